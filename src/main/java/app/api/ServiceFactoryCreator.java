@@ -1,0 +1,29 @@
+package app.api;
+
+import android.content.Context;
+
+import functions.Function1;
+
+import collections.FunctionReference;
+import collections.Intrinsics;
+
+/**
+ * Function handed to SingletonHolder that maps a Context to a new ServiceFactory.
+ */
+final class ServiceFactoryCreator extends FunctionReference implements Function1<Context, ServiceFactory> {
+
+    public static final ServiceFactoryCreator INSTANCE = new ServiceFactoryCreator();
+
+    ServiceFactoryCreator() {
+        super(1, ServiceFactory.class, "<init>", "<init>(Landroid/content/Context;)V", 0);
+    }
+
+    @Override
+    public final ServiceFactory invoke(Context context) {
+        Intrinsics.checkNotNullParameter(context, "p0");
+        // Passes a null marker to reach the public constructor, because the private one is not
+        // accessible from here.
+        return new ServiceFactory(context, null);
+    }
+
+}

@@ -1,0 +1,147 @@
+package app.core;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import app.station.FuelType;
+import app.station.ServicesMask;
+
+/**
+ * Typed getters and setters over one SharedPreferences file. Each key string appears in both its
+ * getter and its setter and must match exactly.
+ */
+public final class AppPreferences {
+
+    private final Context context;
+
+    private final SharedPreferences prefs;
+
+    public static final Companion companion = new Companion(null);
+
+    public AppPreferences(final Context context, final String suffix) {
+        lb.l_2.h(context, "context");
+        this.context = context;
+        // The file is "state", or "state_<suffix>" when a suffix is given. Mode 0 keeps it private
+        // to the app.
+        SharedPreferences sharedPreferences = context.getSharedPreferences((suffix == null ? "state" : "state_" + suffix), 0);
+        lb.l_2.e(sharedPreferences);
+        this.prefs = sharedPreferences;
+    }
+
+    public final FuelType getFuel() {
+        // Stored as the enum name. valueOf throws IllegalArgumentException for a name no FuelType
+        // has, so the default "B7" and renamed constants must stay valid.
+        String name = this.prefs.getString("fuel", "B7");
+        lb.l_2.e(name);
+        return FuelType.valueOf(name);
+    }
+
+    public final boolean getHideShortages() {
+        return this.prefs.getBoolean("hide_shortages", false);
+    }
+
+    public final ServicesMask getServices() {
+        // Bitmask int, 0 when never saved.
+        ServicesMask services = new ServicesMask(this.prefs.getInt("services", 0));
+        return services;
+    }
+
+    public final SortOrder getSort() {
+        // Same rule as fuel: "LOCATION" and any saved name must exist in SortOrder.
+        String name = this.prefs.getString("sort", "LOCATION");
+        lb.l_2.e(name);
+        return SortOrder.valueOf(name);
+    }
+
+    public final boolean getAddRemovalSuggestHidden() {
+        return this.prefs.getBoolean("add_removal_suggest.hidden", false);
+    }
+
+    public final boolean getAppShareSuggestHidden() {
+        return this.prefs.getBoolean("app_share_suggest.hidden", false);
+    }
+
+    public final boolean getFeedbackRequestsHidden() {
+        return this.prefs.getBoolean("feedback_requests.hidden", false);
+    }
+
+    public final boolean getOnboardingDisplayed() {
+        return this.prefs.getBoolean("onboarding.displayed", false);
+    }
+
+    public final boolean getOnboardingPricesColors() {
+        return this.prefs.getBoolean("onboarding.prices_colors", false);
+    }
+
+    public final boolean getRefuelOnboardingDisplayed() {
+        return this.prefs.getBoolean("refuel.onboarding.displayed", false);
+    }
+
+    public final boolean getShortageOnboardingDisplayed() {
+        return this.prefs.getBoolean("shortage.onboarding.displayed", false);
+    }
+
+    public final void setAddRemovalSuggestHidden(final boolean value) {
+        // apply() updates memory at once and writes to disk in the background. Later reads see the
+        // new value immediately.
+        this.prefs.edit().putBoolean("add_removal_suggest.hidden", value).apply();
+    }
+
+    public final void setAppShareSuggestHidden(final boolean value) {
+        this.prefs.edit().putBoolean("app_share_suggest.hidden", value).apply();
+    }
+
+    public final void setFeedbackRequestsHidden(final boolean value) {
+        this.prefs.edit().putBoolean("feedback_requests.hidden", value).apply();
+    }
+
+    public final void setFuel(final FuelType value) {
+        lb.l_2.h(value, "value");
+        this.prefs.edit().putString("fuel", value.name()).apply();
+    }
+
+    public final void setHideShortages(final boolean value) {
+        this.prefs.edit().putBoolean("hide_shortages", value).apply();
+    }
+
+    public final void setOnboardingDisplayed(final boolean value) {
+        this.prefs.edit().putBoolean("onboarding.displayed", value).apply();
+    }
+
+    public final void setOnboardingPricesColors(final boolean value) {
+        this.prefs.edit().putBoolean("onboarding.prices_colors", value).apply();
+    }
+
+    public final void setRefuelOnboardingDisplayed(final boolean value) {
+        this.prefs.edit().putBoolean("refuel.onboarding.displayed", value).apply();
+    }
+
+    public final void setServices(final ServicesMask value) {
+        lb.l_2.h(value, "value");
+        this.prefs.edit().putInt("services", value.getMask()).apply();
+    }
+
+    public final void setShortageOnboardingDisplayed(final boolean value) {
+        this.prefs.edit().putBoolean("shortage.onboarding.displayed", value).apply();
+    }
+
+    public final void setSort(final SortOrder value) {
+        lb.l_2.h(value, "value");
+        this.prefs.edit().putString("sort", value.name()).apply();
+    }
+
+    public AppPreferences(Context context, String suffix, int mask, lb.g_2 marker) {
+        // Mask bit 2 means the suffix was omitted, which selects the plain "state" file.
+        this(context, ((mask & 2)) != 0 ? null : suffix);
+    }
+
+    public static final class Companion {
+        public Companion(lb.g_2 marker) {
+            this();
+        }
+
+        private Companion() {
+            super();
+        }
+    }
+}

@@ -1,0 +1,157 @@
+package app.core;
+
+import android.content.Context;
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+import java.util.logging.FileHandler;
+import java.util.logging.Formatter;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+
+public final class FileLogTree extends AppLogTree {
+    public static final Companion companion = new Companion(null);
+    private final SimpleDateFormat dateFormat;
+    private FileHandler fileHandler;
+    private final int minLevel;
+
+    public FileLogTree(Context context, int minLevel) {
+        super();
+        lb.l_2.h(context, "context");
+        try {
+            this.minLevel = minLevel;
+            // One file in the app's files directory, appended across runs, limit 10,000,000 bytes,
+            // count 1. With one generation, reaching the limit starts the file over and drops its
+            // old lines.
+            this.fileHandler = new FileHandler(new File(context.getFilesDir(), "sylelin.log").getAbsolutePath(), 10000000, 1, true);
+            this.dateFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss z", Locale.ENGLISH);
+            this.fileHandler.setFormatter(new Formatter() {
+                @Override
+                public String format(LogRecord record) {
+                    // Each line reads "date | prefix message", for example "05-03-2024 14:02:11
+                    // UTC | W/Tag | text". The date uses English names in the default time zone.
+                    return dateFormat.format(record != null ? Long.valueOf(record.getMillis()) : null) + " | "
+                            + levelPrefix(record != null ? record.getLevel() : null)
+                            + (record != null ? record.getMessage() : null) + "\n";
+                }
+            });
+        } catch (Throwable thrown) {
+            // Rethrows the original throwable, for example an IOException from FileHandler,
+            // without wrapping it.
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    public FileLogTree(Context context, int minLevel, int mask, lb.g_2 marker) {
+        // When bit 2 of mask is set, the minLevel argument is ignored and 2 is used.
+        this(context, (mask & 2) != 0 ? 2 : minLevel);
+    }
+
+    /**
+     * Only FINE, INFO, WARNING and SEVERE get their own letter. FINER from priority 2, FINEST and
+     * null all print "V/".
+     */
+    private final String levelPrefix(Level level) {
+        String prefix;
+        if (lb.l_2.c(level, Level.FINE)) {
+            prefix = "D/";
+        } else if (lb.l_2.c(level, Level.INFO)) {
+            prefix = "I/";
+        } else if (lb.l_2.c(level, Level.WARNING)) {
+            prefix = "W/";
+        } else if (lb.l_2.c(level, Level.SEVERE)) {
+            prefix = "E/";
+        } else {
+            prefix = "V/";
+        }
+
+        return prefix;
+    }
+
+    /**
+     * Priorities 6 and 7 both become SEVERE. Any value outside 2 to 7 becomes FINEST.
+     */
+    private final Level toLevel(int priority) {
+       Level level;
+       String name;
+       if (priority != 2) {
+          if (priority != 3) {
+             if (priority != 4) {
+                if (priority != 5) {
+                   if (priority != 6 && priority != 7) {
+                      level = Level.FINEST;
+                      name = "FINEST";
+                   } else {
+                      level = Level.SEVERE;
+                      name = "SEVERE";
+                   }
+                } else {
+                   level = Level.WARNING;
+                   name = "WARNING";
+                }
+             } else {
+                level = Level.INFO;
+                name = "INFO";
+             }
+          } else {
+             level = Level.FINE;
+             name = "FINE";
+          }
+       } else {
+          level = Level.FINER;
+          name = "FINER";
+       }
+
+       lb.l_2.g(level, name);
+       return level;
+    }
+
+    @Override
+    protected boolean j(String tag, int priority) {
+       boolean loggable;
+       // The bound is inclusive: with minLevel 4, priorities 4 to 7 are written.
+       if (priority >= this.minLevel) {
+          loggable = true;
+       } else {
+          loggable = false;
+       }
+
+       return loggable;
+    }
+
+    @Override
+    protected void k(int priority, String tag, String message, Throwable t) {
+       lb.l_2.h(message, "message");
+       Level level = this.toLevel(priority);
+       String shortTag = null;
+       if (tag != null) {
+          shortTag = ub.h_2.f0(tag, 23, '\0', 2, null);
+       }
+
+       // A null tag is written as the text "null".
+       String line = shortTag + " | " + message;
+       String text = line;
+       if (t != null) {
+          // Only the throwable's toString is written, its class and message, with no stack trace.
+          text = line + " | " + t;
+       }
+
+       LogRecord record = new LogRecord(level, text);
+       this.fileHandler.publish(record);
+    }
+
+    // Rethrows a checked exception without declaring it.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+
+    public static final class Companion {
+        public Companion(lb.g_2 marker) {
+            this();
+        }
+
+        private Companion() {
+        }
+    }
+}

@@ -1,0 +1,47 @@
+package app.core;
+
+import android.app.Activity;
+import android.content.Context;
+import android.location.Location;
+import app.res.Constants;
+
+public interface LocationProvider {
+    zb.e_2<Location> observeLocation();
+
+    Location getLastLocation();
+
+    void addListener(LocationListener listener);
+
+    void requestLocationAccess(Activity activity, kb.l_2<? super Boolean, xa.t_2> callback);
+
+    zb.e_2<Location> observeLocationUpdates();
+
+    void initialize(Context context);
+
+    void removeListener(LocationListener listener);
+
+    void onPause();
+
+    void onResume();
+
+    public static final class Defaults {
+       /**
+        * A fallback fix at the fixed default coordinates. Only latitude and longitude are set, so
+        * its time stays 0 and it carries no accuracy.
+        */
+       public static Location createDefaultLocation(LocationProvider provider) {
+          Location location = new Location("GPS");
+          Number coordinate = Constants.DEFAULT_LATITUDE;
+          lb.l_2.g(coordinate, "DEFAULT_LATITUDE");
+          location.setLatitude(coordinate.doubleValue());
+          coordinate = Constants.DEFAULT_LONGITUDE;
+          lb.l_2.g(coordinate, "DEFAULT_LONGITUDE");
+          location.setLongitude(coordinate.doubleValue());
+          return location;
+       }
+    }
+
+    public interface LocationListener {
+        void onLocationChanged(Location location, boolean flag);
+    }
+}

@@ -1,0 +1,880 @@
+package app.core;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.PorterDuff;
+import android.graphics.drawable.Drawable;
+import android.location.Location;
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.core.content.ContextCompat;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+
+import app.station.Located;
+import app.util.DeviceUtils;
+
+import fr.sylelin.android.core.view.MapView;
+
+import j$.util.DesugarCollections;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+public final class MapViewController {
+   public static final MapViewController.Companion Companion;
+   private boolean animated;
+   private MapView.Callbacks mapCallback;
+   private LatLngBounds bounds;
+   private final boolean isLightTheme;
+   private final MapView mapView;
+   private boolean pendingMove;
+   private final Set<MarkerDescriptor> markerDescriptors;
+   private LatLng mapCenter;
+   private final Set<e5.k_2> polylineOptions;
+   private c5.c_2.b_2 infoWindowAdapter;
+   private final MapView.Callbacks mapListener;
+   private final MapPadding.Listener paddingListener;
+   private MapPadding offsetViewStart;
+   private MapPadding anchorViewStart;
+   private MapPadding anchorViewBottom;
+   private MapPadding offsetViewBottom;
+   private String tag;
+   private final Map<Long, e5.g_2> markersByStation;
+   private boolean enabled;
+   private Float minZoom;
+   private Float zoom;
+   private final c5.c_2.a_2 cameraCallback;
+   private boolean invalidating;
+   private final Map<Integer, e5.a_2> markersByColor;
+
+   public MapViewController(MapView mapView) {
+      lb.l_2.h(mapView, "mapView");
+      this.mapView = mapView;
+      this.animated = true;
+      this.markersByStation = DesugarCollections.synchronizedMap(new HashMap<>());
+      this.markersByColor = DesugarCollections.synchronizedMap(new HashMap<>());
+      this.markerDescriptors = Collections.synchronizedSet(new HashSet<>());
+      this.polylineOptions = Collections.synchronizedSet(new HashSet<>());
+      this.mapListener = new MapView.Callbacks() {
+         @Override
+         public void onInfoWindowClick(e5.g_2 marker) {
+            lb.l_2.h(marker, "marker");
+            if(!enabled) {
+               return;
+            }
+
+            dd.a_2.a.h(tag + ":onInfoWindowClick " + marker);
+            MapView.Callbacks callback = mapCallback;
+            if(callback != null) {
+               callback.onInfoWindowClick(marker);
+            }
+
+         }
+
+         @Override
+         public void onBoundsIdle(LatLngBounds bounds) {
+            lb.l_2.h(bounds, "bounds");
+            if(!enabled) {
+               // While disabled, only the first idle bounds are kept, so later idle events cannot
+               // overwrite the camera target that will be restored when the controller is enabled
+               // again.
+               if(MapViewController.this.bounds == null) {
+                  MapViewController.this.bounds = bounds;
+               }
+
+            } else {
+               // The camera settled after invalidate() without an explicit move: only reset the flags
+               if(invalidating && !pendingMove) {
+                  invalidating = false;
+                  pendingMove = false;
+               } else {
+                  invalidating = false;
+                  pendingMove = false;
+                  dd.a_2.a.h(tag, new Object[]{"onCameraIdle @" + getZoom() + " isInvalidating=" + invalidating + " " + bounds + " (" + bounds.getCenter() + ") mapCallback=" + mapCallback});
+                  // Bounds are cleared and the settled centre and zoom are stored, so the next
+                  // invalidate() re-centres on where the camera actually stopped rather than on an
+                  // older bounds target.
+                  MapViewController.this.bounds = null;
+                  mapCenter = bounds.getCenter();
+                  zoom = getZoom();
+                  MapView.Callbacks callback = mapCallback;
+                  if(callback != null) {
+                     callback.onBoundsIdle(bounds);
+                  }
+
+               }
+            }
+         }
+
+         @Override
+         public void onMapTargetSet(LatLng latLng) {
+            lb.l_2.h(latLng, "latLng");
+            if(!enabled) {
+               return;
+            }
+
+            dd.a_2.a.h(tag + ":onCenterTo " + latLng);
+            mapCenter = latLng;
+         }
+
+         @Override
+         public void onMapClick() {
+            if(!enabled) {
+               return;
+            }
+
+            MapView.Callbacks callback = mapCallback;
+            if(callback != null) {
+               callback.onMapClick();
+            }
+
+         }
+
+         @Override
+         public void onFirstMove() {
+            if(!enabled) {
+               return;
+            }
+
+            dd.a_2.a.h(tag + ":firstMoveMap");
+            MapView.Callbacks callback = mapCallback;
+            if(callback != null) {
+               callback.onFirstMove();
+            }
+
+         }
+      };
+      // Any padding change reapplies the padding and triggers a full redraw.
+      this.paddingListener = new MapPadding.Listener() {
+         @Override
+         public void onPadding() {
+            dd.a_2.a.a(tag + ":onMapPaddingChanged");
+            applyMapPadding();
+            invalidate();
+         }
+      };
+      // b() reapplies the min zoom that invalidate() held back during an animated move. a() does
+      // nothing.
+      this.cameraCallback = new c5.c_2.a_2() {
+         @Override
+         public void a() {
+         }
+
+         @Override
+         public void b() {
+            Float minZoom = MapViewController.this.minZoom;
+            if(minZoom != null) {
+               float minZoomValue = minZoom.floatValue();
+               mapView.setMinZoomPreference(minZoomValue);
+            }
+
+         }
+      };
+      this.offsetViewStart = new MapPadding(this.paddingListener, 1);
+      this.anchorViewStart = new MapPadding(this.paddingListener, 0, 2, null);
+      this.anchorViewBottom = new MapPadding(this.paddingListener, 0, 2, null);
+      this.offsetViewBottom = new MapPadding(this.paddingListener, 0, 2, null);
+      // The listener stays registered for the controller's lifetime. While disabled it ignores
+      // everything except capturing the first idle bounds.
+      this.mapView.addCallback(this.mapListener);
+      Context context = this.mapView.getContext();
+      lb.l_2.g(context, "getContext(...)");
+      this.isLightTheme = DeviceUtils.isLightTheme(context);
+   }
+
+   // Default-argument bridge: zoom falls back to 12
+   public static void setMapToLocation$default(MapViewController controller, Location location, float zoom, int mask, Object marker) {
+      if((mask & 2) != 0) {
+         zoom = 12.0F;
+      }
+
+      controller.setMapToLocation(location, zoom);
+   }
+
+   // Default-argument bridge: zoom falls back to 14
+   public static void setMapToLatLng$default(MapViewController controller, LatLng latLng, float zoom, int mask, Object marker) {
+      if((mask & 2) != 0) {
+         zoom = 14.0F;
+      }
+
+      controller.setMapToLatLng(latLng, zoom);
+   }
+
+   // Redraws the stored polylines and markers and restores camera and padding once all paddings are known
+   private final void invalidate() {
+      boolean enabled = this.enabled;
+      if(!enabled) {
+         return;
+      }
+
+      LatLngBounds mapBounds = this.bounds;
+      dd.a_2.a.h(tag, new Object[]{"invalidate enabled=" + enabled + " animated=" + animated + " @" + zoom + " mapLatLng=" + mapCenter + " mapBounds=" + mapBounds + " (" + (mapBounds != null ? mapBounds.getCenter() : null) + ") minZoomPreference=" + minZoom + " callback=" + mapCallback});
+      // Redrawing waits until the three padding views here have reported a size. offsetViewStart
+      // is not part of this check, although applyMapPadding() still skips while it is pending.
+      if(!this.anchorViewStart.isPending() && !this.anchorViewBottom.isPending() && !this.offsetViewBottom.isPending()) {
+         // invalidating is true only when there is something to redraw. The camera idle that
+         // follows is then swallowed unless a move is pending.
+         this.invalidating = !(this.polylineOptions.isEmpty() && this.markerDescriptors.isEmpty());
+         // The map is cleared first so that re-adding the stored polylines and markers below
+         // cannot draw them twice.
+         this.clearMap();
+         this.applyMapPadding();
+         c5.c_2.b_2 adapter = this.infoWindowAdapter;
+         if(adapter != null) {
+            this.mapView.setInfoWindowAdapter(adapter);
+         }
+
+         // When animating, the min zoom is applied now only if the current zoom is above it. An
+         // unknown zoom counts as 20, so the min zoom is applied. Otherwise it is left to
+         // cameraCallback, which is passed to the animation below.
+         if(animated) {
+            Float minZoom = this.minZoom;
+            if(minZoom != null) {
+               float minZoomValue = minZoom.floatValue();
+               Float currentZoom = this.mapView.getZoom();
+               if((currentZoom != null ? currentZoom.floatValue() : 20.0F) > minZoomValue) {
+                  this.mapView.setMinZoomPreference(minZoomValue);
+               }
+            }
+         } else {
+            Float minZoom = this.minZoom;
+            if(minZoom != null) {
+               this.mapView.setMinZoomPreference(minZoom.floatValue());
+            }
+         }
+
+         // The centre wins over bounds. Every setter clears one of them, so at most one of them is
+         // normally set.
+         LatLng center = this.mapCenter;
+         if(center != null) {
+            if(animated) {
+               this.mapView.animateTo(center, this.zoom, this.cameraCallback);
+            } else {
+               this.mapView.setMapTo(center, this.zoom);
+            }
+         } else {
+            LatLngBounds targetBounds = this.bounds;
+            if(targetBounds != null) {
+               if(animated) {
+                  MapView.animateToBounds$default(this.mapView, targetBounds, 0, this.cameraCallback, 2, null);
+               } else {
+                  MapView.setMapToBounds$default(this.mapView, targetBounds, 0, 2, null);
+               }
+            }
+         }
+
+         final class InvalidateCallback extends lb.m_2 implements kb.l_2 {
+            InvalidateCallback() {
+               super(1);
+            }
+
+            public final void apply(c5.c_2 googleMap) {
+               lb.l_2.h(googleMap, "googleMap");
+               dd.a_2.a.h(tag, "invalidating " + polylineOptions.size() + " polylineOptions " + markerDescriptors.size() + " markers");
+
+               for(e5.k_2 polyline : polylineOptions) {
+                  googleMap.b(polyline);
+               }
+
+               // markersByStation is refilled with the newly created markers, replacing entries
+               // for markers that clearMap() removed.
+               for(MarkerDescriptor markerDescriptor : markerDescriptors) {
+                  e5.g_2 marker = googleMap.a(markerDescriptor.getMarkerOptions());
+                  if(marker != null) {
+                     marker.d(markerDescriptor.getItem());
+                     markersByStation.put(markerDescriptor.getId(), marker);
+                  }
+               }
+
+            }
+
+            @Override
+            public Object h(Object googleMap) {
+               this.apply((c5.c_2)googleMap);
+               return xa.t_2.a;
+            }
+         }
+
+         this.mapView.runOnGoogleMap(new InvalidateCallback());
+      } else {
+         dd.a_2.a.a(tag, new Object[]{"> waiting for map padding"});
+      }
+   }
+
+   private final e5.a_2 createMarkerIcon(Context context, int color, int size) {
+      int dimensionPixelSize = context.getResources().getDimensionPixelSize(size);
+      Drawable drawable = ContextCompat.getDrawable(context, fr.sylelin.android.R.drawable.ic_marker);
+      lb.l_2.e(drawable);
+      // This keeps the drawable's aspect ratio. An intrinsic size of 24x32 at 48 px gives 48x64.
+      float ratio = (float)drawable.getIntrinsicHeight() / (float)drawable.getIntrinsicWidth();
+      float width = (float)dimensionPixelSize;
+      drawable.setBounds(0, 0, dimensionPixelSize, (int)(ratio * width));
+      // MULTIPLY tints the marker shape with the requested colour and keeps its transparency.
+      drawable.setColorFilter(color, PorterDuff.Mode.MULTIPLY);
+      lb.l_2.g(drawable, "apply(...)");
+      Drawable border = ContextCompat.getDrawable(context, fr.sylelin.android.R.drawable.ic_marker_border);
+      lb.l_2.e(border);
+      // The border gets the same width with its own aspect ratio. The bitmap is sized from the
+      // marker drawable, so any part of the border beyond that height is clipped.
+      border.setBounds(0, 0, dimensionPixelSize, (int)(width * ((float)border.getIntrinsicHeight() / (float)border.getIntrinsicWidth())));
+      lb.l_2.g(border, "apply(...)");
+      Paint paint = new Paint();
+      paint.setAntiAlias(true);
+      paint.setFilterBitmap(true);
+      // Colour 0 is fully transparent, so drawPaint() leaves the area outside the marker shape
+      // see-through.
+      paint.setColor(0);
+      Bitmap bitmap = Bitmap.createBitmap(drawable.getBounds().width(), drawable.getBounds().height(), Bitmap.Config.ARGB_8888);
+      lb.l_2.g(bitmap, "createBitmap(...)");
+      Canvas canvas = new Canvas(bitmap);
+      canvas.drawPaint(paint);
+      drawable.draw(canvas);
+      border.draw(canvas);
+      e5.a_2 icon = e5.b_2.a(bitmap);
+      lb.l_2.g(icon, "fromBitmap(...)");
+      return icon;
+   }
+
+   /**
+    * The cache is keyed by colour only. A later call with the same colour but a different size
+    * gets the icon built with the first size.
+    */
+   private final e5.a_2 getOrCreateMarker(Context context, int color, int size) {
+      Map<Integer, e5.a_2> markersByColor = this.markersByColor;
+      lb.l_2.g(markersByColor, "markersByColor");
+      e5.a_2 icon = markersByColor.get(color);
+      if(icon == null) {
+         icon = this.createMarkerIcon(context, color, size);
+         markersByColor.put(color, icon);
+      }
+
+      lb.l_2.g(icon, "getOrPut(...)");
+      return icon;
+   }
+
+   private final MarkerDescriptor createMarkerDescriptor(ItemDescriptor item) {
+      e5.h_2 markerOptions = new e5.h_2();
+      Context context = this.mapView.getContext();
+      lb.l_2.g(context, "getContext(...)");
+      e5.h_2 options = markerOptions.k0(this.getOrCreateMarker(context, item.getColor(), item.getSize())).o0(item.getItem().toLatLng()).p0(item.getZIndex());
+      lb.l_2.g(options, "zIndex(...)");
+      return new MarkerDescriptor(item.getId(), options, item.getItem());
+   }
+
+   public final boolean isEnabled() {
+      return this.enabled;
+   }
+
+   public final MapView.Callbacks getMapCallback() {
+      return this.mapCallback;
+   }
+
+   public final LatLngBounds getMapBounds() {
+      // While disabled this returns the stored bounds, which may be null.
+      return !this.enabled?this.bounds:this.mapView.getMapBounds();
+   }
+
+   public final Float getZoom() {
+      return this.mapView.getZoom();
+   }
+
+   /**
+    * A missing zoom or min zoom counts as 0, so with no map zoom this is always false.
+    */
+   public final boolean isZoomAboveMinPreference() {
+      Float currentZoom = this.getZoom();
+      float currentValue = currentZoom != null ? currentZoom.floatValue() : 0.0F;
+      Float minZoom = this.minZoom;
+      float minValue = minZoom != null ? minZoom.floatValue() : 0.0F;
+      return currentValue > minValue;
+   }
+
+   /**
+    * Bounds must be captured before enabled is cleared, because getMapBounds() reads the live map
+    * only while enabled.
+    */
+   public final void setEnabled(boolean enabled) {
+      if(!enabled) {
+         this.bounds = this.getMapBounds();
+      }
+
+      boolean wasEnabled = this.enabled;
+      this.enabled = enabled;
+      if(enabled != wasEnabled) {
+         dd.a_2.a.h(tag + ":enabled=" + enabled);
+      }
+
+      // Only the switch from disabled to enabled redraws. Setting the same value again does
+      // nothing.
+      if(enabled != wasEnabled) {
+         if(enabled) {
+            this.invalidate();
+         }
+      }
+
+   }
+
+   public final String getTag() {
+      return this.tag;
+   }
+
+   public final void setTag(String tag) {
+      this.tag = tag;
+   }
+
+   public final void setAnchorViewBottom(View view) {
+      dd.a_2.a.a(tag + ":setAnchorViewBottom " + view);
+      this.anchorViewBottom.setAnchorView(view);
+   }
+
+   public final void setOffsetViewStart(View view) {
+      dd.a_2.a.a(tag + ":setOffsetViewStart " + view);
+      this.offsetViewStart.setAnchorView(view);
+   }
+
+   public final void setOffsetViewBottom(View view) {
+      dd.a_2.a.a(tag + ":setOffsetViewBottom " + view);
+      this.offsetViewBottom.setAnchorView(view);
+   }
+
+   public final void setAnimated(boolean animated) {
+      this.animated = animated;
+      dd.a_2.a.a(tag + ":animated=" + this.animated);
+   }
+
+   /**
+    * This animates to the target, whereas moveMapTo() jumps there.
+    */
+   public final void setMapToLatLng(LatLng latLng, float zoom) {
+      lb.l_2.h(latLng, "latLng");
+      this.mapCenter = latLng;
+      this.zoom = Float.valueOf(zoom);
+      this.bounds = null;
+      // pendingMove makes the next camera idle reach mapCallback even during an invalidate. The
+      // target is stored before the enabled check so that invalidate() applies it later.
+      this.pendingMove = true;
+      if(!enabled) {
+         return;
+      }
+
+      dd.a_2.a.a(tag + ":setMapTo " + latLng + " @" + zoom);
+      MapView.animateTo$default(this.mapView, latLng, zoom, null, 4, null);
+   }
+
+   public final void animateMapToBounds(LatLngBounds bounds) {
+      lb.l_2.h(bounds, "bounds");
+      this.mapCenter = null;
+      this.zoom = null;
+      this.bounds = bounds;
+      // pendingMove is also set, so the idle after this move is still reported rather than
+      // swallowed.
+      this.invalidating = true;
+      this.pendingMove = true;
+      if(!enabled) {
+         return;
+      }
+
+      dd.a_2.a.a(tag + ":animMapTo " + bounds);
+      MapView.animateToBounds$default(this.mapView, bounds, 0, null, 6, null);
+   }
+
+   public final void setMapToLocation(Location location, float zoom) {
+      lb.l_2.h(location, "location");
+      LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
+      this.moveMapTo(latLng, zoom);
+   }
+
+   /**
+    * The target is stored even while disabled and is applied by invalidate() once enabled.
+    */
+   public final void moveMapTo(LatLng latLng, float zoom) {
+      lb.l_2.h(latLng, "latLng");
+      this.mapCenter = latLng;
+      this.zoom = Float.valueOf(zoom);
+      this.bounds = null;
+      this.pendingMove = true;
+      if(!enabled) {
+         return;
+      }
+
+      dd.a_2.a.a(tag + ":setMapTo " + latLng);
+      this.mapView.setMapTo(latLng, zoom);
+   }
+
+   public final void setMapToBounds(LatLngBounds bounds) {
+      lb.l_2.h(bounds, "bounds");
+      this.mapCenter = null;
+      this.zoom = null;
+      this.bounds = bounds;
+      this.pendingMove = true;
+      if(!enabled) {
+         return;
+      }
+
+      dd.a_2.a.a(tag + ":setMapTo " + bounds);
+      MapView.setMapToBounds$default(this.mapView, bounds, 0, 2, null);
+   }
+
+   public final void setMinZoomPreference(float minZoom) {
+      this.minZoom = Float.valueOf(minZoom);
+      if(!enabled) {
+         return;
+      }
+
+      dd.a_2.a.a(tag + ":setMinZoomPreference " + minZoom);
+      this.mapView.setMinZoomPreference(minZoom);
+   }
+
+   public final void applyMapPadding() {
+      if(this.enabled) {
+         // Nothing is applied until at least one padding view is set and none is pending.
+         if(this.offsetViewStart.hasView() || this.anchorViewStart.hasView() || this.anchorViewBottom.hasView() || this.offsetViewBottom.hasView()) {
+            if(!this.offsetViewStart.isPending() && !this.anchorViewStart.isPending() && !this.anchorViewBottom.isPending() && !this.offsetViewBottom.isPending()) {
+               dd.a_2.a.a(tag + ":setMapPadding " + this.anchorViewBottom.getSize() + " + " + this.offsetViewBottom.getSize());
+               // The last argument stacks both bottom views. For example, 120 px and 48 px give
+               // 168 px.
+               this.mapView.setMapPadding(this.offsetViewStart.getSize(), this.anchorViewStart.getSize(), 0, this.anchorViewBottom.getSize() + this.offsetViewBottom.getSize());
+            }
+         }
+      }
+   }
+
+   /**
+    * Unknown ids are ignored.
+    */
+   public final void hideMarker(long markerId) {
+      e5.g_2 marker = this.markersByStation.get(markerId);
+      if(marker != null) {
+         marker.e();
+      }
+
+   }
+
+   /**
+    * Polylines are stored even while disabled, so invalidate() can redraw them. They are drawn now
+    * only when enabled.
+    */
+   public final void addPolylines(e5.k_2... polylineOptions) {
+      lb.l_2.h(polylineOptions, "polylineOptions");
+      Set<e5.k_2> storedPolylines = this.polylineOptions;
+      lb.l_2.g(storedPolylines, "polylineOptions");
+      ya.n_2.v(storedPolylines, polylineOptions);
+      dd.a_2.a.h(tag + ":addPolyline (enabled=" + enabled + ") " + polylineOptions);
+      if(!enabled) {
+         return;
+      }
+
+      this.mapView.addPolylines(Arrays.copyOf(polylineOptions, polylineOptions.length));
+   }
+
+   public final void addItems(List<ItemDescriptor> itemDescriptors) {
+      lb.l_2.h(itemDescriptors, "itemDescriptors");
+      dd.a_2.a.h(tag + ":addItems (enabled=" + enabled + ") " + itemDescriptors.size());
+      // This always runs on the map. Descriptors are stored either way, and markers are drawn only
+      // while enabled.
+      this.mapView.runOnGoogleMap(new AddItemsCallback(itemDescriptors, this));
+   }
+
+   public final void clearMap() {
+      if(!this.enabled) {
+         return;
+      }
+
+      dd.a_2.a.a(tag + ":clearMap");
+      this.mapView.clear();
+   }
+
+   public final void clearAll() {
+      dd.a_2.a.a(tag + ":clearAll");
+      this.clearMap();
+      this.clearObjects();
+   }
+
+   /**
+    * This removes markers from the map and from both stores. Polylines are kept.
+    */
+   public final void clearMarkers() {
+      dd.a_2.a.a(tag + ":clearMarkers");
+      for(e5.g_2 marker : this.markersByStation.values()) {
+         marker.c();
+      }
+
+      this.markersByStation.clear();
+      this.markerDescriptors.clear();
+   }
+
+   /**
+    * This forgets the stored content but leaves shapes already on the map. clearAll() clears the
+    * map first, but only while enabled.
+    */
+   public final void clearObjects() {
+      dd.a_2.a.a(tag + ":clearObjects");
+      this.markerDescriptors.clear();
+      this.polylineOptions.clear();
+   }
+
+   /**
+    * Coordinates are stored as floats. Near 100° the step is about 7.6e-6°, under one metre. Zoom
+    * is saved only together with a centre, and bounds are not saved.
+    */
+   public final void persistInstanceState(Bundle outState) {
+      lb.l_2.h(outState, "outState");
+      dd.a_2.a.h(tag + ":persistInstanceState " + this.mapCenter + " " + this.zoom);
+      outState.putBoolean("MapViewController.ENABLED", this.enabled);
+      LatLng center = this.mapCenter;
+      if(center != null) {
+         outState.putFloat("MapViewController.MAP_CENTER_LAT", (float)center.latitude);
+         outState.putFloat("MapViewController.MAP_CENTER_LON", (float)center.longitude);
+         Float zoom = this.zoom;
+         if(zoom != null) {
+            outState.putFloat("MapViewController.MAP_ZOOM", zoom.floatValue());
+         }
+      }
+
+   }
+
+   /**
+    * Missing keys read as 0. The move is skipped when latitude, longitude or zoom is 0, which
+    * includes points exactly on the equator or prime meridian. Enabling first means invalidate()
+    * runs before the restored move.
+    */
+   public final void restoreInstanceState(Bundle bundle) {
+      lb.l_2.h(bundle, "bundle");
+      dd.a_2.a.h(tag + ":restoreInstanceState " + bundle);
+      double latitude = (double)bundle.getFloat("MapViewController.MAP_CENTER_LAT");
+      double longitude = (double)bundle.getFloat("MapViewController.MAP_CENTER_LON");
+      float zoom = bundle.getFloat("MapViewController.MAP_ZOOM");
+      boolean enabled = bundle.getBoolean("MapViewController.ENABLED", false);
+      dd.a_2.a.a(tag + ":>  enabled=" + enabled + " " + latitude + " " + longitude + " @" + zoom);
+      this.setEnabled(enabled);
+      if(latitude != 0.0D && longitude != 0.0D && zoom != 0.0F) {
+         this.moveMapTo(new LatLng(latitude, longitude), zoom);
+      }
+
+   }
+
+   public final void saveInstanceState(Bundle outState) {
+      lb.l_2.h(outState, "outState");
+      dd.a_2.a.h(tag + ":saveInstanceState " + this.mapCenter + " " + this.zoom);
+      outState.putBoolean("MapViewController.ENABLED", this.enabled);
+      LatLng center = this.mapCenter;
+      if(center != null) {
+         outState.putFloat("MapViewController.MAP_CENTER_LAT", (float)center.latitude);
+         outState.putFloat("MapViewController.MAP_CENTER_LON", (float)center.longitude);
+         Float zoom = this.zoom;
+         if(zoom != null) {
+            outState.putFloat("MapViewController.MAP_ZOOM", zoom.floatValue());
+         }
+      }
+
+   }
+
+   public final void setMapCallback(MapView.Callbacks callback) {
+      this.mapCallback = callback;
+   }
+
+   /**
+    * The adapter is kept and reapplied on every invalidate(), since clearing the map may drop it.
+    */
+   public final void setInfoWindowAdapter(c5.c_2.b_2 adapter) {
+      lb.l_2.h(adapter, "adapter");
+      this.infoWindowAdapter = adapter;
+      if(!enabled) {
+         return;
+      }
+
+      dd.a_2.a.h(tag + ":setInfoWindowAdapter " + adapter);
+      this.mapView.setInfoWindowAdapter(adapter);
+   }
+
+   public static final boolean access$getPendingMove$p(MapViewController controller) {
+      return controller.pendingMove;
+   }
+
+   public static final void access$setPendingMove$p(MapViewController controller, boolean value) {
+      controller.pendingMove = value;
+   }
+
+   public static final LatLngBounds access$getBounds$p(MapViewController controller) {
+      return controller.bounds;
+   }
+
+   public static final void access$setBounds$p(MapViewController controller, LatLngBounds value) {
+      controller.bounds = value;
+   }
+
+   public static final MapView access$getMapView$p(MapViewController controller) {
+      return controller.mapView;
+   }
+
+   public static final void access$setMapCenter$p(MapViewController controller, LatLng value) {
+      controller.mapCenter = value;
+   }
+
+   public static final void access$setZoom$p(MapViewController controller, Float value) {
+      controller.zoom = value;
+   }
+
+   public static final boolean access$getInvalidating$p(MapViewController controller) {
+      return controller.invalidating;
+   }
+
+   public static final void access$setInvalidating$p(MapViewController controller, boolean value) {
+      controller.invalidating = value;
+   }
+
+   public static final Map<Long, e5.g_2> access$getMarkersByStation$p(MapViewController controller) {
+      return controller.markersByStation;
+   }
+
+   public static final Set<MarkerDescriptor> access$getMarkerDescriptors$p(MapViewController controller) {
+      return controller.markerDescriptors;
+   }
+
+   public static final Set<e5.k_2> access$getPolylineOptions$p(MapViewController controller) {
+      return controller.polylineOptions;
+   }
+
+   public static final Float access$getMinZoom$p(MapViewController controller) {
+      return controller.minZoom;
+   }
+
+   public static final MarkerDescriptor access$toMarkerDescriptor(MapViewController controller, ItemDescriptor item) {
+      return controller.createMarkerDescriptor(item);
+   }
+
+   public static final void access$invalidate(MapViewController controller) {
+      controller.invalidate();
+   }
+
+   static {
+      Companion = new MapViewController.Companion(null);
+   }
+
+   /**
+    * There is no equals() override, so the descriptor set holds duplicates by identity. Adding the
+    * same item twice stores it twice.
+    */
+   public final class MarkerDescriptor {
+      private final long id;
+      private final e5.h_2 markerOptions;
+      private final Located item;
+
+      public MarkerDescriptor(long id, e5.h_2 markerOptions, Located item) {
+         lb.l_2.h(markerOptions, "markerOptions");
+         lb.l_2.h(item, "item");
+         this.id = id;
+         this.markerOptions = markerOptions;
+         this.item = item;
+      }
+
+      public final long getId() {
+         return this.id;
+      }
+
+      public final e5.h_2 getMarkerOptions() {
+         return this.markerOptions;
+      }
+
+      public final Located getItem() {
+         return this.item;
+      }
+
+   }
+
+   public static final class Companion {
+
+      private Companion() {
+      }
+
+      public Companion(lb.g_2 constructorMarker) {
+         this();
+      }
+   }
+
+   public static final class ItemDescriptor {
+      private final int color;
+      private final long id;
+      private final float zIndex;
+      private final int size;
+      private final Located item;
+
+      public ItemDescriptor(long id, Located item, int color, int size, float zIndex) {
+         lb.l_2.h(item, "item");
+         this.id = id;
+         this.item = item;
+         this.color = color;
+         this.size = size;
+         this.zIndex = zIndex;
+      }
+
+      public final long getId() {
+         return this.id;
+      }
+
+      public final Located getItem() {
+         return this.item;
+      }
+
+      public final int getColor() {
+         return this.color;
+      }
+
+      public final int getSize() {
+         return this.size;
+      }
+
+      public final float getZIndex() {
+         return this.zIndex;
+      }
+
+      /**
+       * Float.compare treats NaN as equal to NaN and 0.0 as different from -0.0, which matches
+       * floatToIntBits in hashCode().
+       */
+      public boolean equals(Object other) {
+         if(this == other) {
+            return true;
+         } else if(!(other instanceof ItemDescriptor)) {
+            return false;
+         } else {
+            ItemDescriptor that = (ItemDescriptor)other;
+            if(this.id != that.id) {
+               return false;
+            } else if(!lb.l_2.c(this.item, that.item)) {
+               return false;
+            } else if(this.color != that.color) {
+               return false;
+            } else if(this.size != that.size) {
+               return false;
+            } else {
+               return Float.compare(this.zIndex, that.zIndex) == 0;
+            }
+         }
+      }
+
+      public int hashCode() {
+         int result = Long.hashCode(this.id);
+         return ((((result * 31 + this.item.hashCode()) * 31 + this.color) * 31 + this.size) * 31 + Float.floatToIntBits(this.zIndex));
+      }
+
+      public String toString() {
+         long id = this.id;
+         Located item = this.item;
+         int color = this.color;
+         int size = this.size;
+         float zIndex = this.zIndex;
+         return "ItemDescriptor(id=" + id + ", item=" + item + ", color=" + color + ", size=" + size + ", zIndex=" + zIndex + ")";
+      }
+   }
+}

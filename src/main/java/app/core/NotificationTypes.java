@@ -1,0 +1,121 @@
+package app.core;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import java.util.BitSet;
+
+/**
+ * Notification type flags kept as bits: bit 0 is the first type, bit 1 the second.
+ */
+public final class NotificationTypes implements Parcelable {
+
+    private int flags;
+
+    private final BitSet bits;
+
+    private final void setFlag(final int flag, final boolean value) {
+        if(value) {
+            this.bits.set(flag);
+        }
+        else {
+            this.bits.clear(flag);
+        }
+    }
+
+    /**
+     * Truncates the first 64-bit word to int, e.g. with bits 0 and 1 set this is 3. toLongArray is
+     * empty when no bit is set.
+     */
+    public final int getValue() {
+        long[] words = this.bits.toLongArray();
+        lb.l_2.g(words, "toLongArray(...)");
+        Long firstWord = ya.h_2.v(words, 0);
+        return firstWord != null ? (int) firstWord.longValue() : 0;
+    }
+
+    public final boolean isSecondType() {
+        return this.bits.get(1);
+    }
+
+    public final boolean isFirstType() {
+        return this.bits.get(0);
+    }
+
+    public final void setSecondType(final boolean value) {
+        this.setFlag(1, value);
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    public static final Companion factory = new Companion(null);
+
+    public static final Parcelable.Creator<NotificationTypes> CREATOR = new NotificationTypesCreator();
+
+    public final void setFirstType(final boolean value) {
+        this.setFlag(0, value);
+    }
+
+    public static final class Companion {
+        public Companion(lb.g_2 marker) {
+            this();
+        }
+
+        public final NotificationTypes createAll() {
+            // 3 sets bits 0 and 1, so both types are on.
+            return new NotificationTypes(3);
+        }
+
+        private Companion() {
+            super();
+        }
+    }
+
+    public NotificationTypes(final int flags) {
+        super();
+        this.flags = flags;
+        // Widening to long sign-extends, so a negative flags value also sets bits 32–63. For
+        // example, -1 sets all 64 bits, and getValue still returns -1.
+        long[] longs = new long[]{((long) this.flags)};
+        this.bits = BitSet.valueOf(longs);
+    }
+
+    public NotificationTypes() {
+        // Mask bit 1 discards the flags argument, so this starts with no type set.
+        this(0, 1, null);
+    }
+
+    @Override
+    public String toString() {
+        return String.valueOf(this.getValue());
+    }
+
+    public NotificationTypes(int flags, int mask, lb.g_2 marker) {
+        this(((mask & 1)) != 0 ? 0 : flags);
+    }
+
+    @Override
+    public void writeToParcel(final Parcel out, final int flags) {
+        lb.l_2.h(out, "out");
+        // Writes the flags int given to the constructor. NotificationTypesCreator reads exactly
+        // one int back.
+        out.writeInt(this.flags);
+    }
+
+    public static final class NotificationTypesCreator implements Creator<NotificationTypes> {
+        @Override
+        public final NotificationTypes createFromParcel(final Parcel parcel) {
+            lb.l_2.h(parcel, "parcel");
+            return new NotificationTypes(parcel.readInt());
+        }
+
+        @Override
+        public final NotificationTypes[] newArray(final int size) {
+            NotificationTypes[] array = new NotificationTypes[size];
+            return array;
+        }
+    }
+}

@@ -1,0 +1,37 @@
+package app.core;
+
+import android.content.Context;
+
+import androidx.core.content.ContextCompat;
+
+import app.station.Station;
+import app.station.StationDescriptor;
+
+public final class StationMarkerFactory {
+    public static final StationMarkerFactory instance = new StationMarkerFactory();
+
+    private StationMarkerFactory() {
+    }
+
+    public final MapMarkers.StationMarker buildMarker(Station station, int size, int color, float marker) {
+        lb.l_2.h(station, "station");
+        // The marker id comes from the station. The constructor takes color before size, the
+        // reverse of this method's parameter order.
+        return new MapMarkers.StationMarker(station.getId(), station, color, size, marker);
+    }
+
+    public static MapMarkers.StationMarker buildMarkerWithDefaults(StationMarkerFactory sf, Station station, int size, int color, float marker, int mask, Object object) {
+        // When bit 8 of mask is set, the marker argument is ignored and 1.0F is used.
+        return sf.buildMarker(station, size, color, (mask & 8) != 0 ? 1.0F : marker);
+    }
+
+    public final MapMarkers.StationMarker buildMarkerFromDescriptor(Context context, Station station, StationDescriptor stationDescriptor) {
+        lb.l_2.h(context, "context");
+        lb.l_2.h(station, "station");
+        lb.l_2.h(stationDescriptor, "stationDescriptor");
+        // getColor resolves a color resource id to a color value and throws if the resource does
+        // not exist.
+        return buildMarker(station, stationDescriptor.getSize(), ContextCompat.getColor(context, stationDescriptor.getColorRes()),
+                stationDescriptor.getScale());
+    }
+}

@@ -1,0 +1,13 @@
+package app.enums;
+
+import collections.Intrinsics;
+
+public final class EnumEntriesKt {
+    /**
+     * Wraps the given array without copying it, so the array must not change afterwards.
+     */
+    public static final <E extends Enum<E>> EnumEntries<E> createEnumEntries(E[] entries) {
+        Intrinsics.checkNotNullParameter(entries, "entries");
+        return new EnumEntriesList<>(entries);
+    }
+}

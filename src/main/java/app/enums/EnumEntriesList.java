@@ -1,0 +1,76 @@
+package app.enums;
+
+import java.io.Serializable;
+
+import collections.Intrinsics;
+
+import util.ArrayUtils;
+import util.BaseList;
+
+/**
+ * Relies on entries[i].ordinal() == i, which holds when the array lists every constant in
+ * declaration order.
+ */
+final class EnumEntriesList<T extends Enum<T>> extends BaseList<T> implements EnumEntries<T>, Serializable {
+    private final T[] entries;
+
+    public EnumEntriesList(T[] entries) {
+        Intrinsics.checkNotNullParameter(entries, "entries");
+        this.entries = entries;
+
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public final boolean contains(Object element) {
+        // Because the cast is unchecked, a constant of another enum type can reach containsEntry.
+        return !(element instanceof Enum) ? false : containsEntry((T) element);
+    }
+
+    @Override
+    public int getSize() {
+        return entries.length;
+    }
+
+    public boolean containsEntry(T element) {
+        Intrinsics.checkNotNullParameter(element, "element");
+        // The lookup by ordinal is O(1). The identity check rejects a constant of another enum
+        // type whose ordinal falls inside the array.
+        T t = ArrayUtils.getOrNull(entries, element.ordinal());
+
+        return t == element;
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public final int indexOf(Object element) {
+        return !(element instanceof Enum) ? -1 : indexOfEntry((T) element);
+    }
+
+    @Override
+    public T get(int index) {
+        Companion.checkElementIndex(index, entries.length);
+        return entries[index];
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public final int lastIndexOf(Object element) {
+        return !(element instanceof Enum) ? -1 : lastIndexOfEntry((T) element);
+    }
+
+    public int indexOfEntry(T element) {
+        Intrinsics.checkNotNullParameter(element, "element");
+
+        int ordinal = element.ordinal();
+
+        return ArrayUtils.getOrNull(entries, ordinal) == element ? ordinal : -1;
+    }
+
+    public int lastIndexOfEntry(T element) {
+        Intrinsics.checkNotNullParameter(element, "element");
+
+        // Enum constants are unique, so the first index is also the last.
+        return indexOf(element);
+    }
+}

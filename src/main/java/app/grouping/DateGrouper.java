@@ -1,0 +1,102 @@
+package app.grouping;
+
+import app.refuel.RefuelGroup;
+
+import comparisons.ComparisonUtils;
+
+import j$.time.OffsetDateTime;
+import j$.time.temporal.ChronoField;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import functions.Function1;
+
+import collections.ClassReflection;
+import collections.Intrinsics;
+
+import reflection.KClass;
+
+import utils.CollectionUtils;
+import utils.MapUtils;
+
+import logging.Logger;
+
+public final class DateGrouper {
+    /**
+     * Groups items by week, month or year. groupBy must name one of those three RefuelGroup
+     * classes, or IllegalStateException is thrown. With empty input the check never runs and an
+     * empty map is returned.
+     */
+    public static final <T> Map<RefuelGroup, List<T>> groupByPeriod(List<? extends T> item, final Function1<? super T, OffsetDateTime> getDate, KClass<? extends RefuelGroup> groupBy) {
+        Intrinsics.checkNotNullParameter(item, "item");
+        Intrinsics.checkNotNullParameter(getDate, "getDate");
+        Intrinsics.checkNotNullParameter(groupBy, "groupBy");
+        // Items sorted by date, newest first
+        Iterable sortedByDate = CollectionUtils.sortedWith(item, new Comparator() {
+            @Override
+            public final int compare(Object first, Object second) {
+                Function1 dateGetter = getDate;
+                // The arguments are swapped so that later dates sort first.
+                return ComparisonUtils.compareValues((Comparable) dateGetter.invoke(second), (Comparable) dateGetter.invoke(first));
+            }
+        });
+
+        // Requires RefuelGroup keys to be Comparable; otherwise put throws ClassCastException.
+        Comparator descendingOrder = Comparator.reverseOrder();
+        Intrinsics.checkNotNullExpressionValue(descendingOrder, "reverseOrder(...)");
+
+        // Group keys kept in reverse natural order
+        Map map = MapUtils.sortedMapOf(descendingOrder);
+        Iterator itemIterator = sortedByDate.iterator();
+        while (itemIterator.hasNext()) {
+            Object next = itemIterator.next();
+            OffsetDateTime date = getDate.invoke((T) next);
+            // Fields are read in each value's own offset with no zone conversion, so one instant
+            // can fall on different days.
+            int year = date.get(ChronoField.YEAR);
+            int month = date.get(ChronoField.MONTH_OF_YEAR);
+            int day = date.get(ChronoField.DAY_OF_MONTH);
+            // Counts 7-day blocks from 1 January, not ISO weeks. For example, 8 January is week 2
+            // and 31 December is week 53.
+            int week = date.get(ChronoField.ALIGNED_WEEK_OF_YEAR);
+            RefuelGroup werk;
+            if (Intrinsics.areEqual(groupBy, ClassReflection.kotlinClass(RefuelGroup.WeekRefuelGroup.class))) {
+                werk = new RefuelGroup.WeekRefuelGroup(year, week);
+            } else if (Intrinsics.areEqual(groupBy, ClassReflection.kotlinClass(RefuelGroup.MonthRefuelGroup.class))) {
+                werk = new RefuelGroup.MonthRefuelGroup(year, month);
+            } else if (Intrinsics.areEqual(groupBy, ClassReflection.kotlinClass(RefuelGroup.YearRefuelGroup.class))) {
+                werk = new RefuelGroup.YearRefuelGroup(year);
+            } else {
+                // Reached only for an unsupported groupBy, and only if at least one item exists.
+                throw new IllegalStateException();
+            }
+            // Items arrive newest first, so each group's list keeps that order.
+            Object obj = map.get(werk);
+            if (obj == null) {
+                obj = new ArrayList();
+                map.put(werk, obj);
+            }
+            ((List) obj).add(next);
+        }
+
+        // Log every group with the dates of its items
+        Iterator entryIterator = map.entrySet().iterator();
+        while (entryIterator.hasNext()) {
+            Map.Entry entry = (Map.Entry) entryIterator.next();
+            Logger.INSTANCE.log(String.valueOf(entry.getKey()));
+            Object value = entry.getValue();
+            Intrinsics.checkNotNullExpressionValue(value, "<get-value>(...)");
+            Iterator valueIterator = ((Iterable) value).iterator();
+            while (valueIterator.hasNext()) {
+                Logger.INSTANCE.log("\t" + getDate.invoke((T) valueIterator.next()));
+            }
+        }
+        Logger.INSTANCE.log("--------------");
+        // The map itself is returned, not a copy.
+        return map;
+    }
+}

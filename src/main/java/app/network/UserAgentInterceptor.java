@@ -1,0 +1,59 @@
+package app.network;
+
+import android.content.Context;
+import android.os.Build;
+import android.text.TextUtils;
+
+import hc.d0_2;
+import hc.w_2;
+
+import java.util.Arrays;
+import java.util.Locale;
+
+import l9.UserTokenProvider;
+
+public final class UserAgentInterceptor implements w_2 {
+    public static final Companion companion;
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        // Upper-cases the first character using the default locale
+        private String capitalize(String s) {
+            // Null or empty input is returned unchanged.
+            if (TextUtils.isEmpty(s)) {
+                return s;
+            }
+            String first = s.substring(0, 1);
+            String rest = s.substring(1);
+            return first.toUpperCase(Locale.getDefault()) + rest;
+        }
+    }
+
+    static {
+        companion = new Companion();
+    }
+
+    private final String userAgent;
+    private final String userToken;
+
+    /**
+     * The token is read once here, so every request through this instance carries the same value
+     * until a new interceptor is built.
+     */
+    public UserAgentInterceptor(Context context) {
+        this.userToken = new UserTokenProvider().getUserToken(context);
+        // Locale.ENGLISH keeps the header text the same whatever the device locale. Example:
+        // release "14", maker "acme" and model "x1" give "fuelapp-android/15.85 (Android 14; Acme
+        // X1)".
+        String format = String.format(Locale.ENGLISH, "%s (Android %s; %s %s)", Arrays.copyOf(new Object[]{"fuelapp-android/15.85", Build.VERSION.RELEASE, companion.capitalize(Build.MANUFACTURER), companion.capitalize(Build.MODEL)}, 4));
+        this.userAgent = format;
+    }
+
+    @Override
+    public d0_2 a(w_2.a_2 chain) {
+        d0_2 response = chain.a(chain.f().i().a("User-Agent", this.userAgent).a("User-Token", this.userToken).b());
+        return response;
+    }
+}

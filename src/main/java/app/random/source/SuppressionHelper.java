@@ -1,0 +1,75 @@
+package app.random.source;
+
+import java.lang.reflect.Method;
+
+import collections.l_2;
+
+import ya.h_2;
+
+public class SuppressionHelper {
+
+    /**
+     * Adds exception to cause's suppressed list by reflection, and does nothing if no such method
+     * was found. Any failure from the call is rethrown unchecked.
+     */
+    public void addSuppressed(Throwable cause, Throwable exception) {
+        try {
+            if (SuppressedMethods.addSuppressedMethod != null) {
+                SuppressedMethods.addSuppressedMethod.invoke(cause, exception);
+            }
+        } catch (Throwable thr) {
+            // sneakyThrow never returns. The throw here only tells the compiler this branch ends.
+            throw sneakyThrow(thr);
+        }
+    }
+
+    // Rethrows any throwable without having to declare it.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+
+    /**
+     * The static block runs once, on first use of this holder, so the lookups are shared by every
+     * call.
+     */
+    private static final class SuppressedMethods {
+        public static final SuppressedMethods INSTANCE;
+        public static final Method addSuppressedMethod;
+        public static final Method getSuppressedMethod;
+
+        static {
+            SuppressedMethods suppressedMethods = new SuppressedMethods();
+            INSTANCE = suppressedMethods;
+            Method[] throwableMethods = Throwable.class.getMethods();
+            Method addSuppressed = null;
+            // The first match wins. If none matches, addSuppressedMethod stays null and
+            // addSuppressed becomes a no-op.
+            for (Method it : throwableMethods) {
+                if (l_2.c(it.getName(), "addSuppressed") &&
+                     l_2.c(h_2.F(it.getParameterTypes()), Throwable.class)) {
+                    addSuppressed = it;
+                    break;
+                }
+            }
+            addSuppressedMethod = addSuppressed;
+            Method getSuppressed = null;
+            int i = 0;
+                // Matched by name only. getSuppressedMethod is null when nothing matches.
+                while (true) {
+                    if (i >= throwableMethods.length) break;
+                    Method it2 = throwableMethods[i];
+                if (l_2.c(it2.getName(), "getSuppressed")) {
+                    getSuppressed = it2;
+                    break;
+                    }
+                    i++;
+            }
+            getSuppressedMethod = getSuppressed;
+        }
+    }
+
+    public pb.c_2 createStrategy() {
+        return new pb.b_2();
+    }
+}

@@ -1,0 +1,82 @@
+package app.refuel.ui;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.text.format.DateUtils;
+import android.view.ContextThemeWrapper;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.core.view.ViewCompat;
+
+import c5.c_2;
+
+import e5.g_2;
+
+import app.refuel.Refuel;
+
+import fr.sylelin.android.R;
+
+import java.text.NumberFormat;
+
+import app.station.Station;
+
+import app.core.NumberFormats;
+import app.core.TimeExtKt;
+
+public final class RefuelInfoWindowAdapter implements c_2.b_2 {
+    private final Context context;
+    private final LayoutInflater inflater;
+    private final NumberFormat priceFormat;
+
+    public RefuelInfoWindowAdapter(Context context) {
+        this.context = context;
+        // The theme wrapper gives the inflated window this theme, whatever theme the passed
+        // context carries.
+        this.inflater = LayoutInflater.from(new ContextThemeWrapper(context, R.style.Theme_Design_Light));
+        this.priceFormat = NumberFormats.instance.euroCurrencyTwoDecimals();
+    }
+
+    @Override
+    @SuppressLint({"InflateParams"})
+    public View a(g_2 marker) {
+        // A new layout is inflated on every call, and it is inflated without a parent.
+        View inflate = this.inflater.inflate(R.layout.layout_infowindow, null, false);
+        Object tag = marker.a();
+        // A marker whose tag is not a Refuel gets the bare layout with no fields filled in.
+        if (!(tag instanceof Refuel)) {
+            tag = null;
+        }
+        Refuel refuel = (Refuel) tag;
+        if (refuel == null) {
+            return inflate;
+        }
+        Station station = refuel.getStation();
+        // requireViewById throws if the layout lacks the id, rather than returning null.
+        View nameView = ViewCompat.requireViewById(inflate, R.id.station_name);
+        TextView nameText = (TextView) nameView;
+        View priceView = ViewCompat.requireViewById(inflate, R.id.price_value);
+        TextView priceText = (TextView) priceView;
+        View emptyView = ViewCompat.requireViewById(inflate, 16908292);
+        TextView emptyText = (TextView) emptyView;
+        View dateView = ViewCompat.requireViewById(inflate, 16908308);
+        TextView dateText = (TextView) dateView;
+        CharSequence name = station.getName();
+        // Stations without a name show their address instead.
+        if (name == null) {
+            name = station.getAddress();
+        }
+        nameText.setText(name);
+        dateText.setText(DateUtils.formatDateTime(this.context, TimeExtKt.toEpochMillis(refuel.getDate()), 131093));
+        priceText.setText(this.priceFormat.format(refuel.getTotalPrice()));
+        priceText.setVisibility(0);
+        emptyText.setVisibility(8);
+        return inflate;
+    }
+
+    @Override
+    public Void b(g_2 marker) {
+        return null;
+    }
+}

@@ -1,0 +1,353 @@
+package app.refuel.ui;
+
+import android.content.Context;
+import android.text.format.DateUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.refuel.EmptyItem;
+import app.refuel.ListItem;
+import app.refuel.Refuel;
+import app.refuel.RefuelGroup;
+
+import fr.sylelin.android.R;
+import fr.sylelin.android.core.view.DeltaCardView;
+
+import java.text.DecimalFormat;
+import java.text.NumberFormat;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+
+import app.station.FuelType;
+
+import collections.z_2;
+
+import app.core.LiterFormatter;
+import app.core.NumberFormats;
+import app.core.TimeExtKt;
+
+import app.shadow.ShadowLoadingDrawable;
+
+import xa.h_2;
+import xa.i_2;
+
+import ya.n_2;
+
+/**
+ * Rows form a flat list: each group header is followed by its refuels, then at most one EmptyItem
+ * at the end while ads are shown. View types are 1 for a group, 2 for EmptyItem and 0 for anything
+ * else.
+ */
+public final class RefuelListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+    public static final Companion companion;
+
+    public final class GroupViewHolder extends RecyclerView.ViewHolder {
+        private DeltaCardView groupPrice;
+        private TextView groupTitle;
+        private DeltaCardView groupVolume;
+
+        public GroupViewHolder(View view) {
+            super(view);
+            View findViewById = view.findViewById(R.id.refuel_group_header_title);
+            this.groupTitle = (TextView) findViewById;
+            findViewById = view.findViewById(R.id.refuel_group_header_price);
+            this.groupPrice = (DeltaCardView) findViewById;
+            findViewById = view.findViewById(R.id.refuel_group_header_volume);
+            this.groupVolume = (DeltaCardView) findViewById;
+        }
+
+        public final DeltaCardView getPriceView() {
+            return this.groupPrice;
+        }
+
+        public final TextView getTitleView() {
+            return this.groupTitle;
+        }
+
+        public final DeltaCardView getVolumeView() {
+            return this.groupVolume;
+        }
+    }
+
+    public final class RefuelViewHolder extends RecyclerView.ViewHolder {
+        private TextView freshness;
+        private TextView fuelName;
+        private TextView stationCity;
+        private TextView stationName;
+        private TextView totalDetails;
+        private TextView totalPrice;
+
+        public RefuelViewHolder(View view) {
+            super(view);
+            View findViewById = view.findViewById(R.id.station_name);
+            this.stationName = (TextView) findViewById;
+            findViewById = view.findViewById(R.id.station_city);
+            this.stationCity = (TextView) findViewById;
+            findViewById = view.findViewById(R.id.station_freshness);
+            this.freshness = (TextView) findViewById;
+            findViewById = view.findViewById(R.id.refuel_total_price);
+            this.totalPrice = (TextView) findViewById;
+            findViewById = view.findViewById(R.id.refuel_total_price_details);
+            this.totalDetails = (TextView) findViewById;
+            findViewById = view.findViewById(R.id.fuel_name);
+            this.fuelName = (TextView) findViewById;
+        }
+
+        public final TextView getCityView() {
+            return this.stationCity;
+        }
+
+        public final TextView getFreshnessView() {
+            return this.freshness;
+        }
+
+        public final TextView getFuelNameView() {
+            return this.fuelName;
+        }
+
+        public final TextView getStationNameView() {
+            return this.stationName;
+        }
+
+        public final TextView getTotalDetailsView() {
+            return this.totalDetails;
+        }
+
+        public final TextView getTotalPriceView() {
+            return this.totalPrice;
+        }
+    }
+
+    public final class AdViewHolder extends RecyclerView.ViewHolder {
+        private Button addButton;
+
+        public AdViewHolder(View view) {
+            super(view);
+            View findViewById = view.findViewById(16908313);
+            this.addButton = (Button) findViewById;
+        }
+
+        public final Button getButton() {
+            return this.addButton;
+        }
+    }
+
+    public interface RefuelClickListener {
+        void onAdClick();
+
+        void onRefuelClick(Refuel refuel);
+    }
+
+    public static final class Companion {
+        private Companion() {
+        }
+    }
+
+    static {
+        companion = new Companion();
+    }
+
+    private final Context context;
+    /**
+     * Stays true from construction until the first setRefuels. While it is true, every row is a
+     * placeholder, whatever items holds.
+     */
+    private boolean loading;
+    private final RefuelClickListener listener;
+    private boolean adsHidden;
+    private final List<ListItem> items;
+    private final RefuelGroupLabelFormatter labelFormatter;
+    private final h_2 inflater;
+    private final NumberFormat priceFormat;
+    private final DecimalFormat deltaPriceFormat;
+    private final NumberFormat volumeFormat;
+    private final NumberFormat deltaFormat;
+
+    public RefuelListAdapter(Context context, RefuelClickListener refuelClickListener) {
+        this.context = context;
+        this.listener = refuelClickListener;
+        this.items = new ArrayList<>();
+        LiterFormatter literFormatter = LiterFormatter.instance;
+        this.volumeFormat = literFormatter.getFormat();
+        this.priceFormat = NumberFormats.instance.euroCurrencyTwoDecimals();
+        // deltaFormat is the liter format and titles the volume card. deltaPriceFormat is signed
+        // and supplies both detail lines.
+        this.deltaFormat = literFormatter.getFormat();
+        this.deltaPriceFormat = NumberFormats.instance.signedTwoDecimals();
+        this.inflater = i_2.a(() -> LayoutInflater.from(this.context));
+        this.labelFormatter = new RefuelGroupLabelFormatter();
+        this.loading = true;
+    }
+
+    private final void bindAd(int i, AdViewHolder adViewHolder) {
+        adViewHolder.getButton().setOnClickListener(view -> this.listener.onAdClick());
+    }
+
+    private final void bindGroup(int i, GroupViewHolder groupViewHolder) {
+        // Placeholder binding applies a shadow to holders that may be recycled, so real rows reset
+        // it before anything else.
+        ShadowLoadingDrawable.Companion.resetShadow(groupViewHolder);
+        Object item = n_2.K(this.items, i);
+        if (!(item instanceof RefuelGroup)) {
+            item = null;
+        }
+        RefuelGroup refuelGroup = (RefuelGroup) item;
+        // A non-group item at this position leaves the holder with only its shadow reset.
+        if (refuelGroup == null) {
+            return;
+        }
+        groupViewHolder.getTitleView().setText(this.labelFormatter.formatLabel(this.context, refuelGroup));
+        DeltaCardView priceView = groupViewHolder.getPriceView();
+        // Left is the price title and top is its delta. Right is the volume title and bottom is
+        // its delta. The raw deltas are passed along with their text.
+        String format = this.priceFormat.format(refuelGroup.getLeft());
+        priceView.setTitle(format);
+        format = this.deltaPriceFormat.format(refuelGroup.getTop());
+        priceView.setDetail(format, refuelGroup.getTop());
+        DeltaCardView volumeView = groupViewHolder.getVolumeView();
+        format = this.deltaFormat.format(refuelGroup.getRight());
+        volumeView.setTitle(format);
+        format = this.deltaPriceFormat.format(refuelGroup.getBottom());
+        volumeView.setDetail(format, refuelGroup.getBottom());
+    }
+
+    private final void bindPlaceholder(RecyclerView.ViewHolder holder, int i) {
+        ShadowLoadingDrawable.Companion.applyShadow(holder, i, getItemCount());
+        // Clears any refuel click listener left over from an earlier binding of this recycled
+        // holder.
+        holder.itemView.setOnClickListener(null);
+    }
+
+    private final void bindRefuel(int i, RefuelViewHolder refuelViewHolder) {
+        ShadowLoadingDrawable.Companion.resetShadow(refuelViewHolder);
+        Object item = n_2.K(this.items, i);
+        if (!(item instanceof Refuel)) {
+            item = null;
+        }
+        Refuel refuel = (Refuel) item;
+        if (refuel == null) {
+            return;
+        }
+        // The listener captures this refuel, so rebinding replaces it with the new row's item.
+        refuelViewHolder.itemView.setOnClickListener(view -> this.listener.onRefuelClick(refuel));
+        refuelViewHolder.getStationNameView().setText(refuel.getStation().getDisplayName());
+        TextView cityView = refuelViewHolder.getCityView();
+        CharSequence city = refuel.getStation().getCity();
+        // Without a city, the location label is shown. Either way it follows a bullet separator.
+        if (city == null) {
+            city = refuel.getStation().getLocationLabel();
+        }
+        cityView.setText(" \u2022 " + city);
+        refuelViewHolder.getTotalPriceView().setText(this.priceFormat.format(refuel.getTotalPrice()));
+        refuelViewHolder.getTotalDetailsView().setText(this.volumeFormat.format(refuel.getVolume()));
+        refuelViewHolder.getFuelNameView().setText(FuelType.Companion.fromId(Integer.valueOf(refuel.getFuelId())).getNameRes());
+        refuelViewHolder.getFreshnessView().setText(DateUtils.formatDateTime(this.context, TimeExtKt.toEpochMillis(refuel.getDate()), 16));
+    }
+
+    private final LayoutInflater getInflater() {
+        Object value = this.inflater.getValue();
+        return (LayoutInflater) value;
+    }
+
+    public final boolean isGroupHeader(int i) {
+        return getItemViewType(i) == 1;
+    }
+
+    public final void setAdsHidden(boolean z) {
+        // Repeating the current value does nothing. This keeps at most one EmptyItem, since
+        // setRefuels adds one only while ads are shown.
+        if (this.adsHidden != z) {
+            this.adsHidden = z;
+            if (!z) {
+                this.items.add(EmptyItem.INSTANCE);
+            } else {
+                // Hiding rebuilds items from a filtered copy, which keeps the order of the
+                // remaining rows.
+                List<ListItem> list = this.items;
+                Collection arrayList = new ArrayList();
+                for (Object obj : list) {
+                    if (!z_2.b(EmptyItem.class).b((ListItem) obj)) {
+                        arrayList.add(obj);
+                    }
+                }
+                this.items.clear();
+                this.items.addAll((List) arrayList);
+            }
+            notifyDataSetChanged();
+        }
+    }
+
+    public final void setRefuels(Map<RefuelGroup, ? extends List<Refuel>> map) {
+        this.items.clear();
+        // Groups appear in the map's iteration order, each header right before its refuels. An
+        // empty map leaves only the EmptyItem, or no rows at all when ads are hidden.
+        for (Map.Entry<RefuelGroup, ? extends List<Refuel>> entry : map.entrySet()) {
+            RefuelGroup refuelGroup = entry.getKey();
+            List<Refuel> list = entry.getValue();
+            this.items.add(refuelGroup);
+            this.items.addAll((Collection) list);
+        }
+        if (!this.adsHidden) {
+            this.items.add(EmptyItem.INSTANCE);
+        }
+        // Clearing loading here switches the count from placeholders to the real items.
+        this.loading = false;
+        notifyDataSetChanged();
+    }
+
+    // While loading, a fixed number of placeholder rows is shown
+    @Override
+    public int getItemCount() {
+        return this.loading ? 10 : this.items.size();
+    }
+
+    @Override
+    public int getItemViewType(int i) {
+        // Refuel and any other item map to 0. These codes must match onCreateViewHolder.
+        ListItem listItem = (ListItem) n_2.K(this.items, i);
+        if (listItem instanceof RefuelGroup) {
+            return 1;
+        }
+        return listItem instanceof EmptyItem ? 2 : 0;
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
+        // Loading is checked first so that every holder, whatever its class, gets the placeholder.
+        if (this.loading) {
+            bindPlaceholder(holder, i);
+        } else if (holder instanceof RefuelViewHolder) {
+            bindRefuel(i, (RefuelViewHolder) holder);
+        } else if (holder instanceof GroupViewHolder) {
+            bindGroup(i, (GroupViewHolder) holder);
+        } else if (holder instanceof AdViewHolder) {
+            bindAd(i, (AdViewHolder) holder);
+        }
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        RecyclerView.ViewHolder viewHolder;
+        // Type 1 builds a group header, type 2 the ad row, and every other type a refuel row.
+        if (i != 1) {
+            if (i != 2) {
+                View view = getInflater().inflate(R.layout.list_item_refuel, viewGroup, false);
+                viewHolder = new RefuelViewHolder(view);
+            } else {
+                View view = getInflater().inflate(R.layout.list_item_ad_refuel, viewGroup, false);
+                viewHolder = new AdViewHolder(view);
+            }
+        } else {
+            View view = getInflater().inflate(R.layout.list_item_refuel_group, viewGroup, false);
+            viewHolder = new GroupViewHolder(view);
+        }
+        return viewHolder;
+    }
+}

@@ -1,0 +1,57 @@
+package app.res;
+
+import android.app.Application;
+import android.os.Build;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+
+import account.DeviceInfo;
+
+import app.cars.CarManager;
+
+import app.core.CrashlyticsTree;
+import app.core.FileLogTree;
+import app.core.FuelLogTree;
+
+import fr.sylelin.android.appwidget.BaseWidgetProvider;
+import fr.sylelin.android.appwidget.WidgetRepositoryObserver;
+
+import notifications.PricesChannel;
+
+public abstract class App extends Application {
+
+    private void initCrashReporting() {
+        String deviceId = new DeviceInfo().getDeviceId(this);
+        FirebaseCrashlytics.getInstance().e(deviceId);
+        FirebaseAnalytics.getInstance(this).b(deviceId);
+    }
+
+    /**
+     * The device id is read once and passed to both Firebase instances before any later setup step
+     * runs.
+     */
+    @Override public void onCreate() {
+        super.onCreate();
+        initCrashReporting();
+
+        u5.k_2.a(this);
+
+        // Create notifications channels
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // Notification channels exist only from API 26 (O), so older versions skip
+            // registration.
+            PricesChannel.INSTANCE.registerChannels(this);
+        }
+
+        // Install log trees; the file tree's second argument is left to its default
+        dd.a_2.a.q(new FileLogTree(this, 0, 2, null));
+        dd.a_2.a.q(new FuelLogTree());
+        dd.a_2.a.q(new CrashlyticsTree());
+
+        new CarManager().ensureDefaultCar(this);
+        new WidgetRepositoryObserver(this);
+        BaseWidgetProvider.Companion.register(this);
+    }
+
+}

@@ -1,0 +1,172 @@
+package app.res;
+
+import app.core.LocationProvider;
+import app.core.SubscriptionsRepository2;
+import app.refuel2.RefuelDataSource;
+
+import appwidget.station.AppWidgetUpdater;
+
+import kotlin.jvm.internal.Intrinsics;
+
+import sylelin.station.repository.StationsRepository;
+
+import account.ExtraQuotaRepository;
+
+import repository.AddressRepository;
+import repository.CitiesRepository;
+import repository.SearchHistoryRepository;
+
+import stations.BookmarksRepository;
+
+import notificationstore.NotificationRepository;
+
+import arearequest.AreaRequestRepository;
+
+/**
+ * Immutable holder of twelve dependencies with value equality. Adding a field means updating the
+ * constructor, equals, hashCode and toString, keeping the same order.
+ */
+public final class AppModule {
+    private final StationsRepository stationsRepository;
+    private final BookmarksRepository bookmarksRepository;
+    private final RefuelDataSource refuelsRepository;
+    private final CitiesRepository citiesRepository;
+    private final AddressRepository addressRepository;
+    private final SearchHistoryRepository searchHistoryRepository;
+    private final ExtraQuotaRepository extraQuotaRepository;
+    private final LocationProvider locationController;
+    private final SubscriptionsRepository2 subscriptionsRepository;
+    private final NotificationRepository notificationsRepository;
+    private final AreaRequestRepository areaRequestRepository;
+    private final AppWidgetUpdater appWidgetUpdater;
+
+    /**
+     * Arguments are stored without null checks. A null is kept as is and fails only later, in
+     * hashCode.
+     */
+    public AppModule(StationsRepository stationsRepository, BookmarksRepository bookmarksRepository,
+            RefuelDataSource refuelsRepository, CitiesRepository citiesRepository,
+            AddressRepository addressRepository, SearchHistoryRepository searchHistoryRepository,
+            ExtraQuotaRepository extraQuotaRepository, LocationProvider locationController,
+            SubscriptionsRepository2 subscriptionsRepository, NotificationRepository notificationsRepository,
+            AreaRequestRepository areaRequestRepository, AppWidgetUpdater appWidgetUpdater) {
+        this.stationsRepository = stationsRepository;
+        this.bookmarksRepository = bookmarksRepository;
+        this.refuelsRepository = refuelsRepository;
+        this.citiesRepository = citiesRepository;
+        this.addressRepository = addressRepository;
+        this.searchHistoryRepository = searchHistoryRepository;
+        this.extraQuotaRepository = extraQuotaRepository;
+        this.locationController = locationController;
+        this.subscriptionsRepository = subscriptionsRepository;
+        this.notificationsRepository = notificationsRepository;
+        this.areaRequestRepository = areaRequestRepository;
+        this.appWidgetUpdater = appWidgetUpdater;
+    }
+
+    public final AddressRepository getAddressRepository() {
+        return this.addressRepository;
+    }
+
+    public final AppWidgetUpdater getAppWidgetUpdater() {
+        return this.appWidgetUpdater;
+    }
+
+    public final AreaRequestRepository getAreaRequestRepository() {
+        return this.areaRequestRepository;
+    }
+
+    public final BookmarksRepository getBookmarksRepository() {
+        return this.bookmarksRepository;
+    }
+
+    public final CitiesRepository getCitiesRepository() {
+        return this.citiesRepository;
+    }
+
+    /**
+     * Fields are compared with Intrinsics.areEqual, which is null-safe and delegates to equals.
+     * Two modules holding equal repositories are therefore equal even as separate instances.
+     */
+    public boolean equals(Object other) {
+        if (this == other) {
+            return true;
+        }
+        if (!(other instanceof AppModule)) {
+            return false;
+        }
+        AppModule appModule = (AppModule) other;
+        if (!Intrinsics.areEqual(this.stationsRepository, appModule.stationsRepository)
+                || !Intrinsics.areEqual(this.bookmarksRepository, appModule.bookmarksRepository)
+                || !Intrinsics.areEqual(this.refuelsRepository, appModule.refuelsRepository)
+                || !Intrinsics.areEqual(this.citiesRepository, appModule.citiesRepository)
+                || !Intrinsics.areEqual(this.addressRepository, appModule.addressRepository)
+                || !Intrinsics.areEqual(this.searchHistoryRepository, appModule.searchHistoryRepository)
+                || !Intrinsics.areEqual(this.extraQuotaRepository, appModule.extraQuotaRepository)
+                || !Intrinsics.areEqual(this.locationController, appModule.locationController)
+                || !Intrinsics.areEqual(this.subscriptionsRepository, appModule.subscriptionsRepository)
+                || !Intrinsics.areEqual(this.notificationsRepository, appModule.notificationsRepository)
+                || !Intrinsics.areEqual(this.areaRequestRepository, appModule.areaRequestRepository)
+                || !Intrinsics.areEqual(this.appWidgetUpdater, appModule.appWidgetUpdater)) {
+            return false;
+        }
+        return true;
+    }
+
+    public final ExtraQuotaRepository getExtraQuotaRepository() {
+        return this.extraQuotaRepository;
+    }
+
+    public final LocationProvider getLocationController() {
+        return this.locationController;
+    }
+
+    public final NotificationRepository getNotificationsRepository() {
+        return this.notificationsRepository;
+    }
+
+    /**
+     * Every field must be non-null, because hashCode is called on each one directly. Fields
+     * combine in declaration order as h = h * 31 + next. For example, hashes 1 then 2 give 1 * 31
+     * + 2 = 33. int overflow wraps silently.
+     */
+    public int hashCode() {
+        return (((((((((((((((((((((this.stationsRepository.hashCode() * 31) + this.bookmarksRepository.hashCode()) * 31) + this.refuelsRepository.hashCode()) * 31) + this.citiesRepository.hashCode()) * 31) + this.addressRepository.hashCode()) * 31) + this.searchHistoryRepository.hashCode()) * 31) + this.extraQuotaRepository.hashCode()) * 31) + this.locationController.hashCode()) * 31) + this.subscriptionsRepository.hashCode()) * 31) + this.notificationsRepository.hashCode()) * 31) + this.areaRequestRepository.hashCode()) * 31) + this.appWidgetUpdater.hashCode();
+    }
+
+    public final RefuelDataSource getRefuelsRepository() {
+        return this.refuelsRepository;
+    }
+
+    public final SearchHistoryRepository getSearchHistoryRepository() {
+        return this.searchHistoryRepository;
+    }
+
+    public final StationsRepository getStationsRepository() {
+        return this.stationsRepository;
+    }
+
+    public final SubscriptionsRepository2 getSubscriptionsRepository() {
+        return this.subscriptionsRepository;
+    }
+
+    /**
+     * The output is labelled "Module", not the class name, and each field prints through its own
+     * toString.
+     */
+    public String toString() {
+        StationsRepository stationsRepository2 = this.stationsRepository;
+        BookmarksRepository bookmarksRepository2 = this.bookmarksRepository;
+        RefuelDataSource refuelDataSource = this.refuelsRepository;
+        CitiesRepository citiesRepository2 = this.citiesRepository;
+        AddressRepository addressRepository2 = this.addressRepository;
+        SearchHistoryRepository searchHistoryRepository2 = this.searchHistoryRepository;
+        ExtraQuotaRepository extraQuotaRepository2 = this.extraQuotaRepository;
+        LocationProvider locationProvider = this.locationController;
+        SubscriptionsRepository2 subscriptionsRepository2 = this.subscriptionsRepository;
+        NotificationRepository notificationRepository = this.notificationsRepository;
+        AreaRequestRepository areaRequestRepository2 = this.areaRequestRepository;
+        AppWidgetUpdater appWidgetUpdater2 = this.appWidgetUpdater;
+        return "Module(stationsRepository=" + stationsRepository2 + ", bookmarksRepository=" + bookmarksRepository2 + ", refuelsRepository=" + refuelDataSource + ", citiesRepository=" + citiesRepository2 + ", addressRepository=" + addressRepository2 + ", searchHistoryRepository=" + searchHistoryRepository2 + ", extraQuotaRepository=" + extraQuotaRepository2 + ", locationController=" + locationProvider + ", subscriptionsRepository=" + subscriptionsRepository2 + ", notificationsRepository=" + notificationRepository + ", areaRequestRepository=" + areaRequestRepository2 + ", appWidgetUpdater=" + appWidgetUpdater2 + ")";
+    }
+}

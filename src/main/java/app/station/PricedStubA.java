@@ -1,0 +1,8 @@
+package app.station;
+
+/**
+ * Declares no members; it only takes part as a ListEntry.
+ */
+public final class PricedStubA implements ListEntry {
+   
+}

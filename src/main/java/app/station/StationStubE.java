@@ -1,0 +1,8 @@
+package app.station;
+
+/**
+ * Declares no members; it only takes part as a StationLike.
+ */
+public final class StationStubE implements StationLike {
+   
+}

@@ -1,0 +1,113 @@
+package app.stations.filters;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Parcelable;
+import android.view.LayoutInflater;
+import android.view.View;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.appcompat.app.AppCompatDialogFragment;
+import androidx.fragment.app.Fragment;
+
+import app.core.SortOrder;
+
+import app.station.ServicesMask;
+
+import fr.sylelin.android.R;
+import fr.sylelin.android.filters.view.OtherFiltersView;
+import fr.sylelin.android.filters.view.ServiceFiltersView;
+import fr.sylelin.android.filters.view.SortChoicesView;
+
+import app.filters.StationFilters;
+
+import app.util.AnalyticsEvents;
+import app.util.DialogUtils;
+
+import w5.b_2;
+
+/**
+ * Dialog that the user uses to choose the current stations filters.
+ *
+ */
+public final class StationsFiltersDialog extends AppCompatDialogFragment {
+
+    /**
+     * Key of the filters used to set the current values.
+     */
+    static final String KEY_FILTERS = "StationsFilters.FILTERS";
+
+    // Services filters
+    private ServiceFiltersView serviceFiltersView;
+    // Other filters
+    private OtherFiltersView otherFiltersView;
+    // Sort filters
+    private SortChoicesView sortChoicesView;
+
+    /**
+     * Rebuilds the filters from the current view state rather than the initial arguments, so
+     * untouched sections keep their preset values.
+     */
+    private void applyFilters() {
+        ServicesMask services = serviceFiltersView.getServices();
+        SortOrder sort = sortChoicesView.getSortComparatorType();
+        boolean hideShortages = otherFiltersView.getHideShortages();
+        StationFilters filters = new StationFilters(sort, services, hideShortages);
+        Intent intent = new Intent().putExtra(KEY_FILTERS, filters);
+        Fragment target = getTargetFragment();
+        // Without a target fragment no result is delivered, but the filters are still logged
+        // below.
+        if (target != null) {
+            target.onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, intent);
+        }
+        m2();
+        // Logs the new filters
+        AnalyticsEvents analytics = AnalyticsEvents.INSTANCE;
+        // requireContext throws if the fragment has no context at this point.
+        Context context = requireContext();
+        analytics.logFiltersApply(context, filters);
+    }
+
+    /**
+     * Sends no result, so the target keeps its previous filters.
+     */
+    private void cancelFilters() {
+        m2();
+    }
+
+    @Override
+    @NonNull
+    public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
+        // Inflates the dialog content
+        LayoutInflater inflater = LayoutInflater.from(I());
+        // Inflated without a parent because the dialog provides the container.
+        View dialogView = inflater.inflate(R.layout.dialog_stations_filters, null, false);
+        // Recover the values of the filters
+        Parcelable parcelable = requireArguments().getParcelable(KEY_FILTERS);
+        StationFilters filters = (StationFilters) parcelable;
+        // Sort
+        View container = dialogView.findViewById(R.id.filters_sort);
+        // These casts require the layout ids to map to these exact view classes.
+        sortChoicesView = (SortChoicesView) container;
+        sortChoicesView.setSortComparatorType(filters.getSortComparatorType());
+        // Services
+        container = dialogView.findViewById(R.id.filters_services);
+        serviceFiltersView = (ServiceFiltersView) container;
+        serviceFiltersView.setServices(filters.getServices());
+        // Other
+        container = dialogView.findViewById(R.id.filters_others);
+        otherFiltersView = (OtherFiltersView) container;
+        otherFiltersView.setHideShortages(filters.getHideShortages());
+        // Builds the dialog
+        StationsFiltersDialog self = this;
+        b_2 builder = new b_2(requireContext())
+                .N(dialogView)
+                .I(R.string.filter_apply, (dialog, which) -> self.applyFilters())
+                .D(android.R.string.cancel, (dialog, which) -> self.cancelFilters());
+        return DialogUtils.buildDialog(builder);
+    }
+}

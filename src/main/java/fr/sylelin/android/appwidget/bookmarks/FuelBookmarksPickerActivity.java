@@ -1,0 +1,107 @@
+package fr.sylelin.android.appwidget.bookmarks;
+
+import android.appwidget.AppWidgetManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+
+import fr.sylelin.android.R;
+import fr.sylelin.android.appwidget.BaseWidgetProvider;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.List;
+
+import collections.g_2;
+
+import preferences.WidgetPreferences;
+
+import app.station.FuelType;
+
+import ui.BaseActivity;
+
+import app.util.DialogUtils;
+
+import ya.n_2;
+
+/**
+ * Dialog-only activity that picks the fuel for one bookmarks widget. It finishes on any selection
+ * or dismissal.
+ */
+public final class FuelBookmarksPickerActivity extends BaseActivity {
+    public static final Companion companion = new Companion((g_2) null);
+    private static final String APP_WIDGET_ID = "FuelBookmarksPickerActivity.APP_WIDGET_ID";
+
+    private static final void onFuelSelected(FuelBookmarksPickerActivity fuelBookmarksPickerActivity, int i, List list, DialogInterface dialogInterface, int i2) {
+        // i2 indexes fuelsList, which has the same order as the names shown in the dialog.
+        fuelBookmarksPickerActivity.setFuel(i, (FuelType) list.get(i2));
+        fuelBookmarksPickerActivity.finish();
+    }
+
+    /**
+     * Does nothing itself. Dismissing the dialog finishes the activity through onDismiss.
+     */
+    private static final void onCancel(DialogInterface dialogInterface, int i) {
+    }
+
+    private static final void onDismiss(FuelBookmarksPickerActivity fuelBookmarksPickerActivity, DialogInterface dialogInterface) {
+        fuelBookmarksPickerActivity.finish();
+    }
+
+    private final void setFuel(int appWidgetId, FuelType fuelType) {
+        dd.a_2.b_2 sink = dd.a_2.a;
+        sink.h("setFuel fuel=" + fuelType + " appWidgetId=" + appWidgetId);
+        // Saved before onUpdate so the redraw reads the new fuel.
+        new WidgetPreferences().saveFuel(this, appWidgetId, fuelType);
+        AppWidgetManager instance = AppWidgetManager.getInstance(this);
+        // A new provider instance is used only to run the update for this single widget id.
+        BaseWidgetProvider bookmarksWidgetProvider = new BookmarksWidgetProvider();
+        bookmarksWidgetProvider.onUpdate(this, instance, new int[]{appWidgetId});
+    }
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        // -1 when the extra is missing.
+        int intExtra = getIntent().getIntExtra(APP_WIDGET_ID, -1);
+        FuelType fuel = new WidgetPreferences().getFuel(this, intExtra);
+        // B7 is preselected when this widget has no saved fuel.
+        if (fuel == null) {
+            fuel = FuelType.B7;
+        }
+        List fuelsList = new ArrayList();
+        for (FuelType fuelType : FuelType.values()) {
+            // UNKNOWN is never offered as a choice.
+            if (fuelType != FuelType.UNKNOWN) {
+                fuelsList.add(fuelType);
+            }
+        }
+        Collection fuelNames = new ArrayList(n_2.q(fuelsList, 10));
+        Iterator it = fuelsList.iterator();
+        while (it.hasNext()) {
+            fuelNames.add(getString(((FuelType) it.next()).getNameRes()));
+        }
+        // The preselected row is the saved fuel's index. A saved UNKNOWN fuel gives -1.
+        w5.b_2 dialogBuilder = new w5.b_2(this).L(R.string.fuel)
+                .K((CharSequence[]) fuelNames.toArray(new String[0]), fuelsList.indexOf(fuel), (dialogInterface, i2) -> onFuelSelected(this, intExtra, fuelsList, dialogInterface, i2))
+                .D(android.R.string.cancel, (dialogInterface, i) -> onCancel(dialogInterface, i))
+                .G(dialogInterface -> onDismiss(this, dialogInterface));
+        DialogUtils.show(dialogBuilder);
+    }
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public Companion(g_2 marker) {
+            this();
+        }
+
+        public final Intent createIntent(Context context, int i) {
+            Intent putExtra = new Intent(context, FuelBookmarksPickerActivity.class).putExtra(FuelBookmarksPickerActivity.APP_WIDGET_ID, i);
+            return putExtra;
+        }
+    }
+}

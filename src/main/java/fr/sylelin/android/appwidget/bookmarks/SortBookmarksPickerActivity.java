@@ -1,0 +1,83 @@
+package fr.sylelin.android.appwidget.bookmarks;
+
+import android.appwidget.AppWidgetManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+
+import fr.sylelin.android.R;
+import fr.sylelin.android.appwidget.BaseWidgetProvider;
+
+import collections.g_2;
+
+import preferences.WidgetPreferences;
+
+import ui.BaseActivity;
+
+import app.util.DialogUtils;
+
+/**
+ * Dialog-only activity that picks the sort order for one bookmarks widget. It finishes on any
+ * selection or dismissal.
+ */
+public final class SortBookmarksPickerActivity extends BaseActivity {
+    public static final Companion companion = new Companion((g_2) null);
+    private static final String APP_WIDGET_ID = "SortBookmarksPickerActivity.APP_WIDGET_ID";
+
+    private static final void onSortSelected(SortBookmarksPickerActivity sortBookmarksPickerActivity, int i, DialogInterface dialogInterface, int i2) {
+        // The item index is stored as the sort order: 0 = name, 1 = price, matching the item order
+        // below.
+        sortBookmarksPickerActivity.setSortOrder(i, i2);
+        sortBookmarksPickerActivity.finish();
+    }
+
+    /**
+     * Does nothing itself. Dismissing the dialog finishes the activity through onDismiss.
+     */
+    private static final void onCancel(DialogInterface dialogInterface, int i) {
+    }
+
+    private static final void onDismiss(SortBookmarksPickerActivity sortBookmarksPickerActivity, DialogInterface dialogInterface) {
+        sortBookmarksPickerActivity.finish();
+    }
+
+    private final void setSortOrder(int appWidgetId, int sortOrder) {
+        dd.a_2.b_2 sink = dd.a_2.a;
+        sink.h("setSortOrder sortOrder=" + sortOrder + " appWidgetId=" + appWidgetId);
+        // Saved before onUpdate so the redraw uses the new order.
+        new WidgetPreferences().saveSortOrder(this, appWidgetId, sortOrder);
+        AppWidgetManager instance = AppWidgetManager.getInstance(this);
+        BaseWidgetProvider bookmarksWidgetProvider = new BookmarksWidgetProvider();
+        bookmarksWidgetProvider.onUpdate(this, instance, new int[]{appWidgetId});
+    }
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        // -1 when the extra is missing.
+        int intExtra = getIntent().getIntExtra(APP_WIDGET_ID, -1);
+        Integer sortOrder = new WidgetPreferences().getSortOrder(this, intExtra);
+        // With no saved order the first item, sort by name, is preselected.
+        int innerOrder = sortOrder != null ? sortOrder.intValue() : 0;
+        w5.b_2 dialogBuilder = new w5.b_2(this).L(R.string.menu_sort)
+                .K((CharSequence[]) new String[]{getString(R.string.sort_name), getString(R.string.sort_price)}, innerOrder, (dialogInterface, i2) -> onSortSelected(this, intExtra, dialogInterface, i2))
+                .D(android.R.string.cancel, (dialogInterface, i) -> onCancel(dialogInterface, i))
+                .G(dialogInterface -> onDismiss(this, dialogInterface));
+        DialogUtils.show(dialogBuilder);
+    }
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public Companion(g_2 marker) {
+            this();
+        }
+
+        public final Intent createIntent(Context context, int i) {
+            Intent putExtra = new Intent(context, SortBookmarksPickerActivity.class).putExtra(SortBookmarksPickerActivity.APP_WIDGET_ID, i);
+            return putExtra;
+        }
+    }
+}

@@ -1,0 +1,213 @@
+package fr.sylelin.android.appwidget.large;
+
+import android.appwidget.AppWidgetManager;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.GradientDrawable;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
+import android.widget.RemoteViews;
+
+import com.github.mikephil.charting.charts.LineChart;
+
+import fr.sylelin.android.R;
+import fr.sylelin.android.appwidget.AbstractWidgetProvider;
+
+import j2.j_2;
+import j2.k_2;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import n2.e_2;
+
+import app.station.FuelType;
+import app.station.Price;
+import app.station.Station;
+
+import app.util.DeviceUtils;
+
+import ya.n_2;
+
+/**
+ * Large station widget: draws the station's price history for the chosen fuel as a line chart
+ * bitmap.
+ */
+public final class LargeWidgetProvider extends AbstractWidgetProvider {
+    /**
+     * Set only by onAppWidgetOptionsChanged. Once set, these sizes replace the options bundle for
+     * every widget this instance draws.
+     */
+    private Float cachedHeight;
+    private Float cachedWidth;
+
+    @Override
+    protected void fillStationViews(Context context, AppWidgetManager appWidgetManager, RemoteViews remoteViews, int i, Station station, FuelType fuelType) {
+        super.fillStationViews(context, appWidgetManager, remoteViews, i, station, fuelType);
+        dd.a_2.b_2 sink = dd.a_2.a;
+        sink.a("bindStation " + i + " " + station + " " + fuelType);
+        float density = context.getResources().getDisplayMetrics().density;
+        Bundle options = appWidgetManager.getAppWidgetOptions(i);
+        // Cached sizes, when present, win over the current options bundle.
+        float width = this.cachedWidth != null ? this.cachedWidth.floatValue() : computeWidth(options, context, density);
+        float height = this.cachedHeight != null ? this.cachedHeight.floatValue() : computeHeight(options, context, density);
+        sink.a("\t appWidgetWidth  = " + width);
+        sink.a("\t appWidgetHeight = " + height);
+        // lay out the widget at its current size to learn the size of the chart area (1073741824 = MeasureSpec.EXACTLY)
+        View inflate = LayoutInflater.from(context).inflate(R.layout.appwidget_price_large, (ViewGroup) null, false);
+        // The float sizes are truncated, e.g. 687.5 px becomes 687.
+        inflate.measure(View.MeasureSpec.makeMeasureSpec((int) width, 1073741824), View.MeasureSpec.makeMeasureSpec((int) height, 1073741824));
+        View findViewById = inflate.findViewById(R.id.price_chart);
+        // Pixel sizes. If either is 0, Bitmap.createBitmap below throws IllegalArgumentException.
+        int chartHeight = findViewById.getMeasuredHeight();
+        int chartWidth = findViewById.getMeasuredWidth();
+        sink.a("\t measuredWidth  = " + inflate.getMeasuredWidth());
+        sink.a("\t measuredHeight = " + inflate.getMeasuredHeight());
+        sink.a("\t chartWidth     = " + chartWidth);
+        sink.a("\t chartHeight    = " + chartHeight);
+        List<Price> pricesHistory = station.getPricesHistory();
+        List<Price> fuelPrices = new ArrayList<>();
+        for (Price price : pricesHistory) {
+            // Keeps only the prices of the selected fuel.
+            if (price.getFuelId() == fuelType.getFuelId()) {
+                fuelPrices.add(price);
+            }
+        }
+        List filteredPrices = n_2.V(fuelPrices);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(chartWidth, chartHeight);
+        LineChart chart = new LineChart(context);
+        chart.setLayoutParams(layoutParams);
+        chart.setMinimumWidth(chartWidth);
+        chart.setMinimumHeight(chartHeight);
+        chart.getViewPortHandler().J((float) chartWidth, (float) chartHeight);
+        chart.measure(View.MeasureSpec.makeMeasureSpec(chartWidth, 1073741824), View.MeasureSpec.makeMeasureSpec(chartHeight, 1073741824));
+        chart.invalidate();
+        // the chart is drawn off-screen into a bitmap, since a widget cannot host the chart view itself
+        Bitmap bitmap = Bitmap.createBitmap(chartWidth, chartHeight, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        ArrayList<j2.i_2> entries = new ArrayList<>(n_2.q(filteredPrices, 10));
+        int index = 0;
+        for (Object item : filteredPrices) {
+            // x is the position in the list, not a time: three prices give x = 0, 1, 2. y is the
+            // effective value.
+            entries.add(new j2.i_2((float) index, (float) ((Price) item).getEffectiveValue()));
+            index++;
+        }
+        // With no points the new bitmap stays transparent and is still set on the widget.
+        if (!entries.isEmpty()) {
+            // The axis range uses getValue, not the plotted getEffectiveValue.
+            Iterator<Price> minIterator = fuelPrices.iterator();
+            Price minPrice;
+            if (!minIterator.hasNext()) {
+                minPrice = null;
+            } else {
+                minPrice = minIterator.next();
+                if (minIterator.hasNext()) {
+                    double minValue = minPrice.getValue();
+                    do {
+                        Price next = minIterator.next();
+                        double value = next.getValue();
+                        // A strict comparison keeps the first of several equal lowest prices.
+                        if (Double.compare(minValue, value) > 0) {
+                            minValue = value;
+                            minPrice = next;
+                        }
+                    } while (minIterator.hasNext());
+                }
+            }
+            Price price = minPrice;
+            // leave a small margin below the lowest and above the highest price
+            float yMin = (price != null ? (float) price.getValue() : 0.0f) - 0.1f;
+            Iterator<Price> maxIterator = fuelPrices.iterator();
+            Price maxPrice;
+            if (!maxIterator.hasNext()) {
+                maxPrice = null;
+            } else {
+                maxPrice = maxIterator.next();
+                if (maxIterator.hasNext()) {
+                    double maxValue = maxPrice.getValue();
+                    do {
+                        Price next = maxIterator.next();
+                        double value = next.getValue();
+                        // A strict comparison keeps the first of several equal highest prices.
+                        if (Double.compare(maxValue, value) < 0) {
+                            maxValue = value;
+                            maxPrice = next;
+                        }
+                    } while (maxIterator.hasNext());
+                }
+            }
+            Price price2 = maxPrice;
+            // Example: prices from 1.75 to 1.92 give an axis from 1.65 to 2.02.
+            float yMax = (price2 != null ? (float) price2.getValue() : 0.0f) + 0.1f;
+            k_2 dataSet = new k_2(entries, "");
+            dataSet.z0(k_2.a_2.HORIZONTAL_BEZIER);
+            dataSet.v0(2.0f);
+            // opaque black
+            dataSet.m0(-16777216);
+            // The fill fades from the line colour at the top to fully transparent (0) at the
+            // bottom.
+            dataSet.u0(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{dataSet.c0(), 0}));
+            dataSet.t0(true);
+            dataSet.y0(false);
+            j_2 lineData = new j_2(new e_2[]{dataSet});
+            lineData.t(false);
+            chart.g();
+            if (!chart.q()) {
+                chart.h();
+            }
+            i2.a_2 left = chart.getAxisLeft();
+            // Both axes get the same range so the line is scaled the same against each.
+            left.F(yMin);
+            left.E(yMax);
+            i2.a_2 right = chart.getAxisRight();
+            right.F(yMin);
+            right.E(yMax);
+            chart.getAxisLeft().g(false);
+            chart.getAxisRight().g(false);
+            chart.getLegend().g(false);
+            chart.getXAxis().g(false);
+            chart.setDrawGridBackground(false);
+            // Zero offsets let the line use the whole bitmap.
+            chart.R(0.0f, 0.0f, 0.0f, 0.0f);
+            chart.setData(lineData);
+            chart.invalidate();
+            // Renders into the bitmap's canvas, not onto the screen.
+            chart.draw(canvas);
+        }
+        remoteViews.setImageViewBitmap(R.id.price_chart, bitmap);
+    }
+
+    private final float computeWidth(Bundle bundle, Context context, float density) {
+        // Option sizes are in dp and are scaled to pixels, e.g. 250 dp at density 2.75 gives 687.5
+        // px. Landscape reads the min width and portrait the max width. A missing key gives 0.
+        return ((float) bundle.getInt(DeviceUtils.isLandscape(context) ? "appWidgetMinWidth" : "appWidgetMaxWidth")) * density;
+    }
+
+    private final float computeHeight(Bundle bundle, Context context, float density) {
+        // Landscape reads the max height and portrait the min height.
+        return ((float) bundle.getInt(DeviceUtils.isLandscape(context) ? "appWidgetMaxHeight" : "appWidgetMinHeight")) * density;
+    }
+
+    @Override
+    public void onAppWidgetOptionsChanged(Context context, AppWidgetManager appWidgetManager, int appWidgetId, Bundle newOptions) {
+        super.onAppWidgetOptionsChanged(context, appWidgetManager, appWidgetId, newOptions);
+        float density = context.getResources().getDisplayMetrics().density;
+        // Cached for later fillStationViews calls, then the widget is redrawn at once at the new
+        // size.
+        this.cachedWidth = Float.valueOf(computeWidth(newOptions, context, density));
+        this.cachedHeight = Float.valueOf(computeHeight(newOptions, context, density));
+        onUpdate(context, appWidgetManager, new int[]{appWidgetId});
+    }
+
+    public LargeWidgetProvider() {
+        super(R.layout.appwidget_price_large);
+        dd.a_2.b_2 sink = dd.a_2.a;
+        sink.h("init LargeWidgetProvider");
+    }
+}

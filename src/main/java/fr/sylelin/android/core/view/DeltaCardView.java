@@ -1,0 +1,69 @@
+package fr.sylelin.android.core.view;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import app.res.ResourceIds;
+
+import collections.Intrinsics;
+
+import fr.sylelin.android.R;
+
+public final class DeltaCardView extends LinearLayout {
+
+    private final TextView titleView;
+    private final TextView summaryView;
+    private final ImageView iconView;
+
+    public final void setTitle(CharSequence title) {
+        Intrinsics.checkNotNullParameter(title, "title");
+        titleView.setText(title);
+    }
+
+    public final void setIconResId(int resId) {
+        iconView.setImageResource(resId);
+    }
+
+    public DeltaCardView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        Intrinsics.checkNotNullParameter(context, "context");
+
+        View.inflate(getContext(), R.layout.view_delta_card, this);
+
+        View findViewById = findViewById(android.R.id.title);
+        Intrinsics.checkNotNullExpressionValue(findViewById, "findViewById(...)");
+        titleView = (TextView) findViewById;
+        View findViewById2 = findViewById(android.R.id.summary);
+        Intrinsics.checkNotNullExpressionValue(findViewById2, "findViewById(...)");
+        summaryView = (TextView) findViewById2;
+        View findViewById3 = findViewById(android.R.id.icon);
+        Intrinsics.checkNotNullExpressionValue(findViewById3, "findViewById(...)");
+        iconView = (ImageView) findViewById3;
+
+        // Index 2 is the title and index 1 the icon, both positions in
+        // ResourceIds.deltaCardViewAttrs.
+        TypedArray attributesArray = getContext().obtainStyledAttributes(attrs, ResourceIds.deltaCardViewAttrs, 0, 0);
+        CharSequence textValue = attributesArray.getText(2);
+        // The title attribute is required. getText returns null when it is absent, and the check
+        // then fails during inflation.
+        Intrinsics.checkNotNullExpressionValue(textValue, "getText(...)");
+        setTitle(textValue);
+        // With no icon attribute, resource id 0 is passed on.
+        int iconResId = attributesArray.getResourceId(1, 0);
+        setIconResId(iconResId);
+        attributesArray.recycle();
+    }
+
+    public final void setDetail(CharSequence detail, double value) {
+        Intrinsics.checkNotNullParameter(detail, "detail");
+        summaryView.setText(detail);
+        // Trend icon follows the sign of the value
+        int priceIconResId = value == 0 ? R.drawable.ic_price_flat : value > 0 ? R.drawable.ic_price_up : R.drawable.ic_price_down;
+        summaryView.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, priceIconResId, 0);
+    }
+}

@@ -1,0 +1,371 @@
+package fr.sylelin.android.detail.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.widget.j_2;
+
+import app.lex.i_2;
+import app.lex.n_2;
+import app.lex.q_2;
+import app.lex.w_2;
+import app.lex.x_2;
+
+import java.io.ByteArrayInputStream;
+import java.text.DateFormat;
+import java.text.DateFormatSymbols;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+
+import collections.m_2;
+
+import ub.d_2;
+
+import ya.h_2;
+
+/**
+ * Collapsible opening-hours panel: a title and subtitle give the status at this moment, and a
+ * hidden list shows the week starting today. Tapping anywhere on the view opens or closes the
+ * list.
+ */
+public final class OpeningHoursView extends ConstraintLayout {
+    private final View dropdownView;
+    private final LinearLayout listView;
+    private List<? extends n_2> openingHours;
+    private final TextView subtitleView;
+    private DateFormat timeFormat;
+    private final TextView titleView;
+
+    public OpeningHoursView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        inflate(context, fr.sylelin.android.R.layout.view_opening_hours, this);
+        // Style 3 is DateFormat.SHORT, so times show as hours and minutes in the default locale.
+        DateFormat timeInstance = DateFormat.getTimeInstance(3);
+        this.timeFormat = timeInstance;
+        View findViewById = findViewById(fr.sylelin.android.R.id.opening_hours_title);
+        this.titleView = (TextView) findViewById;
+        View findViewById2 = findViewById(fr.sylelin.android.R.id.opening_hours_subtitle);
+        this.subtitleView = (TextView) findViewById2;
+        View findViewById3 = findViewById(fr.sylelin.android.R.id.opening_hours_dropdown);
+        this.dropdownView = findViewById3;
+        View findViewById4 = findViewById(fr.sylelin.android.R.id.opening_hours_list);
+        this.listView = (LinearLayout) findViewById4;
+        setOnClickListener(view -> handleClick(this, view));
+    }
+
+    private static final void handleClick(OpeningHoursView view, View it) {
+        view.toggle();
+    }
+
+    /**
+     * Each call first resets the panel to collapsed, with the arrow at rest, then parses the
+     * string and rebuilds both the status and the day rows.
+     */
+    public final void setOpeningHours(String openingHoursString, boolean isH24) {
+        dd.a_2.a.h("setOpeningHours \"" + openingHoursString + "\" isH24=" + isH24);
+        // populateDays only appends rows, so rows from a previous call must be removed first.
+        this.listView.removeAllViews();
+        this.titleView.setText(fr.sylelin.android.R.string.openingHours_title);
+        this.dropdownView.setRotation(0.0f);
+        // 8 is View.GONE; the list starts collapsed.
+        this.listView.setVisibility(8);
+        try {
+            List<? extends n_2> list = null;
+            if (openingHoursString != null) {
+                // An empty string is treated like null, so it never reaches the parser and gives
+                // no list.
+                if (openingHoursString.length() == 0) {
+                    openingHoursString = null;
+                }
+                if (openingHoursString != null) {
+                    byte[] bytes = openingHoursString.getBytes(d_2.b);
+                    list = new d2.j_2(new ByteArrayInputStream(bytes)).H4(false, false);
+                }
+            }
+            this.openingHours = list;
+        } catch (i_2 e) {
+            dd.a_2.a.d(e, "Can't parse opening hours \"" + openingHoursString + "\"");
+        }
+        updateStatus(this.openingHours, isH24);
+        populateDays(this.openingHours, isH24);
+    }
+
+    private final void updateStatus(List<? extends n_2> list, boolean z) {
+        // Indexed by Calendar.DAY_OF_WEEK minus one, so index 0 is Sunday.
+        w_2[] weekdayArr = new w_2[7];
+        weekdayArr[0] = w_2.SU;
+        weekdayArr[1] = w_2.MO;
+        w_2 weekday = w_2.TU;
+        weekdayArr[2] = weekday;
+        weekdayArr[3] = w_2.WE;
+        weekdayArr[4] = weekday;
+        weekdayArr[5] = w_2.FR;
+        weekdayArr[6] = w_2.SA;
+        List listOf = ya.n_2.j(weekdayArr);
+        Calendar calendar = Calendar.getInstance();
+        // Field 7 is DAY_OF_WEEK, 1 for Sunday to 7 for Saturday, so dayIndex runs 0 to 6.
+        int dayIndex = calendar.get(7) - 1;
+        // Rules that apply to today
+        n_2 openingHoursDay = null;
+        // The first entry with any rule matching today wins; later entries are not looked at.
+        if (list != null) {
+            search:
+            for (n_2 day : list) {
+                List<x_2> rules = day.b();
+                if (rules == null) {
+                    continue;
+                }
+                for (x_2 range : rules) {
+                    if (isDayInRange(range, (w_2) listOf.get(dayIndex))) {
+                        openingHoursDay = day;
+                        break search;
+                    }
+                }
+            }
+        }
+        // For example, 14:35 gives 14 * 60 + 35 = 875.
+        long minutesOfDay = minutesOfDay(calendar);
+        // Slot that contains the current time
+        q_2 currentSlot = null;
+        if (openingHoursDay != null) {
+            List<q_2> timeSlots = openingHoursDay.c();
+            if (timeSlots != null) {
+                for (q_2 slot : timeSlots) {
+                    // The start is inclusive and the end exclusive; Integer.MIN_VALUE as the end
+                    // means the slot never closes.
+                    if (slot.c() <= minutesOfDay && (slot.b() == Integer.MIN_VALUE || slot.b() > minutesOfDay)) {
+                        currentSlot = slot;
+                        break;
+                    }
+                }
+            }
+        }
+        // First slot that has not started yet
+        q_2 nextSlot = null;
+        if (openingHoursDay != null) {
+            List<q_2> timeSlots = openingHoursDay.c();
+            if (timeSlots != null) {
+                for (q_2 slot : timeSlots) {
+                    // A slot starting exactly now also passes here, but the current-slot check
+                    // above takes priority.
+                    if (slot.c() >= minutesOfDay && (slot.b() == Integer.MIN_VALUE || slot.b() > minutesOfDay)) {
+                        nextSlot = slot;
+                        break;
+                    }
+                }
+            }
+        }
+        // With no parsed rules, the flag alone makes the station count as open.
+        boolean z3 = (list == null || list.isEmpty()) && z;
+        // Priority is open now, then closed with the next opening, then fallback text. In the
+        // fallback the title keeps the value set in setOpeningHours.
+        if (currentSlot != null) {
+            showOpen(currentSlot);
+        } else if (nextSlot != null) {
+            showClosed(z, nextSlot);
+        } else {
+            this.subtitleView.setText(z3 ? fr.sylelin.android.R.string.openingHours_open : fr.sylelin.android.R.string.empty_no_data);
+        }
+    }
+
+    /**
+     * The subtitle is hidden when the slot has no end time.
+     */
+    private final void showOpen(q_2 timeSlot) {
+        this.titleView.setText(fr.sylelin.android.R.string.openingHours_open);
+        Date closeTime = getCloseTime(timeSlot);
+        if (closeTime != null) {
+            this.subtitleView.setText(getContext().getString(fr.sylelin.android.R.string.openingHours_close_at, this.timeFormat.format(closeTime)));
+            this.subtitleView.setVisibility(0);
+        } else {
+            this.subtitleView.setVisibility(8);
+        }
+    }
+
+    /**
+     * The flag picks the self-service wording for the closed title.
+     */
+    private final void showClosed(boolean z, q_2 timeSlot) {
+        if (z) {
+            this.titleView.setText(fr.sylelin.android.R.string.openingHours_closed_self_service_only);
+        } else {
+            this.titleView.setText(fr.sylelin.android.R.string.openingHours_closed);
+        }
+        Date openTime = getOpenTime(timeSlot);
+        if (openTime != null) {
+            this.subtitleView.setText(getContext().getString(fr.sylelin.android.R.string.openingHours_open_at, this.timeFormat.format(openTime)));
+            this.subtitleView.setVisibility(0);
+        } else {
+            this.subtitleView.setVisibility(8);
+        }
+    }
+
+    private final void populateDays(List<? extends n_2> list, boolean z) {
+        LayoutInflater from = LayoutInflater.from(getContext());
+        // DAY_OF_WEEK, 1 for Sunday. The day order and the names are rotated by the same amount,
+        // so index i refers to the same day in both lists.
+        int today = Calendar.getInstance().get(7);
+        List<w_2> dayOrder = getDayOrder(today);
+        List<String> weekdayNames = getWeekdayNames(today);
+        boolean z3 = (list == null || list.isEmpty()) && z;
+        int index = 0;
+        for (w_2 weekday : dayOrder) {
+            View inflate = from.inflate(fr.sylelin.android.R.layout.list_item_opening_hour, this.listView, false);
+            TextView textView = (TextView) inflate.findViewById(fr.sylelin.android.R.id.opening_hours_day_range);
+            TextView textView2 = (TextView) inflate.findViewById(fr.sylelin.android.R.id.opening_hours_time_range);
+            // Row 0 is always today and gets the highlight style.
+            if (index == 0) {
+                j_2.o(textView, fr.sylelin.android.R.style.TextAppearance_Sylelin_OpeningHour_Today);
+                j_2.o(textView2, fr.sylelin.android.R.style.TextAppearance_Sylelin_OpeningHour_Today);
+            }
+            n_2 openingHoursDay = null;
+            if (list != null) {
+                search:
+                for (n_2 day : list) {
+                    List<x_2> rules = day.b();
+                    if (rules == null) {
+                        continue;
+                    }
+                    for (x_2 range : rules) {
+                        if (isDayInRange(range, weekday)) {
+                            openingHoursDay = day;
+                            break search;
+                        }
+                    }
+                }
+            }
+            // Without a rule for this day, fall back to the first all-day rule
+            if (openingHoursDay == null && list != null) {
+                for (n_2 day : list) {
+                    if (day.d()) {
+                        openingHoursDay = day;
+                        break;
+                    }
+                }
+            }
+            textView.setText(weekdayNames.get(index));
+            List<q_2> timeSlots;
+            // An all-day entry shows 24/7 even if it also has slots.
+            if (openingHoursDay != null && openingHoursDay.d()) {
+                textView2.setText(getContext().getString(fr.sylelin.android.R.string.openingHours_24_7));
+            } else if (openingHoursDay == null || (timeSlots = openingHoursDay.c()) == null || timeSlots.isEmpty()) {
+                // "-" means no hours are known for that day, unless the flag stands in for missing
+                // data.
+                textView2.setText(z3 ? getContext().getString(fr.sylelin.android.R.string.openingHours_24_7) : "-");
+            } else {
+                final class SlotFormatter extends m_2<CharSequence> implements kb.l_2<q_2, CharSequence> {
+                    SlotFormatter() {
+                        super(1);
+                    }
+
+                    @Override
+                    public final CharSequence h(q_2 slot) {
+                        return formatTimeSlot(slot);
+                    }
+                }
+                List<q_2> slots = openingHoursDay.c();
+                // One slot per line.
+                textView2.setText(slots != null ? ya.n_2.O(slots, "\n", null, null, 0, null, new SlotFormatter(), 30, null) : null);
+            }
+            this.listView.addView(inflate);
+            index++;
+        }
+    }
+
+    private final List<String> getWeekdayNames(int dayOfWeek) {
+        String[] weekdays = DateFormatSymbols.getInstance(Locale.getDefault()).getWeekdays();
+        List list = h_2.G(weekdays, 7);
+        // This is the same rotation as getDayOrder, so the names line up with the day rows.
+        Collections.rotate(list, -dayOfWeek + 1);
+        return list;
+    }
+
+    private final List<w_2> getDayOrder(int dayOfWeek) {
+        List<w_2> listOf = ya.n_2.j(w_2.SU, w_2.MO, w_2.TU, w_2.WE, w_2.TU, w_2.FR, w_2.SA);
+        // Sunday starts at index 0, and rotating left by dayOfWeek - 1 puts today first. On a
+        // Wednesday (4) the list rotates left by 3.
+        Collections.rotate(listOf, -dayOfWeek + 1);
+        return listOf;
+    }
+
+    private final void toggle() {
+        // 0 is VISIBLE. Collapsing turns the arrow back to 0° and expanding turns it to -180°,
+        // both over 200 ms.
+        if (this.listView.getVisibility() == 0) {
+            this.dropdownView.animate().rotation(0.0f).setDuration(200L).start();
+            this.listView.setVisibility(8);
+        } else {
+            this.dropdownView.animate().rotation(-180.0f).setDuration(200L).start();
+            this.listView.setVisibility(0);
+        }
+    }
+
+    /**
+     * Gives "open - close"; an undefined time leaves its side of " - " empty.
+     */
+    private final String formatTimeSlot(q_2 timeSlot) {
+        final class DateFormatter extends m_2<CharSequence> implements kb.l_2<Date, CharSequence> {
+            DateFormatter() {
+                super(1);
+            }
+
+            @Override
+            public final CharSequence h(Date date) {
+                String formatted = date != null ? timeFormat.format(date) : null;
+                return formatted == null ? "" : formatted;
+            }
+        }
+        return ya.n_2.O(ya.n_2.j(new Date[]{getOpenTime(timeSlot), getCloseTime(timeSlot)}), " - ", null, null, 0, null, new DateFormatter(), 30, null);
+    }
+
+    // Integer.MIN_VALUE marks an undefined time
+    private final Date getCloseTime(q_2 timeSlot) {
+        if (timeSlot.b() == Integer.MIN_VALUE) {
+            return null;
+        }
+        return minutesToDate(timeSlot.b());
+    }
+
+    private final Date getOpenTime(q_2 timeSlot) {
+        if (timeSlot.c() == Integer.MIN_VALUE) {
+            return null;
+        }
+        return minutesToDate(timeSlot.c());
+    }
+
+    // A missing end day is open-ended, a missing start day matches from the first day
+    private final boolean isDayInRange(x_2 dayRange, w_2 weekday) {
+        w_2 endDay = dayRange.e();
+        w_2 startDay;
+        // Compares enum ordinals, so it depends on the declaration order of the weekday enum. Both
+        // ends are inclusive; 10 and -1 stand for a missing end and a missing start.
+        return (endDay != null ? endDay.ordinal() : 10) >= weekday.ordinal() && ((startDay = dayRange.c()) != null ? startDay.ordinal() : -1) <= weekday.ordinal();
+    }
+
+    private final long minutesOfDay(Calendar calendar) {
+        // Fields 11 and 12 are HOUR_OF_DAY and MINUTE.
+        return (calendar.get(11) * 60) + calendar.get(12);
+    }
+
+    /**
+     * Places the minutes on today's date with seconds and milliseconds cleared, for formatting
+     * only. For example, 875 becomes 14:35:00.000 today.
+     */
+    private final Date minutesToDate(int minutes) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.set(11, minutes / 60);
+        calendar.set(12, minutes % 60);
+        calendar.set(13, 0);
+        calendar.set(14, 0);
+        Date time = calendar.getTime();
+        return time;
+    }
+}

@@ -1,0 +1,16 @@
+package fr.sylelin.android.detail.view;
+
+import java.util.Comparator;
+
+import ab.a_2;
+
+import app.station.Price;
+
+// Orders prices by date, newest first
+public final class RefuelDateComparator<T> implements Comparator {
+    @Override
+    public final int compare(Object first, Object second) {
+        // The arguments are swapped, second before first, which reverses the natural date order.
+        return a_2.a(((Price) second).getDate(), ((Price) first).getDate());
+    }
+}

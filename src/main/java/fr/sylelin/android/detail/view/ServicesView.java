@@ -1,0 +1,74 @@
+package fr.sylelin.android.detail.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import fr.sylelin.android.R;
+
+import app.station.ServicesMask;
+
+import collections.l_2;
+
+/**
+ * Vertical list of service labels. Each label is visible only when the mask reports that service.
+ */
+public final class ServicesView extends LinearLayout {
+    private TextView adBlueCanView;
+    private TextView adBluePumpView;
+    private TextView carWashView;
+    private TextView compressedAirView;
+    private TextView h24View;
+    private TextView manualCarWashView;
+    private TextView subtitleView;
+    private TextView truckTrackView;
+    private TextView vacuumView;
+
+    public ServicesView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        inflate(context, R.layout.view_services, this);
+        // 1 is LinearLayout.VERTICAL.
+        setOrientation(1);
+        View findViewById = findViewById(R.id.services_subtitle);
+        this.subtitleView = (TextView) findViewById;
+        View findViewById2 = findViewById(R.id.services_h24);
+        this.h24View = (TextView) findViewById2;
+        View findViewById3 = findViewById(R.id.services_carWash);
+        this.carWashView = (TextView) findViewById3;
+        View findViewById4 = findViewById(R.id.services_manualCarWash);
+        this.manualCarWashView = (TextView) findViewById4;
+        View findViewById5 = findViewById(R.id.services_compressedAir);
+        this.compressedAirView = (TextView) findViewById5;
+        View findViewById6 = findViewById(R.id.services_vacuum);
+        this.vacuumView = (TextView) findViewById6;
+        View findViewById7 = findViewById(R.id.services_adBlueCan);
+        this.adBlueCanView = (TextView) findViewById7;
+        View findViewById8 = findViewById(R.id.services_adBluePump);
+        this.adBluePumpView = (TextView) findViewById8;
+        View findViewById9 = findViewById(R.id.services_truckTrack);
+        this.truckTrackView = (TextView) findViewById9;
+    }
+
+    public final void setService(ServicesMask services) {
+        setVisibleIf(this.h24View, services.hasH24());
+        setVisibleIf(this.carWashView, services.hasCarWash());
+        setVisibleIf(this.manualCarWashView, services.hasManualCarWash());
+        setVisibleIf(this.compressedAirView, services.hasCompressedAir());
+        setVisibleIf(this.vacuumView, services.hasVacuum());
+        setVisibleIf(this.adBlueCanView, services.hasAdBlueCan());
+        setVisibleIf(this.adBluePumpView, services.hasAdBluePump());
+        setVisibleIf(this.truckTrackView, services.hasTruckTrack());
+        // The subtitle is shown only when the mask counts no service at all.
+        setVisibleIf(this.subtitleView, services.countServices() == 0);
+    }
+
+    /**
+     * A view is made visible (0) only when the value equals Boolean.TRUE; otherwise it is set to
+     * GONE (8).
+     */
+    private final void setVisibleIf(View view, Boolean z) {
+        view.setVisibility(l_2.c(z, Boolean.TRUE) ? 0 : 8);
+    }
+}

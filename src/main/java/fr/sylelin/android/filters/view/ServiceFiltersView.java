@@ -1,0 +1,88 @@
+package fr.sylelin.android.filters.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.CompoundButton;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.view.ViewCompat;
+
+import app.station.ServicesMask;
+
+import fr.sylelin.android.R;
+
+/**
+ * Exposes eight service toggles as one ServicesMask; getServices and setServices must keep the
+ * same toggle-to-flag pairing.
+ */
+public final class ServiceFiltersView extends ConstraintLayout {
+
+    private final CompoundButton h24;
+    private final CompoundButton carWash;
+    private final CompoundButton manualCarWash;
+    private final CompoundButton compressedAir;
+    private final CompoundButton vacuum;
+    private final CompoundButton adBlueCan;
+    private final CompoundButton adBluePump;
+    private final CompoundButton truckTrack;
+    private final View okButton;
+    // region Properties
+
+    public ServicesMask getServices() {
+        // Every flag is then set from a toggle, so the result depends only on the eight checked
+        // states.
+        ServicesMask mask = new ServicesMask(0, 1, null);
+        mask.setToll(h24.isChecked());
+        mask.setMotorway(carWash.isChecked());
+        mask.setFerry(manualCarWash.isChecked());
+        mask.setBit3(compressedAir.isChecked());
+        mask.setBit4(vacuum.isChecked());
+        mask.setBit5(adBlueCan.isChecked());
+        mask.setBit6(adBluePump.isChecked());
+        mask.setBit7(truckTrack.isChecked());
+        return mask;
+    }
+
+    public void setServices(ServicesMask mask) {
+
+        // Each toggle reads the same mask flag that getServices writes it to, so
+        // setServices(getServices()) leaves the toggles unchanged.
+        h24.setChecked(mask.isToll());
+        carWash.setChecked(mask.isMotorway());
+        manualCarWash.setChecked(mask.isFerry());
+        compressedAir.setChecked(mask.isBit3());
+        vacuum.setChecked(mask.isBit4());
+        adBlueCan.setChecked(mask.isBit5());
+        adBluePump.setChecked(mask.isBit6());
+        truckTrack.setChecked(mask.isBit7());
+    }
+
+    // endregion
+
+    // region Constructors
+
+    public ServiceFiltersView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+
+        inflate(context, R.layout.view_service_filters, this);
+
+        h24 = (CompoundButton) ViewCompat.requireViewById(this, R.id.services_h24);
+        carWash = (CompoundButton) ViewCompat.requireViewById(this, R.id.services_carWash);
+        manualCarWash = (CompoundButton) ViewCompat.requireViewById(this, R.id.services_manualCarWash);
+        compressedAir = (CompoundButton) ViewCompat.requireViewById(this, R.id.services_compressedAir);
+        vacuum = (CompoundButton) ViewCompat.requireViewById(this, R.id.services_vacuum);
+        adBlueCan = (CompoundButton) ViewCompat.requireViewById(this, R.id.services_adBlueCan);
+        adBluePump = (CompoundButton) ViewCompat.requireViewById(this, R.id.services_adBluePump);
+        truckTrack = (CompoundButton) ViewCompat.requireViewById(this, R.id.services_truckTrack);
+
+        okButton = ViewCompat.requireViewById(this, android.R.id.button1);
+        okButton.setOnClickListener(view -> {
+            // Resets every toggle to whatever a freshly built mask holds, built with the same
+            // arguments as in getServices.
+            setServices(new ServicesMask(0, 1, null));
+        });
+    }
+
+    // endregion
+}

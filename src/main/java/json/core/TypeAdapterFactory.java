@@ -1,0 +1,13 @@
+package json.core;
+
+import app.reflect.TypeToken;
+
+/**
+ * Creates type adapters for the requested types.
+ */
+public interface TypeAdapterFactory {
+    /**
+     * Called with the active config and the token of the requested type.
+     */
+    public abstract <T extends Object> TypeAdapter<T> create(JsonConfig config, TypeToken<T> type);
+}

@@ -1,0 +1,34 @@
+package review;
+
+import android.os.RemoteException;
+
+import binding.IInAppReviewService;
+import binding.RemoteTask;
+
+final class RequestReviewFlowTask extends RemoteTask {
+    final ReviewService manager;
+    final k5.k_2 completer;
+
+    /**
+     * completer1 goes to the base class. completer2 is the one handed to the callback and used on
+     * failure.
+     */
+    RequestReviewFlowTask(ReviewService reviewService, k5.k_2 completer1, k5.k_2 completer2) {
+        super(completer1);
+        this.manager = reviewService;
+        this.completer = completer2;
+    }
+
+    @Override
+    protected final void execute() {
+        try {
+            ((IInAppReviewService) this.manager.service.getService()).requestInAppReview(ReviewService.getPackageName(this.manager), ReviewRequestArgs.create(), new ReviewInstallCallback(this.manager, this.completer, ReviewService.getPackageName(this.manager)));
+        } catch (RemoteException e) {
+            // The checked RemoteException is logged, then wrapped in a RuntimeException before
+            // reaching the completer.
+            ReviewService.getLogger().logError(e, "error requesting in-app review for %s", ReviewService.getPackageName(this.manager));
+            this.completer.d(new RuntimeException(e));
+        }
+
+    }
+}

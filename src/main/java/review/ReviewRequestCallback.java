@@ -1,0 +1,34 @@
+package review;
+
+import android.os.Bundle;
+
+import binding.ReviewServiceCallback;
+import binding.ServiceConnector;
+import binding.ServiceLogger;
+
+class ReviewRequestCallback extends ReviewServiceCallback {
+    final ReviewService manager;
+    final ServiceLogger logger;
+    final k5.k_2 completer;
+
+    ReviewRequestCallback(ReviewService reviewService, ServiceLogger logger, k5.k_2 completer) {
+        super();
+        this.manager = reviewService;
+        this.logger = logger;
+        this.completer = completer;
+    }
+
+    /**
+     * Subclasses call this first, so the task keyed by the completer is removed before the result
+     * is read. When the connector is null only the log line runs.
+     */
+    @Override
+    public void onGetLaunchReviewFlowInfo(Bundle bundle) {
+        ServiceConnector connector = this.manager.service;
+        if (connector != null) {
+            connector.removeTask(this.completer);
+        }
+
+        this.logger.log("onGetLaunchReviewFlowInfo");
+    }
+}

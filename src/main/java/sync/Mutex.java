@@ -1,0 +1,29 @@
+package sync;
+
+import bb.d_2;
+
+import xa.t_2;
+
+public interface Mutex {
+    boolean isLocked();
+
+    Object lock(Object obj, d_2<? super t_2> continuation);
+
+    void unlock(Object obj);
+
+    public final class MutexDefaultImpls {
+        /**
+         * Bit 0 of i means obj was omitted, so it is replaced by null. Any non-null obj2 is
+         * rejected.
+         */
+        public static void unlock(Mutex mutex, Object obj, int i, Object obj2) {
+            if (obj2 != null) {
+                throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: unlock");
+            }
+            if ((i & 1) != 0) {
+                obj = null;
+            }
+            mutex.unlock(obj);
+        }
+    }
+}

@@ -1,0 +1,182 @@
+package ui;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.math.MathKt;
+
+/**
+ * Draws the theme's listDivider drawable between items. Orientation 1 puts horizontal dividers
+ * under each item, and 0 puts vertical dividers at each item's right edge.
+ */
+public final class DividerItemDecoration extends RecyclerView.ItemDecoration {
+  public static final Companion Companion = new Companion(null);
+  private static final int[] ATTRS = new int[] {android.R.attr.listDivider};
+  private final boolean drawFirst;
+  private final boolean drawLast;
+  private final Rect bounds;
+  private Drawable divider;
+  private int orientation;
+
+  public DividerItemDecoration(
+      Context context, int orientation, boolean drawFirst, boolean drawLast) {
+    this.drawFirst = drawFirst;
+    this.drawLast = drawLast;
+    this.bounds = new Rect();
+    TypedArray a = context.obtainStyledAttributes(ATTRS);
+    Drawable drawable = a.getDrawable(0);
+    // Construction fails when the theme supplies no android:listDivider drawable.
+    if (drawable == null) {
+      throw new IllegalArgumentException("Required value was null.".toString());
+    }
+    this.divider = drawable;
+    // The typed array is released after reading, while the drawable itself is kept.
+    a.recycle();
+    setOrientation(orientation);
+  }
+
+  // Default-argument constructor: mask bits 2, 4 and 8 select the defaults
+  // for orientation (1), drawFirst (false) and drawLast (false).
+  public DividerItemDecoration(
+      Context context,
+      int orientation,
+      boolean drawFirst,
+      boolean drawLast,
+      int mask,
+      DefaultConstructorMarker marker) {
+    this(
+        context,
+        (mask & 2) != 0 ? 1 : orientation,
+        (mask & 4) != 0 ? false : drawFirst,
+        (mask & 8) != 0 ? false : drawLast);
+  }
+
+  public final void setOrientation(int orientation) {
+    // Only 0 and 1 are accepted, matching the two branches below.
+    if (orientation != 0 && orientation != 1) {
+      throw new IllegalArgumentException(
+          "Invalid orientation. It should be either HORIZONTAL or VERTICAL");
+    }
+    this.orientation = orientation;
+  }
+
+  @Override
+  public void getItemOffsets(
+      Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+    // Reserves the divider's intrinsic height below each item, or its intrinsic width to the right
+    // of it.
+    if (orientation == 1) {
+      outRect.set(0, 0, 0, divider.getIntrinsicHeight());
+    } else {
+      outRect.set(0, 0, divider.getIntrinsicWidth(), 0);
+    }
+  }
+
+  @Override
+  public void g(Canvas c, RecyclerView parent, RecyclerView.State state) {
+    // Nothing is drawn until a layout manager is attached.
+    if (parent.getLayoutManager() == null) {
+      return;
+    }
+    if (orientation == 1) {
+      drawHorizontalDividers(c, parent);
+    } else {
+      drawVerticalDividers(c, parent);
+    }
+  }
+
+  private void drawVerticalDividers(Canvas canvas, RecyclerView parent) {
+    // Saved and restored so the padding clip does not leak into later drawing on the canvas.
+    canvas.save();
+    int bottom;
+    int top;
+    // With clipToPadding, dividers span only the padded area and are clipped to it. Otherwise they
+    // span the full parent.
+    if (parent.getClipToPadding()) {
+      top = parent.getPaddingTop();
+      bottom = parent.getHeight() - parent.getPaddingBottom();
+      canvas.clipRect(
+          parent.getPaddingLeft(),
+          top,
+          parent.getWidth() - parent.getPaddingRight(),
+          bottom);
+    } else {
+      top = 0;
+      bottom = parent.getHeight();
+    }
+    int itemCount = parent.getChildCount();
+    for (int i = 0; i < itemCount; i++) {
+      View child = parent.getChildAt(i);
+      RecyclerView.LayoutManager lm = parent.getLayoutManager();
+      if (lm != null) {
+        lm.c0(child, this.bounds);
+      }
+      // Adding the rounded translation lets dividers follow children while they animate.
+      int right = this.bounds.right + MathKt.roundToInt(child.getTranslationX());
+      int left = right - divider.getIntrinsicWidth();
+      this.divider.setBounds(left, top, right, bottom);
+      divider.draw(canvas);
+    }
+    canvas.restore();
+  }
+
+  private void drawHorizontalDividers(Canvas canvas, RecyclerView parent) {
+    canvas.save();
+    int left;
+    int right;
+    int top;
+    int itemCount;
+    if (parent.getClipToPadding()) {
+      left = parent.getPaddingLeft();
+      right = parent.getWidth() - parent.getPaddingRight();
+      canvas.clipRect(
+          left,
+          parent.getPaddingTop(),
+          right,
+          parent.getHeight() - parent.getPaddingBottom());
+    } else {
+      left = 0;
+      right = parent.getWidth();
+    }
+    // This extra divider sits at the first child's top edge. The loop below draws only bottom-edge
+    // dividers.
+    if (drawFirst && parent.getChildCount() > 0) {
+      View child = parent.getChildAt(0);
+      parent.i0(child, this.bounds);
+      top = this.bounds.top + MathKt.roundToInt(child.getTranslationY());
+      int bottom = top + divider.getIntrinsicHeight();
+      this.divider.setBounds(left, top, right, bottom);
+      divider.draw(canvas);
+    }
+    itemCount = parent.getChildCount();
+    // Without drawLast, the last visible child gets no divider. With no children the count becomes
+    // -1, so the loop does not run.
+    if(!drawLast) itemCount--;
+    for (int i = 0; i < itemCount; i++) {
+      View child = parent.getChildAt(i);
+      parent.i0(child, this.bounds);
+      int bottom = this.bounds.bottom + MathKt.roundToInt(child.getTranslationY());
+      top = bottom - divider.getIntrinsicHeight();
+      this.divider.setBounds(left, top, right, bottom);
+      divider.draw(canvas);
+    }
+    canvas.restore();
+  }
+
+  public static final class Companion {
+    public Companion(DefaultConstructorMarker marker) {
+      this();
+    }
+
+    private Companion() {}
+
+  }
+
+}
