@@ -1,13 +1,16 @@
 package app.core;
 
-public class AppLogTree extends dd.a_2.a_3 {
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import timber.log.Timber;
+
+public class AppLogTree extends Timber.DebugTree {
     public static final Companion Companion = new Companion(null);
 
     public static final class Companion {
         /**
          * The argument is ignored; both constructors give the same empty companion.
          */
-        public Companion(lb.g_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

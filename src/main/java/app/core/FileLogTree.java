@@ -8,6 +8,9 @@ import java.util.logging.FileHandler;
 import java.util.logging.Formatter;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 public final class FileLogTree extends AppLogTree {
     public static final Companion companion = new Companion(null);
@@ -17,7 +20,7 @@ public final class FileLogTree extends AppLogTree {
 
     public FileLogTree(Context context, int minLevel) {
         super();
-        lb.l_2.h(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         try {
             this.minLevel = minLevel;
             // One file in the app's files directory, appended across runs, limit 10,000,000 bytes,
@@ -42,7 +45,7 @@ public final class FileLogTree extends AppLogTree {
         }
     }
 
-    public FileLogTree(Context context, int minLevel, int mask, lb.g_2 marker) {
+    public FileLogTree(Context context, int minLevel, int mask, DefaultConstructorMarker marker) {
         // When bit 2 of mask is set, the minLevel argument is ignored and 2 is used.
         this(context, (mask & 2) != 0 ? 2 : minLevel);
     }
@@ -53,13 +56,13 @@ public final class FileLogTree extends AppLogTree {
      */
     private final String levelPrefix(Level level) {
         String prefix;
-        if (lb.l_2.c(level, Level.FINE)) {
+        if (Intrinsics.areEqual(level, Level.FINE)) {
             prefix = "D/";
-        } else if (lb.l_2.c(level, Level.INFO)) {
+        } else if (Intrinsics.areEqual(level, Level.INFO)) {
             prefix = "I/";
-        } else if (lb.l_2.c(level, Level.WARNING)) {
+        } else if (Intrinsics.areEqual(level, Level.WARNING)) {
             prefix = "W/";
-        } else if (lb.l_2.c(level, Level.SEVERE)) {
+        } else if (Intrinsics.areEqual(level, Level.SEVERE)) {
             prefix = "E/";
         } else {
             prefix = "V/";
@@ -102,12 +105,12 @@ public final class FileLogTree extends AppLogTree {
           name = "FINER";
        }
 
-       lb.l_2.g(level, name);
+       Intrinsics.checkNotNullExpressionValue(level, name);
        return level;
     }
 
     @Override
-    protected boolean j(String tag, int priority) {
+    protected boolean isLoggable(String tag, int priority) {
        boolean loggable;
        // The bound is inclusive: with minLevel 4, priorities 4 to 7 are written.
        if (priority >= this.minLevel) {
@@ -120,12 +123,12 @@ public final class FileLogTree extends AppLogTree {
     }
 
     @Override
-    protected void k(int priority, String tag, String message, Throwable t) {
-       lb.l_2.h(message, "message");
+    protected void log(int priority, String tag, String message, Throwable t) {
+       Intrinsics.checkNotNullParameter(message, "message");
        Level level = this.toLevel(priority);
        String shortTag = null;
        if (tag != null) {
-          shortTag = ub.h_2.f0(tag, 23, '\0', 2, null);
+          shortTag = StringsKt.padEnd(tag, 23, ' ');
        }
 
        // A null tag is written as the text "null".
@@ -147,7 +150,7 @@ public final class FileLogTree extends AppLogTree {
     }
 
     public static final class Companion {
-        public Companion(lb.g_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

@@ -1,0 +1,92 @@
+package host;
+
+import android.app.Activity;
+import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.model.InitializationError;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.pluginapi.config.GlobalConfigProvider;
+import org.robolectric.util.inject.Injector;
+
+/**
+ * The start command (see README): the host boots the app's application and launches one activity
+ * (-Dactivity=class name, MainActivity by default) with native graphics, writes a PNG of its window
+ * to target/screens/ and prints the texts shown. Kept out of the test run by pom.xml.
+ */
+@RunWith(StartScreen.Host.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartScreen {
+    static final String APPLICATION = "fr.sylelin.android.SylelinApplication";
+
+    /** Boots the manifest's application, or a plain one (said on the console) while it isn't built. */
+    public static class Host extends RobolectricTestRunner {
+        public Host(Class<?> testClass) throws InitializationError {
+            super(testClass, injector());
+        }
+
+        private static Injector injector() {
+            Injector.Builder builder = defaultInjector();
+            if (!isBuilt(APPLICATION)) {
+                System.out.println(APPLICATION + " is not built yet: booting a plain Application");
+                GlobalConfigProvider plain = () -> new Config.Builder().setApplication(Application.class).build();
+                builder.bind(GlobalConfigProvider.class, plain);
+            }
+            return builder.build();
+        }
+    }
+
+    static boolean isBuilt(String name) {
+        try {
+            Class.forName(name, false, StartScreen.class.getClassLoader());
+            return true;
+        } catch (ClassNotFoundException e) {
+            return false;
+        }
+    }
+
+    @Test
+    public void start() throws Exception {
+        String name = System.getProperty("activity", "fr.sylelin.android.MainActivity");
+        if (!isBuilt(name)) {
+            System.out.println(name + " is not built yet: nothing to launch");
+            return;
+        }
+        Activity activity = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class)).setup().get();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File file = new File("target/screens/" + activity.getClass().getSimpleName() + ".png");
+        file.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Screen of " + name + ": " + file.getAbsolutePath());
+        printTexts(root);
+    }
+
+    private static void printTexts(View view) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println("  " + ((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) printTexts(group.getChildAt(i));
+        }
+    }
+}
