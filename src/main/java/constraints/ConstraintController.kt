@@ -1,26 +1,26 @@
 package constraints
 
-import constraint.ConstraintListener
+import androidx.work.impl.constraints.ConstraintListener
+import androidx.work.impl.constraints.trackers.ConstraintTracker
+import androidx.work.impl.model.WorkSpec
 import constraint.ConstraintState
 import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.callbackFlow
-import model.StatePreferences
-import trackers.ConstraintTracker
 
 abstract class ConstraintController<T>(
     private val tracker: ConstraintTracker<T>
 ) {
     abstract fun getTrackedValue(): Int
 
-    abstract fun hasConstraint(workSpec: StatePreferences): Boolean
+    abstract fun hasConstraint(workSpec: WorkSpec): Boolean
     abstract fun isConstrainedValue(value: T): Boolean
 
     /**
      * Reads the tracker's current state only if the spec has the constraint.
      */
-    fun matchesConstraint(workSpec: StatePreferences): Boolean {
-        return hasConstraint(workSpec) && isConstrainedValue(tracker.readSystemState())
+    fun matchesConstraint(workSpec: WorkSpec): Boolean {
+        return hasConstraint(workSpec) && isConstrainedValue(tracker.initialState)
     }
 
     /**

@@ -5,7 +5,7 @@ import java.util.Comparator;
 import app.station.FuelType;
 import app.station.Station;
 
-import collections.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Base for station comparators tied to one fuel. Fuel and bounds can be changed through the
@@ -19,7 +19,7 @@ public abstract class FuelComparator implements Comparator<Station> {
     private Double upperBound;
 
     public FuelComparator(FuelType fuel, Double lowerBound, Double upperBound) {
-        l_2.h(fuel, "fuel");
+        Intrinsics.checkNotNullParameter(fuel, "fuel");
         this.fuel = fuel;
         this.lowerBound = lowerBound;
         this.upperBound = upperBound;
@@ -38,7 +38,7 @@ public abstract class FuelComparator implements Comparator<Station> {
     }
 
     public final void setFuel(FuelType fuelType) {
-        l_2.h(fuelType, "<set-?>");
+        Intrinsics.checkNotNullParameter(fuelType, "<set-?>");
         this.fuel = fuelType;
     }
 

@@ -14,7 +14,7 @@ import java.util.Map;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import z6.f_2;
+import com.google.firebase.crashlytics.internal.Logger;
 
 /**
  * Runs one HTTPS GET request: the query map is appended to the base URL, and headers added through
@@ -98,7 +98,7 @@ public class HttpRequest {
 
     public HttpResponse execute() throws IOException {
         String url = appendQueryString(baseUrl, params);
-        f_2.f().i("GET Request URL: " + url);
+        Logger.getLogger().v("GET Request URL: " + url);
 
         HttpsURLConnection connection = null;
         InputStream is = null;

@@ -32,10 +32,10 @@ import com.google.android.gms.location.LocationRequest
 import com.google.android.gms.location.LocationServices
 import com.google.android.gms.location.LocationSettingsRequest
 import com.google.android.material.bottomsheet.BottomSheetBehavior
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.progressindicator.LinearProgressIndicator
 import di.DependencyDelegates
 import di.DependencyHolder
-import dialog.DialogBuilder
 import fr.sylelin.android.SylelinApplication
 import fr.sylelin.android.R
 import fr.sylelin.android.core.view.BottomSheetView
@@ -224,7 +224,7 @@ class PathsFragment : ReloadableFragment(R.layout.fragment_paths),
 
     private fun attachSearchFragment() {
         // Unlike the stations fragment, this flag also depends on isInSearchMode.
-        searchFragment = getOrAddFragmentToFragment(this, "SearchFragment", R.id.fragment_holder, SearchFragment::class, t0() || !isInSearchMode)
+        searchFragment = getOrAddFragmentToFragment(this, "SearchFragment", R.id.fragment_holder, SearchFragment::class, isHidden || !isInSearchMode)
         // The embedded search fragment adds no menu items of its own.
         searchFragment.setHasOptionsMenu(false)
     }
@@ -240,7 +240,7 @@ class PathsFragment : ReloadableFragment(R.layout.fragment_paths),
 
 
     private fun attachStationsFragment() {
-        pathStationsListFragment = getOrAddFragmentToFragment(this, "PathStationsListFragment", R.id.fragment_holder, PathStationsListFragment::class, t0())
+        pathStationsListFragment = getOrAddFragmentToFragment(this, "PathStationsListFragment", R.id.fragment_holder, PathStationsListFragment::class, isHidden)
 
         // PathStationsListFragment has been already attached, just set the reference
         pathStationsListFragment.setBottomSheetView(bottomSheetView)
@@ -249,9 +249,9 @@ class PathsFragment : ReloadableFragment(R.layout.fragment_paths),
     private fun bindToolbar(view: View) {
         toolbar = ViewCompat.requireViewById(view, R.id.toolbar) as Toolbar
 
-        // When t0() is true the toolbar is not installed here; onHiddenChanged installs it
+        // When isHidden is true the toolbar is not installed here; onHiddenChanged installs it
         // whenever the fragment becomes visible.
-        if (!t0()) {
+        if (!isHidden) {
             (requireActivity() as AppCompatActivity).setSupportActionBar(toolbar)
         }
     }
@@ -364,8 +364,8 @@ class PathsFragment : ReloadableFragment(R.layout.fragment_paths),
 
         val locationRequest = LocationRequest.create()
             .setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY)
-            .n0(TimeUnit.SECONDS.toMillis(3))
-            .o0(TimeUnit.SECONDS.toMillis(10))
+            .setFastestInterval(TimeUnit.SECONDS.toMillis(3))
+            .setInterval(TimeUnit.SECONDS.toMillis(10))
             .setSmallestDisplacement(5f) // 5 meters
         val builder = LocationSettingsRequest.Builder()
             .addLocationRequest(locationRequest)
@@ -387,7 +387,7 @@ class PathsFragment : ReloadableFragment(R.layout.fragment_paths),
             } else {
                 // If location resolution is not possible, show a message dialog
                 DialogUtils.show(
-                    DialogBuilder(
+                    MaterialAlertDialogBuilder(
                     requireContext()
                 )
                     .setMessage(R.string.error_noLocation)
@@ -521,7 +521,7 @@ class PathsFragment : ReloadableFragment(R.layout.fragment_paths),
                 // The rationale dialog appears only when the system allows a rationale; otherwise
                 // a denial is silent.
                 if (PermissionUtils.shouldShowLocationRationale(requireActivity())) {
-                    DialogUtils.show(DialogBuilder(
+                    DialogUtils.show(MaterialAlertDialogBuilder(
                         requireContext()
                     )
                         .setTitle(R.string.permission_location_enable_dialog_title)
@@ -574,8 +574,8 @@ class PathsFragment : ReloadableFragment(R.layout.fragment_paths),
         pathsSearchBarView.hideKeyboard()
     }
 
-    override fun j1(savedInstanceState: Bundle?) {
-        super<ReloadableFragment>.j1(savedInstanceState)
+    override fun onViewStateRestored(savedInstanceState: Bundle?) {
+        super<ReloadableFragment>.onViewStateRestored(savedInstanceState)
 
         // Center on current location
         origin = pathsSearchBarView.getOrigin()

@@ -5,7 +5,7 @@ import android.location.Address
 import android.location.Geocoder
 import android.os.Build
 import com.google.firebase.crashlytics.FirebaseCrashlytics
-import dd.a_2
+import timber.log.Timber
 import java.util.Locale
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
@@ -43,7 +43,7 @@ class GeocodingAddressRepository : AddressRepository {
                 }
             }
         } catch (e: Throwable) {
-            a_2.d(e, "getAddress")
+            Timber.e(e, "getAddress")
             FirebaseCrashlytics.getInstance().recordException(e)
             // Callers cannot tell a failure from an address with no matches.
             emptyList()

@@ -1,8 +1,9 @@
 package repository
 
 import android.content.Context
-import dd.a_2
-import json.core.f_2
+import com.google.gson.GsonBuilder
+import com.google.gson.reflect.TypeToken
+import timber.log.Timber
 import search.SearchItem
 import java.io.File
 import java.io.FileInputStream
@@ -12,9 +13,9 @@ import java.io.OutputStreamWriter
 
 class LocalSearchHistoryRepository : SearchHistoryRepository {
 
-    private val gson = f_2().apply {
-        c()
-    }.b()
+    private val gson = GsonBuilder().apply {
+        disableHtmlEscaping()
+    }.create()
 
     /**
      * Newest first: an equal earlier entry is dropped so the place appears once, and only the
@@ -24,9 +25,9 @@ class LocalSearchHistoryRepository : SearchHistoryRepository {
         val history = loadHistory(context).toMutableList()
         history.remove(place)
         history.add(0, place)
-        a_2.h("addPlace $place")
+        Timber.i("addPlace $place")
         for (item in history) {
-            a_2.a("> $item")
+            Timber.d("> $item")
         }
         val file = File(context.filesDir, "search-history.json")
         if (!file.exists()) {
@@ -34,7 +35,7 @@ class LocalSearchHistoryRepository : SearchHistoryRepository {
         }
         // The stream truncates the file, so the whole list replaces the previous contents.
         OutputStreamWriter(FileOutputStream(file)).use {
-            gson.x(history.take(5), it)
+            gson.toJson(history.take(5), it)
         }
     }
 
@@ -44,9 +45,9 @@ class LocalSearchHistoryRepository : SearchHistoryRepository {
             return ArrayList()
         }
         return InputStreamReader(FileInputStream(file)).use {
-            val type = HistoryListType().d()
+            val type = HistoryListType().type
             // A null result gives an empty history, as does a missing file.
-            val result: ArrayList<SearchItem.Place2>? = gson.h(it, type)
+            val result: ArrayList<SearchItem.Place2>? = gson.fromJson(it, type)
             val list = ArrayList<SearchItem.Place2>()
             result?.forEach {
                 it.setFromHistory(true)
@@ -56,5 +57,5 @@ class LocalSearchHistoryRepository : SearchHistoryRepository {
         }
     }
 
-    private class HistoryListType : p8.a_2<ArrayList<SearchItem.Place2>>()
+    private class HistoryListType : TypeToken<ArrayList<SearchItem.Place2>>()
 }

@@ -5,15 +5,17 @@ import android.os.RemoteException;
 import binding.IInAppReviewService;
 import binding.RemoteTask;
 
+import com.google.android.gms.tasks.TaskCompletionSource;
+
 final class RequestReviewFlowTask extends RemoteTask {
     final ReviewService manager;
-    final k5.k_2 completer;
+    final TaskCompletionSource completer;
 
     /**
      * completer1 goes to the base class. completer2 is the one handed to the callback and used on
      * failure.
      */
-    RequestReviewFlowTask(ReviewService reviewService, k5.k_2 completer1, k5.k_2 completer2) {
+    RequestReviewFlowTask(ReviewService reviewService, TaskCompletionSource completer1, TaskCompletionSource completer2) {
         super(completer1);
         this.manager = reviewService;
         this.completer = completer2;
@@ -27,7 +29,7 @@ final class RequestReviewFlowTask extends RemoteTask {
             // The checked RemoteException is logged, then wrapped in a RuntimeException before
             // reaching the completer.
             ReviewService.getLogger().logError(e, "error requesting in-app review for %s", ReviewService.getPackageName(this.manager));
-            this.completer.d(new RuntimeException(e));
+            this.completer.trySetException(new RuntimeException(e));
         }
 
     }

@@ -5,10 +5,12 @@ import android.os.Bundle;
 
 import binding.ServiceLogger;
 
+import com.google.android.gms.tasks.TaskCompletionSource;
+
 final class ReviewInstallCallback extends ReviewRequestCallback {
     final String packageName;
 
-    ReviewInstallCallback(ReviewService reviewService, k5.k_2 completer, String packageName) {
+    ReviewInstallCallback(ReviewService reviewService, TaskCompletionSource completer, String packageName) {
         super(reviewService, new ServiceLogger("OnRequestInstallCallback"), completer);
         this.packageName = packageName;
     }
@@ -20,6 +22,6 @@ final class ReviewInstallCallback extends ReviewRequestCallback {
         // "is_review_no_op" reads as false.
         PendingIntent pendingIntent = (PendingIntent) bundle.get("confirmation_intent");
         boolean isNoOp = bundle.getBoolean("is_review_no_op");
-        this.completer.e(new ReviewInfoImpl(pendingIntent, isNoOp));
+        this.completer.trySetResult(new ReviewInfoImpl(pendingIntent, isNoOp));
     }
 }

@@ -2,6 +2,8 @@ package review;
 
 import android.app.Activity;
 
+import com.google.android.gms.tasks.Task;
+
 /**
  * Requests {@link ReviewInfo} and launches the in-app review flow with it.
  */
@@ -9,7 +11,7 @@ public interface ReviewManager {
     /**
      * Pass a ReviewInfo from requestReviewFlow; an info marked no-op starts no activity.
      */
-    k5.j_2<Void> launchReviewFlow(Activity activity, ReviewInfo reviewInfo);
+    Task<Void> launchReviewFlow(Activity activity, ReviewInfo reviewInfo);
 
-    k5.j_2<ReviewInfo> requestReviewFlow();
+    Task<ReviewInfo> requestReviewFlow();
 }

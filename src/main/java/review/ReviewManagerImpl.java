@@ -6,6 +6,9 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.android.gms.tasks.Tasks;
 import com.google.android.play.core.common.PlayCoreDialogWrapperActivity;
 
 @SuppressLint("RestrictedApi")
@@ -20,10 +23,10 @@ public final class ReviewManagerImpl implements ReviewManager {
     }
 
     @Override
-    public final k5.j_2<Void> launchReviewFlow(Activity activity, ReviewInfo reviewInfo) {
+    public final Task<Void> launchReviewFlow(Activity activity, ReviewInfo reviewInfo) {
         // A no-op info returns at once without starting any activity.
         if (reviewInfo.isNoOp()) {
-            return k5.m_2.e(null);
+            return Tasks.forResult(null);
         } else {
             Intent intent = new Intent(activity, PlayCoreDialogWrapperActivity.class);
             intent.putExtra("confirmation_intent", reviewInfo.getPendingIntent());
@@ -32,10 +35,10 @@ public final class ReviewManagerImpl implements ReviewManager {
             intent.putExtra("window_flags", activity.getWindow().getDecorView().getWindowSystemUiVisibility());
             // The receiver and the returned value share this completer, so the result depends on
             // the receiver's callback.
-            k5.k_2 completer = new k5.k_2<>();
+            TaskCompletionSource completer = new TaskCompletionSource<>();
             intent.putExtra("result_receiver", new ReviewResultReceiver(this, mainHandler, completer));
             activity.startActivity(intent);
-            return completer.a();
+            return completer.getTask();
         }
     }
 
@@ -43,7 +46,7 @@ public final class ReviewManagerImpl implements ReviewManager {
      * Passed straight to the service; this class adds nothing.
      */
     @Override
-    public final k5.j_2<ReviewInfo> requestReviewFlow() {
+    public final Task<ReviewInfo> requestReviewFlow() {
         return manager.requestReviewInfo();
     }
 }

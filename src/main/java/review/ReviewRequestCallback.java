@@ -6,12 +6,14 @@ import binding.ReviewServiceCallback;
 import binding.ServiceConnector;
 import binding.ServiceLogger;
 
+import com.google.android.gms.tasks.TaskCompletionSource;
+
 class ReviewRequestCallback extends ReviewServiceCallback {
     final ReviewService manager;
     final ServiceLogger logger;
-    final k5.k_2 completer;
+    final TaskCompletionSource completer;
 
-    ReviewRequestCallback(ReviewService reviewService, ServiceLogger logger, k5.k_2 completer) {
+    ReviewRequestCallback(ReviewService reviewService, ServiceLogger logger, TaskCompletionSource completer) {
         super();
         this.manager = reviewService;
         this.logger = logger;

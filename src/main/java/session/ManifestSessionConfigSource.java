@@ -4,12 +4,13 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.os.Bundle;
 
-import bb.d_2;
-
-import collections.g_2;
-import collections.l_2;
-
-import xa.t_2;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.time.Duration;
+import kotlin.time.DurationKt;
+import kotlin.time.DurationUnit;
 
 /**
  * A session configuration source that fetches the configurations from the manifest metadata.
@@ -25,7 +26,7 @@ public final class ManifestSessionConfigSource implements SessionConfigSource {
     public ManifestSessionConfigSource(Context context) {
         Bundle bundle;
         try {
-            l_2.h(context, "context");
+            Intrinsics.checkNotNullParameter(context, "context");
             // 128 is PackageManager.GET_META_DATA
             ApplicationInfo info = context.getPackageManager().getApplicationInfo(context.getPackageName(), 128);
             Bundle bundle2 = info.metaData;
@@ -52,18 +53,24 @@ public final class ManifestSessionConfigSource implements SessionConfigSource {
     }
 
     @Override
-    public vb.a_2 getRestartTimeout() {
+    public Duration getRestartTimeout() {
         if (this.metadata.containsKey("firebase_sessions_sessions_restart_timeout")) {
             // The metadata value is read as an int count of seconds.
-            return vb.a_2.i(vb.c_2.o(this.metadata.getInt("firebase_sessions_sessions_restart_timeout"), vb.d_2.SECONDS));
+            long timeout = DurationKt.toDuration(this.metadata.getInt("firebase_sessions_sessions_restart_timeout"), DurationUnit.SECONDS);
+            // Duration is a Kotlin value class: Java reaches its boxing method only by its JVM name.
+            try {
+                return (Duration) Duration.class.getMethod("box-impl", long.class).invoke(null, timeout);
+            } catch (ReflectiveOperationException e) {
+                throw sneakyThrow(e);
+            }
         }
         return null;
     }
 
     @Override
-    public Object refresh(d_2<? super t_2> continuation) {
+    public Object refresh(Continuation<? super Unit> continuation) {
         // Manifest values cannot change at runtime, so this uses the shared default, which returns
-        // t_2.a without doing any work.
+        // Unit.INSTANCE without doing any work.
         return SessionConfigSource.SessionConfigSourceDefaults.refresh(this, continuation);
     }
 
@@ -76,7 +83,7 @@ public final class ManifestSessionConfigSource implements SessionConfigSource {
     }
 
     private static final class Companion {
-        public Companion(g_2 defaultConstructorMarker) {
+        public Companion(DefaultConstructorMarker defaultConstructorMarker) {
             this();
         }
 

@@ -2,13 +2,11 @@ package session;
 
 import java.util.Map;
 
-import bb.d_2;
-
-import kb.p_2;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.jvm.functions.Function2;
 
 import org.json.JSONObject;
-
-import xa.t_2;
 
 /**
  * Used to fetch session configurations.
@@ -22,6 +20,6 @@ public interface SessionConfigFetcher {
      * @param onError Callback to report error with error message string
      * @param continuation Coroutine continuation.
      */
-    public Object fetch(Map<String, String> headers, p_2<? super JSONObject, ? super d_2<? super t_2>,? extends Object > onNewConfig, p_2<? super String, ? super d_2<? super t_2>,? extends Object > onError, d_2<? super t_2> continuation);
+    public Object fetch(Map<String, String> headers, Function2<? super JSONObject, ? super Continuation<? super Unit>,? extends Object > onNewConfig, Function2<? super String, ? super Continuation<? super Unit>,? extends Object > onError, Continuation<? super Unit> continuation);
 
 }

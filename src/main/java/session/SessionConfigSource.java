@@ -1,8 +1,8 @@
 package session;
 
-import bb.d_2;
-
-import xa.t_2;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.time.Duration;
 
 /**
  * Provides session configuration values.
@@ -17,7 +17,7 @@ public interface SessionConfigSource {
     /**
      * Returns the session restart timeout.
      */
-    public vb.a_2 getRestartTimeout();
+    public Duration getRestartTimeout();
 
     /**
      * Returns the sampling rate.
@@ -27,14 +27,14 @@ public interface SessionConfigSource {
     /**
      * Refreshes the configuration values.
      */
-    public Object refresh(d_2<? super t_2> continuation);
+    public Object refresh(Continuation<? super Unit> continuation);
 
     /**
-     * Shared refresh for sources whose values are fixed. It returns t_2.a at once.
+     * Shared refresh for sources whose values are fixed. It returns Unit.INSTANCE at once.
      */
     final public class SessionConfigSourceDefaults {
-        public static Object refresh(SessionConfigSource sessionConfigSource, d_2<? super t_2> continuation) {
-            return t_2.a;
+        public static Object refresh(SessionConfigSource sessionConfigSource, Continuation<? super Unit> continuation) {
+            return Unit.INSTANCE;
         }
     }
 }

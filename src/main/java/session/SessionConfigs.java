@@ -1,6 +1,6 @@
 package session;
 
-import collections.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Immutable holder where any field may be null, meaning not set. equals and hashCode cover all
@@ -50,7 +50,7 @@ public final class SessionConfigs {
             return false;
         }
         SessionConfigs other = (SessionConfigs) o;
-        if (!l_2.c(this.sessionEnabled, other.sessionEnabled) || !l_2.c(this.samplingRate, other.samplingRate) || !l_2.c(this.restartTimeout, other.restartTimeout) || !l_2.c(this.cacheDuration, other.cacheDuration) || !l_2.c(this.cacheUpdatedTime, other.cacheUpdatedTime)) {
+        if (!Intrinsics.areEqual(this.sessionEnabled, other.sessionEnabled) || !Intrinsics.areEqual(this.samplingRate, other.samplingRate) || !Intrinsics.areEqual(this.restartTimeout, other.restartTimeout) || !Intrinsics.areEqual(this.cacheDuration, other.cacheDuration) || !Intrinsics.areEqual(this.cacheUpdatedTime, other.cacheUpdatedTime)) {
             return false;
         }
         return true;

@@ -7,8 +7,8 @@ import app.station.Station
 import com.google.android.gms.tasks.Task
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.firebase.messaging.FirebaseMessaging
-import json.core.JsonConfig
-import json.core.JsonConfigBuilder
+import com.google.gson.Gson
+import com.google.gson.GsonBuilder
 import logging.Logger
 import java.io.File
 import java.io.FileOutputStream
@@ -206,8 +206,8 @@ class StationStore : BookmarksRepository {
     }
 
     companion object {
-        private val serializer: JsonConfig = JsonConfigBuilder().apply {
-            configure()
-        }.build()
+        private val serializer: Gson = GsonBuilder().apply {
+            disableHtmlEscaping()
+        }.create()
     }
 }

@@ -1,13 +1,12 @@
 package sync;
 
-import bb.d_2;
-
-import xa.t_2;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
 
 public interface Mutex {
     boolean isLocked();
 
-    Object lock(Object obj, d_2<? super t_2> continuation);
+    Object lock(Object obj, Continuation<? super Unit> continuation);
 
     void unlock(Object obj);
 

@@ -1,35 +1,37 @@
 package sync;
 
-import bb.g_2;
+import kotlin.coroutines.CoroutineContext;
 
-import bc.e0_2;
+import kotlinx.coroutines.internal.Segment;
 
-import sync.e_2;
+import kotlinx.coroutines.sync.SemaphoreKt;
 
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-final class SemaphoreSegment extends e0_2<SemaphoreSegment> {
+final class SemaphoreSegment extends Segment<SemaphoreSegment> {
     /**
-     * Sized by e_2.f(), the same value n() returns, so indices below n() stay in range.
+     * Sized by SEGMENT_SIZE, the same value getNumberOfSlots() returns, so indices below
+     * getNumberOfSlots() stay in range.
      */
-    private final AtomicReferenceArray slots = new AtomicReferenceArray(e_2.f());
+    private final AtomicReferenceArray slots = new AtomicReferenceArray(SemaphoreKt.access$getSEGMENT_SIZE$p());
 
     public SemaphoreSegment(long id, SemaphoreSegment prev, int pointers) {
         super(id, prev, pointers);
     }
 
     @Override
-    public int n() {
-        return e_2.f();
+    public int getNumberOfSlots() {
+        return SemaphoreKt.access$getSEGMENT_SIZE$p();
     }
 
     /**
-     * Overwrites the slot with the e_2.c() value before p() runs. cause and context are not used.
+     * Overwrites the slot with the CANCELLED value before onSlotCleaned() runs. cause and context
+     * are not used.
      */
     @Override
-    public void o(int index, Throwable cause, g_2 context) {
-        getSlots().set(index, e_2.c());
-        p();
+    public void onCancellation(int index, Throwable cause, CoroutineContext context) {
+        getSlots().set(index, SemaphoreKt.access$getCANCELLED$p());
+        onSlotCleaned();
     }
 
     public final AtomicReferenceArray getSlots() {
@@ -38,6 +40,6 @@ final class SemaphoreSegment extends e0_2<SemaphoreSegment> {
 
     @Override
     public String toString() {
-        return "SemaphoreSegment[id=" + this.q + ", hashCode=" + hashCode() + ']';
+        return "SemaphoreSegment[id=" + this.id + ", hashCode=" + hashCode() + ']';
     }
 }

@@ -29,24 +29,24 @@ public abstract class BaseFragment extends Fragment {
   }
 
   @Override
-  public void J0(Bundle savedInstanceState) {
+  public void onCreate(Bundle savedInstanceState) {
     // When no saved state is supplied, the state stored in the Environment is used instead.
     if (savedInstanceState == null) savedInstanceState = getEnvironment().load();
-    super.J0(savedInstanceState);
+    super.onCreate(savedInstanceState);
   }
 
   @Override
-  public void f1(Bundle outState) {
-    super.f1(outState);
-    // State is persisted both here and in Q0, so the Environment holds the latest writeState
+  public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
+    // State is persisted both here and in onPause, so the Environment holds the latest writeState
     // output.
     saveState();
   }
 
   @Override
-  public void Q0() {
+  public void onPause() {
     saveState();
-    super.Q0();
+    super.onPause();
   }
 
   private void saveState() {

@@ -80,7 +80,7 @@ public final class DividerItemDecoration extends RecyclerView.ItemDecoration {
   }
 
   @Override
-  public void g(Canvas c, RecyclerView parent, RecyclerView.State state) {
+  public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
     // Nothing is drawn until a layout manager is attached.
     if (parent.getLayoutManager() == null) {
       return;
@@ -116,7 +116,7 @@ public final class DividerItemDecoration extends RecyclerView.ItemDecoration {
       View child = parent.getChildAt(i);
       RecyclerView.LayoutManager lm = parent.getLayoutManager();
       if (lm != null) {
-        lm.c0(child, this.bounds);
+        lm.getDecoratedBoundsWithMargins(child, this.bounds);
       }
       // Adding the rounded translation lets dividers follow children while they animate.
       int right = this.bounds.right + MathKt.roundToInt(child.getTranslationX());
@@ -149,7 +149,7 @@ public final class DividerItemDecoration extends RecyclerView.ItemDecoration {
     // dividers.
     if (drawFirst && parent.getChildCount() > 0) {
       View child = parent.getChildAt(0);
-      parent.i0(child, this.bounds);
+      parent.getDecoratedBoundsWithMargins(child, this.bounds);
       top = this.bounds.top + MathKt.roundToInt(child.getTranslationY());
       int bottom = top + divider.getIntrinsicHeight();
       this.divider.setBounds(left, top, right, bottom);
@@ -161,7 +161,7 @@ public final class DividerItemDecoration extends RecyclerView.ItemDecoration {
     if(!drawLast) itemCount--;
     for (int i = 0; i < itemCount; i++) {
       View child = parent.getChildAt(i);
-      parent.i0(child, this.bounds);
+      parent.getDecoratedBoundsWithMargins(child, this.bounds);
       int bottom = this.bounds.bottom + MathKt.roundToInt(child.getTranslationY());
       top = bottom - divider.getIntrinsicHeight();
       this.divider.setBounds(left, top, right, bottom);

@@ -2,16 +2,16 @@ package app.api;
 
 import android.content.Context;
 
-import http.HttpCache;
-import http.HttpClient;
+import okhttp3.Cache;
+import okhttp3.OkHttpClient;
 
 import java.io.File;
 import java.util.concurrent.TimeUnit;
 
 import app.network.UserAgentInterceptor;
 
-import collections.DefaultConstructorMarker;
-import collections.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class HttpClientProvider {
 
@@ -25,10 +25,10 @@ public final class HttpClientProvider {
     }
 
     /**
-     * Each call builds a new client with its own HttpCache over the same cache directory.
+     * Each call builds a new client with its own Cache over the same cache directory.
      */
-    public final HttpClient createClient() {
-        HttpClient.Builder builder = new HttpClient.Builder();
+    public final OkHttpClient createClient() {
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
 
         // Every request made through this client passes through the user agent interceptor.
         builder.addInterceptor(new UserAgentInterceptor(context));
@@ -37,7 +37,7 @@ public final class HttpClientProvider {
         // Throws if the platform returns a null cache directory.
         Intrinsics.checkNotNullExpressionValue(cacheDir, "getCacheDir(...)");
         // 10 MiB response cache in the app's cache directory
-        builder.cache(new HttpCache(cacheDir, 10L * 1024 * 1024));
+        builder.cache(new Cache(cacheDir, 10L * 1024 * 1024));
 
         // The read and connect waits are limited separately, to 10 seconds each.
         builder.readTimeout(10L, TimeUnit.SECONDS)

@@ -2,7 +2,7 @@ package app.api;
 
 import android.content.Context;
 
-import adapter.CallAdapterFactories;
+import com.jakewharton.retrofit2.adapter.kotlin.coroutines.CoroutineCallAdapterFactory;
 
 import app.core.SingletonHolder;
 
@@ -10,16 +10,16 @@ import app.json.DateConverterFactory;
 import app.json.DateDeserializer;
 import app.json.MapsConverterFactory;
 
-import collections.DefaultConstructorMarker;
-import collections.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
-import converter.json.JsonConverterFactory;
-import converter.value.ValueConverterFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
+import retrofit2.converter.scalars.ScalarsConverterFactory;
 
-import json.core.JsonConfig;
-import json.core.JsonConfigBuilder;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
-import rest.RestClient;
+import retrofit2.Retrofit;
 
 import java.util.Date;
 
@@ -31,30 +31,30 @@ public final class ServiceFactory {
 
     public static final Companion Companion = new Companion(null);
 
-    private final RestClient retrofit;
+    private final Retrofit retrofit;
 
-    private final RestClient buildRetrofit(Context context) {
+    private final Retrofit buildRetrofit(Context context) {
         // Only the application context goes on to the HTTP client, so the context passed in is not
         // retained.
         Context applicationContext = context.getApplicationContext();
 
-        JsonConfigBuilder jsonConfigBuilder = new JsonConfigBuilder();
-        jsonConfigBuilder.configure();
+        GsonBuilder jsonConfigBuilder = new GsonBuilder();
+        jsonConfigBuilder.disableHtmlEscaping();
         // Date values are parsed by DateDeserializer instead of the config's default handling.
         jsonConfigBuilder.registerTypeAdapter(Date.class, new DateDeserializer());
-        JsonConfig jsonConfig = jsonConfigBuilder.create();
+        Gson jsonConfig = jsonConfigBuilder.create();
 
-        RestClient.Builder builder = new RestClient.Builder();
-        builder.addConverterFactory(JsonConverterFactory.create(jsonConfig));
-        builder.addConverterFactory(ValueConverterFactory.create());
+        Retrofit.Builder builder = new Retrofit.Builder();
+        builder.addConverterFactory(GsonConverterFactory.create(jsonConfig));
+        builder.addConverterFactory(ScalarsConverterFactory.create());
         builder.addConverterFactory(MapsConverterFactory.Companion.create());
         builder.addConverterFactory(DateConverterFactory.Companion.create());
 
-        builder.addCallAdapterFactory(CallAdapterFactories.Companion.create());
+        builder.addCallAdapterFactory(CoroutineCallAdapterFactory.Companion.create());
 
         // Throws if getApplicationContext returned null.
         Intrinsics.checkNotNull(applicationContext);
-        RestClient retrofit = builder.client(new HttpClientProvider(applicationContext).createClient())
+        Retrofit retrofit = builder.client(new HttpClientProvider(applicationContext).createClient())
                 .baseUrl("https://api.service.example/")
                 .build();
 
@@ -71,7 +71,7 @@ public final class ServiceFactory {
     }
 
     /**
-     * Delegates to the single RestClient built in the constructor, so all services share its HTTP
+     * Delegates to the single Retrofit built in the constructor, so all services share its HTTP
      * client and converters.
      */
     public final <T> T createService(Class<T> cls) {

@@ -2,15 +2,15 @@ package app.api;
 
 import android.content.Context;
 
-import functions.Function1;
+import kotlin.jvm.functions.Function1;
 
-import collections.FunctionReference;
-import collections.Intrinsics;
+import kotlin.jvm.internal.FunctionReferenceImpl;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Function handed to SingletonHolder that maps a Context to a new ServiceFactory.
  */
-final class ServiceFactoryCreator extends FunctionReference implements Function1<Context, ServiceFactory> {
+final class ServiceFactoryCreator extends FunctionReferenceImpl implements Function1<Context, ServiceFactory> {
 
     public static final ServiceFactoryCreator INSTANCE = new ServiceFactoryCreator();
 

@@ -7,28 +7,28 @@ import com.google.android.gms.maps.model.LatLng;
 
 import java.util.Objects;
 
-import json.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 /**
- * Immutable request serialized to JSON under the JsonName keys and passed between components as a
+ * Immutable request serialized to JSON under the SerializedName keys and passed between components as a
  * Parcelable.
  */
 public final class AreaRequest implements Parcelable {
     public static final Parcelable.Creator<AreaRequest> CREATOR = new AreaRequestCreator();
 
-    @JsonName("type")
+    @SerializedName("type")
     private final AreaType type;
 
-    @JsonName("center")
+    @SerializedName("center")
     private final LatLng center;
 
-    @JsonName("countryCode")
+    @SerializedName("countryCode")
     private final String countryCode;
 
-    @JsonName("countryName")
+    @SerializedName("countryName")
     private final String countryName;
 
-    @JsonName("email")
+    @SerializedName("email")
     private final String email;
 
     public AreaRequest(AreaType type, LatLng center, String countryCode, String countryName, String email) {
@@ -122,7 +122,7 @@ public final class AreaRequest implements Parcelable {
         /**
          * The JSON value of this type is "area_request".
          */
-        @JsonName("area_request")
+        @SerializedName("area_request")
         AREA_REQUEST;
     }
 

@@ -226,7 +226,7 @@ class StationsListScreen(carContext: CarContext, private val session: SylelinApp
                                             .setMarker(PlaceMarker.Builder().setLabel(stationNumber).build()).build()
                                     )
                                     .build()
-                            ).c(true)
+                            ).setBrowsable(true)
                             .setOnClickListener {
                                 // The station screen gets the fuel type in use when the row is
                                 // tapped.

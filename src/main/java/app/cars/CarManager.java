@@ -8,11 +8,11 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.UUID;
 
-import collections.DefaultConstructorMarker;
-import collections.Intrinsics;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import logging.Logger;
-import util.CollectionUtils;
 
 public final class CarManager {
     public static final Companion Companion = new Companion(null);
@@ -58,7 +58,7 @@ public final class CarManager {
         File carsDir = getCarsDir(context);
 
         if (!carsDir.exists()) {
-            return CollectionUtils.emptyList();
+            return CollectionsKt.emptyList();
         }
 
         // isDirectory follows symlinks, so the "default" link to a car directory passes this
@@ -117,7 +117,7 @@ public final class CarManager {
         if (carDirs != null && carDirs.size() == 1) {
             // The directory name must parse as a UUID, or fromString throws
             // IllegalArgumentException.
-            carId = UUID.fromString(CollectionUtils.first(carDirs).getName());
+            carId = UUID.fromString(CollectionsKt.first(carDirs).getName());
         } else {
             carId = createCar(context);
         }

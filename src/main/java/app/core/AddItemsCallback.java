@@ -2,11 +2,18 @@ package app.core;
 
 import java.util.ArrayList;
 import java.util.List;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.CollectionsKt;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * This converts item descriptors into markers on the map and records them in the controller.
  */
-final class AddItemsCallback extends lb.m_2 implements kb.l_2 {
+final class AddItemsCallback extends Lambda implements Function1 {
    final List<MapViewController.ItemDescriptor> itemDescriptors;
    final MapViewController controller;
 
@@ -16,10 +23,10 @@ final class AddItemsCallback extends lb.m_2 implements kb.l_2 {
       this.controller = controller;
    }
 
-   public final void apply(c5.c_2 googleMap) {
-      lb.l_2.h(googleMap, "googleMap");
+   public final void apply(GoogleMap googleMap) {
+      Intrinsics.checkNotNullParameter(googleMap, "googleMap");
       MapViewController mapViewController = this.controller;
-      ArrayList<MapViewController.MarkerDescriptor> markerDescriptors = new ArrayList<>(ya.n_2.q(this.itemDescriptors, 10));
+      ArrayList<MapViewController.MarkerDescriptor> markerDescriptors = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(this.itemDescriptors, 10));
 
       // All descriptors are built before any is stored, so a failure while building icons stores
       // none of them.
@@ -32,9 +39,9 @@ final class AddItemsCallback extends lb.m_2 implements kb.l_2 {
       for(MapViewController.MarkerDescriptor markerDescriptor : markerDescriptors) {
          MapViewController.access$getMarkerDescriptors$p(this.controller).add(markerDescriptor);
          if(this.controller.isEnabled()) {
-            e5.g_2 marker = googleMap.a(markerDescriptor.getMarkerOptions());
+            Marker marker = googleMap.addMarker(markerDescriptor.getMarkerOptions());
             if(marker != null) {
-               marker.d(markerDescriptor.getItem());
+               marker.setTag(markerDescriptor.getItem());
                MapViewController.access$getMarkersByStation$p(this.controller).put(markerDescriptor.getId(), marker);
             }
          }
@@ -42,8 +49,8 @@ final class AddItemsCallback extends lb.m_2 implements kb.l_2 {
    }
 
    @Override
-   public Object h(Object googleMap) {
-      this.apply((c5.c_2)googleMap);
-      return xa.t_2.a;
+   public Object invoke(Object googleMap) {
+      this.apply((GoogleMap)googleMap);
+      return Unit.INSTANCE;
    }
 }

@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 
 import app.station.FuelType;
 import app.station.ServicesMask;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Typed getters and setters over one SharedPreferences file. Each key string appears in both its
@@ -19,12 +21,12 @@ public final class AppPreferences {
     public static final Companion companion = new Companion(null);
 
     public AppPreferences(final Context context, final String suffix) {
-        lb.l_2.h(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         this.context = context;
         // The file is "state", or "state_<suffix>" when a suffix is given. Mode 0 keeps it private
         // to the app.
         SharedPreferences sharedPreferences = context.getSharedPreferences((suffix == null ? "state" : "state_" + suffix), 0);
-        lb.l_2.e(sharedPreferences);
+        Intrinsics.checkNotNull(sharedPreferences);
         this.prefs = sharedPreferences;
     }
 
@@ -32,7 +34,7 @@ public final class AppPreferences {
         // Stored as the enum name. valueOf throws IllegalArgumentException for a name no FuelType
         // has, so the default "B7" and renamed constants must stay valid.
         String name = this.prefs.getString("fuel", "B7");
-        lb.l_2.e(name);
+        Intrinsics.checkNotNull(name);
         return FuelType.valueOf(name);
     }
 
@@ -49,7 +51,7 @@ public final class AppPreferences {
     public final SortOrder getSort() {
         // Same rule as fuel: "LOCATION" and any saved name must exist in SortOrder.
         String name = this.prefs.getString("sort", "LOCATION");
-        lb.l_2.e(name);
+        Intrinsics.checkNotNull(name);
         return SortOrder.valueOf(name);
     }
 
@@ -96,7 +98,7 @@ public final class AppPreferences {
     }
 
     public final void setFuel(final FuelType value) {
-        lb.l_2.h(value, "value");
+        Intrinsics.checkNotNullParameter(value, "value");
         this.prefs.edit().putString("fuel", value.name()).apply();
     }
 
@@ -117,7 +119,7 @@ public final class AppPreferences {
     }
 
     public final void setServices(final ServicesMask value) {
-        lb.l_2.h(value, "value");
+        Intrinsics.checkNotNullParameter(value, "value");
         this.prefs.edit().putInt("services", value.getMask()).apply();
     }
 
@@ -126,17 +128,17 @@ public final class AppPreferences {
     }
 
     public final void setSort(final SortOrder value) {
-        lb.l_2.h(value, "value");
+        Intrinsics.checkNotNullParameter(value, "value");
         this.prefs.edit().putString("sort", value.name()).apply();
     }
 
-    public AppPreferences(Context context, String suffix, int mask, lb.g_2 marker) {
+    public AppPreferences(Context context, String suffix, int mask, DefaultConstructorMarker marker) {
         // Mask bit 2 means the suffix was omitted, which selects the plain "state" file.
         this(context, ((mask & 2)) != 0 ? null : suffix);
     }
 
     public static final class Companion {
-        public Companion(lb.g_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

@@ -1,8 +1,10 @@
 package app.core;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import kotlin.jvm.internal.Intrinsics;
+import timber.log.Timber;
 
-public final class CrashlyticsTree extends dd.a_2.c_2 {
+public final class CrashlyticsTree extends Timber.Tree {
     /**
      * Priorities 3 to 7 map to D, I, W, E and A. Every other value, including 2, maps to V.
      */
@@ -34,8 +36,8 @@ public final class CrashlyticsTree extends dd.a_2.c_2 {
     }
 
     @Override
-    protected void k(int priority, String tag, String message, Throwable t) {
-        lb.l_2.h(message, "message");
+    protected void log(int priority, String tag, String message, Throwable t) {
+        Intrinsics.checkNotNullParameter(message, "message");
         String label = this.priorityLabel(priority);
         // Only the text reaches Crashlytics as "E/tag: message". The Throwable is not forwarded,
         // and a null tag prints as "null".

@@ -1,21 +1,25 @@
 package app.core;
 
-public class FuelLogTree extends dd.a_2.a_3 {
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import timber.log.Timber;
+
+public class FuelLogTree extends Timber.DebugTree {
 
     public static final Companion companion = new Companion(null);
 
     // Only entries above INFO priority are logged, always under the same tag.
     @Override
-    protected void k(final int priority, final String tag, final String message, final Throwable t) {
-        lb.l_2.h(message, "message");
+    protected void log(final int priority, final String tag, final String message, final Throwable t) {
+        Intrinsics.checkNotNullParameter(message, "message");
         // Priorities 5 and above pass, 4 and below are dropped, and the caller's tag is replaced.
         if(priority > 4) {
-            super.k(priority, "fuelapp", message, t);
+            super.log(priority, "fuelapp", message, t);
         }
     }
 
     public static final class Companion {
-        public Companion(lb.g_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

@@ -17,7 +17,7 @@ import com.google.android.gms.location.LocationRequest
 import com.google.android.gms.location.LocationResult
 import com.google.android.gms.location.LocationServices
 import com.google.firebase.crashlytics.FirebaseCrashlytics
-import dd.a_2
+import timber.log.Timber
 import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.callbackFlow
@@ -39,10 +39,10 @@ class FusedLocationController : LocationProvider {
      * passes true to onLocationChanged.
      */
     private var active: Boolean = true
-    private var locationRequest: LocationRequest = LocationRequest.i()
-        .p0(102)
-        .n0(TimeUnit.SECONDS.toMillis(3))
-        .o0(TimeUnit.SECONDS.toMillis(10))
+    private var locationRequest: LocationRequest = LocationRequest.create()
+        .setPriority(102)
+        .setFastestInterval(TimeUnit.SECONDS.toMillis(3))
+        .setInterval(TimeUnit.SECONDS.toMillis(10))
         .setSmallestDisplacement(5f)
 
     override fun getFirstLocation(): Flow<Location> {
@@ -113,17 +113,17 @@ class FusedLocationController : LocationProvider {
             passiveLoc
         }
 
-        a_2.a.a("getLastKnownLocation $result fineLoc=$fineLoc coarseLoc=$coarseLoc passiveLoc=$passiveLoc")
+        Timber.d("getLastKnownLocation $result fineLoc=$fineLoc coarseLoc=$coarseLoc passiveLoc=$passiveLoc")
         return result
     }
 
     private val locationCallback = object : LocationCallback() {
         override fun onLocationAvailability(availability: LocationAvailability) {
-            a_2.a.m("onLocationAvailability $availability")
+            Timber.v("onLocationAvailability $availability")
         }
 
         override fun onLocationResult(locationResult: LocationResult) {
-            a_2.a.m("onLocationResult $locationResult")
+            Timber.v("onLocationResult $locationResult")
             locationResult.lastLocation
                 ?.takeIf {
                     // Both latitude and longitude must change for a fix to pass. While
@@ -154,14 +154,14 @@ class FusedLocationController : LocationProvider {
     }
 
     override fun onPause() {
-        a_2.a.a("onPause")
+        Timber.d("onPause")
         // Unregisters only the shared callback; flows from getFirstLocation and locations keep
         // their own registrations.
         locationClient.removeLocationUpdates(locationCallback)
     }
 
     override fun onResume() {
-        a_2.a.a("onResume")
+        Timber.d("onResume")
         // Without permission no updates are registered, and listeners hear nothing until a later
         // resume.
         if (PermissionUtils.hasLocationPermission(context)) {
@@ -174,7 +174,7 @@ class FusedLocationController : LocationProvider {
     }
 
     override fun startLocationUpdates(context: Context) {
-        a_2.a.a("onCreate $context")
+        Timber.d("onCreate $context")
         // Keeping the application context stops the controller from holding on to a passed-in
         // Activity.
         this.context = context.applicationContext
@@ -182,7 +182,7 @@ class FusedLocationController : LocationProvider {
     }
 
     override fun requestPermission(activity: Activity, callback: (Boolean) -> Unit) {
-        a_2.a.a("hasLocationAvailable")
+        Timber.d("hasLocationAvailable")
         // The callback is invoked synchronously. It gets true only with permission, GPS or network
         // enabled, and a non-null last location. Any exception is reported and gives false.
         val result: Boolean = if (PermissionUtils.hasLocationPermission(context)) {
@@ -197,9 +197,9 @@ class FusedLocationController : LocationProvider {
                 // Check if the 'location' is happening fine
                 val result = ((gpsEnabled || netEnabled) && getLocation() != null)
                 if (result) {
-                    a_2.a.m("> location is available")
+                    Timber.v("> location is available")
                 } else {
-                    a_2.a.m("> location is not available")
+                    Timber.v("> location is not available")
                 }
                 result
             }.getOrElse {
@@ -208,7 +208,7 @@ class FusedLocationController : LocationProvider {
             }
         } else {
             // >> NO PERMISSION
-            a_2.a.m("> location is not enabled")
+            Timber.v("> location is not enabled")
             false
         }
         callback.invoke(result)

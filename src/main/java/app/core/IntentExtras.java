@@ -2,11 +2,12 @@ package app.core;
 
 import android.content.Intent;
 import android.os.BaseBundle;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class IntentExtras {
     public static final double requireDoubleExtra(Intent intent, String name) {
-        lb.l_2.h(intent, "<this>");
-        lb.l_2.h(name, "name");
+        Intrinsics.checkNotNullParameter(intent, "<this>");
+        Intrinsics.checkNotNullParameter(name, "name");
         BaseBundle extras = intent.getExtras();
         // getDoubleExtra returns 0.0 both for a missing key and for a value of another type.
         // Checking the key first catches the missing case, but a non-double value still reads as

@@ -4,17 +4,21 @@ import android.app.Activity;
 import android.content.Context;
 import android.location.Location;
 import app.res.Constants;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlinx.coroutines.flow.Flow;
 
 public interface LocationProvider {
-    zb.e_2<Location> observeLocation();
+    Flow<Location> observeLocation();
 
     Location getLastLocation();
 
     void addListener(LocationListener listener);
 
-    void requestLocationAccess(Activity activity, kb.l_2<? super Boolean, xa.t_2> callback);
+    void requestLocationAccess(Activity activity, Function1<? super Boolean, Unit> callback);
 
-    zb.e_2<Location> observeLocationUpdates();
+    Flow<Location> observeLocationUpdates();
 
     void initialize(Context context);
 
@@ -32,10 +36,10 @@ public interface LocationProvider {
        public static Location createDefaultLocation(LocationProvider provider) {
           Location location = new Location("GPS");
           Number coordinate = Constants.DEFAULT_LATITUDE;
-          lb.l_2.g(coordinate, "DEFAULT_LATITUDE");
+          Intrinsics.checkNotNullExpressionValue(coordinate, "DEFAULT_LATITUDE");
           location.setLatitude(coordinate.doubleValue());
           coordinate = Constants.DEFAULT_LONGITUDE;
-          lb.l_2.g(coordinate, "DEFAULT_LONGITUDE");
+          Intrinsics.checkNotNullExpressionValue(coordinate, "DEFAULT_LONGITUDE");
           location.setLongitude(coordinate.doubleValue());
           return location;
        }

@@ -3,7 +3,7 @@ package app.core
 import android.view.View
 import android.view.ViewGroup
 import android.view.ViewTreeObserver
-import dd.a_2
+import timber.log.Timber
 import fr.sylelin.android.core.view.BottomSheetView
 
 /**
@@ -26,7 +26,7 @@ class MapPadding(private var listener: Listener, private var orientation: Int = 
      * Wait for all layout data to be ready before compute padding
      */
     private fun awaitLayout() {
-        a_2.a.m("waitForViewSize")
+        Timber.v("waitForViewSize")
 
         anchorView?.let {
             if (it.isLaidOut) {
@@ -70,7 +70,7 @@ class MapPadding(private var listener: Listener, private var orientation: Int = 
                 margin + size
             }
             publishPadding(padding)
-            a_2.a.m("> setPaddingFromView $it $value")
+            Timber.v("> setPaddingFromView $it $value")
 
         }
     }

@@ -12,15 +12,19 @@ import android.view.View;
 
 import androidx.core.content.ContextCompat;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.PolylineOptions;
 
 import app.station.Located;
 import app.util.DeviceUtils;
 
 import fr.sylelin.android.core.view.MapView;
-
-import j$.util.DesugarCollections;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -29,6 +33,15 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+
+import timber.log.Timber;
 
 public final class MapViewController {
    public static final MapViewController.Companion Companion;
@@ -40,8 +53,8 @@ public final class MapViewController {
    private boolean pendingMove;
    private final Set<MarkerDescriptor> markerDescriptors;
    private LatLng mapCenter;
-   private final Set<e5.k_2> polylineOptions;
-   private c5.c_2.b_2 infoWindowAdapter;
+   private final Set<PolylineOptions> polylineOptions;
+   private GoogleMap.InfoWindowAdapter infoWindowAdapter;
    private final MapView.Callbacks mapListener;
    private final MapPadding.Listener paddingListener;
    private MapPadding offsetViewStart;
@@ -49,31 +62,31 @@ public final class MapViewController {
    private MapPadding anchorViewBottom;
    private MapPadding offsetViewBottom;
    private String tag;
-   private final Map<Long, e5.g_2> markersByStation;
+   private final Map<Long, Marker> markersByStation;
    private boolean enabled;
    private Float minZoom;
    private Float zoom;
-   private final c5.c_2.a_2 cameraCallback;
+   private final GoogleMap.CancelableCallback cameraCallback;
    private boolean invalidating;
-   private final Map<Integer, e5.a_2> markersByColor;
+   private final Map<Integer, BitmapDescriptor> markersByColor;
 
    public MapViewController(MapView mapView) {
-      lb.l_2.h(mapView, "mapView");
+      Intrinsics.checkNotNullParameter(mapView, "mapView");
       this.mapView = mapView;
       this.animated = true;
-      this.markersByStation = DesugarCollections.synchronizedMap(new HashMap<>());
-      this.markersByColor = DesugarCollections.synchronizedMap(new HashMap<>());
+      this.markersByStation = Collections.synchronizedMap(new HashMap<>());
+      this.markersByColor = Collections.synchronizedMap(new HashMap<>());
       this.markerDescriptors = Collections.synchronizedSet(new HashSet<>());
       this.polylineOptions = Collections.synchronizedSet(new HashSet<>());
       this.mapListener = new MapView.Callbacks() {
          @Override
-         public void onInfoWindowClick(e5.g_2 marker) {
-            lb.l_2.h(marker, "marker");
+         public void onInfoWindowClick(Marker marker) {
+            Intrinsics.checkNotNullParameter(marker, "marker");
             if(!enabled) {
                return;
             }
 
-            dd.a_2.a.h(tag + ":onInfoWindowClick " + marker);
+            Timber.i(tag + ":onInfoWindowClick " + marker);
             MapView.Callbacks callback = mapCallback;
             if(callback != null) {
                callback.onInfoWindowClick(marker);
@@ -83,7 +96,7 @@ public final class MapViewController {
 
          @Override
          public void onBoundsIdle(LatLngBounds bounds) {
-            lb.l_2.h(bounds, "bounds");
+            Intrinsics.checkNotNullParameter(bounds, "bounds");
             if(!enabled) {
                // While disabled, only the first idle bounds are kept, so later idle events cannot
                // overwrite the camera target that will be restored when the controller is enabled
@@ -100,7 +113,7 @@ public final class MapViewController {
                } else {
                   invalidating = false;
                   pendingMove = false;
-                  dd.a_2.a.h(tag, new Object[]{"onCameraIdle @" + getZoom() + " isInvalidating=" + invalidating + " " + bounds + " (" + bounds.getCenter() + ") mapCallback=" + mapCallback});
+                  Timber.i(tag, new Object[]{"onCameraIdle @" + getZoom() + " isInvalidating=" + invalidating + " " + bounds + " (" + bounds.getCenter() + ") mapCallback=" + mapCallback});
                   // Bounds are cleared and the settled centre and zoom are stored, so the next
                   // invalidate() re-centres on where the camera actually stopped rather than on an
                   // older bounds target.
@@ -118,12 +131,12 @@ public final class MapViewController {
 
          @Override
          public void onMapTargetSet(LatLng latLng) {
-            lb.l_2.h(latLng, "latLng");
+            Intrinsics.checkNotNullParameter(latLng, "latLng");
             if(!enabled) {
                return;
             }
 
-            dd.a_2.a.h(tag + ":onCenterTo " + latLng);
+            Timber.i(tag + ":onCenterTo " + latLng);
             mapCenter = latLng;
          }
 
@@ -146,7 +159,7 @@ public final class MapViewController {
                return;
             }
 
-            dd.a_2.a.h(tag + ":firstMoveMap");
+            Timber.i(tag + ":firstMoveMap");
             MapView.Callbacks callback = mapCallback;
             if(callback != null) {
                callback.onFirstMove();
@@ -158,20 +171,20 @@ public final class MapViewController {
       this.paddingListener = new MapPadding.Listener() {
          @Override
          public void onPadding() {
-            dd.a_2.a.a(tag + ":onMapPaddingChanged");
+            Timber.d(tag + ":onMapPaddingChanged");
             applyMapPadding();
             invalidate();
          }
       };
-      // b() reapplies the min zoom that invalidate() held back during an animated move. a() does
-      // nothing.
-      this.cameraCallback = new c5.c_2.a_2() {
+      // onFinish() reapplies the min zoom that invalidate() held back during an animated move.
+      // onCancel() does nothing.
+      this.cameraCallback = new GoogleMap.CancelableCallback() {
          @Override
-         public void a() {
+         public void onCancel() {
          }
 
          @Override
-         public void b() {
+         public void onFinish() {
             Float minZoom = MapViewController.this.minZoom;
             if(minZoom != null) {
                float minZoomValue = minZoom.floatValue();
@@ -188,7 +201,7 @@ public final class MapViewController {
       // everything except capturing the first idle bounds.
       this.mapView.addCallback(this.mapListener);
       Context context = this.mapView.getContext();
-      lb.l_2.g(context, "getContext(...)");
+      Intrinsics.checkNotNullExpressionValue(context, "getContext(...)");
       this.isLightTheme = DeviceUtils.isLightTheme(context);
    }
 
@@ -218,7 +231,7 @@ public final class MapViewController {
       }
 
       LatLngBounds mapBounds = this.bounds;
-      dd.a_2.a.h(tag, new Object[]{"invalidate enabled=" + enabled + " animated=" + animated + " @" + zoom + " mapLatLng=" + mapCenter + " mapBounds=" + mapBounds + " (" + (mapBounds != null ? mapBounds.getCenter() : null) + ") minZoomPreference=" + minZoom + " callback=" + mapCallback});
+      Timber.i(tag, new Object[]{"invalidate enabled=" + enabled + " animated=" + animated + " @" + zoom + " mapLatLng=" + mapCenter + " mapBounds=" + mapBounds + " (" + (mapBounds != null ? mapBounds.getCenter() : null) + ") minZoomPreference=" + minZoom + " callback=" + mapCallback});
       // Redrawing waits until the three padding views here have reported a size. offsetViewStart
       // is not part of this check, although applyMapPadding() still skips while it is pending.
       if(!this.anchorViewStart.isPending() && !this.anchorViewBottom.isPending() && !this.offsetViewBottom.isPending()) {
@@ -229,7 +242,7 @@ public final class MapViewController {
          // cannot draw them twice.
          this.clearMap();
          this.applyMapPadding();
-         c5.c_2.b_2 adapter = this.infoWindowAdapter;
+         GoogleMap.InfoWindowAdapter adapter = this.infoWindowAdapter;
          if(adapter != null) {
             this.mapView.setInfoWindowAdapter(adapter);
          }
@@ -273,25 +286,25 @@ public final class MapViewController {
             }
          }
 
-         final class InvalidateCallback extends lb.m_2 implements kb.l_2 {
+         final class InvalidateCallback extends Lambda implements Function1 {
             InvalidateCallback() {
                super(1);
             }
 
-            public final void apply(c5.c_2 googleMap) {
-               lb.l_2.h(googleMap, "googleMap");
-               dd.a_2.a.h(tag, "invalidating " + polylineOptions.size() + " polylineOptions " + markerDescriptors.size() + " markers");
+            public final void apply(GoogleMap googleMap) {
+               Intrinsics.checkNotNullParameter(googleMap, "googleMap");
+               Timber.i(tag, "invalidating " + polylineOptions.size() + " polylineOptions " + markerDescriptors.size() + " markers");
 
-               for(e5.k_2 polyline : polylineOptions) {
-                  googleMap.b(polyline);
+               for(PolylineOptions polyline : polylineOptions) {
+                  googleMap.addPolyline(polyline);
                }
 
                // markersByStation is refilled with the newly created markers, replacing entries
                // for markers that clearMap() removed.
                for(MarkerDescriptor markerDescriptor : markerDescriptors) {
-                  e5.g_2 marker = googleMap.a(markerDescriptor.getMarkerOptions());
+                  Marker marker = googleMap.addMarker(markerDescriptor.getMarkerOptions());
                   if(marker != null) {
-                     marker.d(markerDescriptor.getItem());
+                     marker.setTag(markerDescriptor.getItem());
                      markersByStation.put(markerDescriptor.getId(), marker);
                   }
                }
@@ -299,35 +312,35 @@ public final class MapViewController {
             }
 
             @Override
-            public Object h(Object googleMap) {
-               this.apply((c5.c_2)googleMap);
-               return xa.t_2.a;
+            public Object invoke(Object googleMap) {
+               this.apply((GoogleMap)googleMap);
+               return Unit.INSTANCE;
             }
          }
 
          this.mapView.runOnGoogleMap(new InvalidateCallback());
       } else {
-         dd.a_2.a.a(tag, new Object[]{"> waiting for map padding"});
+         Timber.d(tag, new Object[]{"> waiting for map padding"});
       }
    }
 
-   private final e5.a_2 createMarkerIcon(Context context, int color, int size) {
+   private final BitmapDescriptor createMarkerIcon(Context context, int color, int size) {
       int dimensionPixelSize = context.getResources().getDimensionPixelSize(size);
       Drawable drawable = ContextCompat.getDrawable(context, fr.sylelin.android.R.drawable.ic_marker);
-      lb.l_2.e(drawable);
+      Intrinsics.checkNotNull(drawable);
       // This keeps the drawable's aspect ratio. An intrinsic size of 24x32 at 48 px gives 48x64.
       float ratio = (float)drawable.getIntrinsicHeight() / (float)drawable.getIntrinsicWidth();
       float width = (float)dimensionPixelSize;
       drawable.setBounds(0, 0, dimensionPixelSize, (int)(ratio * width));
       // MULTIPLY tints the marker shape with the requested colour and keeps its transparency.
       drawable.setColorFilter(color, PorterDuff.Mode.MULTIPLY);
-      lb.l_2.g(drawable, "apply(...)");
+      Intrinsics.checkNotNullExpressionValue(drawable, "apply(...)");
       Drawable border = ContextCompat.getDrawable(context, fr.sylelin.android.R.drawable.ic_marker_border);
-      lb.l_2.e(border);
+      Intrinsics.checkNotNull(border);
       // The border gets the same width with its own aspect ratio. The bitmap is sized from the
       // marker drawable, so any part of the border beyond that height is clipped.
       border.setBounds(0, 0, dimensionPixelSize, (int)(width * ((float)border.getIntrinsicHeight() / (float)border.getIntrinsicWidth())));
-      lb.l_2.g(border, "apply(...)");
+      Intrinsics.checkNotNullExpressionValue(border, "apply(...)");
       Paint paint = new Paint();
       paint.setAntiAlias(true);
       paint.setFilterBitmap(true);
@@ -335,13 +348,13 @@ public final class MapViewController {
       // see-through.
       paint.setColor(0);
       Bitmap bitmap = Bitmap.createBitmap(drawable.getBounds().width(), drawable.getBounds().height(), Bitmap.Config.ARGB_8888);
-      lb.l_2.g(bitmap, "createBitmap(...)");
+      Intrinsics.checkNotNullExpressionValue(bitmap, "createBitmap(...)");
       Canvas canvas = new Canvas(bitmap);
       canvas.drawPaint(paint);
       drawable.draw(canvas);
       border.draw(canvas);
-      e5.a_2 icon = e5.b_2.a(bitmap);
-      lb.l_2.g(icon, "fromBitmap(...)");
+      BitmapDescriptor icon = BitmapDescriptorFactory.fromBitmap(bitmap);
+      Intrinsics.checkNotNullExpressionValue(icon, "fromBitmap(...)");
       return icon;
    }
 
@@ -349,25 +362,25 @@ public final class MapViewController {
     * The cache is keyed by colour only. A later call with the same colour but a different size
     * gets the icon built with the first size.
     */
-   private final e5.a_2 getOrCreateMarker(Context context, int color, int size) {
-      Map<Integer, e5.a_2> markersByColor = this.markersByColor;
-      lb.l_2.g(markersByColor, "markersByColor");
-      e5.a_2 icon = markersByColor.get(color);
+   private final BitmapDescriptor getOrCreateMarker(Context context, int color, int size) {
+      Map<Integer, BitmapDescriptor> markersByColor = this.markersByColor;
+      Intrinsics.checkNotNullExpressionValue(markersByColor, "markersByColor");
+      BitmapDescriptor icon = markersByColor.get(color);
       if(icon == null) {
          icon = this.createMarkerIcon(context, color, size);
          markersByColor.put(color, icon);
       }
 
-      lb.l_2.g(icon, "getOrPut(...)");
+      Intrinsics.checkNotNullExpressionValue(icon, "getOrPut(...)");
       return icon;
    }
 
    private final MarkerDescriptor createMarkerDescriptor(ItemDescriptor item) {
-      e5.h_2 markerOptions = new e5.h_2();
+      MarkerOptions markerOptions = new MarkerOptions();
       Context context = this.mapView.getContext();
-      lb.l_2.g(context, "getContext(...)");
-      e5.h_2 options = markerOptions.k0(this.getOrCreateMarker(context, item.getColor(), item.getSize())).o0(item.getItem().toLatLng()).p0(item.getZIndex());
-      lb.l_2.g(options, "zIndex(...)");
+      Intrinsics.checkNotNullExpressionValue(context, "getContext(...)");
+      MarkerOptions options = markerOptions.icon(this.getOrCreateMarker(context, item.getColor(), item.getSize())).position(item.getItem().toLatLng()).zIndex(item.getZIndex());
+      Intrinsics.checkNotNullExpressionValue(options, "zIndex(...)");
       return new MarkerDescriptor(item.getId(), options, item.getItem());
    }
 
@@ -411,7 +424,7 @@ public final class MapViewController {
       boolean wasEnabled = this.enabled;
       this.enabled = enabled;
       if(enabled != wasEnabled) {
-         dd.a_2.a.h(tag + ":enabled=" + enabled);
+         Timber.i(tag + ":enabled=" + enabled);
       }
 
       // Only the switch from disabled to enabled redraws. Setting the same value again does
@@ -433,30 +446,30 @@ public final class MapViewController {
    }
 
    public final void setAnchorViewBottom(View view) {
-      dd.a_2.a.a(tag + ":setAnchorViewBottom " + view);
+      Timber.d(tag + ":setAnchorViewBottom " + view);
       this.anchorViewBottom.setAnchorView(view);
    }
 
    public final void setOffsetViewStart(View view) {
-      dd.a_2.a.a(tag + ":setOffsetViewStart " + view);
+      Timber.d(tag + ":setOffsetViewStart " + view);
       this.offsetViewStart.setAnchorView(view);
    }
 
    public final void setOffsetViewBottom(View view) {
-      dd.a_2.a.a(tag + ":setOffsetViewBottom " + view);
+      Timber.d(tag + ":setOffsetViewBottom " + view);
       this.offsetViewBottom.setAnchorView(view);
    }
 
    public final void setAnimated(boolean animated) {
       this.animated = animated;
-      dd.a_2.a.a(tag + ":animated=" + this.animated);
+      Timber.d(tag + ":animated=" + this.animated);
    }
 
    /**
     * This animates to the target, whereas moveMapTo() jumps there.
     */
    public final void setMapToLatLng(LatLng latLng, float zoom) {
-      lb.l_2.h(latLng, "latLng");
+      Intrinsics.checkNotNullParameter(latLng, "latLng");
       this.mapCenter = latLng;
       this.zoom = Float.valueOf(zoom);
       this.bounds = null;
@@ -467,12 +480,12 @@ public final class MapViewController {
          return;
       }
 
-      dd.a_2.a.a(tag + ":setMapTo " + latLng + " @" + zoom);
+      Timber.d(tag + ":setMapTo " + latLng + " @" + zoom);
       MapView.animateTo$default(this.mapView, latLng, zoom, null, 4, null);
    }
 
    public final void animateMapToBounds(LatLngBounds bounds) {
-      lb.l_2.h(bounds, "bounds");
+      Intrinsics.checkNotNullParameter(bounds, "bounds");
       this.mapCenter = null;
       this.zoom = null;
       this.bounds = bounds;
@@ -484,12 +497,12 @@ public final class MapViewController {
          return;
       }
 
-      dd.a_2.a.a(tag + ":animMapTo " + bounds);
+      Timber.d(tag + ":animMapTo " + bounds);
       MapView.animateToBounds$default(this.mapView, bounds, 0, null, 6, null);
    }
 
    public final void setMapToLocation(Location location, float zoom) {
-      lb.l_2.h(location, "location");
+      Intrinsics.checkNotNullParameter(location, "location");
       LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
       this.moveMapTo(latLng, zoom);
    }
@@ -498,7 +511,7 @@ public final class MapViewController {
     * The target is stored even while disabled and is applied by invalidate() once enabled.
     */
    public final void moveMapTo(LatLng latLng, float zoom) {
-      lb.l_2.h(latLng, "latLng");
+      Intrinsics.checkNotNullParameter(latLng, "latLng");
       this.mapCenter = latLng;
       this.zoom = Float.valueOf(zoom);
       this.bounds = null;
@@ -507,12 +520,12 @@ public final class MapViewController {
          return;
       }
 
-      dd.a_2.a.a(tag + ":setMapTo " + latLng);
+      Timber.d(tag + ":setMapTo " + latLng);
       this.mapView.setMapTo(latLng, zoom);
    }
 
    public final void setMapToBounds(LatLngBounds bounds) {
-      lb.l_2.h(bounds, "bounds");
+      Intrinsics.checkNotNullParameter(bounds, "bounds");
       this.mapCenter = null;
       this.zoom = null;
       this.bounds = bounds;
@@ -521,7 +534,7 @@ public final class MapViewController {
          return;
       }
 
-      dd.a_2.a.a(tag + ":setMapTo " + bounds);
+      Timber.d(tag + ":setMapTo " + bounds);
       MapView.setMapToBounds$default(this.mapView, bounds, 0, 2, null);
    }
 
@@ -531,7 +544,7 @@ public final class MapViewController {
          return;
       }
 
-      dd.a_2.a.a(tag + ":setMinZoomPreference " + minZoom);
+      Timber.d(tag + ":setMinZoomPreference " + minZoom);
       this.mapView.setMinZoomPreference(minZoom);
    }
 
@@ -540,7 +553,7 @@ public final class MapViewController {
          // Nothing is applied until at least one padding view is set and none is pending.
          if(this.offsetViewStart.hasView() || this.anchorViewStart.hasView() || this.anchorViewBottom.hasView() || this.offsetViewBottom.hasView()) {
             if(!this.offsetViewStart.isPending() && !this.anchorViewStart.isPending() && !this.anchorViewBottom.isPending() && !this.offsetViewBottom.isPending()) {
-               dd.a_2.a.a(tag + ":setMapPadding " + this.anchorViewBottom.getSize() + " + " + this.offsetViewBottom.getSize());
+               Timber.d(tag + ":setMapPadding " + this.anchorViewBottom.getSize() + " + " + this.offsetViewBottom.getSize());
                // The last argument stacks both bottom views. For example, 120 px and 48 px give
                // 168 px.
                this.mapView.setMapPadding(this.offsetViewStart.getSize(), this.anchorViewStart.getSize(), 0, this.anchorViewBottom.getSize() + this.offsetViewBottom.getSize());
@@ -553,9 +566,9 @@ public final class MapViewController {
     * Unknown ids are ignored.
     */
    public final void hideMarker(long markerId) {
-      e5.g_2 marker = this.markersByStation.get(markerId);
+      Marker marker = this.markersByStation.get(markerId);
       if(marker != null) {
-         marker.e();
+         marker.showInfoWindow();
       }
 
    }
@@ -564,12 +577,12 @@ public final class MapViewController {
     * Polylines are stored even while disabled, so invalidate() can redraw them. They are drawn now
     * only when enabled.
     */
-   public final void addPolylines(e5.k_2... polylineOptions) {
-      lb.l_2.h(polylineOptions, "polylineOptions");
-      Set<e5.k_2> storedPolylines = this.polylineOptions;
-      lb.l_2.g(storedPolylines, "polylineOptions");
-      ya.n_2.v(storedPolylines, polylineOptions);
-      dd.a_2.a.h(tag + ":addPolyline (enabled=" + enabled + ") " + polylineOptions);
+   public final void addPolylines(PolylineOptions... polylineOptions) {
+      Intrinsics.checkNotNullParameter(polylineOptions, "polylineOptions");
+      Set<PolylineOptions> storedPolylines = this.polylineOptions;
+      Intrinsics.checkNotNullExpressionValue(storedPolylines, "polylineOptions");
+      CollectionsKt.addAll(storedPolylines, polylineOptions);
+      Timber.i(tag + ":addPolyline (enabled=" + enabled + ") " + polylineOptions);
       if(!enabled) {
          return;
       }
@@ -578,8 +591,8 @@ public final class MapViewController {
    }
 
    public final void addItems(List<ItemDescriptor> itemDescriptors) {
-      lb.l_2.h(itemDescriptors, "itemDescriptors");
-      dd.a_2.a.h(tag + ":addItems (enabled=" + enabled + ") " + itemDescriptors.size());
+      Intrinsics.checkNotNullParameter(itemDescriptors, "itemDescriptors");
+      Timber.i(tag + ":addItems (enabled=" + enabled + ") " + itemDescriptors.size());
       // This always runs on the map. Descriptors are stored either way, and markers are drawn only
       // while enabled.
       this.mapView.runOnGoogleMap(new AddItemsCallback(itemDescriptors, this));
@@ -590,12 +603,12 @@ public final class MapViewController {
          return;
       }
 
-      dd.a_2.a.a(tag + ":clearMap");
+      Timber.d(tag + ":clearMap");
       this.mapView.clear();
    }
 
    public final void clearAll() {
-      dd.a_2.a.a(tag + ":clearAll");
+      Timber.d(tag + ":clearAll");
       this.clearMap();
       this.clearObjects();
    }
@@ -604,9 +617,9 @@ public final class MapViewController {
     * This removes markers from the map and from both stores. Polylines are kept.
     */
    public final void clearMarkers() {
-      dd.a_2.a.a(tag + ":clearMarkers");
-      for(e5.g_2 marker : this.markersByStation.values()) {
-         marker.c();
+      Timber.d(tag + ":clearMarkers");
+      for(Marker marker : this.markersByStation.values()) {
+         marker.remove();
       }
 
       this.markersByStation.clear();
@@ -618,7 +631,7 @@ public final class MapViewController {
     * map first, but only while enabled.
     */
    public final void clearObjects() {
-      dd.a_2.a.a(tag + ":clearObjects");
+      Timber.d(tag + ":clearObjects");
       this.markerDescriptors.clear();
       this.polylineOptions.clear();
    }
@@ -628,8 +641,8 @@ public final class MapViewController {
     * is saved only together with a centre, and bounds are not saved.
     */
    public final void persistInstanceState(Bundle outState) {
-      lb.l_2.h(outState, "outState");
-      dd.a_2.a.h(tag + ":persistInstanceState " + this.mapCenter + " " + this.zoom);
+      Intrinsics.checkNotNullParameter(outState, "outState");
+      Timber.i(tag + ":persistInstanceState " + this.mapCenter + " " + this.zoom);
       outState.putBoolean("MapViewController.ENABLED", this.enabled);
       LatLng center = this.mapCenter;
       if(center != null) {
@@ -649,13 +662,13 @@ public final class MapViewController {
     * runs before the restored move.
     */
    public final void restoreInstanceState(Bundle bundle) {
-      lb.l_2.h(bundle, "bundle");
-      dd.a_2.a.h(tag + ":restoreInstanceState " + bundle);
+      Intrinsics.checkNotNullParameter(bundle, "bundle");
+      Timber.i(tag + ":restoreInstanceState " + bundle);
       double latitude = (double)bundle.getFloat("MapViewController.MAP_CENTER_LAT");
       double longitude = (double)bundle.getFloat("MapViewController.MAP_CENTER_LON");
       float zoom = bundle.getFloat("MapViewController.MAP_ZOOM");
       boolean enabled = bundle.getBoolean("MapViewController.ENABLED", false);
-      dd.a_2.a.a(tag + ":>  enabled=" + enabled + " " + latitude + " " + longitude + " @" + zoom);
+      Timber.d(tag + ":>  enabled=" + enabled + " " + latitude + " " + longitude + " @" + zoom);
       this.setEnabled(enabled);
       if(latitude != 0.0D && longitude != 0.0D && zoom != 0.0F) {
          this.moveMapTo(new LatLng(latitude, longitude), zoom);
@@ -664,8 +677,8 @@ public final class MapViewController {
    }
 
    public final void saveInstanceState(Bundle outState) {
-      lb.l_2.h(outState, "outState");
-      dd.a_2.a.h(tag + ":saveInstanceState " + this.mapCenter + " " + this.zoom);
+      Intrinsics.checkNotNullParameter(outState, "outState");
+      Timber.i(tag + ":saveInstanceState " + this.mapCenter + " " + this.zoom);
       outState.putBoolean("MapViewController.ENABLED", this.enabled);
       LatLng center = this.mapCenter;
       if(center != null) {
@@ -686,14 +699,14 @@ public final class MapViewController {
    /**
     * The adapter is kept and reapplied on every invalidate(), since clearing the map may drop it.
     */
-   public final void setInfoWindowAdapter(c5.c_2.b_2 adapter) {
-      lb.l_2.h(adapter, "adapter");
+   public final void setInfoWindowAdapter(GoogleMap.InfoWindowAdapter adapter) {
+      Intrinsics.checkNotNullParameter(adapter, "adapter");
       this.infoWindowAdapter = adapter;
       if(!enabled) {
          return;
       }
 
-      dd.a_2.a.h(tag + ":setInfoWindowAdapter " + adapter);
+      Timber.i(tag + ":setInfoWindowAdapter " + adapter);
       this.mapView.setInfoWindowAdapter(adapter);
    }
 
@@ -733,7 +746,7 @@ public final class MapViewController {
       controller.invalidating = value;
    }
 
-   public static final Map<Long, e5.g_2> access$getMarkersByStation$p(MapViewController controller) {
+   public static final Map<Long, Marker> access$getMarkersByStation$p(MapViewController controller) {
       return controller.markersByStation;
    }
 
@@ -741,7 +754,7 @@ public final class MapViewController {
       return controller.markerDescriptors;
    }
 
-   public static final Set<e5.k_2> access$getPolylineOptions$p(MapViewController controller) {
+   public static final Set<PolylineOptions> access$getPolylineOptions$p(MapViewController controller) {
       return controller.polylineOptions;
    }
 
@@ -767,12 +780,12 @@ public final class MapViewController {
     */
    public final class MarkerDescriptor {
       private final long id;
-      private final e5.h_2 markerOptions;
+      private final MarkerOptions markerOptions;
       private final Located item;
 
-      public MarkerDescriptor(long id, e5.h_2 markerOptions, Located item) {
-         lb.l_2.h(markerOptions, "markerOptions");
-         lb.l_2.h(item, "item");
+      public MarkerDescriptor(long id, MarkerOptions markerOptions, Located item) {
+         Intrinsics.checkNotNullParameter(markerOptions, "markerOptions");
+         Intrinsics.checkNotNullParameter(item, "item");
          this.id = id;
          this.markerOptions = markerOptions;
          this.item = item;
@@ -782,7 +795,7 @@ public final class MapViewController {
          return this.id;
       }
 
-      public final e5.h_2 getMarkerOptions() {
+      public final MarkerOptions getMarkerOptions() {
          return this.markerOptions;
       }
 
@@ -797,7 +810,7 @@ public final class MapViewController {
       private Companion() {
       }
 
-      public Companion(lb.g_2 constructorMarker) {
+      public Companion(DefaultConstructorMarker constructorMarker) {
          this();
       }
    }
@@ -810,7 +823,7 @@ public final class MapViewController {
       private final Located item;
 
       public ItemDescriptor(long id, Located item, int color, int size, float zIndex) {
-         lb.l_2.h(item, "item");
+         Intrinsics.checkNotNullParameter(item, "item");
          this.id = id;
          this.item = item;
          this.color = color;
@@ -851,7 +864,7 @@ public final class MapViewController {
             ItemDescriptor that = (ItemDescriptor)other;
             if(this.id != that.id) {
                return false;
-            } else if(!lb.l_2.c(this.item, that.item)) {
+            } else if(!Intrinsics.areEqual(this.item, that.item)) {
                return false;
             } else if(this.color != that.color) {
                return false;

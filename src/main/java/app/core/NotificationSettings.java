@@ -5,6 +5,8 @@ import android.os.Parcelable;
 
 import java.util.ArrayList;
 import java.util.List;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Notification on/off flag, the chosen notification types and fuel ids, passed between components
@@ -19,8 +21,8 @@ public final class NotificationSettings implements Parcelable {
     private final List<Integer> fuelIds;
 
     public NotificationSettings(final boolean enabled, final NotificationTypes notificationTypes, final List<Integer> fuelIds) {
-        lb.l_2.h(notificationTypes, "notificationTypes");
-        lb.l_2.h(fuelIds, "fuelIds");
+        Intrinsics.checkNotNullParameter(notificationTypes, "notificationTypes");
+        Intrinsics.checkNotNullParameter(fuelIds, "fuelIds");
         this.enabled = enabled;
         this.notificationTypes = notificationTypes;
         // The list is stored as passed, so later changes the caller makes to it show through
@@ -46,7 +48,7 @@ public final class NotificationSettings implements Parcelable {
     public static final Parcelable.Creator<NotificationSettings> CREATOR = new NotificationSettingsCreator();
 
     public static final class Companion {
-        public Companion(lb.g_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -54,7 +56,7 @@ public final class NotificationSettings implements Parcelable {
          * Defaults: notifications off, every type on (createAll), fuel ids as given.
          */
         public final NotificationSettings createDefault(final List<Integer> checkedFuelsId) {
-            lb.l_2.h(checkedFuelsId, "checkedFuelsId");
+            Intrinsics.checkNotNullParameter(checkedFuelsId, "checkedFuelsId");
             return new NotificationSettings(false, NotificationTypes.factory.createAll(), checkedFuelsId);
         }
 
@@ -74,10 +76,10 @@ public final class NotificationSettings implements Parcelable {
         if (this.enabled != that.enabled) {
             return false;
         }
-        if (!lb.l_2.c(this.notificationTypes, that.notificationTypes)) {
+        if (!Intrinsics.areEqual(this.notificationTypes, that.notificationTypes)) {
             return false;
         }
-        return lb.l_2.c(this.fuelIds, that.fuelIds);
+        return Intrinsics.areEqual(this.fuelIds, that.fuelIds);
     }
 
     public int hashCode() {
@@ -110,7 +112,7 @@ public final class NotificationSettings implements Parcelable {
      */
     @Override
     public void writeToParcel(final Parcel out, final int flags) {
-        lb.l_2.h(out, "out");
+        Intrinsics.checkNotNullParameter(out, "out");
         out.writeInt(this.enabled ? 1 : 0);
         this.notificationTypes.writeToParcel(out, flags);
         List<Integer> list = this.fuelIds;
@@ -124,7 +126,7 @@ public final class NotificationSettings implements Parcelable {
     public static final class NotificationSettingsCreator implements Creator<NotificationSettings> {
         @Override
         public final NotificationSettings createFromParcel(final Parcel parcel) {
-            lb.l_2.h(parcel, "parcel");
+            Intrinsics.checkNotNullParameter(parcel, "parcel");
             // Any non-zero int reads as true, matching the 0/1 written by writeToParcel.
             boolean enabled = parcel.readInt() != 0;
             NotificationTypes notificationTypes = NotificationTypes.CREATOR.createFromParcel(parcel);

@@ -4,6 +4,9 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import java.util.BitSet;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Notification type flags kept as bits: bit 0 is the first type, bit 1 the second.
@@ -29,8 +32,8 @@ public final class NotificationTypes implements Parcelable {
      */
     public final int getValue() {
         long[] words = this.bits.toLongArray();
-        lb.l_2.g(words, "toLongArray(...)");
-        Long firstWord = ya.h_2.v(words, 0);
+        Intrinsics.checkNotNullExpressionValue(words, "toLongArray(...)");
+        Long firstWord = ArraysKt.getOrNull(words, 0);
         return firstWord != null ? (int) firstWord.longValue() : 0;
     }
 
@@ -60,7 +63,7 @@ public final class NotificationTypes implements Parcelable {
     }
 
     public static final class Companion {
-        public Companion(lb.g_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -93,13 +96,13 @@ public final class NotificationTypes implements Parcelable {
         return String.valueOf(this.getValue());
     }
 
-    public NotificationTypes(int flags, int mask, lb.g_2 marker) {
+    public NotificationTypes(int flags, int mask, DefaultConstructorMarker marker) {
         this(((mask & 1)) != 0 ? 0 : flags);
     }
 
     @Override
     public void writeToParcel(final Parcel out, final int flags) {
-        lb.l_2.h(out, "out");
+        Intrinsics.checkNotNullParameter(out, "out");
         // Writes the flags int given to the constructor. NotificationTypesCreator reads exactly
         // one int back.
         out.writeInt(this.flags);
@@ -108,7 +111,7 @@ public final class NotificationTypes implements Parcelable {
     public static final class NotificationTypesCreator implements Creator<NotificationTypes> {
         @Override
         public final NotificationTypes createFromParcel(final Parcel parcel) {
-            lb.l_2.h(parcel, "parcel");
+            Intrinsics.checkNotNullParameter(parcel, "parcel");
             return new NotificationTypes(parcel.readInt());
         }
 

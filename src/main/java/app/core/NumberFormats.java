@@ -4,6 +4,7 @@ import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.util.Currency;
 import java.util.Locale;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Every method builds a new formatter per call. java.text formats are not thread-safe, so callers
@@ -31,7 +32,7 @@ public final class NumberFormats {
         NumberFormat format = NumberFormat.getNumberInstance(Locale.getDefault());
         format.setMinimumFractionDigits(3);
         format.setMaximumFractionDigits(3);
-        lb.l_2.g(format, "apply(...)");
+        Intrinsics.checkNotNullExpressionValue(format, "apply(...)");
         return format;
     }
 
@@ -45,7 +46,7 @@ public final class NumberFormats {
         format.setCurrency(Currency.getInstance("EUR"));
         format.setMinimumFractionDigits(3);
         format.setMaximumFractionDigits(3);
-        lb.l_2.g(format, "apply(...)");
+        Intrinsics.checkNotNullExpressionValue(format, "apply(...)");
         return format;
     }
 
@@ -64,7 +65,7 @@ public final class NumberFormats {
         format.setCurrency(Currency.getInstance("EUR"));
         format.setMinimumFractionDigits(2);
         format.setMaximumFractionDigits(2);
-        lb.l_2.g(format, "apply(...)");
+        Intrinsics.checkNotNullExpressionValue(format, "apply(...)");
         return format;
     }
 }

@@ -1,13 +1,16 @@
 package app.core;
 
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.functions.Function1;
+
 public class SingletonHolder<T, A> {
 
     private volatile T value;
 
-    private kb.l_2<? super A, ? extends T> creator;
+    private Function1<? super A, ? extends T> creator;
 
-    public SingletonHolder(final kb.l_2<? super A, ? extends T> creator) {
-        lb.l_2.h(creator, "creator");
+    public SingletonHolder(final Function1<? super A, ? extends T> creator) {
+        Intrinsics.checkNotNullParameter(creator, "creator");
         this.creator = creator;
     }
 
@@ -21,9 +24,9 @@ public class SingletonHolder<T, A> {
         synchronized(this) {
             instance = this.value;
             if(instance == null) {
-                kb.l_2<? super A, ? extends T> creator = this.creator;
-                lb.l_2.e(creator);
-                instance = creator.h(arg);
+                Function1<? super A, ? extends T> creator = this.creator;
+                Intrinsics.checkNotNull(creator);
+                instance = creator.invoke(arg);
                 this.value = instance;
                 // Dropped after first use so what it captured can be collected. Later args are
                 // ignored.

@@ -1,5 +1,8 @@
 package app.core;
 
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
+
 /**
  * AppPreferences saves the constant name, and renaming one makes saved sorts fail valueOf.
  */
@@ -9,5 +12,5 @@ public enum SortOrder {
     LOCATION,
     PRICE;
 
-    private static final eb.a_2 ENTRIES = eb.b_2.a(values());
+    private static final EnumEntries<SortOrder> ENTRIES = EnumEntriesKt.enumEntries(values());
 }

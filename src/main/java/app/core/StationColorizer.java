@@ -9,6 +9,9 @@ import java.util.List;
 
 import app.station.Price;
 import app.station.Station;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.CollectionsKt;
+import kotlin.Unit;
 
 /**
  * Colours stations for the car UI by where their price for the selected fuel sits among the
@@ -42,11 +45,11 @@ public final class StationColorizer {
                     }
                 }
 
-                Collection<List<Price>> pricesPerStation = new ArrayList<>(ya.n_2.q(withPrices, 10));
+                Collection<List<Price>> pricesPerStation = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(withPrices, 10));
                 Iterator<Station> stationIterator = withPrices.iterator();
                 while(stationIterator.hasNext()) {
                     List<Price> prices = stationIterator.next().getPrices();
-                    lb.l_2.e(prices);
+                    Intrinsics.checkNotNull(prices);
                     List<Price> fuelPrices = new ArrayList<>();
                     Iterator<Price> priceIterator = prices.iterator();
                     while(priceIterator.hasNext()) {
@@ -59,7 +62,7 @@ public final class StationColorizer {
                     pricesPerStation.add(fuelPrices);
                 }
 
-                Iterable<Price> allPrices = (Iterable<Price>) ya.n_2.r(pricesPerStation);
+                Iterable<Price> allPrices = (Iterable<Price>) CollectionsKt.flatten(pricesPerStation);
 
                 Iterator<Price> maxIterator = allPrices.iterator();
                 Price highest;
@@ -109,18 +112,18 @@ public final class StationColorizer {
 
                 this.lowestPrice = lowest != null ? Double.valueOf(lowest.getEffectiveValue()) : null;
 
-                Collection<Double> values = new ArrayList<>(ya.n_2.q(allPrices, 10));
+                Collection<Double> values = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(allPrices, 10));
                 for(Price price: allPrices) {
                     values.add(price.getEffectiveValue());
                 }
 
-                this.averagePrice = ya.n_2.C(values);
+                this.averagePrice = CollectionsKt.averageOfDouble(values);
             }
         }
     }
 
     public final CarColor getStationColor(final Station station) {
-        lb.l_2.h(station, "station");
+        Intrinsics.checkNotNullParameter(station, "station");
         Price price = null;
         List<Price> prices = station.getPrices();
         if(prices != null) {
@@ -149,11 +152,11 @@ public final class StationColorizer {
         if(price == null || price.isVeryStale()) {
             color = CarColor.DEFAULT;
         }
-        else if(!lb.l_2.a(price.getEffectiveValue(), this.lowestPrice)) {
-            if(!lb.l_2.a(price.getEffectiveValue(), this.highestPrice)) {
+        else if(!Intrinsics.areEqual(price.getEffectiveValue(), this.lowestPrice)) {
+            if(!Intrinsics.areEqual(price.getEffectiveValue(), this.highestPrice)) {
                 double value = price.getEffectiveValue();
                 Double averagePrice = this.averagePrice;
-                lb.l_2.e(averagePrice);
+                Intrinsics.checkNotNull(averagePrice);
                 // A price equal to the average counts as GREEN.
                 if(value > averagePrice) {
                     color = CarColor.YELLOW;
@@ -174,7 +177,7 @@ public final class StationColorizer {
             colorName = "BLUE";
         }
 
-        lb.l_2.g(color, colorName);
+        Intrinsics.checkNotNullExpressionValue(color, colorName);
         return color;
     }
 
@@ -193,7 +196,7 @@ public final class StationColorizer {
     }
 
     public final void setStations(final List<Station> value) {
-        xa.t_2 result;
+        Unit result;
         if(value != null) {
             // Copied, so later edits to the caller's list do not reach the stats until stations
             // are set again.
@@ -202,7 +205,7 @@ public final class StationColorizer {
             if(fuelId != null) {
                 this.updateStats(fuelId.intValue());
             }
-            result = xa.t_2.a;
+            result = Unit.INSTANCE;
         }
         else {
             result = null;

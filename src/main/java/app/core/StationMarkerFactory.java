@@ -6,6 +6,7 @@ import androidx.core.content.ContextCompat;
 
 import app.station.Station;
 import app.station.StationDescriptor;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class StationMarkerFactory {
     public static final StationMarkerFactory instance = new StationMarkerFactory();
@@ -14,7 +15,7 @@ public final class StationMarkerFactory {
     }
 
     public final MapMarkers.StationMarker buildMarker(Station station, int size, int color, float marker) {
-        lb.l_2.h(station, "station");
+        Intrinsics.checkNotNullParameter(station, "station");
         // The marker id comes from the station. The constructor takes color before size, the
         // reverse of this method's parameter order.
         return new MapMarkers.StationMarker(station.getId(), station, color, size, marker);
@@ -26,9 +27,9 @@ public final class StationMarkerFactory {
     }
 
     public final MapMarkers.StationMarker buildMarkerFromDescriptor(Context context, Station station, StationDescriptor stationDescriptor) {
-        lb.l_2.h(context, "context");
-        lb.l_2.h(station, "station");
-        lb.l_2.h(stationDescriptor, "stationDescriptor");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(station, "station");
+        Intrinsics.checkNotNullParameter(stationDescriptor, "stationDescriptor");
         // getColor resolves a color resource id to a color value and throws if the resource does
         // not exist.
         return buildMarker(station, stationDescriptor.getSize(), ContextCompat.getColor(context, stationDescriptor.getColorRes()),

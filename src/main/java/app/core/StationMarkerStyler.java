@@ -11,6 +11,8 @@ import filter.StationFilters;
 import app.station.MapMarker;
 import app.station.Price;
 import app.station.Station;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Builds each station's MapMarker (colours, size, icon, priority) from where its price for one
@@ -33,10 +35,10 @@ public final class StationMarkerStyler {
                 }
             }
 
-            Collection<List<Price>> pricesPerStation = new ArrayList<>(ya.n_2.q(withPrices, 10));
+            Collection<List<Price>> pricesPerStation = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(withPrices, 10));
             for(Station station: withPrices) {
                 List<Price> prices = station.getPrices();
-                lb.l_2.e(prices);
+                Intrinsics.checkNotNull(prices);
                 List<Price> fuelPrices = new ArrayList<>();
                 for(Price price: prices) {
                     if(price.getFuelId() == fuelId) {
@@ -46,7 +48,7 @@ public final class StationMarkerStyler {
                 pricesPerStation.add(fuelPrices);
             }
 
-            Iterable<Price> allPrices = (Iterable<Price>) ya.n_2.r(pricesPerStation);
+            Iterable<Price> allPrices = (Iterable<Price>) CollectionsKt.flatten(pricesPerStation);
 
             Iterator<Price> maxIterator = allPrices.iterator();
             Price highest = null;
@@ -87,11 +89,11 @@ public final class StationMarkerStyler {
 
                 if(lowest != null) {
                     double lowestPrice = lowest.getEffectiveValue();
-                    Collection<Double> values = new ArrayList<>(ya.n_2.q(allPrices, 10));
+                    Collection<Double> values = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(allPrices, 10));
                     for(Price price: allPrices) {
                         values.add(price.getEffectiveValue());
                     }
-                    double averagePrice = ya.n_2.C(values);
+                    double averagePrice = CollectionsKt.averageOfDouble(values);
                     return new PriceStats(highestPrice, lowestPrice, averagePrice);
                 }
             }
@@ -171,8 +173,8 @@ public final class StationMarkerStyler {
     }
 
     public final void updateStations(final List<Station> stations, final int fuelId, final StationFilters filters) {
-        lb.l_2.h(stations, "stations");
-        lb.l_2.h(filters, "filters");
+        Intrinsics.checkNotNullParameter(stations, "stations");
+        Intrinsics.checkNotNullParameter(filters, "filters");
         // Stats cover all stations before filters apply, so stations the filters exclude still set
         // lowest, highest and average.
         PriceStats stats = this.computeStats(stations, fuelId);

@@ -3,7 +3,7 @@ package app.core
 import android.app.Activity
 import android.content.Context
 import app.station.UserSubscription
-import dd.a_2
+import timber.log.Timber
 
 /** General methods provided by a subscriptions service. */
 
@@ -26,10 +26,10 @@ interface SubscriptionsRepository {
   // defaults
   // check if user has ad-free or pro subscription
   suspend fun isAdFree(): Boolean {
-    a_2.a.h("isAdFree")
+    Timber.i("isAdFree")
     // Each call fetches the subscription again; no result is cached between calls.
     val subscription = getUserSubscription()
-    a_2.a.m("> userSubscription=$subscription")
+    Timber.v("> userSubscription=$subscription")
     // Pro counts as ad-free too, so either subscription type returns true; every other
     // UserSubscription value returns false.
     return (subscription is UserSubscription.AdFree) || (subscription is UserSubscription.Pro)
@@ -37,9 +37,9 @@ interface SubscriptionsRepository {
 
   // check if user has pro subscription
   suspend fun isPro(): Boolean {
-    a_2.a.h("isPro")
+    Timber.i("isPro")
     val subscription = getUserSubscription()
-    a_2.a.m("> userSubscription=$subscription")
+    Timber.v("> userSubscription=$subscription")
     // Only Pro passes here; an AdFree subscription alone returns false.
     return (subscription is UserSubscription.Pro)
   }

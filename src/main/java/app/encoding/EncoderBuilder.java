@@ -1,7 +1,5 @@
 package app.encoding;
 
-import j$.util.DesugarTimeZone;
-
 import java.io.IOException;
 import java.io.StringWriter;
 import java.io.Writer;
@@ -11,21 +9,22 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
-import descriptor.Encoder;
-import descriptor.EncodingException;
-import descriptor.ObjectEncoder;
-import descriptor.ObjectEncoderContext;
-import descriptor.ValueEncoder;
-import descriptor.ValueEncoderContext;
-import config.Builder;
-import config.Configurator;
+import com.google.firebase.encoders.DataEncoder;
+import com.google.firebase.encoders.EncodingException;
+import com.google.firebase.encoders.ObjectEncoder;
+import com.google.firebase.encoders.ObjectEncoderContext;
+import com.google.firebase.encoders.ValueEncoder;
+import com.google.firebase.encoders.ValueEncoderContext;
+import com.google.firebase.encoders.config.EncoderConfig;
+import com.google.firebase.encoders.config.Configurator;
 
 /**
  * Builds Encoder instances from per-class encoders. A class sits in only one of the two maps, and
  * types with no encoder go to fallbackEncoder.
  */
-public final class EncoderBuilder implements Builder<EncoderBuilder> {
+public final class EncoderBuilder implements EncoderConfig<EncoderBuilder> {
     private static final ObjectEncoder<Object> unknownEncoder = (value, context) -> encodeUnknown(value, context);
     private static final ValueEncoder<String> stringEncoder = (s, context) -> encodeString(s, context);
     private static final ValueEncoder<Boolean> booleanEncoder = (value, context) -> encodeBoolean(value, context);
@@ -44,7 +43,7 @@ public final class EncoderBuilder implements Builder<EncoderBuilder> {
         private static final DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
 
         static {
-            dateFormat.setTimeZone(DesugarTimeZone.getTimeZone("UTC"));
+            dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         }
 
         @Override
@@ -58,9 +57,9 @@ public final class EncoderBuilder implements Builder<EncoderBuilder> {
      * replace them.
      */
     public EncoderBuilder() {
-        registerValueEncoder(String.class, stringEncoder);
-        registerValueEncoder(Boolean.class, booleanEncoder);
-        registerValueEncoder(Date.class, dateEncoder);
+        registerEncoder(String.class, stringEncoder);
+        registerEncoder(Boolean.class, booleanEncoder);
+        registerEncoder(Date.class, dateEncoder);
     }
 
     /**
@@ -78,8 +77,8 @@ public final class EncoderBuilder implements Builder<EncoderBuilder> {
         context.add(value);
     }
 
-    public Encoder createAdapter() {
-        return new Encoder() {
+    public DataEncoder createAdapter() {
+        return new DataEncoder() {
             @Override
             public void encode(Object value, Writer writer) throws IOException {
                 // The builder's fields are read at each call, not when createAdapter ran. Settings
@@ -95,7 +94,7 @@ public final class EncoderBuilder implements Builder<EncoderBuilder> {
             }
 
             @Override
-            public String encodeToString(Object value) {
+            public String encode(Object value) {
                 StringWriter writer = new StringWriter();
 
                 try {
@@ -123,7 +122,7 @@ public final class EncoderBuilder implements Builder<EncoderBuilder> {
     }
 
     @Override
-    public <T> EncoderBuilder registerObjectEncoder(Class<T> clazz, ObjectEncoder<? super T> encoder) {
+    public <T> EncoderBuilder registerEncoder(Class<T> clazz, ObjectEncoder<? super T> encoder) {
         // Removing the class from the other map keeps it in exactly one map, so the last
         // registration for a class wins.
         objectEncoders.put(clazz, encoder);
@@ -131,7 +130,7 @@ public final class EncoderBuilder implements Builder<EncoderBuilder> {
         return this;
     }
 
-    public <T> EncoderBuilder registerValueEncoder(Class<T> clazz, ValueEncoder<? super T> encoder) {
+    public <T> EncoderBuilder registerEncoder(Class<T> clazz, ValueEncoder<? super T> encoder) {
         valueEncoders.put(clazz, encoder);
         objectEncoders.remove(clazz);
         return this;

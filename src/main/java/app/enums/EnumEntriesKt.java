@@ -1,6 +1,7 @@
 package app.enums;
 
-import collections.Intrinsics;
+import kotlin.enums.EnumEntries;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class EnumEntriesKt {
     /**

@@ -2,16 +2,16 @@ package app.enums;
 
 import java.io.Serializable;
 
-import collections.Intrinsics;
-
-import util.ArrayUtils;
-import util.BaseList;
+import kotlin.collections.AbstractList;
+import kotlin.collections.ArraysKt;
+import kotlin.enums.EnumEntries;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Relies on entries[i].ordinal() == i, which holds when the array lists every constant in
  * declaration order.
  */
-final class EnumEntriesList<T extends Enum<T>> extends BaseList<T> implements EnumEntries<T>, Serializable {
+final class EnumEntriesList<T extends Enum<T>> extends AbstractList<T> implements EnumEntries<T>, Serializable {
     private final T[] entries;
 
     public EnumEntriesList(T[] entries) {
@@ -36,7 +36,7 @@ final class EnumEntriesList<T extends Enum<T>> extends BaseList<T> implements En
         Intrinsics.checkNotNullParameter(element, "element");
         // The lookup by ordinal is O(1). The identity check rejects a constant of another enum
         // type whose ordinal falls inside the array.
-        T t = ArrayUtils.getOrNull(entries, element.ordinal());
+        T t = ArraysKt.getOrNull(entries, element.ordinal());
 
         return t == element;
     }
@@ -49,7 +49,7 @@ final class EnumEntriesList<T extends Enum<T>> extends BaseList<T> implements En
 
     @Override
     public T get(int index) {
-        Companion.checkElementIndex(index, entries.length);
+        Companion.checkElementIndex$kotlin_stdlib(index, entries.length);
         return entries[index];
     }
 
@@ -64,7 +64,7 @@ final class EnumEntriesList<T extends Enum<T>> extends BaseList<T> implements En
 
         int ordinal = element.ordinal();
 
-        return ArrayUtils.getOrNull(entries, ordinal) == element ? ordinal : -1;
+        return ArraysKt.getOrNull(entries, ordinal) == element ? ordinal : -1;
     }
 
     public int lastIndexOfEntry(T element) {

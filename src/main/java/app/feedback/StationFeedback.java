@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 import java.util.Objects;
 
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Parcel fields are read back in exactly the order writeToParcel writes them. Changing one side
@@ -13,15 +13,15 @@ import json.JsonKey;
  */
 public final class StationFeedback implements Parcelable {
     public static final Parcelable.Creator<StationFeedback> CREATOR = new StationFeedback.StationFeedbackCreator();
-    @JsonKey("stationId")
+    @SerializedName("stationId")
     private final long stationId;
-    @JsonKey("type")
+    @SerializedName("type")
     private final app.feedback.StationFeedback.FeedbackType type;
-    @JsonKey("message")
+    @SerializedName("message")
     private final String message;
-    @JsonKey("providerReportMessage")
+    @SerializedName("providerReportMessage")
     private final String providerReportMessage;
-    @JsonKey("distanceToLocation")
+    @SerializedName("distanceToLocation")
     private final Integer distanceToLocation;
 
     public StationFeedback(long stationId, FeedbackType type, String message, String providerReportMessage,
@@ -140,31 +140,31 @@ public final class StationFeedback implements Parcelable {
      * constant leaves the key unchanged.
      */
     public static enum FeedbackType {
-        @JsonKey(
+        @SerializedName(
                 value = "wrongPrices"
         )
         WRONG_PRICES,
-        @JsonKey(
+        @SerializedName(
                 value = "confirmPrices"
         )
         CONFIRM_PRICES,
-        @JsonKey(
+        @SerializedName(
                 value = "shortage"
         )
         SHORTAGE,
-        @JsonKey(
+        @SerializedName(
                 value = "wrongName"
         )
         WRONG_NAME,
-        @JsonKey(
+        @SerializedName(
                 value = "wrongPosition"
         )
         WRONG_POSITION,
-        @JsonKey(
+        @SerializedName(
                 value = "closedStation"
         )
         CLOSED_STATION,
-        @JsonKey(
+        @SerializedName(
                 value = "other"
         )
         OTHER;

@@ -2,10 +2,10 @@ package app.grouping;
 
 import app.refuel.RefuelGroup;
 
-import comparisons.ComparisonUtils;
+import kotlin.comparisons.ComparisonsKt;
 
-import j$.time.OffsetDateTime;
-import j$.time.temporal.ChronoField;
+import java.time.OffsetDateTime;
+import java.time.temporal.ChronoField;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -13,15 +13,15 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import functions.Function1;
+import kotlin.jvm.functions.Function1;
 
-import collections.ClassReflection;
-import collections.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Reflection;
 
-import reflection.KClass;
+import kotlin.reflect.KClass;
 
-import utils.CollectionUtils;
-import utils.MapUtils;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 
 import logging.Logger;
 
@@ -36,12 +36,12 @@ public final class DateGrouper {
         Intrinsics.checkNotNullParameter(getDate, "getDate");
         Intrinsics.checkNotNullParameter(groupBy, "groupBy");
         // Items sorted by date, newest first
-        Iterable sortedByDate = CollectionUtils.sortedWith(item, new Comparator() {
+        Iterable sortedByDate = CollectionsKt.sortedWith(item, new Comparator() {
             @Override
             public final int compare(Object first, Object second) {
                 Function1 dateGetter = getDate;
                 // The arguments are swapped so that later dates sort first.
-                return ComparisonUtils.compareValues((Comparable) dateGetter.invoke(second), (Comparable) dateGetter.invoke(first));
+                return ComparisonsKt.compareValues((Comparable) dateGetter.invoke(second), (Comparable) dateGetter.invoke(first));
             }
         });
 
@@ -50,7 +50,7 @@ public final class DateGrouper {
         Intrinsics.checkNotNullExpressionValue(descendingOrder, "reverseOrder(...)");
 
         // Group keys kept in reverse natural order
-        Map map = MapUtils.sortedMapOf(descendingOrder);
+        Map map = MapsKt.sortedMapOf(descendingOrder);
         Iterator itemIterator = sortedByDate.iterator();
         while (itemIterator.hasNext()) {
             Object next = itemIterator.next();
@@ -64,11 +64,11 @@ public final class DateGrouper {
             // and 31 December is week 53.
             int week = date.get(ChronoField.ALIGNED_WEEK_OF_YEAR);
             RefuelGroup werk;
-            if (Intrinsics.areEqual(groupBy, ClassReflection.kotlinClass(RefuelGroup.WeekRefuelGroup.class))) {
+            if (Intrinsics.areEqual(groupBy, Reflection.getOrCreateKotlinClass(RefuelGroup.WeekRefuelGroup.class))) {
                 werk = new RefuelGroup.WeekRefuelGroup(year, week);
-            } else if (Intrinsics.areEqual(groupBy, ClassReflection.kotlinClass(RefuelGroup.MonthRefuelGroup.class))) {
+            } else if (Intrinsics.areEqual(groupBy, Reflection.getOrCreateKotlinClass(RefuelGroup.MonthRefuelGroup.class))) {
                 werk = new RefuelGroup.MonthRefuelGroup(year, month);
-            } else if (Intrinsics.areEqual(groupBy, ClassReflection.kotlinClass(RefuelGroup.YearRefuelGroup.class))) {
+            } else if (Intrinsics.areEqual(groupBy, Reflection.getOrCreateKotlinClass(RefuelGroup.YearRefuelGroup.class))) {
                 werk = new RefuelGroup.YearRefuelGroup(year);
             } else {
                 // Reached only for an unsupported groupBy, and only if at least one item exists.

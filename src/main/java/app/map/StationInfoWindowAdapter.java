@@ -10,9 +10,9 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.core.view.ViewCompat;
 
-import maps.MapController;
+import com.google.android.gms.maps.GoogleMap;
 
-import mapmodel.MapPin;
+import com.google.android.gms.maps.model.Marker;
 
 import fr.sylelin.android.R;
 
@@ -27,10 +27,10 @@ import app.station.Station;
 import app.core.NumberFormats;
 
 /**
- * Fills a custom info window for a station pin. getContentsView returns null, so only
- * getWindowView supplies content.
+ * Fills a custom info window for a station pin. getInfoContents returns null, so only
+ * getInfoWindow supplies content.
  */
-public final class StationInfoWindowAdapter implements MapController.InfoWindowSource {
+public final class StationInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
     private final Context context;
     private final LayoutInflater inflater;
     private FuelType fuel;
@@ -48,7 +48,7 @@ public final class StationInfoWindowAdapter implements MapController.InfoWindowS
 
     @SuppressLint("InflateParams")
     @Override
-    public View getWindowView(MapPin marker) {
+    public View getInfoWindow(Marker marker) {
         LayoutInflater inflater = this.inflater;
 
         // There is no parent to attach to, so the layout root's own layout params are dropped.
@@ -138,7 +138,7 @@ public final class StationInfoWindowAdapter implements MapController.InfoWindowS
     }
 
     @Override
-    public Void getContentsView(MapPin marker) {
+    public View getInfoContents(Marker marker) {
         return null;
     }
 

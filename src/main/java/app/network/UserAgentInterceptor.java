@@ -4,15 +4,16 @@ import android.content.Context;
 import android.os.Build;
 import android.text.TextUtils;
 
-import hc.d0_2;
-import hc.w_2;
+import okhttp3.Interceptor;
+import okhttp3.Response;
 
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.Locale;
 
 import l9.UserTokenProvider;
 
-public final class UserAgentInterceptor implements w_2 {
+public final class UserAgentInterceptor implements Interceptor {
     public static final Companion companion;
 
     public static final class Companion {
@@ -52,8 +53,8 @@ public final class UserAgentInterceptor implements w_2 {
     }
 
     @Override
-    public d0_2 a(w_2.a_2 chain) {
-        d0_2 response = chain.a(chain.f().i().a("User-Agent", this.userAgent).a("User-Token", this.userToken).b());
+    public Response intercept(Interceptor.Chain chain) throws IOException {
+        Response response = chain.proceed(chain.request().newBuilder().header("User-Agent", this.userAgent).header("User-Token", this.userToken).build());
         return response;
     }
 }

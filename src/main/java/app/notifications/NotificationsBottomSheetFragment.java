@@ -162,7 +162,7 @@ public final class NotificationsBottomSheetFragment extends BaseBottomSheetFragm
     @Override
     public void configureBehavior(BottomSheetBehavior<FrameLayout> bottomSheetBehavior) {
         super.configureBehavior(bottomSheetBehavior);
-        bottomSheetBehavior.W0(true);
+        bottomSheetBehavior.setSkipCollapsed(true);
     }
 
     @Override

@@ -11,7 +11,7 @@ import k2.g_2;
 
 import app.station.Price;
 
-import ya.n_2;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Labels x values, which are list indices, with the date of the price at that index.
@@ -35,7 +35,7 @@ final class DateAxisFormatter extends g_2 {
 
 	@Override
 	public String a(float value, i2.a_2 axis) {
-		Price price = (Price) n_2.K(pricesHistory, (int) value);
+		Price price = (Price) CollectionsKt.getOrNull(pricesHistory, (int) value);
 		String result = null;
 		if (price != null)
 		{

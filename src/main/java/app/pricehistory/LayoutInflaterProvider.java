@@ -3,19 +3,20 @@ package app.pricehistory;
 import android.content.Context;
 import android.view.LayoutInflater;
 
-import collections.m_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Supplies PriceAdapter's LayoutInflater on demand from the given context.
  */
-final class LayoutInflaterProvider extends m_2<LayoutInflater> implements kb.a_2<LayoutInflater> {
+final class LayoutInflaterProvider extends Lambda<LayoutInflater> implements Function0<LayoutInflater> {
 	final Context context;
 	LayoutInflaterProvider(Context context) {
 		super(0);
 		this . context = context;
 	}
 	@Override
-	public final LayoutInflater b() {
+	public final LayoutInflater invoke() {
 		return LayoutInflater.from(context);
 	}
 }

@@ -19,11 +19,11 @@ import androidx.core.view.ViewCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.github.mikephil.charting.charts.LineChart;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import fr.sylelin.android.R;
-
-import g3.f_2;
 
 import j2.g_2;
 import j2.k_2;
@@ -51,12 +51,15 @@ import app.station.SourceNoticeEntry;
 import app.util.AnalyticsEvents;
 import app.util.DateFormatting;
 
-import ya.n_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Reflection;
 
 public final class PriceAdapter
         extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 	private final PriceListener callback;
-	private final xa.h_2 inflaterLazy;
+	private final Lazy inflaterLazy;
 	private final int adLayoutId;
 	private final ArrayList<ListEntry> items;
 	private final ArrayList<Price> pricesHistory;
@@ -89,9 +92,9 @@ public final class PriceAdapter
 		Iterable $this$filter$iv = (Iterable) items;
 		List<ListEntry> destination$iv$iv = new ArrayList(); // ArrayList<ListEntry>
 		for (Object element$iv$iv : $this$filter$iv) {
-			if (lb.z_2.b(AdEntry.class).b(element$iv$iv))
+			if (Reflection.getOrCreateKotlinClass(AdEntry.class).isInstance(element$iv$iv))
 				continue;
-			if (lb.z_2.b(AdRemovalSuggestEntry.class).b(element$iv$iv))
+			if (Reflection.getOrCreateKotlinClass(AdRemovalSuggestEntry.class).isInstance(element$iv$iv))
 				continue;
 			destination$iv$iv.add((ListEntry) element$iv$iv);
 		}
@@ -106,7 +109,7 @@ public final class PriceAdapter
 	 */
 	private void refreshAdSlots() { // set placeholder ads at runtime
 		if (!items.isEmpty()) {
-			n_2.K(items, 0); // result unused
+			CollectionsKt.getOrNull(items, 0); // result unused
 
 			// The removal suggestion takes the place of the first ad when adItemVisible is set.
 			ListEntry adSlot = adItemVisible ? new AdRemovalSuggestEntry() : new AdEntry();
@@ -183,9 +186,9 @@ public final class PriceAdapter
 	public int getItemViewType(int i) {
 		// View type codes are 0 for ad, 1 for ad-removal suggestion, 2 for source notice and 3 for
 		// anything else. They must match the cases in onCreateViewHolder.
-		return n_2.K(items, i) instanceof AdEntry ? 0
-				: n_2.K(items, i) instanceof AdRemovalSuggestEntry ? 1
-				: n_2.K(items, i) instanceof SourceNoticeEntry ? 2 : 3;
+		return CollectionsKt.getOrNull(items, i) instanceof AdEntry ? 0
+				: CollectionsKt.getOrNull(items, i) instanceof AdRemovalSuggestEntry ? 1
+				: CollectionsKt.getOrNull(items, i) instanceof SourceNoticeEntry ? 2 : 3;
 	}
 
 	private void bindItem(PriceHolder priceHolder, int i) {
@@ -350,8 +353,8 @@ public final class PriceAdapter
 			if (candidate.getFuelId() == fuel.getFuelId())
 				sameFuel.add(candidate);
 		}
-		List<Price> history = n_2.V(sameFuel);
-		Price previous = (Price) n_2.J(n_2.E(sameFuel, 1));
+		List<Price> history = CollectionsKt.reversed(sameFuel);
+		Price previous = (Price) CollectionsKt.firstOrNull(CollectionsKt.drop(sameFuel, 1));
 		Logger.INSTANCE.debug("bindLoadedPrice " + hashCode() + " pricesHistory=" + pricesHistory.size() + " " + pricesHistory.hashCode() + " history=" + history.size() + " " + history.hashCode());
 
 		priceHolder.getFuelNameView().setText(fuel.getNameRes());
@@ -377,9 +380,9 @@ public final class PriceAdapter
 					AnalyticsEvents.INSTANCE.logShortageNoticeOpen(
 							priceHolder.getDateView().getContext()
 					);
-					( new w5.b_2(priceHolder.getDateView().getContext())
-							. L(R.string.shortage_notice_title)
-							. B(priceHolder.getDateView().getContext().getString(
+					( new MaterialAlertDialogBuilder(priceHolder.getDateView().getContext())
+							. setTitle(R.string.shortage_notice_title)
+							. setMessage(priceHolder.getDateView().getContext().getString(
 									R.string.shortage_notice_message,
 									priceHolder.getDateView().getContext().
 											getString(fuel.getNameRes()),
@@ -389,11 +392,11 @@ public final class PriceAdapter
 											false
 									)
 							))
-							. I(android.R.string.ok, null)
-							.E(R.string.menu_feedback, (dialogInterface, i10) -> {
+							. setPositiveButton(android.R.string.ok, null)
+							.setNeutralButton(R.string.menu_feedback, (dialogInterface, i10) -> {
 								callback.onReport(StationFeedback.FeedbackType.SHORTAGE);
 							})
-					).t();
+					).show();
 				}
 		);
 		priceHolder.getPriceValueView().setText(priceFormat.format(value));
@@ -415,14 +418,14 @@ public final class PriceAdapter
 						AnalyticsEvents.INSTANCE.logOldPriceNoticeOpen(
 								priceHolder.getDateView().getContext()
 						);
-						( new w5.b_2(priceHolder.getDateView().getContext())
-								. L(R.string.price_date_notice_title)
-								. A(R.string.price_date_notice_message)
-								. I(android.R.string.ok, null)
-								.E(R.string.menu_feedback, (dialogInterface, i11) -> {
+						( new MaterialAlertDialogBuilder(priceHolder.getDateView().getContext())
+								. setTitle(R.string.price_date_notice_title)
+								. setMessage(R.string.price_date_notice_message)
+								. setPositiveButton(android.R.string.ok, null)
+								.setNeutralButton(R.string.menu_feedback, (dialogInterface, i11) -> {
 									callback.onReport(StationFeedback.FeedbackType.WRONG_PRICES);
 								})
-						).t();
+						).show();
 					}
 			);
 		} else {
@@ -468,15 +471,15 @@ public final class PriceAdapter
 		int index = 0;
 		for (Object item : pricesHistory) {
 			if (index < 0)
-				n_2.p();
+				CollectionsKt.throwIndexOverflow();
 			float price = (float) ((Price) item).getEffectiveValue();
 			values.add(new j2.i_2(index, price));
 			index++;
 		}
-		Price Lprice = (Price) n_2.R(pricesHistory);
+		Price Lprice = (Price) CollectionsKt.lastOrNull(pricesHistory);
 		// A one-point dataset at the last x index, coloured apart from the line.
 		List previousPriceSet = (Lprice != null) ?
-				n_2.d(new j2.i_2(pricesHistory.size() - 1, (float) Lprice.getEffectiveValue())) :
+				CollectionsKt.listOf(new j2.i_2(pricesHistory.size() - 1, (float) Lprice.getEffectiveValue())) :
 				null;
 		if (!values.isEmpty()) {
 			Context context = holder.getPriceChart().getContext();
@@ -494,7 +497,7 @@ public final class PriceAdapter
 			lineDataSet.t0(true);
 			lineDataSet.y0(false);
 			k_2 previousPriceDataSet = new k_2(previousPriceSet, "");
-			previousPriceDataSet.x0(n_2.d(primaryColor));
+			previousPriceDataSet.x0(CollectionsKt.listOf(primaryColor));
 			previousPriceDataSet.w0(secondaryColor);
 			previousPriceDataSet.y0(true);
 			n2.e_2[] dataSets = { lineDataSet, previousPriceDataSet };
@@ -529,7 +532,7 @@ public final class PriceAdapter
 		this . callback = callback;
 		this . adLayoutId = adLayout;
 		// The inflater is created from this context on first use.
-		inflaterLazy = xa.i_2.a(new LayoutInflaterProvider(context));
+		inflaterLazy = LazyKt.lazy(new LayoutInflaterProvider(context));
 
 		items = new ArrayList<ListEntry>();
 		pricesHistory = new ArrayList<Price>();
@@ -587,9 +590,9 @@ public final class PriceAdapter
 		public AdHolder(View view) {
 			super(view);
 			// The ad request is made once per holder; onBindViewHolder does nothing for ad rows.
-			f_2 adRequest = new f_2.a_2().c();
+			AdRequest adRequest = new AdRequest.Builder().build();
 			View v6 = ViewCompat.requireViewById(view, R.id.ad_view);
-			((AdView) v6).b(adRequest);
+			((AdView) v6).loadAd(adRequest);
 		}
 	}
 

@@ -5,16 +5,16 @@ import android.os.Parcelable;
 
 import com.google.android.gms.maps.model.LatLng;
 
-import j$.time.OffsetDateTime;
+import java.time.OffsetDateTime;
 
 import java.util.UUID;
 
 import app.station.Located;
 import app.station.Station;
 
-import collections.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import json.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 public final class Refuel implements ListItem, Parcelable, Located {
     @SerializedName("id")

@@ -1,7 +1,7 @@
 package app.refuel;
 
-import collections.DefaultConstructorMarker;
-import collections.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * A list header for a week, month or year of refuels. The four bounds are mutable and take no part

@@ -16,7 +16,7 @@ import com.google.gson.GsonBuilder;
 
 import logging.Logger;
 
-import j$.time.OffsetDateTime;
+import java.time.OffsetDateTime;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -30,7 +30,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import ya.h_2;
+import kotlin.collections.ArraysKt;
 
 /**
  * Stores each refuel as one JSON file named by its UUID under files/cars/default/refuels. The
@@ -62,8 +62,8 @@ public final class RefuelRepository implements RefuelDataSource {
      * precision only.
      */
     private static final Gson gson = new GsonBuilder()
-            .c()
-            .d(OffsetDateTime.class, new OffsetDateTimeAdapter())
+            .disableHtmlEscaping()
+            .registerTypeAdapter(OffsetDateTime.class, new OffsetDateTimeAdapter())
             .create();
 
     /**
@@ -135,7 +135,7 @@ public final class RefuelRepository implements RefuelDataSource {
         final File[] files = listRefuelFiles(context);
         if (files != null) {
 
-            final List<File> files_list = h_2.I(files);
+            final List<File> files_list = ArraysKt.toList(files);
             if (files_list != null) {
 
                 final Collection<Refuel> temp = new ArrayList<Refuel>();

@@ -3,6 +3,7 @@ package app.res;
 import android.app.Application;
 import android.os.Build;
 
+import com.google.android.material.color.DynamicColors;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
@@ -19,12 +20,14 @@ import fr.sylelin.android.appwidget.WidgetRepositoryObserver;
 
 import notifications.PricesChannel;
 
+import timber.log.Timber;
+
 public abstract class App extends Application {
 
     private void initCrashReporting() {
         String deviceId = new DeviceInfo().getDeviceId(this);
-        FirebaseCrashlytics.getInstance().e(deviceId);
-        FirebaseAnalytics.getInstance(this).b(deviceId);
+        FirebaseCrashlytics.getInstance().setUserId(deviceId);
+        FirebaseAnalytics.getInstance(this).setUserId(deviceId);
     }
 
     /**
@@ -35,7 +38,7 @@ public abstract class App extends Application {
         super.onCreate();
         initCrashReporting();
 
-        u5.k_2.a(this);
+        DynamicColors.applyToActivitiesIfAvailable(this);
 
         // Create notifications channels
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -45,9 +48,9 @@ public abstract class App extends Application {
         }
 
         // Install log trees; the file tree's second argument is left to its default
-        dd.a_2.a.q(new FileLogTree(this, 0, 2, null));
-        dd.a_2.a.q(new FuelLogTree());
-        dd.a_2.a.q(new CrashlyticsTree());
+        Timber.plant(new FileLogTree(this, 0, 2, null));
+        Timber.plant(new FuelLogTree());
+        Timber.plant(new CrashlyticsTree());
 
         new CarManager().ensureDefaultCar(this);
         new WidgetRepositoryObserver(this);

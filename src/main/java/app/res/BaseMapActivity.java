@@ -32,7 +32,7 @@ public abstract class BaseMapActivity extends BaseActivity {
 
         View findViewById = findViewById(R.id.map_view);
         mapView = (MapView) findViewById;
-        mapView.b(savedInstanceState);
+        mapView.onCreate(savedInstanceState);
     }
 
     /**
@@ -40,17 +40,17 @@ public abstract class BaseMapActivity extends BaseActivity {
      * map starts last and stops first.
      */
     @Override protected void onDestroy() {
-        mapView.c();
+        mapView.onDestroy();
         super.onDestroy();
     }
 
     @Override public void onLowMemory() {
         super.onLowMemory();
-        mapView.d();
+        mapView.onLowMemory();
     }
 
     @Override protected void onPause() {
-        mapView.e();
+        mapView.onPause();
         super.onPause();
     }
 
@@ -65,22 +65,22 @@ public abstract class BaseMapActivity extends BaseActivity {
 
     @Override protected void onResume() {
         super.onResume();
-        mapView.f();
+        mapView.onResume();
         mapView.enableMyLocation();
     }
 
     @Override protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        mapView.g(outState);
+        mapView.onSaveInstanceState(outState);
     }
 
     @Override protected void onStart() {
         super.onStart();
-        mapView.h();
+        mapView.onStart();
     }
 
     @Override protected void onStop() {
-        mapView.i();
+        mapView.onStop();
         super.onStop();
     }
 }

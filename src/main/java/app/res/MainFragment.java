@@ -34,6 +34,8 @@ import paths.PathsFragment;
 import ui.Animatable;
 import ui.ReloadableFragment;
 
+import timber.log.Timber;
+
 /**
  * Hosts the bottom navigation and one visible child fragment, and forwards back, animation and
  * map-offset queries to that child.
@@ -50,12 +52,12 @@ public final class MainFragment extends ReloadableFragment implements Animatable
     }
 
     /**
-     * Only this tab switch also calls f on the bottom navigation, passing its own item id.
+     * Only this tab switch also calls removeBadge on the bottom navigation, passing its own item id.
      */
     private void switchToBookmarks() {
-        dd.a_2.a.m("switchToBookmarks");
+        Timber.v("switchToBookmarks");
         BottomNavigationView bottomNav = bottomNavigation;
-        bottomNav.f(R.id.navigation_bookmarks);
+        bottomNav.removeBadge(R.id.navigation_bookmarks);
 
         // The same tag string is used for the lookup here and for the add in switchFragment; keep
         // the two identical.
@@ -65,21 +67,21 @@ public final class MainFragment extends ReloadableFragment implements Animatable
     }
 
     private void switchToPaths() {
-        dd.a_2.a.m("switchToPaths");
+        Timber.v("switchToPaths");
         PathsFragment fragment = (PathsFragment) FragmentExtKt.findOrCreateFragment(
                 this, "PathsFragment", Reflection.getOrCreateKotlinClass(PathsFragment.class));
         switchFragment(fragment, "PathsFragment");
     }
 
     private void switchToRefuels() {
-        dd.a_2.a.m("switchToRefuels");
+        Timber.v("switchToRefuels");
         RefuelsFragment fragment = (RefuelsFragment) FragmentExtKt.findOrCreateFragment(
                 this, "RefuelsFragment", Reflection.getOrCreateKotlinClass(RefuelsFragment.class));
         switchFragment(fragment, "RefuelsFragment");
     }
 
     private void switchToStations() {
-        dd.a_2.a.m("switchToStations");
+        Timber.v("switchToStations");
         StationsFragment fragment = (StationsFragment) FragmentExtKt.findOrCreateFragment(
                 this, "StationsFragment", Reflection.getOrCreateKotlinClass(StationsFragment.class));
         switchFragment(fragment, "StationsFragment");
@@ -96,7 +98,7 @@ public final class MainFragment extends ReloadableFragment implements Animatable
      * Unknown ids fall through to default and change nothing.
      */
     private void selectNavigationItem(int itemId) {
-        dd.a_2.a.a("onNavigationMenuSelected " + c0().getResourceName(itemId));
+        Timber.d("onNavigationMenuSelected " + getResources().getResourceName(itemId));
         switch (itemId) {
             case R.id.navigation_bookmarks: switchToBookmarks(); break;
             case R.id.navigation_paths: switchToPaths(); break;
@@ -116,7 +118,7 @@ public final class MainFragment extends ReloadableFragment implements Animatable
     }
 
     private void switchFragment(Fragment fragment, String tag) {
-        dd.a_2.a.a("switchTo " + fragment.getClass().getSimpleName() +
+        Timber.d("switchTo " + fragment.getClass().getSimpleName() +
                 " (from " + (visibleFragment != null ? visibleFragment.getClass().getSimpleName() : null) + ")");
 
         // The field is updated before the transaction commits, so canGoBack, isRunning and animate
@@ -128,7 +130,7 @@ public final class MainFragment extends ReloadableFragment implements Animatable
         ReloadableFragment currentReloadable = fragment instanceof ReloadableFragment
                 ? (ReloadableFragment) fragment : null;
 
-        if (currentReloadable != null && currentReloadable.s0()) {
+        if (currentReloadable != null && currentReloadable.isAdded()) {
             // The transition is reversed only when both the previous and the new fragment can go
             // back. A first switch, with no previous fragment, is never reversed.
             boolean reversed = previousReloadable != null
@@ -140,48 +142,48 @@ public final class MainFragment extends ReloadableFragment implements Animatable
         Fragment visibleFrag = fragment;
         MainFragment self = this;
 
-        FragmentTransaction ts = H().l().s(true);
+        FragmentTransaction ts = getChildFragmentManager().beginTransaction().setReorderingAllowed(true);
 
         // Every child fragment except the one being switched to
-        List<Fragment> allFragments = H().getFragments();
-        // The areEqual comparison excludes only the target, and each other child is passed to m.
+        List<Fragment> allFragments = getChildFragmentManager().getFragments();
+        // The areEqual comparison excludes only the target, and each other child is passed to hide.
         List<Fragment> otherFragments = new ArrayList<>();
         for (Fragment element : allFragments) {
             if (!Intrinsics.areEqual(element, fragment)) otherFragments.add(element);
         }
         Iterator<Fragment> it = otherFragments.iterator();
         while (it.hasNext()) {
-            ts.m(it.next());
+            ts.hide(it.next());
         }
 
-        // A fragment for which s0() holds goes to t. Otherwise it is added to fragment_holder
+        // A fragment for which isAdded() holds goes to show. Otherwise it is added to fragment_holder
         // under its tag.
-        if (fragment.s0()) {
-            ts.t(fragment);
+        if (fragment.isAdded()) {
+            ts.show(fragment);
         } else {
-            ts.b(R.id.fragment_holder, fragment, tag);
+            ts.add(R.id.fragment_holder, fragment, tag);
         }
 
         ts.runOnCommit(() -> {
-            dd.a_2.a.a("> commit");
+            Timber.d("> commit");
             // This uses the captured fragment, not the field, so a later switch before commit does
             // not redirect the callback.
             ReloadableFragment reloadable = visibleFrag instanceof ReloadableFragment
                     ? (ReloadableFragment) visibleFrag : null;
             if (reloadable != null) {
-                reloadable.setUserVisible(!self.t0());
+                reloadable.setUserVisible(!self.isHidden());
             }
-        }).g();
+        }).commit();
     }
 
-    @Override public void J0(Bundle savedInstanceState) {
-        super.J0(savedInstanceState);
+    @Override public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         this.bookmarksStore = new AppPreferences(requireContext(), "bookmarks");
     }
 
     @Override public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        dd.a_2.a.m("onViewCreated " + view);
+        Timber.v("onViewCreated " + view);
         initBottomNavigation(view);
     }
 
@@ -189,8 +191,8 @@ public final class MainFragment extends ReloadableFragment implements Animatable
      * bottomNavigation must already be set by onViewCreated. The current selected item is
      * re-applied so its tab fragment is shown again.
      */
-    @Override public void j1(Bundle savedInstanceState) {
-        super.j1(savedInstanceState);
+    @Override public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
         BottomNavigationView bottomNav = bottomNavigation;
         selectNavigationItem(bottomNav.getSelectedItemId());
     }

@@ -16,6 +16,8 @@ import android.widget.Button
 import android.widget.TextView
 import androidx.core.widget.TextViewCompat
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.elevation.ElevationOverlayProvider
+import com.google.android.material.elevation.SurfaceColors
 import fr.sylelin.android.R
 
 /**
@@ -34,18 +36,18 @@ class ShadowLoadingDrawable(view: View, startColor: Int? = null, endColor: Int? 
     // Pulses between two colours; missing ones are derived from the view's elevation
     private val animator: ValueAnimator = run {
         val density = view.context.resources.displayMetrics.density
-        val metrics = y5.a_2(view.context)
-        val shadowDepth = metrics.d(view)
+        val metrics = ElevationOverlayProvider(view.context)
+        val shadowDepth = metrics.getParentAbsoluteElevation(view)
         val shadowElevation1 = run {
             val elevation1 = 2f * density
-            rb.g_2.b(shadowDepth, elevation1) * 2
+            shadowDepth.coerceAtLeast(elevation1) * 2
         }
-        val start: Int = startColor ?: y5.b_2.h(view.context, shadowElevation1)
+        val start: Int = startColor ?: SurfaceColors.getColorForElevation(view.context, shadowElevation1)
         val shadowElevation2 = run {
             val elevation2 = 4f * density
-            rb.g_2.b(shadowDepth, elevation2) * 4
+            shadowDepth.coerceAtLeast(elevation2) * 4
         }
-        val end: Int = endColor ?: y5.b_2.h(view.context, shadowElevation2)
+        val end: Int = endColor ?: SurfaceColors.getColorForElevation(view.context, shadowElevation2)
         // Runs from 0 to 1 in 1000 ms and back again, forever, so one full start-end-start pulse
         // takes 2000 ms.
         ValueAnimator.ofFloat(0f, 1f).apply {

@@ -3,14 +3,14 @@ package app.stations2;
 import android.content.Context;
 import android.view.LayoutInflater;
 
-import kb.a_2;
+import kotlin.jvm.functions.Function0;
 
-import collections.m_2;
+import kotlin.jvm.internal.Lambda;
 
 /**
- * Builds the adapter's LayoutInflater from the stored context each time b() is called.
+ * Builds the adapter's LayoutInflater from the stored context each time invoke() is called.
  */
-final class InflaterProvider extends m_2<LayoutInflater> implements a_2<LayoutInflater> {
+final class InflaterProvider extends Lambda<LayoutInflater> implements Function0<LayoutInflater> {
 
     final Context context;
 
@@ -20,7 +20,7 @@ final class InflaterProvider extends m_2<LayoutInflater> implements a_2<LayoutIn
     }
 
     @Override
-    public final LayoutInflater b() {
+    public final LayoutInflater invoke() {
         return LayoutInflater.from(context);
     }
 }

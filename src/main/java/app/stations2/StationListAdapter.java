@@ -16,6 +16,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.view.ViewCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
 import fr.sylelin.android.R;
@@ -41,13 +42,16 @@ import app.station.ServicesMask;
 import app.station.Station;
 import app.station.StationLike;
 
-import collections.z_2;
+import kotlin.jvm.internal.Reflection;
 
-import xa.h_2;
-import xa.i_2;
-import xa.t_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.Unit;
 
-import ya.n_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.math.MathKt;
+
+import timber.log.Timber;
 
 /**
  * Shows stations mixed with ad rows and suggestion cards. Until setStations or showStationSubset
@@ -152,11 +156,11 @@ public class StationListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         public AdViewHolder(View view) {
             super(view);
             // Create an ad request.
-            g3.f_2 adRequest = new g3.f_2.a_2()
-                    .c();
+            AdRequest adRequest = new AdRequest.Builder()
+                    .build();
             AdView adView = ViewCompat.requireViewById(view, R.id.ad_view);
             // Start loading the ad.
-            adView.b(adRequest);
+            adView.loadAd(adRequest);
         }
     }
 
@@ -246,7 +250,7 @@ public class StationListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         }
     }
 
-    private final h_2 inflaterLazy;
+    private final Lazy inflaterLazy;
     private final NumberFormat priceFormat;
     private final DecimalFormat priceDeltaFormat;
     private final DecimalFormat distanceKmFormat;
@@ -269,7 +273,7 @@ public class StationListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         // Fuel id 1 is used until setFuelType is called; only prices with this id are shown.
         this.fuelType = 1; //default
         this.items = new ArrayList<>();
-        this.inflaterLazy = i_2.a(new InflaterProvider(context));
+        this.inflaterLazy = LazyKt.lazy(new InflaterProvider(context));
         NumberFormats formats = NumberFormats.instance;
         priceFormat = formats.threeDecimals();
         priceDeltaFormat = formats.signedThreeDecimals();
@@ -383,7 +387,7 @@ public class StationListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         // the delta is null and stays hidden.
         Number delta = priceDifference(value1, value2);
 
-        t_2 callback = null;
+        Unit callback = null;
         if (delta != null) {
             holder.getPriceDelta().setText(priceDeltaFormat.format(delta.doubleValue()));
 
@@ -400,7 +404,7 @@ public class StationListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             holder.getPriceDelta().setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, drawable, 0);
 
             holder.getPriceDelta().setVisibility(View.VISIBLE);
-            callback = t_2.a;
+            callback = Unit.INSTANCE;
         }
         if (callback == null) {
             // INVISIBLE rather than GONE keeps the delta's space in the row.
@@ -580,7 +584,7 @@ public class StationListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // Ads go at index 2 and then at ever wider gaps
             while (i <= size) {
                 items.add(i, new AdPlaceholder());
-                step = nb.a_2.a(step * 2f);
+                step = MathKt.roundToInt(step * 2f);
                 lastInserted = i;
                 i += 1 + step;
             }
@@ -651,7 +655,7 @@ public class StationListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         Collection<StationLike> filtered = new ArrayList<>();
 
         for (StationLike item : data) {
-            if (!z_2.b(AdPlaceholder.class).b(item) && !z_2.b(AdRemovalSuggestion.class).b(item)) {
+            if (!Reflection.getOrCreateKotlinClass(AdPlaceholder.class).isInstance(item) && !Reflection.getOrCreateKotlinClass(AdRemovalSuggestion.class).isInstance(item)) {
                 filtered.add(item);
             }
         }
@@ -712,7 +716,7 @@ public class StationListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             historyPrices = null;
         }
 
-        Price currentPrice = prices != null ? (Price) n_2.J(prices) : null;
+        Price currentPrice = prices != null ? (Price) CollectionsKt.firstOrNull(prices) : null;
 
         // The previous price is the first history entry that differs from the current one
         Price previousPrice = null;
@@ -727,7 +731,7 @@ public class StationListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         // bound stays null when there is no current price for this fuel, and the price and delta
         // are then hidden.
-        t_2 bound = null;
+        Unit bound = null;
         if (currentPrice != null) {
             bindFuelPrices(holder, currentPrice, station);
             // AdBlue must be bound before freshness: a stale price hides the AdBlue label, and the
@@ -736,7 +740,7 @@ public class StationListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             bindFreshness(holder, currentPrice);
             dimClosedStation(holder, currentPrice);
             bindPriceSection(holder, currentPrice, previousPrice);
-            bound = t_2.a;
+            bound = Unit.INSTANCE;
         }
         if (bound == null) {
             holder.getPriceValue().setVisibility(View.GONE);
@@ -876,7 +880,7 @@ public class StationListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     public final void showStationSubset(List<? extends StationLike> stations) {
-        dd.a_2.a.m("setStationSubset " + stations);
+        Timber.v("setStationSubset " + stations);
         // The caller's list is copied before ads are inserted, so the caller's list is never
         // modified here.
         items = new ArrayList<>(stations);

@@ -1,10 +1,12 @@
 package json.core;
 
+import com.google.gson.JsonParseException;
+
 /**
- * Final subtype of JsonException, so handlers catching JsonException also catch it.
+ * Final subtype of JsonParseException, so handlers catching JsonParseException also catch it.
  */
 public final class JsonDataException
-        extends JsonException {
+        extends JsonParseException {
     public JsonDataException(String message) {
         super(message);
     }

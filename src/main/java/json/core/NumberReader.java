@@ -1,7 +1,7 @@
 package json.core;
 
-import json.stream.JsonReader;
-import json.stream.MalformedJsonException;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.MalformedJsonException;
 
 /**
  * Reads one number from the reader and reports malformed input as MalformedJsonException.

@@ -8,12 +8,14 @@ import java.io.Writer;
 import java.net.MalformedURLException;
 import java.net.UnknownHostException;
 
-import json.stream.JsonReader;
-import json.stream.JsonToken;
-import json.stream.JsonWriter;
-import json.stream.MalformedJsonException;
-import json.tree.JsonTreeReader;
-import json.tree.JsonTreeWriter;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonIOException;
+import com.google.gson.internal.bind.JsonTreeReader;
+import com.google.gson.internal.bind.JsonTreeWriter;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.JsonWriter;
+import com.google.gson.stream.MalformedJsonException;
 
 public abstract class TypeAdapter<T> {
 

@@ -2,6 +2,8 @@ package json.core;
 
 import app.reflect.TypeToken;
 
+import com.google.gson.Gson;
+
 /**
  * Creates type adapters for the requested types.
  */
@@ -9,5 +11,5 @@ public interface TypeAdapterFactory {
     /**
      * Called with the active config and the token of the requested type.
      */
-    public abstract <T extends Object> TypeAdapter<T> create(JsonConfig config, TypeToken<T> type);
+    public abstract <T extends Object> TypeAdapter<T> create(Gson config, TypeToken<T> type);
 }

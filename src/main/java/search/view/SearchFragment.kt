@@ -14,6 +14,8 @@ import ui.DividerItemDecoration
 import app.util.ErrorMessages
 import app.util.launchSafely
 import com.google.android.material.snackbar.Snackbar
+import com.google.gson.GsonBuilder
+import com.google.gson.reflect.TypeToken
 import di.DependencyDelegates
 import di.DependencyHolder
 import fr.sylelin.android.SylelinApplication
@@ -27,6 +29,7 @@ import search.adapter.PlaceAdapter
 import search.model.CityEntry
 import search.model.SearchItem
 import kotlin.coroutines.CoroutineContext
+import timber.log.Timber
 
 class SearchFragment : Fragment(R.layout.fragment_search), DependencyHolder<AppModule>, CoroutineScope {
 
@@ -83,7 +86,7 @@ class SearchFragment : Fragment(R.layout.fragment_search), DependencyHolder<AppM
     //region Create / View
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        dd.a_2.h("onCreate")
+        Timber.i("onCreate")
         DependencyDelegates.inject(this, SylelinApplication.container)
         adapter = PlaceAdapter(
             requireContext(),
@@ -99,7 +102,7 @@ class SearchFragment : Fragment(R.layout.fragment_search), DependencyHolder<AppM
     }
 
     override fun onDestroyView() {
-        dd.a_2.h("onDestroyView")
+        Timber.i("onDestroyView")
         job.cancel()
         super.onDestroyView()
     }
@@ -130,7 +133,7 @@ class SearchFragment : Fragment(R.layout.fragment_search), DependencyHolder<AppM
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        dd.a_2.h("onViewCreated")
+        Timber.i("onViewCreated")
         // Created per view and cancelled in onDestroyView, because the launched work writes to
         // recyclerView. SupervisorJob keeps one failed launch from cancelling the others.
         job = SupervisorJob()
@@ -154,7 +157,7 @@ class SearchFragment : Fragment(R.layout.fragment_search), DependencyHolder<AppM
      * Search for places with the given query
      */
     fun search(query: String?) {
-        dd.a_2.h("search '$query'")
+        Timber.i("search '$query'")
         this.query = query
         // Both the clear path and the search path reset loading through bindPlaces or bindError.
         listener?.onLoadingChanged(true)
@@ -187,7 +190,7 @@ class SearchFragment : Fragment(R.layout.fragment_search), DependencyHolder<AppM
      * A search item was selected
      */
     private fun onPlaceSelected(searchItem: SearchItem) {
-        dd.a_2.a("onSearchItemSelected $searchItem")
+        Timber.d("onSearchItemSelected $searchItem")
         listener?.onPlaceSelected(searchItem)
         // Only real places are saved to history. Other items are just forwarded to the listener.
         if (searchItem is SearchItem.Place){
@@ -197,7 +200,7 @@ class SearchFragment : Fragment(R.layout.fragment_search), DependencyHolder<AppM
                 },
                 { /* nothing */ },
                 {
-                    dd.a_2.d(it, "AddPlace ${it.message}")
+                    Timber.e(it, "AddPlace ${it.message}")
                 }
             )
         }
@@ -230,7 +233,7 @@ class SearchFragment : Fragment(R.layout.fragment_search), DependencyHolder<AppM
     //region bindings
 
     private fun bindError(error: Throwable) {
-        dd.a_2.d(error, "bindError $error")
+        Timber.e(error, "bindError $error")
         val message = ErrorMessages.getMessageRes(error)
         snackbar?.dismiss()
         // The previous snackbar is dismissed first so indefinite snackbars don't stack.
@@ -239,7 +242,7 @@ class SearchFragment : Fragment(R.layout.fragment_search), DependencyHolder<AppM
     }
 
     private fun bindPlaces(collection: Collection<SearchItem>) {
-        dd.a_2.m("bindPlaces ${collection.size}")
+        Timber.v("bindPlaces ${collection.size}")
         places.clear()
         // An empty result shows the no-results and hint rows instead of a blank list.
         if (collection.isEmpty()) {
@@ -256,7 +259,7 @@ class SearchFragment : Fragment(R.layout.fragment_search), DependencyHolder<AppM
     }
 
     private fun clearResults() {
-        dd.a_2.m("clearResults")
+        Timber.v("clearResults")
 
         places.clear()
         launchSafely(
@@ -277,12 +280,12 @@ class SearchFragment : Fragment(R.layout.fragment_search), DependencyHolder<AppM
     private fun loadDefaultCities() =
         InputStreamReader(resources.openRawResource(R.raw.default_cities))
             .use { reader ->
-                val entries: ArrayList<CityEntry> = i8.f_2()
-                    .apply { c() }
-                    .b()
-                    .h(
+                val entries: ArrayList<CityEntry> = GsonBuilder()
+                    .apply { disableHtmlEscaping() }
+                    .create()
+                    .fromJson(
                         reader,
-                        object : p8.a_2<ArrayList<CityEntry>>() {}.d()
+                        object : TypeToken<ArrayList<CityEntry>>() {}.type
                     )
                 entries
             }
@@ -295,7 +298,7 @@ class SearchFragment : Fragment(R.layout.fragment_search), DependencyHolder<AppM
             block()
         } catch (e: Throwable) {
             // Any failure is logged and replaced by the fallback value.
-            dd.a_2.o(e)
+            Timber.e(e)
             fallback()
         }
     }

@@ -2,9 +2,10 @@ package app.random.source;
 
 import java.lang.reflect.Method;
 
-import collections.l_2;
-
-import ya.h_2;
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.random.FallbackThreadLocalRandom;
+import kotlin.random.Random;
 
 public class SuppressionHelper {
 
@@ -46,8 +47,8 @@ public class SuppressionHelper {
             // The first match wins. If none matches, addSuppressedMethod stays null and
             // addSuppressed becomes a no-op.
             for (Method it : throwableMethods) {
-                if (l_2.c(it.getName(), "addSuppressed") &&
-                     l_2.c(h_2.F(it.getParameterTypes()), Throwable.class)) {
+                if (Intrinsics.areEqual(it.getName(), "addSuppressed") &&
+                     Intrinsics.areEqual(ArraysKt.singleOrNull(it.getParameterTypes()), Throwable.class)) {
                     addSuppressed = it;
                     break;
                 }
@@ -59,7 +60,7 @@ public class SuppressionHelper {
                 while (true) {
                     if (i >= throwableMethods.length) break;
                     Method it2 = throwableMethods[i];
-                if (l_2.c(it2.getName(), "getSuppressed")) {
+                if (Intrinsics.areEqual(it2.getName(), "getSuppressed")) {
                     getSuppressed = it2;
                     break;
                     }
@@ -69,7 +70,7 @@ public class SuppressionHelper {
         }
     }
 
-    public pb.c_2 createStrategy() {
-        return new pb.b_2();
+    public Random createStrategy() {
+        return new FallbackThreadLocalRandom();
     }
 }

@@ -8,7 +8,7 @@ import fr.sylelin.android.R;
 
 import java.text.DateFormatSymbols;
 
-import xa.l_2;
+import kotlin.NoWhenBranchMatchedException;
 
 public final class RefuelGroupLabelFormatter {
     /**
@@ -26,7 +26,7 @@ public final class RefuelGroupLabelFormatter {
         } else if (refuelGroup instanceof RefuelGroup.YearRefuelGroup) {
             return String.valueOf(((RefuelGroup.YearRefuelGroup) refuelGroup).getYear());
         } else {
-            throw new l_2();
+            throw new NoWhenBranchMatchedException();
         }
     }
 }

@@ -10,9 +10,9 @@ import android.widget.TextView;
 
 import androidx.core.view.ViewCompat;
 
-import c5.c_2;
+import com.google.android.gms.maps.GoogleMap;
 
-import e5.g_2;
+import com.google.android.gms.maps.model.Marker;
 
 import app.refuel.Refuel;
 
@@ -25,7 +25,7 @@ import app.station.Station;
 import app.core.NumberFormats;
 import app.core.TimeExtKt;
 
-public final class RefuelInfoWindowAdapter implements c_2.b_2 {
+public final class RefuelInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
     private final Context context;
     private final LayoutInflater inflater;
     private final NumberFormat priceFormat;
@@ -40,10 +40,10 @@ public final class RefuelInfoWindowAdapter implements c_2.b_2 {
 
     @Override
     @SuppressLint({"InflateParams"})
-    public View a(g_2 marker) {
+    public View getInfoWindow(Marker marker) {
         // A new layout is inflated on every call, and it is inflated without a parent.
         View inflate = this.inflater.inflate(R.layout.layout_infowindow, null, false);
-        Object tag = marker.a();
+        Object tag = marker.getTag();
         // A marker whose tag is not a Refuel gets the bare layout with no fields filled in.
         if (!(tag instanceof Refuel)) {
             tag = null;
@@ -76,7 +76,7 @@ public final class RefuelInfoWindowAdapter implements c_2.b_2 {
     }
 
     @Override
-    public Void b(g_2 marker) {
+    public View getInfoContents(Marker marker) {
         return null;
     }
 }

@@ -27,7 +27,7 @@ import java.util.Map;
 
 import app.station.FuelType;
 
-import collections.z_2;
+import kotlin.jvm.internal.Reflection;
 
 import app.core.LiterFormatter;
 import app.core.NumberFormats;
@@ -35,10 +35,10 @@ import app.core.TimeExtKt;
 
 import app.shadow.ShadowLoadingDrawable;
 
-import xa.h_2;
-import xa.i_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
-import ya.n_2;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Rows form a flat list: each group header is followed by its refuels, then at most one EmptyItem
@@ -164,7 +164,7 @@ public final class RefuelListAdapter extends RecyclerView.Adapter<RecyclerView.V
     private boolean adsHidden;
     private final List<ListItem> items;
     private final RefuelGroupLabelFormatter labelFormatter;
-    private final h_2 inflater;
+    private final Lazy inflater;
     private final NumberFormat priceFormat;
     private final DecimalFormat deltaPriceFormat;
     private final NumberFormat volumeFormat;
@@ -181,7 +181,7 @@ public final class RefuelListAdapter extends RecyclerView.Adapter<RecyclerView.V
         // and supplies both detail lines.
         this.deltaFormat = literFormatter.getFormat();
         this.deltaPriceFormat = NumberFormats.instance.signedTwoDecimals();
-        this.inflater = i_2.a(() -> LayoutInflater.from(this.context));
+        this.inflater = LazyKt.lazy(() -> LayoutInflater.from(this.context));
         this.labelFormatter = new RefuelGroupLabelFormatter();
         this.loading = true;
     }
@@ -194,7 +194,7 @@ public final class RefuelListAdapter extends RecyclerView.Adapter<RecyclerView.V
         // Placeholder binding applies a shadow to holders that may be recycled, so real rows reset
         // it before anything else.
         ShadowLoadingDrawable.Companion.resetShadow(groupViewHolder);
-        Object item = n_2.K(this.items, i);
+        Object item = CollectionsKt.getOrNull(this.items, i);
         if (!(item instanceof RefuelGroup)) {
             item = null;
         }
@@ -227,7 +227,7 @@ public final class RefuelListAdapter extends RecyclerView.Adapter<RecyclerView.V
 
     private final void bindRefuel(int i, RefuelViewHolder refuelViewHolder) {
         ShadowLoadingDrawable.Companion.resetShadow(refuelViewHolder);
-        Object item = n_2.K(this.items, i);
+        Object item = CollectionsKt.getOrNull(this.items, i);
         if (!(item instanceof Refuel)) {
             item = null;
         }
@@ -273,7 +273,7 @@ public final class RefuelListAdapter extends RecyclerView.Adapter<RecyclerView.V
                 List<ListItem> list = this.items;
                 Collection arrayList = new ArrayList();
                 for (Object obj : list) {
-                    if (!z_2.b(EmptyItem.class).b((ListItem) obj)) {
+                    if (!Reflection.getOrCreateKotlinClass(EmptyItem.class).isInstance((ListItem) obj)) {
                         arrayList.add(obj);
                     }
                 }
@@ -311,7 +311,7 @@ public final class RefuelListAdapter extends RecyclerView.Adapter<RecyclerView.V
     @Override
     public int getItemViewType(int i) {
         // Refuel and any other item map to 0. These codes must match onCreateViewHolder.
-        ListItem listItem = (ListItem) n_2.K(this.items, i);
+        ListItem listItem = (ListItem) CollectionsKt.getOrNull(this.items, i);
         if (listItem instanceof RefuelGroup) {
             return 1;
         }

@@ -14,7 +14,7 @@ import app.filters.StationFilters;
 
 import app.util.DeviceUtils;
 
-import xa.q_2;
+import kotlin.TuplesKt;
 
 /**
  * Factory of the stations filters dialogs.
@@ -44,7 +44,7 @@ public final class FiltersDialogFactory {
         } else {
             dialog = new StationsFiltersBottomSheet();
         }
-        dialog.setArguments(BundleKt.bundleOf(q_2.a(StationsFiltersDialog.KEY_FILTERS, filters)));
+        dialog.setArguments(BundleKt.bundleOf(TuplesKt.to(StationsFiltersDialog.KEY_FILTERS, filters)));
         dialog.setTargetFragment(targetFragment, requestCode);
         return dialog;
     }

@@ -28,7 +28,7 @@ import app.filters.StationFilters;
 import app.util.AnalyticsEvents;
 import app.util.DialogUtils;
 
-import w5.b_2;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 /**
  * Dialog that the user uses to choose the current stations filters.
@@ -64,7 +64,7 @@ public final class StationsFiltersDialog extends AppCompatDialogFragment {
         if (target != null) {
             target.onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, intent);
         }
-        m2();
+        dismiss();
         // Logs the new filters
         AnalyticsEvents analytics = AnalyticsEvents.INSTANCE;
         // requireContext throws if the fragment has no context at this point.
@@ -76,14 +76,14 @@ public final class StationsFiltersDialog extends AppCompatDialogFragment {
      * Sends no result, so the target keeps its previous filters.
      */
     private void cancelFilters() {
-        m2();
+        dismiss();
     }
 
     @Override
     @NonNull
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
         // Inflates the dialog content
-        LayoutInflater inflater = LayoutInflater.from(I());
+        LayoutInflater inflater = LayoutInflater.from(getContext());
         // Inflated without a parent because the dialog provides the container.
         View dialogView = inflater.inflate(R.layout.dialog_stations_filters, null, false);
         // Recover the values of the filters
@@ -104,10 +104,10 @@ public final class StationsFiltersDialog extends AppCompatDialogFragment {
         otherFiltersView.setHideShortages(filters.getHideShortages());
         // Builds the dialog
         StationsFiltersDialog self = this;
-        b_2 builder = new b_2(requireContext())
-                .N(dialogView)
-                .I(R.string.filter_apply, (dialog, which) -> self.applyFilters())
-                .D(android.R.string.cancel, (dialog, which) -> self.cancelFilters());
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requireContext())
+                .setView(dialogView)
+                .setPositiveButton(R.string.filter_apply, (dialog, which) -> self.applyFilters())
+                .setNegativeButton(android.R.string.cancel, (dialog, which) -> self.cancelFilters());
         return DialogUtils.buildDialog(builder);
     }
 }

@@ -451,7 +451,7 @@ class MainActivity : BaseMapActivity(R.layout.activity_main),
 
 	override fun setupToolbar(toolbar: Toolbar) {
 		super.setupToolbar(toolbar)
-		supportActionBar?.s(false)
+		supportActionBar?.setHomeButtonEnabled(false)
 	}
 
 	override fun close() {

@@ -10,7 +10,7 @@ import app.core.SubscriptionsRepository;
 
 import data.DataRepository;
 
-import collections.g_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import app.refuel2.RefuelRepository;
 
@@ -38,7 +38,7 @@ public final class SylelinApplication extends App {
         /**
          * The marker only gives this constructor a separate signature. Its value is ignored.
          */
-        public Companion(g_2 defaultConstructorMarker) {
+        public Companion(DefaultConstructorMarker defaultConstructorMarker) {
             this();
         }
 

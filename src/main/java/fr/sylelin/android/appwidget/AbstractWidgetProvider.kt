@@ -29,6 +29,7 @@ import util.activity
 import util.broadcast
 import util.execute
 import widget.WidgetPreferences
+import retrofit2.HttpException
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.text.NumberFormat
@@ -154,7 +155,7 @@ internal abstract class AbstractWidgetProvider(
         val powerManager: PowerManager = context.getSystemService(POWER_SERVICE) as PowerManager
 
         when {
-            (e is xc.m_2 && e.a() == HttpURLConnection.HTTP_NOT_FOUND) || e is NoSuchElementException -> {
+            (e is HttpException && e.code() == HttpURLConnection.HTTP_NOT_FOUND) || e is NoSuchElementException -> {
                 views.setMessage(context, R.string.error_stationNotFound)
             }
             powerManager.isPowerSaveMode -> {

@@ -2,6 +2,8 @@ package fr.sylelin.android.appwidget;
 
 import android.content.Context;
 
+import timber.log.Timber;
+
 import stations.BookmarksRepository;
 
 public final class BookmarksListener implements BookmarksRepository.Listener {
@@ -13,7 +15,7 @@ public final class BookmarksListener implements BookmarksRepository.Listener {
 
     @Override
     public void onBookmarksChanged() {
-        dd.a_2.a.h("onBookmarksChanged");
+        Timber.i("onBookmarksChanged");
         BaseWidgetProvider.Companion.refreshWidgets(this.context);
     }
 }

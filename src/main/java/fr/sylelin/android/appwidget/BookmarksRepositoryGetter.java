@@ -2,13 +2,13 @@ package fr.sylelin.android.appwidget;
 
 import app.res.AppModule;
 
-import kb.l_2;
-
-import collections.m_2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 import stations.BookmarksRepository;
 
-final class BookmarksRepositoryGetter extends m_2<BookmarksRepository> implements l_2<AppModule, BookmarksRepository> {
+final class BookmarksRepositoryGetter extends Lambda<BookmarksRepository> implements Function1<AppModule, BookmarksRepository> {
     /**
      * Holds no state, so one shared instance serves every lookup.
      */
@@ -19,8 +19,8 @@ final class BookmarksRepositoryGetter extends m_2<BookmarksRepository> implement
     }
 
     @Override
-    public final BookmarksRepository h(AppModule required) {
-        lb.l_2.h(required, "$this$required");
+    public final BookmarksRepository invoke(AppModule required) {
+        Intrinsics.checkNotNullParameter(required, "$this$required");
         return required.getBookmarksRepository();
     }
 }

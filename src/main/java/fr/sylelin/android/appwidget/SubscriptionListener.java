@@ -2,11 +2,13 @@ package fr.sylelin.android.appwidget;
 
 import android.content.Context;
 
-import collections.m_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
-import xa.t_2;
+import timber.log.Timber;
 
-final class SubscriptionListener extends m_2 implements kb.a_2 {
+final class SubscriptionListener extends Lambda implements Function0 {
     final Context context;
 
     SubscriptionListener(Context context) {
@@ -15,16 +17,16 @@ final class SubscriptionListener extends m_2 implements kb.a_2 {
     }
 
     /**
-     * Runs the refresh and returns t_2.a as the callback's result.
+     * Runs the refresh and returns Unit.INSTANCE as the callback's result.
      */
     @Override
-    public Object b() {
+    public Object invoke() {
         onSubscriptionChanged();
-        return t_2.a;
+        return Unit.INSTANCE;
     }
 
     public final void onSubscriptionChanged() {
-        dd.a_2.a.h("onSubscriptionChanged");
+        Timber.i("onSubscriptionChanged");
         BaseWidgetProvider.Companion.refreshWidgets(this.context);
     }
 }

@@ -4,11 +4,11 @@ import app.res.AppModule;
 
 import app.core.SubscriptionsRepository2;
 
-import kb.l_2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
-import collections.m_2;
-
-final class SubscriptionsRepositoryGetter extends m_2<SubscriptionsRepository2> implements l_2<AppModule, SubscriptionsRepository2> {
+final class SubscriptionsRepositoryGetter extends Lambda<SubscriptionsRepository2> implements Function1<AppModule, SubscriptionsRepository2> {
     /**
      * Holds no state, so one shared instance serves every lookup.
      */
@@ -19,8 +19,8 @@ final class SubscriptionsRepositoryGetter extends m_2<SubscriptionsRepository2> 
     }
 
     @Override
-    public final SubscriptionsRepository2 h(AppModule required) {
-        lb.l_2.h(required, "$this$required");
+    public final SubscriptionsRepository2 invoke(AppModule required) {
+        Intrinsics.checkNotNullParameter(required, "$this$required");
         return required.getSubscriptionsRepository();
     }
 }

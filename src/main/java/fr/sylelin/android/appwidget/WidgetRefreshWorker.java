@@ -2,27 +2,28 @@ package fr.sylelin.android.appwidget;
 
 import android.content.Context;
 
+import androidx.work.Constraints;
 import androidx.work.CoroutineWorker;
+import androidx.work.ExistingWorkPolicy;
 import androidx.work.ListenableWorker;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 import androidx.work.WorkerParameters;
-
-import bb.d_2;
 
 import java.util.concurrent.TimeUnit;
 
-import collections.g_2;
-import collections.l_2;
+import kotlin.coroutines.Continuation;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
-import u1.f_2;
-import u1.n_2;
-import u1.p_2;
-import u1.y_2;
+import timber.log.Timber;
 
 public final class WidgetRefreshWorker extends CoroutineWorker {
     public static final Companion Companion = new Companion(null);
 
     public static final class Companion {
-        public Companion(g_2 defaultConstructorMarker) {
+        public Companion(DefaultConstructorMarker defaultConstructorMarker) {
             this();
         }
 
@@ -30,29 +31,29 @@ public final class WidgetRefreshWorker extends CoroutineWorker {
         }
 
         public final void enqueue(Context context) {
-            l_2.h(context, "context");
-            dd.a_2.a.h("enqueue");
+            Intrinsics.checkNotNullParameter(context, "context");
+            Timber.i("enqueue");
             // The work may run only while a connected network is available.
-            u1.d_2 constraints = new u1.d_2.a_2().b(n_2.CONNECTED).a();
+            Constraints constraints = new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build();
             // Waits at least 10 seconds before the first attempt.
-            p_2 workRequest = new p_2.a_2(WidgetRefreshWorker.class).k(10L, TimeUnit.SECONDS).i(constraints).b();
+            OneTimeWorkRequest workRequest = new OneTimeWorkRequest.Builder(WidgetRefreshWorker.class).setInitialDelay(10L, TimeUnit.SECONDS).setConstraints(constraints).build();
             // With KEEP, if work named "WidgetRefreshWorker" already exists, this request is
             // dropped instead of replacing it.
-            y_2.h(context).g("WidgetRefreshWorker", f_2.KEEP, workRequest);
+            WorkManager.getInstance(context).enqueueUniqueWork("WidgetRefreshWorker", ExistingWorkPolicy.KEEP, workRequest);
         }
     }
 
     public WidgetRefreshWorker(Context appContext, WorkerParameters params) {
         super(appContext, params);
-        l_2.h(appContext, "appContext");
-        l_2.h(params, "params");
+        Intrinsics.checkNotNullParameter(appContext, "appContext");
+        Intrinsics.checkNotNullParameter(params, "params");
     }
 
     @Override
-    public Object doWork(d_2<? super ListenableWorker.Result> continuation) {
+    public Object doWork(Continuation<? super ListenableWorker.Result> continuation) {
         BaseWidgetProvider.Companion.refreshWidgets(getApplicationContext());
         ListenableWorker.Result result = ListenableWorker.Result.success();
-        l_2.g(result, "success(...)");
+        Intrinsics.checkNotNullExpressionValue(result, "success(...)");
         return result;
     }
 }

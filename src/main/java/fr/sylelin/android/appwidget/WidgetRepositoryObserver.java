@@ -11,11 +11,10 @@ import app.core.SubscriptionsRepository2;
 
 import fr.sylelin.android.SylelinApplication;
 
-import collections.l_2;
-import collections.r_2;
-import collections.z_2;
-
-import sb.h_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.PropertyReference1Impl;
+import kotlin.jvm.internal.Reflection;
+import kotlin.reflect.KProperty;
 
 import stations.BookmarksRepository;
 
@@ -24,12 +23,12 @@ public final class WidgetRepositoryObserver implements b_2<AppModule> {
      * Descriptors passed to the delegates. Index 0 must stay subscriptions and index 1 bookmarks,
      * matching the getters below.
      */
-    static final h_2<Object>[] properties = {z_2.e(new r_2(WidgetRepositoryObserver.class, "subscriptionsRepository", "getSubscriptionsRepository()Lfr/sylelin/android/core/domain/SubscriptionsRepository;", 0)), z_2.e(new r_2(WidgetRepositoryObserver.class, "bookmarksRepository", "getBookmarksRepository()Lfr/sylelin/android/bookmarks/data/repository/BookmarksRepository;", 0))};
+    static final KProperty<?>[] properties = {Reflection.property1(new PropertyReference1Impl(WidgetRepositoryObserver.class, "subscriptionsRepository", "getSubscriptionsRepository()Lfr/sylelin/android/core/domain/SubscriptionsRepository;", 0)), Reflection.property1(new PropertyReference1Impl(WidgetRepositoryObserver.class, "bookmarksRepository", "getBookmarksRepository()Lfr/sylelin/android/bookmarks/data/repository/BookmarksRepository;", 0))};
     private final bd.a_2.a_3 bookmarksRepository;
     private final bd.a_2.a_3 subscriptionsRepository;
 
     public WidgetRepositoryObserver(Context context) {
-        l_2.h(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         // Both delegates are created before c_2.a supplies the container. The getters are called
         // only after that.
         this.subscriptionsRepository = c_2.b(this, SubscriptionsRepositoryGetter.INSTANCE);

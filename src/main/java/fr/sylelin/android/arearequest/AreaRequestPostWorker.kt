@@ -15,7 +15,7 @@ import dependency.DependencyHolder
 import dependency.injectDependencies
 import dependency.required
 import fr.sylelin.android.SylelinApplication
-import json.core.JsonConfig
+import com.google.gson.Gson
 import logging.Logger
 
 class AreaRequestPostWorker(
@@ -27,7 +27,7 @@ class AreaRequestPostWorker(
             // The request travels as a JSON string in the input Data and is parsed back in doWork.
             val data = Data
                 .Builder()
-                .put(AreaRequestPostWorker.REQUEST, JsonConfig().toJson(areaRequest))
+                .put(AreaRequestPostWorker.REQUEST, Gson().toJson(areaRequest))
                 .build()
 
             // The work stays queued until a network connection is available.
@@ -56,7 +56,7 @@ class AreaRequestPostWorker(
         // post call below.
         injectDependencies(SylelinApplication.container)
 
-        val request = JsonConfig().fromJson(
+        val request = Gson().fromJson(
             inputData.getString(AreaRequestPostWorker.REQUEST),
             AreaRequest::class.java)
         Logger.info("\t$request")

@@ -7,7 +7,7 @@ import androidx.car.app.CarAppService;
 import androidx.car.app.Session;
 import androidx.car.app.validation.HostValidator;
 
-import collections.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import fr.sylelin.android.R;
 

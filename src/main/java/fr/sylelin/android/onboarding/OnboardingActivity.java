@@ -18,11 +18,10 @@ import fr.sylelin.android.R;
 
 import java.util.List;
 
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import ui.BaseActivity;
-
-import ya.n_2;
 
 public final class OnboardingActivity extends BaseActivity {
 
@@ -35,7 +34,7 @@ public final class OnboardingActivity extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        j0(1);
+        supportRequestWindowFeature(1);
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_onboarding);
@@ -46,9 +45,9 @@ public final class OnboardingActivity extends BaseActivity {
         // missing extra (0), runs the full flow.
         int STEP = getIntent().getIntExtra("OnboardingActivity.STEP", 0);
         if (STEP == 1) {
-            layoutList = n_2.l(new Integer[]{R.layout.fragment_onboarding_colors});
+            layoutList = CollectionsKt.mutableListOf(new Integer[]{R.layout.fragment_onboarding_colors});
         } else {
-            layoutList = n_2.l(new Integer[]{
+            layoutList = CollectionsKt.mutableListOf(new Integer[]{
                     R.layout.fragment_onboarding_welcome,
                     R.layout.fragment_onboarding_colors
             });
@@ -65,9 +64,9 @@ public final class OnboardingActivity extends BaseActivity {
         viewPager = findViewById(R.id.view_pager);
         viewPager.setPageTransformer(new OnboardingPageTransformer());
         viewPager.setAdapter(new LayoutAdapter(this.layoutList));
-        viewPager.g(new ViewPager2.OnPageChangeCallback() {
+        viewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 updateNextButton(position);
             }
         });

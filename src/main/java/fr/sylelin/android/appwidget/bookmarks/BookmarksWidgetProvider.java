@@ -14,20 +14,21 @@ import fr.sylelin.android.appwidget.BaseWidgetProvider;
 
 import java.util.Set;
 
-import collections.g_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import remoteviews.BookmarksRemoteViewsBuilder;
 
 import util.PendingIntentUtils;
 
-import ya.n_2;
+import timber.log.Timber;
 
 /**
  * Bookmarks widget: a list filled by BookmarksRemoteViewsService. Tapping the fuel name or the
  * sort menu opens a picker dialog for this widget.
  */
 public final class BookmarksWidgetProvider extends BaseWidgetProvider {
-    public static final Companion Companion = new Companion((g_2) null);
+    public static final Companion Companion = new Companion((DefaultConstructorMarker) null);
     private static final String APPWIDGET_REFRESH = "BookmarksWidgetProvider.APPWIDGET_REFRESH";
 
     // 268468224 = FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TASK, 134217728 = FLAG_UPDATE_CURRENT
@@ -46,8 +47,7 @@ public final class BookmarksWidgetProvider extends BaseWidgetProvider {
     @Override
     public void updateWidget(Context context, AppWidgetManager appWidgetManager, int i) {
         int i2 = i;
-        dd.a_2.b_2 sink = dd.a_2.a;
-        sink.a("bindWidget appWidgetId=" + i2);
+        Timber.d("bindWidget appWidgetId=" + i2);
         PendingIntent buildActivityIntent = buildActivityIntent(FuelBookmarksPickerActivity.companion.createIntent(context, i2), context, i2);
         PendingIntent buildActivityIntent2 = buildActivityIntent(SortBookmarksPickerActivity.companion.createIntent(context, i2), context, i2);
         RemoteViews remoteViews = new BookmarksRemoteViewsBuilder(context);
@@ -69,20 +69,18 @@ public final class BookmarksWidgetProvider extends BaseWidgetProvider {
     }
 
     public BookmarksWidgetProvider() {
-        dd.a_2.b_2 sink = dd.a_2.a;
-        sink.h("init BookmarksWidgetProvider");
+        Timber.i("init BookmarksWidgetProvider");
     }
 
     @Override
     public void onReceive(Context context, Intent intent) {
         // Calls super first so the base class still handles the standard widget broadcasts.
         super.onReceive(context, intent);
-        dd.a_2.b_2 sink = dd.a_2.a;
         String action = intent.getAction();
         BaseBundle extras = intent.getExtras();
         Set<String> keys;
         // Logs the action and extra keys. With no extras bundle it logs null.
-        sink.a("onReceive " + action + " " + ((extras != null && (keys = extras.keySet()) != null) ? n_2.O(keys, null, null, null, 0, null, null, 63, null) : null));
+        Timber.d("onReceive " + action + " " + ((extras != null && (keys = extras.keySet()) != null) ? CollectionsKt.joinToString(keys, ", ", "", "", -1, "...", null) : null));
         String action2 = intent.getAction();
         // A refresh only reloads list data and does not rebuild the views. A missing appWidgetId
         // extra falls back to id 0.
@@ -96,7 +94,7 @@ public final class BookmarksWidgetProvider extends BaseWidgetProvider {
         private Companion() {
         }
 
-        public Companion(g_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

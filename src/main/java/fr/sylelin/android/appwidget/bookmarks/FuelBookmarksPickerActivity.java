@@ -14,7 +14,10 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 
-import collections.g_2;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import preferences.WidgetPreferences;
 
@@ -24,14 +27,14 @@ import ui.BaseActivity;
 
 import app.util.DialogUtils;
 
-import ya.n_2;
+import timber.log.Timber;
 
 /**
  * Dialog-only activity that picks the fuel for one bookmarks widget. It finishes on any selection
  * or dismissal.
  */
 public final class FuelBookmarksPickerActivity extends BaseActivity {
-    public static final Companion companion = new Companion((g_2) null);
+    public static final Companion companion = new Companion((DefaultConstructorMarker) null);
     private static final String APP_WIDGET_ID = "FuelBookmarksPickerActivity.APP_WIDGET_ID";
 
     private static final void onFuelSelected(FuelBookmarksPickerActivity fuelBookmarksPickerActivity, int i, List list, DialogInterface dialogInterface, int i2) {
@@ -51,8 +54,7 @@ public final class FuelBookmarksPickerActivity extends BaseActivity {
     }
 
     private final void setFuel(int appWidgetId, FuelType fuelType) {
-        dd.a_2.b_2 sink = dd.a_2.a;
-        sink.h("setFuel fuel=" + fuelType + " appWidgetId=" + appWidgetId);
+        Timber.i("setFuel fuel=" + fuelType + " appWidgetId=" + appWidgetId);
         // Saved before onUpdate so the redraw reads the new fuel.
         new WidgetPreferences().saveFuel(this, appWidgetId, fuelType);
         AppWidgetManager instance = AppWidgetManager.getInstance(this);
@@ -78,16 +80,16 @@ public final class FuelBookmarksPickerActivity extends BaseActivity {
                 fuelsList.add(fuelType);
             }
         }
-        Collection fuelNames = new ArrayList(n_2.q(fuelsList, 10));
+        Collection fuelNames = new ArrayList(CollectionsKt.collectionSizeOrDefault(fuelsList, 10));
         Iterator it = fuelsList.iterator();
         while (it.hasNext()) {
             fuelNames.add(getString(((FuelType) it.next()).getNameRes()));
         }
         // The preselected row is the saved fuel's index. A saved UNKNOWN fuel gives -1.
-        w5.b_2 dialogBuilder = new w5.b_2(this).L(R.string.fuel)
-                .K((CharSequence[]) fuelNames.toArray(new String[0]), fuelsList.indexOf(fuel), (dialogInterface, i2) -> onFuelSelected(this, intExtra, fuelsList, dialogInterface, i2))
-                .D(android.R.string.cancel, (dialogInterface, i) -> onCancel(dialogInterface, i))
-                .G(dialogInterface -> onDismiss(this, dialogInterface));
+        MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(this).setTitle(R.string.fuel)
+                .setSingleChoiceItems((CharSequence[]) fuelNames.toArray(new String[0]), fuelsList.indexOf(fuel), (dialogInterface, i2) -> onFuelSelected(this, intExtra, fuelsList, dialogInterface, i2))
+                .setNegativeButton(android.R.string.cancel, (dialogInterface, i) -> onCancel(dialogInterface, i))
+                .setOnDismissListener(dialogInterface -> onDismiss(this, dialogInterface));
         DialogUtils.show(dialogBuilder);
     }
 
@@ -95,7 +97,7 @@ public final class FuelBookmarksPickerActivity extends BaseActivity {
         private Companion() {
         }
 
-        public Companion(g_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

@@ -9,9 +9,13 @@ import android.os.Bundle;
 import fr.sylelin.android.R;
 import fr.sylelin.android.appwidget.BaseWidgetProvider;
 
-import collections.g_2;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import preferences.WidgetPreferences;
+
+import timber.log.Timber;
 
 import ui.BaseActivity;
 
@@ -22,7 +26,7 @@ import app.util.DialogUtils;
  * selection or dismissal.
  */
 public final class SortBookmarksPickerActivity extends BaseActivity {
-    public static final Companion companion = new Companion((g_2) null);
+    public static final Companion companion = new Companion((DefaultConstructorMarker) null);
     private static final String APP_WIDGET_ID = "SortBookmarksPickerActivity.APP_WIDGET_ID";
 
     private static final void onSortSelected(SortBookmarksPickerActivity sortBookmarksPickerActivity, int i, DialogInterface dialogInterface, int i2) {
@@ -43,8 +47,7 @@ public final class SortBookmarksPickerActivity extends BaseActivity {
     }
 
     private final void setSortOrder(int appWidgetId, int sortOrder) {
-        dd.a_2.b_2 sink = dd.a_2.a;
-        sink.h("setSortOrder sortOrder=" + sortOrder + " appWidgetId=" + appWidgetId);
+        Timber.i("setSortOrder sortOrder=" + sortOrder + " appWidgetId=" + appWidgetId);
         // Saved before onUpdate so the redraw uses the new order.
         new WidgetPreferences().saveSortOrder(this, appWidgetId, sortOrder);
         AppWidgetManager instance = AppWidgetManager.getInstance(this);
@@ -60,10 +63,10 @@ public final class SortBookmarksPickerActivity extends BaseActivity {
         Integer sortOrder = new WidgetPreferences().getSortOrder(this, intExtra);
         // With no saved order the first item, sort by name, is preselected.
         int innerOrder = sortOrder != null ? sortOrder.intValue() : 0;
-        w5.b_2 dialogBuilder = new w5.b_2(this).L(R.string.menu_sort)
-                .K((CharSequence[]) new String[]{getString(R.string.sort_name), getString(R.string.sort_price)}, innerOrder, (dialogInterface, i2) -> onSortSelected(this, intExtra, dialogInterface, i2))
-                .D(android.R.string.cancel, (dialogInterface, i) -> onCancel(dialogInterface, i))
-                .G(dialogInterface -> onDismiss(this, dialogInterface));
+        MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(this).setTitle(R.string.menu_sort)
+                .setSingleChoiceItems((CharSequence[]) new String[]{getString(R.string.sort_name), getString(R.string.sort_price)}, innerOrder, (dialogInterface, i2) -> onSortSelected(this, intExtra, dialogInterface, i2))
+                .setNegativeButton(android.R.string.cancel, (dialogInterface, i) -> onCancel(dialogInterface, i))
+                .setOnDismissListener(dialogInterface -> onDismiss(this, dialogInterface));
         DialogUtils.show(dialogBuilder);
     }
 
@@ -71,7 +74,7 @@ public final class SortBookmarksPickerActivity extends BaseActivity {
         private Companion() {
         }
 
-        public Companion(g_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

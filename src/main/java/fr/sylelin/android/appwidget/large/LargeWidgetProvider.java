@@ -24,6 +24,8 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import kotlin.collections.CollectionsKt;
+
 import n2.e_2;
 
 import app.station.FuelType;
@@ -32,7 +34,7 @@ import app.station.Station;
 
 import app.util.DeviceUtils;
 
-import ya.n_2;
+import timber.log.Timber;
 
 /**
  * Large station widget: draws the station's price history for the chosen fuel as a line chart
@@ -49,15 +51,14 @@ public final class LargeWidgetProvider extends AbstractWidgetProvider {
     @Override
     protected void fillStationViews(Context context, AppWidgetManager appWidgetManager, RemoteViews remoteViews, int i, Station station, FuelType fuelType) {
         super.fillStationViews(context, appWidgetManager, remoteViews, i, station, fuelType);
-        dd.a_2.b_2 sink = dd.a_2.a;
-        sink.a("bindStation " + i + " " + station + " " + fuelType);
+        Timber.d("bindStation " + i + " " + station + " " + fuelType);
         float density = context.getResources().getDisplayMetrics().density;
         Bundle options = appWidgetManager.getAppWidgetOptions(i);
         // Cached sizes, when present, win over the current options bundle.
         float width = this.cachedWidth != null ? this.cachedWidth.floatValue() : computeWidth(options, context, density);
         float height = this.cachedHeight != null ? this.cachedHeight.floatValue() : computeHeight(options, context, density);
-        sink.a("\t appWidgetWidth  = " + width);
-        sink.a("\t appWidgetHeight = " + height);
+        Timber.d("\t appWidgetWidth  = " + width);
+        Timber.d("\t appWidgetHeight = " + height);
         // lay out the widget at its current size to learn the size of the chart area (1073741824 = MeasureSpec.EXACTLY)
         View inflate = LayoutInflater.from(context).inflate(R.layout.appwidget_price_large, (ViewGroup) null, false);
         // The float sizes are truncated, e.g. 687.5 px becomes 687.
@@ -66,10 +67,10 @@ public final class LargeWidgetProvider extends AbstractWidgetProvider {
         // Pixel sizes. If either is 0, Bitmap.createBitmap below throws IllegalArgumentException.
         int chartHeight = findViewById.getMeasuredHeight();
         int chartWidth = findViewById.getMeasuredWidth();
-        sink.a("\t measuredWidth  = " + inflate.getMeasuredWidth());
-        sink.a("\t measuredHeight = " + inflate.getMeasuredHeight());
-        sink.a("\t chartWidth     = " + chartWidth);
-        sink.a("\t chartHeight    = " + chartHeight);
+        Timber.d("\t measuredWidth  = " + inflate.getMeasuredWidth());
+        Timber.d("\t measuredHeight = " + inflate.getMeasuredHeight());
+        Timber.d("\t chartWidth     = " + chartWidth);
+        Timber.d("\t chartHeight    = " + chartHeight);
         List<Price> pricesHistory = station.getPricesHistory();
         List<Price> fuelPrices = new ArrayList<>();
         for (Price price : pricesHistory) {
@@ -78,7 +79,7 @@ public final class LargeWidgetProvider extends AbstractWidgetProvider {
                 fuelPrices.add(price);
             }
         }
-        List filteredPrices = n_2.V(fuelPrices);
+        List filteredPrices = CollectionsKt.reversed(fuelPrices);
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(chartWidth, chartHeight);
         LineChart chart = new LineChart(context);
         chart.setLayoutParams(layoutParams);
@@ -90,7 +91,7 @@ public final class LargeWidgetProvider extends AbstractWidgetProvider {
         // the chart is drawn off-screen into a bitmap, since a widget cannot host the chart view itself
         Bitmap bitmap = Bitmap.createBitmap(chartWidth, chartHeight, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
-        ArrayList<j2.i_2> entries = new ArrayList<>(n_2.q(filteredPrices, 10));
+        ArrayList<j2.i_2> entries = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(filteredPrices, 10));
         int index = 0;
         for (Object item : filteredPrices) {
             // x is the position in the list, not a time: three prices give x = 0, 1, 2. y is the
@@ -207,7 +208,6 @@ public final class LargeWidgetProvider extends AbstractWidgetProvider {
 
     public LargeWidgetProvider() {
         super(R.layout.appwidget_price_large);
-        dd.a_2.b_2 sink = dd.a_2.a;
-        sink.h("init LargeWidgetProvider");
+        Timber.i("init LargeWidgetProvider");
     }
 }

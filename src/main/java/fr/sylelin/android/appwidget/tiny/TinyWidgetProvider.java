@@ -7,7 +7,7 @@ import android.widget.RemoteViews;
 import app.station.FuelType;
 import app.station.Station;
 
-import collections.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import logging.Logger;
 

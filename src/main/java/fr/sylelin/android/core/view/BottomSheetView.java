@@ -16,8 +16,8 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
-import collections.DefaultConstructorMarker;
-import collections.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import fr.sylelin.android.R;
 
@@ -27,9 +27,9 @@ import app.res.ResourceIds;
 
 import app.util.DeviceUtils;
 
-import math.MathKt;
+import kotlin.math.MathKt;
 
-import ranges.Ranges;
+import kotlin.ranges.RangesKt;
 
 /**
  * Bottom sheet container for a BottomSheetBehavior. Tablets start expanded and get no slide
@@ -247,7 +247,7 @@ public final class BottomSheetView extends ConstraintLayout {
         if (insetsAware) {
             // The padded view's top padding grows from basePaddingTop toward basePaddingTop plus
             // the top inset as the sheet expands. It never drops below basePaddingTop.
-            int topPadding = Ranges.coerceAtLeast((int) (basePaddingTop + (windowInsets == null ? 0 : windowInsets.getSystemWindowInsetTop()) * alpha), basePaddingTop);
+            int topPadding = RangesKt.coerceAtLeast((int) (basePaddingTop + (windowInsets == null ? 0 : windowInsets.getSystemWindowInsetTop()) * alpha), basePaddingTop);
             if (paddedView != null) {
                 paddedView.setPadding(paddedView.getPaddingLeft(), topPadding, paddedView.getPaddingRight(), paddedView.getPaddingBottom());
             }
@@ -255,8 +255,8 @@ public final class BottomSheetView extends ConstraintLayout {
             // Example: paddingTop 100, peekOffset 48 and basePaddingTop 0 move the children up 52
             // px when collapsed, 26 px at offset 0.5 and 0 px when expanded. Without a padded
             // view, basePaddingTop stays -1 and enters this sum.
-            float effectiveTopPadding = Ranges.coerceAtMost(
-                    Ranges.coerceAtLeast(0, getPaddingTop() - peekOffset + basePaddingTop),
+            float effectiveTopPadding = RangesKt.coerceAtMost(
+                    RangesKt.coerceAtLeast(0, getPaddingTop() - peekOffset + basePaddingTop),
                     (getPaddingTop() - peekOffset) * scale + basePaddingTop * scale
             );
 
@@ -406,7 +406,7 @@ public final class BottomSheetView extends ConstraintLayout {
         if (!this.isTablet) {
             behavior.addBottomSheetCallback(stateListener);
         } else {
-            behavior.P0(false);
+            behavior.setDraggable(false);
         }
         behavior.setState(firstState);
         this.behavior = behavior;

@@ -9,8 +9,8 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
-import collections.DefaultConstructorMarker;
-import collections.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * BottomSheetBehavior with a collapseEnabled flag, set through BottomSheetView.setCollapseEnabled.
@@ -34,13 +34,13 @@ public final class DeactivableBottomSheetBehavior<V extends View> extends Bottom
     }
 
     @Override
-    public boolean H(CoordinatorLayout parent, V child, MotionEvent event) {
+    public boolean onTouchEvent(CoordinatorLayout parent, V child, MotionEvent event) {
         Intrinsics.checkNotNullParameter(parent, "parent");
         Intrinsics.checkNotNullParameter(child, "child");
         Intrinsics.checkNotNullParameter(event, "event");
         // While disabled the touch event is consumed here
         if (collapseEnabled) {
-            return super.H(parent, child, event);
+            return super.onTouchEvent(parent, child, event);
         } else {
             return true;
         }

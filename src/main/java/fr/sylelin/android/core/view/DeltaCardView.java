@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import app.res.ResourceIds;
 
-import collections.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import fr.sylelin.android.R;
 

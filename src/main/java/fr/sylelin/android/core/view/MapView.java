@@ -6,18 +6,18 @@ import android.util.AttributeSet;
 import android.view.ViewTreeObserver;
 import android.view.WindowInsets;
 
-import c5.b_2;
-import c5.c_2;
-import c5.i_2;
-
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.Projection;
+import com.google.android.gms.maps.UiSettings;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
-
-import e5.f_2;
-import e5.g_2;
-import e5.k_2;
-import e5.r_2;
+import com.google.android.gms.maps.model.MapStyleOptions;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.PolylineOptions;
+import com.google.android.gms.maps.model.VisibleRegion;
 
 import fr.sylelin.android.R;
 
@@ -27,6 +27,8 @@ import java.util.Set;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
+
+import timber.log.Timber;
 
 import app.util.PermissionUtils;
 
@@ -77,7 +79,7 @@ public final class MapView extends com.google.android.gms.maps.MapView {
          *
          * @param window The info window that was clicked
          */
-        void onInfoWindowClick(g_2 window);
+        void onInfoWindowClick(Marker window);
     }
 
     /**
@@ -89,7 +91,7 @@ public final class MapView extends com.google.android.gms.maps.MapView {
      * Stays null until onMapReady, so getMapBounds, getMinZoom and getZoom return null before
      * then.
      */
-    private c_2 googleMap;
+    private GoogleMap googleMap;
     /**
      * A point target (targetLatLng, targetZoom) and focusBounds are never both set. rememberTarget
      * clears the bounds and setFocusBounds clears the target. The first setMapPadding call replays
@@ -98,7 +100,7 @@ public final class MapView extends com.google.android.gms.maps.MapView {
     private LatLng targetLatLng;
     private Float targetZoom;
     private LatLngBounds focusBounds;
-    private g_2 selectedInfoWindow;
+    private Marker selectedInfoWindow;
     /**
      * Only the first insets are kept. onApplyWindowInsets ignores every later call.
      */
@@ -114,7 +116,7 @@ public final class MapView extends com.google.android.gms.maps.MapView {
 
     public MapView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        a(this::onMapReady);
+        getMapAsync(this::onMapReady);
         // mapPadding is the default padding that the $default helpers use when bit 2 of the mask
         // is set.
         mapPadding = getResources().getDimensionPixelSize(R.dimen.path_map_padding);
@@ -136,20 +138,20 @@ public final class MapView extends com.google.android.gms.maps.MapView {
     }
 
     /**
-     * Clears the underlying [c_2] once it is available.
+     * Clears the underlying [GoogleMap] once it is available.
      */
     public void clearMap() {
-        a(MapView::clearGoogleMap);
+        getMapAsync(MapView::clearGoogleMap);
     }
 
     /**
-     * Executes a given block of code on the underlying [c_2] once it is available.
+     * Executes a given block of code on the underlying [GoogleMap] once it is available.
      *
      * @param block A function to be executed on the map
      */
-    public void executeOnMap(Function1<? super c_2, Unit> block) {
+    public void executeOnMap(Function1<? super GoogleMap, Unit> block) {
         // The googleMap field is passed only for logging. The block gets the map handed over by
-        // a(...).
+        // getMapAsync(...).
         runOnMap(googleMap, block);
     }
 
@@ -164,10 +166,10 @@ public final class MapView extends com.google.android.gms.maps.MapView {
         if (permissionUtils.hasLocationPermission(context)) {
             runOnMap(
                     googleMap,
-                    new Function1<c_2, Unit>() {
+                    new Function1<GoogleMap, Unit>() {
                         @Override
-                        public Unit invoke(c_2 googleMap) {
-                            googleMap.o(true);
+                        public Unit invoke(GoogleMap googleMap) {
+                            googleMap.setMyLocationEnabled(true);
                             return Unit.INSTANCE;
                         }
                     });
@@ -183,12 +185,12 @@ public final class MapView extends com.google.android.gms.maps.MapView {
      * @param bottom The number of pixels of padding to be added on the bottom of the map.
      */
     public void setMapPadding(final int left, final int top, final int right, final int bottom) {
-        dd.a_2.a.a("setMapPadding " + left + " " + top + " " + right + " " + bottom);
+        Timber.d("setMapPadding " + left + " " + top + " " + right + " " + bottom);
         runOnMap(
                 googleMap,
-                new Function1<c_2, Unit>() {
+                new Function1<GoogleMap, Unit>() {
                     @Override
-                    public Unit invoke(c_2 googleMap) {
+                    public Unit invoke(GoogleMap googleMap) {
                         // Insets are read when the block runs, not when setMapPadding is called,
                         // and are added to the caller's padding. For example, left 16 with a
                         // system left inset of 24 gives 40. Before any insets arrive, 0 is added.
@@ -199,7 +201,7 @@ public final class MapView extends com.google.android.gms.maps.MapView {
                         WindowInsets rightInsets = getInsets(MapView.this);
                         int paddedRight = right + (rightInsets != null ? rightInsets.getSystemWindowInsetRight() : 0);
                         WindowInsets bottomInsets = getInsets(MapView.this);
-                        googleMap.u(paddedLeft, paddedTop, paddedRight,
+                        googleMap.setPadding(paddedLeft, paddedTop, paddedRight,
                                 bottom + (bottomInsets != null ? bottomInsets.getSystemWindowInsetBottom() : 0));
                         return Unit.INSTANCE;
                     }
@@ -241,7 +243,7 @@ public final class MapView extends com.google.android.gms.maps.MapView {
      * @param zoom The zoom level (12f when null)
      */
     public void setMapTo(LatLng latLng, Float zoom) {
-        dd.a_2.a.m("setMapTo " + latLng + " @" + zoom);
+        Timber.v("setMapTo " + latLng + " @" + zoom);
         // The target is remembered before the map is ready, so the first setMapPadding can replay
         // it.
         rememberTarget(latLng, zoom);
@@ -251,13 +253,13 @@ public final class MapView extends com.google.android.gms.maps.MapView {
         }
         runOnMap(
                 googleMap,
-                new Function1<c_2, Unit>() {
+                new Function1<GoogleMap, Unit>() {
                     @Override
-                    public Unit invoke(c_2 googleMap) {
+                    public Unit invoke(GoogleMap googleMap) {
                         float f = zoom != null ? zoom.floatValue() : 12f;
-                        c5.a_2 cameraUpdate = b_2.b(latLng, f);
-                        dd.a_2.a.m("> moveCamera " + latLng);
-                        googleMap.i(cameraUpdate);
+                        CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(latLng, f);
+                        Timber.v("> moveCamera " + latLng);
+                        googleMap.moveCamera(cameraUpdate);
                         return Unit.INSTANCE;
                     }
                 });
@@ -270,25 +272,25 @@ public final class MapView extends com.google.android.gms.maps.MapView {
      * @param padding The padding to be added to the map camera around the bounds
      */
     public void setMapToBounds(LatLngBounds bounds, int padding) {
-        dd.a_2.a.m("setMapTo " + bounds + " (padding : " + padding + ")");
+        Timber.v("setMapTo " + bounds + " (padding : " + padding + ")");
         // Setting bounds drops any remembered point target.
         setFocusBounds(bounds);
-        c5.a_2 cameraUpdate = b_2.a(bounds, padding);
+        CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(bounds, padding);
         runOnMap(
                 googleMap,
-                new Function1<c_2, Unit>() {
+                new Function1<GoogleMap, Unit>() {
                     @Override
-                    public Unit invoke(c_2 googleMap) {
-                        dd.a_2.a.m("> moveCamera " + bounds);
-                        googleMap.i(cameraUpdate);
+                    public Unit invoke(GoogleMap googleMap) {
+                        Timber.v("> moveCamera " + bounds);
+                        googleMap.moveCamera(cameraUpdate);
                         return Unit.INSTANCE;
                     }
                 });
     }
 
     /** Registers a given info window adapter */
-    public void setInfoWindowAdapter(c_2.b_2 adapter) {
-        a(googleMap -> applyInfoWindowAdapter(adapter, googleMap));
+    public void setInfoWindowAdapter(GoogleMap.InfoWindowAdapter adapter) {
+        getMapAsync(googleMap -> applyInfoWindowAdapter(adapter, googleMap));
     }
 
     /**
@@ -298,18 +300,18 @@ public final class MapView extends com.google.android.gms.maps.MapView {
      * @param zoom The zoom level (12f when null)
      * @param callback A view-level callback on animation completion
      */
-    public void animateTo(LatLng latLng, Float zoom, c_2.a_2 callback) {
-        dd.a_2.a.m("animMapTo " + latLng + " @" + zoom);
+    public void animateTo(LatLng latLng, Float zoom, GoogleMap.CancelableCallback callback) {
+        Timber.v("animMapTo " + latLng + " @" + zoom);
         // Unlike setMapTo, this does not notify onMapTargetSet.
         rememberTarget(latLng, zoom);
         runOnMap(
                 googleMap,
-                new Function1<c_2, Unit>() {
+                new Function1<GoogleMap, Unit>() {
                     @Override
-                    public Unit invoke(c_2 googleMap) {
+                    public Unit invoke(GoogleMap googleMap) {
                         float f = zoom != null ? zoom.floatValue() : 12f;
-                        c5.a_2 cameraUpdate = b_2.b(latLng, f);
-                        googleMap.c(cameraUpdate, animTime, callback);
+                        CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(latLng, f);
+                        googleMap.animateCamera(cameraUpdate, animTime, callback);
                         return Unit.INSTANCE;
                     }
                 });
@@ -322,17 +324,17 @@ public final class MapView extends com.google.android.gms.maps.MapView {
      * @param padding Number of pixels of padding to be added on to the bounds
      * @param callback A view-level callback on animation completion
      */
-    public void animateToBounds(LatLngBounds latLngBounds, int padding, c_2.a_2 callback) {
-        dd.a_2.a.m("animMapTo " + latLngBounds + " (padding : " + padding + ")");
+    public void animateToBounds(LatLngBounds latLngBounds, int padding, GoogleMap.CancelableCallback callback) {
+        Timber.v("animMapTo " + latLngBounds + " (padding : " + padding + ")");
         // Like animateTo, this does not notify onMapTargetSet.
         setFocusBounds(latLngBounds);
         runOnMap(
                 googleMap,
-                new Function1<c_2, Unit>() {
+                new Function1<GoogleMap, Unit>() {
                     @Override
-                    public Unit invoke(c_2 googleMap) {
-                        c5.a_2 cameraUpdate = b_2.a(latLngBounds, padding);
-                        googleMap.c(cameraUpdate, animTime, callback);
+                    public Unit invoke(GoogleMap googleMap) {
+                        CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(latLngBounds, padding);
+                        googleMap.animateCamera(cameraUpdate, animTime, callback);
                         return Unit.INSTANCE;
                     }
                 });
@@ -349,7 +351,7 @@ public final class MapView extends com.google.android.gms.maps.MapView {
      * argument is ignored. For example, mask 6 uses mapPadding with no callback.
      */
     public static void animateToBounds$default(
-            MapView view, LatLngBounds bounds, int padding, c_2.a_2 callback, int mask, Object object) {
+            MapView view, LatLngBounds bounds, int padding, GoogleMap.CancelableCallback callback, int mask, Object object) {
         view.animateToBounds(
                 bounds, (mask & 2) != 0 ? view.mapPadding : padding, (mask & 4) != 0 ? null : callback);
     }
@@ -358,22 +360,22 @@ public final class MapView extends com.google.android.gms.maps.MapView {
      * Mask bit 2 forces zoom 12f and bit 4 drops the callback.
      */
     public static void animateTo$default(
-            MapView view, LatLng latLng, Float zoom, c_2.a_2 callback, int mask, Object object) {
+            MapView view, LatLng latLng, Float zoom, GoogleMap.CancelableCallback callback, int mask, Object object) {
         view.animateTo(
                 latLng, (mask & 2) != 0 ? Float.valueOf(12f) : zoom, (mask & 4) != 0 ? null : callback);
     }
 
     /** Adds a given set of Polylines to the Map */
-    public void addPolylines(final k_2... polylineOptions) {
+    public void addPolylines(final PolylineOptions... polylineOptions) {
         // String concatenation of an array logs its identity, not the polylines it holds.
-        dd.a_2.a.m("addPolylines " + polylineOptions + " " + googleMap);
+        Timber.v("addPolylines " + polylineOptions + " " + googleMap);
         runOnMap(
                 googleMap,
-                new Function1<c_2, Unit>() {
+                new Function1<GoogleMap, Unit>() {
                     @Override
-                    public Unit invoke(c_2 googleMap) {
-                        for (k_2 option : polylineOptions) {
-                            googleMap.b(option);
+                    public Unit invoke(GoogleMap googleMap) {
+                        for (PolylineOptions option : polylineOptions) {
+                            googleMap.addPolyline(option);
                         }
                         return Unit.INSTANCE;
                     }
@@ -390,18 +392,18 @@ public final class MapView extends com.google.android.gms.maps.MapView {
     }
 
     /**
-     * Executes a given block of code that manipulates the [c_2] instance resolved for this View
+     * Executes a given block of code that manipulates the [GoogleMap] instance resolved for this View
      * via the API.
      *
      * @param googleMap The current map, only used for logging
      */
-    private void runOnMap(final c_2 googleMap, final Function1<? super c_2, Unit> func) {
+    private void runOnMap(final GoogleMap googleMap, final Function1<? super GoogleMap, Unit> func) {
         // Logging the block's hashCode here and when it runs lets a queued entry be matched to its
         // execution.
-        dd.a_2.a.m("execute " + func.hashCode() + " on " + googleMap);
+        Timber.v("execute " + func.hashCode() + " on " + googleMap);
         // The block gets the map passed to this lambda, not the googleMap argument.
-        a(map -> {
-            dd.a_2.a.m("> execute " + func.hashCode() + " on " + map);
+        getMapAsync(map -> {
+            Timber.v("> execute " + func.hashCode() + " on " + map);
             func.invoke(map);
         });
     }
@@ -419,8 +421,8 @@ public final class MapView extends com.google.android.gms.maps.MapView {
     }
 
     private static final void applyInfoWindowAdapter(
-            c_2.b_2 adapter, c_2 googleMap) {
-        googleMap.k(adapter);
+            GoogleMap.InfoWindowAdapter adapter, GoogleMap googleMap) {
+        googleMap.setInfoWindowAdapter(adapter);
     }
 
     public static void moveToLocation$default(
@@ -434,8 +436,8 @@ public final class MapView extends com.google.android.gms.maps.MapView {
         view.setMapToBounds(bounds, (mask & 2) != 0 ? view.mapPadding : padding);
     }
 
-    private static final void clearGoogleMap(c_2 googleMap) {
-        googleMap.d();
+    private static final void clearGoogleMap(GoogleMap googleMap) {
+        googleMap.clear();
     }
 
     public static final int getAnimTime(MapView mapView) {
@@ -457,10 +459,10 @@ public final class MapView extends com.google.android.gms.maps.MapView {
         if (mapBounds == null) {
             return;
         }
-        if (mapBounds.p.o == mapBounds.o.o) {
+        if (mapBounds.northeast.latitude == mapBounds.southwest.latitude) {
             return;
         }
-        dd.a_2.a.m("onCameraIdle " + mapBounds);
+        Timber.v("onCameraIdle " + mapBounds);
         for (Callbacks callback : callbacks) {
             callback.onBoundsIdle(mapBounds);
         }
@@ -468,7 +470,7 @@ public final class MapView extends com.google.android.gms.maps.MapView {
 
     /** Invoked when this [MapView] is observed to have been laid out */
     private void onMapLaidOut() {
-        dd.a_2.a.m("onMapLaidOut");
+        Timber.v("onMapLaidOut");
         dispatchFirstMove();
     }
 
@@ -476,37 +478,37 @@ public final class MapView extends com.google.android.gms.maps.MapView {
      * Invoked when the map is ready for manipulation by the API; assigns UI settings, event handlers
      * and other UI components that act on the Map
      */
-    private void onMapReady(final c_2 googleMap) {
+    private void onMapReady(final GoogleMap googleMap) {
         // isLaid is used only for logging. isLaidOut() is read again below.
         boolean isLaid = isLaidOut();
-        dd.a_2.a.a("onMapReady " + googleMap + " isLaidOut=" + isLaid);
+        Timber.d("onMapReady " + googleMap + " isLaidOut=" + isLaid);
         // The map is stored before listeners are attached, so the getters work inside those
         // listeners.
         this.googleMap = googleMap;
-        googleMap.j(false);
-        googleMap.p(() -> onCameraIdle());
-        googleMap.t(marker -> onMarkerClick(marker));
-        googleMap.q(infoWindow -> {
+        googleMap.setBuildingsEnabled(false);
+        googleMap.setOnCameraIdleListener(() -> onCameraIdle());
+        googleMap.setOnMarkerClickListener(marker -> onMarkerClick(marker));
+        googleMap.setOnInfoWindowClickListener(infoWindow -> {
             for (Callbacks callback : callbacks) {
                 callback.onInfoWindowClick(infoWindow);
             }
         });
-        googleMap.r(latLng -> {
+        googleMap.setOnMapClickListener(latLng -> {
             for (Callbacks callback : callbacks) {
                 callback.onMapClick();
             }
         });
-        googleMap.s(() -> userMoved = true);
-        googleMap.m(17f);
-        googleMap.l(f_2.i(getContext(), R.raw.map_style));
-        i_2 uiSettings = googleMap.h();
-        uiSettings.a(false);
-        uiSettings.c(false);
-        uiSettings.b(false);
+        googleMap.setOnMapLoadedCallback(() -> userMoved = true);
+        googleMap.setMaxZoomPreference(17f);
+        googleMap.setMapStyle(MapStyleOptions.loadRawResourceStyle(getContext(), R.raw.map_style));
+        UiSettings uiSettings = googleMap.getUiSettings();
+        uiSettings.setCompassEnabled(false);
+        uiSettings.setMyLocationButtonEnabled(false);
+        uiSettings.setMapToolbarEnabled(false);
         PermissionUtils permissionUtils = PermissionUtils.INSTANCE;
         Context context = getContext();
         if (permissionUtils.hasLocationPermission(context)) {
-            googleMap.o(true);
+            googleMap.setMyLocationEnabled(true);
         }
         // If layout already happened, this may be a second call, which the guard in
         // dispatchFirstMove ignores.
@@ -516,13 +518,14 @@ public final class MapView extends com.google.android.gms.maps.MapView {
     }
 
     /** Handles a map marker tap event by making the given marker the selected one */
-    private boolean onMarkerClick(g_2 marker) {
-        dd.a_2.a.m("onMarkerClick " + marker);
-        // Only one marker is tracked. The previous one gets b() before the new one gets e().
+    private boolean onMarkerClick(Marker marker) {
+        Timber.v("onMarkerClick " + marker);
+        // Only one marker is tracked. The previous one gets hideInfoWindow() before the new one gets
+        // showInfoWindow().
         if (selectedInfoWindow != null) {
-            selectedInfoWindow.b();
+            selectedInfoWindow.hideInfoWindow();
         }
-        marker.e();
+        marker.showInfoWindow();
         selectedInfoWindow = marker;
         return true;
     }
@@ -534,54 +537,54 @@ public final class MapView extends com.google.android.gms.maps.MapView {
             return;
         }
         firstMoveDispatched = true;
-        dd.a_2.a.m("dispatchFirstMoveMap");
+        Timber.v("dispatchFirstMoveMap");
         for (Callbacks callback : callbacks) {
             callback.onFirstMove();
         }
     }
 
     public final LatLngBounds getMapBounds() {
-        r_2 visibleRegion;
-        c_2 map = googleMap;
+        VisibleRegion visibleRegion;
+        GoogleMap map = googleMap;
         if (map != null) {
-            c5.g_2 projection = map.g();
-            if (projection != null && (visibleRegion = projection.a()) != null) {
-                return visibleRegion.s;
+            Projection projection = map.getProjection();
+            if (projection != null && (visibleRegion = projection.getVisibleRegion()) != null) {
+                return visibleRegion.latLngBounds;
             }
         }
         return null;
     }
 
     public final Float getMinZoom() {
-        c_2 map = googleMap;
+        GoogleMap map = googleMap;
         if (map != null) {
-            return Float.valueOf(map.f());
+            return Float.valueOf(map.getMinZoomLevel());
         }
         return null;
     }
 
     public final Float getZoom() {
         CameraPosition cameraPosition;
-        c_2 map = googleMap;
-        if (map != null && (cameraPosition = map.e()) != null) {
-            return Float.valueOf(cameraPosition.p);
+        GoogleMap map = googleMap;
+        if (map != null && (cameraPosition = map.getCameraPosition()) != null) {
+            return Float.valueOf(cameraPosition.zoom);
         }
         return null;
     }
 
     @Override
     public WindowInsets onApplyWindowInsets(final WindowInsets insets) {
-        dd.a_2.a.m("onApplyWindowInsets");
+        Timber.v("onApplyWindowInsets");
         // Later insets are ignored, so padding set here is the insets alone. setMapPadding later
         // adds caller padding on top of the stored first insets.
         if (windowInsets == null) {
             windowInsets = insets;
             runOnMap(
                     googleMap,
-                    new Function1<c_2, Unit>() {
+                    new Function1<GoogleMap, Unit>() {
                         @Override
-                        public Unit invoke(c_2 googleMap) {
-                            googleMap.u(
+                        public Unit invoke(GoogleMap googleMap) {
+                            googleMap.setPadding(
                                     insets.getSystemWindowInsetLeft(),
                                     insets.getSystemWindowInsetTop(),
                                     insets.getSystemWindowInsetRight(),
@@ -600,13 +603,13 @@ public final class MapView extends com.google.android.gms.maps.MapView {
      * @param minZoom The new minimum zoom level
      */
     public final void setMinZoomPreference(final float minZoom) {
-        dd.a_2.a.m("setMinZoomPreference " + minZoom);
+        Timber.v("setMinZoomPreference " + minZoom);
         runOnMap(
                 googleMap,
-                new Function1<c_2, Unit>() {
+                new Function1<GoogleMap, Unit>() {
                     @Override
-                    public Unit invoke(c_2 googleMap) {
-                        googleMap.n(minZoom);
+                    public Unit invoke(GoogleMap googleMap) {
+                        googleMap.setMinZoomPreference(minZoom);
                         return Unit.INSTANCE;
                     }
                 });

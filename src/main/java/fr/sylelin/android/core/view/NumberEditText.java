@@ -20,6 +20,8 @@ import java.util.Locale;
 import kotlin.collections.ArraysKt;
 import kotlin.text.StringsKt;
 
+import timber.log.Timber;
+
 import app.res.ResourceIds;
 
 public final class NumberEditText extends TextInputEditText {
@@ -85,7 +87,7 @@ public final class NumberEditText extends TextInputEditText {
                 // Blank or unparsable text throws. The error is logged and null is returned.
                 num = numberFormat.parse(string);
             } catch (Throwable error) {
-                dd.a_2.a.o(error);
+                Timber.e(error);
                 num = null;
             }
         }

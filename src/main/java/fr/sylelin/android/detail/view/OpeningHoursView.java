@@ -8,13 +8,14 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.core.widget.j_2;
+import androidx.core.widget.TextViewCompat;
 
-import app.lex.i_2;
-import app.lex.n_2;
-import app.lex.q_2;
-import app.lex.w_2;
-import app.lex.x_2;
+import ch.poole.openinghoursparser.OpeningHoursParseException;
+import ch.poole.openinghoursparser.OpeningHoursParser;
+import ch.poole.openinghoursparser.Rule;
+import ch.poole.openinghoursparser.TimeSpan;
+import ch.poole.openinghoursparser.WeekDay;
+import ch.poole.openinghoursparser.WeekDayRange;
 
 import java.io.ByteArrayInputStream;
 import java.text.DateFormat;
@@ -25,11 +26,13 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import collections.m_2;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+import kotlin.text.Charsets;
 
-import ub.d_2;
-
-import ya.h_2;
+import timber.log.Timber;
 
 /**
  * Collapsible opening-hours panel: a title and subtitle give the status at this moment, and a
@@ -39,7 +42,7 @@ import ya.h_2;
 public final class OpeningHoursView extends ConstraintLayout {
     private final View dropdownView;
     private final LinearLayout listView;
-    private List<? extends n_2> openingHours;
+    private List<? extends Rule> openingHours;
     private final TextView subtitleView;
     private DateFormat timeFormat;
     private final TextView titleView;
@@ -70,7 +73,7 @@ public final class OpeningHoursView extends ConstraintLayout {
      * string and rebuilds both the status and the day rows.
      */
     public final void setOpeningHours(String openingHoursString, boolean isH24) {
-        dd.a_2.a.h("setOpeningHours \"" + openingHoursString + "\" isH24=" + isH24);
+        Timber.i("setOpeningHours \"" + openingHoursString + "\" isH24=" + isH24);
         // populateDays only appends rows, so rows from a previous call must be removed first.
         this.listView.removeAllViews();
         this.titleView.setText(fr.sylelin.android.R.string.openingHours_title);
@@ -78,7 +81,7 @@ public final class OpeningHoursView extends ConstraintLayout {
         // 8 is View.GONE; the list starts collapsed.
         this.listView.setVisibility(8);
         try {
-            List<? extends n_2> list = null;
+            List<? extends Rule> list = null;
             if (openingHoursString != null) {
                 // An empty string is treated like null, so it never reaches the parser and gives
                 // no list.
@@ -86,45 +89,45 @@ public final class OpeningHoursView extends ConstraintLayout {
                     openingHoursString = null;
                 }
                 if (openingHoursString != null) {
-                    byte[] bytes = openingHoursString.getBytes(d_2.b);
-                    list = new d2.j_2(new ByteArrayInputStream(bytes)).H4(false, false);
+                    byte[] bytes = openingHoursString.getBytes(Charsets.UTF_8);
+                    list = new OpeningHoursParser(new ByteArrayInputStream(bytes)).rules(false, false);
                 }
             }
             this.openingHours = list;
-        } catch (i_2 e) {
-            dd.a_2.a.d(e, "Can't parse opening hours \"" + openingHoursString + "\"");
+        } catch (OpeningHoursParseException e) {
+            Timber.e(e, "Can't parse opening hours \"" + openingHoursString + "\"");
         }
         updateStatus(this.openingHours, isH24);
         populateDays(this.openingHours, isH24);
     }
 
-    private final void updateStatus(List<? extends n_2> list, boolean z) {
+    private final void updateStatus(List<? extends Rule> list, boolean z) {
         // Indexed by Calendar.DAY_OF_WEEK minus one, so index 0 is Sunday.
-        w_2[] weekdayArr = new w_2[7];
-        weekdayArr[0] = w_2.SU;
-        weekdayArr[1] = w_2.MO;
-        w_2 weekday = w_2.TU;
+        WeekDay[] weekdayArr = new WeekDay[7];
+        weekdayArr[0] = WeekDay.SU;
+        weekdayArr[1] = WeekDay.MO;
+        WeekDay weekday = WeekDay.TU;
         weekdayArr[2] = weekday;
-        weekdayArr[3] = w_2.WE;
+        weekdayArr[3] = WeekDay.WE;
         weekdayArr[4] = weekday;
-        weekdayArr[5] = w_2.FR;
-        weekdayArr[6] = w_2.SA;
-        List listOf = ya.n_2.j(weekdayArr);
+        weekdayArr[5] = WeekDay.FR;
+        weekdayArr[6] = WeekDay.SA;
+        List listOf = CollectionsKt.listOf(weekdayArr);
         Calendar calendar = Calendar.getInstance();
         // Field 7 is DAY_OF_WEEK, 1 for Sunday to 7 for Saturday, so dayIndex runs 0 to 6.
         int dayIndex = calendar.get(7) - 1;
         // Rules that apply to today
-        n_2 openingHoursDay = null;
+        Rule openingHoursDay = null;
         // The first entry with any rule matching today wins; later entries are not looked at.
         if (list != null) {
             search:
-            for (n_2 day : list) {
-                List<x_2> rules = day.b();
+            for (Rule day : list) {
+                List<WeekDayRange> rules = day.getDays();
                 if (rules == null) {
                     continue;
                 }
-                for (x_2 range : rules) {
-                    if (isDayInRange(range, (w_2) listOf.get(dayIndex))) {
+                for (WeekDayRange range : rules) {
+                    if (isDayInRange(range, (WeekDay) listOf.get(dayIndex))) {
                         openingHoursDay = day;
                         break search;
                     }
@@ -134,14 +137,14 @@ public final class OpeningHoursView extends ConstraintLayout {
         // For example, 14:35 gives 14 * 60 + 35 = 875.
         long minutesOfDay = minutesOfDay(calendar);
         // Slot that contains the current time
-        q_2 currentSlot = null;
+        TimeSpan currentSlot = null;
         if (openingHoursDay != null) {
-            List<q_2> timeSlots = openingHoursDay.c();
+            List<TimeSpan> timeSlots = openingHoursDay.getTimes();
             if (timeSlots != null) {
-                for (q_2 slot : timeSlots) {
+                for (TimeSpan slot : timeSlots) {
                     // The start is inclusive and the end exclusive; Integer.MIN_VALUE as the end
                     // means the slot never closes.
-                    if (slot.c() <= minutesOfDay && (slot.b() == Integer.MIN_VALUE || slot.b() > minutesOfDay)) {
+                    if (slot.getStart() <= minutesOfDay && (slot.getEnd() == Integer.MIN_VALUE || slot.getEnd() > minutesOfDay)) {
                         currentSlot = slot;
                         break;
                     }
@@ -149,14 +152,14 @@ public final class OpeningHoursView extends ConstraintLayout {
             }
         }
         // First slot that has not started yet
-        q_2 nextSlot = null;
+        TimeSpan nextSlot = null;
         if (openingHoursDay != null) {
-            List<q_2> timeSlots = openingHoursDay.c();
+            List<TimeSpan> timeSlots = openingHoursDay.getTimes();
             if (timeSlots != null) {
-                for (q_2 slot : timeSlots) {
+                for (TimeSpan slot : timeSlots) {
                     // A slot starting exactly now also passes here, but the current-slot check
                     // above takes priority.
-                    if (slot.c() >= minutesOfDay && (slot.b() == Integer.MIN_VALUE || slot.b() > minutesOfDay)) {
+                    if (slot.getStart() >= minutesOfDay && (slot.getEnd() == Integer.MIN_VALUE || slot.getEnd() > minutesOfDay)) {
                         nextSlot = slot;
                         break;
                     }
@@ -179,7 +182,7 @@ public final class OpeningHoursView extends ConstraintLayout {
     /**
      * The subtitle is hidden when the slot has no end time.
      */
-    private final void showOpen(q_2 timeSlot) {
+    private final void showOpen(TimeSpan timeSlot) {
         this.titleView.setText(fr.sylelin.android.R.string.openingHours_open);
         Date closeTime = getCloseTime(timeSlot);
         if (closeTime != null) {
@@ -193,7 +196,7 @@ public final class OpeningHoursView extends ConstraintLayout {
     /**
      * The flag picks the self-service wording for the closed title.
      */
-    private final void showClosed(boolean z, q_2 timeSlot) {
+    private final void showClosed(boolean z, TimeSpan timeSlot) {
         if (z) {
             this.titleView.setText(fr.sylelin.android.R.string.openingHours_closed_self_service_only);
         } else {
@@ -208,33 +211,33 @@ public final class OpeningHoursView extends ConstraintLayout {
         }
     }
 
-    private final void populateDays(List<? extends n_2> list, boolean z) {
+    private final void populateDays(List<? extends Rule> list, boolean z) {
         LayoutInflater from = LayoutInflater.from(getContext());
         // DAY_OF_WEEK, 1 for Sunday. The day order and the names are rotated by the same amount,
         // so index i refers to the same day in both lists.
         int today = Calendar.getInstance().get(7);
-        List<w_2> dayOrder = getDayOrder(today);
+        List<WeekDay> dayOrder = getDayOrder(today);
         List<String> weekdayNames = getWeekdayNames(today);
         boolean z3 = (list == null || list.isEmpty()) && z;
         int index = 0;
-        for (w_2 weekday : dayOrder) {
+        for (WeekDay weekday : dayOrder) {
             View inflate = from.inflate(fr.sylelin.android.R.layout.list_item_opening_hour, this.listView, false);
             TextView textView = (TextView) inflate.findViewById(fr.sylelin.android.R.id.opening_hours_day_range);
             TextView textView2 = (TextView) inflate.findViewById(fr.sylelin.android.R.id.opening_hours_time_range);
             // Row 0 is always today and gets the highlight style.
             if (index == 0) {
-                j_2.o(textView, fr.sylelin.android.R.style.TextAppearance_Sylelin_OpeningHour_Today);
-                j_2.o(textView2, fr.sylelin.android.R.style.TextAppearance_Sylelin_OpeningHour_Today);
+                TextViewCompat.setTextAppearance(textView, fr.sylelin.android.R.style.TextAppearance_Sylelin_OpeningHour_Today);
+                TextViewCompat.setTextAppearance(textView2, fr.sylelin.android.R.style.TextAppearance_Sylelin_OpeningHour_Today);
             }
-            n_2 openingHoursDay = null;
+            Rule openingHoursDay = null;
             if (list != null) {
                 search:
-                for (n_2 day : list) {
-                    List<x_2> rules = day.b();
+                for (Rule day : list) {
+                    List<WeekDayRange> rules = day.getDays();
                     if (rules == null) {
                         continue;
                     }
-                    for (x_2 range : rules) {
+                    for (WeekDayRange range : rules) {
                         if (isDayInRange(range, weekday)) {
                             openingHoursDay = day;
                             break search;
@@ -244,36 +247,36 @@ public final class OpeningHoursView extends ConstraintLayout {
             }
             // Without a rule for this day, fall back to the first all-day rule
             if (openingHoursDay == null && list != null) {
-                for (n_2 day : list) {
-                    if (day.d()) {
+                for (Rule day : list) {
+                    if (day.isTwentyfourseven()) {
                         openingHoursDay = day;
                         break;
                     }
                 }
             }
             textView.setText(weekdayNames.get(index));
-            List<q_2> timeSlots;
+            List<TimeSpan> timeSlots;
             // An all-day entry shows 24/7 even if it also has slots.
-            if (openingHoursDay != null && openingHoursDay.d()) {
+            if (openingHoursDay != null && openingHoursDay.isTwentyfourseven()) {
                 textView2.setText(getContext().getString(fr.sylelin.android.R.string.openingHours_24_7));
-            } else if (openingHoursDay == null || (timeSlots = openingHoursDay.c()) == null || timeSlots.isEmpty()) {
+            } else if (openingHoursDay == null || (timeSlots = openingHoursDay.getTimes()) == null || timeSlots.isEmpty()) {
                 // "-" means no hours are known for that day, unless the flag stands in for missing
                 // data.
                 textView2.setText(z3 ? getContext().getString(fr.sylelin.android.R.string.openingHours_24_7) : "-");
             } else {
-                final class SlotFormatter extends m_2<CharSequence> implements kb.l_2<q_2, CharSequence> {
+                final class SlotFormatter extends Lambda<CharSequence> implements Function1<TimeSpan, CharSequence> {
                     SlotFormatter() {
                         super(1);
                     }
 
                     @Override
-                    public final CharSequence h(q_2 slot) {
+                    public final CharSequence invoke(TimeSpan slot) {
                         return formatTimeSlot(slot);
                     }
                 }
-                List<q_2> slots = openingHoursDay.c();
+                List<TimeSpan> slots = openingHoursDay.getTimes();
                 // One slot per line.
-                textView2.setText(slots != null ? ya.n_2.O(slots, "\n", null, null, 0, null, new SlotFormatter(), 30, null) : null);
+                textView2.setText(slots != null ? CollectionsKt.joinToString(slots, "\n", "", "", -1, "...", new SlotFormatter()) : null);
             }
             this.listView.addView(inflate);
             index++;
@@ -282,14 +285,14 @@ public final class OpeningHoursView extends ConstraintLayout {
 
     private final List<String> getWeekdayNames(int dayOfWeek) {
         String[] weekdays = DateFormatSymbols.getInstance(Locale.getDefault()).getWeekdays();
-        List list = h_2.G(weekdays, 7);
+        List list = ArraysKt.takeLast(weekdays, 7);
         // This is the same rotation as getDayOrder, so the names line up with the day rows.
         Collections.rotate(list, -dayOfWeek + 1);
         return list;
     }
 
-    private final List<w_2> getDayOrder(int dayOfWeek) {
-        List<w_2> listOf = ya.n_2.j(w_2.SU, w_2.MO, w_2.TU, w_2.WE, w_2.TU, w_2.FR, w_2.SA);
+    private final List<WeekDay> getDayOrder(int dayOfWeek) {
+        List<WeekDay> listOf = CollectionsKt.listOf(WeekDay.SU, WeekDay.MO, WeekDay.TU, WeekDay.WE, WeekDay.TU, WeekDay.FR, WeekDay.SA);
         // Sunday starts at index 0, and rotating left by dayOfWeek - 1 puts today first. On a
         // Wednesday (4) the list rotates left by 3.
         Collections.rotate(listOf, -dayOfWeek + 1);
@@ -311,43 +314,43 @@ public final class OpeningHoursView extends ConstraintLayout {
     /**
      * Gives "open - close"; an undefined time leaves its side of " - " empty.
      */
-    private final String formatTimeSlot(q_2 timeSlot) {
-        final class DateFormatter extends m_2<CharSequence> implements kb.l_2<Date, CharSequence> {
+    private final String formatTimeSlot(TimeSpan timeSlot) {
+        final class DateFormatter extends Lambda<CharSequence> implements Function1<Date, CharSequence> {
             DateFormatter() {
                 super(1);
             }
 
             @Override
-            public final CharSequence h(Date date) {
+            public final CharSequence invoke(Date date) {
                 String formatted = date != null ? timeFormat.format(date) : null;
                 return formatted == null ? "" : formatted;
             }
         }
-        return ya.n_2.O(ya.n_2.j(new Date[]{getOpenTime(timeSlot), getCloseTime(timeSlot)}), " - ", null, null, 0, null, new DateFormatter(), 30, null);
+        return CollectionsKt.joinToString(CollectionsKt.listOf(new Date[]{getOpenTime(timeSlot), getCloseTime(timeSlot)}), " - ", "", "", -1, "...", new DateFormatter());
     }
 
     // Integer.MIN_VALUE marks an undefined time
-    private final Date getCloseTime(q_2 timeSlot) {
-        if (timeSlot.b() == Integer.MIN_VALUE) {
+    private final Date getCloseTime(TimeSpan timeSlot) {
+        if (timeSlot.getEnd() == Integer.MIN_VALUE) {
             return null;
         }
-        return minutesToDate(timeSlot.b());
+        return minutesToDate(timeSlot.getEnd());
     }
 
-    private final Date getOpenTime(q_2 timeSlot) {
-        if (timeSlot.c() == Integer.MIN_VALUE) {
+    private final Date getOpenTime(TimeSpan timeSlot) {
+        if (timeSlot.getStart() == Integer.MIN_VALUE) {
             return null;
         }
-        return minutesToDate(timeSlot.c());
+        return minutesToDate(timeSlot.getStart());
     }
 
     // A missing end day is open-ended, a missing start day matches from the first day
-    private final boolean isDayInRange(x_2 dayRange, w_2 weekday) {
-        w_2 endDay = dayRange.e();
-        w_2 startDay;
+    private final boolean isDayInRange(WeekDayRange dayRange, WeekDay weekday) {
+        WeekDay endDay = dayRange.getEndDay();
+        WeekDay startDay;
         // Compares enum ordinals, so it depends on the declaration order of the weekday enum. Both
         // ends are inclusive; 10 and -1 stand for a missing end and a missing start.
-        return (endDay != null ? endDay.ordinal() : 10) >= weekday.ordinal() && ((startDay = dayRange.c()) != null ? startDay.ordinal() : -1) <= weekday.ordinal();
+        return (endDay != null ? endDay.ordinal() : 10) >= weekday.ordinal() && ((startDay = dayRange.getStartDay()) != null ? startDay.ordinal() : -1) <= weekday.ordinal();
     }
 
     private final long minutesOfDay(Calendar calendar) {

@@ -9,8 +9,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.core.os.e_2;
-import androidx.fragment.app.d_2;
+import androidx.core.os.BundleKt;
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.pricehistory.PriceHistoryAdapter;
@@ -18,7 +18,7 @@ import app.station.FuelType;
 import app.station.Price;
 import app.station.Station;
 
-import collections.l_2;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import fr.sylelin.android.core.view.ErrorView;
 
@@ -28,17 +28,15 @@ import java.util.List;
 
 import ui.DividerItemDecoration;
 
-import w5.b_2;
-
-import xa.q_2;
-
-import ya.n_2;
+import kotlin.TuplesKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Dialog that lists one fuel's past prices for a station, newest first. The station and the fuel
  * id come from the fragment arguments.
  */
-public final class PriceHistoryDialogFragment extends d_2 {
+public final class PriceHistoryDialogFragment extends DialogFragment {
     public static final Companion FACTORY = new Companion();
 
     public static final class Companion {
@@ -51,22 +49,22 @@ public final class PriceHistoryDialogFragment extends d_2 {
          */
         public final PriceHistoryDialogFragment newInstance(Station station, int fuelId) {
             PriceHistoryDialogFragment priceHistoryDialogFragment = new PriceHistoryDialogFragment();
-            priceHistoryDialogFragment.U1(e_2.a(q_2.a("PriceHistoryDialogFragment.STATION", station), q_2.a("PriceHistoryDialogFragment.FUEL_ID", Integer.valueOf(fuelId))));
+            priceHistoryDialogFragment.setArguments(BundleKt.bundleOf(TuplesKt.to("PriceHistoryDialogFragment.STATION", station), TuplesKt.to("PriceHistoryDialogFragment.FUEL_ID", Integer.valueOf(fuelId))));
             return priceHistoryDialogFragment;
         }
     }
 
     @Override
     @SuppressLint({"InflateParams"})
-    public Dialog t2(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Only instances built with newInstance carry the station under this key.
-        Parcelable parcelable = K1().getParcelable("PriceHistoryDialogFragment.STATION");
-        l_2.e(parcelable);
+        Parcelable parcelable = requireArguments().getParcelable("PriceHistoryDialogFragment.STATION");
+        Intrinsics.checkNotNull(parcelable);
         Station station = (Station) parcelable;
-        int fuelId = K1().getInt("PriceHistoryDialogFragment.FUEL_ID");
+        int fuelId = requireArguments().getInt("PriceHistoryDialogFragment.FUEL_ID");
         // Inflated with a null parent because the dialog builder attaches the view; this is why
         // InflateParams is suppressed.
-        View inflate = LayoutInflater.from(L1()).inflate(fr.sylelin.android.R.layout.dialog_price_history, null, false);
+        View inflate = LayoutInflater.from(requireContext()).inflate(fr.sylelin.android.R.layout.dialog_price_history, null, false);
         ((TextView) inflate.findViewById(fr.sylelin.android.R.id.fuel_name)).setText(FuelType.Companion.fromId(Integer.valueOf(fuelId)).getNameRes());
         ErrorView errorView = (ErrorView) inflate.findViewById(android.R.id.empty);
         List<Price> pricesHistory = station.getPricesHistory();
@@ -81,15 +79,15 @@ public final class PriceHistoryDialogFragment extends d_2 {
                 }
             }
             // Newest prices first
-            list = n_2.Z(arrayList, new RefuelDateComparator());
+            list = CollectionsKt.sortedWith(arrayList, new RefuelDateComparator());
         }
         RecyclerView recyclerView = (RecyclerView) inflate.findViewById(android.R.id.list);
         // Exactly one of the list and the error view is visible.
         if (list != null && !list.isEmpty()) {
-            Context adapterContext = L1();
+            Context adapterContext = requireContext();
             PriceHistoryAdapter priceHistoryAdapter = new PriceHistoryAdapter(adapterContext, list);
-            Context decorationContext = L1();
-            recyclerView.h(new DividerItemDecoration(decorationContext, 0, false, false, 14, null));
+            Context decorationContext = requireContext();
+            recyclerView.addItemDecoration(new DividerItemDecoration(decorationContext, 0, false, false, 14, null));
             recyclerView.setAdapter(priceHistoryAdapter);
             errorView.setVisibility(8);
             recyclerView.setVisibility(0);
@@ -97,8 +95,8 @@ public final class PriceHistoryDialogFragment extends d_2 {
             errorView.setVisibility(0);
             recyclerView.setVisibility(8);
         }
-        Context dialogContext = L1();
-        b_2 builder = new b_2(dialogContext).L(fr.sylelin.android.R.string.refuels_history_title).I(fr.sylelin.android.R.string.menu_close, null).N(inflate);
+        Context dialogContext = requireContext();
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(dialogContext).setTitle(fr.sylelin.android.R.string.refuels_history_title).setPositiveButton(fr.sylelin.android.R.string.menu_close, null).setView(inflate);
         return va.l_2.a(builder);
     }
 }

@@ -2,7 +2,7 @@ package fr.sylelin.android.detail.view;
 
 import java.util.Comparator;
 
-import ab.a_2;
+import kotlin.comparisons.ComparisonsKt;
 
 import app.station.Price;
 
@@ -11,6 +11,6 @@ public final class RefuelDateComparator<T> implements Comparator {
     @Override
     public final int compare(Object first, Object second) {
         // The arguments are swapped, second before first, which reverses the natural date order.
-        return a_2.a(((Price) second).getDate(), ((Price) first).getDate());
+        return ComparisonsKt.compareValues(((Price) second).getDate(), ((Price) first).getDate());
     }
 }

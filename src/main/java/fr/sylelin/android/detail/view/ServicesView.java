@@ -10,7 +10,7 @@ import fr.sylelin.android.R;
 
 import app.station.ServicesMask;
 
-import collections.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Vertical list of service labels. Each label is visible only when the mask reports that service.
@@ -69,6 +69,6 @@ public final class ServicesView extends LinearLayout {
      * GONE (8).
      */
     private final void setVisibleIf(View view, Boolean z) {
-        view.setVisibility(l_2.c(z, Boolean.TRUE) ? 0 : 8);
+        view.setVisibility(Intrinsics.areEqual(z, Boolean.TRUE) ? 0 : 8);
     }
 }

@@ -58,7 +58,7 @@ public final class SortChoicesView extends LinearLayout {
             default:
                 throw new NoWhenBranchMatchedException();
         }
-        sortChipGroup.g(chipId);
+        sortChipGroup.check(chipId);
     }
 
     // endregion

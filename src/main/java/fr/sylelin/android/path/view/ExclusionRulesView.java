@@ -6,7 +6,7 @@ import android.os.Parcelable;
 import android.util.AttributeSet;
 import android.view.View;
 
-import androidx.appcompat.widget.f0_2;
+import androidx.appcompat.widget.AppCompatTextView;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
@@ -30,7 +30,7 @@ import app.util.DialogUtils;
  * Shows the excluded route options as a summary and edits them in a multi-choice dialog when
  * clicked.
  */
-public final class ExclusionRulesView extends f0_2 {
+public final class ExclusionRulesView extends AppCompatTextView {
     /**
      * The order of this list sets the dialog item order. The checked array and the index loop in
      * the OK handler both depend on it.

@@ -14,6 +14,7 @@ import android.view.View
 import android.widget.Button
 import androidx.lifecycle.lifecycleScope
 import com.google.android.material.datepicker.MaterialDatePicker
+import com.google.android.material.elevation.SurfaceColors
 import com.google.android.material.datepicker.MaterialPickerOnPositiveButtonClickListener
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.timepicker.MaterialTimePicker
@@ -32,7 +33,6 @@ import logging.Logger
 import app.refuel.Refuel
 import app.station.FuelType
 import app.station.Station
-import theme.SurfaceTone
 import ui.BaseActivity
 import app.util.AnalyticsEvents
 import app.util.CoroutineUtils
@@ -69,7 +69,7 @@ class RefuelEntryActivity : BaseActivity(),
 
     override fun onCreate(savedInstanceState: Bundle?) {
         if (Build.VERSION.SDK_INT >= 27) {
-            window.setStatusBarColor(SurfaceTone.SURFACE_3.color(this))
+            window.setStatusBarColor(SurfaceColors.SURFACE_3.getColor(this))
         }
         super.onCreate(savedInstanceState)
 

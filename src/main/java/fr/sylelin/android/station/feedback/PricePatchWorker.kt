@@ -15,7 +15,7 @@ import di.inject
 import di.required
 import logging.Logger
 import fr.sylelin.android.SylelinApplication
-import json.core.JsonConfig
+import com.google.gson.Gson
 import app.res.AppModule
 import app.station.PatchedPrice
 import app.station.Station
@@ -35,7 +35,7 @@ class PricePatchWorker(private val appContext: Context, params: WorkerParameters
         // -1 if the key is missing from the input data.
         val stationId = inputData.getLong(STATION_ID, -1)
         val patchesJson = inputData.getString(PATCHES)
-        val patchedPrice: PatchedPrice = JsonConfig().fromJson(patchesJson, PatchedPrice::class.java)
+        val patchedPrice: PatchedPrice = Gson().fromJson(patchesJson, PatchedPrice::class.java)
         Logger.instance.debug("\tstationId=$stationId patchedPrice=$patchedPrice")
 
         return try {
@@ -78,7 +78,7 @@ class PricePatchWorker(private val appContext: Context, params: WorkerParameters
         fun createRequest(station: Station, patchedPrice: PatchedPrice): OneTimeWorkRequest {
             val data = Data.Builder()
                 .put(STATION_ID, station.id)
-                .put(PATCHES, JsonConfig().toJson(patchedPrice))
+                .put(PATCHES, Gson().toJson(patchedPrice))
                 .build()
 
             // The work is held until a network connection is available.

@@ -15,7 +15,7 @@ import di.inject
 import di.required
 import fr.sylelin.android.SylelinApplication
 import sylelin.station.repository.StationsRepository
-import json.core.JsonConfig
+import com.google.gson.Gson
 import logging.Logger
 import app.station.PatchedShortage
 import app.station.Station
@@ -35,7 +35,7 @@ class ShortagePatchWorker(
         val json = inputData.getString(PATCHES)
         // Parsed outside the try, so a missing or malformed payload throws out of doWork instead
         // of reaching the catch.
-        val patchedShortage: PatchedShortage = JsonConfig().fromJson(json, PatchedShortage::class.java)
+        val patchedShortage: PatchedShortage = Gson().fromJson(json, PatchedShortage::class.java)
         Logger.debug("\tstationId=$stationId patchedShortage=$patchedShortage")
         try {
             val responseBody = stationsRepository.patchShortage(appContext, stationId, patchedShortage)
@@ -79,7 +79,7 @@ class ShortagePatchWorker(
         ): OneTimeWorkRequest {
             val data = workDataOf(
                 STATION_ID to station.id,
-                PATCHES to JsonConfig().toJson(patchedShortage),
+                PATCHES to Gson().toJson(patchedShortage),
             )
             // WorkManager holds the request until a network is connected.
             return OneTimeWorkRequest

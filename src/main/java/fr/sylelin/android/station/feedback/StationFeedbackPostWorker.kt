@@ -14,7 +14,7 @@ import di.required
 import feedback.StationFeedback
 import fr.sylelin.android.SylelinApplication
 import sylelin.station.repository.StationsRepository
-import json.core.JsonConfig
+import com.google.gson.Gson
 import logging.Logger
 
 class StationFeedbackPostWorker(
@@ -31,7 +31,7 @@ class StationFeedbackPostWorker(
         val json = inputData.getString(FEEDBACK)
         // Parsed outside the try, so bad or missing JSON throws out of doWork instead of returning
         // failure here.
-        val feedback: StationFeedback = JsonConfig().fromJson(json, StationFeedback::class.java)
+        val feedback: StationFeedback = Gson().fromJson(json, StationFeedback::class.java)
         Logger.debug(feedback.toString())
         try {
             val responseBody = stationsRepository.postFeedback(appContext, feedback)
@@ -52,7 +52,7 @@ class StationFeedbackPostWorker(
         ): OneTimeWorkRequest {
             // Data holds only primitives and strings, so the feedback travels as JSON and is
             // parsed back in doWork.
-            val data = workDataOf(FEEDBACK to JsonConfig().toJson(feedback))
+            val data = workDataOf(FEEDBACK to Gson().toJson(feedback))
             // Held until a network is connected.
             return OneTimeWorkRequest
                 .Builder(StationFeedbackPostWorker::class.java)

@@ -2,17 +2,16 @@ package fr.sylelin.android.core.data.adapter;
 
 import androidx.annotation.Keep;
 
-import json.core.TypeAdapter;
+import com.google.gson.TypeAdapter;
 
 import java.io.IOException;
 
 import app.station.ServicesMask;
 
-import collections.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import stream.JsonException;
-import stream.JsonReader;
-import stream.JsonWriter;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonWriter;
 
 /**
  * Keep stops shrinking tools from removing or renaming this adapter.
@@ -20,7 +19,7 @@ import stream.JsonWriter;
 @Keep
 public final class ServicesJsonAdapter extends TypeAdapter<ServicesMask> {
     @Override
-    public ServicesMask read(JsonReader reader) throws JsonException {
+    public ServicesMask read(JsonReader reader) throws IOException {
         Intrinsics.checkNotNullParameter(reader, "reader");
         return new ServicesMask(reader.nextInt());
     }

@@ -20,7 +20,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
-import u1.p_2;
+import androidx.work.OneTimeWorkRequest;
 
 /**
  * Feedback screen with one toggle row per fuel. Only rows whose choice differs from the station's
@@ -122,9 +122,9 @@ public final class ShortagePatchFragment extends FeedbackFragment {
     }
 
     @Override
-    protected List<p_2> getAttachments() {
+    protected List<OneTimeWorkRequest> getAttachments() {
         final List<PatchedShortage> patchedShortages = collectPatchedShortages();
-        final List<p_2> result = new ArrayList<>(patchedShortages.size());
+        final List<OneTimeWorkRequest> result = new ArrayList<>(patchedShortages.size());
         for (final PatchedShortage patchedShortage : patchedShortages) {
             result.add(ShortagePatchWorker.Companion.create(getSettings(), patchedShortage));
         }

@@ -21,7 +21,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
-import u1.p_2;
+import androidx.work.OneTimeWorkRequest;
 
 /**
  * Feedback screen with one editable row per station price. Only rows whose entered value differs
@@ -127,10 +127,10 @@ public final class WrongPricesFragment extends FeedbackFragment {
     }
 
     @Override
-    public void Q0() {
+    public void onPause() {
         // The keyboard is hidden before delegating, while the fragment can still reach its view.
-        KeyboardUtils.INSTANCE.hideKeyboard(B(), null);
-        super.Q0();
+        KeyboardUtils.INSTANCE.hideKeyboard(getActivity(), null);
+        super.onPause();
     }
 
     @Override
@@ -151,10 +151,10 @@ public final class WrongPricesFragment extends FeedbackFragment {
     }
 
     @Override
-    protected List<p_2> getAttachments() {
+    protected List<OneTimeWorkRequest> getAttachments() {
         // One attachment per changed price, in row order.
         final List<PatchedPrice> patchedPrices = collectPatchedPrices();
-        final List<p_2> result = new ArrayList<>(patchedPrices.size());
+        final List<OneTimeWorkRequest> result = new ArrayList<>(patchedPrices.size());
         for (final PatchedPrice patchedPrice : patchedPrices) {
             result.add(PricePatchWorker.Companion.create(getSettings(), patchedPrice));
         }
