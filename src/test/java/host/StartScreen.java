@@ -11,6 +11,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.nio.file.Path;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.model.InitializationError;
@@ -21,11 +22,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.pluginapi.config.GlobalConfigProvider;
 import org.robolectric.util.inject.Injector;
+import server.StationServer;
 
 /**
  * The start command (see README): the host boots the app's application and launches one activity
  * (-Dactivity=class name, MainActivity by default) with native graphics, writes a PNG of its window
- * to target/screens/ and prints the texts shown. Kept out of the test run by pom.xml.
+ * to target/screens/ and prints the texts shown. The app talks to the stand-in server of stubs/
+ * unless -Dsylelin.api.url names another. Kept out of the test run by pom.xml.
  */
 @RunWith(StartScreen.Host.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -60,6 +63,11 @@ public class StartScreen {
 
     @Test
     public void start() throws Exception {
+        if (System.getProperty("sylelin.api.url") == null) {
+            StationServer server = new StationServer(Path.of("stubs/server/stations.json"), 0);
+            System.setProperty("sylelin.api.url", server.baseUrl());
+            System.out.println("Stand-in server (stubs/server) on " + server.baseUrl());
+        }
         String name = System.getProperty("activity", "fr.sylelin.android.MainActivity");
         if (!isBuilt(name)) {
             System.out.println(name + " is not built yet: nothing to launch");

@@ -55,7 +55,9 @@ public final class ServiceFactory {
         // Throws if getApplicationContext returned null.
         Intrinsics.checkNotNull(applicationContext);
         Retrofit retrofit = builder.client(new HttpClientProvider(applicationContext).createClient())
-                .baseUrl("https://api.service.example/")
+                // The system property sylelin.api.url points the app at another server, e.g. the
+                // stand-in of stubs/server on this machine.
+                .baseUrl(System.getProperty("sylelin.api.url", "https://api.service.example/"))
                 .build();
 
         Intrinsics.checkNotNullExpressionValue(retrofit, "build(...)");

@@ -4,18 +4,18 @@ import android.content.Context;
 
 import kotlin.jvm.functions.Function1;
 
-import kotlin.jvm.internal.FunctionReferenceImpl;
+import kotlin.jvm.internal.Lambda;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Function handed to SingletonHolder that maps a Context to a new ServiceFactory.
  */
-final class ServiceFactoryCreator extends FunctionReferenceImpl implements Function1<Context, ServiceFactory> {
+final class ServiceFactoryCreator extends Lambda<ServiceFactory> implements Function1<Context, ServiceFactory> {
 
     public static final ServiceFactoryCreator INSTANCE = new ServiceFactoryCreator();
 
     ServiceFactoryCreator() {
-        super(1, ServiceFactory.class, "<init>", "<init>(Landroid/content/Context;)V", 0);
+        super(1);
     }
 
     @Override

@@ -2,11 +2,12 @@ package sylelin.station.repository
 
 import android.content.Context
 import app.api.ServiceFactory
+import app.core.SingletonHolder
 import app.feedback.StationFeedback
 import app.path.PathResult
 import app.station.PatchedPrice
 import app.station.PatchedShortage
-import app.station.Place2
+import app.station.Place
 import app.station.Price
 import app.station.RouteOption
 import app.station.Station
@@ -28,10 +29,14 @@ import retrofit2.http.Query
 
 class CloudStationsRepository() : StationsRepository {
 
+    /** ServiceFactory's singleton (Java's static Companion, which Kotlin reaches by its type). */
+    private val serviceFactory: SingletonHolder<ServiceFactory, Context>
+        get() = ServiceFactory.Companion
+
     override suspend fun getPath(
         context: Context,
-        from: Place2.NamedPlace,
-        to: Place2.NamedPlace,
+        from: Place.NamedPlace,
+        to: Place.NamedPlace,
         exclude: Set<RouteOption>?,
         extraQuota: Int
     ): PathResult {
@@ -41,7 +46,7 @@ class CloudStationsRepository() : StationsRepository {
             ?.joinToString(",")
             ?.lowercase(Locale.ENGLISH)
 
-        return ServiceFactory.buildRetrofit(context)
+        return serviceFactory.getOrCreate(context)
             .createService(StationsService::class.java)
             .getPath(
                 origin = from.toLatLng(),
@@ -80,7 +85,7 @@ class CloudStationsRepository() : StationsRepository {
         id: Long,
         noCache: Boolean
     ): Station =
-        ServiceFactory.buildRetrofit(context)
+        serviceFactory.getOrCreate(context)
             .createService(StationsService::class.java)
             .getStation(id, if (noCache) "no-cache" else null)
             .fillHistory()
@@ -90,7 +95,7 @@ class CloudStationsRepository() : StationsRepository {
         id: Long,
         patchedPrice: PatchedPrice
     ): Response<Unit> =
-        ServiceFactory.buildRetrofit(context)
+        serviceFactory.getOrCreate(context)
             .createService(StationsService::class.java)
             .reportPrice(
                 id,
@@ -100,7 +105,7 @@ class CloudStationsRepository() : StationsRepository {
             )
 
     override suspend fun postFeedback(context: Context, feedback: StationFeedback): Response<Unit> =
-        ServiceFactory.buildRetrofit(context)
+        serviceFactory.getOrCreate(context)
             .createService(StationsService::class.java)
             .postFeedback(
                 feedback.stationId,
@@ -118,7 +123,7 @@ class CloudStationsRepository() : StationsRepository {
         location: LatLng,
         noCache: Boolean
     ): List<Station> =
-        ServiceFactory.buildRetrofit(context)
+        serviceFactory.getOrCreate(context)
             .createService(StationsService::class.java)
             .getStationsNear(
                 location = location,
@@ -132,7 +137,7 @@ class CloudStationsRepository() : StationsRepository {
         id: Long,
         patchedShortage: PatchedShortage
     ): Response<Unit> {
-        return ServiceFactory.buildRetrofit(context)
+        return serviceFactory.getOrCreate(context)
             .createService(StationsService::class.java)
             .reportShortage(
                 id,
@@ -147,7 +152,7 @@ class CloudStationsRepository() : StationsRepository {
         bounds: LatLngBounds,
         noCache: Boolean
     ): List<Station> =
-        ServiceFactory.buildRetrofit(context)
+        serviceFactory.getOrCreate(context)
             .createService(StationsService::class.java)
             .getStationsInBounds(
                 viewbox = bounds,
@@ -209,9 +214,12 @@ class CloudStationsRepository() : StationsRepository {
                             // effective value.
                             list.add(
                                 it.copy(
-                                    fuelId = it.fuelId,
-                                    date = currentDate,
-                                    value = it.effectiveValue
+                                    it.fuelId,
+                                    currentDate,
+                                    it.effectiveValue,
+                                    it.patchedDate,
+                                    it.patchedValue,
+                                    it.shortageDate
                                 )
                             )
                         }

@@ -1,0 +1,43 @@
+package app.station;
+
+/**
+ * How a station shows on the map and in the lists, as StationMarkerStyler works it out from its
+ * price: colour resources, icon, size, priority, and the state of the station's data.
+ */
+public final class MapMarker {
+   private final int primaryColor;
+   private final int secondaryColor;
+   private final int icon;
+   private final int size;
+   private final float priority;
+   private final boolean pricesFresh;
+   private final boolean detailsLoaded;
+   private final boolean historyLoaded;
+
+   public MapMarker(int primaryColor, int secondaryColor, int icon, int size, float priority,
+         boolean pricesFresh, boolean detailsLoaded, boolean historyLoaded) {
+      this.primaryColor = primaryColor;
+      this.secondaryColor = secondaryColor;
+      this.icon = icon;
+      this.size = size;
+      this.priority = priority;
+      this.pricesFresh = pricesFresh;
+      this.detailsLoaded = detailsLoaded;
+      this.historyLoaded = historyLoaded;
+   }
+
+   /** The text colour resource. */
+   public int getPrimaryColor() {
+      return primaryColor;
+   }
+
+   /** The fill colour resource. */
+   public int getSecondaryColor() {
+      return secondaryColor;
+   }
+
+   /** The icon drawable resource, 0 for none. */
+   public int getIcon() {
+      return icon;
+   }
+}
