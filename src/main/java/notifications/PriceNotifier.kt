@@ -9,7 +9,7 @@ import android.view.View
 import android.widget.RemoteViews
 import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
-import dd.Logger
+import logging.Logger
 import fr.sylelin.android.MainActivity
 import fr.sylelin.android.R
 import app.station.FuelType

@@ -444,7 +444,7 @@ class PathsFragment : ReloadableFragment(R.layout.fragment_paths),
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Must run before locationController is first read just below.
-        DependencyDelegates.inject(this, SylelinApplication.appModule())
+        DependencyDelegates.inject(this, SylelinApplication.getContainer())
 
         // Updates start once per fragment instance here; onPause and onResume forward to the
         // controller.

@@ -25,7 +25,7 @@ import androidx.core.graphics.drawable.IconCompat
 import androidx.lifecycle.lifecycleScope
 import com.google.android.gms.maps.model.LatLng
 import di.DependencyHolder
-import di.attach
+import di.inject
 import di.required
 import fr.sylelin.android.SylelinApplication
 import fr.sylelin.android.R
@@ -61,7 +61,7 @@ class StationsListScreen(carContext: CarContext, private val session: SylelinApp
     private lateinit var statePreferences: StatePreferences
 
     init {
-        attach(SylelinApplication.appModule())
+        inject(SylelinApplication.getContainer())
     }
 
     override fun onGetTemplate(): Template {

@@ -34,9 +34,9 @@ import com.google.android.material.chip.Chip
 import com.google.android.material.chip.ChipGroup
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.firebase.crashlytics.FirebaseCrashlytics
-import dependency.DependencyHolder
-import dependency.inject
-import dependency.required
+import di.DependencyHolder
+import di.inject
+import di.required
 import app.res.AppModule
 import fr.sylelin.android.SylelinApplication
 import fr.sylelin.android.R
@@ -737,7 +737,7 @@ class BookmarksFragment : ReloadableFragment(R.layout.fragment_bookmarks), Corou
         super.onCreate(savedInstanceState)
         // Must run before any repository field is read, since those are resolved from the injected
         // module.
-        inject(SylelinApplication.container)
+        inject(SylelinApplication.getContainer())
         subscriptionsRepository.connect(requireContext())
         subscriptionsRepository.observers.add(reloadCallback)
         locationController.startLocationUpdates(requireContext())

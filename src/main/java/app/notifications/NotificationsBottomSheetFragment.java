@@ -32,7 +32,7 @@ import app.station.FuelType;
 import app.core.NotificationSettings;
 import app.core.NotificationTypes;
 
-import app.log.Logger;
+import logging.Logger;
 
 import app.util.DialogUtils;
 import app.util.PermissionUtils;
@@ -219,7 +219,7 @@ public final class NotificationsBottomSheetFragment extends BaseBottomSheetFragm
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        Logger.Companion.log("onRequestPermissionsResult requestCode=" + requestCode + " permissions="
+        Logger.log("onRequestPermissionsResult requestCode=" + requestCode + " permissions="
                 + Arrays.toString(permissions) + " grantResults=" + Arrays.toString(grantResults));
 
         // Still denied: offer to open the app settings. The settings are not submitted, and the

@@ -40,7 +40,7 @@ import java.util.Objects;
 
 import app.core.NumberFormats;
 import app.feedback.StationFeedback;
-import app.logging.Logger;
+import logging.Logger;
 import app.shadow.ShadowLoadingDrawable;
 import app.station.AdEntry;
 import app.station.AdRemovalSuggestEntry;

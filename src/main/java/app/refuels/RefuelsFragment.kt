@@ -40,12 +40,12 @@ import app.util.ErrorMessages
 import app.util.execute
 import app.util.isPhoneLayout
 import app.util.isTabletLayout
-import dispatch.DependencyHolder
-import dispatch.inject
-import dispatch.required
+import di.DependencyHolder
+import di.inject
+import di.required
 import ui.ReloadableFragment
 import ui.Animatable
-import log.Logger
+import logging.Logger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -188,7 +188,7 @@ class RefuelsFragment : ReloadableFragment(R.layout.fragment_refuels), Coroutine
     override fun onCreate(savedInstanceState: Bundle?) {
         Logger.info("onCreate $savedInstanceState")
         super.onCreate(savedInstanceState)
-        inject(SylelinApplication.container)
+        inject(SylelinApplication.getContainer())
 
         subscriptionsRepository.init(requireContext())
         // The same reloadAction instance is removed in onDestroy, so the removal matches this add.

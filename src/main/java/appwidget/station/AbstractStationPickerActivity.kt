@@ -11,9 +11,9 @@ import androidx.recyclerview.widget.RecyclerView
 import app.core.AppPreferences
 import app.core.StationMarkerStyler
 import app.core.SubscriptionsRepository
-import app.di.DependencyHolder
-import app.di.bind
-import app.di.required
+import di.DependencyHolder
+import di.inject
+import di.required
 import app.res.AppModule
 import app.station.FuelType
 import app.station.Station
@@ -80,7 +80,7 @@ abstract class AbstractStationPickerActivity : BaseActivity(), CoroutineScope,
         // in onDestroy stops pending loads from touching views afterwards. As a SupervisorJob, one
         // failed child does not cancel the others.
         job = SupervisorJob()
-        bind(SylelinApplication.container)
+        inject(SylelinApplication.getContainer())
         setContentView(R.layout.activity_station_picker)
         // A tap on the content root closes the picker without choosing a station.
         findViewById<View>(android.R.id.content).setOnClickListener { onBackClick(it) }

@@ -87,7 +87,7 @@ class SearchFragment : Fragment(R.layout.fragment_search), DependencyHolder<AppM
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         Timber.i("onCreate")
-        DependencyDelegates.inject(this, SylelinApplication.container)
+        DependencyDelegates.inject(this, SylelinApplication.getContainer())
         adapter = PlaceAdapter(
             requireContext(),
             places,

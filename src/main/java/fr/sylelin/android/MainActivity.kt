@@ -37,7 +37,7 @@ import ui.ReloadableFragment
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import log.Logger
+import logging.Logger
 import app.res.AppModule
 import app.res.BaseMapActivity
 import app.res.MainFragment
@@ -500,7 +500,7 @@ class MainActivity : BaseMapActivity(R.layout.activity_main),
 		super.onCreate(savedInstanceState)
 
 		Logger.verbose("onCreate $savedInstanceState")
-		inject(SylelinApplication.container)
+		inject(SylelinApplication.getContainer())
 
 		// Details mode holds if the saved state says the station details were showing, or if a
 		// fresh intent carries a STATION_ID other than -1.

@@ -14,14 +14,14 @@ import android.view.View.GONE
 import android.view.View.VISIBLE
 import android.widget.RemoteViews
 import com.google.firebase.crashlytics.FirebaseCrashlytics
-import di.delegate
+import di.required
 import di.inject
 import fr.sylelin.android.SylelinApplication
 import fr.sylelin.android.MainActivity
 import fr.sylelin.android.R
 import app.core.NumberFormats
 import sylelin.station.repository.StationsRepository
-import log.Logger
+import logging.Logger
 import app.station.FuelType
 import app.station.Price
 import app.station.Station
@@ -45,12 +45,12 @@ internal abstract class AbstractWidgetProvider(
 
     private val priceFormat: NumberFormat = NumberFormats.threeDecimals()
 
-    private val stationsRepository: StationsRepository by delegate { stationsRepository }
+    private val stationsRepository: StationsRepository by required { stationsRepository }
 
     private val widgetPreferences = WidgetPreferences()
 
     init {
-        inject(SylelinApplication.container)
+        inject(SylelinApplication.getContainer())
     }
 
     public override fun updateWidget(context: Context, appWidgetManager: AppWidgetManager, appWidgetId: Int) {

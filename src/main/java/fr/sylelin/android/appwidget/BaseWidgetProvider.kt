@@ -11,7 +11,7 @@ import android.widget.RemoteViews
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import app.res.AppModule
 import di.DependencyHolder
-import di.delegate
+import di.required
 import di.inject
 import fr.sylelin.android.SylelinApplication
 import fr.sylelin.android.MainActivity
@@ -23,7 +23,7 @@ import fr.sylelin.android.core.domain.SubscriptionsRepository
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
-import log.Logger
+import logging.Logger
 import util.activity
 import util.execute
 import kotlin.reflect.KClass
@@ -32,12 +32,12 @@ internal abstract class BaseWidgetProvider : AppWidgetProvider(), DependencyHold
 
     protected val scope: CoroutineScope = MainScope()
 
-    private val subscriptionsRepository: SubscriptionsRepository by delegate { subscriptionsRepository }
+    private val subscriptionsRepository: SubscriptionsRepository by required { subscriptionsRepository }
 
-    private val appWidgetUpdater: AppWidgetUpdater by delegate { appWidgetUpdater }
+    private val appWidgetUpdater: AppWidgetUpdater by required { appWidgetUpdater }
 
     init {
-        inject(SylelinApplication.container)
+        inject(SylelinApplication.getContainer())
 
         Logger.info("init subscriptionsRepository=$subscriptionsRepository")
     }

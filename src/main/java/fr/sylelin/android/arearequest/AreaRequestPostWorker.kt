@@ -11,9 +11,9 @@ import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import app.area.AreaRequest
 import app.res.AppModule
-import dependency.DependencyHolder
-import dependency.injectDependencies
-import dependency.required
+import di.DependencyHolder
+import di.inject
+import di.required
 import fr.sylelin.android.SylelinApplication
 import com.google.gson.Gson
 import logging.Logger
@@ -54,7 +54,7 @@ class AreaRequestPostWorker(
     override suspend fun doWork(): Result {
         // Dependencies are injected here, at run time, before `repository` is first read by the
         // post call below.
-        injectDependencies(SylelinApplication.container)
+        inject(SylelinApplication.getContainer())
 
         val request = Gson().fromJson(
             inputData.getString(AreaRequestPostWorker.REQUEST),

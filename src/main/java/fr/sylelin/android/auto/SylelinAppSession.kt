@@ -18,7 +18,7 @@ import app.auto.StationsListScreen
 import app.res.AppModule
 import app.util.AnalyticsEvents
 import di.DependencyHolder
-import di.bind
+import di.inject
 import di.required
 import fr.sylelin.android.SylelinApplication
 import kotlinx.coroutines.launch
@@ -33,7 +33,7 @@ class SylelinAppSession : Session(), DefaultLifecycleObserver, DependencyHolder<
     private val locationController by required { locationController }
 
     init {
-        bind(SylelinApplication.container)
+        inject(SylelinApplication.getContainer())
         lifecycle.addObserver(this)
     }
 

@@ -43,14 +43,14 @@ public final class FirebaseMessagingService extends com.google.firebase.messagin
     };
 
     private final DependencyDelegate.Required notificationRepositoryDelegate =
-            DependencyDelegates.lazy(this, NotificationRepositoryGetter.INSTANCE);
+            DependencyDelegates.required(this, NotificationRepositoryGetter.INSTANCE);
 
     // region getNotificationRepository
 
     public FirebaseMessagingService() {
         // Injection uses the application instance, so that instance must exist before the service
         // is constructed.
-        DependencyDelegates.inject(this, SylelinApplication.Companion.getInstance());
+        DependencyDelegates.inject(this, SylelinApplication.getContainer());
     }
 
     private NotificationRepository getNotificationRepository() {

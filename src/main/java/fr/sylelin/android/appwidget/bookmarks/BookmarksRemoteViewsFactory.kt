@@ -59,7 +59,7 @@ class BookmarksRemoteViewsFactory(
     private lateinit var bookmarksRemoteViews: BookmarksRemoteViewsBuilder
 
     override fun onCreate() = Logger.debug("onCreate").let {
-        inject(SylelinApplication.container)
+        inject(SylelinApplication.getContainer())
         bookmarksRemoteViews = BookmarksRemoteViewsBuilder(context)
         // A missing extra leaves INVALID_APPWIDGET_ID, and preferences and updates then target
         // that id.

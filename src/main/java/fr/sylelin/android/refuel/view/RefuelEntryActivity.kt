@@ -19,9 +19,9 @@ import com.google.android.material.datepicker.MaterialPickerOnPositiveButtonClic
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.timepicker.MaterialTimePicker
 import com.google.android.material.timepicker.TimeFormat
-import dependencies.DependencyHolder
-import dependencies.applyDependencies
-import dependencies.required
+import di.DependencyHolder
+import di.inject
+import di.required
 import app.res.AppModule
 import extensions.requireDoubleExtra
 import extensions.toEpochMillis
@@ -73,7 +73,7 @@ class RefuelEntryActivity : BaseActivity(),
         }
         super.onCreate(savedInstanceState)
 
-        applyDependencies(SylelinApplication.container)
+        inject(SylelinApplication.getContainer())
 
         // Editing reuses the refuel's id and values. A new entry gets a random UUID and takes the
         // station, price and fuel from the extras.

@@ -30,7 +30,7 @@ class PricePatchWorker(private val appContext: Context, params: WorkerParameters
     override suspend fun doWork(): Result {
         // Must run before stationsRepository is first read, since that delegate is filled by
         // injection.
-        inject(this, SylelinApplication.instance)
+        inject(SylelinApplication.getContainer())
 
         // -1 if the key is missing from the input data.
         val stationId = inputData.getLong(STATION_ID, -1)

@@ -30,7 +30,7 @@ class ShortagePatchWorker(
 
     override suspend fun doWork(): Result {
         // Must run before the repository is first read in the patch call below.
-        inject(SylelinApplication.appComponent)
+        inject(SylelinApplication.getContainer())
         val stationId = inputData.getLong(STATION_ID, -1L)
         val json = inputData.getString(PATCHES)
         // Parsed outside the try, so a missing or malformed payload throws out of doWork instead

@@ -27,7 +27,7 @@ class StationFeedbackPostWorker(
 
     override suspend fun doWork(): Result {
         // Must run before the repository is read in the post call.
-        inject(SylelinApplication.appComponent)
+        inject(SylelinApplication.getContainer())
         val json = inputData.getString(FEEDBACK)
         // Parsed outside the try, so bad or missing JSON throws out of doWork instead of returning
         // failure here.

@@ -10,9 +10,9 @@ import androidx.annotation.LayoutRes
 import androidx.fragment.app.Fragment
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
-import dependency.DependencyHolder
-import dependency.inject
-import dependency.required
+import di.DependencyHolder
+import di.inject
+import di.required
 import app.res.AppModule
 import feedback.StationFeedback
 import fr.sylelin.android.SylelinApplication
@@ -73,7 +73,7 @@ abstract class FeedbackFragment(
 
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
-		inject(SylelinApplication.appModule())
+		inject(SylelinApplication.getContainer())
 	}
 
 	override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -19,8 +19,8 @@ import app.feedback.StationFeedback;
 import fr.sylelin.android.SylelinApplication;
 import fr.sylelin.android.R;
 
-import injection.DependencyDelegates;
-import injection.DependencyHolder;
+import di.DependencyDelegates;
+import di.DependencyHolder;
 
 import java.io.Serializable;
 
@@ -46,7 +46,7 @@ public final class StationFeedbackActivity extends BaseActivity implements Depen
 
         super.onCreate(savedInstanceState);
         // Dependencies are injected before any field is used.
-        DependencyDelegates.inject(this, SylelinApplication.Companion.getAppModule());
+        DependencyDelegates.inject(this, SylelinApplication.getContainer());
         // This literal must stay equal to KEY_STATION, which Companion.createIntent writes.
         // Without a station the screen closes before any view is set up.
         Station station = getIntent().getParcelableExtra("StationFeedbackActivity.STATION");
