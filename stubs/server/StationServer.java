@@ -3,7 +3,8 @@
  * sylelin/station/repository/CloudStationsRepository calls, on localhost, computing every reply from
  * its own data file (stubs/server/stations.json) and the request: stations near a point or inside a view
  * box, one station, the stations along a path with rate-limit headers, price and shortage reports
- * (kept, so later reads show them) and feedback posts (kept).
+ * (kept, so later reads show them), feedback posts (kept) and area requests (kept, answered with
+ * their id and the count of stations already known around their centre).
  * Start: see README ("Stand-ins").
  */
 package server;
@@ -44,11 +45,14 @@ public final class StationServer {
     public static final int PATH_LIMIT = 5;
     /** Average speed used for a path's duration, in metres per second (70 km/h). */
     static final double SPEED_M_S = 70 / 3.6;
+    /** An area request's reply counts the known stations within this many metres of its centre. */
+    static final double AREA_RADIUS_M = 20000;
 
     private final HttpServer server;
     private final List<JsonObject> stations = new ArrayList<>();
     private final Map<Long, List<JsonObject>> feedback = new ConcurrentHashMap<>();
     private final Map<String, Integer> pathCalls = new ConcurrentHashMap<>();
+    private final List<JsonObject> areaRequests = new ArrayList<>();
 
     public StationServer(Path data, int port) throws IOException {
         for (JsonElement e : JsonParser.parseString(Files.readString(data)).getAsJsonArray()) {
@@ -70,6 +74,11 @@ public final class StationServer {
     /** The feedback posted for a station, oldest first. */
     public List<JsonObject> feedback(long stationId) {
         return feedback.getOrDefault(stationId, List.of());
+    }
+
+    /** The area requests posted, oldest first, each with the id it was given. */
+    public synchronized List<JsonObject> areaRequests() {
+        return List.copyOf(areaRequests);
     }
 
     public static void main(String[] args) throws IOException {
@@ -110,6 +119,8 @@ public final class StationServer {
                 }
             } else if (parts[0].equals("path") && method.equals("GET")) {
                 path(ex, query);
+            } else if (parts[0].equals("area-requests") && parts.length == 1 && method.equals("POST")) {
+                areaRequest(ex);
             } else {
                 reply(ex, 404, error("no such endpoint"));
             }
@@ -143,6 +154,33 @@ public final class StationServer {
         result.addProperty("duration", Math.round(metres / SPEED_M_S));
         result.addProperty("geometry", encodePolyline(from, to));
         reply(ex, 200, result);
+    }
+
+    /** Keeps a posted area request (JSON: type "area_request", center, country, email). */
+    private void areaRequest(HttpExchange ex) throws IOException {
+        JsonObject request = JsonParser.parseString(body(ex)).getAsJsonObject();
+        if (!request.has("type") || !request.get("type").getAsString().equals("area_request")) {
+            reply(ex, 400, error("type area_request required"));
+            return;
+        }
+        if (!request.has("center")) {
+            reply(ex, 400, error("center required"));
+            return;
+        }
+        JsonObject c = request.getAsJsonObject("center");
+        double[] center = {c.get("latitude").getAsDouble(), c.get("longitude").getAsDouble()};
+        long nearby = stations.stream().filter(s -> distance(center, point(s)) <= AREA_RADIUS_M).count();
+        JsonObject result = new JsonObject();
+        result.addProperty("id", keepAreaRequest(request));
+        result.addProperty("stations", nearby);
+        reply(ex, 201, result);
+    }
+
+    /** Stores the request under the next id, counting from 1, and returns that id. */
+    private synchronized int keepAreaRequest(JsonObject request) {
+        request.addProperty("id", areaRequests.size() + 1);
+        areaRequests.add(request);
+        return areaRequests.size();
     }
 
     private JsonArray near(double[] p) {

@@ -18,7 +18,7 @@ import app.core.NumberFormats
 import app.util.AnalyticsEvents
 import app.util.PendingIntents
 import w9.PriceUpdate
-import x9.NotificationRepository
+import repository.NotificationRepository
 import java.math.BigDecimal
 import java.text.DecimalFormat
 import java.text.NumberFormat
@@ -152,7 +152,7 @@ class PriceNotifier(private val context: Context,
         val priceDelta = priceUpdate.previousPrice?.toDouble()?.let { BigDecimal(priceUpdate.price.toString()).subtract(BigDecimal(it.toString())) } ?: BigDecimal.valueOf(0)
 
         // With no stored settings, nothing is shown.
-        val notificationSettings = notificationsRepository.getNotificationSettings(context) ?: return
+        val notificationSettings = notificationsRepository.getSettings(context) ?: return
         if (!shouldNotify(notificationSettings, priceUpdate.fuelId, priceDelta)) {
             return
         }

@@ -597,7 +597,7 @@ class PathsFragment : ReloadableFragment(R.layout.fragment_paths),
             // instead.
             centerToLocation(pathsSearchBarView.getMode())
 
-        } else if (item is SearchItem.PlaceItem) {
+        } else if (item is SearchItem.Place) {
             val place = Place.NamedPlace(item.name,
                 item.description,
                 item.latitude,

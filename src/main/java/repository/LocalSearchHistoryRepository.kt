@@ -4,7 +4,7 @@ import android.content.Context
 import com.google.gson.GsonBuilder
 import com.google.gson.reflect.TypeToken
 import timber.log.Timber
-import search.SearchItem
+import search.model.SearchItem
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
@@ -21,7 +21,7 @@ class LocalSearchHistoryRepository : SearchHistoryRepository {
      * Newest first: an equal earlier entry is dropped so the place appears once, and only the
      * first five are written.
      */
-    override suspend fun addPlace(context: Context, place: SearchItem.Place2) {
+    override suspend fun addPlace(context: Context, place: SearchItem.Place) {
         val history = loadHistory(context).toMutableList()
         history.remove(place)
         history.add(0, place)
@@ -39,7 +39,7 @@ class LocalSearchHistoryRepository : SearchHistoryRepository {
         }
     }
 
-    override suspend fun loadHistory(context: Context): List<SearchItem.Place2> {
+    override suspend fun loadHistory(context: Context): List<SearchItem.Place> {
         val file = File(context.filesDir, "search-history.json")
         if (!file.exists()) {
             return ArrayList()
@@ -47,15 +47,15 @@ class LocalSearchHistoryRepository : SearchHistoryRepository {
         return InputStreamReader(FileInputStream(file)).use {
             val type = HistoryListType().type
             // A null result gives an empty history, as does a missing file.
-            val result: ArrayList<SearchItem.Place2>? = gson.fromJson(it, type)
-            val list = ArrayList<SearchItem.Place2>()
+            val result: ArrayList<SearchItem.Place>? = gson.fromJson(it, type)
+            val list = ArrayList<SearchItem.Place>()
             result?.forEach {
-                it.setFromHistory(true)
+                it.fromHistory = true
                 list.add(it)
             }
             list
         }
     }
 
-    private class HistoryListType : TypeToken<ArrayList<SearchItem.Place2>>()
+    private class HistoryListType : TypeToken<ArrayList<SearchItem.Place>>()
 }

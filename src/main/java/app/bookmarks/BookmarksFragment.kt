@@ -42,18 +42,18 @@ import fr.sylelin.android.SylelinApplication
 import fr.sylelin.android.R
 import stations.BookmarksRepository
 import app.core.AppPreferences
-import fr.sylelin.android.core.domain.LocationController
+import app.core.LocationProvider
 import app.core.NotificationSettings
 import app.core.SortOrder
 import app.core.StationMarkerFactory
 import app.core.StationMarkerStyler
-import fr.sylelin.android.core.domain.SubscriptionsRepository
+import app.core.SubscriptionsRepository
 import fr.sylelin.android.core.view.BottomSheetView
 import fr.sylelin.android.core.view.DefaultBarView
 import fr.sylelin.android.core.view.ErrorView
 import fr.sylelin.android.core.view.FuelsGroup
 import fr.sylelin.android.core.view.MapView
-import fr.sylelin.android.notifications.repository.NotificationsRepository
+import repository.NotificationRepository
 import fr.sylelin.android.station.feedback.PricePatchWorker
 import fr.sylelin.android.station.feedback.ShortagePatchWorker
 import sylelin.station.repository.StationsRepository
@@ -107,20 +107,20 @@ class BookmarksFragment : ReloadableFragment(R.layout.fragment_bookmarks), Corou
 
     private val subscriptionsRepository: SubscriptionsRepository
             by required { subscriptionsRepository }
-    private val locationController: LocationController
+    private val locationController: LocationProvider
             by required { locationController }
     private val bookmarksRepository: BookmarksRepository
             by required { bookmarksRepository }
     private val stationsRepository: StationsRepository
             by required { stationsRepository }
-    private val notificationRepository: NotificationsRepository
+    private val notificationRepository: NotificationRepository
             by required { notificationsRepository }
 
     /**
      * Kept in a field so the same lambda instance can be removed from the observers in onDestroy.
      */
     private val reloadCallback: () -> Unit = { initSubscriptions() }
-    private val locationListener = object : LocationController.LocationListener {
+    private val locationListener = object : LocationProvider.LocationListener {
         // Every fix, first or not, updates the origin and re-sorts the list.
         override fun onLocationChanged(newLocation: Location, isFirstLocation: Boolean) {
             Logger.info("onLocationChanged $newLocation isFirstLocation=$isFirstLocation")
@@ -206,7 +206,7 @@ class BookmarksFragment : ReloadableFragment(R.layout.fragment_bookmarks), Corou
             }
         }
     }
-    private val bookmarksChangedListener = object : BookmarksRepository.BookmarksChangedListener {
+    private val bookmarksChangedListener = object : BookmarksRepository.Listener {
         override fun onBookmarksChanged() {
             Logger.debug("onBookmarksChanged")
             // Passes false, so the repository need not revalidate each station.
@@ -391,11 +391,11 @@ class BookmarksFragment : ReloadableFragment(R.layout.fragment_bookmarks), Corou
         AnalyticsEvents.logNotificationsSettingsSet(requireContext(), newSettings)
         if (newSettings.enabled) {
             launch {
-                bookmarksRepository.enableNotifications(requireContext())
+                bookmarksRepository.subscribeAll(requireContext())
             }
         } else {
             launch {
-                bookmarksRepository.disableNotifications(requireContext())
+                bookmarksRepository.unsubscribeAll(requireContext())
             }
         }
     }
@@ -619,7 +619,7 @@ class BookmarksFragment : ReloadableFragment(R.layout.fragment_bookmarks), Corou
     private fun initSubscriptions() {
         Logger.debug("initSubscriptions " + subscriptionsRepository)
         launch({
-            subscriptionsRepository.checkPro()
+            subscriptionsRepository.isPro()
         }, adapter::setAdFree, {
             Logger.exception(it, "initSubscriptions " + it.message)
         })
@@ -650,7 +650,7 @@ class BookmarksFragment : ReloadableFragment(R.layout.fragment_bookmarks), Corou
         loadJob?.cancel()
 
         loadJob = launch({
-            val bookmarks = bookmarksRepository.loadBookmarks(requireContext())
+            val bookmarks = bookmarksRepository.getStations(requireContext())
             val stations = mutableListOf<Station>()
             for (bookmark in bookmarks) {
                 // A failed bookmark is logged and skipped, so one bad station doesn't fail the
@@ -738,8 +738,8 @@ class BookmarksFragment : ReloadableFragment(R.layout.fragment_bookmarks), Corou
         // Must run before any repository field is read, since those are resolved from the injected
         // module.
         inject(SylelinApplication.getContainer())
-        subscriptionsRepository.connect(requireContext())
-        subscriptionsRepository.observers.add(reloadCallback)
+        subscriptionsRepository.onStart(requireContext())
+        subscriptionsRepository.listeners.add(reloadCallback)
         locationController.startLocationUpdates(requireContext())
         locationController.addListener(locationListener)
         statePreferences = AppPreferences(requireContext(), "bookmarks")
@@ -781,9 +781,9 @@ class BookmarksFragment : ReloadableFragment(R.layout.fragment_bookmarks), Corou
         }
         // Cancels every coroutine started through this scope, including a pending load.
         job.cancel()
-        subscriptionsRepository.observers.remove(reloadCallback)
-        subscriptionsRepository.release()
-        bookmarksRepository.removeListener(bookmarksChangedListener)
+        subscriptionsRepository.listeners.remove(reloadCallback)
+        subscriptionsRepository.onStop()
+        bookmarksRepository.unregisterListener(bookmarksChangedListener)
         locationController.removeListener(locationListener)
         super.onDestroy()
     }
@@ -916,7 +916,7 @@ class BookmarksFragment : ReloadableFragment(R.layout.fragment_bookmarks), Corou
         // Must be created before anything below launches a coroutine.
         job = SupervisorJob()
 
-        bookmarksRepository.addListener(bookmarksChangedListener)
+        bookmarksRepository.registerListener(bookmarksChangedListener)
 
         emptyView = ViewCompat.requireViewById<ErrorView>(view, android.R.id.empty)
         onboardingView = ViewCompat.requireViewById<View>(view, R.id.onboarding)

@@ -13,11 +13,11 @@ class BookmarksController(
      * check to pass.
      */
     suspend fun addStation(context: Context, station: Station) {
-        val count = bookmarksRepository.getBookmarkCount(context)
+        val count = bookmarksRepository.countStations(context)
         // from three bookmarks on, adding another one needs the subscription check to pass
-        if (count >= 3 && !subscriptionsRepository.checkAdFree()) {
+        if (count >= 3 && !subscriptionsRepository.isAdFree()) {
             throw BookmarkLimitException()
         }
-        bookmarksRepository.addBookmark(context, station)
+        bookmarksRepository.addStation(context, station)
     }
 }

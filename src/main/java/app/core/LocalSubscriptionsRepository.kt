@@ -4,8 +4,6 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import app.billing.queryProductDetails
-import app.billing.queryPurchasesAsync
 import app.exception.BillingException
 import app.station.UserSubscription
 import app.subscription.SubscriptionDetails
@@ -19,6 +17,8 @@ import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.PurchasesUpdatedListener
 import com.android.billingclient.api.QueryProductDetailsParams
 import com.android.billingclient.api.QueryPurchasesParams
+import com.android.billingclient.api.queryProductDetails
+import com.android.billingclient.api.queryPurchasesAsync
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import kotlinx.coroutines.CompletableJob
 import kotlinx.coroutines.Job
@@ -185,7 +185,7 @@ class LocalSubscriptionsRepository : SubscriptionsRepository {
 
         // The product must come back with the exact requested ID, or this throws even on an OK
         // response.
-        return productDetailsList.find { it.productId == productId }
+        return productDetailsList?.find { it.productId == productId }
             ?: throw BillingException("Sku not found : $productId")
     }
 
@@ -281,7 +281,8 @@ class LocalSubscriptionsRepository : SubscriptionsRepository {
 
     /**
      * Waits up to 10 s (10 000 ms) for the current connection job. join returns Unit on success,
-     * so a null result means only that the timeout expired.
+     * so a null result means only that the timeout expired. A setup that finished without
+     * connecting (no Play Store: BILLING_UNAVAILABLE) fails the same way, so purchases read as none.
      */
     private suspend fun waitForServiceConnection(): BillingClient {
         val timeoutMS = TimeUnit.SECONDS.toMillis(10)
@@ -289,7 +290,7 @@ class LocalSubscriptionsRepository : SubscriptionsRepository {
             scope.join()
         }
 
-        if (job == null) {
+        if (job == null || !this.billingClient!!.isReady) {
             throw TimeoutException("Can't connect to billing service")
         }
 

@@ -10,23 +10,28 @@ import kotlin.jvm.functions.Function1;
 import kotlinx.coroutines.flow.Flow;
 
 public interface LocationProvider {
-    Flow<Location> observeLocation();
+    Flow<Location> getFirstLocation();
 
-    Location getLastLocation();
+    Location getLocation();
 
     void addListener(LocationListener listener);
 
-    void requestLocationAccess(Activity activity, Function1<? super Boolean, Unit> callback);
+    void requestPermission(Activity activity, Function1<? super Boolean, Unit> callback);
 
-    Flow<Location> observeLocationUpdates();
+    Flow<Location> locations();
 
-    void initialize(Context context);
+    void startLocationUpdates(Context context);
 
     void removeListener(LocationListener listener);
 
     void onPause();
 
     void onResume();
+
+    /** The fallback location at the map's default centre, for when no fix is known. */
+    default Location getLastLocationOrDefault() {
+        return Defaults.createDefaultLocation(this);
+    }
 
     public static final class Defaults {
        /**
@@ -35,10 +40,10 @@ public interface LocationProvider {
         */
        public static Location createDefaultLocation(LocationProvider provider) {
           Location location = new Location("GPS");
-          Number coordinate = Constants.DEFAULT_LATITUDE;
+          Number coordinate = Constants.centerLatitude;
           Intrinsics.checkNotNullExpressionValue(coordinate, "DEFAULT_LATITUDE");
           location.setLatitude(coordinate.doubleValue());
-          coordinate = Constants.DEFAULT_LONGITUDE;
+          coordinate = Constants.centerLongitude;
           Intrinsics.checkNotNullExpressionValue(coordinate, "DEFAULT_LONGITUDE");
           location.setLongitude(coordinate.doubleValue());
           return location;

@@ -3,6 +3,7 @@ package app.core
 import android.app.Activity
 import android.content.Context
 import app.station.UserSubscription
+import app.subscription.SubscriptionDetails
 import timber.log.Timber
 
 /** General methods provided by a subscriptions service. */
@@ -10,18 +11,18 @@ import timber.log.Timber
 interface SubscriptionsRepository {
   // lifecycle
   fun isAvailable(): Boolean
-  fun init(context: Context, state: BillingState)
-  fun release()
+  fun onStart(context: Context)
+  fun onStop()
 
   // state
   suspend fun getUserSubscription(): UserSubscription
-  suspend fun getPurchases(): BillingState
-  suspend fun getProductDetails(): BillingState
-  fun getObservers(): ArrayList<()->Unit>
+  suspend fun getProMonthlyDetails(): SubscriptionDetails
+  suspend fun getAdFreeYearlyDetails(): SubscriptionDetails
+  val listeners: ArrayList<()->Unit>
 
   // actions
-  fun connect(context: Context)
-  suspend fun launchPurchase(activity: Activity, state: BillingState)
+  fun unsubscribeFrom(context: Context, subscriptionDetails: SubscriptionDetails)
+  suspend fun subscribeTo(activity: Activity, subscriptionDetails: SubscriptionDetails)
 
   // defaults
   // check if user has ad-free or pro subscription

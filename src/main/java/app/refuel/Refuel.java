@@ -63,8 +63,8 @@ public final class Refuel implements ListItem, Parcelable, Located {
     }
 
     @Override
-    public LatLng getLatLng() {
-        return Located.DefaultImpls.getLatLng(this);
+    public LatLng toLatLng() {
+        return Located.LocatedHelpers.toLatLng(this);
     }
 
     public final OffsetDateTime getDate() {

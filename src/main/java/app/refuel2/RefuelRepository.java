@@ -96,7 +96,7 @@ public final class RefuelRepository implements RefuelDataSource {
 
     private File refuelFile(Context context,
                             Refuel refuel) {
-        return fileFor(context, refuel.getId());
+        return fileFor(context, refuel.getRefuelId());
     }
 
     private File fileFor(Context context,

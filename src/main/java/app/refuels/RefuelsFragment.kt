@@ -29,10 +29,11 @@ import app.refuel.RefuelGroup
 import app.refuel.ui.RefuelInfoWindowAdapter
 import app.refuel.ui.RefuelListAdapter
 import app.refuel.ui.RefuelListDecoration
-import app.refuel.data.RefuelsRepository
+import app.refuel2.RefuelDataSource
 import app.core.MapViewController
 import app.core.RefuelsController
 import app.core.AppPreferences
+import app.core.SubscriptionsRepository
 import app.res.AppModule
 import app.grouping.groupByDate
 import app.util.AnalyticsEvents
@@ -96,7 +97,7 @@ class RefuelsFragment : ReloadableFragment(R.layout.fragment_refuels), Coroutine
 
     private val refuelsRepository by required { this.refuelsRepository }
 
-    private val subscriptionsRepository by required { this.subscriptionsRepository }
+    private val subscriptionsRepository: SubscriptionsRepository by required { this.subscriptionsRepository }
 
     /**
      * Coroutines.
@@ -128,7 +129,7 @@ class RefuelsFragment : ReloadableFragment(R.layout.fragment_refuels), Coroutine
     /**
      * Data change events.
      */
-    private val refuelsChangedListener = object : RefuelsRepository.RefuelListener {
+    private val refuelsChangedListener = object : RefuelDataSource.RefuelListener {
 
         override fun onRefuelsChanged() {
             Logger.debug("onRefuelsChanged")
@@ -190,9 +191,9 @@ class RefuelsFragment : ReloadableFragment(R.layout.fragment_refuels), Coroutine
         super.onCreate(savedInstanceState)
         inject(SylelinApplication.getContainer())
 
-        subscriptionsRepository.init(requireContext())
+        subscriptionsRepository.onStart(requireContext())
         // The same reloadAction instance is removed in onDestroy, so the removal matches this add.
-        subscriptionsRepository.observers.add(reloadAction)
+        subscriptionsRepository.listeners.add(reloadAction)
 
         refuelsController = RefuelsController(refuelsRepository, subscriptionsRepository)
 
@@ -203,8 +204,8 @@ class RefuelsFragment : ReloadableFragment(R.layout.fragment_refuels), Coroutine
 
     override fun onDestroy() {
         job.cancel()
-        subscriptionsRepository.observers.remove(reloadAction)
-        subscriptionsRepository.release()
+        subscriptionsRepository.listeners.remove(reloadAction)
+        subscriptionsRepository.onStop()
         refuelsRepository.unregisterListener(refuelsChangedListener)
         super.onDestroy()
     }
@@ -403,7 +404,7 @@ class RefuelsFragment : ReloadableFragment(R.layout.fragment_refuels), Coroutine
         Logger.debug("initSubscriptions $subscriptionsRepository")
 
         execute(
-            { subscriptionsRepository.checkShowAds() },
+            { subscriptionsRepository.isAdFree() },
             adapter::setIsPro,
             { exception: Throwable ->
                 Logger.warn(

@@ -7,7 +7,7 @@ import com.google.android.material.color.DynamicColors;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import account.DeviceInfo;
+import l9.UserTokenProvider;
 
 import app.cars.CarManager;
 
@@ -25,7 +25,7 @@ import timber.log.Timber;
 public abstract class App extends Application {
 
     private void initCrashReporting() {
-        String deviceId = new DeviceInfo().getDeviceId(this);
+        String deviceId = new UserTokenProvider().getUserToken(this);
         FirebaseCrashlytics.getInstance().setUserId(deviceId);
         FirebaseAnalytics.getInstance(this).setUserId(deviceId);
     }
@@ -54,7 +54,7 @@ public abstract class App extends Application {
 
         new CarManager().ensureDefaultCar(this);
         new WidgetRepositoryObserver(this);
-        BaseWidgetProvider.Companion.register(this);
+        BaseWidgetProvider.Companion.requestUpdate(this);
     }
 
 }

@@ -1,7 +1,7 @@
 package app.res;
 
 import app.core.LocationProvider;
-import app.core.SubscriptionsRepository2;
+import app.core.SubscriptionsRepository;
 import app.refuel2.RefuelDataSource;
 
 import appwidget.station.AppWidgetUpdater;
@@ -18,7 +18,7 @@ import repository.SearchHistoryRepository;
 
 import stations.BookmarksRepository;
 
-import notificationstore.NotificationRepository;
+import repository.NotificationRepository;
 
 import arearequest.AreaRequestRepository;
 
@@ -35,7 +35,7 @@ public final class AppModule {
     private final SearchHistoryRepository searchHistoryRepository;
     private final ExtraQuotaRepository extraQuotaRepository;
     private final LocationProvider locationController;
-    private final SubscriptionsRepository2 subscriptionsRepository;
+    private final SubscriptionsRepository subscriptionsRepository;
     private final NotificationRepository notificationsRepository;
     private final AreaRequestRepository areaRequestRepository;
     private final AppWidgetUpdater appWidgetUpdater;
@@ -48,7 +48,7 @@ public final class AppModule {
             RefuelDataSource refuelsRepository, CitiesRepository citiesRepository,
             AddressRepository addressRepository, SearchHistoryRepository searchHistoryRepository,
             ExtraQuotaRepository extraQuotaRepository, LocationProvider locationController,
-            SubscriptionsRepository2 subscriptionsRepository, NotificationRepository notificationsRepository,
+            SubscriptionsRepository subscriptionsRepository, NotificationRepository notificationsRepository,
             AreaRequestRepository areaRequestRepository, AppWidgetUpdater appWidgetUpdater) {
         this.stationsRepository = stationsRepository;
         this.bookmarksRepository = bookmarksRepository;
@@ -146,7 +146,7 @@ public final class AppModule {
         return this.stationsRepository;
     }
 
-    public final SubscriptionsRepository2 getSubscriptionsRepository() {
+    public final SubscriptionsRepository getSubscriptionsRepository() {
         return this.subscriptionsRepository;
     }
 
@@ -163,7 +163,7 @@ public final class AppModule {
         SearchHistoryRepository searchHistoryRepository2 = this.searchHistoryRepository;
         ExtraQuotaRepository extraQuotaRepository2 = this.extraQuotaRepository;
         LocationProvider locationProvider = this.locationController;
-        SubscriptionsRepository2 subscriptionsRepository2 = this.subscriptionsRepository;
+        SubscriptionsRepository subscriptionsRepository2 = this.subscriptionsRepository;
         NotificationRepository notificationRepository = this.notificationsRepository;
         AreaRequestRepository areaRequestRepository2 = this.areaRequestRepository;
         AppWidgetUpdater appWidgetUpdater2 = this.appWidgetUpdater;

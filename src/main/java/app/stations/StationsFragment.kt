@@ -15,7 +15,7 @@ import fr.sylelin.android.R
 import fr.sylelin.android.core.view.BottomSheetView
 import fr.sylelin.android.core.view.StationsSearchBarView
 import logging.Logger
-import place.SearchItem
+import search.model.SearchItem
 import search.view.SearchFragment
 import app.station.FuelType
 import station.Station

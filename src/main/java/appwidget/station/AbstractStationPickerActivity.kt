@@ -84,9 +84,9 @@ abstract class AbstractStationPickerActivity : BaseActivity(), CoroutineScope,
         setContentView(R.layout.activity_station_picker)
         // A tap on the content root closes the picker without choosing a station.
         findViewById<View>(android.R.id.content).setOnClickListener { onBackClick(it) }
-        subscriptionsRepository.connect(this)
+        subscriptionsRepository.onStart(this)
         // Reruns the ad-free check whenever the subscription repository notifies its observers.
-        subscriptionsRepository.observers.add(subscriptionsObserver)
+        subscriptionsRepository.listeners.add(subscriptionsObserver)
 
         statePreferences = AppPreferences(this, "bookmarks")
 
@@ -140,7 +140,7 @@ abstract class AbstractStationPickerActivity : BaseActivity(), CoroutineScope,
     private fun initSubscriptions() {
         Logger.debug("initSubscriptions $subscriptionsRepository")
         CoroutineUtils.launch(this,
-                work = { subscriptionsRepository.checkAdFree() },
+                work = { subscriptionsRepository.isAdFree() },
                 success = { adFree -> if (adFree) loadBookmarks() else showPaywall() },
                 fail = { error -> Logger.error(error, "initSubscriptions ${error.message}") })
     }
@@ -149,7 +149,7 @@ abstract class AbstractStationPickerActivity : BaseActivity(), CoroutineScope,
         Logger.debug("load")
         CoroutineUtils.launch(this,
                 work = {
-                    val bookmarks = bookmarksRepository.getBookmarks(this)
+                    val bookmarks = bookmarksRepository.getStations(this)
                     val stations = ArrayList<Station>()
                     for (bookmark in bookmarks) {
                         // A failed fetch drops only that bookmark; stations the repository returns

@@ -196,7 +196,7 @@ class SearchFragment : Fragment(R.layout.fragment_search), DependencyHolder<AppM
         if (searchItem is SearchItem.Place){
             launchSafely(
                 {
-                    searchHistoryRepository.add(requireContext(), searchItem)
+                    searchHistoryRepository.addPlace(requireContext(), searchItem)
                 },
                 { /* nothing */ },
                 {
@@ -222,7 +222,7 @@ class SearchFragment : Fragment(R.layout.fragment_search), DependencyHolder<AppM
      */
     private suspend fun fetchAddresses(query: String): List<SearchItem> = tryOrElse({
         addressRepository
-            .find(requireContext(), query)
+            .getAddress(requireContext(), query)
             .map { it.toPlace() }
     }, {
         emptyList()
@@ -268,7 +268,7 @@ class SearchFragment : Fragment(R.layout.fragment_search), DependencyHolder<AppM
                 // then default cities, with repeats across history and defaults dropped.
                 mutableSetOf<SearchItem>().apply {
                     add(SearchItem.NoResultsItem)
-                    addAll(searchHistoryRepository.getAll(requireContext()))
+                    addAll(searchHistoryRepository.loadHistory(requireContext()))
                     addAll(loadDefaultCities())
                 }
             },

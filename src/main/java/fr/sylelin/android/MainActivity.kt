@@ -25,9 +25,9 @@ import di.DependencyHolder
 import di.inject
 import di.required
 import app.core.AppPreferences
-import fr.sylelin.android.core.domain.LocationController
+import app.core.LocationProvider
 import app.core.MapViewController
-import fr.sylelin.android.core.domain.SubscriptionsRepository
+import app.core.SubscriptionsRepository
 import fr.sylelin.android.core.view.MapView
 import fr.sylelin.android.detail.view.StationDetailsFragment
 import fr.sylelin.android.onboarding.OnboardingActivity
@@ -65,7 +65,7 @@ class MainActivity : BaseMapActivity(R.layout.activity_main),
 	StationDetailsFragment.Callback,
 	RefuelsFragment.Callback,
 	RefuelDetailsFragment.Callback {
-	private val locationController: LocationController by required { locationController }
+	private val locationController: LocationProvider by required { locationController }
 	private val subscriptionsRepository: SubscriptionsRepository by required { subscriptionsRepository }
 	private var locationShown = false
 
@@ -159,7 +159,7 @@ class MainActivity : BaseMapActivity(R.layout.activity_main),
 		Logger.debug("requestPrivacyConsent")
 		lifecycleScope.launchCatching(
 			operation = {
-				subscriptionsRepository.checkPro()
+				subscriptionsRepository.isPro()
 			},
 			onSuccess = { adFree ->
 				when {
@@ -392,7 +392,7 @@ class MainActivity : BaseMapActivity(R.layout.activity_main),
 		// emitted location.
 		if (locationShown) return
 		lifecycleScope.launch {
-			locationController.getLastLocationFlow().collect { location ->
+			locationController.getFirstLocation().collect { location ->
 				withContext(Dispatchers.Main) {
 					mapView.moveToLocation(location)
 					locationShown = true

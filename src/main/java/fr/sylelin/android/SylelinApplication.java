@@ -6,7 +6,7 @@ import app.res.AppModule;
 import config.ConfigProvider;
 
 import app.core.FusedLocationController;
-import app.core.SubscriptionsRepository;
+import app.core.LocalSubscriptionsRepository;
 
 import data.DataRepository;
 
@@ -32,7 +32,7 @@ public final class SylelinApplication extends App {
      * Built once, when the class loads. Every getContainer call returns this same module, so each
      * repository below exists once.
      */
-    private static AppModule container = new AppModule(new CloudStationsRepository(), new StationStore(), new RefuelRepository(), new SearchRepository(), new GeocodingAddressRepository(), new LocalSearchHistoryRepository(), new DataRepository(), new FusedLocationController(), new SubscriptionsRepository(), new ServiceProvider(), new ConfigProvider(), new WidgetDataSource());
+    private static AppModule container = new AppModule(new CloudStationsRepository(), new StationStore(), new RefuelRepository(), new SearchRepository(), new GeocodingAddressRepository(), new LocalSearchHistoryRepository(), new DataRepository(), new FusedLocationController(), new LocalSubscriptionsRepository(), new ServiceProvider(), new ConfigProvider(), new WidgetDataSource());
 
     public static final class Companion {
         /**

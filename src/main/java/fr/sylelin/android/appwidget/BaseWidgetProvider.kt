@@ -10,6 +10,7 @@ import android.os.Bundle
 import android.widget.RemoteViews
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import app.res.AppModule
+import appwidget.station.AppWidgetUpdater
 import di.DependencyHolder
 import di.required
 import di.inject
@@ -19,7 +20,7 @@ import fr.sylelin.android.R
 import fr.sylelin.android.appwidget.bookmarks.BookmarksWidgetProvider
 import fr.sylelin.android.appwidget.large.LargeWidgetProvider
 import fr.sylelin.android.appwidget.tiny.TinyWidgetProvider
-import fr.sylelin.android.core.domain.SubscriptionsRepository
+import app.core.SubscriptionsRepository
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
@@ -69,7 +70,7 @@ internal abstract class BaseWidgetProvider : AppWidgetProvider(), DependencyHold
     protected fun updateAppWidget(appWidgetManager: AppWidgetManager, appWidgetId: Int, views: RemoteViews) {
         Logger.debug("updateAppWidget appWidgetId=$appWidgetId")
 
-        appWidgetUpdater.update(appWidgetManager, appWidgetId, views)
+        appWidgetUpdater.updateAppWidget(appWidgetManager, appWidgetId, views)
     }
 
     private fun bindPaywalls(appWidgetIds: IntArray, context: Context, appWidgetManager: AppWidgetManager) {
@@ -110,7 +111,7 @@ internal abstract class BaseWidgetProvider : AppWidgetProvider(), DependencyHold
         // The scope is cancelled before release, so pending checks don't call back into a released
         // repository.
         scope.cancel()
-        subscriptionsRepository.release()
+        subscriptionsRepository.onStop()
         super.onDisabled(context)
     }
 
@@ -118,7 +119,7 @@ internal abstract class BaseWidgetProvider : AppWidgetProvider(), DependencyHold
         super.onEnabled(context)
         Logger.info("onEnabled")
 
-        subscriptionsRepository.connect(context) // TODO : Disconnect ?
+        subscriptionsRepository.onStart(context) // TODO : Disconnect ?
     }
 
     override fun onReceive(context: Context, intent: Intent) {
@@ -151,13 +152,13 @@ internal abstract class BaseWidgetProvider : AppWidgetProvider(), DependencyHold
         super.onUpdate(context, appWidgetManager, appWidgetIds)
         Logger.info("onUpdate ${appWidgetIds.contentToString()}")
 
-        // Connects before checkAdFree runs in the scope below.
-        subscriptionsRepository.connect(context)
+        // Connects before isAdFree runs in the scope below.
+        subscriptionsRepository.onStart(context)
 
         // Pro users get their widgets, everyone else (or any failure) gets the paywall
         scope.execute(
             {
-                subscriptionsRepository.checkAdFree()
+                subscriptionsRepository.isAdFree()
             },
             { isPro ->
                 Logger.debug("isPro $isPro")

@@ -16,6 +16,6 @@ public final class BookmarksListener implements BookmarksRepository.Listener {
     @Override
     public void onBookmarksChanged() {
         Timber.i("onBookmarksChanged");
-        BaseWidgetProvider.Companion.refreshWidgets(this.context);
+        BaseWidgetProvider.Companion.requestUpdate(this.context);
     }
 }

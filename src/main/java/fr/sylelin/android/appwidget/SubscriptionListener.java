@@ -27,6 +27,6 @@ final class SubscriptionListener extends Lambda implements Function0 {
 
     public final void onSubscriptionChanged() {
         Timber.i("onSubscriptionChanged");
-        BaseWidgetProvider.Companion.refreshWidgets(this.context);
+        BaseWidgetProvider.Companion.requestUpdate(this.context);
     }
 }

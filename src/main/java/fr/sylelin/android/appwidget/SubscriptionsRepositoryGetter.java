@@ -2,13 +2,13 @@ package fr.sylelin.android.appwidget;
 
 import app.res.AppModule;
 
-import app.core.SubscriptionsRepository2;
+import app.core.SubscriptionsRepository;
 
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
-final class SubscriptionsRepositoryGetter extends Lambda<SubscriptionsRepository2> implements Function1<AppModule, SubscriptionsRepository2> {
+final class SubscriptionsRepositoryGetter extends Lambda<SubscriptionsRepository> implements Function1<AppModule, SubscriptionsRepository> {
     /**
      * Holds no state, so one shared instance serves every lookup.
      */
@@ -19,7 +19,7 @@ final class SubscriptionsRepositoryGetter extends Lambda<SubscriptionsRepository
     }
 
     @Override
-    public final SubscriptionsRepository2 invoke(AppModule required) {
+    public final SubscriptionsRepository invoke(AppModule required) {
         Intrinsics.checkNotNullParameter(required, "$this$required");
         return required.getSubscriptionsRepository();
     }

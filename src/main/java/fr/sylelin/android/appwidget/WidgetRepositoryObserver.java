@@ -8,7 +8,7 @@ import di.DependencyDelegate;
 import di.DependencyDelegates;
 import di.DependencyHolder;
 
-import app.core.SubscriptionsRepository2;
+import app.core.SubscriptionsRepository;
 
 import fr.sylelin.android.SylelinApplication;
 
@@ -24,7 +24,7 @@ public final class WidgetRepositoryObserver implements DependencyHolder<AppModul
      * Descriptors passed to the delegates. Index 0 must stay subscriptions and index 1 bookmarks,
      * matching the getters below.
      */
-    static final KProperty<?>[] properties = {Reflection.property1(new PropertyReference1Impl(WidgetRepositoryObserver.class, "subscriptionsRepository", "getSubscriptionsRepository()Lfr/sylelin/android/core/domain/SubscriptionsRepository;", 0)), Reflection.property1(new PropertyReference1Impl(WidgetRepositoryObserver.class, "bookmarksRepository", "getBookmarksRepository()Lfr/sylelin/android/bookmarks/data/repository/BookmarksRepository;", 0))};
+    static final KProperty<?>[] properties = {Reflection.property1(new PropertyReference1Impl(WidgetRepositoryObserver.class, "subscriptionsRepository", "getSubscriptionsRepository()Lapp/core/SubscriptionsRepository;", 0)), Reflection.property1(new PropertyReference1Impl(WidgetRepositoryObserver.class, "bookmarksRepository", "getBookmarksRepository()Lstations/BookmarksRepository;", 0))};
     private final DependencyDelegate.Required bookmarksRepository;
     private final DependencyDelegate.Required subscriptionsRepository;
 
@@ -37,12 +37,12 @@ public final class WidgetRepositoryObserver implements DependencyHolder<AppModul
         DependencyDelegates.inject(this, SylelinApplication.getContainer());
         // Each new observer adds another pair of listeners. Building it twice refreshes the
         // widgets twice per change.
-        getSubscriptionsRepository().getObservers().add(new SubscriptionListener(context));
+        getSubscriptionsRepository().getListeners().add(new SubscriptionListener(context));
         getBookmarksRepository().registerListener(new BookmarksListener(context));
     }
 
-    private final SubscriptionsRepository2 getSubscriptionsRepository() {
-        return (SubscriptionsRepository2) this.subscriptionsRepository.getValue(this, properties[0]);
+    private final SubscriptionsRepository getSubscriptionsRepository() {
+        return (SubscriptionsRepository) this.subscriptionsRepository.getValue(this, properties[0]);
     }
 
     private final BookmarksRepository getBookmarksRepository() {

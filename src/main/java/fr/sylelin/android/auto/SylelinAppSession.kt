@@ -76,7 +76,7 @@ class SylelinAppSession : Session(), DefaultLifecycleObserver, DependencyHolder<
         // The collector runs in the session's lifecycle scope, so it stops when the session is
         // destroyed.
         lifecycleScope.launch {
-            locationController.locationFlow
+            locationController.locations()
                 .collect { newLocation ->
                     val isFirstLocation = firstLocation
                     Logger.debug("onLocationChanged newLocation=$newLocation isFirstLocation=$isFirstLocation")

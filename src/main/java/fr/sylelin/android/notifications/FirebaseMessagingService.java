@@ -39,7 +39,7 @@ public final class FirebaseMessagingService extends com.google.firebase.messagin
 
     static final KProperty<?>[] notificationRepositoryProperties = {
             Reflection.property1(new PropertyReference1Impl(FirebaseMessagingService.class, "notificationRepository",
-                    "getNotificationRepository()Lfr/sylelin/android/notifications/repository/NotificationsRepository;", 0))
+                    "getNotificationRepository()Lrepository/NotificationRepository;", 0))
     };
 
     private final DependencyDelegate.Required notificationRepositoryDelegate =

@@ -83,7 +83,7 @@ class BookmarksRemoteViewsFactory(
         // failure on any single bookmark turns the whole widget into the error view.
         runBlocking {
             runCatching {
-                bookmarksRepository.getBookmarks(context)
+                bookmarksRepository.getStations(context)
                     .map { stationRepository.fetchStation(context, it.id) }
                     .filter { it.prices?.any { price -> price.fuelId == fuelType.fuelId } == true }
                     .sortedWith(bookmarksComparator)

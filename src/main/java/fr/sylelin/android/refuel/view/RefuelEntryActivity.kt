@@ -28,7 +28,7 @@ import extensions.toEpochMillis
 import fr.sylelin.android.SylelinApplication
 import fr.sylelin.android.R
 import fr.sylelin.android.core.view.NumberEditText
-import fr.sylelin.android.refuel.data.repository.RefuelsRepository
+import app.refuel2.RefuelDataSource
 import logging.Logger
 import app.refuel.Refuel
 import app.station.FuelType
@@ -48,7 +48,7 @@ import java.util.UUID
 class RefuelEntryActivity : BaseActivity(),
         DependencyHolder<AppModule> {
 
-    private val refuelsRepository: RefuelsRepository by required { refuelsRepository }
+    private val refuelsRepository: RefuelDataSource by required { refuelsRepository }
 
     private var time = OffsetDateTime.now()
     private lateinit var refuelId: UUID

@@ -17,7 +17,7 @@ import app.res.AppModule
 import feedback.StationFeedback
 import fr.sylelin.android.SylelinApplication
 import fr.sylelin.android.R
-import fr.sylelin.android.core.domain.LocationController
+import app.core.LocationProvider
 import fr.sylelin.android.station.feedback.StationFeedbackPostWorker
 import app.station.Station
 import station.StationRepository
@@ -33,7 +33,7 @@ abstract class FeedbackFragment(
 		@LayoutRes private val contentLayoutRes: Int
 ) : Fragment(R.layout.fragment_feedback_base), DependencyHolder<AppModule> {
 
-	private val locationController: LocationController by required { locationController }
+	private val locationController: LocationProvider by required { locationController }
 
 	private lateinit var sendButton: Button
 	private lateinit var cancelButton: Button
