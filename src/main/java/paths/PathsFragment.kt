@@ -78,7 +78,7 @@ class PathsFragment : ReloadableFragment(R.layout.fragment_paths),
     private val locationControllerDelegate = DependencyDelegates.required(this, LocationControllerGetter)
     private val locationController: LocationProvider by locationControllerDelegate
 
-    private val bottomSheetCallback = object : BottomSheetView.BottomSheetCallback {
+    private val bottomSheetCallback = object : BottomSheetView.BottomSheetCallback() {
         override fun onCollapsed() {
             Logger.verbose("onBottomSheetCollapsed")
             // Only portrait ties the wrapper selection and the back callback to the sheet state;
@@ -206,7 +206,7 @@ class PathsFragment : ReloadableFragment(R.layout.fragment_paths),
     private fun bindSearchView(view: View) {
         pathsSearchBarView = ViewCompat.requireViewById(view, R.id.search_view) as PathsSearchBarView
         pathsSearchBarView.setOnSearchViewFocusListener(object : PathsSearchBarView.SearchViewFocusListener {
-            override fun onQueryChanged(query: String) {
+            override fun onQuery(query: String) {
                 searchFragment.search(query)
             }
 
@@ -347,7 +347,7 @@ class PathsFragment : ReloadableFragment(R.layout.fragment_paths),
             //center on selected place
             val namedPlace = resolvePlace(place)
             if (namedPlace != null) {
-                getMapViewController().centerOn(namedPlace.toLatLng())
+                getMapViewController().setMapToLatLng(namedPlace.toLatLng(), 14f)
             }
         } else {
             val exclusionRules = pathsExcludeSummary.getExclusionRules()
@@ -535,7 +535,7 @@ class PathsFragment : ReloadableFragment(R.layout.fragment_paths),
     }
 
 
-    override fun onScrollStateChanged(active: Boolean) {
+    override fun setCanScrollUp(active: Boolean) {
         Logger.verbose("onScrollStateChanged $active")
         searchViewWrapper.isSelected = active
     }
@@ -628,13 +628,13 @@ class PathsFragment : ReloadableFragment(R.layout.fragment_paths),
         }
     }
 
-    override fun isMapFullyVisible(): Boolean {
+    override fun canGoBack(): Boolean {
         // In landscape the map is always reported as fully visible, whatever the sheet state.
         return DeviceUtils.isLandscape(this) || isBottomSheetCollapsed()
     }
 
-    override val isRunning: Boolean
-        get() = bottomSheetView.animation != null && !(bottomSheetView.animation.hasEnded())
+    override fun isRunning(): Boolean
+        = bottomSheetView.animation != null && !(bottomSheetView.animation.hasEnded())
 
     override fun animate(animIn: Boolean, onComplete: (() -> Unit)?) {
         Logger.debug("animate enter=" + animIn + " view=" + view)
@@ -664,8 +664,8 @@ class PathsFragment : ReloadableFragment(R.layout.fragment_paths),
         bottomSheetView.startAnimation(sheetAnimation)
     }
 
-    protected override fun createMapViewController(): MapViewController {
-        var viewController = super.createMapViewController()
+    protected override fun createMapController(): MapViewController {
+        var viewController = super.createMapController()
         if (DeviceUtils.isPortrait(this)) {
             // Only in portrait is the map's bottom anchored to the sheet; in landscape the map
             // keeps its full height.

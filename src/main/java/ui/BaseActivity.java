@@ -11,7 +11,7 @@ public abstract class BaseActivity extends AppCompatActivity {
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     // Applied before super.onCreate so the runtime theme is in place before any view is created.
-    ThemeUtils.INSTANCE.applyRuntimeTheme(this);
+    ThemeUtils.instance.applyRuntimeTheme(this);
     super.onCreate(savedInstanceState);
   }
 }

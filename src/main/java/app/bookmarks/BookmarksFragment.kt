@@ -72,10 +72,10 @@ import ui.ReloadableFragment
 import app.util.AnalyticsEvents
 import app.util.DeviceUtils
 import app.util.DialogUtils
-import util.ErrorPresenter
+import app.util.ErrorMessages
 import app.util.PermissionUtils
-import util.StationFilters
-import util.launch
+import app.util.StationFilters
+import app.util.execute
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -133,7 +133,7 @@ class BookmarksFragment : ReloadableFragment(R.layout.fragment_bookmarks), Corou
      */
     private val pricePatchReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            val stationId = PricePatchWorker.stationIdFrom(intent)
+            val stationId = PricePatchWorker.getStationId(intent)
             Logger.verbose("PricePatchWorker.OnReceive $stationId")
             // Reloads only when the patched station is among the loaded bookmarks. While stations
             // is null (before the first load or after an error), every broadcast is ignored.
@@ -144,7 +144,7 @@ class BookmarksFragment : ReloadableFragment(R.layout.fragment_bookmarks), Corou
     }
     private val shortagePatchReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            val stationId = ShortagePatchWorker.stationIdFrom(intent)
+            val stationId = ShortagePatchWorker.getStationIdFromIntent(intent)
             Logger.verbose("ShortagePatchWorker.OnReceive $stationId")
             if (stations?.find { it.id == stationId } == null) return
 
@@ -243,14 +243,13 @@ class BookmarksFragment : ReloadableFragment(R.layout.fragment_bookmarks), Corou
 
     init {
         setHasOptionsMenu(true)
-        setBottomSheetEnabled(true)
     }
 
     private fun showNotificationsDialog() {
         Logger.debug("onNotificationsClick")
         // Without saved settings, the dialog starts from the fuels currently checked in the chip
         // group.
-        val settings = settings ?: NotificationSettings.fromFuelIds(
+        val settings = settings ?: NotificationSettings.factory.createDefault(
             fuelsGroupView.checkedFuels.map {
                 it.getFuelId()
             }
@@ -261,7 +260,7 @@ class BookmarksFragment : ReloadableFragment(R.layout.fragment_bookmarks), Corou
         // analytics event is logged only when a sheet is actually shown.
         if (fragment == null) {
             // Request code 3 is the one onActivityResult matches to read the returned settings.
-            NotificationsBottomSheetFragment.newInstance(settings, this, 3)
+            NotificationsBottomSheetFragment.Factory.newInstance(settings, this, 3)
                 .show(parentFragmentManager, tag)
             AnalyticsEvents.logNotificationsSettingsOpen(requireContext())
         }
@@ -279,7 +278,7 @@ class BookmarksFragment : ReloadableFragment(R.layout.fragment_bookmarks), Corou
         // bindBookmarks and bindError.
         if (stations.isNullOrEmpty()) return
 
-        launch({
+        execute({
             val fuelId = fuelType.getFuelId()
             StationMarkerStyler.updateStations(stations, fuelId)
 
@@ -346,7 +345,7 @@ class BookmarksFragment : ReloadableFragment(R.layout.fragment_bookmarks), Corou
         fuelsGroupView.checkChip(newFuel.getViewId())
         fuelType = newFuel
         // Null until the first successful load.
-        visibleStations = stations?.let { StationFilters.withFuel(it, newFuel.getFuelId()) }
+        visibleStations = stations?.let { StationFilters.byFuel(it, newFuel.getFuelId()) }
         stationInfoWindowAdapter.setFuel(newFuel)
         adapter.setFuelType(newFuel.getFuelId())
         stationComparator.setFuel(newFuel)
@@ -484,7 +483,7 @@ class BookmarksFragment : ReloadableFragment(R.layout.fragment_bookmarks), Corou
         // Clearing the error lets refreshStations show the empty state again.
         loadError = null
 
-        visibleStations = stations?.let { StationFilters.withFuel(it, fuelType.getFuelId()) }
+        visibleStations = stations?.let { StationFilters.byFuel(it, fuelType.getFuelId()) }
 
         // No bookmarks: fuel resets to UNKNOWN, markers are cleared and onboarding replaces the
         // list.
@@ -506,7 +505,7 @@ class BookmarksFragment : ReloadableFragment(R.layout.fragment_bookmarks), Corou
             val fuelTypes = HashSet<Int>()
             bookmarks.forEach { station ->
                 station.prices?.forEach { price ->
-                    fuelTypes.add(FuelType.fromId(price.fuelId).getViewId())
+                    fuelTypes.add(FuelType.Companion.fromId(price.fuelId).getViewId())
                 }
             }
             fuelsGroupView.updateChipStates(fuelType, fuelTypes)
@@ -522,8 +521,8 @@ class BookmarksFragment : ReloadableFragment(R.layout.fragment_bookmarks), Corou
         stations = null
         loadError = e
         emptyView.visibility = View.VISIBLE
-        emptyView.setText(ErrorPresenter.messageFor(e))
-        emptyView.setDrawable(ErrorPresenter.iconFor(e))
+        emptyView.setText(ErrorMessages.message(e))
+        emptyView.setDrawable(ErrorMessages.drawable(e))
         // Retry reloads without forcing revalidation.
         emptyView.setOnRetryClickListener { load(false) }
         emptyView.setButtonText(R.string.error_retry)
@@ -537,7 +536,7 @@ class BookmarksFragment : ReloadableFragment(R.layout.fragment_bookmarks), Corou
         // Old markers go first so each call leaves exactly one marker set on the map.
         mapViewController.clearMarkers()
         setMapBounds(stations)
-        launch({
+        execute({
             // Every station must already carry a marker; a null one throws and the error block
             // only logs it.
             stations.map { station ->
@@ -579,9 +578,9 @@ class BookmarksFragment : ReloadableFragment(R.layout.fragment_bookmarks), Corou
     }
 
     private fun initMapView() {
-        mapViewController.minZoomPreference = 4f
+        mapViewController.setMinZoomPreference(4f)
         mapViewController.mapCallback = mapListener
-        mapViewController.infoWindowAdapter = stationInfoWindowAdapter
+        mapViewController.setInfoWindowAdapter(stationInfoWindowAdapter)
         Logger.verbose("initMapView > " + mapViewController.hashCode())
     }
 
@@ -618,7 +617,7 @@ class BookmarksFragment : ReloadableFragment(R.layout.fragment_bookmarks), Corou
 
     private fun initSubscriptions() {
         Logger.debug("initSubscriptions " + subscriptionsRepository)
-        launch({
+        execute({
             subscriptionsRepository.isPro()
         }, adapter::setAdFree, {
             Logger.exception(it, "initSubscriptions " + it.message)
@@ -649,14 +648,14 @@ class BookmarksFragment : ReloadableFragment(R.layout.fragment_bookmarks), Corou
         // Cancelling the running load stops an older, slower result from overwriting a newer one.
         loadJob?.cancel()
 
-        loadJob = launch({
+        loadJob = execute({
             val bookmarks = bookmarksRepository.getStations(requireContext())
             val stations = mutableListOf<Station>()
             for (bookmark in bookmarks) {
                 // A failed bookmark is logged and skipped, so one bad station doesn't fail the
                 // whole list; only an error from loadBookmarks reaches bindError.
                 val station = try {
-                    stationsRepository.fetchStation(requireContext(), bookmark.id, mustRevalidate)
+                    stationsRepository.getStation(requireContext(), bookmark.id, mustRevalidate)
                 } catch (t: Throwable) {
                     Logger.warnException(t, "Can't fetch bookmark ${bookmark.id}")
                     null
@@ -726,7 +725,7 @@ class BookmarksFragment : ReloadableFragment(R.layout.fragment_bookmarks), Corou
         if (resultCode == Activity.RESULT_OK) {
             when (requestCode) {
                 3 -> {
-                    setSettings(NotificationsBottomSheetFragment.settingsFromIntent(data))
+                    setSettings(NotificationsBottomSheetFragment.Factory.getSettingsFrom(data))
                 }
             }
         }
@@ -947,7 +946,7 @@ class BookmarksFragment : ReloadableFragment(R.layout.fragment_bookmarks), Corou
         applySortOrder(sort)
     }
 
-    override fun shouldConsumeBack(): Boolean {
+    override fun canGoBack(): Boolean {
         // Back is consumed in landscape or while the sheet is collapsed.
         return DeviceUtils.isLandscape(this) || isBottomSheetCollapsed
     }
@@ -960,7 +959,7 @@ class BookmarksFragment : ReloadableFragment(R.layout.fragment_bookmarks), Corou
 
     override fun animate(enter: Boolean, onEnd: (() -> Unit)?) {
         Logger.debug("animate enter=$enter view=$view")
-        animatingState = enter
+        setEntering(enter)
         animateSlide(enter)
         animateBottomSheet(enter, onEnd)
     }

@@ -194,9 +194,9 @@ public final class MapViewController {
          }
       };
       this.offsetViewStart = new MapPadding(this.paddingListener, 1);
-      this.anchorViewStart = new MapPadding(this.paddingListener, 0, 2, null);
-      this.anchorViewBottom = new MapPadding(this.paddingListener, 0, 2, null);
-      this.offsetViewBottom = new MapPadding(this.paddingListener, 0, 2, null);
+      this.anchorViewStart = new MapPadding(this.paddingListener, 0);
+      this.anchorViewBottom = new MapPadding(this.paddingListener, 0);
+      this.offsetViewBottom = new MapPadding(this.paddingListener, 0);
       // The listener stays registered for the controller's lifetime. While disabled it ignores
       // everything except capturing the first idle bounds.
       this.mapView.addCallback(this.mapListener);
@@ -318,7 +318,7 @@ public final class MapViewController {
             }
          }
 
-         this.mapView.runOnGoogleMap(new InvalidateCallback());
+         this.mapView.executeOnMap(new InvalidateCallback());
       } else {
          Timber.d(tag, new Object[]{"> waiting for map padding"});
       }
@@ -551,12 +551,12 @@ public final class MapViewController {
    public final void applyMapPadding() {
       if(this.enabled) {
          // Nothing is applied until at least one padding view is set and none is pending.
-         if(this.offsetViewStart.hasView() || this.anchorViewStart.hasView() || this.anchorViewBottom.hasView() || this.offsetViewBottom.hasView()) {
+         if(this.offsetViewStart.hasAnchor() || this.anchorViewStart.hasAnchor() || this.anchorViewBottom.hasAnchor() || this.offsetViewBottom.hasAnchor()) {
             if(!this.offsetViewStart.isPending() && !this.anchorViewStart.isPending() && !this.anchorViewBottom.isPending() && !this.offsetViewBottom.isPending()) {
-               Timber.d(tag + ":setMapPadding " + this.anchorViewBottom.getSize() + " + " + this.offsetViewBottom.getSize());
+               Timber.d(tag + ":setMapPadding " + this.anchorViewBottom.getValue() + " + " + this.offsetViewBottom.getValue());
                // The last argument stacks both bottom views. For example, 120 px and 48 px give
                // 168 px.
-               this.mapView.setMapPadding(this.offsetViewStart.getSize(), this.anchorViewStart.getSize(), 0, this.anchorViewBottom.getSize() + this.offsetViewBottom.getSize());
+               this.mapView.setMapPadding(this.offsetViewStart.getValue(), this.anchorViewStart.getValue(), 0, this.anchorViewBottom.getValue() + this.offsetViewBottom.getValue());
             }
          }
       }
@@ -595,7 +595,7 @@ public final class MapViewController {
       Timber.i(tag + ":addItems (enabled=" + enabled + ") " + itemDescriptors.size());
       // This always runs on the map. Descriptors are stored either way, and markers are drawn only
       // while enabled.
-      this.mapView.runOnGoogleMap(new AddItemsCallback(itemDescriptors, this));
+      this.mapView.executeOnMap(new AddItemsCallback(itemDescriptors, this));
    }
 
    public final void clearMap() {
@@ -604,7 +604,7 @@ public final class MapViewController {
       }
 
       Timber.d(tag + ":clearMap");
-      this.mapView.clear();
+      this.mapView.clearMap();
    }
 
    public final void clearAll() {

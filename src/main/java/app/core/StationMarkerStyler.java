@@ -7,7 +7,7 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 
-import filter.StationFilters;
+import app.filters.StationFilters;
 import app.station.MapMarker;
 import app.station.Price;
 import app.station.Station;
@@ -104,9 +104,9 @@ public final class StationMarkerStyler {
         return new PriceStats(0.0, 0.0, 0.0);
     }
 
-    // Default-argument bridge: bit 4 of mask means the filters argument was omitted.
-    public static void updateStations$default(final StationMarkerStyler styler, final List stations, final int fuelId, final StationFilters filters, final int mask, final Object marker) {
-        styler.updateStations(stations, fuelId, (mask & 4) != 0 ? new StationFilters(null, null, false, 7, null) : filters);
+    // Without filters given (the bookmarks and widget lists): the default, empty filters.
+    public static void updateStations(final List<Station> stations, final int fuelId) {
+        instance.updateStations(stations, fuelId, new StationFilters());
     }
 
     private StationMarkerStyler() {
@@ -200,7 +200,7 @@ public final class StationMarkerStyler {
             station.setPricesFresh(price != null);
             station.setDetailsLoaded(station.getServices().matches(filters.getServices()));
             // Always true when hideShortages is off or there is no price.
-            station.setHistoryLoaded(!filters.isHideShortages() || price == null || !price.hasShortage());
+            station.setHistoryLoaded(!filters.getHideShortages() || price == null || !price.hasShortage());
             boolean isReady = station.isPricesFresh() && station.isDetailsLoaded() && station.isHistoryLoaded();
             StationMarkerStyler styler = StationMarkerStyler.instance;
             station.setMarker(new MapMarker(styler.priceTextColor(price, stats, isReady), styler.priceColor(price, stats, isReady), styler.markerIcon(price, stats, isReady), styler.markerSize(price, stats, isReady), styler.markerPriority(price, stats, isReady), station.isPricesFresh(), station.isDetailsLoaded(), station.isHistoryLoaded()));

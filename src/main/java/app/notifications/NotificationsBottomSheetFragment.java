@@ -259,14 +259,14 @@ public final class NotificationsBottomSheetFragment extends BaseBottomSheetFragm
          * The target fragment and requestCode receive the result. The settings are stored in the
          * arguments for bindSettings to read.
          */
-        public final DialogFragment newInstance(NotificationSettings settings, Fragment target, int requestCode) {
+        public static DialogFragment newInstance(NotificationSettings settings, Fragment target, int requestCode) {
             NotificationsBottomSheetFragment fragment = new NotificationsBottomSheetFragment();
             fragment.setTargetFragment(target, requestCode);
             fragment.setArguments(BundleKt.bundleOf(TuplesKt.to(EXTRA_SETTINGS, settings)));
             return fragment;
         }
 
-        public final NotificationSettings getSettingsFrom(Intent intent) {
+        public static NotificationSettings getSettingsFrom(Intent intent) {
             // Returns null for a null intent or for one without the settings extra.
             return intent != null ? (NotificationSettings) intent.getParcelableExtra(EXTRA_SETTINGS) : null;
         }

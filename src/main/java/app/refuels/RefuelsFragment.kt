@@ -35,12 +35,11 @@ import app.core.RefuelsController
 import app.core.AppPreferences
 import app.core.SubscriptionsRepository
 import app.res.AppModule
-import app.grouping.groupByDate
+import app.grouping.DateGrouper
 import app.util.AnalyticsEvents
 import app.util.ErrorMessages
 import app.util.execute
-import app.util.isPhoneLayout
-import app.util.isTabletLayout
+import app.util.DeviceUtils
 import di.DependencyHolder
 import di.inject
 import di.required
@@ -112,7 +111,7 @@ class RefuelsFragment : ReloadableFragment(R.layout.fragment_refuels), Coroutine
 
     private val mapCallback = object : MapView.Callbacks {
 
-        override fun onMarkerClick(marker: Marker) {
+        override fun onInfoWindowClick(marker: Marker) {
             // Markers without a Refuel tag are ignored.
             val refuel = marker.tag as? Refuel
             if (refuel != null) {
@@ -120,10 +119,10 @@ class RefuelsFragment : ReloadableFragment(R.layout.fragment_refuels), Coroutine
             }
         }
 
-        override fun onMapClick(latLng: LatLng) {}
-        override fun onMapLoaded() {}
-        override fun onCameraIdle() {}
-        override fun onBoundsChanged(bounds: LatLngBounds) {}
+        override fun onMapClick() {}
+        override fun onFirstMove() {}
+        override fun onMapTargetSet(latLng: LatLng) {}
+        override fun onBoundsIdle(bounds: LatLngBounds) {}
     }
 
     /**
@@ -143,7 +142,7 @@ class RefuelsFragment : ReloadableFragment(R.layout.fragment_refuels), Coroutine
      */
     private val adapterCallback = object : RefuelListAdapter.RefuelClickListener {
 
-        override fun onEmptyActionClick() {
+        override fun onAdClick() {
             (requireActivity() as Callback).onEmptyAction()
         }
 
@@ -165,13 +164,12 @@ class RefuelsFragment : ReloadableFragment(R.layout.fragment_refuels), Coroutine
      * Animatable.
      */
 
-    override fun canGoBack(): Boolean = isTabletLayout() || isBottomSheetCollapsed
+    override fun canGoBack(): Boolean = DeviceUtils.isTablet(this) || isBottomSheetCollapsed
 
     /**
      * True only while the bottom sheet's animation is in progress.
      */
-    override val isRunning: Boolean
-        get() {
+    override fun isRunning(): Boolean {
             val animation = bottomSheetView.animation
             return animation != null && !animation.hasEnded()
         }
@@ -250,9 +248,9 @@ class RefuelsFragment : ReloadableFragment(R.layout.fragment_refuels), Coroutine
                 // Exactly one of the three chips must be checked. Having none checked reaches the
                 // throw, both here and in load.
                 val groupClass = when (refuelGroup.checkedChipId) {
-                    R.id.refuel_group_month -> RefuelGroup.Month::class
-                    R.id.refuel_group_week -> RefuelGroup.Week::class
-                    R.id.refuel_group_year -> RefuelGroup.Year::class
+                    R.id.refuel_group_month -> RefuelGroup.MonthRefuelGroup::class
+                    R.id.refuel_group_week -> RefuelGroup.WeekRefuelGroup::class
+                    R.id.refuel_group_year -> RefuelGroup.YearRefuelGroup::class
                     else -> throw IllegalStateException()
                 }
                 AnalyticsEvents.logRefuelGroup(requireContext(), groupClass)
@@ -321,7 +319,7 @@ class RefuelsFragment : ReloadableFragment(R.layout.fragment_refuels), Coroutine
     private fun bindMarkers(refuels: List<Refuel>) {
         Logger.debug("bindMarkers " + refuels.size)
         // Old markers are removed first so a reload doesn't stack duplicates.
-        mapController.clearItems()
+        mapController.clearMarkers()
         setMapBounds(refuels)
         execute(
             {
@@ -353,7 +351,7 @@ class RefuelsFragment : ReloadableFragment(R.layout.fragment_refuels), Coroutine
         // markers remain.
         if (refuels.isEmpty()) {
             refuelGroup.setGroupEnabled(false)
-            mapController.clear()
+            mapController.clearAll()
             showEmptyState()
         } else {
             refuelGroup.setGroupEnabled(true)
@@ -405,7 +403,7 @@ class RefuelsFragment : ReloadableFragment(R.layout.fragment_refuels), Coroutine
 
         execute(
             { subscriptionsRepository.isAdFree() },
-            adapter::setIsPro,
+            adapter::setAdsHidden,
             { exception: Throwable ->
                 Logger.warn(
                     exception,
@@ -435,17 +433,17 @@ class RefuelsFragment : ReloadableFragment(R.layout.fragment_refuels), Coroutine
                 // Cached so a later chip change can regroup without fetching again.
                 this@RefuelsFragment.refuels = refuels
                 val groupClass = when (refuelGroup.checkedChipId) {
-                    R.id.refuel_group_month -> RefuelGroup.Month::class
-                    R.id.refuel_group_week -> RefuelGroup.Week::class
-                    R.id.refuel_group_year -> RefuelGroup.Year::class
+                    R.id.refuel_group_month -> RefuelGroup.MonthRefuelGroup::class
+                    R.id.refuel_group_week -> RefuelGroup.WeekRefuelGroup::class
+                    R.id.refuel_group_year -> RefuelGroup.YearRefuelGroup::class
                     else -> throw IllegalStateException()
                 }
-                val groups = groupByDate(refuels, Refuel::date, groupClass)
+                val groups = DateGrouper.groupByPeriod(refuels, { it.date }, groupClass)
                 for (entry in groups.entries) {
                     // Cost is the sum of price × quantity. Two refuels at 1.8 × 40 and 2.0 × 30
                     // give 72 + 60 = 132, and a volume of 70.
-                    entry.key.totalCost = entry.value.sumOf { it.price * it.quantity }
-                    entry.key.totalVolume = entry.value.sumOf { it.quantity }
+                    entry.key.left = entry.value.sumOf { it.price * it.volume }
+                    entry.key.right = entry.value.sumOf { it.volume }
                 }
                 // Each group's deltas are relative to the group that follows it.
                 val orderedGroups = LinkedHashMap(groups)
@@ -455,8 +453,8 @@ class RefuelsFragment : ReloadableFragment(R.layout.fragment_refuels), Coroutine
                 orderedGroups.entries.forEachIndexed { index, entry ->
                     val nextGroup = orderedGroups.keys.elementAtOrNull(index + 1)
                     if (nextGroup != null) {
-                        entry.key.costDelta = entry.key.totalCost - nextGroup.totalCost
-                        entry.key.volumeDelta = entry.key.totalVolume - nextGroup.totalVolume
+                        entry.key.top = entry.key.left - nextGroup.left
+                        entry.key.bottom = entry.key.right - nextGroup.right
                     }
                 }
                 groups
@@ -505,9 +503,9 @@ class RefuelsFragment : ReloadableFragment(R.layout.fragment_refuels), Coroutine
     @VisibleForTesting
     private fun initMapView() {
         mapController.also {
-            it.minZoomPreference = 4f
+            it.setMinZoomPreference(4f)
             it.setMapCallback(mapCallback)
-            it.infoWindowAdapter = infoWindowAdapter
+            it.setInfoWindowAdapter(infoWindowAdapter)
         }
 
         Logger.info("initMapView > ${mapController.hashCode()}")
@@ -516,8 +514,8 @@ class RefuelsFragment : ReloadableFragment(R.layout.fragment_refuels), Coroutine
     private fun attachBottomSheet(bottomSheetView: BottomSheetView) {
         // Map clicks are forwarded to the bottom sheet only on the phone layout, where the sheet
         // covers the map.
-        if (isPhoneLayout()) {
-            mapController.onMapClickBridge(bottomSheetView)
+        if (DeviceUtils.isPhone(this)) {
+            mapController.setAnchorViewBottom(bottomSheetView)
         }
     }
 

@@ -60,13 +60,13 @@ public abstract class BaseMapActivity extends BaseActivity {
     @Override public void onRequestPermissionsResult(int requestCode,
             String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        mapView.enableMyLocation();
+        mapView.enableMyLocationOnMap();
     }
 
     @Override protected void onResume() {
         super.onResume();
         mapView.onResume();
-        mapView.enableMyLocation();
+        mapView.enableMyLocationOnMap();
     }
 
     @Override protected void onSaveInstanceState(Bundle outState) {

@@ -73,7 +73,7 @@ class ShadowLoadingDrawable(view: View, startColor: Int? = null, endColor: Int? 
         // 1200 starts at 0.25, and toFloat avoids integer division. Before API 22 every pulse
         // starts at 0. total must not be zero.
         if (Build.VERSION.SDK_INT >= 22) {
-            animator.currentFraction = elapsed.toFloat() / total
+            animator.setCurrentFraction(elapsed.toFloat() / total)
         }
         animator.start()
     }

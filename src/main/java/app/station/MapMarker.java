@@ -40,4 +40,24 @@ public final class MapMarker {
    public int getIcon() {
       return icon;
    }
+
+   /** The marker's size, a dimension resource. */
+   public int getSize() {
+      return size;
+   }
+
+   /** The marker's rank on the map (its z-index): 4 lowest price down to 0 no price. */
+   public float getPriority() {
+      return priority;
+   }
+
+   /** Whether the station has a price for the chosen fuel. */
+   public boolean hasFuel() {
+      return pricesFresh;
+   }
+
+   /** Whether the station offers the services the filters ask for. */
+   public boolean hasServices() {
+      return detailsLoaded;
+   }
 }

@@ -18,14 +18,14 @@ import logging.Logger
 import search.model.SearchItem
 import search.view.SearchFragment
 import app.station.FuelType
-import station.Station
+import app.station.Station
 import ui.Animatable
 import ui.ReloadableFragment
 import app.util.AnalyticsEvents
-import util.AnimationListenerAdapter
-import util.getOrAddFragmentToFragment
-import util.isPhone
-import util.isTablet
+import app.util.AnimationListenerAdapter
+import app.util.getOrAddFragmentToFragment
+import app.util.DeviceUtils.isPhone
+import app.util.DeviceUtils.isTablet
 
 /**
  * Hosts the stations list and the search results in one holder and shows one at a time inside a
@@ -64,7 +64,7 @@ class StationsFragment : ReloadableFragment(R.layout.fragment_stations),
     // -------------------------------------------------------------------------------------------
     // Back callbacks
     // -------------------------------------------------------------------------------------------
-    private val bottomSheetCallback = object : BottomSheetView.BottomSheetCallback {
+    private val bottomSheetCallback = object : BottomSheetView.BottomSheetCallback() {
         override fun onSlide(offset: Float) {}
 
         // Collapsing the sheet also leaves search mode. After that, back has no sheet left to
@@ -186,7 +186,7 @@ class StationsFragment : ReloadableFragment(R.layout.fragment_stations),
     private fun bindSearchBar(view: View) {
         searchBarView = ViewCompat.requireViewById(view, R.id.search_view)
         searchBarView.setOnSearchViewFocusListener(object : StationsSearchBarView.SearchViewFocusListener {
-            override fun onSearch(query: String) {
+            override fun onQuery(query: String) {
                 searchFragment.search(query)
             }
 
@@ -194,7 +194,7 @@ class StationsFragment : ReloadableFragment(R.layout.fragment_stations),
                 enterSearchMode()
             }
 
-            override fun onUnfocus() {}
+            override fun onBlur() {}
         })
     }
 
@@ -205,7 +205,7 @@ class StationsFragment : ReloadableFragment(R.layout.fragment_stations),
             tag = "SearchFragment",
             holderId = R.id.fragment_holder,
             type = SearchFragment::class,
-            hidden = isEmbedded() || !searchMode
+            hidden = isHidden || !searchMode
         )
     }
 
@@ -215,7 +215,7 @@ class StationsFragment : ReloadableFragment(R.layout.fragment_stations),
             tag = "StationsListFragment",
             holderId = R.id.fragment_holder,
             type = StationsListFragment::class,
-            hidden = isEmbedded()
+            hidden = isHidden
         )
         stationsListFragment.setSearchBarView(searchBarView)
     }
@@ -223,7 +223,7 @@ class StationsFragment : ReloadableFragment(R.layout.fragment_stations),
     private fun setupToolbar(view: View) {
         toolbar = ViewCompat.requireViewById(view, R.id.toolbar)
         // An embedded fragment leaves the activity's action bar alone.
-        if (!isEmbedded()) {
+        if (!isHidden) {
             (requireActivity() as AppCompatActivity).setSupportActionBar(toolbar)
         }
     }
@@ -343,12 +343,12 @@ class StationsFragment : ReloadableFragment(R.layout.fragment_stations),
     }
 
     override fun onClearRequested() {
-        if (searchBarView.hasText()) exitSearchMode() else searchBarView.setText(null)
+        if (searchBarView.isTextBlank()) exitSearchMode() else searchBarView.setText(null)
     }
 
     // endregion
 
-    override fun isMapOnlyMode(): Boolean {
+    override fun canGoBack(): Boolean {
         // Tablets are always map-only, while phones are map-only only while the sheet is
         // collapsed.
         return isTablet(this) || isBottomSheetCollapsed()

@@ -603,7 +603,7 @@ public class StationListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      * or the casts throw.
      */
     private void bindItem(RecyclerView.ViewHolder holder, int position) {
-        ShadowLoadingDrawable.companion.attach(holder);
+        ShadowLoadingDrawable.Companion.removeShadows(holder);
         Object item = items.get(position);
 
         StationLike station = (StationLike) item;
@@ -638,7 +638,7 @@ public class StationListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     private void bindPlaceholder(RecyclerView.ViewHolder holder, int position) {
-        ShadowLoadingDrawable.companion.bind(holder, position, getItemCount());
+        ShadowLoadingDrawable.Companion.applyShadows(holder, getItemCount(), position);
 
         if (holder instanceof StationViewHolder) {
             clearStationViews((StationViewHolder) holder);
@@ -805,7 +805,7 @@ public class StationListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         }
     }
 
-    public final void setFilterActive(boolean active) {
+    public final void setAdFree(boolean active) {
         // Returning early when nothing changes keeps insertAdPlaceholders from adding a second set
         // of ads.
         if (filterActive == active) {

@@ -19,8 +19,9 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /**
- * Runs block on AppDispatchers.io, then calls the callbacks on Dispatchers.Default, never on the
- * main thread. onFinally follows onSuccess or onError, and cancellation skips every callback.
+ * Runs block on AppDispatchers.io, then calls the callbacks on the scope's dispatcher (the main
+ * thread for the screens and widgets that call it). onFinally follows onSuccess or onError, and
+ * cancellation skips every callback.
  */
 fun <T> CoroutineScope.execute(
     block: suspend () -> T,
@@ -30,7 +31,7 @@ fun <T> CoroutineScope.execute(
 ): Job {
     // Since the catch takes every Throwable, the handler can only receive exceptions thrown by
     // onError or onFinally.
-    return launch(Dispatchers.Default + exceptionHandler) {
+    return launch(exceptionHandler) {
         try {
             val result = withContext(AppDispatchers.io) {
                 block()

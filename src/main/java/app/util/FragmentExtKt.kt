@@ -1,3 +1,5 @@
+@file:JvmName("FragmentExtKt")
+
 package app.util
 
 import androidx.appcompat.app.AppCompatActivity
@@ -5,7 +7,7 @@ import androidx.fragment.app.Fragment
 import ui.ReloadableFragment
 import kotlin.reflect.KClass
 
-fun <T : Fragment> Fragment.findFragmentOrCreate(tag: String, fragmentClass: KClass<T>): T {
+fun <T : Fragment> Fragment.findOrCreateFragment(tag: String, fragmentClass: KClass<T>): T {
     // Reuses a fragment already registered under tag. A new one is only instantiated, not added,
     // so the caller must add it.
     return childFragmentManager.findFragmentByTag(tag) as T? ?: run {
@@ -15,7 +17,7 @@ fun <T : Fragment> Fragment.findFragmentOrCreate(tag: String, fragmentClass: KCl
     }
 }
 
-fun <T : Fragment> AppCompatActivity.getFragmentOrAdd(
+fun <T : Fragment> AppCompatActivity.getOrAddFragmentToActivity(
     tag: String,
     containerViewId: Int,
     fragmentClass: KClass<T>,
@@ -36,7 +38,7 @@ fun <T : Fragment> AppCompatActivity.getFragmentOrAdd(
                     // Runs once the add is applied. Only a fragment added visible is marked
                     // visible to the user.
                     if (!hidden && created is ReloadableFragment) {
-                        created.setVisibleToUser(true)
+                        created.setUserVisible(true)
                     }
                 }
                 .commit()
@@ -46,23 +48,24 @@ fun <T : Fragment> AppCompatActivity.getFragmentOrAdd(
     return fragment
 }
 
-fun <T : Fragment> Fragment.getFragmentOrAdd(
+fun <T : Fragment> getOrAddFragmentToFragment(
+    host: Fragment,
     tag: String,
-    containerViewId: Int,
-    fragmentClass: KClass<T>,
+    holderId: Int,
+    type: KClass<T>,
     hidden: Boolean
 ): T {
     // Only a newly created fragment is added to the container
-    val fragment: T = childFragmentManager
+    val fragment: T = host.childFragmentManager
         .findFragmentByTag(tag) as T?
         ?: run {
-            val classLoader = requireContext().classLoader
-            (childFragmentManager
+            val classLoader = host.requireContext().classLoader
+            (host.childFragmentManager
                 .fragmentFactory
-                .instantiate(classLoader, fragmentClass.java.name) as T).also { created ->
-                childFragmentManager
+                .instantiate(classLoader, type.java.name) as T).also { created ->
+                host.childFragmentManager
                     .beginTransaction()
-                    .add(containerViewId, created, tag)
+                    .add(holderId, created, tag)
                     .apply {
                         if (hidden) hide(created)
                     }

@@ -18,7 +18,7 @@ import app.res.AppModule
 import app.station.FuelType
 import app.station.Station
 import app.util.AnalyticsEvents
-import app.util.CoroutineUtils
+import app.util.execute
 import app.util.ErrorMessages
 import app.util.StationFilters
 import com.google.android.material.chip.Chip
@@ -139,16 +139,16 @@ abstract class AbstractStationPickerActivity : BaseActivity(), CoroutineScope,
 
     private fun initSubscriptions() {
         Logger.debug("initSubscriptions $subscriptionsRepository")
-        CoroutineUtils.launch(this,
-                work = { subscriptionsRepository.isAdFree() },
-                success = { adFree -> if (adFree) loadBookmarks() else showPaywall() },
-                fail = { error -> Logger.error(error, "initSubscriptions ${error.message}") })
+        execute(
+                block = { subscriptionsRepository.isAdFree() },
+                onSuccess = { adFree -> if (adFree) loadBookmarks() else showPaywall() },
+                onError = { error -> Logger.error(error, "initSubscriptions ${error.message}") })
     }
 
     private fun loadBookmarks() {
         Logger.debug("load")
-        CoroutineUtils.launch(this,
-                work = {
+        execute(
+                block = {
                     val bookmarks = bookmarksRepository.getStations(this)
                     val stations = ArrayList<Station>()
                     for (bookmark in bookmarks) {
@@ -163,8 +163,8 @@ abstract class AbstractStationPickerActivity : BaseActivity(), CoroutineScope,
                     }
                     stations
                 },
-                success = this::bindBookmarks,
-                fail = this::bindError)
+                onSuccess = this::bindBookmarks,
+                onError = this::bindError)
     }
 
     private fun setFuel(fuel: FuelType) {

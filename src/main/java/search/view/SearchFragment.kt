@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.res.AppModule
 import ui.DividerItemDecoration
 import app.util.ErrorMessages
-import app.util.launchSafely
+import app.util.execute
 import com.google.android.material.snackbar.Snackbar
 import com.google.gson.GsonBuilder
 import com.google.gson.reflect.TypeToken
@@ -144,7 +144,7 @@ class SearchFragment : Fragment(R.layout.fragment_search), DependencyHolder<AppM
     private fun setupRecyclerView(view: View) {
         recyclerView = ViewCompat.requireViewById(view, android.R.id.list)
         recyclerView.adapter = adapter
-        recyclerView.addItemDecoration(DividerItemDecoration(requireContext(), 1))
+        recyclerView.addItemDecoration(DividerItemDecoration(requireContext(), 1, false, false))
         recyclerView.addOnScrollListener(scrollListener)
 
     }
@@ -169,7 +169,7 @@ class SearchFragment : Fragment(R.layout.fragment_search), DependencyHolder<AppM
             clearResults()
             return
         }
-        launchSafely(
+        execute(
             {
                 // fetch cities and addresses and merge the results
                 val cities = fetchCities(what)
@@ -194,7 +194,7 @@ class SearchFragment : Fragment(R.layout.fragment_search), DependencyHolder<AppM
         listener?.onPlaceSelected(searchItem)
         // Only real places are saved to history. Other items are just forwarded to the listener.
         if (searchItem is SearchItem.Place){
-            launchSafely(
+            execute(
                 {
                     searchHistoryRepository.addPlace(requireContext(), searchItem)
                 },
@@ -262,7 +262,7 @@ class SearchFragment : Fragment(R.layout.fragment_search), DependencyHolder<AppM
         Timber.v("clearResults")
 
         places.clear()
-        launchSafely(
+        execute(
             {
                 // Never empty, so bindPlaces shows it as is: NoResultsItem first, then history,
                 // then default cities, with repeats across history and defaults dropped.

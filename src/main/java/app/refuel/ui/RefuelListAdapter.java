@@ -193,7 +193,7 @@ public final class RefuelListAdapter extends RecyclerView.Adapter<RecyclerView.V
     private final void bindGroup(int i, GroupViewHolder groupViewHolder) {
         // Placeholder binding applies a shadow to holders that may be recycled, so real rows reset
         // it before anything else.
-        ShadowLoadingDrawable.Companion.resetShadow(groupViewHolder);
+        ShadowLoadingDrawable.Companion.removeShadows(groupViewHolder);
         Object item = CollectionsKt.getOrNull(this.items, i);
         if (!(item instanceof RefuelGroup)) {
             item = null;
@@ -219,14 +219,14 @@ public final class RefuelListAdapter extends RecyclerView.Adapter<RecyclerView.V
     }
 
     private final void bindPlaceholder(RecyclerView.ViewHolder holder, int i) {
-        ShadowLoadingDrawable.Companion.applyShadow(holder, i, getItemCount());
+        ShadowLoadingDrawable.Companion.applyShadows(holder, getItemCount(), i);
         // Clears any refuel click listener left over from an earlier binding of this recycled
         // holder.
         holder.itemView.setOnClickListener(null);
     }
 
     private final void bindRefuel(int i, RefuelViewHolder refuelViewHolder) {
-        ShadowLoadingDrawable.Companion.resetShadow(refuelViewHolder);
+        ShadowLoadingDrawable.Companion.removeShadows(refuelViewHolder);
         Object item = CollectionsKt.getOrNull(this.items, i);
         if (!(item instanceof Refuel)) {
             item = null;

@@ -48,12 +48,12 @@ import app.refuels.RefuelsFragment
 import app.station.FuelType
 import app.station.Station
 import app.stations.StationsFragment
-import theme.ThemeColor
+import com.google.android.material.elevation.SurfaceColors
 import app.util.AnalyticsEvents
 import app.util.DeviceUtils
 import app.util.PermissionUtils
-import util.getOrAddFragmentToActivity
-import util.launchCatching
+import app.util.getOrAddFragmentToActivity
+import app.util.execute
 import version.AppVersionInfo
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -96,7 +96,7 @@ class MainActivity : BaseMapActivity(R.layout.activity_main),
 	}
 
 	private fun initMapView() {
-		mapView = findViewById(R.id.map_view)
+		mapView = findViewById<MapView>(R.id.map_view)!!
 	}
 
 	private fun initMobileAds() {
@@ -157,8 +157,8 @@ class MainActivity : BaseMapActivity(R.layout.activity_main),
 
 	private fun requestPrivacyConsent() {
 		Logger.debug("requestPrivacyConsent")
-		lifecycleScope.launchCatching(
-			operation = {
+		lifecycleScope.execute(
+			block = {
 				subscriptionsRepository.isPro()
 			},
 			onSuccess = { adFree ->
@@ -174,7 +174,7 @@ class MainActivity : BaseMapActivity(R.layout.activity_main),
 						if (consentInformation.canRequestAds()) {
 							Logger.info("\tdebug : no privacy request")
 							initMobileAds()
-							return@launchCatching
+							return@execute
 						}
 
 						val params = ConsentRequestParameters.Builder().build()
@@ -211,10 +211,10 @@ class MainActivity : BaseMapActivity(R.layout.activity_main),
 	}
 
 	private fun syncFragmentAnimation(from: Fragment?, to: Fragment) {
-		// The target keeps canGoBack only if the previous fragment also allowed it. A previous
-		// fragment that is not reloadable forces false.
-		val backAllowed = (from as? ReloadableFragment)?.canGoBack ?: false
-		(currentFragment as? ReloadableFragment)?.let { it.canGoBack = backAllowed && it.canGoBack }
+		// The target's transition is reversed only if both it and the previous fragment can go
+		// back. A previous fragment that is not reloadable forces false.
+		val backAllowed = (from as? ReloadableFragment)?.canGoBack() ?: false
+		(currentFragment as? ReloadableFragment)?.let { it.setTransitionReversed(backAllowed && it.canGoBack()) }
 	}
 
 	private fun switchFragment(showFragment: Fragment, vararg hideFragments: Fragment) {
@@ -249,7 +249,7 @@ class MainActivity : BaseMapActivity(R.layout.activity_main),
 			// Animatable fragments are hidden in their own transaction, committed after their exit
 			// animation finishes.
 			hideFragments.forEach { hideFragment ->
-				(hideFragment as? Animatable)?.animate(isEntering = false) {
+				(hideFragment as? Animatable)?.animate(false) {
 					supportFragmentManager.beginTransaction()
 						.hide(hideFragment)
 						.commit()
@@ -287,12 +287,12 @@ class MainActivity : BaseMapActivity(R.layout.activity_main),
 	}
 
 	private fun onSwitchAnimationEnd(target: Animatable) {
-		target.animate(isEntering = true)
-		(currentFragment as? ReloadableFragment)?.reload(force = true)
+		target.animate(true, null)
+		(currentFragment as? ReloadableFragment)?.reload(true)
 	}
 
 	private fun onSwitchComplete() {
-		(currentFragment as? ReloadableFragment)?.reload(force = true)
+		(currentFragment as? ReloadableFragment)?.reload(true)
 	}
 
 	private fun switchToMainFragment() {
@@ -341,7 +341,7 @@ class MainActivity : BaseMapActivity(R.layout.activity_main),
 		// -1.0 marks a missing coordinate, so it reaches the fragment as null.
 		val stationLat = intent.getDoubleExtra(STATION_LAT, -1.0).takeIf { it != -1.0 }
 		val stationLng = intent.getDoubleExtra(STATION_LNG, -1.0).takeIf { it != -1.0 }
-		val fuelType = FuelType.fromId(intent.getIntExtra(FUEL_ID, -1))
+		val fuelType = FuelType.Companion.fromId(intent.getIntExtra(FUEL_ID, -1))
 
 		// An explicit station id takes precedence over a parcelled Station.
 		if (stationId != null) {
@@ -367,14 +367,14 @@ class MainActivity : BaseMapActivity(R.layout.activity_main),
 
 	private fun displayOnboarding() {
 		Logger.debug("displayOnboarding")
-		val appPrefs = AppPreferences(this)
+		val appPrefs = AppPreferences(this, null)
 		if (!appPrefs.onboardingDisplayed) {
 			// Request code 1 is matched in onActivityResult to retry initLocation after
 			// onboarding. Both flags end up true after this first run.
 			startActivityForResult(Intent(this, OnboardingActivity::class.java), 1)
 			appPrefs.onboardingDisplayed = true
 		} else if (!appPrefs.onboardingPricesColors) {
-			startActivity(OnboardingActivity.createIntent(this))
+			startActivity(OnboardingActivity.companion.createIntent(this))
 		} else {
 			// Returning early skips writing onboardingPricesColors when both screens were already
 			// seen.
@@ -384,7 +384,7 @@ class MainActivity : BaseMapActivity(R.layout.activity_main),
 	}
 
 	private fun initFragmentContentView() {
-		fragmentContentView = findViewById(R.id.content)
+		fragmentContentView = findViewById<View>(R.id.content)!!
 	}
 
 	private fun initLocation() {
@@ -394,7 +394,7 @@ class MainActivity : BaseMapActivity(R.layout.activity_main),
 		lifecycleScope.launch {
 			locationController.getFirstLocation().collect { location ->
 				withContext(Dispatchers.Main) {
-					mapView.moveToLocation(location)
+					mapView.moveToLocation(location, 12f)
 					locationShown = true
 				}
 			}
@@ -449,8 +449,8 @@ class MainActivity : BaseMapActivity(R.layout.activity_main),
 
 	// Toolbar
 
-	override fun setupToolbar(toolbar: Toolbar) {
-		super.setupToolbar(toolbar)
+	override fun setSupportActionBar(toolbar: Toolbar?) {
+		super.setSupportActionBar(toolbar)
 		supportActionBar?.setHomeButtonEnabled(false)
 	}
 
@@ -495,7 +495,7 @@ class MainActivity : BaseMapActivity(R.layout.activity_main),
 			if (DeviceUtils.isLandscape(this) && DeviceUtils.isTablet(this)) {
 				window.setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION, WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION)
 			}
-			window.navigationBarColor = ThemeColor.SURFACE_2.resolve(this)
+			window.navigationBarColor = SurfaceColors.SURFACE_2.getColor(this)
 		}
 		super.onCreate(savedInstanceState)
 

@@ -25,9 +25,8 @@ import logging.Logger
 import app.station.FuelType
 import app.station.Price
 import app.station.Station
-import util.activity
-import util.broadcast
-import util.execute
+import app.util.PendingIntents
+import app.util.execute
 import widget.WidgetPreferences
 import retrofit2.HttpException
 import java.io.IOException
@@ -117,7 +116,7 @@ internal abstract class AbstractWidgetProvider(
         // sharing request code 0 with FLAG_UPDATE_CURRENT from overwriting each other's extras.
         intent.data = Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME))
 
-        views.setOnClickPendingIntent(android.R.id.background, activity(context, 0, intent, FLAG_UPDATE_CURRENT))
+        views.setOnClickPendingIntent(android.R.id.background, PendingIntents.getActivity(context, 0, intent, FLAG_UPDATE_CURRENT))
     }
 
     override fun onAppWidgetOptionsChanged(context: Context, appWidgetManager: AppWidgetManager, appWidgetId: Int, newOptions: Bundle) {
@@ -149,7 +148,7 @@ internal abstract class AbstractWidgetProvider(
         // refreshes all its widgets, not just this one.
         views.setOnClickPendingIntent(
             android.R.id.background,
-            broadcast(context, 0, createUpdateIntent(context), FLAG_UPDATE_CURRENT)
+            PendingIntents.getBroadcast(context, 0, createUpdateIntent(context), FLAG_UPDATE_CURRENT)
         )
 
         val powerManager: PowerManager = context.getSystemService(POWER_SERVICE) as PowerManager

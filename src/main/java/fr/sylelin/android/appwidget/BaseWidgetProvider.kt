@@ -25,8 +25,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
 import logging.Logger
-import util.activity
-import util.execute
+import app.util.PendingIntents
+import app.util.execute
 import kotlin.reflect.KClass
 
 internal abstract class BaseWidgetProvider : AppWidgetProvider(), DependencyHolder<AppModule> {
@@ -55,7 +55,7 @@ internal abstract class BaseWidgetProvider : AppWidgetProvider(), DependencyHold
 
         views.setOnClickPendingIntent(
             android.R.id.background,
-            activity(context, 0, MainActivity.paywallIntent(context), FLAG_UPDATE_CURRENT)
+            PendingIntents.getActivity(context, 0, MainActivity.subscriptionsIntent(context), FLAG_UPDATE_CURRENT)
         )
 
         updateAppWidget(appWidgetManager, appWidgetId, views)

@@ -64,7 +64,7 @@ public final class BottomSheetView extends ConstraintLayout {
         @Override
         public void onStateChanged(View view, int newState) {
             Intrinsics.checkNotNullParameter(view, "view");
-            Logger.instance.warning("onStateChanged " + newState);
+            Logger.instance.warn("onStateChanged " + newState);
             if (draggable) {
                 // Only STATE_EXPANDED selects bottomsheet_closed_background. Every other state
                 // selects bottomsheet_opened_background, the same pairing the constructor uses for

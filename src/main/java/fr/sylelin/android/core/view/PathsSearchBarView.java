@@ -17,7 +17,7 @@ import fr.sylelin.android.search.view.DebounceEditText;
 
 import logging.Logger;
 
-import model.Place;
+import app.station.Place;
 
 /**
  * Search bar with an origin and a destination field. Each field shows its stored Place whenever it
@@ -120,7 +120,7 @@ public final class PathsSearchBarView extends ConstraintLayout {
         Logger.INSTANCE.debug(String.format("setPlace %s isOrigin=%s", place, isOrigin));
         final boolean current = place instanceof Place.CurrentLocationPlace;
         iconView.setImageResource(isOrigin ? (current ? R.drawable.ic_path_origin_current_location : R.drawable.ic_path_origin) : (current ? R.drawable.ic_path_destination_current_location : R.drawable.ic_path_destination));
-        view.setTextSilent(current ? view.getContext().getString(R.string.my_location) : (place instanceof Place.NamedPlace) ? ((Place.NamedPlace) place).getText() : null);
+        view.setTextSilent(current ? view.getContext().getString(R.string.my_location) : (place instanceof Place.NamedPlace) ? ((Place.NamedPlace) place).getName() : "");
     }
 
     public void requestDestinationFocus() {

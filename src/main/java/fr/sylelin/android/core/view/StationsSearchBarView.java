@@ -18,7 +18,7 @@ import com.google.android.material.badge.BadgeUtils;
 import com.google.android.material.card.MaterialCardView;
 import com.google.android.material.progressindicator.LinearProgressIndicator;
 
-import filter.StationFilters;
+import app.filters.StationFilters;
 
 import fr.sylelin.android.R;
 import fr.sylelin.android.search.view.DebounceEditText;
@@ -73,7 +73,7 @@ public final class StationsSearchBarView extends MaterialCardView {
 
     // The badge shows how many filter options are active
     private void applyFilters(BadgeDrawable badge, StationFilters filters) {
-        final int optionEnabled = filters != null && filters.isOptionEnabled() ? 1 : 0;
+        final int optionEnabled = filters != null && filters.getHideShortages() ? 1 : 0;
         final ServicesMask services = filters != null ? filters.getServices() : null;
         // For example, with the option enabled and two services the badge shows 3. Null filters
         // count as 0, which hides the badge.

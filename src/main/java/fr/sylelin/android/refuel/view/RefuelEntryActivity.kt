@@ -35,7 +35,7 @@ import app.station.FuelType
 import app.station.Station
 import ui.BaseActivity
 import app.util.AnalyticsEvents
-import app.util.CoroutineUtils
+import app.util.execute
 import java.time.OffsetDateTime
 import java.util.Calendar
 import java.util.TimeZone
@@ -278,7 +278,7 @@ class RefuelEntryActivity : BaseActivity(),
     }
 
     private fun save() {
-        CoroutineUtils.execute(lifecycleScope, {
+        lifecycleScope.execute({
             val refuel = Refuel(refuelId, time, station.copyWithoutServices(), fuelId, price,
                     totalPriceEditText.number!!.toDouble(), totalVolumeEditText.number!!.toDouble(),
                     noteEditText.text.toString().trim().takeUnless(String::isBlank))

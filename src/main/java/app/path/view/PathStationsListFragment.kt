@@ -1,0 +1,281 @@
+package app.path.view
+
+import android.os.Bundle
+import android.view.View
+import androidx.core.content.ContextCompat
+import androidx.core.view.ViewCompat
+import androidx.recyclerview.widget.RecyclerView
+import app.core.AppPreferences
+import app.core.MapViewController
+import app.path.PathResult
+import app.res.AppModule
+import app.station.FuelType
+import app.station.Place
+import app.station.RouteOption
+import app.station.Station
+import app.stations2.StationListAdapter
+import app.util.ErrorMessages
+import app.util.execute
+import com.google.android.gms.maps.model.LatLng
+import com.google.android.gms.maps.model.LatLngBounds
+import com.google.android.gms.maps.model.PolylineOptions
+import di.DependencyHolder
+import di.inject
+import di.required
+import fr.sylelin.android.R
+import fr.sylelin.android.SylelinApplication
+import fr.sylelin.android.core.view.BottomSheetView
+import fr.sylelin.android.core.view.ErrorView
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import logging.Logger
+import androidx.recyclerview.widget.DividerItemDecoration
+import ui.ReloadableFragment
+import kotlin.coroutines.CoroutineContext
+
+/**
+ * The paths tab's list: the stations along the path between two places, asked from the server
+ * ("path"), with the path drawn on the map and its stations as markers. Before any path it shows
+ * a hint to choose both ends. The parent fragment (PathsFragment) implements [Callback].
+ */
+class PathStationsListFragment : ReloadableFragment(R.layout.fragment_path_stations), CoroutineScope,
+    DependencyHolder<AppModule> {
+
+    interface Callback {
+        fun onStationSelected(station: Station, fuel: FuelType)
+
+        fun onLoadingChanged(isLoading: Boolean)
+
+        /** The loaded path's duration (seconds) and length (metres); both null without a path. */
+        fun onPriceRangeChanged(minPrice: Long?, maxPrice: Long?)
+
+        /** Whether the list is scrolled away from its top. */
+        fun setCanScrollUp(canScrollUp: Boolean)
+    }
+
+    private val stationsRepository by required { stationsRepository }
+    private val locationController by required { locationController }
+    private val extraQuotaRepository by required { extraQuotaRepository }
+    private val subscriptionsRepository by required { subscriptionsRepository }
+
+    private lateinit var job: Job
+    override val coroutineContext: CoroutineContext
+        get() = Dispatchers.Main + job
+
+    private lateinit var preferences: AppPreferences
+    private lateinit var adapter: StationListAdapter
+    private lateinit var recyclerView: RecyclerView
+    private lateinit var emptyView: ErrorView
+    private var bottomSheetView: BottomSheetView? = null
+    private var fuelType: FuelType = FuelType.UNKNOWN
+    private var loadJob: Job? = null
+    private var lastCanScrollUp: Boolean? = null
+
+    private val callback: Callback? get() = parentFragment as? Callback
+
+    private val stationListener = object : StationListAdapter.StationListener {
+        override fun onStationClick(station: Station) {
+            callback?.onStationSelected(station, fuelType)
+        }
+
+        // Shows the station's info window on the map; the long click is consumed.
+        override fun onStationLongClick(station: Station): Boolean {
+            mapController.hideMarker(station.id)
+            return true
+        }
+
+        override fun onFeedbackPositive() {}
+        override fun onFeedbackNegative() {}
+        override fun onKeepFilters() {}
+        override fun onClearFilters() {}
+        override fun onAppShare() {}
+        override fun onAppShareDismiss() {}
+        override fun onAdRemovalPurchase() {}
+        override fun onAdRemovalDismiss() {}
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        inject(SylelinApplication.getContainer())
+        preferences = AppPreferences(requireContext(), "paths")
+        fuelType = preferences.getFuel()
+        adapter = StationListAdapter(requireContext(), stationListener, R.layout.list_item_ad_bookmarks)
+        adapter.setFuelType(fuelType.getFuelId())
+        subscriptionsRepository.onStart(requireContext())
+    }
+
+    override fun onDestroy() {
+        subscriptionsRepository.onStop()
+        super.onDestroy()
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        job = SupervisorJob()
+        emptyView = ViewCompat.requireViewById(view, android.R.id.empty)
+        recyclerView = ViewCompat.requireViewById(view, android.R.id.list)
+        recyclerView.adapter = adapter
+        recyclerView.itemAnimator = null
+        recyclerView.addItemDecoration(DividerItemDecoration(requireContext(), RecyclerView.VERTICAL))
+        recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+            override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
+                val canScrollUp = recyclerView.canScrollVertically(-1)
+                // Reported only when it flips, not on every scrolled pixel.
+                if (lastCanScrollUp == canScrollUp) return
+                lastCanScrollUp = canScrollUp
+                callback?.setCanScrollUp(canScrollUp)
+            }
+        })
+        showHint()
+        // Ads stay in the list for users without an ad-free or pro subscription.
+        execute(
+            { subscriptionsRepository.isAdFree() },
+            adapter::setAdFree,
+            { error -> Logger.warn(error, "initSubscriptions " + error.message) }
+        )
+    }
+
+    override fun onDestroyView() {
+        job.cancel()
+        super.onDestroyView()
+    }
+
+    /** The sheet the list sits in; a loaded path expands it. */
+    fun setBottomSheetView(bottomSheetView: BottomSheetView) {
+        this.bottomSheetView = bottomSheetView
+    }
+
+    fun scrollToTop() {
+        if (view != null) recyclerView.scrollToPosition(0)
+    }
+
+    /** Called before the tab's enter or exit animation: the list stops and starts at its top. */
+    fun prepareAnimation(animIn: Boolean) {
+        if (view == null) return
+        recyclerView.stopScroll()
+        if (animIn) recyclerView.scrollToPosition(0)
+    }
+
+    /**
+     * Loads the path from origin to destination avoiding the given options; a new load cancels
+     * the running one. The current location resolves to the last known fix.
+     */
+    fun loadRoute(origin: Place, destination: Place, exclusionRules: Set<RouteOption>) {
+        Logger.debug("loadRoute $origin -> $destination avoid=$exclusionRules")
+        if (view == null) return
+        loadJob?.cancel()
+        callback?.onLoadingChanged(true)
+        emptyView.visibility = View.GONE
+        recyclerView.visibility = View.VISIBLE
+        adapter.resetToPlaceholders()
+        val context = requireContext()
+        loadJob = execute(
+            {
+                val from = resolve(origin) ?: throw IllegalStateException("No location for $origin")
+                val to = resolve(destination) ?: throw IllegalStateException("No location for $destination")
+                stationsRepository.getPath(context, from, to, exclusionRules, extraQuotaRepository.getExtraQuota(context))
+            },
+            ::bindPath,
+            ::bindError
+        )
+    }
+
+    private fun resolve(place: Place): Place.NamedPlace? = when (place) {
+        is Place.NamedPlace -> place
+        is Place.CurrentLocationPlace -> locationController.getLocation()?.let {
+            Place.NamedPlace(getString(R.string.my_location), latitude = it.latitude, longitude = it.longitude)
+        }
+    }
+
+    private fun bindPath(path: PathResult) {
+        Logger.info("bindPath ${path.stations.size} stations, ${path.distance} m, ${path.duration} s")
+        callback?.onLoadingChanged(false)
+        callback?.onPriceRangeChanged(path.duration.toLong(), path.distance.toLong())
+        adapter.setStations(path.stations)
+        if (path.stations.isEmpty()) {
+            emptyView.setText(R.string.tabs_path_no_stations)
+            emptyView.setDrawable(R.drawable.ic_no_stations)
+            emptyView.setOnRetryClickListener(null)
+            emptyView.visibility = View.VISIBLE
+            recyclerView.visibility = View.INVISIBLE
+        }
+        bindMap(path)
+        bottomSheetView?.expand()
+    }
+
+    private fun bindMap(path: PathResult) {
+        val controller = mapController
+        controller.clearMarkers()
+        controller.clearObjects()
+        val points = decodePolyline(path.geometry)
+        if (points.isNotEmpty()) {
+            val color = ContextCompat.getColor(requireContext(), R.color.colorPrimary)
+            controller.addPolylines(PolylineOptions().addAll(points).color(color).width(8f))
+        }
+        val color = ContextCompat.getColor(requireContext(), R.color.colorPrimary)
+        controller.addItems(path.stations.map { station ->
+            MapViewController.ItemDescriptor(station.id, station, color, R.dimen.markerHigh, 0f)
+        })
+        val bounds = LatLngBounds.builder()
+        points.forEach { bounds.include(it) }
+        path.stations.forEach { bounds.include(LatLng(it.latitude, it.longitude)) }
+        // build() throws when nothing was included.
+        if (points.isNotEmpty() || path.stations.isNotEmpty()) {
+            controller.setMapToBounds(bounds.build())
+        }
+    }
+
+    private fun bindError(error: Throwable) {
+        Logger.error(error, "bindPath")
+        callback?.onLoadingChanged(false)
+        callback?.onPriceRangeChanged(null, null)
+        adapter.setStations(emptyList())
+        emptyView.setText(ErrorMessages.message(error))
+        emptyView.setDrawable(ErrorMessages.drawable(error))
+        emptyView.setOnRetryClickListener(null)
+        emptyView.visibility = View.VISIBLE
+        recyclerView.visibility = View.INVISIBLE
+    }
+
+    /** The first state: no path yet, a hint to choose its two ends. */
+    private fun showHint() {
+        emptyView.setText(R.string.tabs_path_empty)
+        emptyView.setDrawable(R.drawable.ic_no_stations)
+        emptyView.setOnRetryClickListener(null)
+        emptyView.visibility = View.VISIBLE
+        recyclerView.visibility = View.INVISIBLE
+    }
+
+    /** Decodes an encoded polyline (precision 1e-5), as the server sends a path's geometry. */
+    private fun decodePolyline(encoded: String?): List<LatLng> {
+        if (encoded.isNullOrEmpty()) return emptyList()
+        val points = ArrayList<LatLng>()
+        var index = 0
+        var lat = 0
+        var lng = 0
+        while (index < encoded.length) {
+            var result = 0
+            var shift = 0
+            var b: Int
+            do {
+                b = encoded[index++].code - 63
+                result = result or ((b and 0x1f) shl shift)
+                shift += 5
+            } while (b >= 0x20 && index < encoded.length)
+            lat += if (result and 1 != 0) (result shr 1).inv() else result shr 1
+            if (index >= encoded.length) break
+            result = 0
+            shift = 0
+            do {
+                b = encoded[index++].code - 63
+                result = result or ((b and 0x1f) shl shift)
+                shift += 5
+            } while (b >= 0x20 && index < encoded.length)
+            lng += if (result and 1 != 0) (result shr 1).inv() else result shr 1
+            points.add(LatLng(lat / 1e5, lng / 1e5))
+        }
+        return points
+    }
+}

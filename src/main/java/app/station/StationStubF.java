@@ -1,8 +1,0 @@
-package app.station;
-
-/**
- * Declares no members; it only takes part as a StationLike.
- */
-public final class StationStubF implements StationLike {
-   
-}

@@ -1,0 +1,452 @@
+package app.stations
+
+import android.location.Location
+import android.os.Bundle
+import android.view.View
+import androidx.core.view.ViewCompat
+import androidx.recyclerview.widget.DividerItemDecoration
+import androidx.recyclerview.widget.RecyclerView
+import app.core.AppPreferences
+import app.core.LocationProvider
+import app.core.SortOrder
+import app.core.StationMarkerFactory
+import app.core.StationMarkerStyler
+import app.core.SubscriptionsRepository
+import app.filters.StationFilters
+import app.res.AppModule
+import app.station.AdRemovalSuggestion
+import app.station.AppShareSuggestion
+import app.station.ClearFiltersSuggestion
+import app.station.FeedbackRequest
+import app.station.FuelType
+import app.station.ServicesMask
+import app.station.Station
+import app.station.StationLike
+import app.stations2.StationListAdapter
+import app.util.AnalyticsEvents
+import app.util.ErrorMessages
+import app.util.execute
+import com.google.android.gms.maps.model.LatLng
+import com.google.android.gms.maps.model.LatLngBounds
+import com.google.android.gms.maps.model.Marker
+import di.DependencyHolder
+import di.inject
+import di.required
+import fr.sylelin.android.R
+import fr.sylelin.android.SylelinApplication
+import fr.sylelin.android.core.view.ErrorView
+import fr.sylelin.android.core.view.MapView
+import fr.sylelin.android.core.view.StationsSearchBarView
+import fuel.FuelComparator
+import fuel.FuelTypeComparator
+import fuel.RangeFuelComparator
+import fuel.WeightedFuelComparator
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import logging.Logger
+import search.model.SearchItem
+import ui.ReloadableFragment
+import kotlin.coroutines.CoroutineContext
+
+/**
+ * The stations tab's list, in StationsFragment's sheet: the stations around a place that sell the
+ * chosen fuel and pass the filters, sorted as the filters say, drawn as markers on the map too.
+ *
+ * The place is first the user's location (or the map's default centre while none is known),
+ * then the place picked in the search, then whatever area the user moves the map to. Until the
+ * first answer the list shows its skeleton rows; a failed load shows the error with a retry.
+ * Between the stations sits at most one suggestion card (feedback, sharing the app, removing the
+ * ads), each hidden for good once answered.
+ */
+class StationsListFragment : ReloadableFragment(R.layout.fragment_stations_list), CoroutineScope,
+    DependencyHolder<AppModule> {
+
+    /**
+     * Implemented by the parent fragment (StationsFragment), which hands each request to its host
+     * activity.
+     */
+    interface Callback {
+        fun onStationSelected(station: Station, fuel: FuelType)
+
+        /** The ad-removal card's buy button: the host shows the subscriptions. */
+        fun onEmptyRetry()
+
+        /** The feedback card's "no": the host opens the contact mail. */
+        fun onFiltersRequested()
+
+        /** The share card's button: the host shares the app. */
+        fun onSortRequested()
+    }
+
+    private val stationsRepository by required { stationsRepository }
+    private val locationController: LocationProvider by required { locationController }
+    private val subscriptionsRepository: SubscriptionsRepository by required { subscriptionsRepository }
+
+    private lateinit var job: Job
+    private lateinit var preferences: AppPreferences
+    private lateinit var adapter: StationListAdapter
+    private lateinit var recyclerView: RecyclerView
+    private lateinit var emptyView: ErrorView
+    private var searchBarView: StationsSearchBarView? = null
+
+    private var fuelType: FuelType = FuelType.B7
+    private var filters = StationFilters()
+    private var comparator: FuelComparator = RangeFuelComparator(fuelType, null, null)
+
+    /** The last loaded stations, before the filters; null before the first answer or after an error. */
+    private var stations: List<Station>? = null
+    /** The user's position, the origin of the distances; null until a fix is known. */
+    private var location: Location? = null
+    /** Set when the user keeps filters that hide every station: no card asks again until they change. */
+    private var keepFilters = false
+    private var loadJob: Job? = null
+    private var refreshJob: Job? = null
+    private var adFree = false
+
+    override val coroutineContext: CoroutineContext
+        get() = Dispatchers.Main + job
+
+    private val parentCallback: Callback
+        get() = parentFragment as Callback
+
+    /** Kept in a field so the same instance leaves the subscription listeners in onDestroy. */
+    private val subscriptionsCallback: () -> Unit = { if (view != null) initSubscriptions() }
+
+    private val locationListener = object : LocationProvider.LocationListener {
+        override fun onLocationChanged(location: Location, flag: Boolean) {
+            Logger.debug("onLocationChanged $location first=$flag")
+            setLocation(location)
+            // The first fix replaces the default place the list started from.
+            if (flag && view != null) {
+                load(LatLng(location.latitude, location.longitude), false)
+            }
+        }
+    }
+
+    private val mapListener = object : MapView.Callbacks {
+        override fun onFirstMove() {}
+
+        override fun onMapTargetSet(latLng: LatLng) {}
+
+        override fun onMapClick() {}
+
+        // Moving the map lists the stations of the area it settles on.
+        override fun onBoundsIdle(newBounds: LatLngBounds) {
+            loadInBounds(newBounds)
+        }
+
+        override fun onInfoWindowClick(window: Marker) {
+            (window.tag as? Station)?.let { parentCallback.onStationSelected(it, fuelType) }
+        }
+    }
+
+    private val stationListener = object : StationListAdapter.StationListener {
+        override fun onStationClick(station: Station) {
+            parentCallback.onStationSelected(station, fuelType)
+        }
+
+        // Shows the station's marker window on the map; consumes the long click.
+        override fun onStationLongClick(station: Station): Boolean {
+            mapViewController.hideMarker(station.id)
+            return true
+        }
+
+        override fun onFeedbackPositive() {
+            preferences.feedbackRequestsHidden = true
+            AnalyticsEvents.logFeedbackRequestHide(requireContext(), true)
+            dismissSuggestion()
+        }
+
+        override fun onFeedbackNegative() {
+            preferences.feedbackRequestsHidden = true
+            AnalyticsEvents.logFeedbackRequestHide(requireContext(), false)
+            dismissSuggestion()
+            parentCallback.onFiltersRequested()
+        }
+
+        override fun onAppShare() {
+            preferences.appShareSuggestHidden = true
+            AnalyticsEvents.logAppShareSuggestHide(requireContext(), true)
+            dismissSuggestion()
+            parentCallback.onSortRequested()
+        }
+
+        override fun onAppShareDismiss() {
+            preferences.appShareSuggestHidden = true
+            AnalyticsEvents.logAppShareSuggestHide(requireContext(), false)
+            dismissSuggestion()
+        }
+
+        override fun onAdRemovalPurchase() {
+            preferences.addRemovalSuggestHidden = true
+            AnalyticsEvents.logAdRemovalSuggestHide(requireContext(), true)
+            dismissSuggestion()
+            parentCallback.onEmptyRetry()
+        }
+
+        override fun onAdRemovalDismiss() {
+            preferences.addRemovalSuggestHidden = true
+            AnalyticsEvents.logAdRemovalSuggestHide(requireContext(), false)
+            dismissSuggestion()
+        }
+
+        override fun onClearFilters() {
+            AnalyticsEvents.logFiltersClear(requireContext(), "list")
+            setFilters(StationFilters(filters.sortComparatorType, ServicesMask(), false))
+        }
+
+        override fun onKeepFilters() {
+            keepFilters = true
+            dismissSuggestion()
+        }
+    }
+
+    // region Lifecycle
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        Logger.verbose("onCreate")
+        inject(SylelinApplication.getContainer())
+        preferences = AppPreferences(requireContext(), null)
+        fuelType = preferences.fuel
+        filters = StationFilters(preferences.sort, preferences.services, preferences.hideShortages)
+        searchBarView?.setFilters(filters)
+        comparator = createComparator(filters.sortComparatorType)
+        adapter = StationListAdapter(requireContext(), stationListener, R.layout.list_item_ad_stations)
+        adapter.setFuelType(fuelType.fuelId)
+        subscriptionsRepository.onStart(requireContext())
+        subscriptionsRepository.listeners.add(subscriptionsCallback)
+        locationController.startLocationUpdates(requireContext())
+        locationController.addListener(locationListener)
+        locationController.location?.let { setLocation(it) }
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        Logger.verbose("onViewCreated")
+        job = SupervisorJob()
+        recyclerView = ViewCompat.requireViewById(view, android.R.id.list)
+        recyclerView.adapter = adapter
+        recyclerView.itemAnimator = null
+        recyclerView.addItemDecoration(DividerItemDecoration(requireContext(), DividerItemDecoration.VERTICAL))
+        emptyView = ViewCompat.requireViewById(view, android.R.id.empty)
+        mapViewController.mapCallback = mapListener
+        mapViewController.setMinZoomPreference(4f)
+        initSubscriptions()
+        // The user's position when known, else the map's default centre.
+        val origin = location ?: locationController.lastLocationOrDefault
+        load(LatLng(origin.latitude, origin.longitude), false)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        locationController.onResume()
+    }
+
+    override fun onPause() {
+        locationController.onPause()
+        super.onPause()
+    }
+
+    override fun onDestroyView() {
+        job.cancel()
+        super.onDestroyView()
+    }
+
+    override fun onDestroy() {
+        locationController.removeListener(locationListener)
+        subscriptionsRepository.listeners.remove(subscriptionsCallback)
+        subscriptionsRepository.onStop()
+        super.onDestroy()
+    }
+
+    // endregion
+
+    // region Called by StationsFragment
+
+    fun setSearchBarView(view: StationsSearchBarView) {
+        searchBarView = view
+        view.setFilters(filters)
+        view.setLoading(loadJob?.isActive == true)
+    }
+
+    /** Lists the stations around the place picked in the search and moves the map there. */
+    fun onSearchItemSelected(item: SearchItem) {
+        Logger.info("onSearchItemSelected $item")
+        if (item !is SearchItem.Place) return
+        val latLng = LatLng(item.latitude, item.longitude)
+        mapViewController.setMapToLatLng(latLng, 12f)
+        load(latLng, false)
+    }
+
+    fun scrollToTop() {
+        recyclerView.scrollToPosition(0)
+    }
+
+    /** The sheet's animation starts: the list hands the map over, or takes it back. */
+    fun animateEnter(enter: Boolean) {
+        setEntering(enter)
+    }
+
+    // endregion
+
+    // region Loading
+
+    private fun load(latLng: LatLng, noCache: Boolean) {
+        Logger.debug("load $latLng")
+        startLoading { stationsRepository.getStationsNear(requireContext(), latLng, noCache) }
+        // Until a fix is known, distances are counted from the listed place.
+        if (location == null) setOrigin(latLng.latitude, latLng.longitude)
+    }
+
+    private fun loadInBounds(bounds: LatLngBounds) {
+        Logger.debug("loadInBounds $bounds")
+        startLoading { stationsRepository.getStationsInBounds(requireContext(), bounds, false) }
+    }
+
+    private fun startLoading(request: suspend () -> List<Station>) {
+        // A newer request wins over an older one still running.
+        loadJob?.cancel()
+        searchBarView?.setLoading(true)
+        if (stations == null) {
+            adapter.resetToPlaceholders()
+            recyclerView.visibility = View.VISIBLE
+            emptyView.visibility = View.GONE
+        }
+        loadJob = execute(request, { loaded ->
+            stations = loaded
+            refreshStations()
+        }, { error ->
+            bindError(error)
+        }, {
+            searchBarView?.setLoading(false)
+        })
+    }
+
+    private fun initSubscriptions() {
+        execute({ subscriptionsRepository.isAdFree() }, { isAdFree ->
+            adFree = isAdFree
+            adapter.setAdFree(isAdFree)
+        }, { error ->
+            Logger.warn(error, "initSubscriptions")
+        })
+    }
+
+    // endregion
+
+    // region Binding
+
+    /** Styles the loaded stations for the fuel, keeps those the filters let through, sorts them. */
+    private fun refreshStations() {
+        val stations = stations ?: return
+        val fuelId = fuelType.fuelId
+        val filters = filters
+        val comparator = comparator
+        // The newest styling wins, as the stations are styled again for the current fuel and filters.
+        refreshJob?.cancel()
+        refreshJob = execute({
+            StationMarkerStyler.instance.updateStations(stations, fuelId, filters)
+            stations.filter { it.isPricesFresh && it.isDetailsLoaded && it.isHistoryLoaded }
+                .sortedWith(comparator)
+        }, { visible ->
+            bindStations(visible)
+            bindMarkers(visible)
+        }, { error ->
+            bindError(error)
+        })
+    }
+
+    private fun bindStations(visible: List<Station>) {
+        Logger.info("bindStations ${visible.size} of ${stations?.size}")
+        val filtered = filters.services.hasAnyService() || filters.hideShortages
+        val items = ArrayList<StationLike>(visible)
+        val suggestion: StationLike? = when {
+            // The filters leave nothing: offer to clear them.
+            visible.isEmpty() && filtered -> if (keepFilters) null else ClearFiltersSuggestion()
+            visible.isEmpty() -> null
+            !preferences.feedbackRequestsHidden -> FeedbackRequest()
+            !preferences.appShareSuggestHidden -> AppShareSuggestion()
+            !adFree && !preferences.addRemovalSuggestHidden -> AdRemovalSuggestion()
+            else -> null
+        }
+        // The card comes after the first three stations, or alone.
+        suggestion?.let { items.add(minOf(3, items.size), it) }
+        adapter.setStations(items)
+        recyclerView.visibility = View.VISIBLE
+        if (items.isEmpty()) {
+            emptyView.setText(R.string.map_stations_empty)
+            emptyView.setDrawable(R.drawable.ic_no_stations)
+            emptyView.setOnRetryClickListener(null)
+            emptyView.visibility = View.VISIBLE
+        } else {
+            emptyView.visibility = View.GONE
+        }
+    }
+
+    private fun bindMarkers(visible: List<Station>) {
+        // Old markers go first, so the map shows the listed stations only.
+        mapViewController.clearMarkers()
+        mapViewController.addItems(visible.map { station ->
+            StationMarkerFactory.createStationMarker(requireContext(), station, station.marker!!)
+        })
+    }
+
+    private fun bindError(error: Throwable) {
+        Logger.error(error, "load")
+        stations = null
+        adapter.setStations(emptyList())
+        recyclerView.visibility = View.INVISIBLE
+        emptyView.setText(ErrorMessages.message(error))
+        emptyView.setDrawable(ErrorMessages.drawable(error))
+        emptyView.setButtonText(R.string.error_retry)
+        emptyView.setOnRetryClickListener { retry() }
+        emptyView.visibility = View.VISIBLE
+    }
+
+    private fun retry() {
+        val origin = location ?: locationController.lastLocationOrDefault
+        load(LatLng(origin.latitude, origin.longitude), true)
+    }
+
+    /** Lists the stations again, with the next card the preferences still allow, if any. */
+    private fun dismissSuggestion() {
+        refreshStations()
+    }
+
+    // endregion
+
+    private fun setLocation(newLocation: Location) {
+        location = newLocation
+        setOrigin(newLocation.latitude, newLocation.longitude)
+    }
+
+    private fun setOrigin(latitude: Double, longitude: Double) {
+        adapter.setOrigin(latitude, longitude)
+        comparator.setLowerBound(latitude)
+        comparator.setUpperBound(longitude)
+        if (view != null) refreshStations()
+    }
+
+    private fun setFilters(newFilters: StationFilters) {
+        filters = newFilters
+        keepFilters = false
+        preferences.sort = newFilters.sortComparatorType
+        preferences.services = newFilters.services
+        preferences.hideShortages = newFilters.hideShortages
+        val lower = comparator.lowerBound
+        val upper = comparator.upperBound
+        comparator = createComparator(newFilters.sortComparatorType)
+        comparator.setLowerBound(lower)
+        comparator.setUpperBound(upper)
+        searchBarView?.setFilters(newFilters)
+        refreshStations()
+    }
+
+    private fun createComparator(sort: SortOrder): FuelComparator = when (sort) {
+        SortOrder.SMART -> WeightedFuelComparator(fuelType, null, null)
+        SortOrder.LOCATION -> RangeFuelComparator(fuelType, null, null)
+        SortOrder.PRICE -> FuelTypeComparator(fuelType, null, null)
+    }
+}
