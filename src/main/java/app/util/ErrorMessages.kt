@@ -21,16 +21,6 @@ object ErrorMessages {
         else -> R.string.error_unknown
     }
 
-    /** The same message, for callers that name it as the error's text. */
-    @JvmStatic
-    @StringRes
-    fun text(error: Throwable): Int = message(error)
-
-    /** The same message, for callers that want its resource id. */
-    @JvmStatic
-    @StringRes
-    fun getMessageRes(error: Throwable): Int = message(error)
-
     @JvmStatic
     @DrawableRes
     fun drawable(error: Throwable): Int = when {

@@ -270,7 +270,7 @@ abstract class AbstractStationPickerActivity : BaseActivity(), CoroutineScope,
         stations = null
         this.error = error
         emptyView.visibility = View.VISIBLE
-        emptyView.setText(ErrorMessages.text(error))
+        emptyView.setText(ErrorMessages.message(error))
         emptyView.setDrawable(ErrorMessages.drawable(error))
         // Retry reloads bookmarks only and does not repeat the ad-free check.
         emptyView.setOnRetryClickListener { loadBookmarks() }

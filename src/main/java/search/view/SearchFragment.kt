@@ -234,7 +234,7 @@ class SearchFragment : Fragment(R.layout.fragment_search), DependencyHolder<AppM
 
     private fun bindError(error: Throwable) {
         Timber.e(error, "bindError $error")
-        val message = ErrorMessages.getMessageRes(error)
+        val message = ErrorMessages.message(error)
         snackbar?.dismiss()
         // The previous snackbar is dismissed first so indefinite snackbars don't stack.
         snackbar = Snackbar.make(recyclerView, message, Snackbar.LENGTH_INDEFINITE).also { it.show() }

@@ -253,9 +253,8 @@ class PathStationsListFragment : ReloadableFragment(R.layout.fragment_path_stati
         if (encoded.isNullOrEmpty()) return emptyList()
         val points = ArrayList<LatLng>()
         var index = 0
-        var lat = 0
-        var lng = 0
-        while (index < encoded.length) {
+        // One signed value: 5-bit groups, lowest first, while the continuation bit 0x20 is set.
+        fun nextValue(): Int {
             var result = 0
             var shift = 0
             var b: Int
@@ -264,16 +263,14 @@ class PathStationsListFragment : ReloadableFragment(R.layout.fragment_path_stati
                 result = result or ((b and 0x1f) shl shift)
                 shift += 5
             } while (b >= 0x20 && index < encoded.length)
-            lat += if (result and 1 != 0) (result shr 1).inv() else result shr 1
+            return if (result and 1 != 0) (result shr 1).inv() else result shr 1
+        }
+        var lat = 0
+        var lng = 0
+        while (index < encoded.length) {
+            lat += nextValue()
             if (index >= encoded.length) break
-            result = 0
-            shift = 0
-            do {
-                b = encoded[index++].code - 63
-                result = result or ((b and 0x1f) shl shift)
-                shift += 5
-            } while (b >= 0x20 && index < encoded.length)
-            lng += if (result and 1 != 0) (result shr 1).inv() else result shr 1
+            lng += nextValue()
             points.add(LatLng(lat / 1e5, lng / 1e5))
         }
         return points
