@@ -1,7 +1,6 @@
 package host;
 
 import android.app.Activity;
-import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -20,12 +19,9 @@ import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.internal.AndroidSandbox;
 import org.robolectric.internal.bytecode.Sandbox;
-import org.robolectric.pluginapi.config.GlobalConfigProvider;
-import org.robolectric.util.inject.Injector;
 import server.StationServer;
 
 /**
@@ -37,12 +33,10 @@ import server.StationServer;
 @RunWith(StartScreen.Host.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartScreen {
-    static final String APPLICATION = "fr.sylelin.android.SylelinApplication";
-
-    /** Boots the manifest's application, or a plain one (said on the console) while it isn't built. */
+    /** Boots the manifest's application. */
     public static class Host extends RobolectricTestRunner {
         public Host(Class<?> testClass) throws InitializationError {
-            super(testClass, injector());
+            super(testClass);
         }
 
         /** Starts the manifest's content providers (Firebase's init provider) before the application, as Android does. */
@@ -51,16 +45,6 @@ public class StartScreen {
             Object environment = ((AndroidSandbox) sandbox).getTestEnvironment();
             environment.getClass().getMethod("setInstallContentProviders", boolean.class).invoke(environment, true);
             super.beforeTest(sandbox, method, bootstrappedMethod);
-        }
-
-        private static Injector injector() {
-            Injector.Builder builder = defaultInjector();
-            if (!isBuilt(APPLICATION)) {
-                System.out.println(APPLICATION + " is not built yet: booting a plain Application");
-                GlobalConfigProvider plain = () -> new Config.Builder().setApplication(Application.class).build();
-                builder.bind(GlobalConfigProvider.class, plain);
-            }
-            return builder.build();
         }
     }
 

@@ -14,7 +14,7 @@ public final class NumberFormats {
 
     public static final NumberFormats instance = new NumberFormats();
 
-    public final DecimalFormat signedThreeDecimals() {
+    public static DecimalFormat signedThreeDecimals() {
         DecimalFormat format = new DecimalFormat("#.###");
 
         // Only positives get "+" and negatives keep "-", e.g. 1.5 gives "+1.500" and -0.25 gives
@@ -28,7 +28,7 @@ public final class NumberFormats {
         return format;
     }
 
-    public final NumberFormat threeDecimals() {
+    public static NumberFormat threeDecimals() {
         NumberFormat format = NumberFormat.getNumberInstance(Locale.getDefault());
         format.setMinimumFractionDigits(3);
         format.setMaximumFractionDigits(3);

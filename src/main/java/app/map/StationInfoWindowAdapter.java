@@ -65,7 +65,7 @@ public final class StationInfoWindowAdapter implements GoogleMap.InfoWindowAdapt
             return container;
         }
 
-        MapMarker markerInfo = station.getMarkerInfo();
+        MapMarker markerInfo = station.getMarker();
         if (markerInfo == null) {
             return container;
         }
@@ -83,7 +83,7 @@ public final class StationInfoWindowAdapter implements GoogleMap.InfoWindowAdapt
         additionalView.setVisibility(View.GONE);
 
         String name = station.getName();
-        nameView.setText(name == null ? station.getFallbackName() : name);
+        nameView.setText(name == null ? station.getDisplayName() : name);
 
         if (markerInfo.hasFuel()) {
             Price stationPrice = null;
@@ -92,7 +92,7 @@ public final class StationInfoWindowAdapter implements GoogleMap.InfoWindowAdapt
                 for (Price price : prices) {
                     // The first price whose fuel id matches is used. If none matches, the price
                     // and empty views keep their layout defaults.
-                    if (price.getFuelId() == fuel.getId()) {
+                    if (price.getFuelId() == fuel.getFuelId()) {
                         stationPrice = price;
                         break;
                     }
@@ -102,7 +102,7 @@ public final class StationInfoWindowAdapter implements GoogleMap.InfoWindowAdapt
             if (stationPrice != null) {
                 priceView.setText(priceFormat.format(stationPrice.getValue()));
 
-                int colorResId = markerInfo.getColorRes();
+                int colorResId = markerInfo.getPrimaryColor();
                 int color = ContextCompat.getColor(context, colorResId);
                 priceView.setTextColor(color);
 
@@ -112,7 +112,7 @@ public final class StationInfoWindowAdapter implements GoogleMap.InfoWindowAdapt
                 // The freshness, shortage and no-services messages share one view, so the last to
                 // apply wins: no-services over shortage over staleness.
                 if (stationPrice.isStale()) {
-                    additionalView.setText(context.getString(R.string.freshness_days, stationPrice.getDaysSinceUpdate()));
+                    additionalView.setText(context.getString(R.string.freshness_days, stationPrice.daysSinceEffectiveDate()));
                     additionalView.setVisibility(View.VISIBLE);
                 }
 
@@ -122,7 +122,7 @@ public final class StationInfoWindowAdapter implements GoogleMap.InfoWindowAdapt
                 }
             }
         } else {
-            FuelType fuel = FuelType.Companion.fromId(this.fuel.getId());
+            FuelType fuel = FuelType.Companion.fromId(this.fuel.getFuelId());
             emptyView.setText(context.getString(R.string.empty_fuel, context.getString(fuel.getNameRes())));
 
             priceView.setVisibility(View.GONE);

@@ -42,6 +42,12 @@ public enum FuelType {
       return viewId;
    }
 
+   /** The form Kotlin callers use: Companion.fromId. */
+   @org.jetbrains.annotations.NotNull()
+   public static FuelType fromId(@org.jetbrains.annotations.Nullable() java.lang.Integer fuelId) {
+      return Companion.fromId(fuelId);
+   }
+
 public static final class FuelTypeCompanion {
    
    private FuelTypeCompanion() {

@@ -12,7 +12,7 @@ import app.price.PriceUpdate
 import app.refuel.Refuel
 import app.refuel.RefuelGroup
 import app.station.FuelType
-import app.station.Place2
+import app.station.Place as Place2
 import app.station.RouteOption
 import app.station.Station
 import com.google.firebase.analytics.FirebaseAnalytics
@@ -125,7 +125,7 @@ object AnalyticsEvents {
 
     fun logFiltersApply(context: Context, filters: StationFilters) {
         val params = bundleOf(
-            "services" to filters.services.size.toString(),
+            "services" to filters.services.countServices().toString(),
             "hide_shortages" to filters.hideShortages,
         )
         FirebaseAnalytics.getInstance(context).logEvent("filters_apply", params)
@@ -196,8 +196,8 @@ object AnalyticsEvents {
         val fuels = notificationSettings.fuelIds.map { FuelType.fromId(it).name }.distinct().joinToString(",")
         val params = bundleOf(
             "enabled" to notificationSettings.enabled,
-            "decrease" to notificationSettings.notificationTypes.decrease,
-            "increase" to notificationSettings.notificationTypes.increase,
+            "decrease" to notificationSettings.notificationTypes.isSecondType,
+            "increase" to notificationSettings.notificationTypes.isFirstType,
             "fuels" to fuels,
         )
         FirebaseAnalytics.getInstance(context).logEvent("notifications_settings_set", params)

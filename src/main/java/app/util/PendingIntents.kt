@@ -19,6 +19,11 @@ object PendingIntents {
     fun getBroadcast(context: Context, requestCode: Int, intent: Intent, flags: Int): PendingIntent =
         PendingIntent.getBroadcast(context, requestCode, intent, withMutability(flags))
 
+    /** A mutable PendingIntent, for templates that each list row fills in. */
+    @JvmStatic
+    fun getMutableActivity(context: Context, requestCode: Int, intent: Intent, flags: Int): PendingIntent =
+        PendingIntent.getActivity(context, requestCode, intent, withMutability(flags or if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0))
+
     private fun withMutability(flags: Int): Int {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return flags
         val mutable = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&

@@ -69,7 +69,7 @@ internal abstract class AbstractWidgetProvider(
                 val fuelType: FuelType = widgetPreferences.getFuelType(context, appWidgetId)
                     ?: throw IllegalStateException("No fuel found for $appWidgetId")
 
-                val station: Station = stationsRepository.getStation(context, stationId, force = false)
+                val station: Station = stationsRepository.getStation(context, stationId, noCache = false)
 
                 station to fuelType
             },
@@ -86,7 +86,7 @@ internal abstract class AbstractWidgetProvider(
     protected open fun fillStationViews(context: Context, appWidgetManager: AppWidgetManager, views: RemoteViews, appWidgetId: Int, station: Station, fuelType: FuelType) {
 
         // first throws NoSuchElementException when the station has no price for this fuel.
-        val price: Price = station.prices.first { it.fuelId == fuelType.fuelId }
+        val price: Price = station.prices.orEmpty().first { it.fuelId == fuelType.fuelId }
 
         views.setTextViewText(R.id.station_name, station.displayName)
         views.setTextViewText(R.id.station_city, station.city)
@@ -102,15 +102,7 @@ internal abstract class AbstractWidgetProvider(
             views.setTextViewText(R.id.price_value, priceFormat.format(price.effectiveValue))
         }
 
-        val intent: Intent = MainActivity.stationIntent(
-            context,
-            stationId = station.id,
-            name = station.displayName,
-            city = station.locationLabel,
-            lat = station.latitude,
-            lon = station.longitude,
-            fuelId = fuelType.fuelId
-        )
+        val intent: Intent = MainActivity.stationDetailsIntent(context, station.id, station.displayName, station.locationLabel, station.latitude, station.longitude, fuelType.fuelId)
         intent.putExtra("appWidgetId", appWidgetId)
         // PendingIntent matching ignores extras but compares data. A per-widget URI keeps widgets
         // sharing request code 0 with FLAG_UPDATE_CURRENT from overwriting each other's extras.

@@ -43,6 +43,11 @@ public final class WidgetRefreshWorker extends CoroutineWorker {
         }
     }
 
+    /** The form Kotlin callers use. */
+    public static void enqueue(Context context) {
+        Companion.enqueue(context);
+    }
+
     public WidgetRefreshWorker(Context appContext, WorkerParameters params) {
         super(appContext, params);
         Intrinsics.checkNotNullParameter(appContext, "appContext");
@@ -51,7 +56,7 @@ public final class WidgetRefreshWorker extends CoroutineWorker {
 
     @Override
     public Object doWork(Continuation<? super ListenableWorker.Result> continuation) {
-        BaseWidgetProvider.Companion.refreshWidgets(getApplicationContext());
+        BaseWidgetProvider.Companion.requestUpdate(getApplicationContext());
         ListenableWorker.Result result = ListenableWorker.Result.success();
         Intrinsics.checkNotNullExpressionValue(result, "success(...)");
         return result;

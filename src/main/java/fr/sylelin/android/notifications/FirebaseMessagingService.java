@@ -90,7 +90,7 @@ public final class FirebaseMessagingService extends com.google.firebase.messagin
 
             PriceNotifier priceNotifier = new PriceNotifier(this, getNotificationRepository());
             priceNotifier.showPriceUpdate(notification);
-            BaseWidgetProvider.Companion.updateAllWidgets(this);
+            BaseWidgetProvider.Companion.requestUpdate(this);
         } catch (Throwable t) {
             FirebaseCrashlytics.getInstance().recordException(t);
             Logger.INSTANCE.error(t, "onMessageReceived " + t.getMessage());

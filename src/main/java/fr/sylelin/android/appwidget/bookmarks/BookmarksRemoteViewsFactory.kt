@@ -23,13 +23,13 @@ import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import logging.Logger
-import preferences.WidgetPreferences
+import widget.WidgetPreferences
 import sylelin.station.repository.StationsRepository
 import app.station.FuelType
 import app.station.Price
 import app.station.Station
 import stations.BookmarksRepository
-import util.ErrorDisplay
+import app.util.ErrorMessages
 import widget.BookmarksRemoteViewsBuilder
 
 /**
@@ -84,7 +84,7 @@ class BookmarksRemoteViewsFactory(
         runBlocking {
             runCatching {
                 bookmarksRepository.getStations(context)
-                    .map { stationRepository.fetchStation(context, it.id) }
+                    .map { stationRepository.getStation(context, it.id, noCache = false) }
                     .filter { it.prices?.any { price -> price.fuelId == fuelType.fuelId } == true }
                     .sortedWith(bookmarksComparator)
             }.onSuccess { bindStations(it) }
@@ -120,7 +120,7 @@ class BookmarksRemoteViewsFactory(
             bindShortageNotice(price, this)
             setOnClickFillInIntent(
                 android.R.id.widget_frame,
-                MainActivity.buildStationIntent(
+                MainActivity.stationDetailsIntent(
                     context,
                     station.id,
                     station.displayName,
@@ -148,10 +148,10 @@ class BookmarksRemoteViewsFactory(
             setViewVisibility(R.id.error_container, View.VISIBLE)
             setViewVisibility(android.R.id.progress, View.GONE)
             setTextViewText(R.id.fuel_name, context.getString(fuelType.nameRes))
-            setTextViewText(android.R.id.message, context.getString(ErrorDisplay.messageOf(e)))
-            setImageViewResource(android.R.id.icon, ErrorDisplay.iconOf(e))
+            setTextViewText(android.R.id.message, context.getString(ErrorMessages.message(e)))
+            setImageViewResource(android.R.id.icon, ErrorMessages.drawable(e))
             setOnClickPendingIntent(
-                android.R.id.button1, BookmarksWidgetProvider.buildActivityPendingIntent(context, appWidgetId)
+                android.R.id.button1, BookmarksWidgetProvider.Companion.createRefreshIntent(context, appWidgetId)
             )
             updateView(this)
         }
@@ -195,13 +195,13 @@ class BookmarksRemoteViewsFactory(
             // Any station that has a price is expected to carry a marker. bindStations runs
             // StationMarkerStyler over the list before any row is built.
             val marker = station.marker!!
-            val colorRes = marker.color
+            val colorRes = marker.primaryColor
             val color = ContextCompat.getColor(context, colorRes)
             views.setTextViewText(R.id.price_value, priceFormat.format(price.effectiveValue))
             views.setTextColor(R.id.price_value, color)
             views.setViewVisibility(R.id.price_value, View.VISIBLE)
-            if (marker.iconRes != 0) {
-                views.setImageViewResource(R.id.price_icon, marker.iconRes)
+            if (marker.icon != 0) {
+                views.setImageViewResource(R.id.price_icon, marker.icon)
                 views.setViewVisibility(R.id.price_icon, View.VISIBLE)
                 // Returning here keeps the icon visible. Every other path, including iconRes 0 or
                 // no price, falls through to hide it.

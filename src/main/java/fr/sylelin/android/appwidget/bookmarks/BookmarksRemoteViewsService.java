@@ -7,7 +7,6 @@ import android.widget.RemoteViewsService;
 public final class BookmarksRemoteViewsService extends RemoteViewsService {
     @Override
     public BookmarksRemoteViewsFactory onGetViewFactory(Intent intent) {
-        BookmarksRemoteViewsFactory.Companion companion = BookmarksRemoteViewsFactory.Companion;
         Context applicationContext = getApplicationContext();
         // The factory gets the application context and the intent carrying this widget's
         // appWidgetId extra.

@@ -17,9 +17,9 @@ import java.util.Set;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
-import remoteviews.BookmarksRemoteViewsBuilder;
+import widget.BookmarksRemoteViewsBuilder;
 
-import util.PendingIntentUtils;
+import app.util.PendingIntents;
 
 import timber.log.Timber;
 
@@ -35,13 +35,13 @@ public final class BookmarksWidgetProvider extends BaseWidgetProvider {
     private final PendingIntent buildActivityIntent(Intent intent, Context context, int i) {
         // The widget id is the request code, so each widget keeps its own pending intent. Another
         // widget's intent does not overwrite it.
-        return PendingIntentUtils.getActivity(context, i, intent.addFlags(268468224), 134217728);
+        return PendingIntents.getActivity(context, i, intent.addFlags(268468224), 134217728);
     }
 
     private final PendingIntent buildTemplateIntent(Intent intent, Context context, int i) {
         // Mutable because each list row merges its own fill-in intent into this template when
         // tapped.
-        return PendingIntentUtils.getMutableActivity(context, i, intent, 134217728);
+        return PendingIntents.getMutableActivity(context, i, intent, 134217728);
     }
 
     @Override
@@ -98,12 +98,12 @@ public final class BookmarksWidgetProvider extends BaseWidgetProvider {
             this();
         }
 
-        public final PendingIntent createRefreshIntent(Context context, int i) {
+        public static PendingIntent createRefreshIntent(Context context, int i) {
             Intent intent = new Intent(context, BookmarksWidgetProvider.class);
             // The explicit component plus this action is what onReceive matches on.
             intent.setAction(BookmarksWidgetProvider.APPWIDGET_REFRESH);
             intent.putExtra("appWidgetId", i);
-            return PendingIntentUtils.getBroadcast(context, 0, intent, 134217728);
+            return PendingIntents.getBroadcast(context, 0, intent, 134217728);
         }
     }
 }

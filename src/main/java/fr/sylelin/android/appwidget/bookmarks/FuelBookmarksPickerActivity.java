@@ -19,7 +19,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
-import preferences.WidgetPreferences;
+import widget.WidgetPreferences;
 
 import app.station.FuelType;
 
@@ -56,7 +56,7 @@ public final class FuelBookmarksPickerActivity extends BaseActivity {
     private final void setFuel(int appWidgetId, FuelType fuelType) {
         Timber.i("setFuel fuel=" + fuelType + " appWidgetId=" + appWidgetId);
         // Saved before onUpdate so the redraw reads the new fuel.
-        new WidgetPreferences().saveFuel(this, appWidgetId, fuelType);
+        new WidgetPreferences().setFuelType(this, appWidgetId, fuelType);
         AppWidgetManager instance = AppWidgetManager.getInstance(this);
         // A new provider instance is used only to run the update for this single widget id.
         BaseWidgetProvider bookmarksWidgetProvider = new BookmarksWidgetProvider();
@@ -68,7 +68,7 @@ public final class FuelBookmarksPickerActivity extends BaseActivity {
         super.onCreate(bundle);
         // -1 when the extra is missing.
         int intExtra = getIntent().getIntExtra(APP_WIDGET_ID, -1);
-        FuelType fuel = new WidgetPreferences().getFuel(this, intExtra);
+        FuelType fuel = new WidgetPreferences().getFuelType(this, intExtra);
         // B7 is preselected when this widget has no saved fuel.
         if (fuel == null) {
             fuel = FuelType.B7;

@@ -13,7 +13,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
-import preferences.WidgetPreferences;
+import widget.WidgetPreferences;
 
 import timber.log.Timber;
 

@@ -17,8 +17,8 @@ import com.github.mikephil.charting.charts.LineChart;
 import fr.sylelin.android.R;
 import fr.sylelin.android.appwidget.AbstractWidgetProvider;
 
-import j2.j_2;
-import j2.k_2;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -26,7 +26,7 @@ import java.util.List;
 
 import kotlin.collections.CollectionsKt;
 
-import n2.e_2;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 
 import app.station.FuelType;
 import app.station.Price;
@@ -85,18 +85,18 @@ public final class LargeWidgetProvider extends AbstractWidgetProvider {
         chart.setLayoutParams(layoutParams);
         chart.setMinimumWidth(chartWidth);
         chart.setMinimumHeight(chartHeight);
-        chart.getViewPortHandler().J((float) chartWidth, (float) chartHeight);
+        chart.getViewPortHandler().setChartDimens((float) chartWidth, (float) chartHeight);
         chart.measure(View.MeasureSpec.makeMeasureSpec(chartWidth, 1073741824), View.MeasureSpec.makeMeasureSpec(chartHeight, 1073741824));
         chart.invalidate();
         // the chart is drawn off-screen into a bitmap, since a widget cannot host the chart view itself
         Bitmap bitmap = Bitmap.createBitmap(chartWidth, chartHeight, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
-        ArrayList<j2.i_2> entries = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(filteredPrices, 10));
+        ArrayList<com.github.mikephil.charting.data.Entry> entries = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(filteredPrices, 10));
         int index = 0;
         for (Object item : filteredPrices) {
             // x is the position in the list, not a time: three prices give x = 0, 1, 2. y is the
             // effective value.
-            entries.add(new j2.i_2((float) index, (float) ((Price) item).getEffectiveValue()));
+            entries.add(new com.github.mikephil.charting.data.Entry((float) index, (float) ((Price) item).getEffectiveValue()));
             index++;
         }
         // With no points the new bitmap stays transparent and is still set on the widget.
@@ -146,36 +146,36 @@ public final class LargeWidgetProvider extends AbstractWidgetProvider {
             Price price2 = maxPrice;
             // Example: prices from 1.75 to 1.92 give an axis from 1.65 to 2.02.
             float yMax = (price2 != null ? (float) price2.getValue() : 0.0f) + 0.1f;
-            k_2 dataSet = new k_2(entries, "");
-            dataSet.z0(k_2.a_2.HORIZONTAL_BEZIER);
-            dataSet.v0(2.0f);
+            LineDataSet dataSet = new LineDataSet(entries, "");
+            dataSet.setMode(LineDataSet.Mode.HORIZONTAL_BEZIER);
+            dataSet.setLineWidth(2.0f);
             // opaque black
-            dataSet.m0(-16777216);
+            dataSet.setColor(-16777216);
             // The fill fades from the line colour at the top to fully transparent (0) at the
             // bottom.
-            dataSet.u0(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{dataSet.c0(), 0}));
-            dataSet.t0(true);
-            dataSet.y0(false);
-            j_2 lineData = new j_2(new e_2[]{dataSet});
-            lineData.t(false);
-            chart.g();
-            if (!chart.q()) {
-                chart.h();
+            dataSet.setFillDrawable(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{dataSet.getColor(), 0}));
+            dataSet.setDrawFilled(true);
+            dataSet.setDrawCircles(false);
+            LineData lineData = new LineData(new ILineDataSet[]{dataSet});
+            lineData.setDrawValues(false);
+            chart.clear();
+            if (!chart.isEmpty()) {
+                chart.clearValues();
             }
-            i2.a_2 left = chart.getAxisLeft();
+            com.github.mikephil.charting.components.YAxis left = chart.getAxisLeft();
             // Both axes get the same range so the line is scaled the same against each.
-            left.F(yMin);
-            left.E(yMax);
-            i2.a_2 right = chart.getAxisRight();
-            right.F(yMin);
-            right.E(yMax);
-            chart.getAxisLeft().g(false);
-            chart.getAxisRight().g(false);
-            chart.getLegend().g(false);
-            chart.getXAxis().g(false);
+            left.setAxisMinimum(yMin);
+            left.setAxisMaximum(yMax);
+            com.github.mikephil.charting.components.YAxis right = chart.getAxisRight();
+            right.setAxisMinimum(yMin);
+            right.setAxisMaximum(yMax);
+            chart.getAxisLeft().setEnabled(false);
+            chart.getAxisRight().setEnabled(false);
+            chart.getLegend().setEnabled(false);
+            chart.getXAxis().setEnabled(false);
             chart.setDrawGridBackground(false);
             // Zero offsets let the line use the whole bitmap.
-            chart.R(0.0f, 0.0f, 0.0f, 0.0f);
+            chart.setViewPortOffsets(0.0f, 0.0f, 0.0f, 0.0f);
             chart.setData(lineData);
             chart.invalidate();
             // Renders into the bitmap's canvas, not onto the screen.

@@ -24,7 +24,7 @@ class PricePatchWorker(private val appContext: Context, params: WorkerParameters
     CoroutineWorker(appContext, params),
     DependencyHolder<AppModule> {
 
-    private val stationsRepositoryProviderDelegate = required(this) { stationsRepository() }
+    private val stationsRepositoryProviderDelegate = required { stationsRepository }
     private val stationsRepository by stationsRepositoryProviderDelegate
 
     override suspend fun doWork(): Result {
@@ -39,7 +39,7 @@ class PricePatchWorker(private val appContext: Context, params: WorkerParameters
         Logger.instance.debug("\tstationId=$stationId patchedPrice=$patchedPrice")
 
         return try {
-            val result = stationsRepository.patchPrice(appContext, stationId, patchedPrice)
+            val result = stationsRepository.reportPrice(appContext, stationId, patchedPrice)
             // Refresh failures are caught inside forceRefresh, so a stored patch still reports
             // success.
             forceRefresh(stationId)
@@ -55,7 +55,7 @@ class PricePatchWorker(private val appContext: Context, params: WorkerParameters
     private suspend fun forceRefresh(stationId: Long) {
         try {
             // force refresh station
-            stationsRepository.refreshStation(appContext, stationId, true)
+            stationsRepository.getStation(appContext, stationId, noCache = true)
             // Sent only after the refresh succeeded; receivers read the id back with getStationId.
             LocalBroadcastManager.getInstance(appContext).sendBroadcast(
                 Intent(ACTION_PRICE_UPDATED)

@@ -38,7 +38,7 @@ class ShortagePatchWorker(
         val patchedShortage: PatchedShortage = Gson().fromJson(json, PatchedShortage::class.java)
         Logger.debug("\tstationId=$stationId patchedShortage=$patchedShortage")
         try {
-            val responseBody = stationsRepository.patchShortage(appContext, stationId, patchedShortage)
+            val responseBody = stationsRepository.reportShortage(appContext, stationId, patchedShortage)
             // Runs only after the patch succeeded. It catches its own errors, so a failed refresh
             // still returns success.
             forceRefresh(stationId)
@@ -54,7 +54,7 @@ class ShortagePatchWorker(
     // Reloads the station and broadcasts that its shortage data changed.
     private suspend fun forceRefresh(stationId: Long) {
         try {
-            stationsRepository.refreshStation(appContext, stationId, forceRefresh = true)
+            stationsRepository.getStation(appContext, stationId, noCache = true)
             // Sent only if the refresh did not throw.
             LocalBroadcastManager.getInstance(appContext).sendBroadcast(
                 Intent(ACTION_SHORTAGE_UPDATED)
