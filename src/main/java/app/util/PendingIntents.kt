@@ -19,10 +19,14 @@ object PendingIntents {
     fun getBroadcast(context: Context, requestCode: Int, intent: Intent, flags: Int): PendingIntent =
         PendingIntent.getBroadcast(context, requestCode, intent, withMutability(flags))
 
-    /** A mutable PendingIntent, for templates that each list row fills in. */
+    /**
+     * A mutable PendingIntent, for templates that each list row fills in: never FLAG_IMMUTABLE, which
+     * would drop the rows' fill-in intents; FLAG_MUTABLE from Android 12, where it must be said.
+     */
     @JvmStatic
     fun getMutableActivity(context: Context, requestCode: Int, intent: Intent, flags: Int): PendingIntent =
-        PendingIntent.getActivity(context, requestCode, intent, withMutability(flags or if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0))
+        PendingIntent.getActivity(context, requestCode, intent,
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) flags or PendingIntent.FLAG_MUTABLE else flags)
 
     private fun withMutability(flags: Int): Int {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return flags
