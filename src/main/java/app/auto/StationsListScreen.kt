@@ -37,7 +37,8 @@ import fuel.WeightedFuelComparator
 import app.core.NumberFormats
 import app.core.StationColorizer
 import app.core.SortOrder
-import app.core.StatePreferences
+import app.core.AppPreferences
+import app.core.LocationProvider.LocationListener
 import app.res.AppModule
 import app.station.FuelType
 import app.util.AnalyticsEvents
@@ -48,7 +49,7 @@ class StationsListScreen(carContext: CarContext, private val session: SylelinApp
     DependencyHolder<AppModule> {
 
     private val stationsRepository by required { stationsRepository }
-    private val priceFormat = NumberFormats.euroCurrencyThreeDecimals
+    private val priceFormat = NumberFormats.instance.euroCurrencyThreeDecimals()
     private val stationsCache = StationColorizer()
     private var stationsLocation: Location? = null
     private var fuelType: FuelType = FuelType.B7
@@ -58,7 +59,7 @@ class StationsListScreen(carContext: CarContext, private val session: SylelinApp
      */
     private var sorter: FuelComparator = RangeFuelComparator(fuelType, null, null)
     private var lastLocation: Location? = null
-    private lateinit var statePreferences: StatePreferences
+    private lateinit var statePreferences: AppPreferences
 
     init {
         inject(SylelinApplication.getContainer())
@@ -72,22 +73,22 @@ class StationsListScreen(carContext: CarContext, private val session: SylelinApp
         } else {
             // Drop the cached stations when there is no previous location or it moved more than 100 m
             val distance = lastLocation?.distanceTo(location)
-            if (distance == null || distance > 100f) stationsCache.updateStations(null)
+            if (distance == null || distance > 100f) stationsCache.stations = null
             lastLocation = location
             // Preferences are read again on every template, so choices made on FuelScreen or
             // SortScreen apply when this screen is shown again.
-            statePreferences = StatePreferences(carContext)
-            val newSorter = when (statePreferences.sortOrder) {
+            statePreferences = AppPreferences(carContext, null)
+            val newSorter = when (statePreferences.sort) {
                 SortOrder.PRICE -> FuelTypeComparator(fuelType, location.latitude, location.longitude)
                 SortOrder.LOCATION -> RangeFuelComparator(fuelType, location.latitude, location.longitude)
                 SortOrder.SMART -> WeightedFuelComparator(fuelType, location.latitude, location.longitude)
             }
             sorter = newSorter
-            fuelType = statePreferences.fuelType
+            fuelType = statePreferences.fuel
             // The comparator was built above with the previous fuelType, so it is overwritten here
             // with the value just read from preferences.
-            sorter.fuelType = fuelType
-            stationsCache.updateFuel(fuelType.id)
+            sorter.fuel = fuelType
+            stationsCache.setFuelId(fuelType.fuelId)
             createStationsTemplate(location)
         }
     }
@@ -97,10 +98,10 @@ class StationsListScreen(carContext: CarContext, private val session: SylelinApp
 
         // A fetch starts whenever the cache is null or empty, so an empty or failed result
         // triggers another fetch on the next template.
-        if (stationsCache.stations().isNullOrEmpty()) loadStations(location)
+        if (stationsCache.stations.isNullOrEmpty()) loadStations(location)
 
         val fuelAction = Action.Builder()
-            .setTitle(carContext.getString(fuelType.labelRes))
+            .setTitle(carContext.getString(fuelType.nameRes))
             .setOnClickListener { openFuelScreen() }
             .build()
 
@@ -125,7 +126,7 @@ class StationsListScreen(carContext: CarContext, private val session: SylelinApp
 
         // The template takes either a loading state or an item list, never both, so the list is
         // only set once stations are cached.
-        if (stationsCache.stations().isNullOrEmpty()) {
+        if (stationsCache.stations.isNullOrEmpty()) {
             mapBuilder.setLoading(true)
         } else {
             mapBuilder.setItemList(buildStationItems(stationsCache, location))
@@ -141,13 +142,13 @@ class StationsListScreen(carContext: CarContext, private val session: SylelinApp
         Logger.instance.info("onLocationChanged ${distance}m : $location $force")
         // The comparator's coordinates follow the new position so the next sort uses the current
         // distances.
-        sorter.latitude = location.latitude
-        sorter.longitude = location.longitude
+        sorter.lowerBound = location.latitude
+        sorter.upperBound = location.longitude
         // Location.distanceTo returns meters, so moving more than 10 km from where stations were
         // fetched clears the cache.
         if (distance > 10_000) {
-            stationsCache.updateStations(null)
-            invalidateWithConstraints(this)
+            stationsCache.stations = null
+            invalidateWithConstraints()
         } else
             invalidate()
     }
@@ -158,8 +159,8 @@ class StationsListScreen(carContext: CarContext, private val session: SylelinApp
         stationsLocation = location
         lifecycleScope.launch {
             try {
-                stationsRepository.getStations(carContext.applicationContext, LatLng(location.latitude, location.longitude), forceRefresh = false)
-                    .let(stationsCache::updateStations)
+                stationsRepository.getStationsNear(carContext.applicationContext, LatLng(location.latitude, location.longitude), false)
+                    .let(stationsCache::setStations)
             } catch (t: Throwable) {
                 Logger.instance.error(t, "loadStations $location")
             }
@@ -177,7 +178,7 @@ class StationsListScreen(carContext: CarContext, private val session: SylelinApp
             .addAction(
                 Action.Builder()
                     .setTitle(carContext.getString(R.string.error_retry))
-                    .setOnClickListener { invalidateWithConstraints(this) }
+                    .setOnClickListener { invalidateWithConstraints() }
                     .build()
             )
             .build()
@@ -186,25 +187,25 @@ class StationsListScreen(carContext: CarContext, private val session: SylelinApp
         val itemList = ItemList.Builder()
         // Sorting comes before filtering, so stations without a price for the selected fuel are
         // dropped and never take a number; row order and marker labels stay 1, 2, 3 in step.
-        stationsCache.stations()
+        stationsCache.stations
             ?.sortedWith(sorter)
-            ?.filter { station -> station.prices?.find { it.fuelId == fuelType.id } != null }
+            ?.filter { station -> station.prices?.find { it.fuelId == fuelType.fuelId } != null }
             ?.forEachIndexed { index, station ->
                 val indexPlusOne = index + 1
                 // Always found, since the filter above kept only stations that have this fuel.
-                val price = station.prices?.find { it.fuelId == fuelType.id }
+                val price = station.prices?.find { it.fuelId == fuelType.fuelId }
                 if (price != null) {
                     val stationNumber = indexPlusOne.toString()
                     // The distance is divided by 1000 to match UNIT_KILOMETERS, e.g. 2350 becomes
                     // 2.35 km.
                     val distance = DistanceSpan.create(Distance.create(station.distanceTo(location.latitude, location.longitude).toDouble() / 1000, Distance.UNIT_KILOMETERS))
                     val priceCharSequence = SpannableStringBuilder()
-                    if (price.isShortage) {
+                    if (price.hasShortage()) {
                         // A shortage replaces the price with red text, so no price colour is
                         // shown.
                         priceCharSequence.append(carContext.getText(R.string.feedback_shortage_shortage), ForegroundCarColorSpan.create(CarColor.RED), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
                     } else {
-                        priceCharSequence.append(priceFormat.format(price.value), ForegroundCarColorSpan.create(stationsCache.colorOf(station)), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+                        priceCharSequence.append(priceFormat.format(price.effectiveValue), ForegroundCarColorSpan.create(stationsCache.getStationColor(station)), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
                     }
                     priceCharSequence.append(" • ")
                     // The "-" only carries the DistanceSpan, which the host draws as the formatted
@@ -241,7 +242,7 @@ class StationsListScreen(carContext: CarContext, private val session: SylelinApp
 
     private fun openFuelScreen() {
         Logger.instance.debug("changeFuel")
-        AnalyticsEvents.changeFuel(carContext, fuelType)
+        AnalyticsEvents.logAndroidAutoFuelChange(carContext, fuelType)
         screenManager.push(FuelScreen(carContext, session))
     }
 

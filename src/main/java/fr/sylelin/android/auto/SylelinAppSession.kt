@@ -12,7 +12,7 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.lifecycleScope
-import app.auto.LocationChangeListener
+import app.core.LocationProvider.LocationListener as LocationChangeListener
 import app.auto.PermissionScreen
 import app.auto.StationsListScreen
 import app.res.AppModule
@@ -45,7 +45,7 @@ class SylelinAppSession : Session(), DefaultLifecycleObserver, DependencyHolder<
      * Before the first location arrives from the flow, this falls back to asking the controller
      * directly.
      */
-    fun getCurrentLocation(): Location = lastLocation ?: locationController.getLocation()
+    val currentLocation: Location? get() = lastLocation ?: locationController.getLocation()
 
     override fun onStart(owner: LifecycleOwner) {
         Logger.debug("onStart")
