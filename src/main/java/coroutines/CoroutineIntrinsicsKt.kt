@@ -1,26 +1,26 @@
 package coroutines
 
+import continuations.ContinuationProbes
+import continuations.CreatableContinuation
+import continuations.InterceptableContinuation
+import continuations.RestrictedContinuation
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.EmptyCoroutineContext
-import kotlin.coroutines.jvm.internal.BaseContinuationImpl
-import kotlin.coroutines.jvm.internal.ContinuationImpl
-import kotlin.coroutines.jvm.internal.RestrictedContinuationImpl
-import kotlin.coroutines.jvm.internal.probeCoroutineCreated
 
 @Suppress("UNCHECKED_CAST")
 fun <R, T> (suspend R.() -> T).createCoroutineUnintercepted(receiver: R, completion: Continuation<T>): Continuation<Unit> {
     // Completion goes through the probes first, so every branch below finishes through the probed
     // continuation.
-    val probeCompletion = probeCoroutineCreated(completion)
+    val probeCompletion = ContinuationProbes.probeCoroutineCreated(completion)
     // Objects that can build their own continuation skip the hand-written state machine below.
-    return if (this is BaseContinuationImpl) {
+    return if (this is CreatableContinuation) {
         create(receiver, probeCompletion)
     } else {
         val context = probeCompletion.context
         // An empty context has no interceptor, so the restricted base is enough; any other context
         // needs the interceptable base.
         if (context === EmptyCoroutineContext)
-            object : RestrictedContinuationImpl(probeCompletion as Continuation<Any?>) {
+            object : RestrictedContinuation(probeCompletion as Continuation<Any?>) {
                 // 0: not started, 1: started, 2: completed
                 private var label = 0
 
@@ -44,7 +44,7 @@ fun <R, T> (suspend R.() -> T).createCoroutineUnintercepted(receiver: R, complet
                     }
             }
         else
-            object : ContinuationImpl(probeCompletion as Continuation<Any?>, context) {
+            object : InterceptableContinuation(probeCompletion as Continuation<Any?>, context) {
                 // 0: not started, 1: started, 2: completed
                 private var label = 0
 
@@ -66,8 +66,8 @@ fun <R, T> (suspend R.() -> T).createCoroutineUnintercepted(receiver: R, complet
 }
 
 /**
- * Only ContinuationImpl can be intercepted; anything else is returned unchanged.
+ * Only InterceptableContinuation can be intercepted; anything else is returned unchanged.
  */
 @Suppress("UNCHECKED_CAST")
 fun <T> Continuation<T>.intercepted(): Continuation<T> =
-    ((this as? ContinuationImpl)?.intercepted() ?: this) as Continuation<T>
+    ((this as? InterceptableContinuation)?.intercepted() ?: this) as Continuation<T>

@@ -1,13 +1,6 @@
 package dispatch
 
 import kotlin.coroutines.Continuation
-import kotlinx.coroutines.DispatchedTask
-import kotlinx.coroutines.ThreadLocalEventLoop
-import kotlinx.coroutines.internal.DispatchedContinuation
-import kotlinx.coroutines.internal.NO_THREAD_ELEMENTS
-import kotlinx.coroutines.internal.restoreThreadContext
-import kotlinx.coroutines.internal.updateThreadContext
-import kotlinx.coroutines.updateUndispatchedCompletion
 
 @PublishedApi
 internal fun <T> DispatchedTask<T>.resume(mode: Int) {

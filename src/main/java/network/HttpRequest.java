@@ -15,6 +15,7 @@ import java.util.Map;
 import javax.net.ssl.HttpsURLConnection;
 
 import com.google.firebase.crashlytics.internal.Logger;
+import com.google.firebase.crashlytics.internal.network.HttpResponse;
 
 /**
  * Runs one HTTPS GET request: the query map is appended to the base URL, and headers added through
@@ -122,7 +123,7 @@ public class HttpRequest {
 
             connection.connect();
             status = connection.getResponseCode();
-            is = connection.getInputStream();
+            is = status < 400 ? connection.getInputStream() : connection.getErrorStream();
             if (is != null)
                 rawString = readStream(is);
         } finally {

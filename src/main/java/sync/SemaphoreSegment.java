@@ -4,7 +4,7 @@ import kotlin.coroutines.CoroutineContext;
 
 import kotlinx.coroutines.internal.Segment;
 
-import kotlinx.coroutines.sync.SemaphoreKt;
+import sync.SemaphoreKt;
 
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
@@ -13,7 +13,7 @@ final class SemaphoreSegment extends Segment<SemaphoreSegment> {
      * Sized by SEGMENT_SIZE, the same value getNumberOfSlots() returns, so indices below
      * getNumberOfSlots() stay in range.
      */
-    private final AtomicReferenceArray slots = new AtomicReferenceArray(SemaphoreKt.access$getSEGMENT_SIZE$p());
+    private final AtomicReferenceArray slots = new AtomicReferenceArray(SemaphoreKt.SEGMENT_SIZE);
 
     public SemaphoreSegment(long id, SemaphoreSegment prev, int pointers) {
         super(id, prev, pointers);
@@ -21,7 +21,7 @@ final class SemaphoreSegment extends Segment<SemaphoreSegment> {
 
     @Override
     public int getNumberOfSlots() {
-        return SemaphoreKt.access$getSEGMENT_SIZE$p();
+        return SemaphoreKt.SEGMENT_SIZE;
     }
 
     /**
@@ -30,7 +30,7 @@ final class SemaphoreSegment extends Segment<SemaphoreSegment> {
      */
     @Override
     public void onCancellation(int index, Throwable cause, CoroutineContext context) {
-        getSlots().set(index, SemaphoreKt.access$getCANCELLED$p());
+        getSlots().set(index, SemaphoreKt.CANCELLED);
         onSlotCleaned();
     }
 

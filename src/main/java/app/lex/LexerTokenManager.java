@@ -4,6 +4,9 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.util.Locale;
 
+import ch.poole.openinghoursparser.TokenMgrError;
+import ch.poole.openinghoursparser.Util;
+
 /**
  * Token Manager.
  */
@@ -1246,21 +1249,21 @@ public class LexerTokenManager implements TokenManager {
         // The match length is jjmatchedPos + 1. For example, position 4 takes the last 5
         // characters read.
         image.append(this.inputStream.getSuffix(jjimageLen + (lengthOfMatch = jjmatchedPos + 1)));
-        value = StringTransform.normalize(image.toString());
+        value = Util.capitalize(image.toString());
         break;
       case 22:
         image.append(this.inputStream.getSuffix(jjimageLen + (lengthOfMatch = jjmatchedPos + 1)));
         // substring(0, 2) needs the normalized text to have at least two characters; shorter text
         // throws StringIndexOutOfBoundsException.
-        value = StringTransform.normalize(image.toString()).substring(0,2);
+        value = Util.capitalize(image.toString()).substring(0,2);
         break;
       case 23:
         image.append(this.inputStream.getSuffix(jjimageLen + (lengthOfMatch = jjmatchedPos + 1)));
-        value = StringTransform.normalizeAlternate(image.toString());
+        value = Util.deWeekDays2En(image.toString());
         break;
       case 24:
         image.append(this.inputStream.getSuffix(jjimageLen + (lengthOfMatch = jjmatchedPos + 1)));
-        value = StringTransform.normalize(image.toString());
+        value = Util.capitalize(image.toString());
         break;
       case 25:
         image.append(this.inputStream.getSuffix(jjimageLen + (lengthOfMatch = jjmatchedPos + 1)));

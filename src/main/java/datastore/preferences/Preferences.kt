@@ -1,6 +1,8 @@
 package datastore.preferences
 
 import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.MutablePreferences
+import androidx.datastore.preferences.core.Preferences
 
 /**
  * Applies [transform] to a mutable copy of the current preferences and stores the result.

@@ -23,16 +23,16 @@ public abstract class TypeAdapter<T> {
             throws IOException;
 
     public abstract T read(JsonReader in)
-            throws MalformedURLException, UnknownHostException, MalformedJsonException;
+            throws IOException;
 
     /**
      * Wraps the given Reader in a new JsonReader on each call and does not close it.
      */
-    public final T fromJson(Reader in) throws MalformedURLException, UnknownHostException, MalformedJsonException {
+    public final T fromJson(Reader in) throws IOException {
         return read(new JsonReader(in));
     }
 
-    public final T fromJson(String json) throws MalformedURLException, UnknownHostException, MalformedJsonException {
+    public final T fromJson(String json) throws IOException {
         return fromJson(new StringReader(json));
     }
 
@@ -66,7 +66,7 @@ public abstract class TypeAdapter<T> {
             }
 
             @Override
-            public T read(JsonReader in) throws MalformedURLException, UnknownHostException, MalformedJsonException {
+            public T read(JsonReader in) throws IOException {
                 if (in.peek() == JsonToken.NULL) {
                     // The null token must be consumed, or the reader stays on it for the next
                     // read.

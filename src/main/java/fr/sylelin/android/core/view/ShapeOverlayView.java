@@ -147,7 +147,7 @@ public final class ShapeOverlayView extends View {
         return super.dispatchTouchEvent(event);
     }
 
-    public final Window getWindow() {
+    public final Window getWindowBelow() {
         return this.window;
     }
 
