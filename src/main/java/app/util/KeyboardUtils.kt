@@ -6,6 +6,7 @@ import android.view.View
 import android.view.inputmethod.InputMethodManager
 
 object KeyboardUtils {
+    @JvmOverloads
     fun hideKeyboard(activity: Activity?, view: View = activity!!.window.decorView) {
         if (activity == null) {
             return

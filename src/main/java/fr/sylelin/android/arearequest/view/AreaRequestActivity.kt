@@ -142,18 +142,18 @@ class AreaRequestActivity : BaseActivity() {
                     .getFromLocation(position.latitude, position.longitude, 1)!!
                 addressList.first()
             },
-            success = { address ->
+            onSuccess = { address ->
                 if (address.countryCode != null && address.countryName != null)
                     applyCountry(address.countryCode, address.countryName)
                 else
                     showUnknownCountry(position)
             },
-            failure = { e ->
+            onError = { e ->
                 Logger.error(e, "loadCountryFromPosition ${e.message}")
                 FirebaseCrashlytics.getInstance().recordException(e)
                 showUnknownCountry(position)
             },
-            finally = {
+            onFinally = {
                 formView.visibility = View.VISIBLE
                 progressView.visibility = View.GONE
                 sendButton.isEnabled = true
@@ -180,7 +180,7 @@ class AreaRequestActivity : BaseActivity() {
         // The application context is used because this activity finishes right after enqueueing.
         AreaRequestPostWorker.enqueue(
             applicationContext,
-            AreaRequest(AreaRequest.Type.AREA_REQUEST, position, countryCode, countryName, emailAddress)
+            AreaRequest(AreaRequest.AreaType.AREA_REQUEST, position, countryCode, countryName, emailAddress)
         )
         Toast.makeText(
             applicationContext,

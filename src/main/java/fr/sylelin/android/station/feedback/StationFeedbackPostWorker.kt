@@ -11,7 +11,7 @@ import app.res.AppModule
 import di.DependencyHolder
 import di.inject
 import di.required
-import feedback.StationFeedback
+import app.feedback.StationFeedback
 import fr.sylelin.android.SylelinApplication
 import sylelin.station.repository.StationsRepository
 import com.google.gson.Gson

@@ -16,6 +16,11 @@ import app.util.KeyboardUtils;
 public final class AnyFeedbackFragment extends FeedbackFragment {
     private TextInputEditText detailsMessageView;
 
+    /** For the system's re-creation: the saved arguments then bring back the type. */
+    public AnyFeedbackFragment() {
+        this(StationFeedback.FeedbackType.OTHER);
+    }
+
     public AnyFeedbackFragment(final StationFeedback.FeedbackType feedbackType) {
         super(feedbackType, R.layout.content_feedback_any);
     }
@@ -24,7 +29,7 @@ public final class AnyFeedbackFragment extends FeedbackFragment {
     public void onPause() {
         // Hides the keyboard before the fragment pauses, since it is shown when the view is
         // created.
-        KeyboardUtils.hideKeyboard$default(KeyboardUtils.INSTANCE, getActivity(), null, 2, null);
+        KeyboardUtils.INSTANCE.hideKeyboard(getActivity());
         super.onPause();
     }
 

@@ -14,13 +14,14 @@ import di.DependencyHolder
 import di.inject
 import di.required
 import app.res.AppModule
-import feedback.StationFeedback
+import app.feedback.StationFeedback
 import fr.sylelin.android.SylelinApplication
 import fr.sylelin.android.R
 import app.core.LocationProvider
 import fr.sylelin.android.station.feedback.StationFeedbackPostWorker
 import app.station.Station
-import station.StationRepository
+import app.station.FuelType
+import androidx.core.os.bundleOf
 import java.util.Locale
 import kotlin.math.roundToInt
 
@@ -29,9 +30,17 @@ import kotlin.math.roundToInt
  * settings and stationRepository cast the activity to it.
  */
 abstract class FeedbackFragment(
-		private val feedbackType: StationFeedback.FeedbackType,
+		feedbackType: StationFeedback.FeedbackType,
 		@LayoutRes private val contentLayoutRes: Int
 ) : Fragment(R.layout.fragment_feedback_base), DependencyHolder<AppModule> {
+
+	// Kept in the arguments, which the system hands back when it re-creates the fragment.
+	init {
+		arguments = bundleOf(KEY_FEEDBACK_TYPE to feedbackType)
+	}
+
+	private val feedbackType: StationFeedback.FeedbackType
+		get() = requireArguments().getSerializable(KEY_FEEDBACK_TYPE) as StationFeedback.FeedbackType
 
 	private val locationController: LocationProvider by required { locationController }
 
@@ -55,7 +64,7 @@ abstract class FeedbackFragment(
 		attachments?.let { workRequests += it }
 
 		val feedback = StationFeedback(settings.id, feedbackType, comment, contact, distance)
-		val submitWorker = StationFeedbackPostWorker.createWorkRequest(feedback)
+		val submitWorker = StationFeedbackPostWorker.buildFeedbackWorkRequest(feedback)
 
 		// The post worker runs first, and the attachment requests are chained after it.
 		// WorkManager starts them only once it succeeds.
@@ -107,8 +116,8 @@ abstract class FeedbackFragment(
 		view.findViewById<TextView>(R.id.feedback_title).setText(titleResId)
 	}
 
-	protected val stationRepository: StationRepository
-		get() = (activity as Callback).stationRepository
+	protected val stationRepository: FuelType
+		get() = (activity as Callback).fuel
 
 	/**
 	 * Subclasses override these to supply form values. By default no comment, contact or
@@ -124,7 +133,7 @@ abstract class FeedbackFragment(
 		get() = null
 
 	protected val settings: Station
-		get() = (activity as Callback).settings
+		get() = (activity as Callback).station
 
 	/**
 	 * Call only after onViewCreated, because sendButton is lateinit until then.
@@ -134,8 +143,12 @@ abstract class FeedbackFragment(
 	}
 
 	interface Callback {
-		val stationRepository: StationRepository
-		val settings: Station
+		val fuel: FuelType
+		val station: Station
+	}
+
+	private companion object {
+		const val KEY_FEEDBACK_TYPE = "FeedbackFragment.FEEDBACK_TYPE"
 	}
 
 }

@@ -3,7 +3,7 @@ package fr.sylelin.android.station.feedback.view
 import android.os.Bundle
 import android.view.View
 import androidx.fragment.app.Fragment
-import feedback.StationFeedback
+import app.feedback.StationFeedback
 import fr.sylelin.android.R
 
 /**

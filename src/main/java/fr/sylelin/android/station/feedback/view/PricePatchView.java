@@ -30,7 +30,7 @@ import java.util.Objects;
  */
 public final class PricePatchView extends ConstraintLayout {
 
-    private final NumberFormat numberFormat = NumberFormats.INSTANCE.threeDecimals();
+    private final NumberFormat numberFormat = NumberFormats.threeDecimals();
 
     private final TextView fuelNameView;
     private final EditText officialPriceView;

@@ -126,7 +126,7 @@ public final class ShortagePatchFragment extends FeedbackFragment {
         final List<PatchedShortage> patchedShortages = collectPatchedShortages();
         final List<OneTimeWorkRequest> result = new ArrayList<>(patchedShortages.size());
         for (final PatchedShortage patchedShortage : patchedShortages) {
-            result.add(ShortagePatchWorker.Companion.create(getSettings(), patchedShortage));
+            result.add(ShortagePatchWorker.Companion.buildShortagePatchRequest(getSettings(), patchedShortage));
         }
         return result;
     }

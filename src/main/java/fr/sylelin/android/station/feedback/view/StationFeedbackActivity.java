@@ -29,7 +29,7 @@ import app.station.Station;
 
 import ui.BaseActivity;
 
-public final class StationFeedbackActivity extends BaseActivity implements DependencyHolder<AppModule>, FeedbackFragment.FeedbackCallback, HomeFeedbackFragment.HomeFeedbackCallback {
+public final class StationFeedbackActivity extends BaseActivity implements DependencyHolder<AppModule>, FeedbackFragment.Callback, HomeFeedbackFragment.Callback {
     public static final Companion companion = new Companion();
     private static final String KEY_STATION = "StationFeedbackActivity.STATION";
     private static final String KEY_FUEL = "StationFeedbackActivity.FUEL_ID";

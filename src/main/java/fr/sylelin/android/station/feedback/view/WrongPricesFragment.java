@@ -129,7 +129,7 @@ public final class WrongPricesFragment extends FeedbackFragment {
     @Override
     public void onPause() {
         // The keyboard is hidden before delegating, while the fragment can still reach its view.
-        KeyboardUtils.INSTANCE.hideKeyboard(getActivity(), null);
+        KeyboardUtils.INSTANCE.hideKeyboard(getActivity());
         super.onPause();
     }
 
@@ -156,7 +156,7 @@ public final class WrongPricesFragment extends FeedbackFragment {
         final List<PatchedPrice> patchedPrices = collectPatchedPrices();
         final List<OneTimeWorkRequest> result = new ArrayList<>(patchedPrices.size());
         for (final PatchedPrice patchedPrice : patchedPrices) {
-            result.add(PricePatchWorker.Companion.create(getSettings(), patchedPrice));
+            result.add(PricePatchWorker.Companion.createRequest(getSettings(), patchedPrice));
         }
         return result;
     }
