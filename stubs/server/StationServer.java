@@ -63,6 +63,20 @@ public final class StationServer {
         server.start();
     }
 
+    private static StationServer shared;
+
+    /**
+     * The one server of a test run, on its own data file, started on first use with the app's base URL pointed at
+     * it: Robolectric's sandboxes share the app's HTTP client (built once, on the first URL) across test classes.
+     */
+    public static synchronized StationServer shared() throws IOException {
+        if (shared == null) {
+            shared = new StationServer(Path.of("stubs/server/stations.json"), 0);
+            System.setProperty("sylelin.api.url", shared.baseUrl());
+        }
+        return shared;
+    }
+
     public String baseUrl() {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
     }

@@ -34,6 +34,7 @@ import di.inject
 import di.required
 import fr.sylelin.android.R
 import fr.sylelin.android.SylelinApplication
+import fr.sylelin.android.arearequest.view.AreaRequestActivity
 import fr.sylelin.android.core.view.ErrorView
 import fr.sylelin.android.core.view.MapView
 import fr.sylelin.android.core.view.StationsSearchBarView
@@ -104,6 +105,8 @@ class StationsListFragment : ReloadableFragment(R.layout.fragment_stations_list)
     private var loadJob: Job? = null
     private var refreshJob: Job? = null
     private var adFree = false
+    /** The area the map last settled on, for the area request the empty list offers. */
+    private var shownBounds: LatLngBounds? = null
 
     override val coroutineContext: CoroutineContext
         get() = Dispatchers.Main + job
@@ -303,6 +306,7 @@ class StationsListFragment : ReloadableFragment(R.layout.fragment_stations_list)
 
     private fun loadInBounds(bounds: LatLngBounds) {
         Logger.debug("loadInBounds $bounds")
+        shownBounds = bounds
         startLoading { stationsRepository.getStationsInBounds(requireContext(), bounds, false) }
     }
 
@@ -379,6 +383,12 @@ class StationsListFragment : ReloadableFragment(R.layout.fragment_stations_list)
             emptyView.setText(R.string.map_stations_empty)
             emptyView.setDrawable(R.drawable.ic_no_stations)
             emptyView.setOnRetryClickListener(null)
+            // No station at all in the area shown: the user can ask for it.
+            val bounds = shownBounds
+            if (stations.isNullOrEmpty() && bounds != null) {
+                emptyView.setButtonText(R.string.feedback_area_title)
+                emptyView.setOnRetryClickListener { startActivity(AreaRequestActivity.createIntent(requireContext(), bounds)) }
+            }
             emptyView.visibility = View.VISIBLE
         } else {
             emptyView.visibility = View.GONE

@@ -9,7 +9,6 @@ import app.station.Place
 import app.station.RouteOption
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.LatLngBounds
-import java.nio.file.Path
 import java.util.Calendar
 import java.util.Date
 import kotlinx.coroutines.runBlocking
@@ -110,8 +109,6 @@ class CloudStationsRepositoryTest {
 
     companion object {
         /** One stand-in server for the test run; the app's base URL points at it. */
-        private val server = StationServer(Path.of("stubs/server/stations.json"), 0).also {
-            System.setProperty("sylelin.api.url", it.baseUrl())
-        }
+        private val server = StationServer.shared()
     }
 }

@@ -25,7 +25,6 @@ import fr.sylelin.android.station.feedback.view.PricePatchView
 import fr.sylelin.android.station.feedback.view.ShortagePatchView
 import fr.sylelin.android.station.feedback.view.StationFeedbackActivity
 import host.StartScreen
-import java.nio.file.Path
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -172,8 +171,6 @@ class StationFeedbackTest {
 
     companion object {
         /** One stand-in server for the test run; the app's base URL points at it. */
-        private val server = StationServer(Path.of("stubs/server/stations.json"), 0).also {
-            System.setProperty("sylelin.api.url", it.baseUrl())
-        }
+        private val server = StationServer.shared()
     }
 }
