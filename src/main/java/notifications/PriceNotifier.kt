@@ -17,7 +17,7 @@ import app.core.NotificationSettings
 import app.core.NumberFormats
 import app.util.AnalyticsEvents
 import app.util.PendingIntents
-import w9.PriceUpdate
+import app.price.PriceUpdate
 import repository.NotificationRepository
 import java.math.BigDecimal
 import java.text.DecimalFormat
@@ -72,7 +72,7 @@ class PriceNotifier(private val context: Context,
         }
     }
 
-    private fun formatLocation(priceUpdate: PriceUpdate) = priceUpdate.address + ", " + priceUpdate.locality
+    private fun formatLocation(priceUpdate: PriceUpdate) = priceUpdate.address + ", " + priceUpdate.stationCity
 
     private fun formatContent(priceUpdate: PriceUpdate, delta: BigDecimal): CharSequence {
         val fuelName = context.getString(FuelType.fromId(priceUpdate.fuelId).nameRes)
@@ -88,7 +88,7 @@ class PriceNotifier(private val context: Context,
         return "$fuelName : $priceString ($deltaString $deltaIcon)"
     }
 
-    private fun formatSubtitle(priceUpdate: PriceUpdate) = priceUpdate.stationName + ",  " + priceUpdate.locality
+    private fun formatSubtitle(priceUpdate: PriceUpdate) = priceUpdate.stationName + ",  " + priceUpdate.stationCity
 
     private fun deltaTitle(delta: BigDecimal): CharSequence {
         val title: Int = when {
@@ -134,8 +134,8 @@ class PriceNotifier(private val context: Context,
         return when {
             !notificationSettings.enabled -> false
             fuelId !in notificationSettings.fuelIds -> false
-            delta < BigDecimal.valueOf(0) -> notificationSettings.notificationTypes.onDecrease
-            delta > BigDecimal.valueOf(0) -> notificationSettings.notificationTypes.onIncrease
+            delta < BigDecimal.valueOf(0) -> notificationSettings.notificationTypes.isSecondType
+            delta > BigDecimal.valueOf(0) -> notificationSettings.notificationTypes.isFirstType
             else -> false
         }
     }
@@ -161,12 +161,12 @@ class PriceNotifier(private val context: Context,
         bindViews(views, priceUpdate, priceDelta)
         // This must follow bindViews, which sets station_name to the name alone. The collapsed
         // layout adds the locality.
-        views.setTextViewText(R.id.station_name, priceUpdate.stationName + ", " + priceUpdate.locality)
+        views.setTextViewText(R.id.station_name, priceUpdate.stationName + ", " + priceUpdate.stationCity)
 
         val viewsBig = RemoteViews(context.packageName, R.layout.layout_notification_price_big)
         bindViews(viewsBig, priceUpdate, priceDelta)
 
-        val intent = MainActivity.IntentBuilder.createIntent(context, priceUpdate.stationId, priceUpdate.stationName, priceUpdate.stationCity, fuelId = priceUpdate.fuelId)
+        val intent = MainActivity.IntentBuilder.stationDetailsIntent(context, priceUpdate.stationId, priceUpdate.stationName, priceUpdate.stationCity, fuelType = priceUpdate.fuelId)
         val intent1 = PendingIntents.getActivity(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT)
 
         val notification = NotificationCompat.Builder(context, "1_prices")
@@ -179,6 +179,8 @@ class PriceNotifier(private val context: Context,
             .setSubText(deltaTitle(priceDelta))
             .setContentInfo(formatLocation(priceUpdate))
             .setContentText(formatContent(priceUpdate, priceDelta))
+            .setCustomContentView(views)
+            .setCustomBigContentView(viewsBig)
             .setColor(ContextCompat.getColor(context, R.color.colorAccent))
             .setContentIntent(intent1)
             .setAutoCancel(true)

@@ -25,7 +25,7 @@ import kotlin.text.StringsKt;
 
 import logging.Logger;
 
-import model.PriceUpdate;
+import app.price.PriceUpdate;
 
 import notifications.PriceNotifier;
 
