@@ -35,12 +35,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import server.StationServer
 
 /** StationFeedbackActivity started as the station details start it; its work run by WorkManager's test driver. */
 @RunWith(StartScreen.Host::class)
 class StationFeedbackTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
+    private lateinit var controller: ActivityController<StationFeedbackActivity>
     private lateinit var activity: StationFeedbackActivity
     private val broadcasts = mutableListOf<Intent>()
 
@@ -64,7 +66,8 @@ class StationFeedbackTest {
     /** Opens the report screen for the station and fuel, then the report type; returns the type's form. */
     private fun open(station: Station, fuelId: Int, type: Int): View {
         val intent = StationFeedbackActivity.companion.createIntent(context, station, FuelType.fromId(fuelId))
-        activity = Robolectric.buildActivity(StationFeedbackActivity::class.java, intent).setup().get()
+        controller = Robolectric.buildActivity(StationFeedbackActivity::class.java, intent).setup()
+        activity = controller.get()
         activity.findViewById<View>(type).performClick()
         idle()
         return activity.supportFragmentManager.findFragmentById(R.id.fragment_holder)!!.requireView()
@@ -135,15 +138,18 @@ class StationFeedbackTest {
     }
 
     @Test
-    fun aFreeMessageReachesTheServerWithItsText() {
-        val form = open(station(44000107L), 2, R.id.feedback_type_other)
+    fun aFreeMessageReachesTheServerWithItsTextAndTypeAfterTheScreenIsRecreated() {
+        open(station(44000107L), 2, R.id.feedback_type_wrong_name)
+        activity = controller.recreate().get()
+        idle()
+        val form = activity.supportFragmentManager.findFragmentById(R.id.fragment_holder)!!.requireView()
         form.findViewById<EditText>(R.id.feedback_message).setText("  The shop closes at noon on Sundays \n")
 
         send(form)
         runWork()
 
         val posted = server.feedback(44000107L).single()
-        assertEquals("OTHER", posted.get("type").asString)
+        assertEquals("WRONG_NAME", posted.get("type").asString)
         assertEquals("The shop closes at noon on Sundays", posted.get("message").asString)
     }
 
