@@ -30,7 +30,6 @@ import com.google.android.gms.maps.model.LatLng
 import fr.sylelin.android.SylelinApplication
 import fr.sylelin.android.auto.SylelinAppService
 import host.StartScreen
-import java.nio.file.Path
 import java.util.Date
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -179,8 +178,6 @@ class StationsListScreenTest {
 
     companion object {
         /** One stand-in server for the test run; the app's base URL points at it. */
-        private val server = StationServer(Path.of("stubs/server/stations.json"), 0).also {
-            System.setProperty("sylelin.api.url", it.baseUrl())
-        }
+        private val server = StationServer.shared()
     }
 }
