@@ -166,7 +166,7 @@ class PriceNotifier(private val context: Context,
         val viewsBig = RemoteViews(context.packageName, R.layout.layout_notification_price_big)
         bindViews(viewsBig, priceUpdate, priceDelta)
 
-        val intent = MainActivity.IntentBuilder.stationDetailsIntent(context, priceUpdate.stationId, priceUpdate.stationName, priceUpdate.stationCity, fuelType = priceUpdate.fuelId)
+        val intent = MainActivity.IntentBuilder.stationDetailsIntent(context, priceUpdate.stationId, priceUpdate.stationName, priceUpdate.address, fuelType = priceUpdate.fuelId)
         val intent1 = PendingIntents.getActivity(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT)
 
         val notification = NotificationCompat.Builder(context, "1_prices")
