@@ -35,6 +35,9 @@ object Logger {
     fun error(message: String) = Timber.e(message)
 
     @JvmStatic
+    fun error(t: Throwable) = Timber.e(t)
+
+    @JvmStatic
     fun error(t: Throwable, message: String?) = Timber.e(t, message)
 
     @JvmStatic

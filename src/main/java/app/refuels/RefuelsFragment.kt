@@ -50,6 +50,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
 import kotlin.coroutines.CoroutineContext
 import java.util.LinkedHashMap
 
@@ -132,8 +133,10 @@ class RefuelsFragment : ReloadableFragment(R.layout.fragment_refuels), Coroutine
 
         override fun onRefuelsChanged() {
             Logger.debug("onRefuelsChanged")
-            // A repository change invalidates the cache, so the load revalidates.
-            load(true)
+            // A repository change invalidates the cache, so the load revalidates. The repository
+            // calls on the thread that changed it; the load touches views, so it runs on the main
+            // thread.
+            launch { load(true) }
         }
     }
 

@@ -282,7 +282,7 @@ object AnalyticsEvents {
 
     fun logRefuelGroup(context: Context, refuelGroup: KClass<out RefuelGroup>) {
         val params = bundleOf(
-            "group" to refuelGroup::class.simpleName
+            "group" to refuelGroup.simpleName
         )
         FirebaseAnalytics.getInstance(context).logEvent("refuel_group", params)
     }

@@ -23,8 +23,8 @@ import di.DependencyHolder
 import di.inject
 import di.required
 import app.res.AppModule
-import extensions.requireDoubleExtra
-import extensions.toEpochMillis
+import app.core.IntentExtras.requireDoubleExtra
+import app.core.TimeExtKt.toEpochMillis
 import fr.sylelin.android.SylelinApplication
 import fr.sylelin.android.R
 import fr.sylelin.android.core.view.NumberEditText
@@ -95,11 +95,11 @@ class RefuelEntryActivity : BaseActivity(),
                 finish()
                 return
             }
-            price = intent.requireDoubleExtra(PRICE)
+            price = requireDoubleExtra(intent, PRICE)
             // A missing fuel id falls back to FuelType.UNKNOWN.
             fuelId = intent.getIntExtra(FUEL_ID, FuelType.UNKNOWN.fuelId)
         }
-        val fuelType = FuelType.fromFuelId(fuelId)
+        val fuelType = FuelType.fromId(fuelId)
 
         setContentView(R.layout.activity_refuel_entry)
         setSupportActionBar(findViewById(R.id.toolbar))
@@ -116,13 +116,13 @@ class RefuelEntryActivity : BaseActivity(),
             setHomeAsUpIndicator(R.drawable.ic_close)
         }
 
-        totalPriceEditText = findViewById(R.id.total_price_edittext)
-        totalVolumeEditText = findViewById(R.id.total_volume_edittext)
-        dateEditText = findViewById(R.id.date_edittext)
-        timeEditText = findViewById(R.id.time_edittext)
-        noteEditText = findViewById(R.id.note_edittext)
-        saveButton = findViewById(android.R.id.button1)
-        cancelButton = findViewById(android.R.id.button2)
+        totalPriceEditText = findViewById<NumberEditText>(R.id.total_price_edittext)!!
+        totalVolumeEditText = findViewById<NumberEditText>(R.id.total_volume_edittext)!!
+        dateEditText = findViewById<TextInputEditText>(R.id.date_edittext)!!
+        timeEditText = findViewById<TextInputEditText>(R.id.time_edittext)!!
+        noteEditText = findViewById<TextInputEditText>(R.id.note_edittext)!!
+        saveButton = findViewById<Button>(android.R.id.button1)!!
+        cancelButton = findViewById<Button>(android.R.id.button2)!!
 
         saveButton.setOnClickListener(::onSaveClicked)
         cancelButton.setOnClickListener(::onCancelClicked)
@@ -273,8 +273,8 @@ class RefuelEntryActivity : BaseActivity(),
     }
 
     private fun updateDateTimeTexts(time: OffsetDateTime) {
-        dateEditText.setText(DateUtils.formatDateTime(dateEditText.context, time.toEpochMillis(), DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_SHOW_YEAR or DateUtils.FORMAT_NUMERIC_DATE))
-        timeEditText.setText(DateUtils.formatDateTime(timeEditText.context, time.toEpochMillis(), DateUtils.FORMAT_SHOW_TIME))
+        dateEditText.setText(DateUtils.formatDateTime(dateEditText.context, toEpochMillis(time), DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_SHOW_YEAR or DateUtils.FORMAT_NUMERIC_DATE))
+        timeEditText.setText(DateUtils.formatDateTime(timeEditText.context, toEpochMillis(time), DateUtils.FORMAT_SHOW_TIME))
     }
 
     private fun save() {
@@ -294,7 +294,7 @@ class RefuelEntryActivity : BaseActivity(),
 
     private fun showDatePicker() {
         val builder = MaterialDatePicker.Builder.datePicker()
-                .setSelection(time.toEpochMillis())
+                .setSelection(toEpochMillis(time))
         val datePicker = builder.build()
         datePicker.addOnPositiveButtonClickListener(MaterialPickerOnPositiveButtonClickListener<Long> { selection ->
             // The selection is given in UTC, so the day is read in UTC as well
@@ -306,7 +306,7 @@ class RefuelEntryActivity : BaseActivity(),
             val year = calendar.get(Calendar.YEAR)
 
             // Only the date fields change; the hour, minute and offset of time are kept.
-            time = time.withDayOfMonth(day).withMonth(month).withYear(year)
+            time = time.withYear(year).withMonth(month).withDayOfMonth(day)
             updateDateTimeTexts(time)
         })
         datePicker.show(supportFragmentManager, "MaterialDatePicker")
