@@ -7,7 +7,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-import k2.g_2;
+import com.github.mikephil.charting.components.AxisBase;
+import com.github.mikephil.charting.formatter.ValueFormatter;
 
 import app.station.Price;
 
@@ -16,7 +17,7 @@ import kotlin.collections.CollectionsKt;
 /**
  * Labels x values, which are list indices, with the date of the price at that index.
  */
-final class DateAxisFormatter extends g_2 {
+final class DateAxisFormatter extends ValueFormatter {
 	final List<Price> pricesHistory;
 	private final String datePattern;
 	private final String timePattern;
@@ -34,7 +35,7 @@ final class DateAxisFormatter extends g_2 {
 	}
 
 	@Override
-	public String a(float value, i2.a_2 axis) {
+	public String getAxisLabel(float value, AxisBase axis) {
 		Price price = (Price) CollectionsKt.getOrNull(pricesHistory, (int) value);
 		String result = null;
 		if (price != null)

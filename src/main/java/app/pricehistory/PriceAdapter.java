@@ -25,8 +25,12 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import fr.sylelin.android.R;
 
-import j2.g_2;
-import j2.k_2;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
@@ -321,16 +325,16 @@ public final class PriceAdapter
 	 */
 	private void bindLoadingPrice(PriceHolder priceHolder, int i) {
 		Logger.INSTANCE.debug("bindLoadingPrice " + hashCode() + " pricesHistory=" + pricesHistory.size() + " " + pricesHistory.hashCode());
-		ShadowLoadingDrawable.Companion.start(priceHolder, i, getItemCount());
+		ShadowLoadingDrawable.Companion.applyShadows(priceHolder, getItemCount(), i);
 		resetTextView(priceHolder.getFuelNameView());
 		resetTextView(priceHolder.getPriceValueView());
 		resetTextView(priceHolder.getDateView());
 		resetTextView(priceHolder.getPriceDeltaView());
-		com.github.mikephil.charting.charts.c_2 chart = priceHolder.getPriceChart();
-		chart.g();
-		if (!chart.q())
-			chart.h();
-		chart . getXAxis() . K(null);
+		LineChart chart = priceHolder.getPriceChart();
+		chart.clear();
+		if (!chart.isEmpty())
+			chart.clearValues();
+		chart . getXAxis() . setValueFormatter(null);
 		priceHolder.itemView.setOnClickListener(null);
 
 		priceHolder.getShortageNoticeView().setVisibility(View.GONE);
@@ -338,7 +342,7 @@ public final class PriceAdapter
 
 	private void bindPrice(PriceHolder priceHolder, int i) {
 		// Ends the shimmer that bindLoadingPrice started on this holder.
-		ShadowLoadingDrawable.Companion.stop(priceHolder);
+		ShadowLoadingDrawable.Companion.removeShadows(priceHolder);
 		ListEntry item = items.get(i);
 		Price it = item instanceof Price ? (Price) item : null;
 		// Entries that are not prices leave the holder untouched.
@@ -467,56 +471,56 @@ public final class PriceAdapter
 	 * that price.
 	 */
 	private void updateChart(List<Price> pricesHistory, PriceHolder holder) {
-		List<j2.i_2> values = new ArrayList(); // prices
+		List<Entry> values = new ArrayList(); // prices
 		int index = 0;
 		for (Object item : pricesHistory) {
 			if (index < 0)
 				CollectionsKt.throwIndexOverflow();
 			float price = (float) ((Price) item).getEffectiveValue();
-			values.add(new j2.i_2(index, price));
+			values.add(new Entry(index, price));
 			index++;
 		}
 		Price Lprice = (Price) CollectionsKt.lastOrNull(pricesHistory);
 		// A one-point dataset at the last x index, coloured apart from the line.
 		List previousPriceSet = (Lprice != null) ?
-				CollectionsKt.listOf(new j2.i_2(pricesHistory.size() - 1, (float) Lprice.getEffectiveValue())) :
+				CollectionsKt.listOf(new Entry(pricesHistory.size() - 1, (float) Lprice.getEffectiveValue())) :
 				null;
 		if (!values.isEmpty()) {
 			Context context = holder.getPriceChart().getContext();
 			int primaryColor = resolvePrimaryColor(context);
 			Context context2 = holder.getPriceChart().getContext();
 			int secondaryColor = resolveSecondaryColor(context2);
-			k_2 lineDataSet = new k_2(values, ""); // label
-			lineDataSet.z0(k_2.a_2.HORIZONTAL_BEZIER);
-			lineDataSet.v0(2.0f);
-			lineDataSet.m0(primaryColor);
+			LineDataSet lineDataSet = new LineDataSet(values, ""); // label
+			lineDataSet.setMode(LineDataSet.Mode.HORIZONTAL_BEZIER);
+			lineDataSet.setLineWidth(2.0f);
+			lineDataSet.setColor(primaryColor);
 			// The fill fades from the primary colour at the top to transparent.
 			int[] fillColor = {primaryColor, Color.TRANSPARENT};
 			GradientDrawable fillDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, fillColor);
-			lineDataSet.u0(fillDrawable);
-			lineDataSet.t0(true);
-			lineDataSet.y0(false);
-			k_2 previousPriceDataSet = new k_2(previousPriceSet, "");
-			previousPriceDataSet.x0(CollectionsKt.listOf(primaryColor));
-			previousPriceDataSet.w0(secondaryColor);
-			previousPriceDataSet.y0(true);
-			n2.e_2[] dataSets = { lineDataSet, previousPriceDataSet };
-			j2.j_2 lineData = new j2.j_2(dataSets);
-			g_2<n2.e_2> data = lineData;
-			data.t(false);
+			lineDataSet.setFillDrawable(fillDrawable);
+			lineDataSet.setDrawFilled(true);
+			lineDataSet.setDrawCircles(false);
+			LineDataSet previousPriceDataSet = new LineDataSet(previousPriceSet, "");
+			previousPriceDataSet.setCircleColors(CollectionsKt.listOf(primaryColor));
+			previousPriceDataSet.setCircleHoleColor(secondaryColor);
+			previousPriceDataSet.setDrawCircles(true);
+			ILineDataSet[] dataSets = { lineDataSet, previousPriceDataSet };
+			LineData lineData = new LineData(dataSets);
+			LineData data = lineData;
+			data.setDrawValues(false);
 			LineChart chartView = holder.getPriceChart();
-			chartView.g();
-			if (!chartView.q())
-				chartView.h();
-			i2.a_2 leftAxis = chartView.getAxisLeft();
+			chartView.clear();
+			if (!chartView.isEmpty())
+				chartView.clearValues();
+			YAxis leftAxis = chartView.getAxisLeft();
 			// Both axes are pinned to the shared range so rows can be compared.
-			leftAxis.F(minPrice);
-			leftAxis.E(maxPrice);
-			i2.a_2 rightAxis = chartView.getAxisRight();
-			rightAxis.F(minPrice);
-			rightAxis.E(maxPrice);
+			leftAxis.setAxisMinimum(minPrice);
+			leftAxis.setAxisMaximum(maxPrice);
+			YAxis rightAxis = chartView.getAxisRight();
+			rightAxis.setAxisMinimum(minPrice);
+			rightAxis.setAxisMaximum(maxPrice);
 			chartView.setData(lineData);
-			chartView.getXAxis().K(new DateAxisFormatter(pricesHistory));
+			chartView.getXAxis().setValueFormatter(new DateAxisFormatter(pricesHistory));
 			chartView.invalidate();
 			holder.getPriceChart().setVisibility(View.VISIBLE);
 		} else {
@@ -540,7 +544,7 @@ public final class PriceAdapter
 		minPrice = 0.0f;
 		maxPrice = 2.0f;
 		loading = true;
-		NumberFormats nF = NumberFormats.INSTANCE;
+		NumberFormats nF = NumberFormats.instance;
 		priceFormat = nF.threeDecimals();
 		deltaFormat = nF.signedThreeDecimals();
 		setHasStableIds(true);
@@ -647,33 +651,33 @@ public final class PriceAdapter
 			lineChart.setDrawGridBackground(false);
 			lineChart.setDoubleTapToZoomEnabled(false);
 			lineChart.setClickable(false);
-			lineChart.getLegend().g(false);
-			lineChart.getDescription().g(false);
+			lineChart.getLegend().setEnabled(false);
+			lineChart.getDescription().setEnabled(false);
 			Context context = lineChart.getContext();
 			int strokeColor = PriceAdapter.this.resolveStrokeColor(context);
-			i2.i_2 leftAxis = lineChart.getAxisLeft();
-			leftAxis.g(false);
-			leftAxis.G(0.01f);
-			leftAxis.H(strokeColor);
-			leftAxis.a0(strokeColor);
-			leftAxis.D(strokeColor);
+			YAxis leftAxis = lineChart.getAxisLeft();
+			leftAxis.setEnabled(false);
+			leftAxis.setGranularity(0.01f);
+			leftAxis.setGridColor(strokeColor);
+			leftAxis.setZeroLineColor(strokeColor);
+			leftAxis.setAxisLineColor(strokeColor);
 			// Style 0 is Typeface.NORMAL.
 			Typeface typeface = Typeface.create("sans-serif-condensed", 0);
-			i2.i_2 rightAxis = lineChart.getAxisRight();
-			rightAxis.i(typeface);
+			YAxis rightAxis = lineChart.getAxisRight();
+			rightAxis.setTypeface(typeface);
 			Context context2 = lineChart.getContext();
-			rightAxis.h(PriceAdapter.this.resolveTextColor(context2));
-			rightAxis.G(0.01f);
-			rightAxis.H(strokeColor);
-			rightAxis.a0(strokeColor);
-			rightAxis.D(strokeColor);
-			i2.h_2 xAxis = lineChart.getXAxis();
-			xAxis.i(typeface);
+			rightAxis.setTextColor(PriceAdapter.this.resolveTextColor(context2));
+			rightAxis.setGranularity(0.01f);
+			rightAxis.setGridColor(strokeColor);
+			rightAxis.setZeroLineColor(strokeColor);
+			rightAxis.setAxisLineColor(strokeColor);
+			XAxis xAxis = lineChart.getXAxis();
+			xAxis.setTypeface(typeface);
 			Context context3 = lineChart.getContext();
-			xAxis.h(PriceAdapter.this.resolveTextColor(context3));
-			xAxis.O(i2.h_2.a_2.BOTTOM);
-			xAxis.H(strokeColor);
-			xAxis.D(strokeColor);
+			xAxis.setTextColor(PriceAdapter.this.resolveTextColor(context3));
+			xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+			xAxis.setGridColor(strokeColor);
+			xAxis.setAxisLineColor(strokeColor);
 		}
 		public final LineChart getPriceChart() {
 			return this.priceChart;

@@ -40,7 +40,7 @@ public final class PriceHistoryAdapter extends RecyclerView.Adapter<PriceHistory
       Intrinsics.checkNotNullParameter(context, "context");
       this.context = context;
       this.prices = prices;
-      NumberFormats formatter = NumberFormats.INSTANCE;
+      NumberFormats formatter = NumberFormats.instance;
       this.priceFormat = formatter.threeDecimals();
       this.deltaFormat = formatter.signedThreeDecimals();
       // The inflater is built from the context only when the first row view is created.

@@ -9,8 +9,10 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.util.AttributeSet;
 import android.view.View;
 
+import com.github.mikephil.charting.components.Description;
 import com.github.mikephil.charting.components.Legend;
 import com.github.mikephil.charting.components.XAxis;
 import com.github.mikephil.charting.components.YAxis;
@@ -27,13 +29,23 @@ public class LineChart extends View {
     private final YAxis axisRight = new YAxis();
     private final XAxis xAxis = new XAxis();
     private final Legend legend = new Legend();
+    private final Description description = new Description();
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private LineData data;
     private boolean drawGridBackground = true;
     private float offsetLeft, offsetTop, offsetRight, offsetBottom;
+    private String noDataText = "";
+    private boolean touchEnabled = true;
+    private boolean pinchZoom;
+    private boolean doubleTapToZoom = true;
 
     public LineChart(Context context) {
         super(context);
+    }
+
+    /** Inflated from a layout. */
+    public LineChart(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
     public ViewPortHandler getViewPortHandler() {
@@ -54,6 +66,28 @@ public class LineChart extends View {
 
     public Legend getLegend() {
         return legend;
+    }
+
+    public Description getDescription() {
+        return description;
+    }
+
+    /** Kept only: with no data nothing is drawn. */
+    public void setNoDataText(String text) {
+        noDataText = text;
+    }
+
+    /** Kept only: the chart takes no gestures. */
+    public void setTouchEnabled(boolean enabled) {
+        touchEnabled = enabled;
+    }
+
+    public void setPinchZoom(boolean enabled) {
+        pinchZoom = enabled;
+    }
+
+    public void setDoubleTapToZoomEnabled(boolean enabled) {
+        doubleTapToZoom = enabled;
     }
 
     public void setDrawGridBackground(boolean enabled) {
@@ -143,6 +177,19 @@ public class LineChart extends View {
             paint.setColor(set.getColor());
             paint.setStrokeWidth(set.getLineWidth() * getResources().getDisplayMetrics().density);
             canvas.drawPath(line, paint);
+            if (set.isDrawCirclesEnabled()) {
+                // Each point as a disc in its circle colour with a hole in the hole colour.
+                float radius = 4 * getResources().getDisplayMetrics().density;
+                paint.setStyle(Paint.Style.FILL);
+                for (int i = 0; i < entries.size(); i++) {
+                    float x = offsetLeft + (entries.get(i).getX() - minX) / xRange * width;
+                    float y = offsetTop + height - (entries.get(i).getY() - yMin) / yRange * height;
+                    paint.setColor(set.getCircleColor(i));
+                    canvas.drawCircle(x, y, radius, paint);
+                    paint.setColor(set.getCircleHoleColor());
+                    canvas.drawCircle(x, y, radius / 2, paint);
+                }
+            }
         }
     }
 }

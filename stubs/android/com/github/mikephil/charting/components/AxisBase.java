@@ -3,9 +3,32 @@
  */
 package com.github.mikephil.charting.components;
 
+import com.github.mikephil.charting.formatter.ValueFormatter;
+
+/** Its granularity, colours and label formatter are kept only: axes are not drawn. */
 public abstract class AxisBase extends ComponentBase {
     private Float minimum;
     private Float maximum;
+    private float granularity = 1f;
+    private int gridColor = 0xFF808080;
+    private int axisLineColor = 0xFF808080;
+    private ValueFormatter valueFormatter;
+
+    public void setGranularity(float granularity) {
+        this.granularity = granularity;
+    }
+
+    public void setGridColor(int color) {
+        this.gridColor = color;
+    }
+
+    public void setAxisLineColor(int color) {
+        this.axisLineColor = color;
+    }
+
+    public void setValueFormatter(ValueFormatter formatter) {
+        this.valueFormatter = formatter;
+    }
 
     public void setAxisMinimum(float min) {
         minimum = min;

@@ -4,4 +4,9 @@
 package com.github.mikephil.charting.components;
 
 public class YAxis extends AxisBase {
+    private int zeroLineColor = 0xFF808080;
+
+    public void setZeroLineColor(int color) {
+        this.zeroLineColor = color;
+    }
 }

@@ -8,6 +8,7 @@ import android.graphics.drawable.Drawable;
 
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 
+import java.util.Collections;
 import java.util.List;
 
 public class LineDataSet implements ILineDataSet {
@@ -20,6 +21,8 @@ public class LineDataSet implements ILineDataSet {
     private boolean drawFilled;
     private boolean drawCircles = true;
     private Drawable fillDrawable;
+    private List<Integer> circleColors = Collections.singletonList(0xFF8CEAFF);
+    private int circleHoleColor = 0xFFFFFFFF;
 
     public LineDataSet(List<Entry> entries, String label) {
         this.entries = entries;
@@ -73,5 +76,29 @@ public class LineDataSet implements ILineDataSet {
 
     public void setDrawCircles(boolean enabled) {
         this.drawCircles = enabled;
+    }
+
+    @Override
+    public boolean isDrawCirclesEnabled() {
+        return drawCircles;
+    }
+
+    /** The circles' colours, taken in turn by the points. */
+    public void setCircleColors(List<Integer> colors) {
+        this.circleColors = colors;
+    }
+
+    @Override
+    public int getCircleColor(int index) {
+        return circleColors.get(index % circleColors.size());
+    }
+
+    public void setCircleHoleColor(int color) {
+        this.circleHoleColor = color;
+    }
+
+    @Override
+    public int getCircleHoleColor() {
+        return circleHoleColor;
     }
 }

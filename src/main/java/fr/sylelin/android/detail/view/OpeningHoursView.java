@@ -109,7 +109,7 @@ public final class OpeningHoursView extends ConstraintLayout {
         WeekDay weekday = WeekDay.TU;
         weekdayArr[2] = weekday;
         weekdayArr[3] = WeekDay.WE;
-        weekdayArr[4] = weekday;
+        weekdayArr[4] = WeekDay.TH;
         weekdayArr[5] = WeekDay.FR;
         weekdayArr[6] = WeekDay.SA;
         List listOf = CollectionsKt.listOf(weekdayArr);
@@ -292,7 +292,7 @@ public final class OpeningHoursView extends ConstraintLayout {
     }
 
     private final List<WeekDay> getDayOrder(int dayOfWeek) {
-        List<WeekDay> listOf = CollectionsKt.listOf(WeekDay.SU, WeekDay.MO, WeekDay.TU, WeekDay.WE, WeekDay.TU, WeekDay.FR, WeekDay.SA);
+        List<WeekDay> listOf = CollectionsKt.listOf(WeekDay.SU, WeekDay.MO, WeekDay.TU, WeekDay.WE, WeekDay.TH, WeekDay.FR, WeekDay.SA);
         // Sunday starts at index 0, and rotating left by dayOfWeek - 1 puts today first. On a
         // Wednesday (4) the list rotates left by 3.
         Collections.rotate(listOf, -dayOfWeek + 1);

@@ -97,6 +97,6 @@ public final class PriceHistoryDialogFragment extends DialogFragment {
         }
         Context dialogContext = requireContext();
         MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(dialogContext).setTitle(fr.sylelin.android.R.string.refuels_history_title).setPositiveButton(fr.sylelin.android.R.string.menu_close, null).setView(inflate);
-        return va.l_2.a(builder);
+        return builder.create();
     }
 }

@@ -52,14 +52,14 @@ public final class ServicesView extends LinearLayout {
     }
 
     public final void setService(ServicesMask services) {
-        setVisibleIf(this.h24View, services.hasH24());
-        setVisibleIf(this.carWashView, services.hasCarWash());
-        setVisibleIf(this.manualCarWashView, services.hasManualCarWash());
-        setVisibleIf(this.compressedAirView, services.hasCompressedAir());
-        setVisibleIf(this.vacuumView, services.hasVacuum());
-        setVisibleIf(this.adBlueCanView, services.hasAdBlueCan());
-        setVisibleIf(this.adBluePumpView, services.hasAdBluePump());
-        setVisibleIf(this.truckTrackView, services.hasTruckTrack());
+        setVisibleIf(this.h24View, services.isToll());
+        setVisibleIf(this.carWashView, services.isMotorway());
+        setVisibleIf(this.manualCarWashView, services.isFerry());
+        setVisibleIf(this.compressedAirView, services.isBit3());
+        setVisibleIf(this.vacuumView, services.isBit4());
+        setVisibleIf(this.adBlueCanView, services.isBit5());
+        setVisibleIf(this.adBluePumpView, services.isBit6());
+        setVisibleIf(this.truckTrackView, services.isBit7());
         // The subtitle is shown only when the mask counts no service at all.
         setVisibleIf(this.subtitleView, services.countServices() == 0);
     }

@@ -116,13 +116,13 @@ class RefuelEntryActivity : BaseActivity(),
             setHomeAsUpIndicator(R.drawable.ic_close)
         }
 
-        totalPriceEditText = findViewById<NumberEditText>(R.id.total_price_edittext)!!
-        totalVolumeEditText = findViewById<NumberEditText>(R.id.total_volume_edittext)!!
-        dateEditText = findViewById<TextInputEditText>(R.id.date_edittext)!!
-        timeEditText = findViewById<TextInputEditText>(R.id.time_edittext)!!
-        noteEditText = findViewById<TextInputEditText>(R.id.note_edittext)!!
-        saveButton = findViewById<Button>(android.R.id.button1)!!
-        cancelButton = findViewById<Button>(android.R.id.button2)!!
+        totalPriceEditText = findViewById(R.id.total_price_edittext)
+        totalVolumeEditText = findViewById(R.id.total_volume_edittext)
+        dateEditText = findViewById(R.id.date_edittext)
+        timeEditText = findViewById(R.id.time_edittext)
+        noteEditText = findViewById(R.id.note_edittext)
+        saveButton = findViewById(android.R.id.button1)
+        cancelButton = findViewById(android.R.id.button2)
 
         saveButton.setOnClickListener(::onSaveClicked)
         cancelButton.setOnClickListener(::onCancelClicked)

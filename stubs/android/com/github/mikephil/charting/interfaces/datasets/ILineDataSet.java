@@ -19,4 +19,11 @@ public interface ILineDataSet {
     boolean isDrawFilledEnabled();
 
     Drawable getFillDrawable();
+
+    boolean isDrawCirclesEnabled();
+
+    /** The colour of the circle at the point of this index. */
+    int getCircleColor(int index);
+
+    int getCircleHoleColor();
 }

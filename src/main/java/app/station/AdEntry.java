@@ -3,6 +3,6 @@ package app.station;
 /**
  * Declares no members; it only takes part as a ListEntry.
  */
-public final class PricedStubA implements ListEntry {
+public final class AdEntry implements ListEntry {
    
 }

@@ -3,6 +3,6 @@ package app.station;
 /**
  * Declares no members; it only takes part as a ListEntry.
  */
-public final class PricedStubB implements ListEntry {
+public final class SourceNoticeEntry implements ListEntry {
    
 }

@@ -3,6 +3,6 @@ package app.station;
 /**
  * Declares no members; it only takes part as a ListEntry.
  */
-public final class PricedStubJ implements ListEntry {
+public final class AdRemovalSuggestEntry implements ListEntry {
    
 }
