@@ -91,11 +91,11 @@ class StationDetailsTest {
 
     private fun station(id: Long): Station = runBlocking { SylelinApplication.getContainer().stationsRepository.getStation(context, id, false) }
 
-    /** Moves the default time zone so that the local time is this hour of the day. */
+    /** Moves the default time zone so that the local time is now this hour of the day, on the hour. */
     private fun setLocalHour(hour: Int) {
         val utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"))
-        val offset = hour - utc.get(Calendar.HOUR_OF_DAY)
-        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", offset)))
+        val offset = hour * 60 - (utc.get(Calendar.HOUR_OF_DAY) * 60 + utc.get(Calendar.MINUTE))
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%s%02d:%02d", if (offset < 0) "-" else "+", Math.abs(offset) / 60, Math.abs(offset) % 60)))
     }
 
     @Test
@@ -115,7 +115,7 @@ class StationDetailsTest {
             assertTrue(prices[i].contains(NumberFormats.threeDecimals().format(price.value)))
         }
 
-        // Open at 10:xx until 12:30, and the week's Thursday row shows Thursday's hours.
+        // Open at 10:00 until 12:30, and the week's Thursday row shows Thursday's hours.
         fun at(hour: Int, minute: Int) = DateFormat.getTimeInstance(DateFormat.SHORT).format(Calendar.getInstance().apply { set(Calendar.HOUR_OF_DAY, hour); set(Calendar.MINUTE, minute) }.time)
         assertEquals(context.getString(R.string.openingHours_open), text(view, R.id.opening_hours_title))
         assertEquals(context.getString(R.string.openingHours_close_at, at(12, 30)), text(view, R.id.opening_hours_subtitle))
@@ -125,7 +125,7 @@ class StationDetailsTest {
         val thursday = days.single { it[0] == DateFormatSymbols.getInstance().weekdays[Calendar.THURSDAY] }
         assertTrue(thursday[1], thursday[1].contains("${at(15, 0)} - ${at(19, 0)}"))
 
-        // At 13:xx the same day it is closed until the afternoon's opening.
+        // At 13:00 the same day it is closed until the afternoon's opening.
         setLocalHour(13)
         val later = open(REZE).requireView()
         val afternoon = if (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) == Calendar.THURSDAY) 15 else 14
