@@ -20,7 +20,7 @@ abstract class ConstraintController<T>(
      * Reads the tracker's current state only if the spec has the constraint.
      */
     fun matchesConstraint(workSpec: WorkSpec): Boolean {
-        return hasConstraint(workSpec) && isConstrainedValue(tracker.initialState)
+        return hasConstraint(workSpec) && isConstrainedValue(tracker.readSystemState())
     }
 
     /**

@@ -27,7 +27,7 @@ class ConstraintControllerTest {
     private val tracker = object : ConstraintTracker<Boolean>(
         ApplicationProvider.getApplicationContext(), WorkManagerTaskExecutor(Runnable::run)
     ) {
-        override val initialState = false
+        override fun readSystemState() = false
         override fun startTracking() { tracking += true }
         override fun stopTracking() { tracking += false }
     }
