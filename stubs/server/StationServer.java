@@ -2,7 +2,8 @@
  * Stand-in for the app's server, which can't be had here. It serves the stations API that
  * sylelin/station/repository/CloudStationsRepository calls, on localhost, computing every reply from
  * its own data file (stubs/server/stations.json) and the request: stations near a point or inside a view
- * box, one station, the stations along a path with rate-limit headers, price and shortage reports
+ * box, one station, the stations along a path (without those on toll roads when it avoids tolls) with
+ * rate-limit headers, price and shortage reports
  * (kept, so later reads show them), feedback posts (kept) and area requests (kept, answered with
  * their id and the count of stations already known around their centre).
  * Start: see README ("Stand-ins").
@@ -142,9 +143,12 @@ public final class StationServer {
             reply(ex, 429, error("path quota used up"));
             return;
         }
+        // A path that avoids tolls passes no station on a toll road.
+        boolean noTolls = query.getOrDefault("exclude", "").contains("toll");
         JsonArray along = new JsonArray();
         stations.stream()
                 .filter(s -> distanceToSegment(point(s), from, to) <= PATH_CORRIDOR_M)
+                .filter(s -> !(noTolls && s.has("tollRoad") && s.get("tollRoad").getAsBoolean()))
                 .sorted(Comparator.comparingDouble(s -> distance(from, point(s))))
                 .forEach(along::add);
         double metres = distance(from, to);

@@ -103,9 +103,9 @@ public final class NotificationTypes implements Parcelable {
     @Override
     public void writeToParcel(final Parcel out, final int flags) {
         Intrinsics.checkNotNullParameter(out, "out");
-        // Writes the flags int given to the constructor. NotificationTypesCreator reads exactly
+        // Writes the current flags. NotificationTypesCreator reads exactly
         // one int back.
-        out.writeInt(this.flags);
+        out.writeInt(this.getValue());
     }
 
     public static final class NotificationTypesCreator implements Creator<NotificationTypes> {

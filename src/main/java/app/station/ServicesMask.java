@@ -130,6 +130,11 @@ public final class ServicesMask implements android.os.Parcelable {
    public ServicesMask() {
       this(0);
    }
+
+   /** Kotlin's default-arguments constructor: bit 0 of defaults set leaves the mask empty. */
+   public ServicesMask(int mask, int defaults, kotlin.jvm.internal.DefaultConstructorMarker marker) {
+      this((defaults & 1) != 0 ? 0 : mask);
+   }
    
    @java.lang.Override()
    public int describeContents() {
@@ -139,7 +144,7 @@ public final class ServicesMask implements android.os.Parcelable {
    @java.lang.Override()
    public void writeToParcel(@org.jetbrains.annotations.NotNull()
    android.os.Parcel out, int flags) {
-      out.writeInt(mask);
+      out.writeInt(getMask());
    }
 
 public static final class ServicesMaskCompanion {

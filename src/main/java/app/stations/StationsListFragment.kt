@@ -1,7 +1,12 @@
 package app.stations
 
+import android.app.Activity
+import android.content.Intent
 import android.location.Location
 import android.os.Bundle
+import android.view.Menu
+import android.view.MenuInflater
+import android.view.MenuItem
 import android.view.View
 import androidx.core.view.ViewCompat
 import androidx.recyclerview.widget.DividerItemDecoration
@@ -22,6 +27,7 @@ import app.station.FuelType
 import app.station.ServicesMask
 import app.station.Station
 import app.station.StationLike
+import app.stations.filters.FiltersDialogFactory
 import app.stations2.StationListAdapter
 import app.util.AnalyticsEvents
 import app.util.ErrorMessages
@@ -203,6 +209,10 @@ class StationsListFragment : ReloadableFragment(R.layout.fragment_stations_list)
         }
     }
 
+    init {
+        setHasOptionsMenu(true)
+    }
+
     // region Lifecycle
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -260,6 +270,34 @@ class StationsListFragment : ReloadableFragment(R.layout.fragment_stations_list)
         subscriptionsRepository.listeners.remove(subscriptionsCallback)
         subscriptionsRepository.onStop()
         super.onDestroy()
+    }
+
+    // endregion
+
+    // region Filters: the search bar's filters item opens the dialog, whose result comes back here
+
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
+        super.onCreateOptionsMenu(menu, inflater)
+        inflater.inflate(R.menu.fragment_stations_list, menu)
+    }
+
+    override fun onPrepareOptionsMenu(menu: Menu) {
+        super.onPrepareOptionsMenu(menu)
+        searchBarView?.refreshFiltersMenu()
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        if (item.itemId != R.id.menu_filters) return super.onOptionsItemSelected(item)
+        FiltersDialogFactory.INSTANCE.newInstance(filters, this, REQUEST_FILTERS)
+            .show(parentFragmentManager, "StationsFiltersDialog")
+        return true
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == REQUEST_FILTERS && resultCode == Activity.RESULT_OK) {
+            FiltersDialogFactory.INSTANCE.getFilters(data)?.let { setFilters(it) }
+        }
     }
 
     // endregion
@@ -442,6 +480,10 @@ class StationsListFragment : ReloadableFragment(R.layout.fragment_stations_list)
         comparator.setUpperBound(upper)
         searchBarView?.setFilters(newFilters)
         refreshStations()
+    }
+
+    private companion object {
+        const val REQUEST_FILTERS = 1
     }
 
     private fun createComparator(sort: SortOrder): FuelComparator = when (sort) {

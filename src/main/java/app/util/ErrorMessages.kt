@@ -8,7 +8,7 @@ import java.io.IOException
 
 /**
  * The message and illustration shown for a failed load: no network, a station the server no
- * longer knows (404), another server error, or anything else.
+ * longer knows (404), the path quota used up (429), another server error, or anything else.
  */
 object ErrorMessages {
 
@@ -16,6 +16,7 @@ object ErrorMessages {
     @StringRes
     fun message(error: Throwable): Int = when {
         error is HttpException && error.code() == 404 -> R.string.error_stationNotFound
+        error is HttpException && error.code() == 429 -> R.string.error_pathQuota
         error is HttpException -> R.string.error_server
         error is IOException -> R.string.error_network
         else -> R.string.error_unknown

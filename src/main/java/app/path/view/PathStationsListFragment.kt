@@ -2,11 +2,13 @@ package app.path.view
 
 import android.os.Bundle
 import android.view.View
+import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.core.view.ViewCompat
 import androidx.recyclerview.widget.RecyclerView
 import app.core.AppPreferences
 import app.core.MapViewController
+import app.core.StationMarkerStyler
 import app.path.PathResult
 import app.res.AppModule
 import app.station.FuelType
@@ -68,10 +70,13 @@ class PathStationsListFragment : ReloadableFragment(R.layout.fragment_path_stati
     private lateinit var adapter: StationListAdapter
     private lateinit var recyclerView: RecyclerView
     private lateinit var emptyView: ErrorView
+    private lateinit var quotaView: TextView
     private var bottomSheetView: BottomSheetView? = null
     private var fuelType: FuelType = FuelType.UNKNOWN
     private var loadJob: Job? = null
     private var lastCanScrollUp: Boolean? = null
+    /** The last route asked for, which the error view's retry asks for again. */
+    private var retry: (() -> Unit)? = null
 
     private val callback: Callback? get() = parentFragment as? Callback
 
@@ -115,6 +120,7 @@ class PathStationsListFragment : ReloadableFragment(R.layout.fragment_path_stati
         super.onViewCreated(view, savedInstanceState)
         job = SupervisorJob()
         emptyView = ViewCompat.requireViewById(view, android.R.id.empty)
+        quotaView = ViewCompat.requireViewById(view, R.id.path_quota)
         recyclerView = ViewCompat.requireViewById(view, android.R.id.list)
         recyclerView.adapter = adapter
         recyclerView.itemAnimator = null
@@ -165,9 +171,11 @@ class PathStationsListFragment : ReloadableFragment(R.layout.fragment_path_stati
     fun loadRoute(origin: Place, destination: Place, exclusionRules: Set<RouteOption>) {
         Logger.debug("loadRoute $origin -> $destination avoid=$exclusionRules")
         if (view == null) return
+        retry = { loadRoute(origin, destination, exclusionRules) }
         loadJob?.cancel()
         callback?.onLoadingChanged(true)
         emptyView.visibility = View.GONE
+        quotaView.visibility = View.GONE
         recyclerView.visibility = View.VISIBLE
         adapter.resetToPlaceholders()
         val context = requireContext()
@@ -175,9 +183,9 @@ class PathStationsListFragment : ReloadableFragment(R.layout.fragment_path_stati
             {
                 val from = resolve(origin) ?: throw IllegalStateException("No location for $origin")
                 val to = resolve(destination) ?: throw IllegalStateException("No location for $destination")
-                stationsRepository.getPath(context, from, to, exclusionRules, extraQuotaRepository.getExtraQuota(context))
+                Pair(from, stationsRepository.getPath(context, from, to, exclusionRules, extraQuotaRepository.getExtraQuota(context)))
             },
-            ::bindPath,
+            { (from, path) -> bindPath(from, path) },
             ::bindError
         )
     }
@@ -189,12 +197,19 @@ class PathStationsListFragment : ReloadableFragment(R.layout.fragment_path_stati
         }
     }
 
-    private fun bindPath(path: PathResult) {
+    /** Shows the path from origin: its stations (distances from origin), its map, the paths left in the quota. */
+    private fun bindPath(origin: Place.NamedPlace, path: PathResult) {
         Logger.info("bindPath ${path.stations.size} stations, ${path.distance} m, ${path.duration} s")
         callback?.onLoadingChanged(false)
         callback?.onPriceRangeChanged(path.duration.toLong(), path.distance.toLong())
-        adapter.setStations(path.stations)
-        if (path.stations.isEmpty()) {
+        quotaView.text = getString(R.string.path_quota, path.rateLimitRemaining, path.rateLimitLimit)
+        quotaView.visibility = View.VISIBLE
+        // The rows read each station's marker style for the fuel; those without its price are left out.
+        StationMarkerStyler.updateStations(path.stations, fuelType.getFuelId())
+        val stations = path.stations.filter { it.isPricesFresh }
+        adapter.setOrigin(origin.latitude, origin.longitude)
+        adapter.setStations(stations)
+        if (stations.isEmpty()) {
             emptyView.setText(R.string.tabs_path_no_stations)
             emptyView.setDrawable(R.drawable.ic_no_stations)
             emptyView.setOnRetryClickListener(null)
@@ -234,7 +249,8 @@ class PathStationsListFragment : ReloadableFragment(R.layout.fragment_path_stati
         adapter.setStations(emptyList())
         emptyView.setText(ErrorMessages.message(error))
         emptyView.setDrawable(ErrorMessages.drawable(error))
-        emptyView.setOnRetryClickListener(null)
+        emptyView.setButtonText(R.string.error_retry)
+        emptyView.setOnRetryClickListener { retry?.invoke() }
         emptyView.visibility = View.VISIBLE
         recyclerView.visibility = View.INVISIBLE
     }

@@ -275,12 +275,12 @@ public final class MapView extends com.google.android.gms.maps.MapView {
         Timber.v("setMapTo " + bounds + " (padding : " + padding + ")");
         // Setting bounds drops any remembered point target.
         setFocusBounds(bounds);
-        CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(bounds, padding);
         runOnMap(
                 googleMap,
                 new Function1<GoogleMap, Unit>() {
                     @Override
                     public Unit invoke(GoogleMap googleMap) {
+                        CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(bounds, padding);
                         Timber.v("> moveCamera " + bounds);
                         googleMap.moveCamera(cameraUpdate);
                         return Unit.INSTANCE;

@@ -1,0 +1,127 @@
+package fr.sylelin.android
+
+import android.view.View
+import android.widget.TextView
+import androidx.fragment.app.DialogFragment
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.chip.Chip
+import com.google.gson.JsonParser
+import fr.sylelin.android.core.view.ErrorView
+import host.StartScreen
+import java.net.ServerSocket
+import java.nio.file.Files
+import java.nio.file.Path
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import server.StationServer
+
+/** The stations tab (J2) on the stand-in server: sort and filters dialog, place search, error and retry, a station's details. */
+@RunWith(StartScreen.Host::class)
+class StationsTabTest {
+
+    @Before
+    fun newClient() = StandIn.newClient()
+
+    @After
+    fun leaveClient() = StandIn.newClient()
+
+    private fun MainActivity.list(): RecyclerView =
+        tabFragment("StationsListFragment").requireView().requireViewById<RecyclerView>(android.R.id.list)
+
+    private fun MainActivity.loadedList(): RecyclerView = list().also { list ->
+        waitUntil("the stations") { list.stationPositions().isNotEmpty() && list.stationRows().first().name.isNotEmpty() }
+    }
+
+    /** Opens the filters from the search bar's item, lets the user set them, and applies them. */
+    private fun MainActivity.filter(choose: (View) -> Unit) {
+        shadowOf(this).clickMenuItem(R.id.menu_filters)
+        idle()
+        val dialog = tabFragment("StationsFiltersDialog") as DialogFragment
+        val view = dialog.requireView()
+        choose(view)
+        view.requireViewById<View>(R.id.buttonPanel).requireViewById<View>(android.R.id.button1).performClick()
+        idle()
+    }
+
+    private fun View.check(id: Int) {
+        requireViewById<Chip>(id).isChecked = true
+    }
+
+    @Test
+    fun sortingByPriceOrDistanceOrdersTheListAndATappedStationOpensItsDetails() {
+        val activity = launchMain()
+        val list = activity.loadedList()
+
+        activity.filter { it.check(R.id.menu_sort_price) }
+        waitUntil("the cheapest first") { list.stationRows().map { it.price.toDouble() }.let { it == it.sorted() } }
+        val byPrice = list.stationRows()
+
+        activity.filter { it.check(R.id.menu_sort_location) }
+        waitUntil("the nearest first") { list.stationRows().map { it.metres }.let { it == it.sorted() } }
+        assertNotEquals(byPrice, list.stationRows())
+
+        list.row(list.stationPositions().first()).performClick()
+        idle()
+        assertTrue(activity.supportFragmentManager.findFragmentByTag("StationDetailsFragment")!!.isVisible)
+    }
+
+    @Test
+    fun aServicesFilterLeavesTheMatchingStationsAndTheClearFiltersCardBringsThemBack() {
+        val masks = JsonParser.parseString(Files.readString(Path.of("stubs/server/stations.json"))).asJsonArray
+            .associate { it.asJsonObject["name"].asString to it.asJsonObject["servicesMask"].asInt }
+        val serviceChips = listOf(R.id.services_h24, R.id.services_carWash, R.id.services_manualCarWash, R.id.services_compressedAir,
+            R.id.services_vacuum, R.id.services_adBlueCan, R.id.services_adBluePump, R.id.services_truckTrack)
+        val activity = launchMain()
+        val list = activity.loadedList()
+        val all = list.stationRows().map { it.name }
+
+        activity.filter { it.check(R.id.services_carWash) }
+        val withCarWash = all.filter { masks[it]!! and 0b10 != 0 }
+        waitUntil("the stations with a car wash") { list.stationRows().map { it.name } == withCarWash }
+        assertTrue(withCarWash.size in 1 until all.size)
+
+        activity.filter { view -> serviceChips.forEach { view.check(it) } }
+        waitUntil("the clear filters card alone") { list.stationRows().isEmpty() && list.adapter!!.getItemViewType(0) == 4 }
+        list.row(0).requireViewById<View>(android.R.id.button2).performClick()
+        waitUntil("every station back") { list.stationRows().map { it.name } == all }
+    }
+
+    @Test
+    fun aSearchedCityListsTheStationsAroundIt() {
+        val activity = launchMain()
+        activity.loadedList()
+        val stations = activity.tabFragment("StationsFragment")
+        stations.pickPlace(stations.requireView().requireViewById(R.id.search_editview), "Saint-Naz", "Saint-Nazaire")
+
+        val list = activity.list()
+        waitUntil("the stations around it") { list.stationRows().firstOrNull()?.name == "Relais Saint-Herblain" }
+        val rows = list.stationRows()
+        assertEquals(rows.map { it.metres }.sorted(), rows.map { it.metres })
+        assertTrue(rows.first().metres > 40_000)
+    }
+
+    @Test
+    fun aServerErrorShowsTheErrorViewAndRetryLoadsTheList() {
+        val port = ServerSocket(0).use { it.localPort }
+        System.setProperty("sylelin.api.url", "http://127.0.0.1:$port/")
+        val activity = launchMain()
+        val error = activity.tabFragment("StationsListFragment").requireView().requireViewById<ErrorView>(android.R.id.empty)
+        waitUntil("the error") { error.visibility == View.VISIBLE }
+        assertEquals(activity.getString(R.string.error_network), error.requireViewById<TextView>(R.id.error_message).text.toString())
+
+        val server = StationServer(Path.of("stubs/server/stations.json"), port)
+        try {
+            error.requireViewById<View>(R.id.error_button).performClick()
+            activity.loadedList()
+            assertEquals(View.GONE, error.visibility)
+        } finally {
+            server.stop()
+        }
+    }
+}
