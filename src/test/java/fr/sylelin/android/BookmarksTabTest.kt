@@ -84,13 +84,13 @@ class BookmarksTabTest {
     @Test
     fun theBookmarkedStationsShowTheirPricesForTheFuelSortedByPriceOrDistance() {
         open()
-        assertEquals(prices(1), list.stationRows().associate { it.name to it.price.toDouble() })
+        waitUntil("their diesel prices") { list.stationRows().associate { it.name to it.price.toDoubleOrNull() } == prices(1) }
 
         chooseFuel(R.id.fuel_sp98)
-        waitUntil("their SP98 prices") { list.stationRows().associate { it.name to it.price.toDouble() } == prices(6) }
+        waitUntil("their SP98 prices") { list.stationRows().associate { it.name to it.price.toDoubleOrNull() } == prices(6) }
 
         shadowOf(activity).clickMenuItem(R.id.menu_sort_price)
-        waitUntil("the cheapest first") { list.stationRows().map { it.price.toDouble() }.let { it == it.sorted() } }
+        waitUntil("the cheapest first") { list.stationRows().map { it.price }.let { it == it.sorted() } }
         shadowOf(activity).clickMenuItem(R.id.menu_sort_location)
         waitUntil("the nearest first") { list.stationRows().map { it.metres }.let { it == it.sorted() } }
         assertEquals("Relais de l'Ile", list.stationRows().first().name)

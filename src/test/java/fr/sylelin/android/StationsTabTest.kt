@@ -59,7 +59,7 @@ class StationsTabTest {
         val list = activity.loadedList()
 
         activity.filter { it.check(R.id.menu_sort_price) }
-        waitUntil("the cheapest first") { list.stationRows().map { it.price.toDouble() }.let { it == it.sorted() } }
+        waitUntil("the cheapest first") { list.stationRows().map { it.price }.let { it == it.sorted() } }
         val byPrice = list.stationRows()
 
         activity.filter { it.check(R.id.menu_sort_location) }

@@ -59,8 +59,9 @@ fun waitUntil(what: String, condition: () -> Boolean) {
     while (true) {
         // the looper's clock moves on too, for the app's delays (the search field's debounce)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-        if (condition()) return
-        check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+        // a list being rebound may not be readable yet: that is not yet the state waited for
+        val failure = runCatching { if (condition()) return }.exceptionOrNull()
+        if (System.currentTimeMillis() > end) throw IllegalStateException("timed out waiting for $what", failure)
         Thread.sleep(20)
     }
 }
