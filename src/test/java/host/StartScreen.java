@@ -11,7 +11,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
-import java.nio.file.Path;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.model.FrameworkMethod;
@@ -44,6 +43,11 @@ public class StartScreen {
         protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
             Object environment = ((AndroidSandbox) sandbox).getTestEnvironment();
             environment.getClass().getMethod("setInstallContentProviders", boolean.class).invoke(environment, true);
+            // The app keeps its HTTP client for the run: unless -Dsylelin.api.url names a server, it is the run's one
+            // stand-in server (stubs/server), started in the sandbox where the tests read it.
+            if (System.getProperty("sylelin.api.url") == null) {
+                sandbox.getRobolectricClassLoader().loadClass(StationServer.class.getName()).getMethod("shared").invoke(null);
+            }
             super.beforeTest(sandbox, method, bootstrappedMethod);
         }
     }
@@ -59,11 +63,7 @@ public class StartScreen {
 
     @Test
     public void start() throws Exception {
-        if (System.getProperty("sylelin.api.url") == null) {
-            StationServer server = new StationServer(Path.of("stubs/server/stations.json"), 0);
-            System.setProperty("sylelin.api.url", server.baseUrl());
-            System.out.println("Stand-in server (stubs/server) on " + server.baseUrl());
-        }
+        System.out.println("Server: " + System.getProperty("sylelin.api.url"));
         String name = System.getProperty("activity", "fr.sylelin.android.MainActivity");
         if (!isBuilt(name)) {
             System.out.println(name + " is not built yet: nothing to launch");

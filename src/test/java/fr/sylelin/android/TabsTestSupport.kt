@@ -15,12 +15,11 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import server.StationServer
-import java.nio.file.Path
 import java.time.Duration
 
-/** The stand-in server the tabs' tests run the app on: one for the run, started by the first test. */
+/** The stand-in server the tabs' tests run the app on: the run's one server. */
 object StandIn {
-    val server: StationServer by lazy { StationServer(Path.of("stubs/server/stations.json"), 0) }
+    val server: StationServer get() = StationServer.shared()
 
     /**
      * Points the app at the server with a new client (a new user token, so a fresh path quota), as
