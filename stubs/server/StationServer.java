@@ -53,6 +53,7 @@ public final class StationServer {
     static final double AREA_RADIUS_M = 20000;
 
     private final HttpServer server;
+    private final Path data;
     private final List<JsonObject> stations = new ArrayList<>();
     private final Map<Long, List<JsonObject>> feedback = new ConcurrentHashMap<>();
     private final Map<String, Integer> pathCalls = new ConcurrentHashMap<>();
@@ -64,9 +65,8 @@ public final class StationServer {
 
     /** With tls, serves HTTPS with that context's certificate. */
     public StationServer(Path data, int port, SSLContext tls) throws IOException {
-        for (JsonElement e : JsonParser.parseString(Files.readString(data)).getAsJsonArray()) {
-            stations.add(e.getAsJsonObject());
-        }
+        this.data = data;
+        reset();
         InetSocketAddress address = new InetSocketAddress(InetAddress.getLoopbackAddress(), port);
         if (tls == null) {
             server = HttpServer.create(address, 0);
@@ -91,6 +91,22 @@ public final class StationServer {
             System.setProperty("sylelin.api.url", shared.baseUrl());
         }
         return shared;
+    }
+
+    /** Between tests: the run's server, if started, back to its data file. */
+    public static synchronized void resetShared() throws IOException {
+        if (shared != null) shared.reset();
+    }
+
+    /** Back to the data file's stations, with no reports, feedback, path calls or area requests kept. */
+    public synchronized void reset() throws IOException {
+        stations.clear();
+        for (JsonElement e : JsonParser.parseString(Files.readString(data)).getAsJsonArray()) {
+            stations.add(e.getAsJsonObject());
+        }
+        feedback.clear();
+        pathCalls.clear();
+        areaRequests.clear();
     }
 
     public String baseUrl() {

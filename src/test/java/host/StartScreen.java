@@ -44,10 +44,11 @@ public class StartScreen {
             Object environment = ((AndroidSandbox) sandbox).getTestEnvironment();
             environment.getClass().getMethod("setInstallContentProviders", boolean.class).invoke(environment, true);
             // The app keeps its HTTP client for the run: unless -Dsylelin.api.url names a server, it is the run's one
-            // stand-in server (stubs/server), started in the sandbox where the tests read it.
-            if (System.getProperty("sylelin.api.url") == null) {
-                sandbox.getRobolectricClassLoader().loadClass(StationServer.class.getName()).getMethod("shared").invoke(null);
-            }
+            // stand-in server (stubs/server), started in the sandbox where the tests read it, and each test finds it
+            // as its data file has it.
+            Class<?> server = sandbox.getRobolectricClassLoader().loadClass(StationServer.class.getName());
+            if (System.getProperty("sylelin.api.url") == null) server.getMethod("shared").invoke(null);
+            server.getMethod("resetShared").invoke(null);
             super.beforeTest(sandbox, method, bootstrappedMethod);
         }
     }

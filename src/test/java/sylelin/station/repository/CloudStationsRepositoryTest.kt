@@ -16,6 +16,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -29,6 +30,9 @@ class CloudStationsRepositoryTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
     private val repository = CloudStationsRepository()
     private val centre = LatLng(47.213857, -1.555287)
+
+    @Before
+    fun serverAsItsDataFileHasIt() = server.reset()
 
     @Test
     fun stationsNearAPointComeNearestFirstWithTheirPrices() = runBlocking {
