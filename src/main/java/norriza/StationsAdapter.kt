@@ -65,7 +65,7 @@ class StationsAdapter(
     }
 
     private fun bindStation(holder: RecyclerView.ViewHolder, position: Int) {
-        ShadowLoadingDrawable.clear(holder)
+        ShadowLoadingDrawable.removeShadows(holder)
 
         // Once loading ends, every element must be a Station, or this cast throws.
         val station = stations[position] as Station
@@ -73,7 +73,7 @@ class StationsAdapter(
     }
 
     private fun bindPlaceholder(holder: RecyclerView.ViewHolder, position: Int) {
-        ShadowLoadingDrawable.bind(holder, position, itemCount)
+        ShadowLoadingDrawable.applyShadows(holder, itemCount, position)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
@@ -143,8 +143,8 @@ class StationsAdapter(
             holder.priceValue.measuredHeight.toFloat(),
             holder.priceValue.measuredWidth.toFloat(),
             intArrayOf(
-                ContextCompat.getColor(context, station.marker!!.startColor),
-                ContextCompat.getColor(context, station.marker!!.endColor)
+                ContextCompat.getColor(context, station.marker!!.primaryColor),
+                ContextCompat.getColor(context, station.marker!!.secondaryColor)
             ),
             floatArrayOf(0.4f, 1f),
             Shader.TileMode.CLAMP
@@ -204,14 +204,14 @@ class StationsAdapter(
     }
 
     private class StationViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-        val stationName: TextView = view.findViewById(R.id.station_name)
-        val stationCity: TextView = view.findViewById(R.id.station_city)
-        private val distanceView: TextView = view.findViewById(R.id.station_distance)
-        private val freshnessView: TextView = view.findViewById(R.id.station_freshness)
+        val stationName: TextView = view.findViewById<TextView>(R.id.station_name)!!
+        val stationCity: TextView = view.findViewById<TextView>(R.id.station_city)!!
+        private val distanceView: TextView = view.findViewById<TextView>(R.id.station_distance)!!
+        private val freshnessView: TextView = view.findViewById<TextView>(R.id.station_freshness)!!
 
-        val priceValue: TextView = view.findViewById(R.id.price_value)
-        val priceDelta: TextView = view.findViewById(R.id.price_delta)
-        val shortageNotice: TextView = view.findViewById(R.id.shortage_patch_notice)
+        val priceValue: TextView = view.findViewById<TextView>(R.id.price_value)!!
+        val priceDelta: TextView = view.findViewById<TextView>(R.id.price_delta)!!
+        val shortageNotice: TextView = view.findViewById<TextView>(R.id.shortage_patch_notice)!!
 
         init {
             // Distance and freshness are never bound, so they stay hidden.

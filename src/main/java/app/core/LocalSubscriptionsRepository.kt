@@ -151,6 +151,7 @@ class LocalSubscriptionsRepository : SubscriptionsRepository {
         Timber.i("onStop")
         billingClient?.endConnection()
         billingClient = null
+        receivedPurchases.clear()
     }
 
     suspend fun getAdFreeYearlyPurchase(): Purchase? {
@@ -196,14 +197,14 @@ class LocalSubscriptionsRepository : SubscriptionsRepository {
 
     private suspend fun getPurchase(productId: String): Purchase? {
 
-        // A connection timeout gives null, which getUserSubscription turns into None. A non-OK
-        // query result still throws.
+        // A connection timeout gives a purchase received for the product, or null, which
+        // getUserSubscription turns into None. A non-OK query result still throws.
         val client = try {
             waitForServiceConnection()
         } catch (e: TimeoutException) {
             Timber.w("getPurchase error", e)
             FirebaseCrashlytics.getInstance().recordException(e)
-            return null
+            return receivedPurchases.find { it.products.contains(productId) }
         }
 
         val params = QueryPurchasesParams.newBuilder()
@@ -242,7 +243,13 @@ class LocalSubscriptionsRepository : SubscriptionsRepository {
 
     private var billingClient: BillingClient? = null
 
-    private val purchasesListener = PurchasesUpdatedListener { billingResult, purchases ->
+    /**
+     * The PURCHASED purchases the billing library handed to purchasesListener, kept until onStop;
+     * getPurchase falls back on them while the store can't be queried.
+     */
+    private val receivedPurchases = ArrayList<Purchase>()
+
+    val purchasesListener = PurchasesUpdatedListener { billingResult, purchases ->
         Timber.i("onPurchasesUpdatedListener ${billingResult.responseCode}")
         if (billingResult.responseCode == BillingClient.BillingResponseCode.OK && purchases != null) {
             for (purchase in purchases) {
@@ -260,13 +267,14 @@ class LocalSubscriptionsRepository : SubscriptionsRepository {
             Timber.i("handlePurchase not purchased ${purchase.purchaseState}")
             return
         }
+        receivedPurchases.add(purchase)
 
         val consumeParams = AcknowledgePurchaseParams.newBuilder()
             .setPurchaseToken(purchase.purchaseToken)
             .build()
 
-        // Listeners are notified only after the acknowledgement succeeds, not when the purchase
-        // itself is reported.
+        // Listeners are notified once the acknowledgement answers: when it fails (no store), the
+        // purchase still counts through receivedPurchases.
         billingClient!!.acknowledgePurchase(consumeParams) { billingResult ->
             if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
                 Timber.i("handlePurchase consumed")
@@ -275,6 +283,9 @@ class LocalSubscriptionsRepository : SubscriptionsRepository {
                 }
             } else {
                 Timber.w("handlePurchase not consumed ${billingResult.responseCode} ${billingResult.debugMessage}")
+                for (listener in listeners) {
+                    listener.invoke()
+                }
             }
         }
     }
@@ -282,7 +293,7 @@ class LocalSubscriptionsRepository : SubscriptionsRepository {
     /**
      * Waits up to 10 s (10 000 ms) for the current connection job. join returns Unit on success,
      * so a null result means only that the timeout expired. A setup that finished without
-     * connecting (no Play Store: BILLING_UNAVAILABLE) fails the same way, so purchases read as none.
+     * connecting (no Play Store: BILLING_UNAVAILABLE) fails the same way: received purchases count.
      */
     private suspend fun waitForServiceConnection(): BillingClient {
         val timeoutMS = TimeUnit.SECONDS.toMillis(10)

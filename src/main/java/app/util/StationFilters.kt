@@ -9,6 +9,6 @@ object StationFilters {
 
     /** The stations that have a price for the fuel, in their order. */
     @JvmStatic
-    fun byFuel(stations: List<Station>, fuelId: Int): List<Station> =
-        stations.filter { station -> station.prices.orEmpty().any { it.fuelId == fuelId } }
+    fun byFuel(stations: List<Station>, fuelId: Int): MutableList<Station> =
+        stations.filterTo(ArrayList()) { station -> station.prices.orEmpty().any { it.fuelId == fuelId } }
 }

@@ -83,7 +83,7 @@ abstract class AbstractStationPickerActivity : BaseActivity(), CoroutineScope,
         inject(SylelinApplication.getContainer())
         setContentView(R.layout.activity_station_picker)
         // A tap on the content root closes the picker without choosing a station.
-        findViewById<View>(android.R.id.content).setOnClickListener { onBackClick(it) }
+        findViewById<View>(android.R.id.content)!!.setOnClickListener { onBackClick(it) }
         subscriptionsRepository.onStart(this)
         // Reruns the ad-free check whenever the subscription repository notifies its observers.
         subscriptionsRepository.listeners.add(subscriptionsObserver)
@@ -96,11 +96,11 @@ abstract class AbstractStationPickerActivity : BaseActivity(), CoroutineScope,
                 createWidget(appWidgetId, station, fuelType)
             }
         })
-        recyclerView = findViewById(android.R.id.list)
-        fuelsGroupView = findViewById(R.id.fuels)
-        emptyView = findViewById(android.R.id.empty)
-        onboardingView = findViewById(R.id.onboarding)
-        paywallView = findViewById(R.id.paywall)
+        recyclerView = findViewById<RecyclerView>(android.R.id.list)!!
+        fuelsGroupView = findViewById<FuelsGroup>(R.id.fuels)!!
+        emptyView = findViewById<ErrorView>(android.R.id.empty)!!
+        onboardingView = findViewById<View>(R.id.onboarding)!!
+        paywallView = findViewById<ErrorView>(R.id.paywall)!!
         fuelsGroupView.setOnCheckedChangeListener { group, checkedId ->
             if (checkedId == View.NO_ID) return@setOnCheckedChangeListener
             val chip: Chip? = group.findViewById(checkedId)
@@ -155,7 +155,7 @@ abstract class AbstractStationPickerActivity : BaseActivity(), CoroutineScope,
                         // A failed fetch drops only that bookmark; stations the repository returns
                         // as null are skipped too.
                         try {
-                            val station = stationsRepository.getStation(this, bookmark.id)
+                            val station = stationsRepository.getStation(this, bookmark.id, noCache = false)
                             if (station != null) stations.add(station)
                         } catch (error: Throwable) {
                             Logger.warn(error, "Can't fetch bookmark ${bookmark.id}")

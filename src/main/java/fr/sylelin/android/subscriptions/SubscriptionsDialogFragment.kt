@@ -1,12 +1,16 @@
 package fr.sylelin.android.subscriptions
 
 import android.app.Dialog
+import android.content.DialogInterface
 import android.os.Bundle
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import androidx.lifecycle.lifecycleScope
 import app.core.SubscriptionsRepository
 import app.res.AppModule
 import app.station.UserSubscription
+import app.subscription.SubscriptionDetails
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import di.DependencyHolder
 import di.inject
@@ -18,29 +22,64 @@ import kotlinx.coroutines.launch
 import logging.Logger
 
 /**
- * The subscriptions dialog (MainActivity's menu and "subscriptions" route, the paywalls). For now it
- * says which subscription the user has, as the container's SubscriptionsRepository reads it; the
- * offers and the purchase come with the subscriptions issue.
+ * The subscriptions dialog (MainActivity's menu and "subscriptions" route, the empty-list actions, the
+ * paywalls): says which subscription the user has, lists the plans with their prices, buys the chosen
+ * one, and offers unsubscribing (the store's page) from the active one. Reloaded when the repository
+ * tells its listeners that the subscription changed.
  */
 class SubscriptionsDialogFragment : DialogFragment(), DependencyHolder<AppModule> {
 
     private val subscriptionsRepository: SubscriptionsRepository by required { subscriptionsRepository }
 
+    /** One plan: its product, its row and, once the store answered, its details. */
+    private class Plan(val productId: String, val view: MultilinesRadioButton) {
+        var details: SubscriptionDetails? = null
+    }
+
+    private lateinit var messageView: TextView
+    private lateinit var plans: List<Plan>
+    private var subscription: UserSubscription = UserSubscription.None
+
+    private val reloadCallback: () -> Unit = { if (isAdded) load() }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         inject(SylelinApplication.getContainer())
         subscriptionsRepository.onStart(requireContext())
+        subscriptionsRepository.listeners.add(reloadCallback)
+    }
+
+    override fun onDestroy() {
+        subscriptionsRepository.listeners.remove(reloadCallback)
+        super.onDestroy()
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        val view = layoutInflater.inflate(R.layout.dialog_subscriptions, null)
+        messageView = view.findViewById<TextView>(R.id.subscriptions_message)!!
+        plans = listOf(
+            Plan("adfree.yearly", view.findViewById<MultilinesRadioButton>(R.id.subscriptions_adfree_yearly)!!),
+            Plan("pro.monthly", view.findViewById<MultilinesRadioButton>(R.id.subscriptions_pro_monthly)!!)
+        )
+        view.findViewById<MultilinesRadioGroup>(R.id.subscriptions_plans)!!
+            .setOnCheckedChangeListener { _, _ -> bindAction() }
         val dialog = MaterialAlertDialogBuilder(requireContext())
             .setTitle(R.string.subscriptions_title)
-            .setMessage(R.string.subscriptions_loading)
-            .setPositiveButton(R.string.details_close, null)
+            .setView(view)
+            .setPositiveButton(R.string.subscriptions_subscribe) { _, _ -> onAction() }
+            .setNegativeButton(R.string.details_close, null)
             .create()
+        dialog.setOnShowListener { bindAction() }
+        load()
+        return dialog
+    }
+
+    /** Reads the subscription, then each plan's details; a store that can't be reached leaves them out. */
+    private fun load() {
         lifecycleScope.launch {
             val message = try {
-                when (subscriptionsRepository.getUserSubscription()) {
+                subscription = subscriptionsRepository.getUserSubscription()
+                when (subscription) {
                     is UserSubscription.Pro -> R.string.subscriptions_pro
                     is UserSubscription.AdFree -> R.string.subscriptions_adfree
                     else -> R.string.subscriptions_none
@@ -51,8 +90,62 @@ class SubscriptionsDialogFragment : DialogFragment(), DependencyHolder<AppModule
                 Logger.warn(e, "getUserSubscription")
                 R.string.subscriptions_error
             }
-            dialog.setMessage(getString(message))
+            val active = activeProductId()
+            var storeReached = true
+            for (plan in plans) {
+                plan.details = try {
+                    if (plan.productId == "pro.monthly") subscriptionsRepository.getProMonthlyDetails()
+                    else subscriptionsRepository.getAdFreeYearlyDetails()
+                } catch (e: CancellationException) {
+                    throw e
+                } catch (e: Exception) {
+                    Logger.warn(e, "details of ${plan.productId}")
+                    storeReached = false
+                    null
+                }
+                plan.view.setPrice(plan.details?.price)
+                plan.view.setActiveHintVisible(plan.productId == active)
+                if (plan.productId == active) plan.view.isChecked = true
+            }
+            if (active == null && plans.none { it.view.isChecked }) plans.first().view.isChecked = true
+            messageView.text = if (storeReached) getString(message)
+            else getString(message) + "\n" + getString(R.string.subscriptions_store_unavailable)
+            bindAction()
         }
-        return dialog
+    }
+
+    private fun activeProductId(): String? = when (val subscription = subscription) {
+        is UserSubscription.AdFreeYearly -> subscription.purchase.products.first()
+        is UserSubscription.ProMonthly -> subscription.purchase.products.first()
+        else -> null
+    }
+
+    private fun checkedPlan(): Plan? = plans.firstOrNull { it.view.isChecked }
+
+    /** The positive button subscribes to the chosen plan, or unsubscribes from it when it is the active one. */
+    private fun bindAction() {
+        val button = (dialog as? AlertDialog)?.getButton(DialogInterface.BUTTON_POSITIVE) ?: return
+        val plan = checkedPlan()
+        button.setText(if (plan != null && plan.productId == activeProductId()) R.string.subscriptions_unsubscribe else R.string.subscriptions_subscribe)
+        button.isEnabled = plan?.details != null
+    }
+
+    private fun onAction() {
+        val plan = checkedPlan() ?: return
+        val details = plan.details ?: return
+        if (plan.productId == activeProductId()) {
+            subscriptionsRepository.unsubscribeFrom(requireContext(), details)
+        } else {
+            val activity = requireActivity()
+            activity.lifecycleScope.launch {
+                try {
+                    subscriptionsRepository.subscribeTo(activity, details)
+                } catch (e: CancellationException) {
+                    throw e
+                } catch (e: Exception) {
+                    Logger.warn(e, "subscribeTo ${plan.productId}")
+                }
+            }
+        }
     }
 }

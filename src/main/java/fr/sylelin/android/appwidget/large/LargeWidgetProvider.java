@@ -101,7 +101,7 @@ public final class LargeWidgetProvider extends AbstractWidgetProvider {
         }
         // With no points the new bitmap stays transparent and is still set on the widget.
         if (!entries.isEmpty()) {
-            // The axis range uses getValue, not the plotted getEffectiveValue.
+            // The axis range uses getEffectiveValue, as the plotted line does.
             Iterator<Price> minIterator = fuelPrices.iterator();
             Price minPrice;
             if (!minIterator.hasNext()) {
@@ -109,10 +109,10 @@ public final class LargeWidgetProvider extends AbstractWidgetProvider {
             } else {
                 minPrice = minIterator.next();
                 if (minIterator.hasNext()) {
-                    double minValue = minPrice.getValue();
+                    double minValue = minPrice.getEffectiveValue();
                     do {
                         Price next = minIterator.next();
-                        double value = next.getValue();
+                        double value = next.getEffectiveValue();
                         // A strict comparison keeps the first of several equal lowest prices.
                         if (Double.compare(minValue, value) > 0) {
                             minValue = value;
@@ -123,7 +123,7 @@ public final class LargeWidgetProvider extends AbstractWidgetProvider {
             }
             Price price = minPrice;
             // leave a small margin below the lowest and above the highest price
-            float yMin = (price != null ? (float) price.getValue() : 0.0f) - 0.1f;
+            float yMin = (price != null ? (float) price.getEffectiveValue() : 0.0f) - 0.1f;
             Iterator<Price> maxIterator = fuelPrices.iterator();
             Price maxPrice;
             if (!maxIterator.hasNext()) {
@@ -131,10 +131,10 @@ public final class LargeWidgetProvider extends AbstractWidgetProvider {
             } else {
                 maxPrice = maxIterator.next();
                 if (maxIterator.hasNext()) {
-                    double maxValue = maxPrice.getValue();
+                    double maxValue = maxPrice.getEffectiveValue();
                     do {
                         Price next = maxIterator.next();
-                        double value = next.getValue();
+                        double value = next.getEffectiveValue();
                         // A strict comparison keeps the first of several equal highest prices.
                         if (Double.compare(maxValue, value) < 0) {
                             maxValue = value;
@@ -145,7 +145,7 @@ public final class LargeWidgetProvider extends AbstractWidgetProvider {
             }
             Price price2 = maxPrice;
             // Example: prices from 1.75 to 1.92 give an axis from 1.65 to 2.02.
-            float yMax = (price2 != null ? (float) price2.getValue() : 0.0f) + 0.1f;
+            float yMax = (price2 != null ? (float) price2.getEffectiveValue() : 0.0f) + 0.1f;
             LineDataSet dataSet = new LineDataSet(entries, "");
             dataSet.setMode(LineDataSet.Mode.HORIZONTAL_BEZIER);
             dataSet.setLineWidth(2.0f);
@@ -186,13 +186,13 @@ public final class LargeWidgetProvider extends AbstractWidgetProvider {
 
     private final float computeWidth(Bundle bundle, Context context, float density) {
         // Option sizes are in dp and are scaled to pixels, e.g. 250 dp at density 2.75 gives 687.5
-        // px. Landscape reads the min width and portrait the max width. A missing key gives 0.
-        return ((float) bundle.getInt(DeviceUtils.isLandscape(context) ? "appWidgetMinWidth" : "appWidgetMaxWidth")) * density;
+        // px. Landscape reads the max width and portrait the min width. A missing key gives 0.
+        return ((float) bundle.getInt(DeviceUtils.isLandscape(context) ? "appWidgetMaxWidth" : "appWidgetMinWidth")) * density;
     }
 
     private final float computeHeight(Bundle bundle, Context context, float density) {
-        // Landscape reads the max height and portrait the min height.
-        return ((float) bundle.getInt(DeviceUtils.isLandscape(context) ? "appWidgetMaxHeight" : "appWidgetMinHeight")) * density;
+        // Landscape reads the min height and portrait the max height.
+        return ((float) bundle.getInt(DeviceUtils.isLandscape(context) ? "appWidgetMinHeight" : "appWidgetMaxHeight")) * density;
     }
 
     @Override
