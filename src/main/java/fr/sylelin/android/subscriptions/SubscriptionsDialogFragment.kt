@@ -122,29 +122,34 @@ class SubscriptionsDialogFragment : DialogFragment(), DependencyHolder<AppModule
 
     private fun checkedPlan(): Plan? = plans.firstOrNull { it.view.isChecked }
 
-    /** The positive button subscribes to the chosen plan, or unsubscribes from it when it is the active one. */
+    /**
+     * The positive button subscribes to the chosen plan once the store gave its details, or opens the store's page
+     * to unsubscribe from it when it is the active one.
+     */
     private fun bindAction() {
         val button = (dialog as? AlertDialog)?.getButton(DialogInterface.BUTTON_POSITIVE) ?: return
         val plan = checkedPlan()
-        button.setText(if (plan != null && plan.productId == activeProductId()) R.string.subscriptions_unsubscribe else R.string.subscriptions_subscribe)
-        button.isEnabled = plan?.details != null
+        val active = plan != null && plan.productId == activeProductId()
+        button.setText(if (active) R.string.subscriptions_unsubscribe else R.string.subscriptions_subscribe)
+        button.isEnabled = active || plan?.details != null
     }
 
     private fun onAction() {
         val plan = checkedPlan() ?: return
-        val details = plan.details ?: return
         if (plan.productId == activeProductId()) {
-            subscriptionsRepository.unsubscribeFrom(requireContext(), details)
-        } else {
-            val activity = requireActivity()
-            activity.lifecycleScope.launch {
-                try {
-                    subscriptionsRepository.subscribeTo(activity, details)
-                } catch (e: CancellationException) {
-                    throw e
-                } catch (e: Exception) {
-                    Logger.warn(e, "subscribeTo ${plan.productId}")
-                }
+            // The store's page needs the product id alone.
+            subscriptionsRepository.unsubscribeFrom(requireContext(), plan.details ?: SubscriptionDetails(plan.productId, "", ""))
+            return
+        }
+        val details = plan.details ?: return
+        val activity = requireActivity()
+        activity.lifecycleScope.launch {
+            try {
+                subscriptionsRepository.subscribeTo(activity, details)
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                Logger.warn(e, "subscribeTo ${plan.productId}")
             }
         }
     }

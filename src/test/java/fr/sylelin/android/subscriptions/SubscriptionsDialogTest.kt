@@ -97,8 +97,15 @@ class SubscriptionsDialogTest {
 
         assertTrue(dialog.text(R.id.subscriptions_message).startsWith("Your ad-free subscription is active."))
         assertFalse(dialog.plan(R.id.subscriptions_pro_monthly).hintShown())
-        assertEquals("Unsubscribe", dialog.getButton(DialogInterface.BUTTON_POSITIVE).text.toString())
         assertTrue(list.adapter!!.itemCount > 0)
+
+        val unsubscribe = dialog.getButton(DialogInterface.BUTTON_POSITIVE)
+        assertEquals("Unsubscribe", unsubscribe.text.toString())
+        unsubscribe.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val page = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, page.action)
+        assertEquals("adfree.yearly", page.data!!.getQueryParameter("sku"))
     }
 
     private fun stationsList(activity: MainActivity): RecyclerView {
