@@ -53,7 +53,7 @@ fun launchMain(tab: Int = R.id.navigation_stations): MainActivity {
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
 /** Runs the main looper until the condition holds (the app's loads run on background threads). */
-fun waitUntil(what: String, condition: () -> Boolean) {
+fun waitUntil(what: String = "the condition", condition: () -> Boolean) {
     val end = System.currentTimeMillis() + 30_000
     while (true) {
         // the looper's clock moves on too, for the app's delays (the search field's debounce)

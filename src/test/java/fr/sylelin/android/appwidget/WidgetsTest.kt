@@ -33,8 +33,8 @@ import fr.sylelin.android.appwidget.bookmarks.SortBookmarksPickerActivity
 import fr.sylelin.android.appwidget.large.LargeWidgetProvider
 import fr.sylelin.android.appwidget.tiny.TinyStationPickerActivity
 import fr.sylelin.android.appwidget.tiny.TinyWidgetProvider
+import fr.sylelin.android.waitUntil
 import host.StartScreen
-import java.nio.file.Path
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -46,7 +46,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.xmlpull.v1.XmlPullParser
-import server.StationServer
 import widget.WidgetPreferences
 
 /** The home-screen widgets, bound to their providers through the AppWidgetManager as a launcher binds them. */
@@ -198,22 +197,5 @@ class WidgetsTest {
         assertEquals(250 - 16, portrait.width)
         assertEquals(400 - 16, landscape.width)
         assertTrue(portrait.height > landscape.height)
-    }
-
-    private fun waitUntil(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            Thread.sleep(50)
-        }
-    }
-
-    companion object {
-        /** The stand-in server gives the stations and their prices; the app's base URL points at it. */
-        private val server = StationServer(Path.of("stubs/server/stations.json"), 0).also {
-            System.setProperty("sylelin.api.url", it.baseUrl())
-        }
     }
 }

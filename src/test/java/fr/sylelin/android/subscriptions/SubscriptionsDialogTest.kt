@@ -18,8 +18,8 @@ import com.android.billingclient.api.Purchase
 import fr.sylelin.android.MainActivity
 import fr.sylelin.android.R
 import fr.sylelin.android.SylelinApplication
+import fr.sylelin.android.waitUntil
 import host.StartScreen
-import java.nio.file.Path
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -28,7 +28,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import server.StationServer
 
 /** The subscriptions dialog over MainActivity, with no store to reach, then with a purchase handed by the test. */
 @RunWith(StartScreen.Host::class)
@@ -120,22 +119,5 @@ class SubscriptionsDialogTest {
     private fun adRows(list: RecyclerView): Int {
         val adapter = list.adapter!!
         return (0 until adapter.itemCount).count { adapter.getItemViewType(it) == 2 || adapter.getItemViewType(it) == 3 }
-    }
-
-    private fun waitUntil(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            Thread.sleep(50)
-        }
-    }
-
-    companion object {
-        /** The stand-in server lists the stations; the app's base URL points at it. */
-        private val server = StationServer(Path.of("stubs/server/stations.json"), 0).also {
-            System.setProperty("sylelin.api.url", it.baseUrl())
-        }
     }
 }
