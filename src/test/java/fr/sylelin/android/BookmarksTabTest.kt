@@ -21,7 +21,6 @@ import java.nio.file.Files
 import java.nio.file.Path
 import java.util.Date
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -41,7 +40,6 @@ class BookmarksTabTest {
 
     @Before
     fun bookmarkStationsNearRezé() {
-        StandIn.newClient()
         shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
             Manifest.permission.POST_NOTIFICATIONS)
         val locations = shadowOf(context.getSystemService(LocationManager::class.java))
@@ -56,9 +54,6 @@ class BookmarksTabTest {
             bookmarks.forEach { container.bookmarksRepository.addStation(context, container.stationsRepository.getStation(context, it, false)) }
         }
     }
-
-    @After
-    fun leaveClient() = StandIn.newClient()
 
     private lateinit var activity: MainActivity
     private val tab: Fragment get() = activity.tabFragment("BookmarksFragment")

@@ -12,11 +12,9 @@ import fr.sylelin.android.core.view.ErrorView
 import host.StartScreen
 import java.net.URL
 import java.util.UUID
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
@@ -27,12 +25,6 @@ import server.StationServer
 @RunWith(StartScreen.Host::class)
 class PathsTabTest {
 
-    @Before
-    fun newClient() = StandIn.newClient()
-
-    @After
-    fun leaveClient() = StandIn.newClient()
-
     private lateinit var activity: MainActivity
     private val paths: Fragment get() = activity.tabFragment("PathsFragment")
     private val stations: View get() = paths.childFragmentManager.findFragmentByTag("PathStationsListFragment")!!.requireView()
@@ -41,7 +33,7 @@ class PathsTabTest {
 
     /** The server's own answer for the route from Nantes to Saint-Nazaire, asked by another client. */
     private fun serverPath(exclude: String? = null): JsonObject {
-        val url = URL(StandIn.server.baseUrl() + "path?origin=47.2184,-1.5536&destination=47.2735,-2.2138" + (exclude?.let { "&exclude=$it" } ?: ""))
+        val url = URL(StationServer.shared().baseUrl() + "path?origin=47.2184,-1.5536&destination=47.2735,-2.2138" + (exclude?.let { "&exclude=$it" } ?: ""))
         val connection = url.openConnection().apply { setRequestProperty("User-Token", UUID.randomUUID().toString()) }
         return JsonParser.parseString(connection.getInputStream().reader().readText()).asJsonObject
     }

@@ -15,7 +15,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
@@ -25,9 +24,7 @@ import server.StationServer
 @RunWith(StartScreen.Host::class)
 class StationsTabTest {
 
-    @Before
-    fun newClient() = StandIn.newClient()
-
+    /** Back to the run's stand-in server after a test that pointed the app elsewhere. */
     @After
     fun leaveClient() = StandIn.newClient()
 
@@ -109,7 +106,7 @@ class StationsTabTest {
     @Test
     fun aServerErrorShowsTheErrorViewAndRetryLoadsTheList() {
         val port = ServerSocket(0).use { it.localPort }
-        System.setProperty("sylelin.api.url", "http://127.0.0.1:$port/")
+        StandIn.newClient("http://127.0.0.1:$port/")
         val activity = launchMain()
         val error = activity.tabFragment("StationsListFragment").requireView().requireViewById<ErrorView>(android.R.id.empty)
         waitUntil("the error") { error.visibility == View.VISIBLE }

@@ -17,16 +17,11 @@ import org.robolectric.Shadows.shadowOf
 import server.StationServer
 import java.time.Duration
 
-/** The stand-in server the tabs' tests run the app on: the run's one server. */
+/** The app's HTTP client, which it keeps for the process. */
 object StandIn {
-    val server: StationServer get() = StationServer.shared()
-
-    /**
-     * Points the app at the server with a new client (a new user token, so a fresh path quota), as
-     * a new install would. The app keeps its HTTP client for the process, so the one kept is let go.
-     */
-    fun newClient() {
-        System.setProperty("sylelin.api.url", server.baseUrl())
+    /** Points the app at a server (the run's stand-in by default) with a new client: the one kept is let go. */
+    fun newClient(url: String = StationServer.shared().baseUrl()) {
+        System.setProperty("sylelin.api.url", url)
         val holder = SingletonHolder::class.java
         val creator = Class.forName("app.api.ServiceFactoryCreator").getDeclaredField("INSTANCE").apply { isAccessible = true }
         holder.getDeclaredField("creator").apply { isAccessible = true }.set(ServiceFactory.Companion, creator.get(null))
