@@ -581,8 +581,9 @@ public final class PriceAdapter
 			this.primaryButton = (Button) v;
 			View v2 = view.findViewById(android.R.id.button2);
 			this.secondaryButton = (Button) v2;
-			// Only the primary button is wired in bindAdSuggest.
+			// Only the primary button is wired in bindAdSuggest: it shows the subscriptions, so it says so.
 			secondaryButton.setVisibility(View.GONE);
+			primaryButton.setText(R.string.map_ad_removal_buy);
 		}
 
 		public final Button getPrimaryButton() {

@@ -5,6 +5,8 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -33,6 +35,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import server.StationServer
@@ -205,6 +209,33 @@ class StationDetailsTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun onANarrowPhoneATapOnReportOpensTheFeedbackScreen() {
+        val details = open(REZE)
+        val activity = details.requireActivity()
+        val report = details.requireView().findViewById<View>(R.id.menu_feedback)!!
+        val at = IntArray(2).also { report.getLocationInWindow(it) }
+        val x = at[0] + report.width / 2f
+        val y = at[1] + report.height / 2f
+        val time = SystemClock.uptimeMillis()
+        // The window hands the tap to the entry drawn at that place.
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            activity.window.decorView.dispatchTouchEvent(MotionEvent.obtain(time, time, action, x, y, 0))
+        }
+        idle()
+        assertEquals(StationFeedbackActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun aDayNamedAloneKeepsItsHoursToThatDay() {
+        // "Mo-Fr 06:30-21:00; Sa 08:00-19:00; Su off": Sunday is closed, not Saturday's hours again.
+        val week = open(GARAGE).requireView().findViewById<ViewGroup>(R.id.opening_hours_list)!!
+        val days = (0 until week.childCount).map { texts(week.getChildAt(it)) }
+        assertEquals("-", days.single { it[0] == DateFormatSymbols.getInstance().weekdays[Calendar.SUNDAY] }[1])
+    }
+
+    @Test
     fun anUnknownStationShowsTheErrorMessage() {
         AppPreferences(context, null).apply {
             onboardingDisplayed = true
@@ -221,6 +252,7 @@ class StationDetailsTest {
 
     companion object {
         private const val REZE = 44000105L
+        private const val GARAGE = 44000103L
         private const val SHORTAGE = 44000106L
         private const val PRICE = 3
         private const val AD_REMOVAL = 1

@@ -344,9 +344,9 @@ public final class OpeningHoursView extends ConstraintLayout {
         return minutesToDate(timeSlot.getStart());
     }
 
-    // A missing end day is open-ended, a missing start day matches from the first day
+    // A missing end day means the start day alone, a missing start day matches from the first day
     private final boolean isDayInRange(WeekDayRange dayRange, WeekDay weekday) {
-        WeekDay endDay = dayRange.getEndDay();
+        WeekDay endDay = dayRange.getEndDay() != null ? dayRange.getEndDay() : dayRange.getStartDay();
         WeekDay startDay;
         // Compares enum ordinals, so it depends on the declaration order of the weekday enum. Both
         // ends are inclusive; 10 and -1 stand for a missing end and a missing start.
