@@ -618,7 +618,7 @@ class BookmarksFragment : ReloadableFragment(R.layout.fragment_bookmarks), Corou
     private fun initSubscriptions() {
         Logger.debug("initSubscriptions " + subscriptionsRepository)
         execute({
-            subscriptionsRepository.isPro()
+            subscriptionsRepository.isAdFree()
         }, adapter::setAdFree, {
             Logger.exception(it, "initSubscriptions " + it.message)
         })

@@ -32,6 +32,7 @@ import app.stations2.StationListAdapter
 import app.util.AnalyticsEvents
 import app.util.ErrorMessages
 import app.util.execute
+import com.google.android.material.chip.Chip
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.LatLngBounds
 import com.google.android.gms.maps.model.Marker
@@ -42,6 +43,7 @@ import fr.sylelin.android.R
 import fr.sylelin.android.SylelinApplication
 import fr.sylelin.android.arearequest.view.AreaRequestActivity
 import fr.sylelin.android.core.view.ErrorView
+import fr.sylelin.android.core.view.FuelsGroup
 import fr.sylelin.android.core.view.MapView
 import fr.sylelin.android.core.view.StationsSearchBarView
 import fuel.FuelComparator
@@ -96,6 +98,7 @@ class StationsListFragment : ReloadableFragment(R.layout.fragment_stations_list)
     private lateinit var adapter: StationListAdapter
     private lateinit var recyclerView: RecyclerView
     private lateinit var emptyView: ErrorView
+    private lateinit var fuelsGroupView: FuelsGroup
     private var searchBarView: StationsSearchBarView? = null
 
     private var fuelType: FuelType = FuelType.B7
@@ -109,6 +112,8 @@ class StationsListFragment : ReloadableFragment(R.layout.fragment_stations_list)
     /** Set when the user keeps filters that hide every station: no card asks again until they change. */
     private var keepFilters = false
     private var loadJob: Job? = null
+    /** The last load asked for, which the error view's retry asks for again. */
+    private var retryLoad: (() -> Unit)? = null
     private var refreshJob: Job? = null
     private var adFree = false
     /** The area the map last settled on, for the area request the empty list offers. */
@@ -245,6 +250,7 @@ class StationsListFragment : ReloadableFragment(R.layout.fragment_stations_list)
         recyclerView.itemAnimator = null
         recyclerView.addItemDecoration(DividerItemDecoration(requireContext(), DividerItemDecoration.VERTICAL))
         emptyView = ViewCompat.requireViewById(view, android.R.id.empty)
+        bindFuelsGroup(view)
         mapViewController.mapCallback = mapListener
         mapViewController.setMinZoomPreference(4f)
         initSubscriptions()
@@ -337,6 +343,7 @@ class StationsListFragment : ReloadableFragment(R.layout.fragment_stations_list)
 
     private fun load(latLng: LatLng, noCache: Boolean) {
         Logger.debug("load $latLng")
+        retryLoad = { load(latLng, true) }
         startLoading { stationsRepository.getStationsNear(requireContext(), latLng, noCache) }
         // Until a fix is known, distances are counted from the listed place.
         if (location == null) setOrigin(latLng.latitude, latLng.longitude)
@@ -345,6 +352,7 @@ class StationsListFragment : ReloadableFragment(R.layout.fragment_stations_list)
     private fun loadInBounds(bounds: LatLngBounds) {
         Logger.debug("loadInBounds $bounds")
         shownBounds = bounds
+        retryLoad = { loadInBounds(bounds) }
         startLoading { stationsRepository.getStationsInBounds(requireContext(), bounds, false) }
     }
 
@@ -454,8 +462,7 @@ class StationsListFragment : ReloadableFragment(R.layout.fragment_stations_list)
     }
 
     private fun retry() {
-        val origin = location ?: locationController.lastLocationOrDefault
-        load(LatLng(origin.latitude, origin.longitude), true)
+        retryLoad?.invoke()
     }
 
     /** Lists the stations again, with the next card the preferences still allow, if any. */
@@ -475,6 +482,24 @@ class StationsListFragment : ReloadableFragment(R.layout.fragment_stations_list)
         comparator.setLowerBound(latitude)
         comparator.setUpperBound(longitude)
         if (view != null) refreshStations()
+    }
+
+    private fun bindFuelsGroup(view: View) {
+        fuelsGroupView = ViewCompat.requireViewById(view, R.id.fuels)
+        fuelsGroupView.checkChip(fuelType.viewId)
+        fuelsGroupView.setOnCheckedChangeListener { chipGroup, i ->
+            (chipGroup.findViewById<Chip>(i)?.tag as? FuelType)?.let { setFuel(it) }
+        }
+    }
+
+    /** The chosen fuel styles, filters and sorts the list, and is kept for the next start. */
+    private fun setFuel(newFuel: FuelType) {
+        Logger.debug("setFuel $newFuel")
+        fuelType = newFuel
+        preferences.fuel = newFuel
+        adapter.setFuelType(newFuel.fuelId)
+        comparator.setFuel(newFuel)
+        refreshStations()
     }
 
     private fun setFilters(newFilters: StationFilters) {

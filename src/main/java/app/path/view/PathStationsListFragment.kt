@@ -21,6 +21,7 @@ import app.util.execute
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.LatLngBounds
 import com.google.android.gms.maps.model.PolylineOptions
+import com.google.android.material.chip.Chip
 import di.DependencyHolder
 import di.inject
 import di.required
@@ -28,6 +29,7 @@ import fr.sylelin.android.R
 import fr.sylelin.android.SylelinApplication
 import fr.sylelin.android.core.view.BottomSheetView
 import fr.sylelin.android.core.view.ErrorView
+import fr.sylelin.android.core.view.FuelsGroup
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -77,6 +79,8 @@ class PathStationsListFragment : ReloadableFragment(R.layout.fragment_path_stati
     private var lastCanScrollUp: Boolean? = null
     /** The last route asked for, which the error view's retry asks for again. */
     private var retry: (() -> Unit)? = null
+    /** The shown path and its origin, bound again for another fuel. */
+    private var shownPath: Pair<Place.NamedPlace, PathResult>? = null
 
     private val callback: Callback? get() = parentFragment as? Callback
 
@@ -125,6 +129,11 @@ class PathStationsListFragment : ReloadableFragment(R.layout.fragment_path_stati
         recyclerView.adapter = adapter
         recyclerView.itemAnimator = null
         recyclerView.addItemDecoration(DividerItemDecoration(requireContext(), RecyclerView.VERTICAL))
+        val fuelsGroupView = ViewCompat.requireViewById<FuelsGroup>(view, R.id.fuels)
+        fuelsGroupView.checkChip(fuelType.getViewId())
+        fuelsGroupView.setOnCheckedChangeListener { chipGroup, i ->
+            (chipGroup.findViewById<Chip>(i)?.tag as? FuelType)?.let { setFuel(it) }
+        }
         recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 val canScrollUp = recyclerView.canScrollVertically(-1)
@@ -146,6 +155,15 @@ class PathStationsListFragment : ReloadableFragment(R.layout.fragment_path_stati
     override fun onDestroyView() {
         job.cancel()
         super.onDestroyView()
+    }
+
+    /** The chosen fuel styles and filters the path's stations, and is kept for the next start. */
+    private fun setFuel(newFuel: FuelType) {
+        Logger.debug("setFuel $newFuel")
+        fuelType = newFuel
+        preferences.setFuel(newFuel)
+        adapter.setFuelType(newFuel.getFuelId())
+        shownPath?.let { (from, path) -> bindPath(from, path) }
     }
 
     /** The sheet the list sits in; a loaded path expands it. */
@@ -172,6 +190,7 @@ class PathStationsListFragment : ReloadableFragment(R.layout.fragment_path_stati
         Logger.debug("loadRoute $origin -> $destination avoid=$exclusionRules")
         if (view == null) return
         retry = { loadRoute(origin, destination, exclusionRules) }
+        shownPath = null
         loadJob?.cancel()
         callback?.onLoadingChanged(true)
         emptyView.visibility = View.GONE
@@ -200,6 +219,7 @@ class PathStationsListFragment : ReloadableFragment(R.layout.fragment_path_stati
     /** Shows the path from origin: its stations (distances from origin), its map, the paths left in the quota. */
     private fun bindPath(origin: Place.NamedPlace, path: PathResult) {
         Logger.info("bindPath ${path.stations.size} stations, ${path.distance} m, ${path.duration} s")
+        shownPath = Pair(origin, path)
         callback?.onLoadingChanged(false)
         callback?.onPriceRangeChanged(path.duration.toLong(), path.distance.toLong())
         quotaView.text = getString(R.string.path_quota, path.rateLimitRemaining, path.rateLimitLimit)
@@ -215,6 +235,9 @@ class PathStationsListFragment : ReloadableFragment(R.layout.fragment_path_stati
             emptyView.setOnRetryClickListener(null)
             emptyView.visibility = View.VISIBLE
             recyclerView.visibility = View.INVISIBLE
+        } else {
+            emptyView.visibility = View.GONE
+            recyclerView.visibility = View.VISIBLE
         }
         bindMap(path)
         bottomSheetView?.expand()

@@ -159,12 +159,12 @@ class MainActivity : BaseMapActivity(R.layout.activity_main),
 		Logger.debug("requestPrivacyConsent")
 		lifecycleScope.execute(
 			block = {
-				subscriptionsRepository.isPro()
+				subscriptionsRepository.isAdFree()
 			},
 			onSuccess = { adFree ->
 				when {
-					// Pro subscribers never see a consent form, and ads are never initialised for
-					// them.
+					// Ad-free and Pro subscribers never see a consent form, and ads are never
+					// initialised for them.
 					adFree -> Logger.info("\tadFree : no privacy request")
 					else -> {
 						val consentInformation = UserMessagingPlatform.getConsentInformation(this)

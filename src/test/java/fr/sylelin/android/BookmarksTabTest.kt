@@ -13,14 +13,16 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import app.station.PatchedPrice
 import com.google.android.material.chip.Chip
-import com.google.gson.JsonParser
+import app.core.LocalSubscriptionsRepository
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.BillingResult
+import com.android.billingclient.api.Purchase
 import fr.sylelin.android.core.view.FuelsGroup
 import fr.sylelin.android.station.feedback.PricePatchWorker
 import host.StartScreen
-import java.nio.file.Files
-import java.nio.file.Path
 import java.util.Date
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -69,12 +71,15 @@ class BookmarksTabTest {
         idle()
     }
 
-    /** The price of each station of the data file for the fuel, by name. */
-    private fun prices(fuelId: Int) = JsonParser.parseString(Files.readString(Path.of("stubs/server/stations.json"))).asJsonArray
-        .map { it.asJsonObject }
-        .filter { it["id"].asLong in bookmarks }
-        .mapNotNull { station -> station["prices"].asJsonArray.map { it.asJsonObject }.firstOrNull { it["fuelId"].asInt == fuelId }?.let { station["name"].asString to it["value"].asDouble } }
-        .toMap()
+    /** The price of each bookmarked station of the data file for the fuel, by name. */
+    private fun prices(fuelId: Int) = dataFilePrices(fuelId, bookmarks)
+
+    /** The repository forgets the purchases its client was handed, so no other test sees them. */
+    @After
+    fun endTheBillingConnection() = container.subscriptionsRepository.onStop()
+
+    /** The ads (view type 2) in the list. */
+    private fun adRows() = (0 until list.adapter!!.itemCount).count { list.adapter!!.getItemViewType(it) == 2 }
 
     @Test
     fun theBookmarkedStationsShowTheirPricesForTheFuelSortedByPriceOrDistance() {
@@ -102,6 +107,23 @@ class BookmarksTabTest {
             Intent(PricePatchWorker.ACTION_PRICE_UPDATED).putExtra("PricePatchWorker.STATION_ID", 44000105L))
 
         waitUntil("the new price") { list.stationRows().any { it.name == "Station Rezé Pont" && it.price == "1.499" } }
+    }
+
+    @Test
+    fun anAdFreePurchaseTakesTheAdRowsOutOfTheList() {
+        open()
+        waitUntil("the ads") { adRows() > 0 }
+
+        // As the billing library hands a purchase of the ad-free plan to its listener.
+        val purchase = Purchase(
+            """{"orderId":"GPA.1","packageName":"${activity.packageName}","productId":"adfree.yearly","purchaseTime":1765800000000,"purchaseState":0,"purchaseToken":"token-1","autoRenewing":true,"acknowledged":false}""",
+            "signature"
+        )
+        (container.subscriptionsRepository as LocalSubscriptionsRepository).purchasesListener
+            .onPurchasesUpdated(BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build(), listOf(purchase))
+
+        waitUntil("no ads") { adRows() == 0 }
+        assertTrue(list.stationRows().isNotEmpty())
     }
 
     private fun notificationsSheet(): View {

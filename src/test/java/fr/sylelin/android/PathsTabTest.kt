@@ -5,7 +5,10 @@ import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
+import app.core.AppPreferences
+import app.station.FuelType
 import app.util.FormatUtils
+import com.google.android.material.chip.Chip
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import fr.sylelin.android.core.view.ErrorView
@@ -38,9 +41,9 @@ class PathsTabTest {
         return JsonParser.parseString(connection.getInputStream().reader().readText()).asJsonObject
     }
 
-    /** The route's stations as the list should show them: those selling the tab's fuel (diesel). */
-    private fun JsonObject.dieselStations() = this["stations"].asJsonArray.map { it.asJsonObject }
-        .filter { station -> station["prices"].asJsonArray.any { it.asJsonObject["fuelId"].asInt == 1 } }
+    /** The route's stations as the list should show them: those selling the tab's fuel (diesel unless chosen). */
+    private fun JsonObject.stationsSelling(fuelId: Int = 1) = this["stations"].asJsonArray.map { it.asJsonObject }
+        .filter { station -> station["prices"].asJsonArray.any { it.asJsonObject["fuelId"].asInt == fuelId } }
         .map { it["name"].asString }
 
     private fun route() {
@@ -66,7 +69,7 @@ class PathsTabTest {
 
         val answer = serverPath()
         val rows = list.stationRows()
-        assertEquals(answer.dieselStations(), rows.map { it.name })
+        assertEquals(answer.stationsSelling(), rows.map { it.name })
         rows.forEach { assertTrue(it.toString(), it.price.isNotEmpty() && it.distance.isNotEmpty()) }
         val bar = paths.requireView()
         assertEquals(FormatUtils.formatDuration(activity, answer["duration"].asLong), text(bar, R.id.path_summary_duration))
@@ -81,9 +84,22 @@ class PathsTabTest {
 
         routeOptions(0)
 
-        val answer = serverPath(exclude = "toll").dieselStations()
+        val answer = serverPath(exclude = "toll").stationsSelling()
         waitUntil("the route without tolls") { list.stationRows().map { it.name } == answer }
         assertNotEquals(before, answer)
+    }
+
+    @Test
+    fun aFuelChipListsTheRouteStationsSellingThatFuelAtItsPrices() {
+        route()
+        val sp98 = dataFilePrices(6)
+
+        stations.requireViewById<Chip>(R.id.fuel_sp98).performClick()
+
+        waitUntil("the SP98 stations") { list.stationRows().map { it.name } == serverPath().stationsSelling(6) }
+        assertNotEquals(serverPath().stationsSelling(), list.stationRows().map { it.name })
+        list.stationRows().forEach { assertEquals(sp98[it.name], it.price.toDoubleOrNull()) }
+        assertEquals(FuelType.SP98, AppPreferences(activity, "paths").fuel)
     }
 
     @Test

@@ -5,6 +5,8 @@ import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.chip.Chip
+import app.core.AppPreferences
+import app.station.FuelType
 import com.google.gson.JsonParser
 import fr.sylelin.android.core.view.ErrorView
 import host.StartScreen
@@ -90,6 +92,18 @@ class StationsTabTest {
     }
 
     @Test
+    fun aFuelChipListsThatFuelsPricesAndIsKept() {
+        val activity = launchMain()
+        val list = activity.loadedList()
+        val sp98 = dataFilePrices(6)
+
+        activity.tabFragment("StationsListFragment").requireView().requireViewById<Chip>(R.id.fuel_sp98).performClick()
+
+        waitUntil("the SP98 prices") { list.stationRows().let { rows -> rows.isNotEmpty() && rows.all { it.price.toDoubleOrNull() == sp98[it.name] } } }
+        assertEquals(FuelType.SP98, AppPreferences(activity, null).fuel)
+    }
+
+    @Test
     fun aSearchedCityListsTheStationsAroundIt() {
         val activity = launchMain()
         activity.loadedList()
@@ -104,19 +118,25 @@ class StationsTabTest {
     }
 
     @Test
-    fun aServerErrorShowsTheErrorViewAndRetryLoadsTheList() {
+    fun aServerErrorShowsTheErrorViewAndRetryLoadsThePlaceWhoseLoadFailed() {
         val port = ServerSocket(0).use { it.localPort }
         StandIn.newClient("http://127.0.0.1:$port/")
         val activity = launchMain()
         val error = activity.tabFragment("StationsListFragment").requireView().requireViewById<ErrorView>(android.R.id.empty)
         waitUntil("the error") { error.visibility == View.VISIBLE }
         assertEquals(activity.getString(R.string.error_network), error.requireViewById<TextView>(R.id.error_message).text.toString())
+        val stations = activity.tabFragment("StationsFragment")
+        stations.pickPlace(stations.requireView().requireViewById(R.id.search_editview), "Saint-Naz", "Saint-Nazaire")
+        waitUntil("the place's error") { error.visibility == View.VISIBLE }
 
         val server = StationServer(Path.of("stubs/server/stations.json"), port)
         try {
             error.requireViewById<View>(R.id.error_button).performClick()
-            activity.loadedList()
+            val list = activity.loadedList()
             assertEquals(View.GONE, error.visibility)
+            // Around Saint-Nazaire, as the search that failed asked.
+            assertEquals("Relais Saint-Herblain", list.stationRows().first().name)
+            assertTrue(list.stationRows().first().metres > 40_000)
         } finally {
             server.stop()
         }

@@ -11,10 +11,13 @@ import androidx.test.core.app.ApplicationProvider
 import app.api.ServiceFactory
 import app.core.AppPreferences
 import app.core.SingletonHolder
+import com.google.gson.JsonParser
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import server.StationServer
+import java.nio.file.Files
+import java.nio.file.Path
 import java.time.Duration
 
 /** The app's HTTP client, which it keeps for the process. */
@@ -67,6 +70,14 @@ fun MainActivity.tabFragment(tag: String): Fragment {
     }
     return find(supportFragmentManager.fragments)!!
 }
+
+/** The price for the fuel of each station of the data file (of those given), by name. */
+fun dataFilePrices(fuelId: Int, ids: Collection<Long>? = null): Map<String, Double> =
+    JsonParser.parseString(Files.readString(Path.of("stubs/server/stations.json"))).asJsonArray
+        .map { it.asJsonObject }
+        .filter { ids == null || it["id"].asLong in ids }
+        .mapNotNull { station -> station["prices"].asJsonArray.map { it.asJsonObject }.firstOrNull { it["fuelId"].asInt == fuelId }?.let { station["name"].asString to it["value"].asDouble } }
+        .toMap()
 
 /** A station row as the list shows it. */
 data class Row(val name: String, val price: String, val distance: String)
