@@ -27,7 +27,7 @@ class WidgetDataSourceTest {
         val views = RemoteViews(context.packageName, android.R.layout.simple_list_item_1)
         views.setTextViewText(android.R.id.text1, "1.799 €")
 
-        WidgetDataSource().updateAppWidget(manager, widgetId, views)
+        WidgetDataSource().update(manager, widgetId, views)
 
         val shown = shadowOf(manager).getViewFor(widgetId).findViewById<TextView>(android.R.id.text1)
         assertEquals("1.799 €", shown!!.text.toString())

@@ -70,7 +70,7 @@ internal abstract class BaseWidgetProvider : AppWidgetProvider(), DependencyHold
     protected fun updateAppWidget(appWidgetManager: AppWidgetManager, appWidgetId: Int, views: RemoteViews) {
         Logger.debug("updateAppWidget appWidgetId=$appWidgetId")
 
-        appWidgetUpdater.updateAppWidget(appWidgetManager, appWidgetId, views)
+        appWidgetUpdater.update(appWidgetManager, appWidgetId, views)
     }
 
     private fun bindPaywalls(appWidgetIds: IntArray, context: Context, appWidgetManager: AppWidgetManager) {

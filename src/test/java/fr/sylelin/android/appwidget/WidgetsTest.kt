@@ -12,8 +12,10 @@ import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.BaseAdapter
 import android.widget.FrameLayout
 import android.widget.ImageView
+import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
@@ -29,6 +31,7 @@ import fr.sylelin.android.R
 import fr.sylelin.android.SylelinApplication
 import fr.sylelin.android.appwidget.bookmarks.BookmarksRemoteViewsService
 import fr.sylelin.android.appwidget.bookmarks.BookmarksWidgetProvider
+import fr.sylelin.android.appwidget.bookmarks.FuelBookmarksPickerActivity
 import fr.sylelin.android.appwidget.bookmarks.SortBookmarksPickerActivity
 import fr.sylelin.android.appwidget.large.LargeWidgetProvider
 import fr.sylelin.android.appwidget.tiny.TinyStationPickerActivity
@@ -162,8 +165,27 @@ class WidgetsTest {
         assertEquals(3, byName.size)
         assertEquals(byName.sortedBy { it.first }, byName)
 
+        // The widget's views applied again (as after a rotation): the factory's states left the provider's taps.
+        shadowOf(manager).reconstructWidgetViewAsIfPhoneWasRotated(id)
+        val app = shadowOf(context as android.app.Application)
+        shown(id)!!.findViewById<View>(R.id.fuel_name)!!.performClick()
+        assertEquals(FuelBookmarksPickerActivity::class.java.name, app.nextStartedActivity.component!!.className)
+        // A row as the list's host shows it: marked as a collection item (RemoteViews.FLAG_WIDGET_IS_COLLECTION_CHILD), in the list.
+        val list = shown(id)!!.findViewById<ListView>(android.R.id.list)!!
+        val row = factory.getViewAt(0).apply { addFlags(2) }.apply(context, list)
+        list.adapter = object : BaseAdapter() {
+            override fun getCount() = 1
+            override fun getItem(position: Int) = row
+            override fun getItemId(position: Int) = factory.getItemId(0)
+            override fun getView(position: Int, convertView: View?, parent: ViewGroup?) = row
+        }
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1000, 1000)
+        list.performItemClick(row, 0, factory.getItemId(0))
+        assertEquals(MainActivity::class.java.name, app.nextStartedActivity.component!!.className)
+
         shown(id)!!.findViewById<View>(R.id.menu_sort)!!.performClick()
-        val sortPicker = shadowOf(context as android.app.Application).nextStartedActivity
+        val sortPicker = app.nextStartedActivity
         assertEquals(SortBookmarksPickerActivity::class.java.name, sortPicker.component!!.className)
         Robolectric.buildActivity(SortBookmarksPickerActivity::class.java, sortPicker).setup()
         (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 1, 1)

@@ -244,7 +244,8 @@ class BookmarksRemoteViewsFactory(
     }
 
     /**
-     * Each call pushes the whole builder state to this widget id.
+     * Each call pushes the builder state to this widget id as a partial update, so the list
+     * adapter and taps that BookmarksWidgetProvider set stay.
      */
     private fun updateView(views: RemoteViews) = Logger.verbose("updateView appWidgetId=$appWidgetId").also {
         appWidgetUpdater.updateAppWidget(widgetManager, appWidgetId, views)
