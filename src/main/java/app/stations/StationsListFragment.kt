@@ -98,7 +98,6 @@ class StationsListFragment : ReloadableFragment(R.layout.fragment_stations_list)
     private lateinit var adapter: StationListAdapter
     private lateinit var recyclerView: RecyclerView
     private lateinit var emptyView: ErrorView
-    private lateinit var fuelsGroupView: FuelsGroup
     private var searchBarView: StationsSearchBarView? = null
 
     private var fuelType: FuelType = FuelType.B7
@@ -485,7 +484,7 @@ class StationsListFragment : ReloadableFragment(R.layout.fragment_stations_list)
     }
 
     private fun bindFuelsGroup(view: View) {
-        fuelsGroupView = ViewCompat.requireViewById(view, R.id.fuels)
+        val fuelsGroupView = ViewCompat.requireViewById<FuelsGroup>(view, R.id.fuels)
         fuelsGroupView.checkChip(fuelType.viewId)
         fuelsGroupView.setOnCheckedChangeListener { chipGroup, i ->
             (chipGroup.findViewById<Chip>(i)?.tag as? FuelType)?.let { setFuel(it) }

@@ -349,7 +349,7 @@ public final class OpeningHoursView extends ConstraintLayout {
         WeekDay endDay = dayRange.getEndDay() != null ? dayRange.getEndDay() : dayRange.getStartDay();
         WeekDay startDay;
         // Compares enum ordinals, so it depends on the declaration order of the weekday enum. Both
-        // ends are inclusive; 10 and -1 stand for a missing end and a missing start.
+        // ends are inclusive; 10 stands for a range that names no day, -1 for a missing start.
         return (endDay != null ? endDay.ordinal() : 10) >= weekday.ordinal() && ((startDay = dayRange.getStartDay()) != null ? startDay.ordinal() : -1) <= weekday.ordinal();
     }
 
