@@ -140,8 +140,8 @@ class StationsAdapter(
         val shader = LinearGradient(
             0f,
             0f,
-            holder.priceValue.measuredHeight.toFloat(),
             holder.priceValue.measuredWidth.toFloat(),
+            holder.priceValue.measuredHeight.toFloat(),
             intArrayOf(
                 ContextCompat.getColor(context, station.marker!!.primaryColor),
                 ContextCompat.getColor(context, station.marker!!.secondaryColor)

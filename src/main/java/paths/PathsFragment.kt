@@ -465,8 +465,9 @@ class PathsFragment : ReloadableFragment(R.layout.fragment_paths),
         }
 
         // Back handling for the sheet is off while hidden, so a hidden fragment never consumes
-        // back presses. On becoming visible it is re-enabled whatever the sheet state.
-        bottomSheetBackCallback.isEnabled = !hidden
+        // back presses. On becoming visible it is re-enabled as the sheet callback would: in
+        // portrait, with the sheet expanded.
+        bottomSheetBackCallback.isEnabled = !hidden && DeviceUtils.isPortrait(this) && !isBottomSheetCollapsed()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

@@ -76,6 +76,7 @@ import app.util.ErrorMessages
 import app.util.PermissionUtils
 import app.util.StationFilters
 import app.util.execute
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -422,8 +423,8 @@ class BookmarksFragment : ReloadableFragment(R.layout.fragment_bookmarks), Corou
         Logger.debug("showLocationDisabledDialog")
         val locationRequest = LocationRequest.create()
             .setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY)
-            .setInterval(TimeUnit.SECONDS.toMillis(3))
-            .setFastestInterval(TimeUnit.SECONDS.toMillis(10))
+            .setInterval(TimeUnit.SECONDS.toMillis(10))
+            .setFastestInterval(TimeUnit.SECONDS.toMillis(3))
             .setSmallestDisplacement(5f)
 
         val builder = LocationSettingsRequest.Builder()
@@ -657,6 +658,8 @@ class BookmarksFragment : ReloadableFragment(R.layout.fragment_bookmarks), Corou
                 val station = try {
                     stationsRepository.getStation(requireContext(), bookmark.id, mustRevalidate)
                 } catch (t: Throwable) {
+                    // A cancelled load ends here instead of fetching the other bookmarks.
+                    if (t is CancellationException) throw t
                     Logger.warnException(t, "Can't fetch bookmark ${bookmark.id}")
                     null
                 }
@@ -694,7 +697,7 @@ class BookmarksFragment : ReloadableFragment(R.layout.fragment_bookmarks), Corou
 
     private fun animateSlide(enter: Boolean) {
         val resId = if (enter) R.anim.slide_up_in else R.anim.slide_up_out
-        AnimationUtils.loadAnimation(requireContext(), resId)
+        searchBarView.startAnimation(AnimationUtils.loadAnimation(requireContext(), resId))
     }
 
     private fun animateBottomSheet(enter: Boolean, onEnd: (() -> Unit)?) {

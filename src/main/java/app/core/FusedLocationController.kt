@@ -126,11 +126,10 @@ class FusedLocationController : LocationProvider {
             Timber.v("onLocationResult $locationResult")
             locationResult.lastLocation
                 ?.takeIf {
-                    // Both latitude and longitude must change for a fix to pass. While
-                    // lastLocation is null, both comparisons are true, so the first fix always
-                    // passes.
+                    // Latitude or longitude must change for a fix to pass. While lastLocation is
+                    // null, both comparisons are true, so the first fix always passes.
                     it.latitude != lastLocation?.latitude
-                            && it.longitude != lastLocation?.longitude
+                            || it.longitude != lastLocation?.longitude
                 } // >> Check the location is different from last time
                 ?.let { location ->
                     lastLocation = location

@@ -98,7 +98,8 @@ class MapPadding(private var listener: Listener, private var orientation: Int = 
             if (view.height > 0) {
                 view.viewTreeObserver.removeOnGlobalLayoutListener(this)
 
-                padding.measurePadding()
+                // Measured only while this view is still the anchor; a new anchor waits for its own layout.
+                if (padding.anchorView === view) padding.measurePadding()
             }
         }
     }

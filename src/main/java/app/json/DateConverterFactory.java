@@ -30,8 +30,9 @@ public final class DateConverterFactory extends Converter.Factory {
 
     private static final class DateSerializer implements Converter<Date, String> {
 
+        // SimpleDateFormat is not thread-safe, and requests are built on several threads.
         @Override
-        public String convert(final Date date) {
+        public synchronized String convert(final Date date) {
             return getIsoFormat().format(date);
         }
     }

@@ -20,7 +20,8 @@ public final class UserAgentInterceptor implements Interceptor {
         private Companion() {
         }
 
-        // Upper-cases the first character using the default locale
+        // Upper-cases the first character by Locale.ENGLISH's rules, so a header stays ASCII in
+        // any device locale (a Turkish "i" would give a dotted capital I)
         private String capitalize(String s) {
             // Null or empty input is returned unchanged.
             if (TextUtils.isEmpty(s)) {
@@ -28,7 +29,7 @@ public final class UserAgentInterceptor implements Interceptor {
             }
             String first = s.substring(0, 1);
             String rest = s.substring(1);
-            return first.toUpperCase(Locale.getDefault()) + rest;
+            return first.toUpperCase(Locale.ENGLISH) + rest;
         }
     }
 

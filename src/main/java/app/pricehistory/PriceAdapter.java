@@ -336,6 +336,9 @@ public final class PriceAdapter
 			chart.clearValues();
 		chart . getXAxis() . setValueFormatter(null);
 		priceHolder.itemView.setOnClickListener(null);
+		priceHolder.getConfirmButton().setOnClickListener(null);
+		priceHolder.getRefuelButton().setOnClickListener(null);
+		priceHolder.getDateView().setOnClickListener(null);
 
 		priceHolder.getShortageNoticeView().setVisibility(View.GONE);
 	}

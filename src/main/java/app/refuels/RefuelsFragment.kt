@@ -359,6 +359,7 @@ class RefuelsFragment : ReloadableFragment(R.layout.fragment_refuels), Coroutine
         } else {
             refuelGroup.setGroupEnabled(true)
             onboardingView.visibility = View.GONE
+            emptyView.visibility = View.GONE
             recyclerView.visibility = View.VISIBLE
         }
     }

@@ -92,7 +92,7 @@ class ShadowLoadingDrawable(view: View, startColor: Int? = null, endColor: Int? 
     override fun setColorFilter(colorFilter: ColorFilter?) {
     }
 
-    override fun getOpacity(): Int = PixelFormat.OPAQUE
+    override fun getOpacity(): Int = PixelFormat.TRANSLUCENT
 
     override fun onBoundsChange(bounds: Rect) {
         super.onBoundsChange(bounds)
@@ -122,8 +122,11 @@ class ShadowLoadingDrawable(view: View, startColor: Int? = null, endColor: Int? 
                             (vv.foreground as? ShadowLoadingDrawable)?.stop()
                             vv.foreground = null
                         } else {
-                            (vv.background as? ShadowLoadingDrawable)?.stop()
-                            vv.background = null
+                            // The layout's own background, kept by applyShadows, comes back.
+                            (vv.background as? ShadowLoadingDrawable)?.let {
+                                it.stop()
+                                vv.background = vv.getTag(R.id.shadow_loading) as Drawable?
+                            }
                         }
                     }
 
@@ -161,6 +164,7 @@ class ShadowLoadingDrawable(view: View, startColor: Int? = null, endColor: Int? 
                             vv.foreground = ShadowLoadingDrawable(vv).apply { start(total, elapsed) }
 
                         } else {
+                            vv.setTag(R.id.shadow_loading, vv.background)
                             vv.background = ShadowLoadingDrawable(vv).apply { start(total, elapsed) }
                         }
                     }

@@ -125,10 +125,10 @@ class StationsFragment : ReloadableFragment(R.layout.fragment_stations),
 
     override fun onHiddenChanged(hidden: Boolean) {
         super.onHiddenChanged(hidden)
-        // Reclaims the action bar when shown again. While the fragment is hidden, back presses are
-        // not used to collapse the sheet.
+        // Reclaims the action bar when shown again. While the fragment is hidden, or its sheet is
+        // collapsed, back presses are not used to collapse the sheet.
         if (!hidden) (requireActivity() as AppCompatActivity).setSupportActionBar(toolbar)
-        collapseBackCallback.isEnabled = !hidden
+        collapseBackCallback.isEnabled = !hidden && !bottomSheetView.isCollapsed()
     }
 
     // endregion

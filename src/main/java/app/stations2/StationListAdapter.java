@@ -458,8 +458,8 @@ public class StationListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         // which then blends into color1.
         Shader gradient = new LinearGradient(
             0, 0,
-            holder.getPriceValue().getMeasuredHeight(),
             holder.getPriceValue().getMeasuredWidth(),
+            holder.getPriceValue().getMeasuredHeight(),
             new int[]{color0, color1},
             new float[]{0.4f, 1.0f},
             Shader.TileMode.CLAMP
@@ -743,8 +743,14 @@ public class StationListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             bound = Unit.INSTANCE;
         }
         if (bound == null) {
+            // A recycled row keeps nothing of the priced station it showed before.
+            holder.itemView.setAlpha(1f);
             holder.getPriceValue().setVisibility(View.GONE);
             holder.getPriceDelta().setVisibility(View.GONE);
+            holder.getPriceIcon().setVisibility(View.GONE);
+            holder.getServicesAdBlue().setVisibility(View.GONE);
+            holder.getFreshness().setVisibility(View.GONE);
+            holder.getShortageNotice().setVisibility(View.GONE);
         }
 
         // Backgrounds are cleared on every bind, so a recycled holder never keeps one set earlier.

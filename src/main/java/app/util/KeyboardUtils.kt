@@ -7,13 +7,13 @@ import android.view.inputmethod.InputMethodManager
 
 object KeyboardUtils {
     @JvmOverloads
-    fun hideKeyboard(activity: Activity?, view: View = activity!!.window.decorView) {
+    fun hideKeyboard(activity: Activity?, view: View? = activity?.window?.decorView) {
         if (activity == null) {
             return
         }
         val imm: InputMethodManager = activity.getSystemService(Activity.INPUT_METHOD_SERVICE) as InputMethodManager
         // Flag 0 also hides a keyboard that was shown explicitly.
-        imm.hideSoftInputFromWindow(view.windowToken, 0)
+        imm.hideSoftInputFromWindow(view?.windowToken, 0)
     }
 
     fun showKeyboard(activity: Activity?, view: View) {

@@ -30,6 +30,7 @@ import fr.sylelin.android.core.view.FuelsGroup
 import fr.sylelin.android.subscriptions.SubscriptionsDialogFragment
 import fuel.SortKeyComparator
 import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -129,6 +130,7 @@ abstract class AbstractStationPickerActivity : BaseActivity(), CoroutineScope,
     }
 
     override fun onDestroy() {
+        subscriptionsRepository.listeners.remove(subscriptionsObserver)
         job.cancel()
         super.onDestroy()
     }
@@ -158,6 +160,8 @@ abstract class AbstractStationPickerActivity : BaseActivity(), CoroutineScope,
                             val station = stationsRepository.getStation(this, bookmark.id, noCache = false)
                             if (station != null) stations.add(station)
                         } catch (error: Throwable) {
+                            // A cancelled load ends here instead of fetching the other bookmarks.
+                            if (error is CancellationException) throw error
                             Logger.warn(error, "Can't fetch bookmark ${bookmark.id}")
                         }
                     }

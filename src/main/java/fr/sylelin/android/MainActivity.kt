@@ -79,7 +79,8 @@ class MainActivity : BaseMapActivity(R.layout.activity_main),
 	private val adsStarted = AtomicBoolean(false)
 
 	/**
-	 * Starts disabled. switchFragment enables it whenever a fragment other than main is shown.
+	 * Starts disabled. switchFragment enables it whenever a fragment other than main is shown, and
+	 * onCreate when the saved state shows the station details.
 	 */
 	private val backPressedCallback = object : OnBackPressedCallback(false) {
 		override fun handleOnBackPressed() {
@@ -516,6 +517,7 @@ class MainActivity : BaseMapActivity(R.layout.activity_main),
 		// always start hidden, because only station details visibility is saved.
 		initStationDetailsFragment(isHidden = !isDetailsMode)
 		initRefuelDetailsFragment(isHidden = true)
+		backPressedCallback.isEnabled = isDetailsMode
 
 		displayOnboarding()
 

@@ -21,6 +21,7 @@ import com.google.android.material.datepicker.MaterialDatePicker
 import fr.sylelin.android.core.view.NumberEditText
 import fr.sylelin.android.refuel.view.RefuelEntryActivity
 import host.StartScreen
+import java.io.File
 import java.text.DateFormatSymbols
 import java.time.LocalDate
 import java.time.OffsetDateTime
@@ -199,5 +200,34 @@ class RefuelsTest {
         assertEquals(refuel.refuelId, saved.refuelId)
         assertEquals(LocalDate.of(2025, 12, 31), saved.date.toLocalDate())
         assertEquals(9, saved.date.hour)
+    }
+
+    @Test
+    fun aVolumeTypedBeforeItsDecimalsOrOverItsSelectionIsTaken() {
+        val activity = Robolectric.buildActivity(RefuelEntryActivity::class.java,
+            RefuelEntryActivity.createIntentForStation(context, station, 1, unitPrice)).setup().get()
+        val volume = activity.findViewById<NumberEditText>(R.id.total_volume_edittext)!!
+        volume.setText("40.25")
+        volume.text!!.insert(0, "1")
+        assertEquals("140.25", volume.text.toString())
+        volume.text!!.replace(0, volume.length(), "3")
+        assertEquals("3", volume.text.toString())
+    }
+
+    @Test
+    fun aRefuelsListThatFailedToLoadHidesItsErrorOnceARefuelLoads() {
+        val unreadable = File(context.filesDir, "cars/default/refuels/unreadable").apply {
+            parentFile!!.mkdirs()
+            writeText("{}")
+        }
+        val activity = launchMain()
+        val error = activity.refuelsFragment().requireView().findViewById<View>(android.R.id.empty)!!
+        waitUntil { error.visibility == View.VISIBLE }
+        assertEquals(View.VISIBLE, error.visibility)
+
+        unreadable.delete()
+        newRefuel("40")
+        activity.waitForRows(2)
+        assertEquals(View.GONE, error.visibility)
     }
 }

@@ -19,6 +19,7 @@ import app.core.AppPreferences
 import app.core.NumberFormats
 import app.station.FuelType
 import app.station.Station
+import fr.sylelin.android.detail.view.OpeningHoursView
 import fr.sylelin.android.refuel.view.RefuelEntryActivity
 import fr.sylelin.android.station.feedback.view.StationFeedbackActivity
 import host.StartScreen
@@ -233,6 +234,15 @@ class StationDetailsTest {
         val week = open(GARAGE).requireView().findViewById<ViewGroup>(R.id.opening_hours_list)!!
         val days = (0 until week.childCount).map { texts(week.getChildAt(it)) }
         assertEquals("-", days.single { it[0] == DateFormatSymbols.getInstance().weekdays[Calendar.SUNDAY] }[1])
+    }
+
+    @Test
+    fun hoursThatCantBeReadShowNoneRatherThanThoseOfTheStationShownBefore() {
+        val view = open(GARAGE).requireView()
+        view.findViewById<OpeningHoursView>(R.id.station_opening_hours)!!.setOpeningHours("open when the sun shines", false)
+        val week = view.findViewById<ViewGroup>(R.id.opening_hours_list)!!
+        assertEquals(List(7) { "-" }, (0 until week.childCount).map { texts(week.getChildAt(it))[1] })
+        assertEquals(context.getString(R.string.empty_no_data), text(view, R.id.opening_hours_subtitle))
     }
 
     @Test

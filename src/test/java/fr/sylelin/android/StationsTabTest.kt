@@ -7,6 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.chip.Chip
 import app.core.AppPreferences
 import app.station.FuelType
+import app.stations2.StationListAdapter
 import com.google.gson.JsonParser
 import fr.sylelin.android.core.view.ErrorView
 import host.StartScreen
@@ -101,6 +102,23 @@ class StationsTabTest {
 
         waitUntil("the SP98 prices") { list.stationRows().let { rows -> rows.isNotEmpty() && rows.all { it.price.toDoubleOrNull() == sp98[it.name] } } }
         assertEquals(FuelType.SP98, AppPreferences(activity, null).fuel)
+    }
+
+    @Test
+    fun aRowBoundAgainForAFuelItsStationLacksShowsNothingOfItsPrice() {
+        val list = launchMain().loadedList()
+        val adapter = list.adapter as StationListAdapter
+        val erdre = list.stationPositions().first { list.row(it).requireViewById<TextView>(R.id.station_name).text == "Relais Erdre" }
+        val holder = adapter.createViewHolder(list, 1)
+        adapter.bindViewHolder(holder, erdre)
+
+        // Relais Erdre sells no LPG.
+        adapter.setFuelType(FuelType.LPG.fuelId)
+        adapter.bindViewHolder(holder, erdre)
+        for (view in listOf(R.id.price_value, R.id.price_icon, R.id.services_adBlue, R.id.station_freshness, R.id.shortage_patch_notice)) {
+            assertEquals(View.GONE, holder.itemView.requireViewById<View>(view).visibility)
+        }
+        assertEquals(1f, holder.itemView.alpha)
     }
 
     @Test

@@ -9,8 +9,10 @@ import app.station.Place
 import app.station.RouteOption
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.LatLngBounds
+import fr.sylelin.android.StandIn
 import java.util.Calendar
 import java.util.Date
+import java.util.Locale
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -21,6 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowBuild
 import retrofit2.HttpException
 import server.StationServer
 
@@ -108,6 +111,20 @@ class CloudStationsRepositoryTest {
             fail("no station expected")
         } catch (e: HttpException) {
             assertEquals(404, e.code())
+        }
+    }
+
+    @Test
+    fun aMakerNameStartingWithAnIReachesTheServerInATurkishLocale() = runBlocking {
+        val locale = Locale.getDefault()
+        try {
+            Locale.setDefault(Locale("tr", "TR"))
+            ShadowBuild.setManufacturer("infinix")
+            StandIn.newClient()
+            assertEquals("Relais Erdre", repository.getStation(context, 44000101L, false).name)
+        } finally {
+            Locale.setDefault(locale)
+            StandIn.newClient()
         }
     }
 

@@ -52,6 +52,10 @@ public final class MultilinesRadioGroup extends LinearLayout {
                 }
 
                 checkBoxView.setOnCheckedChangeWidgetListener(buttonCheckedListener);
+                // A button added checked (as declared in a layout) becomes the selection.
+                if (checkBoxView.isChecked()) {
+                    buttonCheckedListener.onCheckedChanged(checkBoxView, true);
+                }
             }
 
             if (originalListener != null) {

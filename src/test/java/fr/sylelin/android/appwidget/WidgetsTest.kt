@@ -143,6 +143,14 @@ class WidgetsTest {
     }
 
     @Test
+    fun eachBookmarksWidgetsRefreshIntentKeepsItsOwnWidget() {
+        val first = BookmarksWidgetProvider.Companion.createRefreshIntent(context, 8)
+        val second = BookmarksWidgetProvider.Companion.createRefreshIntent(context, 9)
+        assertEquals(8, shadowOf(first).savedIntent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1))
+        assertEquals(9, shadowOf(second).savedIntent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1))
+    }
+
+    @Test
     fun thePaidBookmarksWidgetListsTheBookmarksSortedAsPicked() {
         bookmark(44000101, 44000104, 44000105)
         val id = add(5, BookmarksWidgetProvider())

@@ -107,6 +107,21 @@ class SubscriptionsDialogTest {
         assertEquals("adfree.yearly", page.data!!.getQueryParameter("sku"))
     }
 
+    @Test
+    fun aPlanAddedCheckedIsTheGroupsSelectionUntilAnotherIsChecked() {
+        val activity = launch()
+        val group = MultilinesRadioGroup(activity, null)
+        val first = MultilinesRadioButton(activity, null).apply { isChecked = true }
+        val second = MultilinesRadioButton(activity, null)
+        group.addView(first)
+        group.addView(second)
+        assertEquals(first.id, group.checkedRadioButtonId)
+
+        second.performClick()
+        assertEquals(second.id, group.checkedRadioButtonId)
+        assertFalse(first.isChecked)
+    }
+
     private fun stationsList(activity: MainActivity): RecyclerView {
         shadowOf(Looper.getMainLooper()).idle()
         val main = activity.supportFragmentManager.findFragmentByTag("MainFragment")!!

@@ -20,7 +20,7 @@ internal class DrawableTopStartTextView(context: Context, attrs: AttributeSet) :
             drawable?.let { top ->
                 val paint = paint
 
-                paint.getTextBounds(text as String, 0, length(), textBounds)
+                paint.getTextBounds(text.toString(), 0, length(), textBounds)
 
                 // Moves the start drawable from the vertical center towards the top of the view
                 val padding = (height - top.intrinsicHeight) / 2 - paddingTop / 2

@@ -103,7 +103,8 @@ public final class BookmarksWidgetProvider extends BaseWidgetProvider {
             // The explicit component plus this action is what onReceive matches on.
             intent.setAction(BookmarksWidgetProvider.APPWIDGET_REFRESH);
             intent.putExtra("appWidgetId", i);
-            return PendingIntents.getBroadcast(context, 0, intent, 134217728);
+            // The widget id as the request code keeps one refresh intent, with its own id, per widget.
+            return PendingIntents.getBroadcast(context, i, intent, 134217728);
         }
     }
 }

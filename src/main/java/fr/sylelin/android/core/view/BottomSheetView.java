@@ -447,7 +447,7 @@ public final class BottomSheetView extends ConstraintLayout {
             // Centers the shadow horizontally. For example, width 1080 and a 96 px drawable give
             // left 492.
             int left = ((r - l) - this.shadowDrawable.getIntrinsicWidth()) / 2;
-            this.shadowDrawable.setBounds(left, t + this.shadowOffset, this.shadowDrawable.getIntrinsicWidth() + left, this.shadowDrawable.getIntrinsicHeight() + this.shadowOffset);
+            this.shadowDrawable.setBounds(left, this.shadowOffset, this.shadowDrawable.getIntrinsicWidth() + left, this.shadowDrawable.getIntrinsicHeight() + this.shadowOffset);
         }
         // Read once, before applyOffset starts rewriting the padded view's top padding.
         if (this.paddedView != null && this.basePaddingTop == -1) {
@@ -485,10 +485,14 @@ public final class BottomSheetView extends ConstraintLayout {
     @Override
     protected Parcelable onSaveInstanceState() {
         SavedState savedState = new SavedState(super.onSaveInstanceState());
-        // Tablets save portraitFirstState. A missing state is saved as 4, the value of
-        // STATE_COLLAPSED.
+        // Tablets save portraitFirstState, or else firstState (expanded). A sheet still dragging or
+        // settling is saved collapsed, as setState takes neither. Any other missing state is saved
+        // as 4, the value of STATE_COLLAPSED.
         Integer state = this.isTablet ? this.portraitFirstState : this.getBottomSheetState();
-        savedState.setState(state != null ? state.intValue() : 4);
+        if (state != null && (state == BottomSheetBehavior.STATE_DRAGGING || state == BottomSheetBehavior.STATE_SETTLING)) {
+            state = BottomSheetBehavior.STATE_COLLAPSED;
+        }
+        savedState.setState(state != null ? state.intValue() : this.isTablet ? this.firstState : 4);
         savedState.setCollapseEnabled(this.collapseEnabled != null ? this.collapseEnabled.booleanValue() : true);
         Logger.instance.info("onSaveInstanceState " + savedState.getState());
         return savedState;

@@ -576,10 +576,11 @@ public final class MapView extends com.google.android.gms.maps.MapView {
     public WindowInsets onApplyWindowInsets(final WindowInsets insets) {
         Timber.v("onApplyWindowInsets");
         // Later insets are ignored, so padding set here is the insets alone. setMapPadding later
-        // adds caller padding on top of the stored first insets.
+        // adds caller padding on top of the stored first insets. A setMapPadding block still
+        // waiting for the map reads these insets when it runs, so none is queued after it.
         if (windowInsets == null) {
             windowInsets = insets;
-            runOnMap(
+            if (!paddingApplied || googleMap != null) runOnMap(
                     googleMap,
                     new Function1<GoogleMap, Unit>() {
                         @Override

@@ -56,6 +56,7 @@ public final class NumberEditText extends TextInputEditText {
         // fraction digits (default 3). With the defaults, "12.345" fits and "123" does not.
         numberFormat.setMaximumIntegerDigits(typedArray.getInt(1, 2));
         numberFormat.setMaximumFractionDigits(typedArray.getInt(0, 3));
+        typedArray.recycle();
         // With grouping off, formatted output contains only digits and the decimal separator,
         // which the key listener accepts.
         numberFormat.setGroupingUsed(false);
@@ -153,13 +154,11 @@ public final class NumberEditText extends TextInputEditText {
                 charSequence = decimalSeparator;
             }
             boolean isSeparator = charSequence.equals(decimalSeparator);
-            String input = new StringBuilder()
-                    .append(spanned != null ? spanned.toString() : null)
-                    .append(charSequence)
-                    .toString();
-            // Looks for a separator in the whole existing text, including any range being
-            // replaced.
-            boolean alreadyHasSeparator = StringsKt.indexOf(String.valueOf(spanned), decimalSeparator, 0, false) > -1;
+            // The existing text without the range being replaced, and the text the edit would give.
+            String kept = new StringBuilder(String.valueOf(spanned)).delete(dstart, dend).toString();
+            String input = new StringBuilder(kept).insert(dstart, charSequence.subSequence(start, end)).toString();
+            // Looks for a separator in the existing text that the edit keeps.
+            boolean alreadyHasSeparator = StringsKt.indexOf(kept, decimalSeparator, 0, false) > -1;
             if (isSeparator && alreadyHasSeparator) {
                 return "";
             }

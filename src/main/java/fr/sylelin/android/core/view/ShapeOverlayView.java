@@ -89,8 +89,8 @@ public final class ShapeOverlayView extends View {
     }
 
     /**
-     * Created on first draw at the view's size and never resized afterwards. createBitmap throws
-     * if either size is 0.
+     * Created on first draw at the view's size, and again when the view's size changes.
+     * createBitmap throws if either size is 0.
      */
     private void initBuffer() {
         final Bitmap bitmap = Bitmap.createBitmap(this.getWidth(), this.getHeight(), Bitmap.Config.ARGB_8888);
@@ -112,15 +112,15 @@ public final class ShapeOverlayView extends View {
     // Touches inside the shape's area are passed on to the window below the overlay
     @Override
     public boolean dispatchTouchEvent(final MotionEvent event) {
-        // The half-extents are the radius for a circle, and the full width and height for a
-        // RoundRect. For example, RoundRect(100, 60) at x 200 draws x 150 to 250 but passes
-        // touches from 100 to 300.
+        // The half-extents are the radius for a circle, and half the width and height for a
+        // RoundRect, as onDraw cuts it. For example, RoundRect(100, 60) at x 200 passes touches
+        // from 150 to 250.
         final Shape shape = this.shape;
         float width;
         if (shape instanceof Shape.Circle) {
             width = ((Shape.Circle) shape).getRadius();
         } else if (shape instanceof Shape.RoundRect) {
-            width = ((Shape.RoundRect) shape).getWidth2();
+            width = ((Shape.RoundRect) shape).getWidth2() / 2.0F;
         } else {
             throw new NoWhenBranchMatchedException();
         }
@@ -129,7 +129,7 @@ public final class ShapeOverlayView extends View {
         if (shape instanceof Shape.Circle) {
             height = ((Shape.Circle) shape).getRadius();
         } else if (shape instanceof Shape.RoundRect) {
-            height = ((Shape.RoundRect) shape).getHeight2();
+            height = ((Shape.RoundRect) shape).getHeight2() / 2.0F;
         } else {
             throw new NoWhenBranchMatchedException();
         }
@@ -155,7 +155,7 @@ public final class ShapeOverlayView extends View {
     protected void onDraw(final Canvas canvas) {
         super.onDraw(canvas);
 
-        if (this.bitmap == null) {
+        if (this.bitmap == null || this.bitmap.getWidth() != this.getWidth() || this.bitmap.getHeight() != this.getHeight()) {
             this.initBuffer();
         }
 

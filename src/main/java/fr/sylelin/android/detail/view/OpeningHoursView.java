@@ -96,6 +96,7 @@ public final class OpeningHoursView extends ConstraintLayout {
             this.openingHours = list;
         } catch (OpeningHoursParseException e) {
             Timber.e(e, "Can't parse opening hours \"" + openingHoursString + "\"");
+            this.openingHours = null;
         }
         updateStatus(this.openingHours, isH24);
         populateDays(this.openingHours, isH24);
@@ -176,6 +177,7 @@ public final class OpeningHoursView extends ConstraintLayout {
             showClosed(z, nextSlot);
         } else {
             this.subtitleView.setText(z3 ? fr.sylelin.android.R.string.openingHours_open : fr.sylelin.android.R.string.empty_no_data);
+            this.subtitleView.setVisibility(0);
         }
     }
 

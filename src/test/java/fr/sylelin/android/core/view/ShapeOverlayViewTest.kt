@@ -1,13 +1,18 @@
 package fr.sylelin.android.core.view
 
+import android.app.Activity
 import android.app.Application
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.os.Looper
+import android.view.MotionEvent
+import android.view.View
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -35,5 +40,22 @@ class ShapeOverlayViewTest {
         val hole = drawn.getDrawnCircle(0)
         assertEquals(listOf(60f, 40f, 25f), listOf(hole.centerX, hole.centerY, hole.radius))
         assertEquals(Color.TRANSPARENT, hole.paint.color)
+    }
+
+    @Test
+    fun onlyTouchesInsideARoundRectHolePassToTheWindowBelow() {
+        val below = Robolectric.buildActivity(Activity::class.java).setup().get()
+        var touches = 0
+        below.setContentView(View(below).apply { setOnTouchListener { _, _ -> touches++; true } })
+        shadowOf(Looper.getMainLooper()).idle()
+        val view = ShapeOverlayView(ApplicationProvider.getApplicationContext())
+        view.setWindow(below.window)
+        view.setShape(200f, 100f, ShapeOverlayView.Shape.RoundRect(100, 60))
+
+        // The hole spans x 150 to 250: x 120 is on the black overlay.
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 120f, 100f, 0))
+        assertEquals(0, touches)
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 200f, 100f, 0))
+        assertEquals(1, touches)
     }
 }

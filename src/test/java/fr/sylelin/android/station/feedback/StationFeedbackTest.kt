@@ -17,6 +17,7 @@ import androidx.work.WorkManager
 import androidx.work.WorkQuery
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
+import app.feedback.StationFeedback
 import app.station.FuelType
 import app.station.Station
 import fr.sylelin.android.R
@@ -151,6 +152,16 @@ class StationFeedbackTest {
         val posted = server.feedback(44000107L).single()
         assertEquals("WRONG_NAME", posted.get("type").asString)
         assertEquals("The shop closes at noon on Sundays", posted.get("message").asString)
+    }
+
+    @Test
+    fun aFormOpenedByItsTypeIsLeftWithOneBackAfterTheScreenIsRecreated() {
+        val intent = StationFeedbackActivity.companion.createFeedbackIntent(context, station(44000107L), FuelType.fromId(2), StationFeedback.FeedbackType.WRONG_NAME)
+        activity = Robolectric.buildActivity(StationFeedbackActivity::class.java, intent).setup().recreate().get()
+        idle()
+        activity.onBackPressedDispatcher.onBackPressed()
+        idle()
+        assertEquals("HomeFeedbackFragment", activity.supportFragmentManager.findFragmentById(R.id.fragment_holder)!!.tag)
     }
 
     @Test

@@ -88,11 +88,12 @@ public final class StationFeedbackActivity extends BaseActivity implements Depen
                     .commit();
         }
         // Must stay equal to KEY_FEEDBACK_TYPE, and any other value type is ignored. A given type
-        // opens its form straight away over the home fragment.
+        // opens its form straight away over the home fragment, on the first creation only: a
+        // re-created activity gets the form back with its back stack.
         final Serializable serializableExtra = getIntent().getSerializableExtra("StationFeedbackActivity.FEEDBACK_TYPE");
         StationFeedback.FeedbackType feedbackType = serializableExtra instanceof StationFeedback.FeedbackType
                 ? (StationFeedback.FeedbackType) serializableExtra : null;
-        if (feedbackType != null) {
+        if (feedbackType != null && savedInstanceState == null) {
             onTypeSelected(feedbackType);
         }
         // The result stays cancelled unless something changes it later.
@@ -121,7 +122,7 @@ public final class StationFeedbackActivity extends BaseActivity implements Depen
 
         // Added to the back stack under the type name, so Back returns to the home fragment.
         getSupportFragmentManager().beginTransaction()
-                .setCustomAnimations(R.anim.fragment_slide_left_exit, R.anim.fragment_slide_left_enter, R.anim.fragment_slide_right_enter, R.anim.fragment_slide_right_exit)
+                .setCustomAnimations(R.anim.fragment_slide_left_enter, R.anim.fragment_slide_left_exit, R.anim.fragment_slide_right_enter, R.anim.fragment_slide_right_exit)
                 .replace(R.id.fragment_holder, feedbackFragment)
                 .addToBackStack(type.name())
                 .commit();
