@@ -154,6 +154,8 @@ class MainActivityTest {
         paragraph.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY))
         paragraph.layout(0, 0, 600, 200)
         paragraph.draw(Canvas(Bitmap.createBitmap(600, 200, Bitmap.Config.ARGB_8888)))
+        // The icon moved up from the paragraph's middle towards its first line.
+        assertTrue(paragraph.compoundDrawablesRelative[0]!!.bounds.top < 0)
     }
 
     @Test
