@@ -66,7 +66,7 @@ import app.map.StationInfoWindowAdapter
 import app.station.FuelType
 import app.station.Station
 import app.notifications.NotificationsBottomSheetFragment
-import app.stations2.StationListAdapter
+import app.stations.StationListAdapter
 import ui.Animatable
 import ui.ReloadableFragment
 import app.util.AnalyticsEvents

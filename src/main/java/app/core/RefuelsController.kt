@@ -2,7 +2,7 @@ package app.core
 
 import android.content.Context
 import app.refuel.Refuel
-import app.refuel2.RefuelDataSource
+import app.refuel.RefuelDataSource
 import java.time.OffsetDateTime
 
 class RefuelsController(

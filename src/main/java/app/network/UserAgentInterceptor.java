@@ -11,8 +11,6 @@ import java.io.IOException;
 import java.util.Arrays;
 import java.util.Locale;
 
-import l9.UserTokenProvider;
-
 public final class UserAgentInterceptor implements Interceptor {
     public static final Companion companion;
 

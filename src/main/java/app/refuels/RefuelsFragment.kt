@@ -29,7 +29,7 @@ import app.refuel.RefuelGroup
 import app.refuel.ui.RefuelInfoWindowAdapter
 import app.refuel.ui.RefuelListAdapter
 import app.refuel.ui.RefuelListDecoration
-import app.refuel2.RefuelDataSource
+import app.refuel.RefuelDataSource
 import app.core.MapViewController
 import app.core.RefuelsController
 import app.core.AppPreferences

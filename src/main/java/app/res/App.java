@@ -7,7 +7,7 @@ import com.google.android.material.color.DynamicColors;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import l9.UserTokenProvider;
+import app.network.UserTokenProvider;
 
 import app.cars.CarManager;
 

@@ -2,7 +2,7 @@ package app.res;
 
 import app.core.LocationProvider;
 import app.core.SubscriptionsRepository;
-import app.refuel2.RefuelDataSource;
+import app.refuel.RefuelDataSource;
 
 import appwidget.station.AppWidgetUpdater;
 

@@ -28,7 +28,6 @@ import app.station.ServicesMask
 import app.station.Station
 import app.station.StationLike
 import app.stations.filters.FiltersDialogFactory
-import app.stations2.StationListAdapter
 import app.util.AnalyticsEvents
 import app.util.ErrorMessages
 import app.util.execute

@@ -38,7 +38,6 @@ import kotlinx.coroutines.SupervisorJob
 import logging.Logger
 import sylelin.station.repository.StationsRepository
 import stations.BookmarksRepository
-import norriza.StationsAdapter
 import ui.BaseActivity
 import widget.WidgetPreferences
 

@@ -15,7 +15,7 @@ import app.station.FuelType
 import app.station.Place
 import app.station.RouteOption
 import app.station.Station
-import app.stations2.StationListAdapter
+import app.stations.StationListAdapter
 import app.util.ErrorMessages
 import app.util.execute
 import com.google.android.gms.maps.model.LatLng

@@ -7,7 +7,7 @@ import androidx.core.view.ViewCompat
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import app.refuel.Refuel
-import app.refuel2.RefuelDataSource
+import app.refuel.RefuelDataSource
 import app.res.AppModule
 import app.util.AnalyticsEvents
 import app.util.execute

@@ -12,7 +12,7 @@ import data.DataRepository;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
-import app.refuel2.RefuelRepository;
+import app.refuel.RefuelRepository;
 
 import repository.GeocodingAddressRepository;
 import repository.LocalSearchHistoryRepository;

@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.chip.Chip
 import app.core.AppPreferences
 import app.station.FuelType
-import app.stations2.StationListAdapter
+import app.stations.StationListAdapter
 import com.google.gson.JsonParser
 import fr.sylelin.android.core.view.ErrorView
 import host.StartScreen

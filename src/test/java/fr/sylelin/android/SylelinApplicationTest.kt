@@ -6,7 +6,7 @@ import androidx.test.core.app.ApplicationProvider
 import app.cars.CarManager
 import app.core.FusedLocationController
 import app.core.LocalSubscriptionsRepository
-import app.refuel2.RefuelRepository
+import app.refuel.RefuelRepository
 import config.ConfigProvider
 import data.DataRepository
 import host.StartScreen

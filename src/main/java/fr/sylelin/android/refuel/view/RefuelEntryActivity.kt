@@ -28,7 +28,7 @@ import app.core.TimeExtKt.toEpochMillis
 import fr.sylelin.android.SylelinApplication
 import fr.sylelin.android.R
 import fr.sylelin.android.core.view.NumberEditText
-import app.refuel2.RefuelDataSource
+import app.refuel.RefuelDataSource
 import logging.Logger
 import app.refuel.Refuel
 import app.station.FuelType

@@ -1,4 +1,4 @@
-package app.stations2;
+package app.stations;
 
 import android.content.Context;
 import android.graphics.LinearGradient;

@@ -1,4 +1,4 @@
-package l9;
+package app.network;
 
 import android.content.Context;
 import android.content.SharedPreferences;

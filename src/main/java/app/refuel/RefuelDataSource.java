@@ -1,11 +1,9 @@
-package app.refuel2;
+package app.refuel;
 
 import android.content.Context;
 
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
-
-import app.refuel.Refuel;
 
 import java.util.List;
 import java.util.UUID;

@@ -1,4 +1,4 @@
-package norriza
+package appwidget.station
 
 import android.content.Context
 import android.graphics.LinearGradient

@@ -1,4 +1,4 @@
-package app.refuel2;
+package app.refuel;
 
 import android.content.Context;
 
@@ -9,7 +9,6 @@ import kotlin.coroutines.Continuation;
 import kotlin.io.TextStreamsKt;
 
 import app.json.OffsetDateTimeAdapter;
-import app.refuel.Refuel;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
