@@ -23,8 +23,6 @@ import fr.sylelin.android.R;
 
 import logging.Logger;
 
-import app.res.ResourceIds;
-
 import app.util.DeviceUtils;
 
 import kotlin.math.MathKt;
@@ -129,15 +127,13 @@ public final class BottomSheetView extends ConstraintLayout {
         Logger.instance.info("init");
         setWillNotDraw(false);
 
-        TypedArray attributesArray = getContext().obtainStyledAttributes(attrs, ResourceIds.bottomSheetViewAttrs, 0, 0);
+        TypedArray attributesArray = getContext().obtainStyledAttributes(attrs, R.styleable.BottomSheetView, 0, 0);
         Intrinsics.checkNotNullExpressionValue(attributesArray, "obtainStyledAttributes(...)");
-        // These indices are positions in ResourceIds.bottomSheetViewAttrs. Reordering that array
-        // changes which attribute each line reads.
-        shadowDrawable = attributesArray.getDrawable(3);
-        int totalPeekHeight = attributesArray.getDimensionPixelSize(4, 0);
-        contentViewId = attributesArray.getResourceId(1, -1);
-        insetsAware = attributesArray.getBoolean(2, false);
-        draggable = attributesArray.getBoolean(0, true);
+        shadowDrawable = attributesArray.getDrawable(R.styleable.BottomSheetView_sheetShadow);
+        int totalPeekHeight = attributesArray.getDimensionPixelSize(R.styleable.BottomSheetView_sheetPeekHeight, 0);
+        contentViewId = attributesArray.getResourceId(R.styleable.BottomSheetView_sheetContentView, -1);
+        insetsAware = attributesArray.getBoolean(R.styleable.BottomSheetView_sheetInsetsAware, false);
+        draggable = attributesArray.getBoolean(R.styleable.BottomSheetView_sheetDraggable, true);
         attributesArray.recycle();
 
         baseElevation = getElevation();

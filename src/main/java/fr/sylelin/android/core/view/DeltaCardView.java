@@ -8,8 +8,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.res.ResourceIds;
-
 import kotlin.jvm.internal.Intrinsics;
 
 import fr.sylelin.android.R;
@@ -45,16 +43,14 @@ public final class DeltaCardView extends LinearLayout {
         Intrinsics.checkNotNullExpressionValue(findViewById3, "findViewById(...)");
         iconView = (ImageView) findViewById3;
 
-        // Index 2 is the title and index 1 the icon, both positions in
-        // ResourceIds.deltaCardViewAttrs.
-        TypedArray attributesArray = getContext().obtainStyledAttributes(attrs, ResourceIds.deltaCardViewAttrs, 0, 0);
-        CharSequence textValue = attributesArray.getText(2);
+        TypedArray attributesArray = getContext().obtainStyledAttributes(attrs, R.styleable.DeltaCardView, 0, 0);
+        CharSequence textValue = attributesArray.getText(R.styleable.DeltaCardView_cardTitle);
         // The title attribute is required. getText returns null when it is absent, and the check
         // then fails during inflation.
         Intrinsics.checkNotNullExpressionValue(textValue, "getText(...)");
         setTitle(textValue);
         // With no icon attribute, resource id 0 is passed on.
-        int iconResId = attributesArray.getResourceId(1, 0);
+        int iconResId = attributesArray.getResourceId(R.styleable.DeltaCardView_cardIcon, 0);
         setIconResId(iconResId);
         attributesArray.recycle();
     }

@@ -12,8 +12,6 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.StringRes;
 
-import app.res.ResourceIds;
-
 import fr.sylelin.android.R;
 
 /** A card view displaying details about something, alongside with an icon. */
@@ -42,12 +40,10 @@ public final class DetailCardView extends LinearLayout {
         summaryView = findViewById(android.R.id.summary);
         iconView = findViewById(android.R.id.icon);
 
-        // The indices 2 and 1 are positions within ResourceIds.DetailCardView, so reordering that
-        // array changes which attribute is read.
-        TypedArray a = getContext().obtainStyledAttributes(attrs, ResourceIds.DetailCardView);
-        setTitle(a.getText(2));
+        TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.DetailCardView);
+        setTitle(a.getText(R.styleable.DetailCardView_cardTitle));
         // An unset icon attribute yields 0, which leaves the icon without an image.
-        setIconResId(a.getResourceId(1, 0));
+        setIconResId(a.getResourceId(R.styleable.DetailCardView_cardIcon, 0));
         // Recycle only after the last read; the TypedArray must not be touched afterwards.
         a.recycle();
     }

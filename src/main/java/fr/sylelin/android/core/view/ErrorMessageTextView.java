@@ -11,7 +11,7 @@ import android.util.AttributeSet;
 import androidx.annotation.NonNull;
 import androidx.appcompat.widget.AppCompatTextView;
 
-import app.res.ResourceIds;
+import fr.sylelin.android.R;
 
 /** A text view displaying error messages with title and message. */
 public final class ErrorMessageTextView extends AppCompatTextView {
@@ -20,11 +20,9 @@ public final class ErrorMessageTextView extends AppCompatTextView {
     private int messageAppearance;
 
     private void applyAttributes(Context context, AttributeSet attrs, int defStyleAttr) {
-        TypedArray ta = context.obtainStyledAttributes(attrs, ResourceIds.ErrorMessageTextView, defStyleAttr, 0);
-        // Indices 1 and 0 are positions within ResourceIds.ErrorMessageTextView, not attribute
-        // IDs.
-        titleAppearance = ta.getResourceId(1, 0);
-        messageAppearance = ta.getResourceId(0, 0);
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.ErrorMessageTextView, defStyleAttr, 0);
+        titleAppearance = ta.getResourceId(R.styleable.ErrorMessageTextView_errorTitleAppearance, 0);
+        messageAppearance = ta.getResourceId(R.styleable.ErrorMessageTextView_errorMessageAppearance, 0);
         ta.recycle();
 
         // The super constructor already set any XML text while both appearances were still 0, so

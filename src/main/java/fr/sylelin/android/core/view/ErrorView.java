@@ -14,8 +14,6 @@ import androidx.annotation.Nullable;
 import androidx.annotation.StringRes;
 import androidx.core.view.ViewCompat;
 
-import app.res.ResourceIds;
-
 import fr.sylelin.android.R;
 
 import kotlin.Unit;
@@ -65,21 +63,20 @@ public final class ErrorView extends LinearLayout {
         messageView = ViewCompat.requireViewById(this, R.id.error_message);
         retryButton = ViewCompat.requireViewById(this, R.id.error_button);
 
-        // Indices 0, 2 and 1 are positions within ResourceIds.ErrorView. Each attribute overrides
-        // the layout's content only when present.
-        TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.ErrorView);
+        // Each attribute overrides the layout's content only when present.
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ErrorView);
 
-        String errorMessage = a.getString(0);
+        String errorMessage = a.getString(R.styleable.ErrorView_errorMessage);
         if (errorMessage != null) {
             messageView.setText(errorMessage);
         }
 
-        String buttonText = a.getString(2);
+        String buttonText = a.getString(R.styleable.ErrorView_errorButtonText);
         if (buttonText != null) {
             retryButton.setText(buttonText);
         }
 
-        Drawable errorIcon = a.getDrawable(1);
+        Drawable errorIcon = a.getDrawable(R.styleable.ErrorView_errorIcon);
         if (errorIcon != null) {
             // The top slot places the icon above the message and clears any start, end or bottom
             // drawables.

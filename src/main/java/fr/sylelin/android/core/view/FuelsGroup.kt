@@ -7,7 +7,6 @@ import android.view.LayoutInflater
 import android.widget.CompoundButton
 import android.widget.FrameLayout
 import android.widget.HorizontalScrollView
-import app.res.ResourceIds
 import app.station.FuelType
 import com.google.android.material.chip.Chip
 import com.google.android.material.chip.ChipGroup
@@ -30,10 +29,9 @@ class FuelsGroup(
             isSingleLine = true
         }
 
-        val typedArray = this.context.obtainStyledAttributes(attrs, ResourceIds.FuelsGroup, 0, 0)
-        // Attribute index 0 sets single selection, which defaults to true when the attribute is
-        // absent.
-        chipGroup.isSingleSelection = typedArray.getBoolean(0, true)
+        val typedArray = this.context.obtainStyledAttributes(attrs, R.styleable.FuelsGroup, 0, 0)
+        // Single selection defaults to true when the attribute is absent.
+        chipGroup.isSingleSelection = typedArray.getBoolean(R.styleable.FuelsGroup_singleSelection, true)
         typedArray.recycle()
 
         addView(chipGroup)

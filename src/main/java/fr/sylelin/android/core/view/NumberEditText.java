@@ -22,7 +22,7 @@ import kotlin.text.StringsKt;
 
 import timber.log.Timber;
 
-import app.res.ResourceIds;
+import fr.sylelin.android.R;
 
 public final class NumberEditText extends TextInputEditText {
 
@@ -41,7 +41,7 @@ public final class NumberEditText extends TextInputEditText {
     public NumberEditText(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, ResourceIds.numberEditTextAttrs, 0, 0);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.NumberEditText, 0, 0);
 
         // Uses the first configured locale, or the default locale when there is none.
         Locale locale = ConfigurationCompat
@@ -52,10 +52,10 @@ public final class NumberEditText extends TextInputEditText {
         }
         DecimalFormatSymbols separators = new DecimalFormatSymbols(locale);
         numberFormat = NumberFormat.getInstance(locale);
-        // Attribute index 1 gives the maximum integer digits (default 2) and index 0 the maximum
-        // fraction digits (default 3). With the defaults, "12.345" fits and "123" does not.
-        numberFormat.setMaximumIntegerDigits(typedArray.getInt(1, 2));
-        numberFormat.setMaximumFractionDigits(typedArray.getInt(0, 3));
+        // The maximum integer digits default to 2 and the maximum fraction digits to 3. With the
+        // defaults, "12.345" fits and "123" does not.
+        numberFormat.setMaximumIntegerDigits(typedArray.getInt(R.styleable.NumberEditText_maxIntegerDigits, 2));
+        numberFormat.setMaximumFractionDigits(typedArray.getInt(R.styleable.NumberEditText_maxFractionDigits, 3));
         typedArray.recycle();
         // With grouping off, formatted output contains only digits and the decimal separator,
         // which the key listener accepts.
