@@ -49,7 +49,7 @@ class MapPadding(private var listener: Listener, private var orientation: Int = 
     private fun measurePadding() {
         requireNotNull(anchorView).let {
             val padding = if (it is BottomSheetView) {
-                it.peakHeight
+                it.peekHeight
             } else {
                 // Throws ClassCastException unless the anchor's layout params are
                 // MarginLayoutParams.

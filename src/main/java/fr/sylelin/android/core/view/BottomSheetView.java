@@ -188,7 +188,7 @@ public final class BottomSheetView extends ConstraintLayout {
      * With PEEK_HEIGHT_AUTO, the result is the measured height minus a 16:9 area of the width. For
      * example, 1000 high and 720 wide gives 1000 - 405 = 595. With no behavior it is 0.
      */
-    public final int getPeakHeight() {
+    public final int getPeekHeight() {
         int peekHeight = behavior != null ? behavior.getPeekHeight() : 0;
         return peekHeight == BottomSheetBehavior.PEEK_HEIGHT_AUTO
                 ? MathKt.roundToInt(getMeasuredHeight() - 9 * getMeasuredWidth() / 16f)

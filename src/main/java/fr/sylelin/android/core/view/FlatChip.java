@@ -27,9 +27,9 @@ public final class FlatChip extends Chip {
         Drawable background = getBackground();
         // The background may have been replaced by something other than a ChipDrawable, which is
         // left alone.
-        final ChipDrawable cd = (background instanceof ChipDrawable) ? (ChipDrawable) background : null;
-        if (cd != null) {
-            cd.setElevation(0.0F);
+        final ChipDrawable chipDrawable = (background instanceof ChipDrawable) ? (ChipDrawable) background : null;
+        if (chipDrawable != null) {
+            chipDrawable.setElevation(0.0F);
         }
     }
 }

@@ -256,8 +256,8 @@ public final class MapView extends com.google.android.gms.maps.MapView {
                 new Function1<GoogleMap, Unit>() {
                     @Override
                     public Unit invoke(GoogleMap googleMap) {
-                        float f = zoom != null ? zoom.floatValue() : 12f;
-                        CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(latLng, f);
+                        float zoomLevel = zoom != null ? zoom.floatValue() : 12f;
+                        CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(latLng, zoomLevel);
                         Timber.v("> moveCamera " + latLng);
                         googleMap.moveCamera(cameraUpdate);
                         return Unit.INSTANCE;
@@ -309,8 +309,8 @@ public final class MapView extends com.google.android.gms.maps.MapView {
                 new Function1<GoogleMap, Unit>() {
                     @Override
                     public Unit invoke(GoogleMap googleMap) {
-                        float f = zoom != null ? zoom.floatValue() : 12f;
-                        CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(latLng, f);
+                        float zoomLevel = zoom != null ? zoom.floatValue() : 12f;
+                        CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(latLng, zoomLevel);
                         googleMap.animateCamera(cameraUpdate, animTime, callback);
                         return Unit.INSTANCE;
                     }

@@ -79,14 +79,14 @@ public final class NumberEditText extends TextInputEditText {
 
     public final Number getNumber() {
         Number num;
-        String string;
+        String text;
         Editable editable = getText();
-        if (editable == null || (string = editable.toString()) == null) {
+        if (editable == null || (text = editable.toString()) == null) {
             num = null;
         } else {
             try {
                 // Blank or unparsable text throws. The error is logged and null is returned.
-                num = numberFormat.parse(string);
+                num = numberFormat.parse(text);
             } catch (Throwable error) {
                 Timber.e(error);
                 num = null;
@@ -115,17 +115,17 @@ public final class NumberEditText extends TextInputEditText {
         }
 
         @Override
-        public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
+        public void beforeTextChanged(CharSequence text, int start, int count, int after) {
             // Ignore
         }
 
         @Override
-        public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
+        public void onTextChanged(CharSequence text, int start, int before, int count) {
             // While focused, the flag tracks blank versus non-blank. When not focused, only
             // blanking clears it, so setNumber on an unfocused field does not set it.
             if (hasFocus()) {
-                hasInput = !(charSequence == null || StringsKt.isBlank(charSequence));
-            } else if (charSequence == null || StringsKt.isBlank(charSequence)) {
+                hasInput = !(text == null || StringsKt.isBlank(text));
+            } else if (text == null || StringsKt.isBlank(text)) {
                 hasInput = false;
             }
         }
@@ -143,20 +143,20 @@ public final class NumberEditText extends TextInputEditText {
         }
 
         @Override
-        public CharSequence filter(CharSequence charSequence, int start, int end, Spanned spanned, int dstart, int dend) {
-            if (charSequence == null) {
+        public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
+            if (source == null) {
                 return null;
             }
             // Any typed separator is replaced by the locale's one
-            if (".".equals(charSequence.toString())
-                    || ",".equals(charSequence.toString())
-                    || decimalSeparator.equals(charSequence.toString())) {
-                charSequence = decimalSeparator;
+            if (".".equals(source.toString())
+                    || ",".equals(source.toString())
+                    || decimalSeparator.equals(source.toString())) {
+                source = decimalSeparator;
             }
-            boolean isSeparator = charSequence.equals(decimalSeparator);
+            boolean isSeparator = source.equals(decimalSeparator);
             // The existing text without the range being replaced, and the text the edit would give.
-            String kept = new StringBuilder(String.valueOf(spanned)).delete(dstart, dend).toString();
-            String input = new StringBuilder(kept).insert(dstart, charSequence.subSequence(start, end)).toString();
+            String kept = new StringBuilder(String.valueOf(dest)).delete(dstart, dend).toString();
+            String input = new StringBuilder(kept).insert(dstart, source.subSequence(start, end)).toString();
             // Looks for a separator in the existing text that the edit keeps.
             boolean alreadyHasSeparator = StringsKt.indexOf(kept, decimalSeparator, 0, false) > -1;
             if (isSeparator && alreadyHasSeparator) {

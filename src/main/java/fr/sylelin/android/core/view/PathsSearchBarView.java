@@ -284,8 +284,8 @@ public final class PathsSearchBarView extends ConstraintLayout {
         Parcelable superState;
         if (state instanceof SavedState) {
             final SavedState savedState = (SavedState) state;
-            setOrigin(savedState.getOrigin2());
-            setDestination(savedState.getDestination2());
+            setOrigin(savedState.getOrigin());
+            setDestination(savedState.getDestination());
             Logger.INSTANCE.info("onRestoreInstanceState origin=" + origin + " destination=" + destination);
             superState = savedState.getSuperState();
         } else {
@@ -300,8 +300,8 @@ public final class PathsSearchBarView extends ConstraintLayout {
 
         // The super state is wrapped so it can be handed back to super on restore.
         final SavedState savedState = new SavedState(superState);
-        savedState.setOrigin2(origin);
-        savedState.setDestination2(destination);
+        savedState.setOrigin(origin);
+        savedState.setDestination(destination);
 
         Logger.INSTANCE.info("onSaveInstanceState origin=" + origin + " destination=" + destination);
         return savedState;
@@ -330,19 +330,19 @@ public final class PathsSearchBarView extends ConstraintLayout {
             super(superState);
         }
 
-        public Place getDestination2() {
+        public Place getDestination() {
             return destination;
         }
 
-        public Place getOrigin2() {
+        public Place getOrigin() {
             return origin;
         }
 
-        public void setDestination2(Place place) {
+        public void setDestination(Place place) {
             this.destination = place;
         }
 
-        public void setOrigin2(Place origin) {
+        public void setOrigin(Place origin) {
             this.origin = origin;
         }
 

@@ -50,7 +50,7 @@ public final class StationsSearchBarView extends MaterialCardView {
     private SearchViewFocusListener searchViewFocusListener;
     private boolean loading;
 
-    private BadgeDrawable filtersMenu;
+    private BadgeDrawable filtersBadge;
     private StationFilters filters;
 
     public StationsSearchBarView(final Context context, final AttributeSet attrs) {
@@ -180,15 +180,15 @@ public final class StationsSearchBarView extends MaterialCardView {
      */
     @SuppressLint("UnsafeExperimentalUsageError")
     public void refreshFiltersMenu() {
-        final Drawable badgeDrawable = this.filtersMenu;
-        Logger.INSTANCE.debug("onPrepareOptionsMenu badgeDrawable=" + badgeDrawable + " " + (badgeDrawable != null ? badgeDrawable.getBounds() : null));
-        if (this.filtersMenu != null) {
-            BadgeUtils.detachBadgeDrawable(this.filtersMenu, this.toolbar, R.id.menu_filters);
+        final Drawable oldBadge = this.filtersBadge;
+        Logger.INSTANCE.debug("onPrepareOptionsMenu badgeDrawable=" + oldBadge + " " + (oldBadge != null ? oldBadge.getBounds() : null));
+        if (this.filtersBadge != null) {
+            BadgeUtils.detachBadgeDrawable(this.filtersBadge, this.toolbar, R.id.menu_filters);
         }
-        final BadgeDrawable badgeDrawable2 = BadgeDrawable.create(this.toolbar.getContext());
-        this.applyFilters(badgeDrawable2, this.filters);
-        BadgeUtils.attachBadgeDrawable(badgeDrawable2, this.toolbar, R.id.menu_filters);
-        this.filtersMenu = badgeDrawable2;
+        final BadgeDrawable badge = BadgeDrawable.create(this.toolbar.getContext());
+        this.applyFilters(badge, this.filters);
+        BadgeUtils.attachBadgeDrawable(badge, this.toolbar, R.id.menu_filters);
+        this.filtersBadge = badge;
     }
 
     public void setDebounceTime(long debounceTimeout) {
@@ -202,9 +202,9 @@ public final class StationsSearchBarView extends MaterialCardView {
     public void setFilters(StationFilters filters) {
         this.filters = filters;
 
-        final BadgeDrawable filtersMenu = this.filtersMenu;
-        if (filtersMenu != null) {
-            this.applyFilters(filtersMenu, filters);
+        final BadgeDrawable filtersBadge = this.filtersBadge;
+        if (filtersBadge != null) {
+            this.applyFilters(filtersBadge, filters);
         }
     }
 

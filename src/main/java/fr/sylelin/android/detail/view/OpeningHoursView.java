@@ -102,7 +102,7 @@ public final class OpeningHoursView extends ConstraintLayout {
         populateDays(this.openingHours, isH24);
     }
 
-    private final void updateStatus(List<? extends Rule> list, boolean z) {
+    private final void updateStatus(List<? extends Rule> list, boolean isH24) {
         // Indexed by Calendar.DAY_OF_WEEK minus one, so index 0 is Sunday.
         WeekDay[] weekdayArr = new WeekDay[7];
         weekdayArr[0] = WeekDay.SU;
@@ -113,7 +113,7 @@ public final class OpeningHoursView extends ConstraintLayout {
         weekdayArr[4] = WeekDay.TH;
         weekdayArr[5] = WeekDay.FR;
         weekdayArr[6] = WeekDay.SA;
-        List listOf = CollectionsKt.listOf(weekdayArr);
+        List weekdays = CollectionsKt.listOf(weekdayArr);
         Calendar calendar = Calendar.getInstance();
         // Field 7 is DAY_OF_WEEK, 1 for Sunday to 7 for Saturday, so dayIndex runs 0 to 6.
         int dayIndex = calendar.get(7) - 1;
@@ -128,7 +128,7 @@ public final class OpeningHoursView extends ConstraintLayout {
                     continue;
                 }
                 for (WeekDayRange range : rules) {
-                    if (isDayInRange(range, (WeekDay) listOf.get(dayIndex))) {
+                    if (isDayInRange(range, (WeekDay) weekdays.get(dayIndex))) {
                         openingHoursDay = day;
                         break search;
                     }
@@ -168,15 +168,15 @@ public final class OpeningHoursView extends ConstraintLayout {
             }
         }
         // With no parsed rules, the flag alone makes the station count as open.
-        boolean z3 = (list == null || list.isEmpty()) && z;
+        boolean openByFlag = (list == null || list.isEmpty()) && isH24;
         // Priority is open now, then closed with the next opening, then fallback text. In the
         // fallback the title keeps the value set in setOpeningHours.
         if (currentSlot != null) {
             showOpen(currentSlot);
         } else if (nextSlot != null) {
-            showClosed(z, nextSlot);
+            showClosed(isH24, nextSlot);
         } else {
-            this.subtitleView.setText(z3 ? fr.sylelin.android.R.string.openingHours_open : fr.sylelin.android.R.string.empty_no_data);
+            this.subtitleView.setText(openByFlag ? fr.sylelin.android.R.string.openingHours_open : fr.sylelin.android.R.string.empty_no_data);
             this.subtitleView.setVisibility(0);
         }
     }
@@ -198,8 +198,8 @@ public final class OpeningHoursView extends ConstraintLayout {
     /**
      * The flag picks the self-service wording for the closed title.
      */
-    private final void showClosed(boolean z, TimeSpan timeSlot) {
-        if (z) {
+    private final void showClosed(boolean isH24, TimeSpan timeSlot) {
+        if (isH24) {
             this.titleView.setText(fr.sylelin.android.R.string.openingHours_closed_self_service_only);
         } else {
             this.titleView.setText(fr.sylelin.android.R.string.openingHours_closed);
@@ -213,23 +213,23 @@ public final class OpeningHoursView extends ConstraintLayout {
         }
     }
 
-    private final void populateDays(List<? extends Rule> list, boolean z) {
-        LayoutInflater from = LayoutInflater.from(getContext());
+    private final void populateDays(List<? extends Rule> list, boolean isH24) {
+        LayoutInflater inflater = LayoutInflater.from(getContext());
         // DAY_OF_WEEK, 1 for Sunday. The day order and the names are rotated by the same amount,
         // so index i refers to the same day in both lists.
         int today = Calendar.getInstance().get(7);
         List<WeekDay> dayOrder = getDayOrder(today);
         List<String> weekdayNames = getWeekdayNames(today);
-        boolean z3 = (list == null || list.isEmpty()) && z;
+        boolean openByFlag = (list == null || list.isEmpty()) && isH24;
         int index = 0;
         for (WeekDay weekday : dayOrder) {
-            View inflate = from.inflate(fr.sylelin.android.R.layout.list_item_opening_hour, this.listView, false);
-            TextView textView = (TextView) inflate.findViewById(fr.sylelin.android.R.id.opening_hours_day_range);
-            TextView textView2 = (TextView) inflate.findViewById(fr.sylelin.android.R.id.opening_hours_time_range);
+            View row = inflater.inflate(fr.sylelin.android.R.layout.list_item_opening_hour, this.listView, false);
+            TextView dayView = (TextView) row.findViewById(fr.sylelin.android.R.id.opening_hours_day_range);
+            TextView timesView = (TextView) row.findViewById(fr.sylelin.android.R.id.opening_hours_time_range);
             // Row 0 is always today and gets the highlight style.
             if (index == 0) {
-                TextViewCompat.setTextAppearance(textView, fr.sylelin.android.R.style.TextAppearance_Sylelin_OpeningHour_Today);
-                TextViewCompat.setTextAppearance(textView2, fr.sylelin.android.R.style.TextAppearance_Sylelin_OpeningHour_Today);
+                TextViewCompat.setTextAppearance(dayView, fr.sylelin.android.R.style.TextAppearance_Sylelin_OpeningHour_Today);
+                TextViewCompat.setTextAppearance(timesView, fr.sylelin.android.R.style.TextAppearance_Sylelin_OpeningHour_Today);
             }
             Rule openingHoursDay = null;
             if (list != null) {
@@ -256,15 +256,15 @@ public final class OpeningHoursView extends ConstraintLayout {
                     }
                 }
             }
-            textView.setText(weekdayNames.get(index));
+            dayView.setText(weekdayNames.get(index));
             List<TimeSpan> timeSlots;
             // An all-day entry shows 24/7 even if it also has slots.
             if (openingHoursDay != null && openingHoursDay.isTwentyfourseven()) {
-                textView2.setText(getContext().getString(fr.sylelin.android.R.string.openingHours_24_7));
+                timesView.setText(getContext().getString(fr.sylelin.android.R.string.openingHours_24_7));
             } else if (openingHoursDay == null || (timeSlots = openingHoursDay.getTimes()) == null || timeSlots.isEmpty()) {
                 // "-" means no hours are known for that day, unless the flag stands in for missing
                 // data.
-                textView2.setText(z3 ? getContext().getString(fr.sylelin.android.R.string.openingHours_24_7) : "-");
+                timesView.setText(openByFlag ? getContext().getString(fr.sylelin.android.R.string.openingHours_24_7) : "-");
             } else {
                 final class SlotFormatter extends Lambda<CharSequence> implements Function1<TimeSpan, CharSequence> {
                     SlotFormatter() {
@@ -278,27 +278,27 @@ public final class OpeningHoursView extends ConstraintLayout {
                 }
                 List<TimeSpan> slots = openingHoursDay.getTimes();
                 // One slot per line.
-                textView2.setText(slots != null ? CollectionsKt.joinToString(slots, "\n", "", "", -1, "...", new SlotFormatter()) : null);
+                timesView.setText(slots != null ? CollectionsKt.joinToString(slots, "\n", "", "", -1, "...", new SlotFormatter()) : null);
             }
-            this.listView.addView(inflate);
+            this.listView.addView(row);
             index++;
         }
     }
 
     private final List<String> getWeekdayNames(int dayOfWeek) {
         String[] weekdays = DateFormatSymbols.getInstance(Locale.getDefault()).getWeekdays();
-        List list = ArraysKt.takeLast(weekdays, 7);
+        List names = ArraysKt.takeLast(weekdays, 7);
         // This is the same rotation as getDayOrder, so the names line up with the day rows.
-        Collections.rotate(list, -dayOfWeek + 1);
-        return list;
+        Collections.rotate(names, -dayOfWeek + 1);
+        return names;
     }
 
     private final List<WeekDay> getDayOrder(int dayOfWeek) {
-        List<WeekDay> listOf = CollectionsKt.listOf(WeekDay.SU, WeekDay.MO, WeekDay.TU, WeekDay.WE, WeekDay.TH, WeekDay.FR, WeekDay.SA);
+        List<WeekDay> dayOrder = CollectionsKt.listOf(WeekDay.SU, WeekDay.MO, WeekDay.TU, WeekDay.WE, WeekDay.TH, WeekDay.FR, WeekDay.SA);
         // Sunday starts at index 0, and rotating left by dayOfWeek - 1 puts today first. On a
         // Wednesday (4) the list rotates left by 3.
-        Collections.rotate(listOf, -dayOfWeek + 1);
-        return listOf;
+        Collections.rotate(dayOrder, -dayOfWeek + 1);
+        return dayOrder;
     }
 
     private final void toggle() {

@@ -68,7 +68,7 @@ public final class ServicesView extends LinearLayout {
      * A view is made visible (0) only when the value equals Boolean.TRUE; otherwise it is set to
      * GONE (8).
      */
-    private final void setVisibleIf(View view, Boolean z) {
-        view.setVisibility(Intrinsics.areEqual(z, Boolean.TRUE) ? 0 : 8);
+    private final void setVisibleIf(View view, Boolean visible) {
+        view.setVisibility(Intrinsics.areEqual(visible, Boolean.TRUE) ? 0 : 8);
     }
 }

@@ -97,8 +97,8 @@ public final class StationMenuView extends ConstraintLayout {
      * A click never changes the bookmark state by itself. The icon changes only when setBookmark
      * is called with the new value.
      */
-    public final void setBookmark(boolean z) {
-        this.bookmarked = z;
+    public final void setBookmark(boolean bookmarked) {
+        this.bookmarked = bookmarked;
         updateBookmarkIcon();
     }
 
@@ -106,8 +106,8 @@ public final class StationMenuView extends ConstraintLayout {
      * A disabled feedback entry takes no clicks, so onFeedbackClick is not sent while it is
      * disabled.
      */
-    public final void setFeedbackEnabled(boolean z) {
-        this.feedbackEnabled = z;
+    public final void setFeedbackEnabled(boolean enabled) {
+        this.feedbackEnabled = enabled;
         this.feedbackMenu.setEnabled(this.feedbackEnabled);
     }
 
