@@ -16,7 +16,6 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 import fr.sylelin.android.R;
@@ -335,19 +334,15 @@ public final class BottomSheetView extends ConstraintLayout {
         public static final class SavedStateCompanion {
             private SavedStateCompanion() {
             }
-
-            public SavedStateCompanion(DefaultConstructorMarker defaultConstructorMarker) {
-                this();
-            }
         }
 
-        public static final SavedStateCompanion companion = new SavedStateCompanion(null);
+        public static final SavedStateCompanion companion = new SavedStateCompanion();
 
         public static final Parcelable.Creator<SavedState> CREATOR = new Creator<SavedState>() {
             @Override
             public BottomSheetView.SavedState createFromParcel(Parcel source) {
                 Intrinsics.checkNotNullParameter(source, "source");
-                return new BottomSheetView.SavedState(source, null);
+                return new BottomSheetView.SavedState(source);
             }
 
             @Override
@@ -355,10 +350,6 @@ public final class BottomSheetView extends ConstraintLayout {
                 return new BottomSheetView.SavedState[size];
             }
         };
-
-        public SavedState(Parcel parcel, DefaultConstructorMarker defaultConstructorMarker) {
-            this(parcel);
-        }
     }
 
     /**

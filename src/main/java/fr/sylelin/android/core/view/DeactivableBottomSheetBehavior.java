@@ -9,7 +9,6 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -50,14 +49,10 @@ public final class DeactivableBottomSheetBehavior<V extends View> extends Bottom
         this.collapseEnabled = collapseEnabled;
     }
 
-    public static final DeactivableCompanion companion = new DeactivableCompanion(null);
+    public static final DeactivableCompanion companion = new DeactivableCompanion();
 
     public static final class DeactivableCompanion {
         private DeactivableCompanion() {
-        }
-
-        public DeactivableCompanion(DefaultConstructorMarker defaultConstructorMarker) {
-            this();
         }
     }
 }
