@@ -228,8 +228,7 @@ public final class BottomSheetView extends ConstraintLayout {
      * and the elevation is halved; fully expanded, both reach 0.
      */
     private void applyOffset(float slideOffset, boolean forceInvalidate) {
-        float alpha = slideOffset;
-        float scale = 1f - alpha;
+        float scale = 1f - slideOffset;
 
         if (shadowDrawable != null) {
             shadowDrawable.setAlpha(MathKt.roundToInt(255 * scale));
@@ -242,7 +241,7 @@ public final class BottomSheetView extends ConstraintLayout {
         if (insetsAware) {
             // The padded view's top padding grows from basePaddingTop toward basePaddingTop plus
             // the top inset as the sheet expands. It never drops below basePaddingTop.
-            int topPadding = RangesKt.coerceAtLeast((int) (basePaddingTop + (windowInsets == null ? 0 : windowInsets.getSystemWindowInsetTop()) * alpha), basePaddingTop);
+            int topPadding = RangesKt.coerceAtLeast((int) (basePaddingTop + (windowInsets == null ? 0 : windowInsets.getSystemWindowInsetTop()) * slideOffset), basePaddingTop);
             if (paddedView != null) {
                 paddedView.setPadding(paddedView.getPaddingLeft(), topPadding, paddedView.getPaddingRight(), paddedView.getPaddingBottom());
             }
@@ -271,7 +270,7 @@ public final class BottomSheetView extends ConstraintLayout {
         Logger.instance.debug("invalidatePaddingTop " + (anchorView != null ? anchorView.getMeasuredHeight() : null) + " ?: " + (windowInsets != null ? windowInsets.getSystemWindowInsetTop() : null) + " (paddingTop=" + getPaddingTop() + ")");
         // A visible anchor view sets the top padding; otherwise the top inset does, unless the insets go to the padded view
         int paddingTopValue = 0;
-        if (anchorView != null && (anchorView.getVisibility() != GONE ? anchorView : null) != null) {
+        if (anchorView != null && anchorView.getVisibility() != GONE) {
             paddingTopValue = anchorView.getMeasuredHeight();
         } else if (windowInsets != null) {
             int insetTop = windowInsets.getSystemWindowInsetTop();
@@ -474,12 +473,12 @@ public final class BottomSheetView extends ConstraintLayout {
         SavedState savedState = new SavedState(super.onSaveInstanceState());
         // Tablets save portraitFirstState, or else firstState (expanded). A sheet still dragging or
         // settling is saved collapsed, as setState takes neither. Any other missing state is saved
-        // as 4, the value of STATE_COLLAPSED.
+        // collapsed too.
         Integer state = this.isTablet ? this.portraitFirstState : this.getBottomSheetState();
         if (state != null && (state == BottomSheetBehavior.STATE_DRAGGING || state == BottomSheetBehavior.STATE_SETTLING)) {
             state = BottomSheetBehavior.STATE_COLLAPSED;
         }
-        savedState.setState(state != null ? state.intValue() : this.isTablet ? this.firstState : 4);
+        savedState.setState(state != null ? state.intValue() : this.isTablet ? this.firstState : BottomSheetBehavior.STATE_COLLAPSED);
         savedState.setCollapseEnabled(this.collapseEnabled != null ? this.collapseEnabled.booleanValue() : true);
         Logger.instance.info("onSaveInstanceState " + savedState.getState());
         return savedState;
