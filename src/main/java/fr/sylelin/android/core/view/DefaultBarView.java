@@ -23,12 +23,10 @@ public final class DefaultBarView extends MaterialCardView {
         // with android.R.id.progress. Otherwise the null check or the cast throws during
         // construction.
         View.inflate(context, R.layout.view_search_bar, this);
-        View findViewById = findViewById(R.id.toolbar);
-        Intrinsics.checkNotNullExpressionValue(findViewById, "findViewById(...)");
-        toolbar = (Toolbar) findViewById;
-        View findViewById2 = findViewById(android.R.id.progress);
-        Intrinsics.checkNotNullExpressionValue(findViewById2, "findViewById(...)");
-        progressIndicator = (LinearProgressIndicator) findViewById2;
+        toolbar = findViewById(R.id.toolbar);
+        Intrinsics.checkNotNullExpressionValue(toolbar, "findViewById(...)");
+        progressIndicator = findViewById(android.R.id.progress);
+        Intrinsics.checkNotNullExpressionValue(progressIndicator, "findViewById(...)");
     }
 
     private LinearProgressIndicator progressIndicator;

@@ -33,15 +33,12 @@ public final class DeltaCardView extends LinearLayout {
 
         View.inflate(getContext(), R.layout.view_delta_card, this);
 
-        View findViewById = findViewById(android.R.id.title);
-        Intrinsics.checkNotNullExpressionValue(findViewById, "findViewById(...)");
-        titleView = (TextView) findViewById;
-        View findViewById2 = findViewById(android.R.id.summary);
-        Intrinsics.checkNotNullExpressionValue(findViewById2, "findViewById(...)");
-        summaryView = (TextView) findViewById2;
-        View findViewById3 = findViewById(android.R.id.icon);
-        Intrinsics.checkNotNullExpressionValue(findViewById3, "findViewById(...)");
-        iconView = (ImageView) findViewById3;
+        titleView = findViewById(android.R.id.title);
+        Intrinsics.checkNotNullExpressionValue(titleView, "findViewById(...)");
+        summaryView = findViewById(android.R.id.summary);
+        Intrinsics.checkNotNullExpressionValue(summaryView, "findViewById(...)");
+        iconView = findViewById(android.R.id.icon);
+        Intrinsics.checkNotNullExpressionValue(iconView, "findViewById(...)");
 
         TypedArray attributesArray = getContext().obtainStyledAttributes(attrs, R.styleable.DeltaCardView, 0, 0);
         CharSequence textValue = attributesArray.getText(R.styleable.DeltaCardView_cardTitle);

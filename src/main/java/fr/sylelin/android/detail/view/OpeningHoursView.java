@@ -53,14 +53,10 @@ public final class OpeningHoursView extends ConstraintLayout {
         // Style 3 is DateFormat.SHORT, so times show as hours and minutes in the default locale.
         DateFormat timeInstance = DateFormat.getTimeInstance(3);
         this.timeFormat = timeInstance;
-        View findViewById = findViewById(fr.sylelin.android.R.id.opening_hours_title);
-        this.titleView = (TextView) findViewById;
-        View findViewById2 = findViewById(fr.sylelin.android.R.id.opening_hours_subtitle);
-        this.subtitleView = (TextView) findViewById2;
-        View findViewById3 = findViewById(fr.sylelin.android.R.id.opening_hours_dropdown);
-        this.dropdownView = findViewById3;
-        View findViewById4 = findViewById(fr.sylelin.android.R.id.opening_hours_list);
-        this.listView = (LinearLayout) findViewById4;
+        this.titleView = findViewById(fr.sylelin.android.R.id.opening_hours_title);
+        this.subtitleView = findViewById(fr.sylelin.android.R.id.opening_hours_subtitle);
+        this.dropdownView = findViewById(fr.sylelin.android.R.id.opening_hours_dropdown);
+        this.listView = findViewById(fr.sylelin.android.R.id.opening_hours_list);
         setOnClickListener(view -> handleClick(this, view));
     }
 

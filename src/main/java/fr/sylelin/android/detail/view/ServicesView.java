@@ -31,24 +31,15 @@ public final class ServicesView extends LinearLayout {
         inflate(context, R.layout.view_services, this);
         // 1 is LinearLayout.VERTICAL.
         setOrientation(1);
-        View findViewById = findViewById(R.id.services_subtitle);
-        this.subtitleView = (TextView) findViewById;
-        View findViewById2 = findViewById(R.id.services_h24);
-        this.h24View = (TextView) findViewById2;
-        View findViewById3 = findViewById(R.id.services_carWash);
-        this.carWashView = (TextView) findViewById3;
-        View findViewById4 = findViewById(R.id.services_manualCarWash);
-        this.manualCarWashView = (TextView) findViewById4;
-        View findViewById5 = findViewById(R.id.services_compressedAir);
-        this.compressedAirView = (TextView) findViewById5;
-        View findViewById6 = findViewById(R.id.services_vacuum);
-        this.vacuumView = (TextView) findViewById6;
-        View findViewById7 = findViewById(R.id.services_adBlueCan);
-        this.adBlueCanView = (TextView) findViewById7;
-        View findViewById8 = findViewById(R.id.services_adBluePump);
-        this.adBluePumpView = (TextView) findViewById8;
-        View findViewById9 = findViewById(R.id.services_truckTrack);
-        this.truckTrackView = (TextView) findViewById9;
+        this.subtitleView = findViewById(R.id.services_subtitle);
+        this.h24View = findViewById(R.id.services_h24);
+        this.carWashView = findViewById(R.id.services_carWash);
+        this.manualCarWashView = findViewById(R.id.services_manualCarWash);
+        this.compressedAirView = findViewById(R.id.services_compressedAir);
+        this.vacuumView = findViewById(R.id.services_vacuum);
+        this.adBlueCanView = findViewById(R.id.services_adBlueCan);
+        this.adBluePumpView = findViewById(R.id.services_adBluePump);
+        this.truckTrackView = findViewById(R.id.services_truckTrack);
     }
 
     public final void setService(ServicesMask services) {

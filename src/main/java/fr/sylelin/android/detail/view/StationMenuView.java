@@ -38,14 +38,10 @@ public final class StationMenuView extends ConstraintLayout {
     public StationMenuView(Context context, AttributeSet attrs) {
         super(context, attrs);
         inflate(context, fr.sylelin.android.R.layout.view_station_menu, this);
-        View findViewById = findViewById(fr.sylelin.android.R.id.menu_itinerary);
-        this.itineraryMenu = (TextView) findViewById;
-        View findViewById2 = findViewById(fr.sylelin.android.R.id.menu_share);
-        this.shareMenu = (TextView) findViewById2;
-        View findViewById3 = findViewById(fr.sylelin.android.R.id.menu_feedback);
-        this.feedbackMenu = (TextView) findViewById3;
-        View findViewById4 = findViewById(fr.sylelin.android.R.id.menu_bookmark);
-        this.bookmarkButton = (MaterialButton) findViewById4;
+        this.itineraryMenu = findViewById(fr.sylelin.android.R.id.menu_itinerary);
+        this.shareMenu = findViewById(fr.sylelin.android.R.id.menu_share);
+        this.feedbackMenu = findViewById(fr.sylelin.android.R.id.menu_feedback);
+        this.bookmarkButton = findViewById(fr.sylelin.android.R.id.menu_bookmark);
         // The handlers read the listener when a click happens, so the listener can be set or
         // replaced after construction. Clicks made while it is null are dropped.
         this.itineraryMenu.setOnClickListener(view -> handleItineraryClick(this, view));
