@@ -26,6 +26,12 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
+import static java.util.Calendar.DAY_OF_WEEK;
+import static java.util.Calendar.HOUR_OF_DAY;
+import static java.util.Calendar.MILLISECOND;
+import static java.util.Calendar.MINUTE;
+import static java.util.Calendar.SECOND;
+
 import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function1;
@@ -50,9 +56,8 @@ public final class OpeningHoursView extends ConstraintLayout {
     public OpeningHoursView(Context context, AttributeSet attrs) {
         super(context, attrs);
         inflate(context, fr.sylelin.android.R.layout.view_opening_hours, this);
-        // Style 3 is DateFormat.SHORT, so times show as hours and minutes in the default locale.
-        DateFormat timeInstance = DateFormat.getTimeInstance(3);
-        this.timeFormat = timeInstance;
+        // Times show as hours and minutes in the default locale.
+        this.timeFormat = DateFormat.getTimeInstance(DateFormat.SHORT);
         this.titleView = findViewById(fr.sylelin.android.R.id.opening_hours_title);
         this.subtitleView = findViewById(fr.sylelin.android.R.id.opening_hours_subtitle);
         this.dropdownView = findViewById(fr.sylelin.android.R.id.opening_hours_dropdown);
@@ -74,8 +79,8 @@ public final class OpeningHoursView extends ConstraintLayout {
         this.listView.removeAllViews();
         this.titleView.setText(fr.sylelin.android.R.string.openingHours_title);
         this.dropdownView.setRotation(0.0f);
-        // 8 is View.GONE; the list starts collapsed.
-        this.listView.setVisibility(8);
+        // The list starts collapsed.
+        this.listView.setVisibility(GONE);
         try {
             List<? extends Rule> list = null;
             if (openingHoursString != null) {
@@ -103,16 +108,15 @@ public final class OpeningHoursView extends ConstraintLayout {
         WeekDay[] weekdayArr = new WeekDay[7];
         weekdayArr[0] = WeekDay.SU;
         weekdayArr[1] = WeekDay.MO;
-        WeekDay weekday = WeekDay.TU;
-        weekdayArr[2] = weekday;
+        weekdayArr[2] = WeekDay.TU;
         weekdayArr[3] = WeekDay.WE;
         weekdayArr[4] = WeekDay.TH;
         weekdayArr[5] = WeekDay.FR;
         weekdayArr[6] = WeekDay.SA;
-        List weekdays = CollectionsKt.listOf(weekdayArr);
+        List<WeekDay> weekdays = CollectionsKt.listOf(weekdayArr);
         Calendar calendar = Calendar.getInstance();
-        // Field 7 is DAY_OF_WEEK, 1 for Sunday to 7 for Saturday, so dayIndex runs 0 to 6.
-        int dayIndex = calendar.get(7) - 1;
+        // DAY_OF_WEEK runs from 1 for Sunday to 7 for Saturday, so dayIndex runs 0 to 6.
+        int dayIndex = calendar.get(DAY_OF_WEEK) - 1;
         // Rules that apply to today
         Rule openingHoursDay = null;
         // The first entry with any rule matching today wins; later entries are not looked at.
@@ -124,7 +128,7 @@ public final class OpeningHoursView extends ConstraintLayout {
                     continue;
                 }
                 for (WeekDayRange range : rules) {
-                    if (isDayInRange(range, (WeekDay) weekdays.get(dayIndex))) {
+                    if (isDayInRange(range, weekdays.get(dayIndex))) {
                         openingHoursDay = day;
                         break search;
                     }
@@ -173,7 +177,7 @@ public final class OpeningHoursView extends ConstraintLayout {
             showClosed(isH24, nextSlot);
         } else {
             this.subtitleView.setText(openByFlag ? fr.sylelin.android.R.string.openingHours_open : fr.sylelin.android.R.string.empty_no_data);
-            this.subtitleView.setVisibility(0);
+            this.subtitleView.setVisibility(VISIBLE);
         }
     }
 
@@ -185,9 +189,9 @@ public final class OpeningHoursView extends ConstraintLayout {
         Date closeTime = getCloseTime(timeSlot);
         if (closeTime != null) {
             this.subtitleView.setText(getContext().getString(fr.sylelin.android.R.string.openingHours_close_at, this.timeFormat.format(closeTime)));
-            this.subtitleView.setVisibility(0);
+            this.subtitleView.setVisibility(VISIBLE);
         } else {
-            this.subtitleView.setVisibility(8);
+            this.subtitleView.setVisibility(GONE);
         }
     }
 
@@ -203,9 +207,9 @@ public final class OpeningHoursView extends ConstraintLayout {
         Date openTime = getOpenTime(timeSlot);
         if (openTime != null) {
             this.subtitleView.setText(getContext().getString(fr.sylelin.android.R.string.openingHours_open_at, this.timeFormat.format(openTime)));
-            this.subtitleView.setVisibility(0);
+            this.subtitleView.setVisibility(VISIBLE);
         } else {
-            this.subtitleView.setVisibility(8);
+            this.subtitleView.setVisibility(GONE);
         }
     }
 
@@ -213,15 +217,15 @@ public final class OpeningHoursView extends ConstraintLayout {
         LayoutInflater inflater = LayoutInflater.from(getContext());
         // DAY_OF_WEEK, 1 for Sunday. The day order and the names are rotated by the same amount,
         // so index i refers to the same day in both lists.
-        int today = Calendar.getInstance().get(7);
+        int today = Calendar.getInstance().get(DAY_OF_WEEK);
         List<WeekDay> dayOrder = getDayOrder(today);
         List<String> weekdayNames = getWeekdayNames(today);
         boolean openByFlag = (list == null || list.isEmpty()) && isH24;
         int index = 0;
         for (WeekDay weekday : dayOrder) {
             View row = inflater.inflate(fr.sylelin.android.R.layout.list_item_opening_hour, this.listView, false);
-            TextView dayView = (TextView) row.findViewById(fr.sylelin.android.R.id.opening_hours_day_range);
-            TextView timesView = (TextView) row.findViewById(fr.sylelin.android.R.id.opening_hours_time_range);
+            TextView dayView = row.findViewById(fr.sylelin.android.R.id.opening_hours_day_range);
+            TextView timesView = row.findViewById(fr.sylelin.android.R.id.opening_hours_time_range);
             // Row 0 is always today and gets the highlight style.
             if (index == 0) {
                 TextViewCompat.setTextAppearance(dayView, fr.sylelin.android.R.style.TextAppearance_Sylelin_OpeningHour_Today);
@@ -298,14 +302,14 @@ public final class OpeningHoursView extends ConstraintLayout {
     }
 
     private final void toggle() {
-        // 0 is VISIBLE. Collapsing turns the arrow back to 0° and expanding turns it to -180°,
+        // Collapsing turns the arrow back to 0° and expanding turns it to -180°,
         // both over 200 ms.
-        if (this.listView.getVisibility() == 0) {
+        if (this.listView.getVisibility() == VISIBLE) {
             this.dropdownView.animate().rotation(0.0f).setDuration(200L).start();
-            this.listView.setVisibility(8);
+            this.listView.setVisibility(GONE);
         } else {
             this.dropdownView.animate().rotation(-180.0f).setDuration(200L).start();
-            this.listView.setVisibility(0);
+            this.listView.setVisibility(VISIBLE);
         }
     }
 
@@ -352,8 +356,7 @@ public final class OpeningHoursView extends ConstraintLayout {
     }
 
     private final long minutesOfDay(Calendar calendar) {
-        // Fields 11 and 12 are HOUR_OF_DAY and MINUTE.
-        return (calendar.get(11) * 60) + calendar.get(12);
+        return (calendar.get(HOUR_OF_DAY) * 60) + calendar.get(MINUTE);
     }
 
     /**
@@ -362,11 +365,10 @@ public final class OpeningHoursView extends ConstraintLayout {
      */
     private final Date minutesToDate(int minutes) {
         Calendar calendar = Calendar.getInstance();
-        calendar.set(11, minutes / 60);
-        calendar.set(12, minutes % 60);
-        calendar.set(13, 0);
-        calendar.set(14, 0);
-        Date time = calendar.getTime();
-        return time;
+        calendar.set(HOUR_OF_DAY, minutes / 60);
+        calendar.set(MINUTE, minutes % 60);
+        calendar.set(SECOND, 0);
+        calendar.set(MILLISECOND, 0);
+        return calendar.getTime();
     }
 }

@@ -10,8 +10,6 @@ import fr.sylelin.android.R;
 
 import app.station.ServicesMask;
 
-import kotlin.jvm.internal.Intrinsics;
-
 /**
  * Vertical list of service labels. Each label is visible only when the mask reports that service.
  */
@@ -29,8 +27,7 @@ public final class ServicesView extends LinearLayout {
     public ServicesView(Context context, AttributeSet attrs) {
         super(context, attrs);
         inflate(context, R.layout.view_services, this);
-        // 1 is LinearLayout.VERTICAL.
-        setOrientation(1);
+        setOrientation(VERTICAL);
         this.subtitleView = findViewById(R.id.services_subtitle);
         this.h24View = findViewById(R.id.services_h24);
         this.carWashView = findViewById(R.id.services_carWash);
@@ -56,10 +53,10 @@ public final class ServicesView extends LinearLayout {
     }
 
     /**
-     * A view is made visible (0) only when the value equals Boolean.TRUE; otherwise it is set to
-     * GONE (8).
+     * A view is made VISIBLE only when the value equals Boolean.TRUE; otherwise it is set to
+     * GONE.
      */
     private final void setVisibleIf(View view, Boolean visible) {
-        view.setVisibility(Intrinsics.areEqual(visible, Boolean.TRUE) ? 0 : 8);
+        view.setVisibility(Boolean.TRUE.equals(visible) ? VISIBLE : GONE);
     }
 }
