@@ -23,8 +23,10 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import fr.sylelin.android.core.view.ErrorView;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
+
+import static android.view.View.GONE;
+import static android.view.View.VISIBLE;
 
 import ui.DividerItemDecoration;
 
@@ -64,39 +66,38 @@ public final class PriceHistoryDialogFragment extends DialogFragment {
         int fuelId = requireArguments().getInt("PriceHistoryDialogFragment.FUEL_ID");
         // Inflated with a null parent because the dialog builder attaches the view; this is why
         // InflateParams is suppressed.
-        View inflate = LayoutInflater.from(requireContext()).inflate(fr.sylelin.android.R.layout.dialog_price_history, null, false);
-        ((TextView) inflate.findViewById(fr.sylelin.android.R.id.fuel_name)).setText(FuelType.Companion.fromId(Integer.valueOf(fuelId)).getNameRes());
-        ErrorView errorView = (ErrorView) inflate.findViewById(android.R.id.empty);
+        View content = LayoutInflater.from(requireContext()).inflate(fr.sylelin.android.R.layout.dialog_price_history, null, false);
+        ((TextView) content.findViewById(fr.sylelin.android.R.id.fuel_name)).setText(FuelType.Companion.fromId(Integer.valueOf(fuelId)).getNameRes());
+        ErrorView errorView = content.findViewById(android.R.id.empty);
         List<Price> pricesHistory = station.getPricesHistory();
         List list = null;
         // Without a history the list stays null, and the empty view is shown.
         if (pricesHistory != null) {
-            Iterable iterable = (Iterable) pricesHistory;
-            Collection arrayList = new ArrayList();
-            for (Object obj : iterable) {
-                if (((Price) obj).getFuelId() == fuelId) {
-                    arrayList.add(obj);
+            List<Price> fuelPrices = new ArrayList<>();
+            for (Price price : pricesHistory) {
+                if (price.getFuelId() == fuelId) {
+                    fuelPrices.add(price);
                 }
             }
             // Newest prices first
-            list = CollectionsKt.sortedWith(arrayList, new RefuelDateComparator());
+            list = CollectionsKt.sortedWith(fuelPrices, new RefuelDateComparator());
         }
-        RecyclerView recyclerView = (RecyclerView) inflate.findViewById(android.R.id.list);
+        RecyclerView recyclerView = content.findViewById(android.R.id.list);
         // Exactly one of the list and the error view is visible.
         if (list != null && !list.isEmpty()) {
             Context adapterContext = requireContext();
             PriceHistoryAdapter priceHistoryAdapter = new PriceHistoryAdapter(adapterContext, list);
             Context decorationContext = requireContext();
-            recyclerView.addItemDecoration(new DividerItemDecoration(decorationContext, 0, false, false, 14, null));
+            recyclerView.addItemDecoration(new DividerItemDecoration(decorationContext, RecyclerView.VERTICAL, false, false));
             recyclerView.setAdapter(priceHistoryAdapter);
-            errorView.setVisibility(8);
-            recyclerView.setVisibility(0);
+            errorView.setVisibility(GONE);
+            recyclerView.setVisibility(VISIBLE);
         } else {
-            errorView.setVisibility(0);
-            recyclerView.setVisibility(8);
+            errorView.setVisibility(VISIBLE);
+            recyclerView.setVisibility(GONE);
         }
         Context dialogContext = requireContext();
-        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(dialogContext).setTitle(fr.sylelin.android.R.string.refuels_history_title).setPositiveButton(fr.sylelin.android.R.string.menu_close, null).setView(inflate);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(dialogContext).setTitle(fr.sylelin.android.R.string.refuels_history_title).setPositiveButton(fr.sylelin.android.R.string.menu_close, null).setView(content);
         return builder.create();
     }
 }
