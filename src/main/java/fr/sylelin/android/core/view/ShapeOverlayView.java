@@ -45,11 +45,11 @@ public final class ShapeOverlayView extends View {
             private final int width;
             private final int height;
 
-            public final int getHeight2() {
+            public final int getHeight() {
                 return this.height;
             }
 
-            public final int getWidth2() {
+            public final int getWidth() {
                 return this.width;
             }
 
@@ -116,26 +116,24 @@ public final class ShapeOverlayView extends View {
         // RoundRect, as onDraw cuts it. For example, RoundRect(100, 60) at x 200 passes touches
         // from 150 to 250.
         final Shape shape = this.shape;
-        float width;
+        float halfWidth;
         if (shape instanceof Shape.Circle) {
-            width = ((Shape.Circle) shape).getRadius();
+            halfWidth = ((Shape.Circle) shape).getRadius();
         } else if (shape instanceof Shape.RoundRect) {
-            width = ((Shape.RoundRect) shape).getWidth2() / 2.0F;
+            halfWidth = ((Shape.RoundRect) shape).getWidth() / 2.0F;
         } else {
             throw new NoWhenBranchMatchedException();
         }
-        float height;
-        final float x = width;
+        float halfHeight;
         if (shape instanceof Shape.Circle) {
-            height = ((Shape.Circle) shape).getRadius();
+            halfHeight = ((Shape.Circle) shape).getRadius();
         } else if (shape instanceof Shape.RoundRect) {
-            height = ((Shape.RoundRect) shape).getHeight2() / 2.0F;
+            halfHeight = ((Shape.RoundRect) shape).getHeight() / 2.0F;
         } else {
             throw new NoWhenBranchMatchedException();
         }
-        float y = height;
-        boolean isClickX = (event.getX() > this.centerX - x) && (event.getX() < this.centerX + x);
-        boolean isClickY = (event.getY() > this.centerY - y) && (event.getY() < this.centerY + y);
+        boolean isClickX = (event.getX() > this.centerX - halfWidth) && (event.getX() < this.centerX + halfWidth);
+        boolean isClickY = (event.getY() > this.centerY - halfHeight) && (event.getY() < this.centerY + halfHeight);
         if (isClickX && isClickY) {
             final Window window = this.window;
             if (window != null) {
@@ -159,31 +157,30 @@ public final class ShapeOverlayView extends View {
             this.initBuffer();
         }
 
-        final Canvas canvas2 = this.canvas;
-        if (canvas2 == null) {
+        final Canvas bufferCanvas = this.canvas;
+        if (bufferCanvas == null) {
             return;
         }
 
         // Refilling every frame restores areas cleared by a previous shape, so moving the hole
         // leaves no old cut-outs.
-        canvas2.drawRect(0f, 0f, this.getWidth(), this.getHeight(), fillPaint);
+        bufferCanvas.drawRect(0f, 0f, this.getWidth(), this.getHeight(), fillPaint);
 
         // Cut the shape out of the filled overlay
-        float width;
-        float height;
+        float left;
+        float top;
         if (this.shape instanceof Shape.Circle) {
-            canvas2.drawCircle(this.centerX, this.centerY, ((Shape.Circle) shape).getRadius(), clearPaint);
+            bufferCanvas.drawCircle(this.centerX, this.centerY, ((Shape.Circle) shape).getRadius(), clearPaint);
         } else if (this.shape instanceof Shape.RoundRect) {
-            width = this.centerX - ((Shape.RoundRect) shape).getWidth2() / 2.0F;
-            height = this.centerY - ((Shape.RoundRect) shape).getHeight2() / 2.0F;
-            float right = this.centerX + ((Shape.RoundRect) shape).getWidth2() / 2.0F;
-            float bottom = this.centerY + ((Shape.RoundRect) shape).getHeight2() / 2.0F;
+            left = this.centerX - ((Shape.RoundRect) shape).getWidth() / 2.0F;
+            top = this.centerY - ((Shape.RoundRect) shape).getHeight() / 2.0F;
+            float right = this.centerX + ((Shape.RoundRect) shape).getWidth() / 2.0F;
+            float bottom = this.centerY + ((Shape.RoundRect) shape).getHeight() / 2.0F;
             // Corner radius is width / 6 on both axes, e.g. width 120 gives 20 px corners.
-            canvas2.drawRoundRect(width, height, right, bottom, ((Shape.RoundRect) shape).getWidth2() / 6.0F, ((Shape.RoundRect) shape).getWidth2() / 6.0F, clearPaint);
+            bufferCanvas.drawRoundRect(left, top, right, bottom, ((Shape.RoundRect) shape).getWidth() / 6.0F, ((Shape.RoundRect) shape).getWidth() / 6.0F, clearPaint);
         }
 
-        Bitmap bitmap = this.bitmap;
-        canvas.drawBitmap(bitmap, 0.0F, 0.0F, fillPaint);
+        canvas.drawBitmap(this.bitmap, 0.0F, 0.0F, fillPaint);
     }
 
     public final void setWindow(final Window window) {
