@@ -43,9 +43,7 @@ class FuelsGroup(
         FuelType.values()
             .filter { it != FuelType.UNKNOWN }
             .forEach { fuel ->
-                val param = inflater.inflate(R.layout.layout_fuel_chip, chipGroup, false) as Chip
-
-                val chip = param.apply {
+                val chip = (inflater.inflate(R.layout.layout_fuel_chip, chipGroup, false) as Chip).apply {
                     text = context.getString(fuel.nameRes)
                     // The view id doubles as the fuel key, so checkChip and enabledFuelIds match
                     // chips by fuel.viewId.

@@ -98,8 +98,7 @@ public final class NumberEditText extends TextInputEditText {
     public final void setNumber(Number num) {
         // A null num makes NumberFormat throw. Extra fraction digits are rounded, for example
         // 1.23456 becomes "1.235" with the default of 3.
-        String valueOf = numberFormat.format(num);
-        setText(valueOf);
+        setText(numberFormat.format(num));
     }
 
     private final class InputWatcher implements TextWatcher {

@@ -58,7 +58,7 @@ public final class StationsSearchBarView extends MaterialCardView {
 
         inflate(context, R.layout.view_search_bar_stations, this);
 
-        this.toolbar = (this.findViewById(R.id.toolbar));
+        this.toolbar = this.findViewById(R.id.toolbar);
 
         this.searchEditView = findViewById(R.id.search_editview);
         this.progressIndicator = findViewById(android.R.id.progress);
