@@ -27,7 +27,7 @@ import kotlin.math.roundToInt
 
 /**
  * Base screen for one feedback type. The hosting activity must implement Callback, because
- * settings and stationRepository cast the activity to it.
+ * station and fuel cast the activity to it.
  */
 abstract class FeedbackFragment(
 		feedbackType: StationFeedback.FeedbackType,
@@ -55,7 +55,7 @@ abstract class FeedbackFragment(
 		// Null when there is no location fix. Otherwise the result of distanceTo is rounded to the
 		// nearest whole number.
 		val distance = if (currentLocation != null) {
-			settings.distanceTo(currentLocation.latitude, currentLocation.longitude).roundToInt()
+			station.distanceTo(currentLocation.latitude, currentLocation.longitude).roundToInt()
 		} else {
 			null
 		}
@@ -63,13 +63,13 @@ abstract class FeedbackFragment(
 		val workRequests = mutableListOf<OneTimeWorkRequest>()
 		attachments?.let { workRequests += it }
 
-		val feedback = StationFeedback(settings.id, feedbackType, comment, contact, distance)
-		val submitWorker = StationFeedbackPostWorker.buildFeedbackWorkRequest(feedback)
+		val feedback = StationFeedback(station.id, feedbackType, comment, contact, distance)
+		val feedbackRequest = StationFeedbackPostWorker.buildFeedbackWorkRequest(feedback)
 
 		// The post worker runs first, and the attachment requests are chained after it.
 		// WorkManager starts them only once it succeeds.
 		WorkManager.getInstance(requireContext())
-			.beginWith(submitWorker)
+			.beginWith(feedbackRequest)
 			.then(workRequests)
 			.enqueue()
 
@@ -108,7 +108,7 @@ abstract class FeedbackFragment(
 		cancelButton.setOnClickListener { requireActivity().onBackPressed() }
 
 		// Show German warning
-		if (settings.countryCode != Locale.GERMANY.country) {
+		if (station.countryCode != Locale.GERMANY.country) {
 			view.findViewById<View>(R.id.feedback_de_warning).visibility = View.GONE
 		}
 
@@ -116,7 +116,7 @@ abstract class FeedbackFragment(
 		view.findViewById<TextView>(R.id.feedback_title).setText(titleResId)
 	}
 
-	protected val stationRepository: FuelType
+	protected val fuel: FuelType
 		get() = (activity as Callback).fuel
 
 	/**
@@ -132,7 +132,7 @@ abstract class FeedbackFragment(
 	protected open val contact: String?
 		get() = null
 
-	protected val settings: Station
+	protected val station: Station
 		get() = (activity as Callback).station
 
 	/**

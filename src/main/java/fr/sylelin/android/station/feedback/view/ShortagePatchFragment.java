@@ -46,7 +46,7 @@ public final class ShortagePatchFragment extends FeedbackFragment {
 
         shortageViewGroup = view.findViewById(R.id.feedback_type_shortage_list);
         //noinspection ConstantConditions
-        populateShortageViews(getSettings().getPrices());
+        populateShortageViews(getStation().getPrices());
     }
 
     private void populateShortageViews(final List<Price> prices) {
@@ -60,10 +60,10 @@ public final class ShortagePatchFragment extends FeedbackFragment {
         // Same ordering as the price screen. The selected fuel sorts first at -1, and unknown fuel
         // ids also get -1.
         Collections.sort(sortedPrices, (price1, price2) -> {
-            final var orderValue1 = price1.getFuelId() == getStationRepository().getFuelId() ?
+            final var orderValue1 = price1.getFuelId() == getFuel().getFuelId() ?
                     -1 :
                     fuelIdOrder.indexOf(price1.getFuelId());
-            final var orderValue2 = price2.getFuelId() == getStationRepository().getFuelId() ?
+            final var orderValue2 = price2.getFuelId() == getFuel().getFuelId() ?
                     -1 :
                     fuelIdOrder.indexOf(price2.getFuelId());
             return Integer.compare(orderValue1, orderValue2);
@@ -126,7 +126,7 @@ public final class ShortagePatchFragment extends FeedbackFragment {
         final List<PatchedShortage> patchedShortages = collectPatchedShortages();
         final List<OneTimeWorkRequest> result = new ArrayList<>(patchedShortages.size());
         for (final PatchedShortage patchedShortage : patchedShortages) {
-            result.add(ShortagePatchWorker.Companion.buildShortagePatchRequest(getSettings(), patchedShortage));
+            result.add(ShortagePatchWorker.Companion.buildShortagePatchRequest(getStation(), patchedShortage));
         }
         return result;
     }

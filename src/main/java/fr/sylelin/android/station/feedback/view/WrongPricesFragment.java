@@ -48,7 +48,7 @@ public final class WrongPricesFragment extends FeedbackFragment {
 
         pricesViewGroup = view.findViewById(R.id.feedback_type_wrong_prices_list);
         //noinspection ConstantConditions
-        populatePriceViews(getSettings().getPrices());
+        populatePriceViews(getStation().getPrices());
     }
 
     private void populatePriceViews(final List<Price> prices) {
@@ -63,10 +63,10 @@ public final class WrongPricesFragment extends FeedbackFragment {
         // FuelType also gets -1 from indexOf and sorts with it. For example, order [1, 2, 3] with
         // fuel 3 selected gives 3, 1, 2.
         Collections.sort(sortedPrices, (price1, price2) -> {
-            final var orderValue1 = price1.getFuelId() == getStationRepository().getFuelId() ?
+            final var orderValue1 = price1.getFuelId() == getFuel().getFuelId() ?
                     -1 :
                     fuelIdOrder.indexOf(price1.getFuelId());
-            final var orderValue2 = price2.getFuelId() == getStationRepository().getFuelId() ?
+            final var orderValue2 = price2.getFuelId() == getFuel().getFuelId() ?
                     -1 :
                     fuelIdOrder.indexOf(price2.getFuelId());
             return Integer.compare(orderValue1, orderValue2);
@@ -156,7 +156,7 @@ public final class WrongPricesFragment extends FeedbackFragment {
         final List<PatchedPrice> patchedPrices = collectPatchedPrices();
         final List<OneTimeWorkRequest> result = new ArrayList<>(patchedPrices.size());
         for (final PatchedPrice patchedPrice : patchedPrices) {
-            result.add(PricePatchWorker.Companion.createRequest(getSettings(), patchedPrice));
+            result.add(PricePatchWorker.Companion.createRequest(getStation(), patchedPrice));
         }
         return result;
     }
