@@ -68,7 +68,7 @@ class RefuelEntryActivity : BaseActivity(),
     private lateinit var cancelButton: Button
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             window.setStatusBarColor(SurfaceColors.SURFACE_3.getColor(this))
         }
         super.onCreate(savedInstanceState)

@@ -8,7 +8,6 @@ import android.view.MenuItem;
 import android.view.View;
 
 import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.material.elevation.SurfaceColors;
 
@@ -40,25 +39,24 @@ public final class StationFeedbackActivity extends BaseActivity implements Depen
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             getWindow().setStatusBarColor(SurfaceColors.SURFACE_3.getColor(this));
         }
 
         super.onCreate(savedInstanceState);
         // Dependencies are injected before any field is used.
         DependencyDelegates.inject(this, SylelinApplication.getContainer());
-        // This literal must stay equal to KEY_STATION, which Companion.createIntent writes.
         // Without a station the screen closes before any view is set up.
-        Station station = getIntent().getParcelableExtra("StationFeedbackActivity.STATION");
+        Station station = getIntent().getParcelableExtra(KEY_STATION);
         if (station == null) {
             finish();
             return;
         }
         this.station = station;
-        // Must stay equal to KEY_FUEL; -1 goes to fromId when the extra is absent.
-        this.fuel = FuelType.Companion.fromId(this.getIntent().getIntExtra("StationFeedbackActivity.FUEL_ID", -1));
+        // -1 goes to fromId when the extra is absent.
+        this.fuel = FuelType.Companion.fromId(this.getIntent().getIntExtra(KEY_FUEL, -1));
         this.setContentView(R.layout.activity_feedback_station);
-        setSupportActionBar((Toolbar) this.findViewById(R.id.toolbar));
+        setSupportActionBar(this.findViewById(R.id.toolbar));
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
@@ -78,8 +76,7 @@ public final class StationFeedbackActivity extends BaseActivity implements Depen
             actionBar.setSubtitle(subTitle);
             actionBar.setDisplayShowTitleEnabled(true);
         }
-        View holder = findViewById(R.id.fragment_holder);
-        fragmentHolder = holder;
+        fragmentHolder = findViewById(R.id.fragment_holder);
         // On recreation the fragment manager restores the home fragment, so it is only added when
         // no fragment with this tag exists.
         if (getSupportFragmentManager().findFragmentByTag("HomeFeedbackFragment") == null) {
@@ -87,10 +84,10 @@ public final class StationFeedbackActivity extends BaseActivity implements Depen
                     .add(R.id.fragment_holder, new HomeFeedbackFragment(), "HomeFeedbackFragment")
                     .commit();
         }
-        // Must stay equal to KEY_FEEDBACK_TYPE, and any other value type is ignored. A given type
+        // A feedback type extra of any other value type is ignored. A given type
         // opens its form straight away over the home fragment, on the first creation only: a
         // re-created activity gets the form back with its back stack.
-        final Serializable serializableExtra = getIntent().getSerializableExtra("StationFeedbackActivity.FEEDBACK_TYPE");
+        final Serializable serializableExtra = getIntent().getSerializableExtra(KEY_FEEDBACK_TYPE);
         StationFeedback.FeedbackType feedbackType = serializableExtra instanceof StationFeedback.FeedbackType
                 ? (StationFeedback.FeedbackType) serializableExtra : null;
         if (feedbackType != null && savedInstanceState == null) {
@@ -131,8 +128,8 @@ public final class StationFeedbackActivity extends BaseActivity implements Depen
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled;
-        // This item id closes the screen; all other items go to the superclass.
-        if (item.getItemId() == 16908332) {
+        // The home item closes the screen; all other items go to the superclass.
+        if (item.getItemId() == android.R.id.home) {
             finish();
             handled = true;
         } else {
