@@ -3,6 +3,7 @@ package fr.sylelin.android.subscriptions;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
+import android.view.SoundEffectConstants;
 import android.view.View;
 import android.widget.Checkable;
 import android.widget.RadioButton;
@@ -24,16 +25,10 @@ public final class MultilinesRadioButton extends ConstraintLayout implements Che
         void onCheckedChanged(MultilinesRadioButton buttonView, boolean isChecked);
     }
 
-    public static final class Companion {
-        private Companion() {
-        }
-    }
-
-    public static final MultilinesRadioButton.Companion Companion = new MultilinesRadioButton.Companion();
     // CHECKED_STATE_SET with state checked
     private static final int[] CHECKED_STATE_SET = {android.R.attr.state_checked};
     private boolean checked;
-    private final RadioButton checkBox;
+    private final RadioButton radioButton;
     private final TextView titleView;
     private final TextView primaryView;
     private final TextView priceView;
@@ -41,7 +36,7 @@ public final class MultilinesRadioButton extends ConstraintLayout implements Che
     private MultilinesRadioButton.OnCheckedChangeWidgetListener checkedChangeWidgetListener;
 
     /*
-     * private fun to set text and visibility of TextView
+     * Sets the text of a TextView and shows it, or hides it for a null text.
      */
     private void setTextOrHide(TextView view, CharSequence text) {
         // A null text hides the view entirely instead of leaving an empty gap in the row.
@@ -55,16 +50,11 @@ public final class MultilinesRadioButton extends ConstraintLayout implements Che
     public MultilinesRadioButton(final Context context, final AttributeSet attrs) {
         super(context, attrs);
         View.inflate(context, R.layout.view_multiline_radio_button, this);
-        View findViewById = this.findViewById(android.R.id.checkbox);
-        this.checkBox = (RadioButton) findViewById;
-        findViewById = this.findViewById(android.R.id.title);
-        this.titleView = (TextView) findViewById;
-        findViewById = this.findViewById(android.R.id.text1);
-        this.primaryView = (TextView) findViewById;
-        findViewById = this.findViewById(android.R.id.text2);
-        this.priceView = (TextView) findViewById;
-        findViewById = this.findViewById(android.R.id.hint);
-        this.hintView = (TextView) findViewById;
+        this.radioButton = this.findViewById(android.R.id.checkbox);
+        this.titleView = this.findViewById(android.R.id.title);
+        this.primaryView = this.findViewById(android.R.id.text1);
+        this.priceView = this.findViewById(android.R.id.text2);
+        this.hintView = this.findViewById(android.R.id.hint);
         this.setClickable(true);
         TypedArray styledAttributes = getContext().obtainStyledAttributes(
                 attrs,
@@ -103,8 +93,7 @@ public final class MultilinesRadioButton extends ConstraintLayout implements Che
             View.mergeDrawableStates(drawableState, CHECKED_STATE_SET);
         }
 
-        int[] src = drawableState;
-        return src;
+        return drawableState;
     }
 
     @Override
@@ -116,27 +105,26 @@ public final class MultilinesRadioButton extends ConstraintLayout implements Che
         // super.performClick returns false when no click listener ran. In that case the click
         // sound is played here instead.
         if (!result) {
-            this.playSoundEffect(0);
+            this.playSoundEffect(SoundEffectConstants.CLICK);
         }
 
         return result;
     }
 
     public final void setActiveHintVisible(boolean isVisible) {
-        TextView hintView = this.hintView;
-        hintView.setVisibility(isVisible ? View.VISIBLE : View.GONE);
+        this.hintView.setVisibility(isVisible ? View.VISIBLE : View.GONE);
     }
 
     @Override
     public void setChecked(boolean checked) {
         // The field is updated first. The listener call and the drawable refresh happen only when
         // the inner RadioButton's state actually differs.
-        MultilinesRadioButton.this.checked = checked;
-        boolean isChecked = this.checkBox.isChecked();
+        this.checked = checked;
+        boolean isChecked = this.radioButton.isChecked();
         if (isChecked == checked)
             return;
 
-        this.checkBox.setChecked(checked);
+        this.radioButton.setChecked(checked);
         MultilinesRadioButton.OnCheckedChangeWidgetListener listener = this.checkedChangeWidgetListener;
         if (listener != null) {
             listener.onCheckedChanged(this, checked);

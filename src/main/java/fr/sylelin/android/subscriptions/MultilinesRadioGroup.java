@@ -15,9 +15,9 @@ public final class MultilinesRadioGroup extends LinearLayout {
     private boolean updating;
 
     /**
-     * -1 equals View.NO_ID and means nothing is selected.
+     * View.NO_ID means nothing is selected.
      */
-    private int checkedId = -1;
+    private int checkedId = View.NO_ID;
 
     private OnCheckedChangeListener checkedChangeListener;
 
@@ -45,16 +45,16 @@ public final class MultilinesRadioGroup extends LinearLayout {
         @Override
         public void onChildViewAdded(View parent, View child) {
             if (parent == MultilinesRadioGroup.this && child instanceof MultilinesRadioButton) {
-                var checkBoxView = (MultilinesRadioButton) child;
+                var button = (MultilinesRadioButton) child;
                 // The selection is tracked by id, so each button is given a distinct one.
-                if (checkBoxView.getId() == View.NO_ID) {
-                    checkBoxView.setId(View.generateViewId());
+                if (button.getId() == View.NO_ID) {
+                    button.setId(View.generateViewId());
                 }
 
-                checkBoxView.setOnCheckedChangeWidgetListener(buttonCheckedListener);
+                button.setOnCheckedChangeWidgetListener(buttonCheckedListener);
                 // A button added checked (as declared in a layout) becomes the selection.
-                if (checkBoxView.isChecked()) {
-                    buttonCheckedListener.onCheckedChanged(checkBoxView, true);
+                if (button.isChecked()) {
+                    buttonCheckedListener.onCheckedChanged(button, true);
                 }
             }
 
@@ -66,11 +66,11 @@ public final class MultilinesRadioGroup extends LinearLayout {
         @Override
         public void onChildViewRemoved(View parent, View child) {
             if (parent == MultilinesRadioGroup.this && child instanceof MultilinesRadioButton) {
-                MultilinesRadioButton checkBoxView = (MultilinesRadioButton) child;
+                MultilinesRadioButton button = (MultilinesRadioButton) child;
 
                 // The listener is detached so a removed button no longer changes this group's
                 // selection.
-                checkBoxView.setOnCheckedChangeWidgetListener(null);
+                button.setOnCheckedChangeWidgetListener(null);
             }
 
             if (originalListener != null) {
