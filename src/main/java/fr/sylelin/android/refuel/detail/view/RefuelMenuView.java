@@ -23,10 +23,8 @@ public final class RefuelMenuView extends ConstraintLayout {
     }
 
     private final void setupMenuItems() {
-        View editView = findViewById(R.id.menu_edit);
-        this.editButton = editView;
-        View deleteView = findViewById(R.id.menu_delete);
-        deleteButton = deleteView;
+        this.editButton = findViewById(R.id.menu_edit);
+        deleteButton = findViewById(R.id.menu_delete);
         // The listener is read at click time, so it can be set or replaced after construction. A
         // click with no listener does nothing.
         editButton.setOnClickListener(view -> {
