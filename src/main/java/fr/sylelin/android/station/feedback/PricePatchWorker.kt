@@ -19,13 +19,13 @@ import com.google.gson.Gson
 import app.res.AppModule
 import app.station.PatchedPrice
 import app.station.Station
+import sylelin.station.repository.StationsRepository
 
 class PricePatchWorker(private val appContext: Context, params: WorkerParameters) :
     CoroutineWorker(appContext, params),
     DependencyHolder<AppModule> {
 
-    private val stationsRepositoryProviderDelegate = required { stationsRepository }
-    private val stationsRepository by stationsRepositoryProviderDelegate
+    private val stationsRepository: StationsRepository by required { stationsRepository }
 
     override suspend fun doWork(): Result {
         // Must run before stationsRepository is first read, since that delegate is filled by
