@@ -42,12 +42,11 @@ public final class ExclusionRulesView extends AppCompatTextView {
     private final void showExclusionDialog() {
         // Working copy of the selection, one entry per item of rules. Ticking a box changes only
         // this array, so Cancel leaves excludedRules untouched.
-        final boolean[] excludeBoolean = new boolean[rules.size()];
+        final boolean[] checkedItems = new boolean[rules.size()];
         int index = 0;
         for (final RouteOption routeOption : rules) {
-            final int nextIndex = index + 1;
-            excludeBoolean[index] = excludedRules.contains(routeOption);
-            index = nextIndex;
+            checkedItems[index] = excludedRules.contains(routeOption);
+            index++;
         }
         final List<String> labels = new ArrayList<>(rules.size());
         for (final RouteOption rule : rules) {
@@ -57,28 +56,27 @@ public final class ExclusionRulesView extends AppCompatTextView {
 
         MaterialAlertDialogBuilder alertDialogBuilder = new MaterialAlertDialogBuilder(getContext())
                 .setTitle(R.string.path_exclude_title)
-                .setMultiChoiceItems(items, excludeBoolean, (dialogInterface, which, isChecked) -> excludeBoolean[which] = isChecked)
+                .setMultiChoiceItems(items, checkedItems, (dialogInterface, which, isChecked) -> checkedItems[which] = isChecked)
                 .setPositiveButton(android.R.string.ok, (dialogInterface, which) -> {
                     final StringBuilder checkedList = new StringBuilder();
-                    for (int i = 0; i < excludeBoolean.length; i++) {
+                    for (int i = 0; i < checkedItems.length; i++) {
                         if (i > 0) {
                             checkedList.append(",");
                         }
-                        checkedList.append(excludeBoolean[i]);
+                        checkedList.append(checkedItems[i]);
                     }
                     Logger.INSTANCE.log("checked : " + checkedList);
                     // Only options present in rules are added or removed here. Any other entry
                     // already in excludedRules is kept.
                     int ruleIndex = 0;
-                    for (boolean checked : excludeBoolean) {
-                        final int nextIndex = ruleIndex + 1;
+                    for (boolean checked : checkedItems) {
                         final RouteOption routeOption = rules.get(ruleIndex);
                         if (checked) {
                             excludedRules.add(routeOption);
                         } else {
                             excludedRules.remove(routeOption);
                         }
-                        ruleIndex = nextIndex;
+                        ruleIndex++;
                     }
                     // The listener receives the view's own set, not a copy as getExclusionRules
                     // returns, so changes it makes show up in this view.
@@ -147,7 +145,6 @@ public final class ExclusionRulesView extends AppCompatTextView {
         final Iterator<? extends T> iterator = items.iterator();
         int index = 0;
         while (iterator.hasNext()) {
-            final int nextIndex = index + 1;
             final T item = iterator.next();
             if (index > 0 && index < count - 1) {
                 builder.append(separator);
@@ -155,7 +152,7 @@ public final class ExclusionRulesView extends AppCompatTextView {
                 builder.append(lastSeparator);
             }
             builder.append(transform.invoke(item));
-            index = nextIndex;
+            index++;
         }
         return builder.toString();
     }
@@ -210,7 +207,6 @@ public final class ExclusionRulesView extends AppCompatTextView {
 
     // Stores one byte per RouteOption, in enum order.
     private static final class SavedState extends View.BaseSavedState {
-        public static final Companion Companion = new Companion();
         public static final Parcelable.Creator<SavedState> CREATOR = new Parcelable.Creator<SavedState>() {
             @Override
             public SavedState createFromParcel(final Parcel source) {
@@ -253,11 +249,6 @@ public final class ExclusionRulesView extends AppCompatTextView {
             super.writeToParcel(out, flags);
             for (RouteOption routeOption : RouteOption.values()) {
                 out.writeByte(selectedRules.contains(routeOption) ? (byte) 1 : (byte) 0);
-            }
-        }
-
-        public static final class Companion {
-            private Companion() {
             }
         }
     }
