@@ -95,31 +95,31 @@ public final class PriceEditText extends TextInputEditText {
                 sanitizedSource = decimalSeparator;
             }
 
-            final boolean sourceIsReplacingSeparator = sanitizedSource.equals(decimalSeparator);
-            final String destNewText = dest + "" + sanitizedSource;
+            final boolean sourceIsSeparator = sanitizedSource.equals(decimalSeparator);
+            final String newText = dest + "" + sanitizedSource;
             final boolean destContainsSeparator = String.valueOf(dest).indexOf(decimalSeparator) > -1;
 
             // Rejects a second separator.
-            if (sourceIsReplacingSeparator && destContainsSeparator) {
+            if (sourceIsSeparator && destContainsSeparator) {
                 return "";
             }
 
             // Example with ',': "1,23" plus "4" gives position 1 and length 3, which is accepted;
             // one more digit gives 4, which is rejected. Without a separator the position is -1,
             // so the length is the whole text, and the next check caps it at 2 digits.
-            final int newSeparatorPosition = destNewText.indexOf(decimalSeparator);
-            final int decimalLength = (destNewText.length() - newSeparatorPosition - 1);
+            final int newSeparatorPosition = newText.indexOf(decimalSeparator);
+            final int decimalLength = (newText.length() - newSeparatorPosition - 1);
             if (decimalLength > 3) {
                 return "";
             }
-            if (newSeparatorPosition == -1 && destNewText.length() > 2) {
+            if (newSeparatorPosition == -1 && newText.length() > 2) {
                 // Do not allow more than 2 digits as integer part
                 return "";
             }
 
             // Returning the separator swaps a typed '.' for it; returning null keeps the source as
             // typed.
-            if (sourceIsReplacingSeparator) {
+            if (sourceIsSeparator) {
                 return decimalSeparator;
             } else {
                 return null;

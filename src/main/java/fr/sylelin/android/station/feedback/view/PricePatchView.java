@@ -74,9 +74,9 @@ public final class PricePatchView extends ConstraintLayout {
             public void afterTextChanged(final Editable s) {
                 // Compared with the last known state so repeated edits that stay changed notify
                 // only once.
-                final Boolean itemEditedState = editedState;
+                final Boolean previousState = editedState;
                 final boolean newState = isPatchChanged();
-                if (!Objects.equals(newState, itemEditedState)) {
+                if (!Objects.equals(newState, previousState)) {
                     editedState = newState;
 
                     if (onEditedChangeListener != null) {
