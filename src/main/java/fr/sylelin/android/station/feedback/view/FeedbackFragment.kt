@@ -107,7 +107,7 @@ abstract class FeedbackFragment(
 		cancelButton = view.findViewById(android.R.id.button2)
 		cancelButton.setOnClickListener { requireActivity().onBackPressed() }
 
-		// Show German warning
+		// The German warning stays only for stations in Germany
 		if (station.countryCode != Locale.GERMANY.country) {
 			view.findViewById<View>(R.id.feedback_de_warning).visibility = View.GONE
 		}
