@@ -146,7 +146,7 @@ class RefuelsFragment : ReloadableFragment(R.layout.fragment_refuels), Coroutine
     private val adapterCallback = object : RefuelListAdapter.RefuelClickListener {
 
         override fun onAdClick() {
-            (requireActivity() as Callback).onEmptyAction()
+            (requireActivity() as Callback).onSubscriptionsRequested()
         }
 
         override fun onRefuelClick(refuel: Refuel) {
@@ -572,7 +572,7 @@ class RefuelsFragment : ReloadableFragment(R.layout.fragment_refuels), Coroutine
 
     interface Callback {
 
-        fun onEmptyAction()
+        fun onSubscriptionsRequested()
 
         fun onRefuelSelected(refuel: Refuel)
     }

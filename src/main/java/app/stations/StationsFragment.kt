@@ -39,11 +39,11 @@ class StationsFragment : ReloadableFragment(R.layout.fragment_stations),
 
         fun onStationSelected(station: Station, fuel: FuelType)
 
-        fun onEmptyAction()
+        fun onSubscriptionsRequested()
 
-        fun onStationsCollapsed()
+        fun onContactRequested()
 
-        fun onStationsExpanded()
+        fun onShareAppRequested()
     }
 
     /**
@@ -319,11 +319,11 @@ class StationsFragment : ReloadableFragment(R.layout.fragment_stations),
     }
 
     override fun onEmptyRetry() {
-        (requireActivity() as Callback).onEmptyAction()
+        (requireActivity() as Callback).onSubscriptionsRequested()
     }
 
     override fun onFiltersRequested() {
-        (requireActivity() as Callback).onStationsCollapsed()
+        (requireActivity() as Callback).onContactRequested()
     }
 
     override fun setCanScrollUp(canScrollUp: Boolean) {
@@ -331,7 +331,7 @@ class StationsFragment : ReloadableFragment(R.layout.fragment_stations),
     }
 
     override fun onSortRequested() {
-        (requireActivity() as Callback).onStationsExpanded()
+        (requireActivity() as Callback).onShareAppRequested()
     }
 
     override fun onLoadingChanged(loading: Boolean) {

@@ -33,7 +33,7 @@ class RefuelDetailsFragment : Fragment(R.layout.fragment_refuel_details), Depend
     /** Implemented by the hosting activity. */
     interface Callback {
         /** Closes the refuel's details. */
-        fun close2()
+        fun closeRefuelDetails()
     }
 
     private val refuelsRepository: RefuelDataSource by required { refuelsRepository }
@@ -72,7 +72,7 @@ class RefuelDetailsFragment : Fragment(R.layout.fragment_refuel_details), Depend
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         ViewCompat.requireViewById<View>(view, R.id.refuel_details_close).setOnClickListener {
-            (requireActivity() as Callback).close2()
+            (requireActivity() as Callback).closeRefuelDetails()
         }
         ViewCompat.requireViewById<RefuelMenuView>(view, R.id.refuel_details_menu).onMenuClickListener =
             object : RefuelMenuView.OnMenuClickListener {
@@ -85,7 +85,7 @@ class RefuelDetailsFragment : Fragment(R.layout.fragment_refuel_details), Depend
                     val context = requireContext().applicationContext
                     lifecycleScope.execute({ refuelsRepository.removeRefuel(context, deleted) }, {
                         AnalyticsEvents.logRefuelDelete(context)
-                        (requireActivity() as Callback).close2()
+                        (requireActivity() as Callback).closeRefuelDetails()
                     }, { Logger.error(it, "removeRefuel ${deleted.refuelId}") })
                 }
             }

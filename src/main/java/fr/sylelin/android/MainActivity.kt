@@ -363,7 +363,7 @@ class MainActivity : BaseMapActivity(R.layout.activity_main),
 
 	private fun switchToSubscriptions() {
 		Logger.debug("switchToSubscriptions")
-		onEmptyAction()
+		onSubscriptionsRequested()
 	}
 
 	private fun displayOnboarding() {
@@ -414,7 +414,7 @@ class MainActivity : BaseMapActivity(R.layout.activity_main),
 	/**
 	 * Shared by the subscriptions route, the subscriptions menu item and the fragment callbacks.
 	 */
-	override fun onEmptyAction() {
+	override fun onSubscriptionsRequested() {
 		SubscriptionsDialogFragment().show(supportFragmentManager, "SubscriptionsDialogFragment")
 		AnalyticsEvents.logSubscriptions(this)
 	}
@@ -423,7 +423,7 @@ class MainActivity : BaseMapActivity(R.layout.activity_main),
 		switchToRefuelDetails(refuel)
 	}
 
-	override fun onStationsCollapsed() {
+	override fun onContactRequested() {
 		// Only the version name before the first "-" is used, for example "3.2.1-beta" gives
 		// "3.2.1". Also reached from the contact menu item.
 		val uri = Uri.parse("mailto:contact@mail.example?subject=Fuelapp 15.85 (${AppVersionInfo().getVersionName(this).substringBefore("-")})")
@@ -435,7 +435,7 @@ class MainActivity : BaseMapActivity(R.layout.activity_main),
 		}
 	}
 
-	override fun onStationsExpanded() {
+	override fun onShareAppRequested() {
 		val title = getString(R.string.share_title)
 		// The share text embeds the store link built from this app's own package name.
 		val message = getString(R.string.share_app_message, "https://play.google.com/store/apps/details?id=$packageName")
@@ -455,11 +455,11 @@ class MainActivity : BaseMapActivity(R.layout.activity_main),
 		supportActionBar?.setHomeButtonEnabled(false)
 	}
 
-	override fun close() {
+	override fun closeStationDetails() {
 		switchToMainFragment()
 	}
 
-	override fun close2() {
+	override fun closeRefuelDetails() {
 		switchToMainFragment()
 	}
 
@@ -546,15 +546,15 @@ class MainActivity : BaseMapActivity(R.layout.activity_main),
 				true
 			}
 			R.id.menu_contact -> {
-				onStationsCollapsed()
+				onContactRequested()
 				true
 			}
 			R.id.menu_share -> {
-				onStationsExpanded()
+				onShareAppRequested()
 				true
 			}
 			R.id.menu_subscriptions -> {
-				onEmptyAction()
+				onSubscriptionsRequested()
 				true
 			}
 			else -> super.onOptionsItemSelected(item)

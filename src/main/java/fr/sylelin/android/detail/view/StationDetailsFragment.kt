@@ -54,10 +54,10 @@ class StationDetailsFragment : Fragment(R.layout.fragment_station_details), Depe
     /** Implemented by the hosting activity. */
     interface Callback {
         /** Closes the station's details. */
-        fun close()
+        fun closeStationDetails()
 
         /** Shows the subscriptions. */
-        fun onEmptyAction()
+        fun onSubscriptionsRequested()
     }
 
     private val stationsRepository: StationsRepository by required { stationsRepository }
@@ -85,7 +85,7 @@ class StationDetailsFragment : Fragment(R.layout.fragment_station_details), Depe
         }
 
         override fun onAdSuggest() {
-            (requireActivity() as Callback).onEmptyAction()
+            (requireActivity() as Callback).onSubscriptionsRequested()
         }
 
         override fun onRefuel(price: Price) {
@@ -170,7 +170,7 @@ class StationDetailsFragment : Fragment(R.layout.fragment_station_details), Depe
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         ViewCompat.requireViewById<View>(view, R.id.station_details_close).setOnClickListener {
-            (requireActivity() as Callback).close()
+            (requireActivity() as Callback).closeStationDetails()
         }
         ViewCompat.requireViewById<RecyclerView>(view, R.id.station_prices).adapter = adapter
         ViewCompat.requireViewById<StationMenuView>(view, R.id.station_menu).setOnMenuClickListener(menuListener)
