@@ -103,7 +103,7 @@ internal abstract class AbstractWidgetProvider(
         }
 
         val intent: Intent = MainActivity.stationDetailsIntent(context, station.id, station.displayName, station.locationLabel, station.latitude, station.longitude, fuelType.fuelId)
-        intent.putExtra("appWidgetId", appWidgetId)
+        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
         // PendingIntent matching ignores extras but compares data. A per-widget URI keeps widgets
         // sharing request code 0 with FLAG_UPDATE_CURRENT from overwriting each other's extras.
         intent.data = Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME))

@@ -31,41 +31,39 @@ public final class BookmarksWidgetProvider extends BaseWidgetProvider {
     public static final Companion Companion = new Companion((DefaultConstructorMarker) null);
     private static final String APPWIDGET_REFRESH = "BookmarksWidgetProvider.APPWIDGET_REFRESH";
 
-    // 268468224 = FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TASK, 134217728 = FLAG_UPDATE_CURRENT
-    private final PendingIntent buildActivityIntent(Intent intent, Context context, int i) {
+    private final PendingIntent buildActivityIntent(Intent intent, Context context, int appWidgetId) {
         // The widget id is the request code, so each widget keeps its own pending intent. Another
         // widget's intent does not overwrite it.
-        return PendingIntents.getActivity(context, i, intent.addFlags(268468224), 134217728);
+        return PendingIntents.getActivity(context, appWidgetId, intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK), PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
-    private final PendingIntent buildTemplateIntent(Intent intent, Context context, int i) {
+    private final PendingIntent buildTemplateIntent(Intent intent, Context context, int appWidgetId) {
         // Mutable because each list row merges its own fill-in intent into this template when
         // tapped.
-        return PendingIntents.getMutableActivity(context, i, intent, 134217728);
+        return PendingIntents.getMutableActivity(context, appWidgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     @Override
-    public void updateWidget(Context context, AppWidgetManager appWidgetManager, int i) {
-        int i2 = i;
-        Timber.d("bindWidget appWidgetId=" + i2);
-        PendingIntent buildActivityIntent = buildActivityIntent(FuelBookmarksPickerActivity.companion.createIntent(context, i2), context, i2);
-        PendingIntent buildActivityIntent2 = buildActivityIntent(SortBookmarksPickerActivity.companion.createIntent(context, i2), context, i2);
+    public void updateWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
+        Timber.d("bindWidget appWidgetId=" + appWidgetId);
+        PendingIntent fuelPickerIntent = buildActivityIntent(FuelBookmarksPickerActivity.companion.createIntent(context, appWidgetId), context, appWidgetId);
+        PendingIntent sortPickerIntent = buildActivityIntent(SortBookmarksPickerActivity.companion.createIntent(context, appWidgetId), context, appWidgetId);
         RemoteViews remoteViews = new BookmarksRemoteViewsBuilder(context);
         Intent intent = new Intent(context, BookmarksRemoteViewsService.class);
-        intent.putExtra("appWidgetId", i2);
+        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         // a unique data URI keeps the intents of different widgets apart
-        intent.setData(Uri.parse(intent.toUri(1)));
+        intent.setData(Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME)));
         remoteViews.setRemoteAdapter(android.R.id.list, intent);
-        Intent intent2 = new Intent(context, MainActivity.class);
-        intent2.setData(Uri.parse(intent2.toUri(1)));
-        remoteViews.setPendingIntentTemplate(android.R.id.list, buildTemplateIntent(intent2, context, i2));
+        Intent templateIntent = new Intent(context, MainActivity.class);
+        templateIntent.setData(Uri.parse(templateIntent.toUri(Intent.URI_INTENT_SCHEME)));
+        remoteViews.setPendingIntentTemplate(android.R.id.list, buildTemplateIntent(templateIntent, context, appWidgetId));
         remoteViews.setEmptyView(android.R.id.list, android.R.id.empty);
-        remoteViews.setOnClickPendingIntent(R.id.fuel_name, buildActivityIntent);
-        remoteViews.setOnClickPendingIntent(R.id.menu_sort, buildActivityIntent2);
+        remoteViews.setOnClickPendingIntent(R.id.fuel_name, fuelPickerIntent);
+        remoteViews.setOnClickPendingIntent(R.id.menu_sort, sortPickerIntent);
         // Makes the list reload its rows from the factory, so a changed fuel or sort order shows
         // up.
-        appWidgetManager.notifyAppWidgetViewDataChanged(i2, android.R.id.list);
-        updateAppWidget(appWidgetManager, i2, remoteViews);
+        appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetId, android.R.id.list);
+        updateAppWidget(appWidgetManager, appWidgetId, remoteViews);
     }
 
     public BookmarksWidgetProvider() {
@@ -81,12 +79,11 @@ public final class BookmarksWidgetProvider extends BaseWidgetProvider {
         Set<String> keys;
         // Logs the action and extra keys. With no extras bundle it logs null.
         Timber.d("onReceive " + action + " " + ((extras != null && (keys = extras.keySet()) != null) ? CollectionsKt.joinToString(keys, ", ", "", "", -1, "...", null) : null));
-        String action2 = intent.getAction();
         // A refresh only reloads list data and does not rebuild the views. A missing appWidgetId
         // extra falls back to id 0.
-        if (APPWIDGET_REFRESH.equals(action2)) {
-            int intExtra = intent.getIntExtra("appWidgetId", 0);
-            AppWidgetManager.getInstance(context).notifyAppWidgetViewDataChanged(intExtra, android.R.id.list);
+        if (APPWIDGET_REFRESH.equals(action)) {
+            int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+            AppWidgetManager.getInstance(context).notifyAppWidgetViewDataChanged(appWidgetId, android.R.id.list);
         }
     }
 
@@ -98,13 +95,13 @@ public final class BookmarksWidgetProvider extends BaseWidgetProvider {
             this();
         }
 
-        public static PendingIntent createRefreshIntent(Context context, int i) {
+        public static PendingIntent createRefreshIntent(Context context, int appWidgetId) {
             Intent intent = new Intent(context, BookmarksWidgetProvider.class);
             // The explicit component plus this action is what onReceive matches on.
             intent.setAction(BookmarksWidgetProvider.APPWIDGET_REFRESH);
-            intent.putExtra("appWidgetId", i);
+            intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
             // The widget id as the request code keeps one refresh intent, with its own id, per widget.
-            return PendingIntents.getBroadcast(context, i, intent, 134217728);
+            return PendingIntents.getBroadcast(context, appWidgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
     }
 }

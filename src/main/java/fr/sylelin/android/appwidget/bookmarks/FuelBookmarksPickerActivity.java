@@ -37,16 +37,16 @@ public final class FuelBookmarksPickerActivity extends BaseActivity {
     public static final Companion companion = new Companion((DefaultConstructorMarker) null);
     private static final String APP_WIDGET_ID = "FuelBookmarksPickerActivity.APP_WIDGET_ID";
 
-    private static final void onFuelSelected(FuelBookmarksPickerActivity fuelBookmarksPickerActivity, int i, List list, DialogInterface dialogInterface, int i2) {
-        // i2 indexes fuelsList, which has the same order as the names shown in the dialog.
-        fuelBookmarksPickerActivity.setFuel(i, (FuelType) list.get(i2));
+    private static final void onFuelSelected(FuelBookmarksPickerActivity fuelBookmarksPickerActivity, int appWidgetId, List list, DialogInterface dialogInterface, int which) {
+        // which indexes fuelsList, in the same order as the names shown in the dialog.
+        fuelBookmarksPickerActivity.setFuel(appWidgetId, (FuelType) list.get(which));
         fuelBookmarksPickerActivity.finish();
     }
 
     /**
      * Does nothing itself. Dismissing the dialog finishes the activity through onDismiss.
      */
-    private static final void onCancel(DialogInterface dialogInterface, int i) {
+    private static final void onCancel(DialogInterface dialogInterface, int which) {
     }
 
     private static final void onDismiss(FuelBookmarksPickerActivity fuelBookmarksPickerActivity, DialogInterface dialogInterface) {
@@ -57,18 +57,18 @@ public final class FuelBookmarksPickerActivity extends BaseActivity {
         Timber.i("setFuel fuel=" + fuelType + " appWidgetId=" + appWidgetId);
         // Saved before onUpdate so the redraw reads the new fuel.
         new WidgetPreferences().setFuelType(this, appWidgetId, fuelType);
-        AppWidgetManager instance = AppWidgetManager.getInstance(this);
+        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this);
         // A new provider instance is used only to run the update for this single widget id.
         BaseWidgetProvider bookmarksWidgetProvider = new BookmarksWidgetProvider();
-        bookmarksWidgetProvider.onUpdate(this, instance, new int[]{appWidgetId});
+        bookmarksWidgetProvider.onUpdate(this, appWidgetManager, new int[]{appWidgetId});
     }
 
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         // -1 when the extra is missing.
-        int intExtra = getIntent().getIntExtra(APP_WIDGET_ID, -1);
-        FuelType fuel = new WidgetPreferences().getFuelType(this, intExtra);
+        int appWidgetId = getIntent().getIntExtra(APP_WIDGET_ID, -1);
+        FuelType fuel = new WidgetPreferences().getFuelType(this, appWidgetId);
         // B7 is preselected when this widget has no saved fuel.
         if (fuel == null) {
             fuel = FuelType.B7;
@@ -87,8 +87,8 @@ public final class FuelBookmarksPickerActivity extends BaseActivity {
         }
         // The preselected row is the saved fuel's index. A saved UNKNOWN fuel gives -1.
         MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(this).setTitle(R.string.fuel)
-                .setSingleChoiceItems((CharSequence[]) fuelNames.toArray(new String[0]), fuelsList.indexOf(fuel), (dialogInterface, i2) -> onFuelSelected(this, intExtra, fuelsList, dialogInterface, i2))
-                .setNegativeButton(android.R.string.cancel, (dialogInterface, i) -> onCancel(dialogInterface, i))
+                .setSingleChoiceItems((CharSequence[]) fuelNames.toArray(new String[0]), fuelsList.indexOf(fuel), (dialogInterface, which) -> onFuelSelected(this, appWidgetId, fuelsList, dialogInterface, which))
+                .setNegativeButton(android.R.string.cancel, (dialogInterface, which) -> onCancel(dialogInterface, which))
                 .setOnDismissListener(dialogInterface -> onDismiss(this, dialogInterface));
         DialogUtils.show(dialogBuilder);
     }
@@ -101,9 +101,8 @@ public final class FuelBookmarksPickerActivity extends BaseActivity {
             this();
         }
 
-        public final Intent createIntent(Context context, int i) {
-            Intent putExtra = new Intent(context, FuelBookmarksPickerActivity.class).putExtra(FuelBookmarksPickerActivity.APP_WIDGET_ID, i);
-            return putExtra;
+        public final Intent createIntent(Context context, int appWidgetId) {
+            return new Intent(context, FuelBookmarksPickerActivity.class).putExtra(FuelBookmarksPickerActivity.APP_WIDGET_ID, appWidgetId);
         }
     }
 }

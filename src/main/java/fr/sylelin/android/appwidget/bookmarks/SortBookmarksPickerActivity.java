@@ -29,17 +29,17 @@ public final class SortBookmarksPickerActivity extends BaseActivity {
     public static final Companion companion = new Companion((DefaultConstructorMarker) null);
     private static final String APP_WIDGET_ID = "SortBookmarksPickerActivity.APP_WIDGET_ID";
 
-    private static final void onSortSelected(SortBookmarksPickerActivity sortBookmarksPickerActivity, int i, DialogInterface dialogInterface, int i2) {
+    private static final void onSortSelected(SortBookmarksPickerActivity sortBookmarksPickerActivity, int appWidgetId, DialogInterface dialogInterface, int which) {
         // The item index is stored as the sort order: 0 = name, 1 = price, matching the item order
         // below.
-        sortBookmarksPickerActivity.setSortOrder(i, i2);
+        sortBookmarksPickerActivity.setSortOrder(appWidgetId, which);
         sortBookmarksPickerActivity.finish();
     }
 
     /**
      * Does nothing itself. Dismissing the dialog finishes the activity through onDismiss.
      */
-    private static final void onCancel(DialogInterface dialogInterface, int i) {
+    private static final void onCancel(DialogInterface dialogInterface, int which) {
     }
 
     private static final void onDismiss(SortBookmarksPickerActivity sortBookmarksPickerActivity, DialogInterface dialogInterface) {
@@ -50,22 +50,22 @@ public final class SortBookmarksPickerActivity extends BaseActivity {
         Timber.i("setSortOrder sortOrder=" + sortOrder + " appWidgetId=" + appWidgetId);
         // Saved before onUpdate so the redraw uses the new order.
         new WidgetPreferences().saveSortOrder(this, appWidgetId, sortOrder);
-        AppWidgetManager instance = AppWidgetManager.getInstance(this);
+        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this);
         BaseWidgetProvider bookmarksWidgetProvider = new BookmarksWidgetProvider();
-        bookmarksWidgetProvider.onUpdate(this, instance, new int[]{appWidgetId});
+        bookmarksWidgetProvider.onUpdate(this, appWidgetManager, new int[]{appWidgetId});
     }
 
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         // -1 when the extra is missing.
-        int intExtra = getIntent().getIntExtra(APP_WIDGET_ID, -1);
-        Integer sortOrder = new WidgetPreferences().getSortOrder(this, intExtra);
+        int appWidgetId = getIntent().getIntExtra(APP_WIDGET_ID, -1);
+        Integer sortOrder = new WidgetPreferences().getSortOrder(this, appWidgetId);
         // With no saved order the first item, sort by name, is preselected.
-        int innerOrder = sortOrder != null ? sortOrder.intValue() : 0;
+        int checkedOrder = sortOrder != null ? sortOrder.intValue() : 0;
         MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(this).setTitle(R.string.menu_sort)
-                .setSingleChoiceItems((CharSequence[]) new String[]{getString(R.string.sort_name), getString(R.string.sort_price)}, innerOrder, (dialogInterface, i2) -> onSortSelected(this, intExtra, dialogInterface, i2))
-                .setNegativeButton(android.R.string.cancel, (dialogInterface, i) -> onCancel(dialogInterface, i))
+                .setSingleChoiceItems(new String[]{getString(R.string.sort_name), getString(R.string.sort_price)}, checkedOrder, (dialogInterface, which) -> onSortSelected(this, appWidgetId, dialogInterface, which))
+                .setNegativeButton(android.R.string.cancel, (dialogInterface, which) -> onCancel(dialogInterface, which))
                 .setOnDismissListener(dialogInterface -> onDismiss(this, dialogInterface));
         DialogUtils.show(dialogBuilder);
     }
@@ -78,9 +78,8 @@ public final class SortBookmarksPickerActivity extends BaseActivity {
             this();
         }
 
-        public final Intent createIntent(Context context, int i) {
-            Intent putExtra = new Intent(context, SortBookmarksPickerActivity.class).putExtra(SortBookmarksPickerActivity.APP_WIDGET_ID, i);
-            return putExtra;
+        public final Intent createIntent(Context context, int appWidgetId) {
+            return new Intent(context, SortBookmarksPickerActivity.class).putExtra(SortBookmarksPickerActivity.APP_WIDGET_ID, appWidgetId);
         }
     }
 }
