@@ -8,7 +8,6 @@ import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.RemoteViews;
 
@@ -49,26 +48,26 @@ public final class LargeWidgetProvider extends AbstractWidgetProvider {
     private Float cachedWidth;
 
     @Override
-    protected void fillStationViews(Context context, AppWidgetManager appWidgetManager, RemoteViews remoteViews, int i, Station station, FuelType fuelType) {
-        super.fillStationViews(context, appWidgetManager, remoteViews, i, station, fuelType);
-        Timber.d("bindStation " + i + " " + station + " " + fuelType);
+    protected void fillStationViews(Context context, AppWidgetManager appWidgetManager, RemoteViews remoteViews, int appWidgetId, Station station, FuelType fuelType) {
+        super.fillStationViews(context, appWidgetManager, remoteViews, appWidgetId, station, fuelType);
+        Timber.d("bindStation " + appWidgetId + " " + station + " " + fuelType);
         float density = context.getResources().getDisplayMetrics().density;
-        Bundle options = appWidgetManager.getAppWidgetOptions(i);
+        Bundle options = appWidgetManager.getAppWidgetOptions(appWidgetId);
         // Cached sizes, when present, win over the current options bundle.
         float width = this.cachedWidth != null ? this.cachedWidth.floatValue() : computeWidth(options, context, density);
         float height = this.cachedHeight != null ? this.cachedHeight.floatValue() : computeHeight(options, context, density);
         Timber.d("\t appWidgetWidth  = " + width);
         Timber.d("\t appWidgetHeight = " + height);
-        // lay out the widget at its current size to learn the size of the chart area (1073741824 = MeasureSpec.EXACTLY)
-        View inflate = LayoutInflater.from(context).inflate(R.layout.appwidget_price_large, (ViewGroup) null, false);
+        // lay out the widget at its current size to learn the size of the chart area
+        View widgetView = LayoutInflater.from(context).inflate(R.layout.appwidget_price_large, null, false);
         // The float sizes are truncated, e.g. 687.5 px becomes 687.
-        inflate.measure(View.MeasureSpec.makeMeasureSpec((int) width, 1073741824), View.MeasureSpec.makeMeasureSpec((int) height, 1073741824));
-        View findViewById = inflate.findViewById(R.id.price_chart);
+        widgetView.measure(View.MeasureSpec.makeMeasureSpec((int) width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec((int) height, View.MeasureSpec.EXACTLY));
+        View chartView = widgetView.findViewById(R.id.price_chart);
         // Pixel sizes. If either is 0, Bitmap.createBitmap below throws IllegalArgumentException.
-        int chartHeight = findViewById.getMeasuredHeight();
-        int chartWidth = findViewById.getMeasuredWidth();
-        Timber.d("\t measuredWidth  = " + inflate.getMeasuredWidth());
-        Timber.d("\t measuredHeight = " + inflate.getMeasuredHeight());
+        int chartHeight = chartView.getMeasuredHeight();
+        int chartWidth = chartView.getMeasuredWidth();
+        Timber.d("\t measuredWidth  = " + widgetView.getMeasuredWidth());
+        Timber.d("\t measuredHeight = " + widgetView.getMeasuredHeight());
         Timber.d("\t chartWidth     = " + chartWidth);
         Timber.d("\t chartHeight    = " + chartHeight);
         List<Price> pricesHistory = station.getPricesHistory();
@@ -79,24 +78,24 @@ public final class LargeWidgetProvider extends AbstractWidgetProvider {
                 fuelPrices.add(price);
             }
         }
-        List filteredPrices = CollectionsKt.reversed(fuelPrices);
+        List<Price> filteredPrices = CollectionsKt.reversed(fuelPrices);
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(chartWidth, chartHeight);
         LineChart chart = new LineChart(context);
         chart.setLayoutParams(layoutParams);
         chart.setMinimumWidth(chartWidth);
         chart.setMinimumHeight(chartHeight);
         chart.getViewPortHandler().setChartDimens((float) chartWidth, (float) chartHeight);
-        chart.measure(View.MeasureSpec.makeMeasureSpec(chartWidth, 1073741824), View.MeasureSpec.makeMeasureSpec(chartHeight, 1073741824));
+        chart.measure(View.MeasureSpec.makeMeasureSpec(chartWidth, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(chartHeight, View.MeasureSpec.EXACTLY));
         chart.invalidate();
         // the chart is drawn off-screen into a bitmap, since a widget cannot host the chart view itself
         Bitmap bitmap = Bitmap.createBitmap(chartWidth, chartHeight, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         ArrayList<com.github.mikephil.charting.data.Entry> entries = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(filteredPrices, 10));
         int index = 0;
-        for (Object item : filteredPrices) {
+        for (Price item : filteredPrices) {
             // x is the position in the list, not a time: three prices give x = 0, 1, 2. y is the
             // effective value.
-            entries.add(new com.github.mikephil.charting.data.Entry((float) index, (float) ((Price) item).getEffectiveValue()));
+            entries.add(new com.github.mikephil.charting.data.Entry((float) index, (float) item.getEffectiveValue()));
             index++;
         }
         // With no points the new bitmap stays transparent and is still set on the widget.
@@ -121,9 +120,8 @@ public final class LargeWidgetProvider extends AbstractWidgetProvider {
                     } while (minIterator.hasNext());
                 }
             }
-            Price price = minPrice;
             // leave a small margin below the lowest and above the highest price
-            float yMin = (price != null ? (float) price.getEffectiveValue() : 0.0f) - 0.1f;
+            float yMin = (minPrice != null ? (float) minPrice.getEffectiveValue() : 0.0f) - 0.1f;
             Iterator<Price> maxIterator = fuelPrices.iterator();
             Price maxPrice;
             if (!maxIterator.hasNext()) {
@@ -143,9 +141,8 @@ public final class LargeWidgetProvider extends AbstractWidgetProvider {
                     } while (maxIterator.hasNext());
                 }
             }
-            Price price2 = maxPrice;
             // Example: prices from 1.75 to 1.92 give an axis from 1.65 to 2.02.
-            float yMax = (price2 != null ? (float) price2.getEffectiveValue() : 0.0f) + 0.1f;
+            float yMax = (maxPrice != null ? (float) maxPrice.getEffectiveValue() : 0.0f) + 0.1f;
             LineDataSet dataSet = new LineDataSet(entries, "");
             dataSet.setMode(LineDataSet.Mode.HORIZONTAL_BEZIER);
             dataSet.setLineWidth(2.0f);
@@ -187,12 +184,12 @@ public final class LargeWidgetProvider extends AbstractWidgetProvider {
     private final float computeWidth(Bundle bundle, Context context, float density) {
         // Option sizes are in dp and are scaled to pixels, e.g. 250 dp at density 2.75 gives 687.5
         // px. Landscape reads the max width and portrait the min width. A missing key gives 0.
-        return ((float) bundle.getInt(DeviceUtils.isLandscape(context) ? "appWidgetMaxWidth" : "appWidgetMinWidth")) * density;
+        return ((float) bundle.getInt(DeviceUtils.isLandscape(context) ? AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH : AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH)) * density;
     }
 
     private final float computeHeight(Bundle bundle, Context context, float density) {
         // Landscape reads the min height and portrait the max height.
-        return ((float) bundle.getInt(DeviceUtils.isLandscape(context) ? "appWidgetMinHeight" : "appWidgetMaxHeight")) * density;
+        return ((float) bundle.getInt(DeviceUtils.isLandscape(context) ? AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT : AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT)) * density;
     }
 
     @Override

@@ -28,13 +28,13 @@ public final class TinyWidgetProvider extends AbstractWidgetProvider {
     }
 
     @Override
-    protected void fillStationViews(Context context, AppWidgetManager appWidgetManager, RemoteViews views, int widgetId, Station station, FuelType fuelType) {
+    protected void fillStationViews(Context context, AppWidgetManager appWidgetManager, RemoteViews views, int appWidgetId, Station station, FuelType fuelType) {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(appWidgetManager, "appWidgetManager");
         Intrinsics.checkNotNullParameter(views, "view");
         Intrinsics.checkNotNullParameter(station, "station");
         Intrinsics.checkNotNullParameter(fuelType, "fuel");
-        super.fillStationViews(context, appWidgetManager, views, widgetId, station, fuelType);
-        Logger.instance.debug("bindStation " + widgetId + " " + station + " " + fuelType);
+        super.fillStationViews(context, appWidgetManager, views, appWidgetId, station, fuelType);
+        Logger.instance.debug("bindStation " + appWidgetId + " " + station + " " + fuelType);
     }
 }
