@@ -10,8 +10,6 @@ import app.core.LocalSubscriptionsRepository;
 
 import data.DataRepository;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-
 import app.refuel.RefuelRepository;
 
 import repository.GeocodingAddressRepository;
@@ -27,7 +25,7 @@ import stations.StationStore;
 import widget.WidgetDataSource;
 
 public final class SylelinApplication extends App {
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
     /**
      * Built once, when the class loads. Every getContainer call returns this same module, so each
      * repository below exists once.
@@ -35,13 +33,6 @@ public final class SylelinApplication extends App {
     private static AppModule container = new AppModule(new CloudStationsRepository(), new StationStore(), new RefuelRepository(), new SearchRepository(), new GeocodingAddressRepository(), new LocalSearchHistoryRepository(), new DataRepository(), new FusedLocationController(), new LocalSubscriptionsRepository(), new ServiceProvider(), new ConfigProvider(), new WidgetDataSource());
 
     public static final class Companion {
-        /**
-         * The marker only gives this constructor a separate signature. Its value is ignored.
-         */
-        public Companion(DefaultConstructorMarker defaultConstructorMarker) {
-            this();
-        }
-
         private Companion() {
         }
 

@@ -19,13 +19,12 @@ import fr.sylelin.android.R;
 import java.util.List;
 
 import kotlin.collections.CollectionsKt;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import ui.BaseActivity;
 
 public final class OnboardingActivity extends BaseActivity {
 
-    public static final Companion companion = new Companion(null);
+    public static final Companion companion = new Companion();
     private Button nextButton;
     private ViewPager2 viewPager;
     private List<Integer> layoutList;
@@ -198,7 +197,7 @@ public final class OnboardingActivity extends BaseActivity {
     // region PageTransformer
 
     public static final class OnboardingPageTransformer implements ViewPager2.PageTransformer {
-        public static final Companion companion = new Companion(null);
+        public static final Companion companion = new Companion();
 
         @Override
         public void transformPage(View view, float position) {
@@ -234,10 +233,6 @@ public final class OnboardingActivity extends BaseActivity {
         public static final class Companion {
             private Companion() {
             }
-
-            public /* synthetic */ Companion(DefaultConstructorMarker $constructor_marker) {
-                this();
-            }
         }
     }
 
@@ -247,10 +242,6 @@ public final class OnboardingActivity extends BaseActivity {
 
     public static final class Companion {
         private Companion() {
-        }
-
-        public /* synthetic */ Companion(DefaultConstructorMarker $constructor_marker) {
-            this();
         }
 
         public Intent createIntent(Context context) {

@@ -15,7 +15,6 @@ import fr.sylelin.android.appwidget.BaseWidgetProvider;
 import java.util.Set;
 
 import kotlin.collections.CollectionsKt;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import widget.BookmarksRemoteViewsBuilder;
 
@@ -28,7 +27,7 @@ import timber.log.Timber;
  * sort menu opens a picker dialog for this widget.
  */
 public final class BookmarksWidgetProvider extends BaseWidgetProvider {
-    public static final Companion Companion = new Companion((DefaultConstructorMarker) null);
+    public static final Companion Companion = new Companion();
     private static final String APPWIDGET_REFRESH = "BookmarksWidgetProvider.APPWIDGET_REFRESH";
 
     private final PendingIntent buildActivityIntent(Intent intent, Context context, int appWidgetId) {
@@ -89,10 +88,6 @@ public final class BookmarksWidgetProvider extends BaseWidgetProvider {
 
     public static final class Companion {
         private Companion() {
-        }
-
-        public Companion(DefaultConstructorMarker marker) {
-            this();
         }
 
         public static PendingIntent createRefreshIntent(Context context, int appWidgetId) {

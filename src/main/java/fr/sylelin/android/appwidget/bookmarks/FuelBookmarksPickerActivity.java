@@ -17,7 +17,6 @@ import java.util.List;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import kotlin.collections.CollectionsKt;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import widget.WidgetPreferences;
 
@@ -34,7 +33,7 @@ import timber.log.Timber;
  * or dismissal.
  */
 public final class FuelBookmarksPickerActivity extends BaseActivity {
-    public static final Companion companion = new Companion((DefaultConstructorMarker) null);
+    public static final Companion companion = new Companion();
     private static final String APP_WIDGET_ID = "FuelBookmarksPickerActivity.APP_WIDGET_ID";
 
     private static final void onFuelSelected(FuelBookmarksPickerActivity fuelBookmarksPickerActivity, int appWidgetId, List list, DialogInterface dialogInterface, int which) {
@@ -95,10 +94,6 @@ public final class FuelBookmarksPickerActivity extends BaseActivity {
 
     public static final class Companion {
         private Companion() {
-        }
-
-        public Companion(DefaultConstructorMarker marker) {
-            this();
         }
 
         public final Intent createIntent(Context context, int appWidgetId) {

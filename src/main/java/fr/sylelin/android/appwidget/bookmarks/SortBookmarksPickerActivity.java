@@ -11,8 +11,6 @@ import fr.sylelin.android.appwidget.BaseWidgetProvider;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-
 import widget.WidgetPreferences;
 
 import timber.log.Timber;
@@ -26,7 +24,7 @@ import app.util.DialogUtils;
  * selection or dismissal.
  */
 public final class SortBookmarksPickerActivity extends BaseActivity {
-    public static final Companion companion = new Companion((DefaultConstructorMarker) null);
+    public static final Companion companion = new Companion();
     private static final String APP_WIDGET_ID = "SortBookmarksPickerActivity.APP_WIDGET_ID";
 
     private static final void onSortSelected(SortBookmarksPickerActivity sortBookmarksPickerActivity, int appWidgetId, DialogInterface dialogInterface, int which) {
@@ -72,10 +70,6 @@ public final class SortBookmarksPickerActivity extends BaseActivity {
 
     public static final class Companion {
         private Companion() {
-        }
-
-        public Companion(DefaultConstructorMarker marker) {
-            this();
         }
 
         public final Intent createIntent(Context context, int appWidgetId) {
