@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.Button;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -33,17 +34,17 @@ public final class OnboardingActivity extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        supportRequestWindowFeature(1);
+        supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_onboarding);
 
-        Object layoutList;
+        List<Integer> layoutList;
 
         // createIntent passes 1, which shows only the colors page; any other value, including a
         // missing extra (0), runs the full flow.
-        int STEP = getIntent().getIntExtra("OnboardingActivity.STEP", 0);
-        if (STEP == 1) {
+        int step = getIntent().getIntExtra("OnboardingActivity.STEP", 0);
+        if (step == 1) {
             layoutList = CollectionsKt.mutableListOf(new Integer[]{R.layout.fragment_onboarding_colors});
         } else {
             layoutList = CollectionsKt.mutableListOf(new Integer[]{
@@ -54,11 +55,11 @@ public final class OnboardingActivity extends BaseActivity {
             // The permission page is only added when location permission is missing, and it is
             // always the last page.
             if (!PermissionUtils.INSTANCE.hasLocationPermission(this)) {
-                ((List<Integer>) layoutList).add(R.layout.fragment_onboarding_permission);
+                layoutList.add(R.layout.fragment_onboarding_permission);
             }
         }
 
-        this.layoutList = (List<Integer>) layoutList;
+        this.layoutList = layoutList;
 
         viewPager = findViewById(R.id.view_pager);
         viewPager.setPageTransformer(new OnboardingPageTransformer());
@@ -218,10 +219,10 @@ public final class OnboardingActivity extends BaseActivity {
                 view.setAlpha(1f - position);
                 // Counteract the default slide transition
                 view.setTranslationX(pageWidth * -position);
-                // Scale the page down (between MIN_SCALE and 1)
-                float MIN_SCALE = 0.75f;
-                float scaleFactor = MIN_SCALE
-                        + (1f - MIN_SCALE) * (1f - Math.abs(position));
+                // Scale the page down (between minScale and 1)
+                float minScale = 0.75f;
+                float scaleFactor = minScale
+                        + (1f - minScale) * (1f - Math.abs(position));
                 view.setScaleX(scaleFactor);
                 view.setScaleY(scaleFactor);
             } else { // (1,+Infinity]
