@@ -27,7 +27,7 @@ public final class OtherFiltersView extends ConstraintLayout {
         // id is absent from it.
         inflate(context, R.layout.view_other_filters, this);
 
-        shortagesToggle = (CompoundButton) ViewCompat.requireViewById(this, R.id.filters_shortages);
+        shortagesToggle = ViewCompat.requireViewById(this, R.id.filters_shortages);
 
         okButton = ViewCompat.requireViewById(this, android.R.id.button1);
         okButton.setOnClickListener(view -> {

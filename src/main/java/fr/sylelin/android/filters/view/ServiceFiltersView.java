@@ -67,14 +67,14 @@ public final class ServiceFiltersView extends ConstraintLayout {
 
         inflate(context, R.layout.view_service_filters, this);
 
-        h24 = (CompoundButton) ViewCompat.requireViewById(this, R.id.services_h24);
-        carWash = (CompoundButton) ViewCompat.requireViewById(this, R.id.services_carWash);
-        manualCarWash = (CompoundButton) ViewCompat.requireViewById(this, R.id.services_manualCarWash);
-        compressedAir = (CompoundButton) ViewCompat.requireViewById(this, R.id.services_compressedAir);
-        vacuum = (CompoundButton) ViewCompat.requireViewById(this, R.id.services_vacuum);
-        adBlueCan = (CompoundButton) ViewCompat.requireViewById(this, R.id.services_adBlueCan);
-        adBluePump = (CompoundButton) ViewCompat.requireViewById(this, R.id.services_adBluePump);
-        truckTrack = (CompoundButton) ViewCompat.requireViewById(this, R.id.services_truckTrack);
+        h24 = ViewCompat.requireViewById(this, R.id.services_h24);
+        carWash = ViewCompat.requireViewById(this, R.id.services_carWash);
+        manualCarWash = ViewCompat.requireViewById(this, R.id.services_manualCarWash);
+        compressedAir = ViewCompat.requireViewById(this, R.id.services_compressedAir);
+        vacuum = ViewCompat.requireViewById(this, R.id.services_vacuum);
+        adBlueCan = ViewCompat.requireViewById(this, R.id.services_adBlueCan);
+        adBluePump = ViewCompat.requireViewById(this, R.id.services_adBluePump);
+        truckTrack = ViewCompat.requireViewById(this, R.id.services_truckTrack);
 
         okButton = ViewCompat.requireViewById(this, android.R.id.button1);
         okButton.setOnClickListener(view -> {

@@ -71,10 +71,10 @@ public final class SortChoicesView extends LinearLayout {
         inflate(context, R.layout.view_sort_choices, this);
         setOrientation(VERTICAL);
 
-        sortChipGroup = (ChipGroup) ViewCompat.requireViewById(this, R.id.menu_sort);
-        priceChoice = (CompoundButton) ViewCompat.requireViewById(this, R.id.menu_sort_price);
-        locationChoice = (CompoundButton) ViewCompat.requireViewById(this, R.id.menu_sort_location);
-        smartChoice = (CompoundButton) ViewCompat.requireViewById(this, R.id.menu_sort_smart);
+        sortChipGroup = ViewCompat.requireViewById(this, R.id.menu_sort);
+        priceChoice = ViewCompat.requireViewById(this, R.id.menu_sort_price);
+        locationChoice = ViewCompat.requireViewById(this, R.id.menu_sort_location);
+        smartChoice = ViewCompat.requireViewById(this, R.id.menu_sort_smart);
     }
 
     // endregion
