@@ -17,18 +17,16 @@ internal class DrawableTopStartTextView(context: Context, attrs: AttributeSet) :
             val compoundDrawables = compoundDrawablesRelative
             val drawable = compoundDrawables[0]
 
-            drawable?.let { top ->
-                val paint = paint
-
+            drawable?.let { startDrawable ->
                 paint.getTextBounds(text.toString(), 0, length(), textBounds)
 
                 // Moves the start drawable from the vertical center towards the top of the view
-                val padding = (height - top.intrinsicHeight) / 2 - paddingTop / 2
+                val padding = (height - startDrawable.intrinsicHeight) / 2 - paddingTop / 2
 
                 // Compound drawables are drawn vertically centred, so a negative top lifts this
                 // one. E.g. height 100, intrinsicHeight 24, paddingTop 16: padding = 38 - 8 = 30,
                 // bounds top -30, bottom -6.
-                top.setBounds(0, -padding, top.intrinsicWidth, top.intrinsicHeight - padding)
+                startDrawable.setBounds(0, -padding, startDrawable.intrinsicWidth, startDrawable.intrinsicHeight - padding)
             }
         }
         // Runs after setBounds so this frame draws the drawable at the new bounds.

@@ -113,10 +113,10 @@ class AreaRequestActivity : BaseActivity() {
                 "\uD83C\uDFF3\uFE0F"
             else {
                 // "UK" is not an ISO country code. Flags are built from "GB".
-                val code2 = if (code.equals("uk", ignoreCase = true)) "gb" else code
+                val isoCode = if (code.equals("uk", ignoreCase = true)) "gb" else code
                 // Letters must be upper case because the offset is taken from 'A'. For example
                 // "fr" becomes "FR", and 'F' maps to 0x1F1E6 + 5 = 0x1F1EB.
-                val uppercaseCode = code2.uppercase(Locale.getDefault())
+                val uppercaseCode = isoCode.uppercase(Locale.getDefault())
                 val builder = StringBuilder()
                 // Maps each letter to its regional indicator symbol
                 for (c in uppercaseCode) builder.appendCodePoint(0x1F1E6 + (c.code - 'A'.code))

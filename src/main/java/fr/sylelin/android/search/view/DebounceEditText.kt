@@ -90,11 +90,11 @@ class DebounceEditText(context: Context, attributeSet: AttributeSet?) :
     /**
      * With the watcher detached, programmatic text dispatches no query.
      */
-    fun setTextSilent(stringBuilder: CharSequence) {
+    fun setTextSilent(text: CharSequence) {
         removeTextChangedListener(textWatcher)
 
 // Set text.
-        setText(stringBuilder)
+        setText(text)
 
 // Listen text changes back.
         addTextChangedListener(textWatcher)
