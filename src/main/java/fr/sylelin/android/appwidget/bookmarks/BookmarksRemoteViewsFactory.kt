@@ -42,12 +42,9 @@ class BookmarksRemoteViewsFactory(
 ) : RemoteViewsService.RemoteViewsFactory, DependencyHolder<AppModule> {
 
     private val scope = MainScope()
-    private val bookmarksRepositoryDelegate = required { bookmarksRepository }
-    private val bookmarksRepository: BookmarksRepository by bookmarksRepositoryDelegate
-    private val stationRepositoryDelegate = required { stationsRepository }
-    private val stationRepository: StationsRepository by stationRepositoryDelegate
-    private val appWidgetUpdaterDelegate = required { appWidgetUpdater }
-    private val appWidgetUpdater: AppWidgetUpdater by appWidgetUpdaterDelegate
+    private val bookmarksRepository: BookmarksRepository by required { bookmarksRepository }
+    private val stationRepository: StationsRepository by required { stationsRepository }
+    private val appWidgetUpdater: AppWidgetUpdater by required { appWidgetUpdater }
     private val widgetPreferences = WidgetPreferences()
     private val widgetManager = AppWidgetManager.getInstance(context)
     private val stations = ArrayList<Station>()
