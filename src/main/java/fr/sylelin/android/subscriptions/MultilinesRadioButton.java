@@ -13,8 +13,6 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import fr.sylelin.android.R;
 
-import app.res.ResourceIds;
-
 /**
  * A ConstraintLayout that acts as one checkable row. Its own checked flag drives the drawable
  * state, and the inner RadioButton mirrors that flag.
@@ -58,19 +56,19 @@ public final class MultilinesRadioButton extends ConstraintLayout implements Che
         this.setClickable(true);
         TypedArray styledAttributes = getContext().obtainStyledAttributes(
                 attrs,
-                ResourceIds.attrIds117,
+                R.styleable.MultilinesRadioButton,
                 0,
                 0);
         // The title is set even when the attribute is absent. The primary and price texts are
         // hidden when theirs are missing.
-        titleView.setText(styledAttributes.getText(2));
-        CharSequence textValue = styledAttributes.getText(1);
+        titleView.setText(styledAttributes.getText(R.styleable.MultilinesRadioButton_radioTitle));
+        CharSequence textValue = styledAttributes.getText(R.styleable.MultilinesRadioButton_radioPrimaryText);
         setTextOrHide(primaryView, textValue);
-        CharSequence priceTextValue = styledAttributes.getText(3);
+        CharSequence priceTextValue = styledAttributes.getText(R.styleable.MultilinesRadioButton_radioPriceText);
         setTextOrHide(priceView, priceTextValue);
         // This is applied last, after all child views are bound. No listener can be registered
         // yet, so nothing is notified here.
-        this.setChecked(styledAttributes.getBoolean(0, false));
+        this.setChecked(styledAttributes.getBoolean(R.styleable.MultilinesRadioButton_radioChecked, false));
         styledAttributes.recycle();
     }
 
