@@ -134,8 +134,8 @@ class PriceNotifier(private val context: Context,
         return when {
             !notificationSettings.enabled -> false
             fuelId !in notificationSettings.fuelIds -> false
-            delta < BigDecimal.valueOf(0) -> notificationSettings.notificationTypes.isSecondType
-            delta > BigDecimal.valueOf(0) -> notificationSettings.notificationTypes.isFirstType
+            delta < BigDecimal.valueOf(0) -> notificationSettings.notificationTypes.isPriceDecrease
+            delta > BigDecimal.valueOf(0) -> notificationSettings.notificationTypes.isPriceIncrease
             else -> false
         }
     }

@@ -9,7 +9,7 @@ import kotlin.collections.ArraysKt;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
- * Notification type flags kept as bits: bit 0 is the first type, bit 1 the second.
+ * Notification type flags kept as bits: bit 0 for price increases, bit 1 for price decreases.
  */
 public final class NotificationTypes implements Parcelable {
 
@@ -37,15 +37,15 @@ public final class NotificationTypes implements Parcelable {
         return firstWord != null ? (int) firstWord.longValue() : 0;
     }
 
-    public final boolean isSecondType() {
+    public final boolean isPriceDecrease() {
         return this.bits.get(1);
     }
 
-    public final boolean isFirstType() {
+    public final boolean isPriceIncrease() {
         return this.bits.get(0);
     }
 
-    public final void setSecondType(final boolean value) {
+    public final void setPriceDecrease(final boolean value) {
         this.setFlag(1, value);
     }
 
@@ -58,7 +58,7 @@ public final class NotificationTypes implements Parcelable {
 
     public static final Parcelable.Creator<NotificationTypes> CREATOR = new NotificationTypesCreator();
 
-    public final void setFirstType(final boolean value) {
+    public final void setPriceIncrease(final boolean value) {
         this.setFlag(0, value);
     }
 

@@ -73,8 +73,8 @@ public final class NotificationsBottomSheetFragment extends BaseBottomSheetFragm
             fuels.add(fuel.getFuelId());
         }
         NotificationTypes eventPrice = new NotificationTypes();
-        eventPrice.setFirstType(increaseEnabled);
-        eventPrice.setSecondType(decreaseEnabled);
+        eventPrice.setPriceIncrease(increaseEnabled);
+        eventPrice.setPriceDecrease(decreaseEnabled);
         NotificationSettings settings = new NotificationSettings(enabled, eventPrice, fuels);
         Intent intent = new Intent().putExtra(EXTRA_SETTINGS, (Parcelable) settings);
         Fragment target = getTargetFragment();
@@ -94,8 +94,8 @@ public final class NotificationsBottomSheetFragment extends BaseBottomSheetFragm
         // permission therefore appears off.
         notificationSettingsView.setChecked(
                 settings.getEnabled() && PermissionUtils.INSTANCE.hasNotificationPermission(requireActivity()));
-        notificationSettingsIncreaseView.setChecked(settings.getNotificationTypes().isFirstType());
-        notificationSettingsDecreaseView.setChecked(settings.getNotificationTypes().isSecondType());
+        notificationSettingsIncreaseView.setChecked(settings.getNotificationTypes().isPriceIncrease());
+        notificationSettingsDecreaseView.setChecked(settings.getNotificationTypes().isPriceDecrease());
         notificationFuelsView.setCheckedFuelsIds(settings.getFuelIds());
     }
 

@@ -196,8 +196,8 @@ object AnalyticsEvents {
         val fuels = notificationSettings.fuelIds.map { FuelType.fromId(it).name }.distinct().joinToString(",")
         val params = bundleOf(
             "enabled" to notificationSettings.enabled,
-            "decrease" to notificationSettings.notificationTypes.isSecondType,
-            "increase" to notificationSettings.notificationTypes.isFirstType,
+            "decrease" to notificationSettings.notificationTypes.isPriceDecrease,
+            "increase" to notificationSettings.notificationTypes.isPriceIncrease,
             "fuels" to fuels,
         )
         FirebaseAnalytics.getInstance(context).logEvent("notifications_settings_set", params)

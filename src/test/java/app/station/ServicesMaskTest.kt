@@ -35,8 +35,8 @@ class ServicesMaskTest {
         assertEquals(0b10000010, services.throughParcel(ServicesMask.CREATOR).mask)
 
         val types = NotificationTypes(0b1).apply {
-            setFirstType(false)
-            setSecondType(true)
+            setPriceIncrease(false)
+            setPriceDecrease(true)
         }
         assertEquals(0b10, types.throughParcel(NotificationTypes.CREATOR).value)
     }

@@ -77,7 +77,7 @@ class PriceNotificationTest {
 
     @Test
     fun anIncreaseIsNotNotifiedWhenOnlyDecreasesAreFollowed() {
-        follow(NotificationTypes().apply { isSecondType = true }, 1)
+        follow(NotificationTypes().apply { isPriceDecrease = true }, 1)
 
         receive(*update("44000101", "1.759", "1.779"))
 
