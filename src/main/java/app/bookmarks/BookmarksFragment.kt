@@ -159,7 +159,7 @@ class BookmarksFragment : ReloadableFragment(R.layout.fragment_bookmarks), Corou
 
         // Returning true consumes the long click so no regular click follows.
         override fun onStationLongClick(station: Station): Boolean {
-            mapViewController.hideMarker(station.id)
+            mapViewController.showInfoWindow(station.id)
             return true
         }
 

@@ -565,8 +565,8 @@ public final class MapViewController {
    /**
     * Unknown ids are ignored.
     */
-   public final void hideMarker(long markerId) {
-      Marker marker = this.markersByStation.get(markerId);
+   public final void showInfoWindow(long stationId) {
+      Marker marker = this.markersByStation.get(stationId);
       if(marker != null) {
          marker.showInfoWindow();
       }

@@ -161,7 +161,7 @@ class StationsListFragment : ReloadableFragment(R.layout.fragment_stations_list)
 
         // Shows the station's marker window on the map; consumes the long click.
         override fun onStationLongClick(station: Station): Boolean {
-            mapViewController.hideMarker(station.id)
+            mapViewController.showInfoWindow(station.id)
             return true
         }
 

@@ -91,7 +91,7 @@ class PathStationsListFragment : ReloadableFragment(R.layout.fragment_path_stati
 
         // Shows the station's info window on the map; the long click is consumed.
         override fun onStationLongClick(station: Station): Boolean {
-            mapController.hideMarker(station.id)
+            mapController.showInfoWindow(station.id)
             return true
         }
 
