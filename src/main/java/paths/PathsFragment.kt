@@ -124,7 +124,7 @@ class PathsFragment : ReloadableFragment(R.layout.fragment_paths),
         Logger.info("checkForPermission requestCode=" + requestCode)
         if (PermissionUtils.hasLocationPermission(requireContext())) {
             Logger.verbose("> requestLocationUpdates")
-            locationController.requestPermission(requireActivity()) { permissionGranted ->
+            locationController.checkLocationAvailable(requireActivity()) { permissionGranted ->
                 if (permissionGranted) {
                     Logger.verbose("> location is available")
                 } else {
@@ -276,7 +276,7 @@ class PathsFragment : ReloadableFragment(R.layout.fragment_paths),
     private fun centerToLocation(target: FocusTarget?) {
         Logger.debug("onCenterToLocation")
 
-        locationController.requestPermission(requireActivity()) { permissionGranted ->
+        locationController.checkLocationAvailable(requireActivity()) { permissionGranted ->
             if (permissionGranted) {
                 // With permission but no known location, nothing happens and no dialog is shown.
                 if (locationController.getLocation() != null) {
@@ -505,7 +505,7 @@ class PathsFragment : ReloadableFragment(R.layout.fragment_paths),
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         Logger.verbose("onRequestPermissionsResult $requestCode")
 
-        locationController.requestPermission(requireActivity()) { permissionGranted: Boolean ->
+        locationController.checkLocationAvailable(requireActivity()) { permissionGranted: Boolean ->
             if (permissionGranted) {
                 // Mirrors the codes chosen in centerToLocation; any other code leaves both fields
                 // alone and nothing is centered.
@@ -584,7 +584,7 @@ class PathsFragment : ReloadableFragment(R.layout.fragment_paths),
         // Only when no origin was restored: fill it with the current location without moving
         // focus. Because requestFocus is false, onPlaceSelected also leaves search mode.
         if (origin == null) {
-            locationController.requestPermission(requireActivity()) { permissionGranted ->
+            locationController.checkLocationAvailable(requireActivity()) { permissionGranted ->
                 if (permissionGranted && locationController.getLocation() != null) {
                     onPlaceSelected(Place.CurrentLocationPlace, FocusTarget.ORIGIN, false)
                 }

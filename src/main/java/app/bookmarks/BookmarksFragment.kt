@@ -327,7 +327,7 @@ class BookmarksFragment : ReloadableFragment(R.layout.fragment_bookmarks), Corou
         Logger.info("requestLocationSort $sort")
         // The menu item is checked only when permission is granted; otherwise the request code
         // carries the chosen sort to onRequestPermissionsResult (1 for location, 2 for smart).
-        locationController.requestPermission(requireActivity()) { hasPermission: Boolean ->
+        locationController.checkLocationAvailable(requireActivity()) { hasPermission: Boolean ->
             item.isChecked = hasPermission
             if (hasPermission) {
                 applySortOrder(sort)
@@ -681,7 +681,7 @@ class BookmarksFragment : ReloadableFragment(R.layout.fragment_bookmarks), Corou
         // location settings dialog instead.
         if (PermissionUtils.hasLocationPermission(requireContext())) {
             Logger.info("> requestLocationUpdates")
-            locationController.requestPermission(requireActivity()) { hasPermission ->
+            locationController.checkLocationAvailable(requireActivity()) { hasPermission ->
                 if (hasPermission) {
                     Logger.info("> location is available")
                 } else {
@@ -867,7 +867,7 @@ class BookmarksFragment : ReloadableFragment(R.layout.fragment_bookmarks), Corou
 
         // Grant state is re-checked through the controller rather than read from grantResults;
         // request codes 1 and 2 come from requestLocationSort.
-        locationController.requestPermission(requireActivity()) { permissionsGranted ->
+        locationController.checkLocationAvailable(requireActivity()) { permissionsGranted ->
             if (permissionsGranted) {
                 when (requestCode) {
                     1 -> {

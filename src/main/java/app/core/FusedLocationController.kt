@@ -38,7 +38,7 @@ class FusedLocationController : LocationProvider {
      * True only until the first distinct location reaches listeners, so only that first delivery
      * passes true to onLocationChanged.
      */
-    private var active: Boolean = true
+    private var isFirstLocation: Boolean = true
     private var locationRequest: LocationRequest = LocationRequest.create()
         .setPriority(102)
         .setFastestInterval(TimeUnit.SECONDS.toMillis(3))
@@ -135,11 +135,11 @@ class FusedLocationController : LocationProvider {
                     lastLocation = location
 
                     listeners.forEach {
-                        it.onLocationChanged(location, active)
+                        it.onLocationChanged(location, isFirstLocation)
                     }
 
                     // Never reset, so every later delivery passes false.
-                    active = false
+                    isFirstLocation = false
                 }
         }
     }
@@ -180,7 +180,7 @@ class FusedLocationController : LocationProvider {
         locationClient = LocationServices.getFusedLocationProviderClient(this.context)
     }
 
-    override fun requestPermission(activity: Activity, callback: (Boolean) -> Unit) {
+    override fun checkLocationAvailable(activity: Activity, callback: (Boolean) -> Unit) {
         Timber.d("hasLocationAvailable")
         // The callback is invoked synchronously. It gets true only with permission, GPS or network
         // enabled, and a non-null last location. Any exception is reported and gives false.

@@ -16,7 +16,7 @@ public interface LocationProvider {
 
     void addListener(LocationListener listener);
 
-    void requestPermission(Activity activity, Function1<? super Boolean, Unit> callback);
+    void checkLocationAvailable(Activity activity, Function1<? super Boolean, Unit> callback);
 
     Flow<Location> locations();
 
@@ -51,6 +51,6 @@ public interface LocationProvider {
     }
 
     public interface LocationListener {
-        void onLocationChanged(Location location, boolean flag);
+        void onLocationChanged(Location location, boolean isFirstLocation);
     }
 }
