@@ -76,9 +76,9 @@ public final class ServiceFactory {
      * Delegates to the single Retrofit built in the constructor, so all services share its HTTP
      * client and converters.
      */
-    public final <T> T createService(Class<T> cls) {
-        Intrinsics.checkNotNullParameter(cls, "serviceClass");
-        return retrofit.create(cls);
+    public final <T> T createService(Class<T> serviceClass) {
+        Intrinsics.checkNotNullParameter(serviceClass, "serviceClass");
+        return retrofit.create(serviceClass);
     }
 
     /**

@@ -90,11 +90,11 @@ public final class CarManager {
     private void setDefaultCar(Context context, UUID carId) {
         try {
             File carDir = getCarDir(context, carId);
-            File file = getDefaultCarFile(context);
+            File defaultFile = getDefaultCarFile(context);
 
-            Logger.INSTANCE.debug("setDefaultCar " + carDir + " → " + file);
+            Logger.INSTANCE.debug("setDefaultCar " + carDir + " → " + defaultFile);
 
-            Os.symlink(carDir.getAbsolutePath(), file.getAbsolutePath());
+            Os.symlink(carDir.getAbsolutePath(), defaultFile.getAbsolutePath());
         } catch (Throwable throwable) {
             throw sneakyThrow(throwable);
         }

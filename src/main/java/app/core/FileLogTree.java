@@ -126,13 +126,13 @@ public final class FileLogTree extends AppLogTree {
     protected void log(int priority, String tag, String message, Throwable t) {
        Intrinsics.checkNotNullParameter(message, "message");
        Level level = this.toLevel(priority);
-       String shortTag = null;
+       String paddedTag = null;
        if (tag != null) {
-          shortTag = StringsKt.padEnd(tag, 23, ' ');
+          paddedTag = StringsKt.padEnd(tag, 23, ' ');
        }
 
        // A null tag is written as the text "null".
-       String line = shortTag + " | " + message;
+       String line = paddedTag + " | " + message;
        String text = line;
        if (t != null) {
           // Only the throwable's toString is written, its class and message, with no stack trace.

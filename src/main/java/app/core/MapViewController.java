@@ -68,14 +68,14 @@ public final class MapViewController {
    private Float zoom;
    private final GoogleMap.CancelableCallback cameraCallback;
    private boolean invalidating;
-   private final Map<Integer, BitmapDescriptor> markersByColor;
+   private final Map<Integer, BitmapDescriptor> iconsByColor;
 
    public MapViewController(MapView mapView) {
       Intrinsics.checkNotNullParameter(mapView, "mapView");
       this.mapView = mapView;
       this.animated = true;
       this.markersByStation = Collections.synchronizedMap(new HashMap<>());
-      this.markersByColor = Collections.synchronizedMap(new HashMap<>());
+      this.iconsByColor = Collections.synchronizedMap(new HashMap<>());
       this.markerDescriptors = Collections.synchronizedSet(new HashSet<>());
       this.polylineOptions = Collections.synchronizedSet(new HashSet<>());
       this.mapListener = new MapView.Callbacks() {
@@ -362,13 +362,13 @@ public final class MapViewController {
     * The cache is keyed by colour only. A later call with the same colour but a different size
     * gets the icon built with the first size.
     */
-   private final BitmapDescriptor getOrCreateMarker(Context context, int color, int size) {
-      Map<Integer, BitmapDescriptor> markersByColor = this.markersByColor;
-      Intrinsics.checkNotNullExpressionValue(markersByColor, "markersByColor");
-      BitmapDescriptor icon = markersByColor.get(color);
+   private final BitmapDescriptor getOrCreateMarkerIcon(Context context, int color, int size) {
+      Map<Integer, BitmapDescriptor> iconsByColor = this.iconsByColor;
+      Intrinsics.checkNotNullExpressionValue(iconsByColor, "iconsByColor");
+      BitmapDescriptor icon = iconsByColor.get(color);
       if(icon == null) {
          icon = this.createMarkerIcon(context, color, size);
-         markersByColor.put(color, icon);
+         iconsByColor.put(color, icon);
       }
 
       Intrinsics.checkNotNullExpressionValue(icon, "getOrPut(...)");
@@ -379,7 +379,7 @@ public final class MapViewController {
       MarkerOptions markerOptions = new MarkerOptions();
       Context context = this.mapView.getContext();
       Intrinsics.checkNotNullExpressionValue(context, "getContext(...)");
-      MarkerOptions options = markerOptions.icon(this.getOrCreateMarker(context, item.getColor(), item.getSize())).position(item.getItem().toLatLng()).zIndex(item.getZIndex());
+      MarkerOptions options = markerOptions.icon(this.getOrCreateMarkerIcon(context, item.getColor(), item.getSize())).position(item.getItem().toLatLng()).zIndex(item.getZIndex());
       Intrinsics.checkNotNullExpressionValue(options, "zIndex(...)");
       return new MarkerDescriptor(item.getId(), options, item.getItem());
    }
