@@ -23,9 +23,8 @@ public final class AppPreferences {
     public AppPreferences(final Context context, final String suffix) {
         Intrinsics.checkNotNullParameter(context, "context");
         this.context = context;
-        // The file is "state", or "state_<suffix>" when a suffix is given. Mode 0 keeps it private
-        // to the app.
-        SharedPreferences sharedPreferences = context.getSharedPreferences((suffix == null ? "state" : "state_" + suffix), 0);
+        // The file is "state", or "state_<suffix>" when a suffix is given, private to the app.
+        SharedPreferences sharedPreferences = context.getSharedPreferences((suffix == null ? "state" : "state_" + suffix), Context.MODE_PRIVATE);
         Intrinsics.checkNotNull(sharedPreferences);
         this.prefs = sharedPreferences;
     }

@@ -1,20 +1,22 @@
 package app.core;
 
+import android.util.Log;
+
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import kotlin.jvm.internal.Intrinsics;
 import timber.log.Timber;
 
 public final class CrashlyticsTree extends Timber.Tree {
     /**
-     * Priorities 3 to 7 map to D, I, W, E and A. Every other value, including 2, maps to V.
+     * DEBUG to ASSERT map to D, I, W, E and A. Every other value, including VERBOSE, maps to V.
      */
     private final String priorityLabel(int priority) {
         String s;
-        if (priority != 3) {
-            if (priority != 4) {
-                if (priority != 5) {
-                    if (priority != 6) {
-                        if (priority != 7) {
+        if (priority != Log.DEBUG) {
+            if (priority != Log.INFO) {
+                if (priority != Log.WARN) {
+                    if (priority != Log.ERROR) {
+                        if (priority != Log.ASSERT) {
                             s = "V";
                         } else {
                             s = "A";

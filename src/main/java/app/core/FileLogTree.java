@@ -1,6 +1,7 @@
 package app.core;
 
 import android.content.Context;
+import android.util.Log;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
@@ -46,12 +47,12 @@ public final class FileLogTree extends AppLogTree {
     }
 
     public FileLogTree(Context context, int minLevel, int mask, DefaultConstructorMarker marker) {
-        // When bit 2 of mask is set, the minLevel argument is ignored and 2 is used.
-        this(context, (mask & 2) != 0 ? 2 : minLevel);
+        // When bit 2 of mask is set, the minLevel argument is ignored and VERBOSE is used.
+        this(context, (mask & 2) != 0 ? Log.VERBOSE : minLevel);
     }
 
     /**
-     * Only FINE, INFO, WARNING and SEVERE get their own letter. FINER from priority 2, FINEST and
+     * Only FINE, INFO, WARNING and SEVERE get their own letter. FINER from VERBOSE, FINEST and
      * null all print "V/".
      */
     private final String levelPrefix(Level level) {
@@ -72,16 +73,16 @@ public final class FileLogTree extends AppLogTree {
     }
 
     /**
-     * Priorities 6 and 7 both become SEVERE. Any value outside 2 to 7 becomes FINEST.
+     * ERROR and ASSERT both become SEVERE. Any value outside VERBOSE to ASSERT becomes FINEST.
      */
     private final Level toLevel(int priority) {
        Level level;
        String name;
-       if (priority != 2) {
-          if (priority != 3) {
-             if (priority != 4) {
-                if (priority != 5) {
-                   if (priority != 6 && priority != 7) {
+       if (priority != Log.VERBOSE) {
+          if (priority != Log.DEBUG) {
+             if (priority != Log.INFO) {
+                if (priority != Log.WARN) {
+                   if (priority != Log.ERROR && priority != Log.ASSERT) {
                       level = Level.FINEST;
                       name = "FINEST";
                    } else {
@@ -112,7 +113,7 @@ public final class FileLogTree extends AppLogTree {
     @Override
     protected boolean isLoggable(String tag, int priority) {
        boolean loggable;
-       // The bound is inclusive: with minLevel 4, priorities 4 to 7 are written.
+       // The bound is inclusive: with minLevel INFO, priorities INFO to ASSERT are written.
        if (priority >= this.minLevel) {
           loggable = true;
        } else {

@@ -1,5 +1,7 @@
 package app.core;
 
+import android.util.Log;
+
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import timber.log.Timber;
@@ -12,8 +14,8 @@ public class FuelLogTree extends Timber.DebugTree {
     @Override
     protected void log(final int priority, final String tag, final String message, final Throwable t) {
         Intrinsics.checkNotNullParameter(message, "message");
-        // Priorities 5 and above pass, 4 and below are dropped, and the caller's tag is replaced.
-        if(priority > 4) {
+        // WARN and above pass, INFO and below are dropped, and the caller's tag is replaced.
+        if(priority > Log.INFO) {
             super.log(priority, "fuelapp", message, t);
         }
     }

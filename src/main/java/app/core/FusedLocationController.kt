@@ -16,6 +16,7 @@ import com.google.android.gms.location.LocationCallback
 import com.google.android.gms.location.LocationRequest
 import com.google.android.gms.location.LocationResult
 import com.google.android.gms.location.LocationServices
+import com.google.android.gms.location.Priority
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import timber.log.Timber
 import kotlinx.coroutines.channels.awaitClose
@@ -40,7 +41,7 @@ class FusedLocationController : LocationProvider {
      */
     private var isFirstLocation: Boolean = true
     private var locationRequest: LocationRequest = LocationRequest.create()
-        .setPriority(102)
+        .setPriority(Priority.PRIORITY_BALANCED_POWER_ACCURACY)
         .setFastestInterval(TimeUnit.SECONDS.toMillis(3))
         .setInterval(TimeUnit.SECONDS.toMillis(10))
         .setSmallestDisplacement(5f)
