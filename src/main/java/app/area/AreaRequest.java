@@ -134,7 +134,7 @@ public final class AreaRequest implements Parcelable {
             // The class loader lets readParcelable resolve LatLng.
             return new AreaRequest(
                     AreaType.valueOf(parcel.readString()),
-                    (LatLng) parcel.readParcelable(AreaRequest.class.getClassLoader()),
+                    parcel.readParcelable(AreaRequest.class.getClassLoader()),
                     parcel.readString(),
                     parcel.readString(),
                     parcel.readString());

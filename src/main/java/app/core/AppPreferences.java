@@ -43,8 +43,7 @@ public final class AppPreferences {
 
     public final ServicesMask getServices() {
         // Bitmask int, 0 when never saved.
-        ServicesMask services = new ServicesMask(this.prefs.getInt("services", 0));
-        return services;
+        return new ServicesMask(this.prefs.getInt("services", 0));
     }
 
     public final SortOrder getSort() {

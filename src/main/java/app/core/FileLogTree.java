@@ -112,15 +112,8 @@ public final class FileLogTree extends AppLogTree {
 
     @Override
     protected boolean isLoggable(String tag, int priority) {
-       boolean loggable;
        // The bound is inclusive: with minLevel INFO, priorities INFO to ASSERT are written.
-       if (priority >= this.minLevel) {
-          loggable = true;
-       } else {
-          loggable = false;
-       }
-
-       return loggable;
+       return priority >= this.minLevel;
     }
 
     @Override

@@ -664,8 +664,8 @@ public final class MapViewController {
    public final void restoreInstanceState(Bundle bundle) {
       Intrinsics.checkNotNullParameter(bundle, "bundle");
       Timber.i(tag + ":restoreInstanceState " + bundle);
-      double latitude = (double)bundle.getFloat("MapViewController.MAP_CENTER_LAT");
-      double longitude = (double)bundle.getFloat("MapViewController.MAP_CENTER_LON");
+      double latitude = bundle.getFloat("MapViewController.MAP_CENTER_LAT");
+      double longitude = bundle.getFloat("MapViewController.MAP_CENTER_LON");
       float zoom = bundle.getFloat("MapViewController.MAP_ZOOM");
       boolean enabled = bundle.getBoolean("MapViewController.ENABLED", false);
       Timber.d(tag + ":>  enabled=" + enabled + " " + latitude + " " + longitude + " @" + zoom);

@@ -84,9 +84,6 @@ public final class NotificationSettings implements Parcelable {
 
     public int hashCode() {
         int enabledHash = this.enabled ? 1 : 0;
-        if (enabledHash != 0) {
-            enabledHash = 1;
-        }
 
         // Standard 31-multiplier mix, e.g. enabled=true gives (1*31 + typesHash)*31 + idsHash.
         // Keep in step with equals.
@@ -142,8 +139,7 @@ public final class NotificationSettings implements Parcelable {
 
         @Override
         public final NotificationSettings[] newArray(final int size) {
-            NotificationSettings[] array = new NotificationSettings[size];
-            return array;
+            return new NotificationSettings[size];
         }
     }
 }

@@ -117,8 +117,7 @@ public final class NotificationTypes implements Parcelable {
 
         @Override
         public final NotificationTypes[] newArray(final int size) {
-            NotificationTypes[] array = new NotificationTypes[size];
-            return array;
+            return new NotificationTypes[size];
         }
     }
 }

@@ -11,7 +11,6 @@ import app.station.Price;
 import app.station.Station;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.collections.CollectionsKt;
-import kotlin.Unit;
 
 /**
  * Colours stations for the car UI by where their price for the selected fuel sits among the
@@ -37,7 +36,7 @@ public final class StationColorizer {
     private final void updateStats(final int fuelId) {
         List<Station> stations = this.stations;
         if(stations != null) {
-            if(!((Collection) stations).isEmpty()) {
+            if(!stations.isEmpty()) {
                 Collection<Station> withPrices = new ArrayList<>();
                 for(Station station: stations) {
                     if(station.getPrices() != null) {
@@ -62,7 +61,7 @@ public final class StationColorizer {
                     pricesPerStation.add(fuelPrices);
                 }
 
-                Iterable<Price> allPrices = (Iterable<Price>) CollectionsKt.flatten(pricesPerStation);
+                Iterable<Price> allPrices = CollectionsKt.flatten(pricesPerStation);
 
                 Iterator<Price> maxIterator = allPrices.iterator();
                 Price highest;
@@ -196,22 +195,16 @@ public final class StationColorizer {
     }
 
     public final void setStations(final List<Station> value) {
-        Unit result;
         if(value != null) {
             // Copied, so later edits to the caller's list do not reach the stats until stations
             // are set again.
-            this.stations = new ArrayList<>((Collection<Station>) value);
+            this.stations = new ArrayList<>(value);
             Integer fuelId = this.fuelId;
             if(fuelId != null) {
                 this.updateStats(fuelId.intValue());
             }
-            result = Unit.INSTANCE;
         }
         else {
-            result = null;
-        }
-
-        if(result == null) {
             // Clearing stations leaves the last computed stats in place.
             this.stations = null;
         }

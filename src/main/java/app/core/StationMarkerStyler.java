@@ -27,7 +27,7 @@ public final class StationMarkerStyler {
      * Highest, lowest and average of every price for fuelId across stations with a price list.
      */
     private final PriceStats computeStats(final List<Station> stations, final int fuelId) {
-        if(!((Collection) stations).isEmpty()) {
+        if(!stations.isEmpty()) {
             Collection<Station> withPrices = new ArrayList<>();
             for(Station station: stations) {
                 if(station.getPrices() != null) {
@@ -48,7 +48,7 @@ public final class StationMarkerStyler {
                 pricesPerStation.add(fuelPrices);
             }
 
-            Iterable<Price> allPrices = (Iterable<Price>) CollectionsKt.flatten(pricesPerStation);
+            Iterable<Price> allPrices = CollectionsKt.flatten(pricesPerStation);
 
             Iterator<Price> maxIterator = allPrices.iterator();
             Price highest = null;
@@ -202,8 +202,7 @@ public final class StationMarkerStyler {
             // Always true when hideShortages is off or there is no price.
             station.setHistoryLoaded(!filters.getHideShortages() || price == null || !price.hasShortage());
             boolean isReady = station.isPricesFresh() && station.isDetailsLoaded() && station.isHistoryLoaded();
-            StationMarkerStyler styler = StationMarkerStyler.instance;
-            station.setMarker(new MapMarker(styler.priceTextColor(price, stats, isReady), styler.priceColor(price, stats, isReady), styler.markerIcon(price, stats, isReady), styler.markerSize(price, stats, isReady), styler.markerPriority(price, stats, isReady), station.isPricesFresh(), station.isDetailsLoaded(), station.isHistoryLoaded()));
+            station.setMarker(new MapMarker(priceTextColor(price, stats, isReady), priceColor(price, stats, isReady), markerIcon(price, stats, isReady), markerSize(price, stats, isReady), markerPriority(price, stats, isReady), station.isPricesFresh(), station.isDetailsLoaded(), station.isHistoryLoaded()));
         }
     }
 
