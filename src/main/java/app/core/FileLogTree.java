@@ -5,6 +5,7 @@ import android.util.Log;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
+import java.util.Objects;
 import java.util.logging.FileHandler;
 import java.util.logging.Formatter;
 import java.util.logging.Level;
@@ -57,13 +58,13 @@ public final class FileLogTree extends AppLogTree {
      */
     private final String levelPrefix(Level level) {
         String prefix;
-        if (Intrinsics.areEqual(level, Level.FINE)) {
+        if (Objects.equals(level, Level.FINE)) {
             prefix = "D/";
-        } else if (Intrinsics.areEqual(level, Level.INFO)) {
+        } else if (Objects.equals(level, Level.INFO)) {
             prefix = "I/";
-        } else if (Intrinsics.areEqual(level, Level.WARNING)) {
+        } else if (Objects.equals(level, Level.WARNING)) {
             prefix = "W/";
-        } else if (Intrinsics.areEqual(level, Level.SEVERE)) {
+        } else if (Objects.equals(level, Level.SEVERE)) {
             prefix = "E/";
         } else {
             prefix = "V/";

@@ -32,6 +32,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import kotlin.Unit;
@@ -864,7 +865,7 @@ public final class MapViewController {
             ItemDescriptor that = (ItemDescriptor)other;
             if(this.id != that.id) {
                return false;
-            } else if(!Intrinsics.areEqual(this.item, that.item)) {
+            } else if(!Objects.equals(this.item, that.item)) {
                return false;
             } else if(this.color != that.color) {
                return false;

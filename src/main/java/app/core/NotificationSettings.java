@@ -5,6 +5,7 @@ import android.os.Parcelable;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
@@ -76,10 +77,10 @@ public final class NotificationSettings implements Parcelable {
         if (this.enabled != that.enabled) {
             return false;
         }
-        if (!Intrinsics.areEqual(this.notificationTypes, that.notificationTypes)) {
+        if (!Objects.equals(this.notificationTypes, that.notificationTypes)) {
             return false;
         }
-        return Intrinsics.areEqual(this.fuelIds, that.fuelIds);
+        return Objects.equals(this.fuelIds, that.fuelIds);
     }
 
     public int hashCode() {
