@@ -114,7 +114,7 @@ public final class MapViewController {
                } else {
                   invalidating = false;
                   pendingMove = false;
-                  Timber.i(tag, new Object[]{"onCameraIdle @" + getZoom() + " isInvalidating=" + invalidating + " " + bounds + " (" + bounds.getCenter() + ") mapCallback=" + mapCallback});
+                  Timber.i(tag, "onCameraIdle @" + getZoom() + " isInvalidating=" + invalidating + " " + bounds + " (" + bounds.getCenter() + ") mapCallback=" + mapCallback);
                   // Bounds are cleared and the settled centre and zoom are stored, so the next
                   // invalidate() re-centres on where the camera actually stopped rather than on an
                   // older bounds target.
@@ -232,7 +232,7 @@ public final class MapViewController {
       }
 
       LatLngBounds mapBounds = this.bounds;
-      Timber.i(tag, new Object[]{"invalidate enabled=" + enabled + " animated=" + animated + " @" + zoom + " mapLatLng=" + mapCenter + " mapBounds=" + mapBounds + " (" + (mapBounds != null ? mapBounds.getCenter() : null) + ") minZoomPreference=" + minZoom + " callback=" + mapCallback});
+      Timber.i(tag, "invalidate enabled=" + enabled + " animated=" + animated + " @" + zoom + " mapLatLng=" + mapCenter + " mapBounds=" + mapBounds + " (" + (mapBounds != null ? mapBounds.getCenter() : null) + ") minZoomPreference=" + minZoom + " callback=" + mapCallback);
       // Redrawing waits until the three padding views here have reported a size. offsetViewStart
       // is not part of this check, although applyMapPadding() still skips while it is pending.
       if(!this.anchorViewStart.isPending() && !this.anchorViewBottom.isPending() && !this.offsetViewBottom.isPending()) {
@@ -321,7 +321,7 @@ public final class MapViewController {
 
          this.mapView.executeOnMap(new InvalidateCallback());
       } else {
-         Timber.d(tag, new Object[]{"> waiting for map padding"});
+         Timber.d(tag, "> waiting for map padding");
       }
    }
 
