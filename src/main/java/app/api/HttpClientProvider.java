@@ -10,12 +10,11 @@ import java.util.concurrent.TimeUnit;
 
 import app.network.UserAgentInterceptor;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class HttpClientProvider {
 
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
 
     private final Context context;
 
@@ -47,10 +46,6 @@ public final class HttpClientProvider {
     }
 
     public static final class Companion {
-
-        public Companion(DefaultConstructorMarker marker) {
-            this();
-        }
 
         private Companion() {
         }

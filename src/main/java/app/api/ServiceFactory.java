@@ -29,7 +29,7 @@ import java.util.Date;
  */
 public final class ServiceFactory {
 
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
 
     private final Retrofit retrofit;
 
@@ -92,10 +92,6 @@ public final class ServiceFactory {
 
         private Companion() {
             super(ServiceFactoryCreator.INSTANCE);
-        }
-
-        public Companion(DefaultConstructorMarker marker) {
-            this();
         }
     }
 

@@ -9,13 +9,12 @@ import java.util.Collection;
 import java.util.UUID;
 
 import kotlin.collections.CollectionsKt;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 import logging.Logger;
 
 public final class CarManager {
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
 
     /**
      * Creates the directory for a new car and returns its random id. The result of mkdirs is
@@ -134,9 +133,5 @@ public final class CarManager {
 
     public static final class Companion {
         private Companion() {}
-
-        public /* synthetic */ Companion(DefaultConstructorMarker constructorMarker) {
-            this();
-        }
     }
 }

@@ -18,7 +18,7 @@ public final class AppPreferences {
 
     private final SharedPreferences prefs;
 
-    public static final Companion companion = new Companion(null);
+    public static final Companion companion = new Companion();
 
     public AppPreferences(final Context context, final String suffix) {
         Intrinsics.checkNotNullParameter(context, "context");
@@ -136,10 +136,6 @@ public final class AppPreferences {
     }
 
     public static final class Companion {
-        public Companion(DefaultConstructorMarker marker) {
-            this();
-        }
-
         private Companion() {
             super();
         }

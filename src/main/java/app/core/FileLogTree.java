@@ -15,7 +15,7 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
 public final class FileLogTree extends AppLogTree {
-    public static final Companion companion = new Companion(null);
+    public static final Companion companion = new Companion();
     private final SimpleDateFormat dateFormat;
     private FileHandler fileHandler;
     private final int minLevel;
@@ -145,10 +145,6 @@ public final class FileLogTree extends AppLogTree {
     }
 
     public static final class Companion {
-        public Companion(DefaultConstructorMarker marker) {
-            this();
-        }
-
         private Companion() {
         }
     }

@@ -3,12 +3,11 @@ package app.core;
 import android.util.Log;
 
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import timber.log.Timber;
 
 public class FuelLogTree extends Timber.DebugTree {
 
-    public static final Companion companion = new Companion(null);
+    public static final Companion companion = new Companion();
 
     // Only entries above INFO priority are logged, always under the same tag.
     @Override
@@ -21,10 +20,6 @@ public class FuelLogTree extends Timber.DebugTree {
     }
 
     public static final class Companion {
-        public Companion(DefaultConstructorMarker marker) {
-            this();
-        }
-
         private Companion() {
             super();
         }

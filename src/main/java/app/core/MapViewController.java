@@ -38,7 +38,6 @@ import java.util.Set;
 import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function1;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
@@ -772,7 +771,7 @@ public final class MapViewController {
    }
 
    static {
-      Companion = new MapViewController.Companion(null);
+      Companion = new MapViewController.Companion();
    }
 
    /**
@@ -809,10 +808,6 @@ public final class MapViewController {
    public static final class Companion {
 
       private Companion() {
-      }
-
-      public Companion(DefaultConstructorMarker constructorMarker) {
-         this();
       }
    }
 

@@ -7,7 +7,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Notification on/off flag, the chosen notification types and fuel ids, passed between components
@@ -44,15 +43,11 @@ public final class NotificationSettings implements Parcelable {
         return 0;
     }
 
-    public static final Companion factory = new Companion(null);
+    public static final Companion factory = new Companion();
 
     public static final Parcelable.Creator<NotificationSettings> CREATOR = new NotificationSettingsCreator();
 
     public static final class Companion {
-        public Companion(DefaultConstructorMarker marker) {
-            this();
-        }
-
         /**
          * Defaults: notifications off, every type on (createAll), fuel ids as given.
          */

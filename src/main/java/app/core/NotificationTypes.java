@@ -54,7 +54,7 @@ public final class NotificationTypes implements Parcelable {
         return 0;
     }
 
-    public static final Companion factory = new Companion(null);
+    public static final Companion factory = new Companion();
 
     public static final Parcelable.Creator<NotificationTypes> CREATOR = new NotificationTypesCreator();
 
@@ -63,10 +63,6 @@ public final class NotificationTypes implements Parcelable {
     }
 
     public static final class Companion {
-        public Companion(DefaultConstructorMarker marker) {
-            this();
-        }
-
         public final NotificationTypes createAll() {
             // 3 sets bits 0 and 1, so both types are on.
             return new NotificationTypes(3);
