@@ -10,7 +10,6 @@ import app.json.DateConverterFactory;
 import app.json.DateDeserializer;
 import app.json.MapsConverterFactory;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 import retrofit2.converter.gson.GsonConverterFactory;
@@ -68,7 +67,7 @@ public final class ServiceFactory {
     /**
      * Builds the REST client eagerly, once per instance.
      */
-    private ServiceFactory(Context context) {
+    ServiceFactory(Context context) {
         this.retrofit = buildRetrofit(context);
     }
 
@@ -79,13 +78,6 @@ public final class ServiceFactory {
     public final <T> T createService(Class<T> serviceClass) {
         Intrinsics.checkNotNullParameter(serviceClass, "serviceClass");
         return retrofit.create(serviceClass);
-    }
-
-    /**
-     * Used by ServiceFactoryCreator from outside this class. The marker argument is ignored.
-     */
-    public ServiceFactory(Context context, DefaultConstructorMarker marker) {
-        this(context);
     }
 
     public static final class Companion extends SingletonHolder<ServiceFactory, Context> {

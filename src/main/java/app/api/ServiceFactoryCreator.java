@@ -21,9 +21,7 @@ final class ServiceFactoryCreator extends Lambda<ServiceFactory> implements Func
     @Override
     public final ServiceFactory invoke(Context context) {
         Intrinsics.checkNotNullParameter(context, "p0");
-        // Passes a null marker to reach the public constructor, because the private one is not
-        // accessible from here.
-        return new ServiceFactory(context, null);
+        return new ServiceFactory(context);
     }
 
 }
