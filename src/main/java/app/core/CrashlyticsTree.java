@@ -11,30 +11,30 @@ public final class CrashlyticsTree extends Timber.Tree {
      * DEBUG to ASSERT map to D, I, W, E and A. Every other value, including VERBOSE, maps to V.
      */
     private final String priorityLabel(int priority) {
-        String s;
+        String label;
         if (priority != Log.DEBUG) {
             if (priority != Log.INFO) {
                 if (priority != Log.WARN) {
                     if (priority != Log.ERROR) {
                         if (priority != Log.ASSERT) {
-                            s = "V";
+                            label = "V";
                         } else {
-                            s = "A";
+                            label = "A";
                         }
                     } else {
-                        s = "E";
+                        label = "E";
                     }
                 } else {
-                    s = "W";
+                    label = "W";
                 }
             } else {
-                s = "I";
+                label = "I";
             }
         } else {
-            s = "D";
+            label = "D";
         }
 
-        return s;
+        return label;
     }
 
     @Override
