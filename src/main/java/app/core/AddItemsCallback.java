@@ -25,13 +25,12 @@ final class AddItemsCallback extends Lambda implements Function1 {
 
    public final void apply(GoogleMap googleMap) {
       Intrinsics.checkNotNullParameter(googleMap, "googleMap");
-      MapViewController mapViewController = this.controller;
       ArrayList<MapViewController.MarkerDescriptor> markerDescriptors = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(this.itemDescriptors, 10));
 
       // All descriptors are built before any is stored, so a failure while building icons stores
       // none of them.
       for(MapViewController.ItemDescriptor item : this.itemDescriptors) {
-         markerDescriptors.add(MapViewController.access$toMarkerDescriptor(mapViewController, item));
+         markerDescriptors.add(MapViewController.access$toMarkerDescriptor(this.controller, item));
       }
 
       // Each descriptor is stored even while disabled, so invalidate() can draw it later. A marker

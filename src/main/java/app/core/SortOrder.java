@@ -1,8 +1,5 @@
 package app.core;
 
-import kotlin.enums.EnumEntries;
-import kotlin.enums.EnumEntriesKt;
-
 /**
  * AppPreferences saves the constant name, and renaming one makes saved sorts fail valueOf.
  */
@@ -11,6 +8,4 @@ public enum SortOrder {
     SMART,
     LOCATION,
     PRICE;
-
-    private static final EnumEntries<SortOrder> ENTRIES = EnumEntriesKt.enumEntries(values());
 }
