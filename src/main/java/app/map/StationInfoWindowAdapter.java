@@ -49,8 +49,6 @@ public final class StationInfoWindowAdapter implements GoogleMap.InfoWindowAdapt
     @SuppressLint("InflateParams")
     @Override
     public View getInfoWindow(Marker marker) {
-        LayoutInflater inflater = this.inflater;
-
         // There is no parent to attach to, so the layout root's own layout params are dropped.
         // This is why InflateParams is suppressed.
         View container = inflater.inflate(R.layout.layout_infowindow, null, false);
@@ -70,14 +68,10 @@ public final class StationInfoWindowAdapter implements GoogleMap.InfoWindowAdapt
             return container;
         }
 
-        View requireViewById = ViewCompat.requireViewById(container, R.id.station_name);
-        TextView nameView = (TextView)requireViewById;
-        View requireViewById2 = ViewCompat.requireViewById(container, R.id.price_value);
-        TextView priceView = (TextView)requireViewById2;
-        View requireViewById3 = ViewCompat.requireViewById(container, android.R.id.empty);
-        TextView emptyView = (TextView)requireViewById3;
-        View requireViewById4 = ViewCompat.requireViewById(container, android.R.id.text2);
-        TextView additionalView = (TextView)requireViewById4;
+        TextView nameView = ViewCompat.requireViewById(container, R.id.station_name);
+        TextView priceView = ViewCompat.requireViewById(container, R.id.price_value);
+        TextView emptyView = ViewCompat.requireViewById(container, android.R.id.empty);
+        TextView additionalView = ViewCompat.requireViewById(container, android.R.id.text2);
 
         // Reset additional text view
         additionalView.setVisibility(View.GONE);

@@ -42,7 +42,7 @@ public final class RefuelInfoWindowAdapter implements GoogleMap.InfoWindowAdapte
     @SuppressLint({"InflateParams"})
     public View getInfoWindow(Marker marker) {
         // A new layout is inflated on every call, and it is inflated without a parent.
-        View inflate = this.inflater.inflate(R.layout.layout_infowindow, null, false);
+        View container = this.inflater.inflate(R.layout.layout_infowindow, null, false);
         Object tag = marker.getTag();
         // A marker whose tag is not a Refuel gets the bare layout with no fields filled in.
         if (!(tag instanceof Refuel)) {
@@ -50,29 +50,26 @@ public final class RefuelInfoWindowAdapter implements GoogleMap.InfoWindowAdapte
         }
         Refuel refuel = (Refuel) tag;
         if (refuel == null) {
-            return inflate;
+            return container;
         }
         Station station = refuel.getStation();
         // requireViewById throws if the layout lacks the id, rather than returning null.
-        View nameView = ViewCompat.requireViewById(inflate, R.id.station_name);
-        TextView nameText = (TextView) nameView;
-        View priceView = ViewCompat.requireViewById(inflate, R.id.price_value);
-        TextView priceText = (TextView) priceView;
-        View emptyView = ViewCompat.requireViewById(inflate, 16908292);
-        TextView emptyText = (TextView) emptyView;
-        View dateView = ViewCompat.requireViewById(inflate, 16908308);
-        TextView dateText = (TextView) dateView;
+        TextView nameText = ViewCompat.requireViewById(container, R.id.station_name);
+        TextView priceText = ViewCompat.requireViewById(container, R.id.price_value);
+        TextView emptyText = ViewCompat.requireViewById(container, android.R.id.empty);
+        TextView dateText = ViewCompat.requireViewById(container, android.R.id.text1);
         CharSequence name = station.getName();
         // Stations without a name show their address instead.
         if (name == null) {
             name = station.getAddress();
         }
         nameText.setText(name);
-        dateText.setText(DateUtils.formatDateTime(this.context, TimeExtKt.toEpochMillis(refuel.getDate()), 131093));
+        dateText.setText(DateUtils.formatDateTime(this.context, TimeExtKt.toEpochMillis(refuel.getDate()),
+                DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_NUMERIC_DATE));
         priceText.setText(this.priceFormat.format(refuel.getTotalPrice()));
-        priceText.setVisibility(0);
-        emptyText.setVisibility(8);
-        return inflate;
+        priceText.setVisibility(View.VISIBLE);
+        emptyText.setVisibility(View.GONE);
+        return container;
     }
 
     @Override
