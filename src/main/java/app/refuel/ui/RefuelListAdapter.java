@@ -55,12 +55,9 @@ public final class RefuelListAdapter extends RecyclerView.Adapter<RecyclerView.V
 
         public GroupViewHolder(View view) {
             super(view);
-            View findViewById = view.findViewById(R.id.refuel_group_header_title);
-            this.groupTitle = (TextView) findViewById;
-            findViewById = view.findViewById(R.id.refuel_group_header_price);
-            this.groupPrice = (DeltaCardView) findViewById;
-            findViewById = view.findViewById(R.id.refuel_group_header_volume);
-            this.groupVolume = (DeltaCardView) findViewById;
+            this.groupTitle = view.findViewById(R.id.refuel_group_header_title);
+            this.groupPrice = view.findViewById(R.id.refuel_group_header_price);
+            this.groupVolume = view.findViewById(R.id.refuel_group_header_volume);
         }
 
         public final DeltaCardView getPriceView() {
@@ -86,18 +83,12 @@ public final class RefuelListAdapter extends RecyclerView.Adapter<RecyclerView.V
 
         public RefuelViewHolder(View view) {
             super(view);
-            View findViewById = view.findViewById(R.id.station_name);
-            this.stationName = (TextView) findViewById;
-            findViewById = view.findViewById(R.id.station_city);
-            this.stationCity = (TextView) findViewById;
-            findViewById = view.findViewById(R.id.station_freshness);
-            this.freshness = (TextView) findViewById;
-            findViewById = view.findViewById(R.id.refuel_total_price);
-            this.totalPrice = (TextView) findViewById;
-            findViewById = view.findViewById(R.id.refuel_total_price_details);
-            this.totalDetails = (TextView) findViewById;
-            findViewById = view.findViewById(R.id.fuel_name);
-            this.fuelName = (TextView) findViewById;
+            this.stationName = view.findViewById(R.id.station_name);
+            this.stationCity = view.findViewById(R.id.station_city);
+            this.freshness = view.findViewById(R.id.station_freshness);
+            this.totalPrice = view.findViewById(R.id.refuel_total_price);
+            this.totalDetails = view.findViewById(R.id.refuel_total_price_details);
+            this.fuelName = view.findViewById(R.id.fuel_name);
         }
 
         public final TextView getCityView() {
@@ -130,8 +121,7 @@ public final class RefuelListAdapter extends RecyclerView.Adapter<RecyclerView.V
 
         public AdViewHolder(View view) {
             super(view);
-            View findViewById = view.findViewById(16908313);
-            this.addButton = (Button) findViewById;
+            this.addButton = view.findViewById(android.R.id.button1);
         }
 
         public final Button getButton() {
@@ -248,7 +238,7 @@ public final class RefuelListAdapter extends RecyclerView.Adapter<RecyclerView.V
         refuelViewHolder.getTotalPriceView().setText(this.priceFormat.format(refuel.getTotalPrice()));
         refuelViewHolder.getTotalDetailsView().setText(this.volumeFormat.format(refuel.getVolume()));
         refuelViewHolder.getFuelNameView().setText(FuelType.Companion.fromId(Integer.valueOf(refuel.getFuelId())).getNameRes());
-        refuelViewHolder.getFreshnessView().setText(DateUtils.formatDateTime(this.context, TimeExtKt.toEpochMillis(refuel.getDate()), 16));
+        refuelViewHolder.getFreshnessView().setText(DateUtils.formatDateTime(this.context, TimeExtKt.toEpochMillis(refuel.getDate()), DateUtils.FORMAT_SHOW_DATE));
     }
 
     private final LayoutInflater getInflater() {
