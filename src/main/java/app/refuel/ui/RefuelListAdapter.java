@@ -154,15 +154,15 @@ public final class RefuelListAdapter extends RecyclerView.Adapter<RecyclerView.V
     private boolean adsHidden;
     private final List<ListItem> items;
     private final RefuelGroupLabelFormatter labelFormatter;
-    private final Lazy inflater;
+    private final Lazy<LayoutInflater> inflater;
     private final NumberFormat priceFormat;
     private final DecimalFormat deltaPriceFormat;
     private final NumberFormat volumeFormat;
     private final NumberFormat deltaFormat;
 
-    public RefuelListAdapter(Context context, RefuelClickListener refuelClickListener) {
+    public RefuelListAdapter(Context context, RefuelClickListener listener) {
         this.context = context;
-        this.listener = refuelClickListener;
+        this.listener = listener;
         this.items = new ArrayList<>();
         LiterFormatter literFormatter = LiterFormatter.instance;
         this.volumeFormat = literFormatter.getFormat();
@@ -176,15 +176,15 @@ public final class RefuelListAdapter extends RecyclerView.Adapter<RecyclerView.V
         this.loading = true;
     }
 
-    private final void bindAd(int i, AdViewHolder adViewHolder) {
+    private final void bindAd(int position, AdViewHolder adViewHolder) {
         adViewHolder.getButton().setOnClickListener(view -> this.listener.onAdClick());
     }
 
-    private final void bindGroup(int i, GroupViewHolder groupViewHolder) {
+    private final void bindGroup(int position, GroupViewHolder groupViewHolder) {
         // Placeholder binding applies a shadow to holders that may be recycled, so real rows reset
         // it before anything else.
         ShadowLoadingDrawable.Companion.removeShadows(groupViewHolder);
-        Object item = CollectionsKt.getOrNull(this.items, i);
+        Object item = CollectionsKt.getOrNull(this.items, position);
         if (!(item instanceof RefuelGroup)) {
             item = null;
         }
@@ -197,27 +197,23 @@ public final class RefuelListAdapter extends RecyclerView.Adapter<RecyclerView.V
         DeltaCardView priceView = groupViewHolder.getPriceView();
         // Left is the price title and top is its delta. Right is the volume title and bottom is
         // its delta. The raw deltas are passed along with their text.
-        String format = this.priceFormat.format(refuelGroup.getLeft());
-        priceView.setTitle(format);
-        format = this.deltaPriceFormat.format(refuelGroup.getTop());
-        priceView.setDetail(format, refuelGroup.getTop());
+        priceView.setTitle(this.priceFormat.format(refuelGroup.getLeft()));
+        priceView.setDetail(this.deltaPriceFormat.format(refuelGroup.getTop()), refuelGroup.getTop());
         DeltaCardView volumeView = groupViewHolder.getVolumeView();
-        format = this.deltaFormat.format(refuelGroup.getRight());
-        volumeView.setTitle(format);
-        format = this.deltaPriceFormat.format(refuelGroup.getBottom());
-        volumeView.setDetail(format, refuelGroup.getBottom());
+        volumeView.setTitle(this.deltaFormat.format(refuelGroup.getRight()));
+        volumeView.setDetail(this.deltaPriceFormat.format(refuelGroup.getBottom()), refuelGroup.getBottom());
     }
 
-    private final void bindPlaceholder(RecyclerView.ViewHolder holder, int i) {
-        ShadowLoadingDrawable.Companion.applyShadows(holder, getItemCount(), i);
+    private final void bindPlaceholder(RecyclerView.ViewHolder holder, int position) {
+        ShadowLoadingDrawable.Companion.applyShadows(holder, getItemCount(), position);
         // Clears any refuel click listener left over from an earlier binding of this recycled
         // holder.
         holder.itemView.setOnClickListener(null);
     }
 
-    private final void bindRefuel(int i, RefuelViewHolder refuelViewHolder) {
+    private final void bindRefuel(int position, RefuelViewHolder refuelViewHolder) {
         ShadowLoadingDrawable.Companion.removeShadows(refuelViewHolder);
-        Object item = CollectionsKt.getOrNull(this.items, i);
+        Object item = CollectionsKt.getOrNull(this.items, position);
         if (!(item instanceof Refuel)) {
             item = null;
         }
@@ -242,12 +238,11 @@ public final class RefuelListAdapter extends RecyclerView.Adapter<RecyclerView.V
     }
 
     private final LayoutInflater getInflater() {
-        Object value = this.inflater.getValue();
-        return (LayoutInflater) value;
+        return this.inflater.getValue();
     }
 
-    public final boolean isGroupHeader(int i) {
-        return getItemViewType(i) == 1;
+    public final boolean isGroupHeader(int position) {
+        return getItemViewType(position) == 1;
     }
 
     public final void setAdsHidden(boolean z) {
@@ -280,9 +275,9 @@ public final class RefuelListAdapter extends RecyclerView.Adapter<RecyclerView.V
         // empty map leaves only the EmptyItem, or no rows at all when ads are hidden.
         for (Map.Entry<RefuelGroup, ? extends List<Refuel>> entry : map.entrySet()) {
             RefuelGroup refuelGroup = entry.getKey();
-            List<Refuel> list = entry.getValue();
+            List<Refuel> refuels = entry.getValue();
             this.items.add(refuelGroup);
-            this.items.addAll((Collection) list);
+            this.items.addAll(refuels);
         }
         if (!this.adsHidden) {
             this.items.add(EmptyItem.INSTANCE);
@@ -299,9 +294,9 @@ public final class RefuelListAdapter extends RecyclerView.Adapter<RecyclerView.V
     }
 
     @Override
-    public int getItemViewType(int i) {
+    public int getItemViewType(int position) {
         // Refuel and any other item map to 0. These codes must match onCreateViewHolder.
-        ListItem listItem = (ListItem) CollectionsKt.getOrNull(this.items, i);
+        ListItem listItem = CollectionsKt.getOrNull(this.items, position);
         if (listItem instanceof RefuelGroup) {
             return 1;
         }
@@ -309,33 +304,33 @@ public final class RefuelListAdapter extends RecyclerView.Adapter<RecyclerView.V
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // Loading is checked first so that every holder, whatever its class, gets the placeholder.
         if (this.loading) {
-            bindPlaceholder(holder, i);
+            bindPlaceholder(holder, position);
         } else if (holder instanceof RefuelViewHolder) {
-            bindRefuel(i, (RefuelViewHolder) holder);
+            bindRefuel(position, (RefuelViewHolder) holder);
         } else if (holder instanceof GroupViewHolder) {
-            bindGroup(i, (GroupViewHolder) holder);
+            bindGroup(position, (GroupViewHolder) holder);
         } else if (holder instanceof AdViewHolder) {
-            bindAd(i, (AdViewHolder) holder);
+            bindAd(position, (AdViewHolder) holder);
         }
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         RecyclerView.ViewHolder viewHolder;
         // Type 1 builds a group header, type 2 the ad row, and every other type a refuel row.
-        if (i != 1) {
-            if (i != 2) {
-                View view = getInflater().inflate(R.layout.list_item_refuel, viewGroup, false);
+        if (viewType != 1) {
+            if (viewType != 2) {
+                View view = getInflater().inflate(R.layout.list_item_refuel, parent, false);
                 viewHolder = new RefuelViewHolder(view);
             } else {
-                View view = getInflater().inflate(R.layout.list_item_ad_refuel, viewGroup, false);
+                View view = getInflater().inflate(R.layout.list_item_ad_refuel, parent, false);
                 viewHolder = new AdViewHolder(view);
             }
         } else {
-            View view = getInflater().inflate(R.layout.list_item_refuel_group, viewGroup, false);
+            View view = getInflater().inflate(R.layout.list_item_refuel_group, parent, false);
             viewHolder = new GroupViewHolder(view);
         }
         return viewHolder;
