@@ -348,7 +348,7 @@ class BookmarksFragment : ReloadableFragment(R.layout.fragment_bookmarks), Corou
         // Null until the first successful load.
         visibleStations = stations?.let { StationFilters.byFuel(it, newFuel.getFuelId()) }
         stationInfoWindowAdapter.setFuel(newFuel)
-        adapter.setFuelType(newFuel.getFuelId())
+        adapter.setFuelId(newFuel.getFuelId())
         stationComparator.setFuel(newFuel)
         refreshStations()
     }

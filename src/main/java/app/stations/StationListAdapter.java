@@ -250,7 +250,7 @@ public class StationListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         }
     }
 
-    private final Lazy inflaterLazy;
+    private final Lazy<LayoutInflater> inflaterLazy;
     private final NumberFormat priceFormat;
     private final DecimalFormat priceDeltaFormat;
     private final DecimalFormat distanceKmFormat;
@@ -259,7 +259,7 @@ public class StationListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     private final int adLayoutId;
 
     private boolean placeholderMode;
-    private int fuelType;
+    private int fuelId;
     private Double latitude;
     private Double longitude;
     private boolean filterActive;
@@ -270,8 +270,8 @@ public class StationListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         super();
         this.listener = listener;
         this.adLayoutId = adLayoutId;
-        // Fuel id 1 is used until setFuelType is called; only prices with this id are shown.
-        this.fuelType = 1; //default
+        // Fuel id 1 is used until setFuelId is called; only prices with this id are shown.
+        this.fuelId = 1; //default
         this.items = new ArrayList<>();
         this.inflaterLazy = LazyKt.lazy(new InflaterProvider(context));
         NumberFormats formats = NumberFormats.instance;
@@ -290,7 +290,7 @@ public class StationListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         Integer servicesAdBlueStringResId = null;
         // AdBlue labels are shown only for the B7 fuel; any other fuel or a null mask hides the
         // label.
-        if (services != null && fuelType == FuelType.B7.getFuelId()) {
+        if (services != null && fuelId == FuelType.B7.getFuelId()) {
             // Bit 5 alone selects the can label, bit 6 alone the pump label, and both together the
             // combined label.
             if (services.isBit5() && services.isBit6()) {
@@ -380,14 +380,14 @@ public class StationListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         holder.getPrimaryButton().setOnClickListener(primaryClick);
     }
 
-    private void bindPriceDelta(StationViewHolder holder, Price price, Price price2) {
+    private void bindPriceDelta(StationViewHolder holder, Price price, Price previous) {
         Double value1 = price.getEffectiveValue();
-        Double value2 = price2 != null ? price2.getEffectiveValue() : null;
+        Double value2 = previous != null ? previous.getEffectiveValue() : null;
         // With no previous price the delta is 0.0 and the flat icon shows. With no current value
         // the delta is null and stays hidden.
         Number delta = priceDifference(value1, value2);
 
-        Unit callback = null;
+        Unit shown = null;
         if (delta != null) {
             holder.getPriceDelta().setText(priceDeltaFormat.format(delta.doubleValue()));
 
@@ -404,9 +404,9 @@ public class StationListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             holder.getPriceDelta().setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, drawable, 0);
 
             holder.getPriceDelta().setVisibility(View.VISIBLE);
-            callback = Unit.INSTANCE;
+            shown = Unit.INSTANCE;
         }
-        if (callback == null) {
+        if (shown == null) {
             // INVISIBLE rather than GONE keeps the delta's space in the row.
             holder.getPriceDelta().setVisibility(View.INVISIBLE);
         }
@@ -564,8 +564,7 @@ public class StationListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     private LayoutInflater getInflater() {
-        Object value = inflaterLazy.getValue();
-        return (LayoutInflater) value;
+        return inflaterLazy.getValue();
     }
 
     /**
@@ -604,12 +603,10 @@ public class StationListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      */
     private void bindItem(RecyclerView.ViewHolder holder, int position) {
         ShadowLoadingDrawable.Companion.removeShadows(holder);
-        Object item = items.get(position);
-
-        StationLike station = (StationLike) item;
+        StationLike item = items.get(position);
 
         if (holder instanceof StationViewHolder) {
-            bindStation((Station) station, (StationViewHolder) holder);
+            bindStation((Station) item, (StationViewHolder) holder);
         } else if (holder instanceof FeedbackViewHolder) {
             bindFeedbackButtons((FeedbackViewHolder) holder, position);
         } else if (holder instanceof AdRemovalViewHolder) {
@@ -690,12 +687,12 @@ public class StationListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 .setCompoundDrawablesRelativeWithIntrinsicBounds(R.drawable.ic_place_12dp, 0, 0, 0);
 
         // A null price list stays null, which leaves currentPrice null and hides the price.
-        List<Price> cursorPrices = station.getPrices();
+        List<Price> allPrices = station.getPrices();
         List<Price> prices;
-        if (cursorPrices != null) {
+        if (allPrices != null) {
             prices = new ArrayList<>();
-            for (Price price : cursorPrices) {
-                if (price.getFuelId() == fuelType) {
+            for (Price price : allPrices) {
+                if (price.getFuelId() == fuelId) {
                     prices.add(price);
                 }
             }
@@ -703,12 +700,12 @@ public class StationListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             prices = null;
         }
 
-        List<Price> cursorHistory = station.getPricesHistory();
+        List<Price> allHistory = station.getPricesHistory();
         List<Price> historyPrices;
-        if (cursorHistory != null) {
+        if (allHistory != null) {
             historyPrices = new ArrayList<>();
-            for (Price price : cursorHistory) {
-                if (price.getFuelId() == fuelType) {
+            for (Price price : allHistory) {
+                if (price.getFuelId() == fuelId) {
                     historyPrices.add(price);
                 }
             }
@@ -830,8 +827,8 @@ public class StationListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     /**
      * Prices are filtered at bind time, so every row is rebound to pick up the new fuel.
      */
-    public final void setFuelType(int fuelType) {
-        this.fuelType = fuelType;
+    public final void setFuelId(int fuelId) {
+        this.fuelId = fuelId;
         notifyDataSetChanged();
     }
 

@@ -231,7 +231,7 @@ class StationsListFragment : ReloadableFragment(R.layout.fragment_stations_list)
         searchBarView?.setFilters(filters)
         comparator = createComparator(filters.sortComparatorType)
         adapter = StationListAdapter(requireContext(), stationListener, R.layout.list_item_ad_stations)
-        adapter.setFuelType(fuelType.fuelId)
+        adapter.setFuelId(fuelType.fuelId)
         subscriptionsRepository.onStart(requireContext())
         subscriptionsRepository.listeners.add(subscriptionsCallback)
         locationController.startLocationUpdates(requireContext())
@@ -495,7 +495,7 @@ class StationsListFragment : ReloadableFragment(R.layout.fragment_stations_list)
         Logger.debug("setFuel $newFuel")
         fuelType = newFuel
         preferences.fuel = newFuel
-        adapter.setFuelType(newFuel.fuelId)
+        adapter.setFuelId(newFuel.fuelId)
         comparator.setFuel(newFuel)
         refreshStations()
     }

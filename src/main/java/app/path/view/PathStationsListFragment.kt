@@ -111,7 +111,7 @@ class PathStationsListFragment : ReloadableFragment(R.layout.fragment_path_stati
         preferences = AppPreferences(requireContext(), "paths")
         fuelType = preferences.getFuel()
         adapter = StationListAdapter(requireContext(), stationListener, R.layout.list_item_ad_bookmarks)
-        adapter.setFuelType(fuelType.getFuelId())
+        adapter.setFuelId(fuelType.getFuelId())
         subscriptionsRepository.onStart(requireContext())
     }
 
@@ -162,7 +162,7 @@ class PathStationsListFragment : ReloadableFragment(R.layout.fragment_path_stati
         Logger.debug("setFuel $newFuel")
         fuelType = newFuel
         preferences.setFuel(newFuel)
-        adapter.setFuelType(newFuel.getFuelId())
+        adapter.setFuelId(newFuel.getFuelId())
         shownPath?.let { (from, path) -> bindPath(from, path) }
     }
 

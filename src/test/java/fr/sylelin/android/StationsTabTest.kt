@@ -113,7 +113,7 @@ class StationsTabTest {
         adapter.bindViewHolder(holder, erdre)
 
         // Relais Erdre sells no LPG.
-        adapter.setFuelType(FuelType.LPG.fuelId)
+        adapter.setFuelId(FuelType.LPG.fuelId)
         adapter.bindViewHolder(holder, erdre)
         for (view in listOf(R.id.price_value, R.id.price_icon, R.id.services_adBlue, R.id.station_freshness, R.id.shortage_patch_notice)) {
             assertEquals(View.GONE, holder.itemView.requireViewById<View>(view).visibility)
