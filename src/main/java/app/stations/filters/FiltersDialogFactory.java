@@ -53,6 +53,6 @@ public final class FiltersDialogFactory {
     public final StationFilters getFilters(@Nullable Intent data) {
         // Returns null when data is null. The extra must be read with the same key that
         // applyFilters writes.
-        return (data != null) ? (StationFilters) data.getParcelableExtra(StationsFiltersDialog.KEY_FILTERS) : null;
+        return (data != null) ? data.getParcelableExtra(StationsFiltersDialog.KEY_FILTERS) : null;
     }
 }

@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.view.LayoutInflater;
 import android.view.View;
 
@@ -87,27 +86,22 @@ public final class StationsFiltersDialog extends AppCompatDialogFragment {
         // Inflated without a parent because the dialog provides the container.
         View dialogView = inflater.inflate(R.layout.dialog_stations_filters, null, false);
         // Recover the values of the filters
-        Parcelable parcelable = requireArguments().getParcelable(KEY_FILTERS);
-        StationFilters filters = (StationFilters) parcelable;
+        StationFilters filters = requireArguments().getParcelable(KEY_FILTERS);
         // Sort
-        View container = dialogView.findViewById(R.id.filters_sort);
-        // These casts require the layout ids to map to these exact view classes.
-        sortChoicesView = (SortChoicesView) container;
+        // The layout ids must map to these exact view classes.
+        sortChoicesView = dialogView.findViewById(R.id.filters_sort);
         sortChoicesView.setSortComparatorType(filters.getSortComparatorType());
         // Services
-        container = dialogView.findViewById(R.id.filters_services);
-        serviceFiltersView = (ServiceFiltersView) container;
+        serviceFiltersView = dialogView.findViewById(R.id.filters_services);
         serviceFiltersView.setServices(filters.getServices());
         // Other
-        container = dialogView.findViewById(R.id.filters_others);
-        otherFiltersView = (OtherFiltersView) container;
+        otherFiltersView = dialogView.findViewById(R.id.filters_others);
         otherFiltersView.setHideShortages(filters.getHideShortages());
         // Builds the dialog
-        StationsFiltersDialog self = this;
         MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requireContext())
                 .setView(dialogView)
-                .setPositiveButton(R.string.filter_apply, (dialog, which) -> self.applyFilters())
-                .setNegativeButton(android.R.string.cancel, (dialog, which) -> self.cancelFilters());
+                .setPositiveButton(R.string.filter_apply, (dialog, which) -> applyFilters())
+                .setNegativeButton(android.R.string.cancel, (dialog, which) -> cancelFilters());
         return DialogUtils.buildDialog(builder);
     }
 }
