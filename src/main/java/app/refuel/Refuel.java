@@ -7,6 +7,7 @@ import com.google.android.gms.maps.model.LatLng;
 
 import java.time.OffsetDateTime;
 
+import java.util.Objects;
 import java.util.UUID;
 
 import app.station.Located;
@@ -103,13 +104,13 @@ public final class Refuel implements ListItem, Parcelable, Located {
 
         Refuel that = (Refuel) other;
 
-        if (!Intrinsics.areEqual(this.refuelId, that.refuelId)) {
+        if (!Objects.equals(this.refuelId, that.refuelId)) {
             return false;
         }
-        if (!Intrinsics.areEqual(this.date, that.date)) {
+        if (!Objects.equals(this.date, that.date)) {
             return false;
         }
-        if (!Intrinsics.areEqual(this.station, that.station)) {
+        if (!Objects.equals(this.station, that.station)) {
             return false;
         }
         if (this.fuelId != that.fuelId) {
@@ -126,7 +127,7 @@ public final class Refuel implements ListItem, Parcelable, Located {
         if (Double.compare(this.volume, that.volume) != 0) {
             return false;
         }
-        if (!Intrinsics.areEqual(this.note, that.note)) {
+        if (!Objects.equals(this.note, that.note)) {
             return false;
         }
         return true;

@@ -1,6 +1,5 @@
 package app.refuel;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -18,18 +17,6 @@ public abstract class RefuelGroup implements ListItem, Comparable<RefuelGroup> {
         this.top = top;
         this.right = right;
         this.bottom = bottom;
-    }
-
-    /**
-     * Each set bit in mask replaces one bound with 0.0: 1 left, 2 top, 4 right, 8 bottom. For
-     * example, mask 5 zeroes left and right and keeps top and bottom.
-     */
-    public /* synthetic */ RefuelGroup(double left, double top, double right, double bottom, int mask, DefaultConstructorMarker constructorMarker) {
-        this((mask & 1) != 0 ? 0.0 : left, (mask & 2) != 0 ? 0.0 : top, (mask & 4) != 0 ? 0.0 : right, (mask & 8) != 0 ? 0.0 : bottom);
-    }
-
-    public /* synthetic */ RefuelGroup(double left, double top, double right, double bottom, DefaultConstructorMarker constructorMarker) {
-        this(left, top, right, bottom);
     }
 
     @Override
@@ -79,8 +66,7 @@ public abstract class RefuelGroup implements ListItem, Comparable<RefuelGroup> {
         private final int month;
 
         public MonthRefuelGroup(int year, int month) {
-            // Mask 15 sets all four bits, so every bound starts at 0.0 whatever values are passed.
-            super(0, 0, 0, 0, 15, null);
+            super(0, 0, 0, 0);
             this.year = year;
             this.month = month;
         }
@@ -113,9 +99,9 @@ public abstract class RefuelGroup implements ListItem, Comparable<RefuelGroup> {
         public final int compareMonths(MonthRefuelGroup other) {
             Intrinsics.checkNotNullParameter(other, "other");
 
-            int yearCompare = Intrinsics.compare(this.year, other.year);
+            int yearCompare = Integer.compare(this.year, other.year);
 
-            return yearCompare == 0 ? Intrinsics.compare(this.month, other.month) : yearCompare;
+            return yearCompare == 0 ? Integer.compare(this.month, other.month) : yearCompare;
         }
 
         public final int getMonth() {
@@ -140,7 +126,7 @@ public abstract class RefuelGroup implements ListItem, Comparable<RefuelGroup> {
          * Neither year nor week is range-checked; any int is accepted.
          */
         public WeekRefuelGroup(int year, int week) {
-            super(0, 0, 0, 0, 15, null);
+            super(0, 0, 0, 0);
             this.year = year;
             this.week = week;
         }
@@ -172,9 +158,9 @@ public abstract class RefuelGroup implements ListItem, Comparable<RefuelGroup> {
         public final int compareWeeks(WeekRefuelGroup other) {
             Intrinsics.checkNotNullParameter(other, "other");
 
-            int yearCompare = Intrinsics.compare(this.year, other.year);
+            int yearCompare = Integer.compare(this.year, other.year);
 
-            return yearCompare == 0 ? Intrinsics.compare(this.week, other.week) : yearCompare;
+            return yearCompare == 0 ? Integer.compare(this.week, other.week) : yearCompare;
         }
 
         public final int getWeek() {
@@ -195,7 +181,7 @@ public abstract class RefuelGroup implements ListItem, Comparable<RefuelGroup> {
         private final int year;
 
         public YearRefuelGroup(int year) {
-            super(0, 0, 0, 0, 15, null);
+            super(0, 0, 0, 0);
             this.year = year;
         }
 
@@ -220,7 +206,7 @@ public abstract class RefuelGroup implements ListItem, Comparable<RefuelGroup> {
 
         public final int compareYears(YearRefuelGroup other) {
             Intrinsics.checkNotNullParameter(other, "other");
-            return Intrinsics.compare(this.year, other.year);
+            return Integer.compare(this.year, other.year);
         }
 
         public final int getYear() {
