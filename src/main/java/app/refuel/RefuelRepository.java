@@ -134,22 +134,22 @@ public final class RefuelRepository implements RefuelDataSource {
         final File[] files = listRefuelFiles(context);
         if (files != null) {
 
-            final List<File> files_list = ArraysKt.toList(files);
-            if (files_list != null) {
+            final List<File> fileList = ArraysKt.toList(files);
+            if (fileList != null) {
 
-                final Collection<Refuel> temp = new ArrayList<Refuel>();
-                for (final File file : files_list) {
+                final Collection<Refuel> refuels = new ArrayList<Refuel>();
+                for (final File file : fileList) {
 
                     // Unparseable files are skipped, so one bad file does not hide the rest.
                     final Refuel refuel = readRefuel(file);
                     if (refuel != null) {
-                        temp.add(refuel);
+                        refuels.add(refuel);
                     }
                 }
 
                 // новые заправки идут первыми
-                final List<Refuel> result = CollectionsKt.sortedWith(temp,
-                        new ReverseOrderComparator<Refuel>());
+                final List<Refuel> result = CollectionsKt.sortedWith(refuels,
+                        new NewestFirstComparator());
                 if (result != null) {
                     return result;
                 }
@@ -180,9 +180,9 @@ public final class RefuelRepository implements RefuelDataSource {
         final File dir = file.getParentFile();
         // Creates the whole directory chain on the first save.
         if ((dir != null) && !dir.exists()) {
-            final File temp = file.getParentFile();
-            if (temp != null) {
-                temp.mkdirs();
+            final File parent = file.getParentFile();
+            if (parent != null) {
+                parent.mkdirs();
             }
         }
 
@@ -271,7 +271,7 @@ public final class RefuelRepository implements RefuelDataSource {
      * Orders newest first. compareValues puts null before non-null, so reversing it sends refuels
      * with a null date to the end.
      */
-    private static final class ReverseOrderComparator<T> implements Comparator<Refuel> {
+    private static final class NewestFirstComparator implements Comparator<Refuel> {
 
         @Override
         public final int compare(Refuel a, Refuel b) {
