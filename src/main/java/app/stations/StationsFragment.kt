@@ -318,11 +318,11 @@ class StationsFragment : ReloadableFragment(R.layout.fragment_stations),
         (requireActivity() as Callback).onStationSelected(station, fuel)
     }
 
-    override fun onEmptyRetry() {
+    override fun onSubscriptionsRequested() {
         (requireActivity() as Callback).onSubscriptionsRequested()
     }
 
-    override fun onFiltersRequested() {
+    override fun onContactRequested() {
         (requireActivity() as Callback).onContactRequested()
     }
 
@@ -330,7 +330,7 @@ class StationsFragment : ReloadableFragment(R.layout.fragment_stations),
         // no-op
     }
 
-    override fun onSortRequested() {
+    override fun onShareAppRequested() {
         (requireActivity() as Callback).onShareAppRequested()
     }
 

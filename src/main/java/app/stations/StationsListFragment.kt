@@ -79,13 +79,13 @@ class StationsListFragment : ReloadableFragment(R.layout.fragment_stations_list)
         fun onStationSelected(station: Station, fuel: FuelType)
 
         /** The ad-removal card's buy button: the host shows the subscriptions. */
-        fun onEmptyRetry()
+        fun onSubscriptionsRequested()
 
         /** The feedback card's "no": the host opens the contact mail. */
-        fun onFiltersRequested()
+        fun onContactRequested()
 
         /** The share card's button: the host shares the app. */
-        fun onSortRequested()
+        fun onShareAppRequested()
     }
 
     private val stationsRepository by required { stationsRepository }
@@ -175,14 +175,14 @@ class StationsListFragment : ReloadableFragment(R.layout.fragment_stations_list)
             preferences.feedbackRequestsHidden = true
             AnalyticsEvents.logFeedbackRequestHide(requireContext(), false)
             dismissSuggestion()
-            parentCallback.onFiltersRequested()
+            parentCallback.onContactRequested()
         }
 
         override fun onAppShare() {
             preferences.appShareSuggestHidden = true
             AnalyticsEvents.logAppShareSuggestHide(requireContext(), true)
             dismissSuggestion()
-            parentCallback.onSortRequested()
+            parentCallback.onShareAppRequested()
         }
 
         override fun onAppShareDismiss() {
@@ -195,7 +195,7 @@ class StationsListFragment : ReloadableFragment(R.layout.fragment_stations_list)
             preferences.addRemovalSuggestHidden = true
             AnalyticsEvents.logAdRemovalSuggestHide(requireContext(), true)
             dismissSuggestion()
-            parentCallback.onEmptyRetry()
+            parentCallback.onSubscriptionsRequested()
         }
 
         override fun onAdRemovalDismiss() {
