@@ -610,21 +610,21 @@ class PathsFragment : ReloadableFragment(R.layout.fragment_paths),
     }
 
     /**
-     * A null value hides its view. minPrice fills the duration view and maxPrice the distance
+     * A null value hides its view. duration fills the duration view and distance the distance
      * view.
      */
-    override fun onPriceRangeChanged(minPrice: Long?, maxPrice: Long?) {
-        if (minPrice == null) {
+    override fun onPathSummaryChanged(duration: Long?, distance: Long?) {
+        if (duration == null) {
             pathsSummaryDuration.visibility = View.GONE
         } else {
-            pathsSummaryDuration.text = FormatUtils.formatDuration(requireContext(), minPrice)
+            pathsSummaryDuration.text = FormatUtils.formatDuration(requireContext(), duration)
             pathsSummaryDuration.visibility = View.VISIBLE
         }
 
-        if (maxPrice == null) {
+        if (distance == null) {
             pathsSummaryDistance.visibility = View.GONE
         } else {
-            pathsSummaryDistance.text = FormatUtils.formatDistance(requireContext(), maxPrice)
+            pathsSummaryDistance.text = FormatUtils.formatDistance(requireContext(), distance)
             pathsSummaryDistance.visibility = View.VISIBLE
         }
     }

@@ -53,7 +53,7 @@ class PathStationsListFragment : ReloadableFragment(R.layout.fragment_path_stati
         fun onLoadingChanged(isLoading: Boolean)
 
         /** The loaded path's duration (seconds) and length (metres); both null without a path. */
-        fun onPriceRangeChanged(minPrice: Long?, maxPrice: Long?)
+        fun onPathSummaryChanged(duration: Long?, distance: Long?)
 
         /** Whether the list is scrolled away from its top. */
         fun setCanScrollUp(canScrollUp: Boolean)
@@ -221,7 +221,7 @@ class PathStationsListFragment : ReloadableFragment(R.layout.fragment_path_stati
         Logger.info("bindPath ${path.stations.size} stations, ${path.distance} m, ${path.duration} s")
         shownPath = Pair(origin, path)
         callback?.onLoadingChanged(false)
-        callback?.onPriceRangeChanged(path.duration.toLong(), path.distance.toLong())
+        callback?.onPathSummaryChanged(path.duration.toLong(), path.distance.toLong())
         quotaView.text = getString(R.string.path_quota, path.rateLimitRemaining, path.rateLimitLimit)
         quotaView.visibility = View.VISIBLE
         // The rows read each station's marker style for the fuel; those without its price are left out.
@@ -268,7 +268,7 @@ class PathStationsListFragment : ReloadableFragment(R.layout.fragment_path_stati
     private fun bindError(error: Throwable) {
         Logger.error(error, "bindPath")
         callback?.onLoadingChanged(false)
-        callback?.onPriceRangeChanged(null, null)
+        callback?.onPathSummaryChanged(null, null)
         adapter.setStations(emptyList())
         emptyView.setText(ErrorMessages.message(error))
         emptyView.setDrawable(ErrorMessages.drawable(error))
