@@ -102,10 +102,6 @@ class BookmarksFragment : ReloadableFragment(R.layout.fragment_bookmarks), Corou
         fun onStationSelected(station: Station, fuelType: FuelType)
     }
 
-    companion object {
-
-    }
-
     private val subscriptionsRepository: SubscriptionsRepository
             by required { subscriptionsRepository }
     private val locationController: LocationProvider
@@ -295,8 +291,8 @@ class BookmarksFragment : ReloadableFragment(R.layout.fragment_bookmarks), Corou
 
             // The empty message is set only when there is no load error, so it never replaces the
             // error text.
-            val result = loadError
-            if (result == null) {
+            val error = loadError
+            if (error == null) {
                 emptyView.visibility = if (stations.isEmpty()) View.VISIBLE else View.GONE
                 emptyView.setText(R.string.empty_bookmarks)
                 emptyView.setDrawable(R.drawable.ic_no_stations)
@@ -452,16 +448,15 @@ class BookmarksFragment : ReloadableFragment(R.layout.fragment_bookmarks), Corou
         // Any other outcome, including success, does nothing here.
         if (e is ResolvableApiException) {
             try {
-                val resolvable = e
-                val pendingIntent = resolvable.resolution
+                val pendingIntent = e.resolution
                 // Started from the fragment, so the result comes back to this fragment's
                 // onActivityResult with the same request code.
                 fragment.startIntentSenderForResult(
                     pendingIntent.intentSender, requestCode,
                     null, 0, 0, 0, null
                 )
-            } catch (ignored: Exception) {
-                Logger.error(ignored.message ?: "", ignored)
+            } catch (error: Exception) {
+                Logger.error(error.message ?: "", error)
             }
         }
     }
@@ -477,7 +472,6 @@ class BookmarksFragment : ReloadableFragment(R.layout.fragment_bookmarks), Corou
     private fun bindBookmarks(bookmarks: List<Station>) {
         Logger.info("bindBookmarks " + bookmarks.size)
 
-        val searchBarView = searchBarView
         searchBarView.setLoading(false)
         // A mutable copy, so later changes to the caller's list don't reach this field.
         stations = bookmarks.toMutableList()
@@ -559,11 +553,11 @@ class BookmarksFragment : ReloadableFragment(R.layout.fragment_bookmarks), Corou
 
     private fun bindFuelsGroup(view: View) {
         fuelsGroupView = ViewCompat.requireViewById<FuelsGroup>(view, R.id.fuels)
-        fuelsGroupView.setOnCheckedChangeListener { chipGroup: ChipGroup, i: Int ->
-            if (i != View.NO_ID) {
-                val chip = chipGroup.findViewById<Chip>(i)
+        fuelsGroupView.setOnCheckedChangeListener { chipGroup: ChipGroup, checkedId: Int ->
+            if (checkedId != View.NO_ID) {
+                val chip = chipGroup.findViewById<Chip>(checkedId)
                 val fuel = chip?.tag as? FuelType
-                Logger.info("onCheckedChangeListener $i : $fuel")
+                Logger.info("onCheckedChangeListener $checkedId : $fuel")
                 if (fuel != null) {
                     setFuel(fuel)
                 }

@@ -346,13 +346,13 @@ class RefuelsFragment : ReloadableFragment(R.layout.fragment_refuels), Coroutine
      * Bind the grouped refuels to the ui.
      */
     @UiThread
-    private fun bindRefuels(refuels: Map<RefuelGroup, List<Refuel>>) {
-        Logger.verbose("bindRefuels " + refuels.size)
+    private fun bindRefuels(groups: Map<RefuelGroup, List<Refuel>>) {
+        Logger.verbose("bindRefuels " + groups.size)
         searchBarView.setLoading(false)
-        adapter.setRefuels(refuels)
+        adapter.setRefuels(groups)
         // Chips are disabled while there is nothing to group, and the map is cleared so no stale
         // markers remain.
-        if (refuels.isEmpty()) {
+        if (groups.isEmpty()) {
             refuelGroup.setGroupEnabled(false)
             mapController.clearAll()
             showEmptyState()
@@ -463,8 +463,8 @@ class RefuelsFragment : ReloadableFragment(R.layout.fragment_refuels), Coroutine
                 }
                 groups
             },
-            { refuels: Map<RefuelGroup, List<Refuel>> ->
-                bindRefuels(refuels)
+            { groups: Map<RefuelGroup, List<Refuel>> ->
+                bindRefuels(groups)
                 // Markers are rebuilt only on a forced reload. Regrouping doesn't change the
                 // refuels, so the markers already on the map stay valid.
                 if (mustRevalidate) {

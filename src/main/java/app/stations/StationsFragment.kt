@@ -375,6 +375,4 @@ class StationsFragment : ReloadableFragment(R.layout.fragment_stations),
         stationsListFragment.animateEnter(enter)
         animateBottomSheet(enter, onEnd)
     }
-
-    companion object
 }

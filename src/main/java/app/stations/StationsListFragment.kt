@@ -127,11 +127,11 @@ class StationsListFragment : ReloadableFragment(R.layout.fragment_stations_list)
     private val subscriptionsCallback: () -> Unit = { if (view != null) initSubscriptions() }
 
     private val locationListener = object : LocationProvider.LocationListener {
-        override fun onLocationChanged(location: Location, flag: Boolean) {
-            Logger.debug("onLocationChanged $location first=$flag")
+        override fun onLocationChanged(location: Location, isFirstLocation: Boolean) {
+            Logger.debug("onLocationChanged $location first=$isFirstLocation")
             setLocation(location)
             // The first fix replaces the default place the list started from.
-            if (flag && view != null) {
+            if (isFirstLocation && view != null) {
                 load(LatLng(location.latitude, location.longitude), false)
             }
         }
@@ -149,8 +149,8 @@ class StationsListFragment : ReloadableFragment(R.layout.fragment_stations_list)
             loadInBounds(newBounds)
         }
 
-        override fun onInfoWindowClick(window: Marker) {
-            (window.tag as? Station)?.let { parentCallback.onStationSelected(it, fuelType) }
+        override fun onInfoWindowClick(marker: Marker) {
+            (marker.tag as? Station)?.let { parentCallback.onStationSelected(it, fuelType) }
         }
     }
 
@@ -485,8 +485,8 @@ class StationsListFragment : ReloadableFragment(R.layout.fragment_stations_list)
     private fun bindFuelsGroup(view: View) {
         val fuelsGroupView = ViewCompat.requireViewById<FuelsGroup>(view, R.id.fuels)
         fuelsGroupView.checkChip(fuelType.viewId)
-        fuelsGroupView.setOnCheckedChangeListener { chipGroup, i ->
-            (chipGroup.findViewById<Chip>(i)?.tag as? FuelType)?.let { setFuel(it) }
+        fuelsGroupView.setOnCheckedChangeListener { chipGroup, checkedId ->
+            (chipGroup.findViewById<Chip>(checkedId)?.tag as? FuelType)?.let { setFuel(it) }
         }
     }
 

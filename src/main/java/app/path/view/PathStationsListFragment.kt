@@ -131,8 +131,8 @@ class PathStationsListFragment : ReloadableFragment(R.layout.fragment_path_stati
         recyclerView.addItemDecoration(DividerItemDecoration(requireContext(), RecyclerView.VERTICAL))
         val fuelsGroupView = ViewCompat.requireViewById<FuelsGroup>(view, R.id.fuels)
         fuelsGroupView.checkChip(fuelType.getViewId())
-        fuelsGroupView.setOnCheckedChangeListener { chipGroup, i ->
-            (chipGroup.findViewById<Chip>(i)?.tag as? FuelType)?.let { setFuel(it) }
+        fuelsGroupView.setOnCheckedChangeListener { chipGroup, checkedId ->
+            (chipGroup.findViewById<Chip>(checkedId)?.tag as? FuelType)?.let { setFuel(it) }
         }
         recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
