@@ -93,7 +93,7 @@ class RefuelsFragment : ReloadableFragment(R.layout.fragment_refuels), Coroutine
 
     private lateinit var refuelsController: RefuelsController
 
-    private lateinit var bookmarks: AppPreferences
+    private lateinit var bookmarksPreferences: AppPreferences
 
     private val refuelsRepository by required { this.refuelsRepository }
 
@@ -198,7 +198,7 @@ class RefuelsFragment : ReloadableFragment(R.layout.fragment_refuels), Coroutine
 
         refuelsController = RefuelsController(refuelsRepository, subscriptionsRepository)
 
-        bookmarks = AppPreferences(requireContext(), "bookmarks")
+        bookmarksPreferences = AppPreferences(requireContext(), "bookmarks")
 
         adapter = RefuelListAdapter(requireContext(), adapterCallback)
     }
