@@ -219,16 +219,16 @@ public class LexerTokenManager implements TokenManager {
     } while (start++ != end);
   }
 
-  private void addNewStatePair(int s, int t) {
-    addState(s);
-    addState(t);
+  private void addNewStatePair(int state1, int state2) {
+    addState(state1);
+    addState(state2);
   }
 
-  private int nfaMainLoop(int startState, int max) {
+  private int nfaMainLoop(int startState, int curPos) {
     jjnewStateCnt = 118;
     jjstateSet[0] = startState;
     int startsAt = 0;
-    int i = Integer.MAX_VALUE;
+    int kind = Integer.MAX_VALUE;
     int cnt = 1;
     while (true) {
       // Each state is stamped with the round that added it, so addState skips a repeat in the same
@@ -243,15 +243,15 @@ public class LexerTokenManager implements TokenManager {
           switch (jjstateSet[--cnt]) {
             case 0:
               if ((0x3ff000000000000L & l) != 0L) {
-                if (i > 15)
-                  i = 15;
+                if (kind > 15)
+                  kind = 15;
                 addState(43);
               } else if ((0x100002600L & l) != 0L) {
-                if (i > 1)
-                  i = 1;
+                if (kind > 1)
+                  kind = 1;
               } else if (curChar == 45) {
-                if (i > 6)
-                  i = 6;
+                if (kind > 6)
+                  kind = 6;
               }
               // This test is outside the else-if chain, so a character 32 can take both paths.
               if (curChar == 32)
@@ -259,7 +259,7 @@ public class LexerTokenManager implements TokenManager {
               break;
             case 1:
               if (curChar == 45)
-                i = 6;
+                kind = 6;
               break;
             case 19:
               if (curChar == 46)
@@ -267,8 +267,8 @@ public class LexerTokenManager implements TokenManager {
               break;
             case 21:
               if (curChar == 46)
-                if (i > 29)
-                  i = 29;
+                if (kind > 29)
+                  kind = 29;
               break;
             case 23:
               if (curChar == 46)
@@ -277,14 +277,14 @@ public class LexerTokenManager implements TokenManager {
             case 43:
               if ((0x3ff000000000000L & l) == 0L)
                 break;
-              // Kind 15 is the lowest kind this state accepts, so i is set without comparing.
-              i = 15;
+              // Kind 15 is the lowest kind this state accepts, so kind is set without comparing.
+              kind = 15;
               addState(43);
               break;
             case 25:
               if (curChar == 46)
-                if (i > 30)
-                  i = 30;
+                if (kind > 30)
+                  kind = 30;
               break;
             case 26:
               if (curChar != 32)
@@ -293,8 +293,8 @@ public class LexerTokenManager implements TokenManager {
               break;
             case 27:
               if (curChar == 32)
-                if (i > 31)
-                  i = 31;
+                if (kind > 31)
+                  kind = 31;
               break;
             default:
               break;
@@ -342,7 +342,7 @@ public class LexerTokenManager implements TokenManager {
             case 2:
               if ((0x40000000400000L & l) == 0L)
                 break;
-              i = 24;
+              kind = 24;
               break;
             case 3:
               if ((0x800000008000L & l) != 0L)
@@ -354,8 +354,8 @@ public class LexerTokenManager implements TokenManager {
               break;
             case 5:
               if ((0x1000000010L & l) != 0L)
-                if (i > 28)
-                  i = 28;
+                if (kind > 28)
+                  kind = 28;
               break;
             case 6:
               if ((0x2000000020L & l) != 0L)
@@ -379,8 +379,8 @@ public class LexerTokenManager implements TokenManager {
               break;
             case 11:
               if ((0x400000004000L & l) != 0L)
-                if (i > 28)
-                  i = 28;
+                if (kind > 28)
+                  kind = 28;
               break;
             case 12:
               if ((0x80000000800000L & l) != 0L)
@@ -453,8 +453,8 @@ public class LexerTokenManager implements TokenManager {
             case 38:
               if ((0x400000004000L & l) == 0L)
                 break;
-              if (i > 24)
-                i = 24;
+              if (kind > 24)
+                kind = 24;
               break;
             case 39:
               if ((0x200000002L & l) != 0L)
@@ -467,8 +467,8 @@ public class LexerTokenManager implements TokenManager {
             case 41:
               if ((0x100000001000L & l) == 0L)
                 break;
-              if (i > 24)
-                i = 24;
+              if (kind > 24)
+                kind = 24;
               break;
             case 42:
               if ((0x20000000200000L & l) != 0L)
@@ -481,14 +481,14 @@ public class LexerTokenManager implements TokenManager {
             case 45:
               if ((0x200000002000000L & l) == 0L)
                 break;
-              if (i > 19)
-                i = 19;
+              if (kind > 19)
+                kind = 19;
               jjstateSet[jjnewStateCnt++] = 46;
               break;
             case 46:
               if ((0x8000000080000L & l) != 0L)
-                if (i > 19)
-                  i = 19;
+                if (kind > 19)
+                  kind = 19;
               break;
             case 47:
               if ((0x200000002L & l) != 0L)
@@ -496,19 +496,19 @@ public class LexerTokenManager implements TokenManager {
               break;
             case 48:
               if ((0x20000000200L & l) != 0L)
-                if (i > 23)
-                  i = 23;
+                if (kind > 23)
+                  kind = 23;
               break;
             case 49:
               if ((0x800000008000L & l) != 0L)
-                if (i > 23)
-                  i = 23;
+                if (kind > 23)
+                  kind = 23;
               break;
             case 50:
               if ((0x800000008L & l) == 0L)
                 break;
-              if (i > 24)
-                i = 24;
+              if (kind > 24)
+                kind = 24;
               break;
             case 51:
               if ((0x2000000020L & l) != 0L)
@@ -516,8 +516,8 @@ public class LexerTokenManager implements TokenManager {
               break;
             case 52:
               if ((0x400000004000L & l) != 0L)
-                if (i > 26)
-                  i = 26;
+                if (kind > 26)
+                  kind = 26;
               break;
             case 53:
               if ((0x80000000800000L & l) != 0L)
@@ -529,8 +529,8 @@ public class LexerTokenManager implements TokenManager {
               break;
             case 55:
               if ((0x80000000800L & l) != 0L)
-                if (i > 26)
-                  i = 26;
+                if (kind > 26)
+                  kind = 26;
               break;
             case 56:
               if ((0x8000000080000L & l) != 0L)
@@ -546,13 +546,13 @@ public class LexerTokenManager implements TokenManager {
               break;
             case 59:
               if ((0x800000008000L & l) != 0L)
-                if (i > 21)
-                  i = 21;
+                if (kind > 21)
+                  kind = 21;
               break;
             case 60:
               if ((0x400000004000L & l) != 0L)
-                if (i > 22)
-                  i = 22;
+                if (kind > 22)
+                  kind = 22;
               break;
             case 61:
               if ((0x800000008000L & l) != 0L)
@@ -561,8 +561,8 @@ public class LexerTokenManager implements TokenManager {
             case 62:
               if ((0x4000000040000L & l) == 0L)
                 break;
-              if (i > 24)
-                i = 24;
+              if (kind > 24)
+                kind = 24;
               break;
             case 63:
               if ((0x200000002L & l) != 0L)
@@ -571,8 +571,8 @@ public class LexerTokenManager implements TokenManager {
             case 64:
               if ((0x200000002000000L & l) == 0L)
                 break;
-              if (i > 24)
-                i = 24;
+              if (kind > 24)
+                kind = 24;
               break;
             case 65:
               if ((0x200000002L & l) != 0L)
@@ -589,14 +589,14 @@ public class LexerTokenManager implements TokenManager {
               }
               if ((0x2000000020L & l) != 0L)
               {
-                if (i > 21)
-                  i = 21;
+                if (kind > 21)
+                  kind = 21;
               }
               break;
             case 68:
               if ((0x1000000010L & l) != 0L)
-                if (i > 22)
-                  i = 22;
+                if (kind > 22)
+                  kind = 22;
               break;
             case 69:
               if ((0x2000000020L & l) != 0L)
@@ -608,13 +608,13 @@ public class LexerTokenManager implements TokenManager {
               break;
             case 71:
               if ((0x4000000040000L & l) != 0L)
-                if (i > 21)
-                  i = 21;
+                if (kind > 21)
+                  kind = 21;
               break;
             case 72:
               if ((0x20000000200L & l) != 0L)
-                if (i > 22)
-                  i = 22;
+                if (kind > 22)
+                  kind = 22;
               break;
             case 73:
               if ((0x4000000040000L & l) != 0L)
@@ -622,14 +622,14 @@ public class LexerTokenManager implements TokenManager {
               break;
             case 74:
               if ((0x4000000040000L & l) != 0L)
-                if (i > 23)
-                  i = 23;
+                if (kind > 23)
+                  kind = 23;
               break;
             case 75:
               if ((0x400000004L & l) == 0L)
                 break;
-              if (i > 24)
-                i = 24;
+              if (kind > 24)
+                kind = 24;
               break;
             case 76:
               if ((0x2000000020L & l) != 0L)
@@ -641,18 +641,18 @@ public class LexerTokenManager implements TokenManager {
               break;
             case 78:
               if ((0x200000002L & l) != 0L)
-                if (i > 21)
-                  i = 21;
+                if (kind > 21)
+                  kind = 21;
               break;
             case 79:
               if ((0x20000000200000L & l) != 0L)
-                if (i > 21)
-                  i = 21;
+                if (kind > 21)
+                  kind = 21;
               break;
             case 80:
               if ((0x10000000100000L & l) != 0L)
-                if (i > 22)
-                  i = 22;
+                if (kind > 22)
+                  kind = 22;
               break;
             case 81:
               if ((0x200000002L & l) != 0L)
@@ -664,14 +664,14 @@ public class LexerTokenManager implements TokenManager {
               break;
             case 83:
               if ((0x200000002L & l) != 0L)
-                if (i > 23)
-                  i = 23;
+                if (kind > 23)
+                  kind = 23;
               break;
             case 84:
               if ((0x1000000010000L & l) == 0L)
                 break;
-              if (i > 24)
-                i = 24;
+              if (kind > 24)
+                kind = 24;
               break;
             case 85:
               if ((0x2000000020L & l) != 0L)
@@ -679,13 +679,13 @@ public class LexerTokenManager implements TokenManager {
               break;
             case 86:
               if ((0x10000000100L & l) != 0L)
-                if (i > 25)
-                  i = 25;
+                if (kind > 25)
+                  kind = 25;
               break;
             case 87:
               if ((0x2000000020L & l) != 0L)
-                if (i > 26)
-                  i = 26;
+                if (kind > 26)
+                  kind = 26;
               break;
             case 88:
               if ((0x8000000080000L & l) != 0L)
@@ -709,8 +709,8 @@ public class LexerTokenManager implements TokenManager {
               break;
             case 93:
               if ((0x10000000100000L & l) != 0L)
-                if (i > 26)
-                  i = 26;
+                if (kind > 26)
+                  kind = 26;
               break;
             case 94:
               if ((0x2000000020L & l) != 0L)
@@ -735,8 +735,8 @@ public class LexerTokenManager implements TokenManager {
             case 99:
               if ((0x10000000100000L & l) == 0L)
                 break;
-              if (i > 24)
-                i = 24;
+              if (kind > 24)
+                kind = 24;
               break;
             case 100:
               if ((0x800000008L & l) != 0L)
@@ -752,8 +752,8 @@ public class LexerTokenManager implements TokenManager {
               break;
             case 103:
               if ((0x4000000040L & l) != 0L)
-                if (i > 28)
-                  i = 28;
+                if (kind > 28)
+                  kind = 28;
               break;
             case 104:
               if ((0x4000000040L & l) != 0L)
@@ -765,8 +765,8 @@ public class LexerTokenManager implements TokenManager {
               break;
             case 106:
               if ((0x200000002000L & l) != 0L)
-                if (i > 30)
-                  i = 30;
+                if (kind > 30)
+                  kind = 30;
               break;
             case 107:
               if ((0x200000002L & l) != 0L)
@@ -779,7 +779,7 @@ public class LexerTokenManager implements TokenManager {
             case 109:
               if ((0x8000000080L & l) == 0L)
                 break;
-              i = 24;
+              kind = 24;
               break;
             case 110:
               if ((0x20000000200000L & l) != 0L)
@@ -787,8 +787,8 @@ public class LexerTokenManager implements TokenManager {
               break;
             case 111:
               if ((0x200000002000L & l) != 0L)
-                if (i > 29)
-                  i = 29;
+                if (kind > 29)
+                  kind = 29;
               break;
             case 112:
               if ((0x10000000100000L & l) != 0L)
@@ -796,13 +796,13 @@ public class LexerTokenManager implements TokenManager {
               break;
             case 113:
               if ((0x10000000100L & l) != 0L)
-                if (i > 21)
-                  i = 21;
+                if (kind > 21)
+                  kind = 21;
               break;
             case 114:
               if ((0x2000000020L & l) != 0L)
-                if (i > 22)
-                  i = 22;
+                if (kind > 22)
+                  kind = 22;
               break;
             case 115:
               if ((0x20000000200000L & l) != 0L)
@@ -810,8 +810,8 @@ public class LexerTokenManager implements TokenManager {
               break;
             case 116:
               if ((0x20000000200000L & l) != 0L)
-                if (i > 22)
-                  i = 22;
+                if (kind > 22)
+                  kind = 22;
               break;
             case 117:
               if ((0x10000000100L & l) != 0L)
@@ -834,18 +834,18 @@ public class LexerTokenManager implements TokenManager {
           switch (jjstateSet[--cnt]) {
             case 0:
               if (jjCanMove_0(hiByte, i1, i2, l1, l2)) {
-                if (i > 1)
-                  i = 1;
+                if (kind > 1)
+                  kind = 1;
               }
               if (jjCanMove_1(hiByte, i1, i2, l1, l2)) {
-                if (i > 6)
-                  i = 6;
+                if (kind > 6)
+                  kind = 6;
               }
               break;
             case 1:
               if (jjCanMove_1(hiByte, i1, i2, l1, l2))
-                if (i > 6)
-                  i = 6;
+                if (kind > 6)
+                  kind = 6;
               break;
             case 31:
               if (jjCanMove_2(hiByte, i1, i2, l1, l2))
@@ -864,28 +864,28 @@ public class LexerTokenManager implements TokenManager {
           }
         } while (cnt != startsAt);
       }
-      // i keeps the lowest kind accepted on this character, so of two rules matching the same
-      // length, the lower kind wins. Recording max on every accepting round keeps the longest
+      // kind keeps the lowest kind accepted on this character, so of two rules matching the same
+      // length, the lower kind wins. Recording curPos on every accepting round keeps the longest
       // match, because later rounds overwrite earlier ones.
-      if (i != Integer.MAX_VALUE) {
-        jjmatchedKind = i;
-        jjmatchedPos = max;
-        i = Integer.MAX_VALUE;
+      if (kind != Integer.MAX_VALUE) {
+        jjmatchedKind = kind;
+        jjmatchedPos = curPos;
+        kind = Integer.MAX_VALUE;
       }
-      // max becomes the count of characters read, which is returned when the NFA dies or input
+      // curPos becomes the count of characters read, which is returned when the NFA dies or input
       // ends.
-      ++max;
+      ++curPos;
       // The state buffer has two halves: one holds this round's states and the other collects the
       // next round's. startsAt flips between 0 and 118 and jjnewStateCnt takes the old startsAt.
       // For example, cnt 120 (two states added at 118 and 119) gives cnt 120, jjnewStateCnt 0,
       // startsAt 118. The loop ends when no state was added, because cnt then equals the new
       // startsAt.
       if ((cnt = jjnewStateCnt) == (startsAt = 118 - (jjnewStateCnt = startsAt)))
-        return max;
+        return curPos;
       try {
         curChar = inputStream.readChar();
       } catch (java.io.IOException e) {
-        return max;
+        return curPos;
       }
     }
   }
@@ -1160,19 +1160,19 @@ public class LexerTokenManager implements TokenManager {
    * position after the last character already read. A start state of -1 matches no case, so the
    * NFA stops after one round and keeps whatever match backtrackKind recorded.
    */
-  private int backtrackToNfa(int backtracks, long startsAt) {
-    int startsAtType = backtrackKind(backtracks, startsAt);
-    return nfaMainLoop(startsAtType, 1 + backtracks);
+  private int backtrackToNfa(int pos, long active1) {
+    int startState = backtrackKind(pos, active1);
+    return nfaMainLoop(startState, 1 + pos);
   }
 
   /**
    * jjmatchedPos is the index of the last matched character and the result is the count read. For
    * example, "24/7" ends at index 3 and returns 4.
    */
-  private int finishToken(int backtracks, int regularKind) {
+  private int finishToken(int pos, int regularKind) {
     jjmatchedKind = regularKind;
-    jjmatchedPos = backtracks;
-    return backtracks + 1;
+    jjmatchedPos = pos;
+    return pos + 1;
   }
 
   /**
@@ -1180,39 +1180,39 @@ public class LexerTokenManager implements TokenManager {
    * {@link #jjmatchedKind} and {@link #jjmatchedPos}, and returns the NFA state
    * to continue from, or -1 if there is none.
    */
-  private final int backtrackKind(int backtracks, long startsAt) {
-    // backtracks is the index of the last character read before the literal path failed. Only
+  private final int backtrackKind(int pos, long active1) {
+    // pos is the index of the last character read before the literal path failed. Only
     // kinds 15 and 21 can be recorded as fallbacks here. Cases 2 and 3 record one only when no
     // match has reached position 1 yet.
-    switch (backtracks) {
+    switch (pos) {
       case 0:
         // Here kind 20's prefix resumes at state 67 without recording a match.
-        if ((startsAt & 0x100000L) != 0L)
+        if ((active1 & 0x100000L) != 0L)
           return 67;
-        else if ((startsAt & 0x40000L) != 0L) {
+        else if ((active1 & 0x40000L) != 0L) {
           jjmatchedKind = 15;
           return 43;
         }
         return -1;
       case 1:
-        if ((startsAt & 0x40000L) != 0L) {
+        if ((active1 & 0x40000L) != 0L) {
           jjmatchedKind = 15;
           jjmatchedPos = 1;
           return 43;
-        } else if ((startsAt & 0x100000L) != 0L) {
+        } else if ((active1 & 0x100000L) != 0L) {
           jjmatchedKind = 21;
           jjmatchedPos = 1;
           return 68;
         }
         return -1;
       case 2:
-        if ((startsAt & 0x40000L) != 0L) {
+        if ((active1 & 0x40000L) != 0L) {
           if (jjmatchedPos < 1) {
             jjmatchedKind = 15;
             jjmatchedPos = 1;
           }
           return -1;
-        } else if ((startsAt & 0x100000L) != 0L) {
+        } else if ((active1 & 0x100000L) != 0L) {
           if (jjmatchedPos < 1) {
             jjmatchedKind = 21;
             jjmatchedPos = 1;
@@ -1221,13 +1221,13 @@ public class LexerTokenManager implements TokenManager {
         }
         return -1;
       case 3:
-        if ((startsAt & 0x40000L) != 0L) {
+        if ((active1 & 0x40000L) != 0L) {
           if (jjmatchedPos < 1) {
             jjmatchedKind = 15;
             jjmatchedPos = 1;
           }
           return -1;
-        } else if ((startsAt & 0x100000L) != 0L) {
+        } else if ((active1 & 0x100000L) != 0L) {
           if (jjmatchedPos < 1) {
             jjmatchedKind = 21;
             jjmatchedPos = 1;
@@ -1296,19 +1296,19 @@ public class LexerTokenManager implements TokenManager {
   public Token getNextToken() {
     int errorLine;
     int errorColumn;
-    String upcomingImage = null;
-    int upcomingPos = 0;
-    Token tokenDependent = null;
-    Token tokenIndependent;
+    String errorAfter = null;
+    int curPos = 0;
+    Token specialToken = null;
+    Token matchedToken;
     for (; ; ) {
       try {
         curChar = inputStream.beginToken();
       } catch (IOException e) {
         // End of input yields a kind 0 token, which still carries any pending special tokens.
         jjmatchedKind = 0;
-        tokenIndependent = createToken();
-        tokenIndependent.specialToken = tokenDependent;
-        return tokenIndependent;
+        matchedToken = createToken();
+        matchedToken.specialToken = specialToken;
+        return matchedToken;
       }
       // The image buffer is cleared per token, so jjimageLen stays 0 and setTokenValue sees only
       // the current match.
@@ -1319,7 +1319,7 @@ public class LexerTokenManager implements TokenManager {
         case 0:
           jjmatchedKind = Integer.MAX_VALUE;
           jjmatchedPos = 0;
-          upcomingPos = this.startDefaultState();
+          curPos = this.startDefaultState();
           // When nothing matched at the first character, that single character becomes kind 34. An
           // unmatched character therefore yields a one-character token rather than reaching the
           // error branch.
@@ -1330,34 +1330,34 @@ public class LexerTokenManager implements TokenManager {
         case 1:
           jjmatchedKind = Integer.MAX_VALUE;
           jjmatchedPos = 0;
-          upcomingPos = this.startCommentState();
+          curPos = this.startCommentState();
           if (jjmatchedPos == 0 && jjmatchedKind > 34) {
             jjmatchedKind = 34;
           }
       }
       if (jjmatchedKind != Integer.MAX_VALUE) {
-        // upcomingPos characters were read, but the match covers only jjmatchedPos + 1 of them.
+        // curPos characters were read, but the match covers only jjmatchedPos + 1 of them.
         // For example, 4 read with position 1 matched backs up 2.
-        if (jjmatchedPos + 1 < upcomingPos)
+        if (jjmatchedPos + 1 < curPos)
           // back up over the characters read past the end of the match
-          this.inputStream.backup(upcomingPos - jjmatchedPos - 1);
+          this.inputStream.backup(curPos - jjmatchedPos - 1);
         // A kind in jjtoToken is returned at once, carrying any special tokens collected before
         // it. Kind 1 is the only kind outside this mask.
         if ((LexerTokenManager.jjtoToken[jjmatchedKind >> 6] & (1L << (jjmatchedKind & 077))) != 0L) {
-          tokenIndependent = createToken();
-          tokenIndependent.specialToken = tokenDependent;
-          this.setTokenValue(tokenIndependent);
+          matchedToken = createToken();
+          matchedToken.specialToken = specialToken;
+          this.setTokenValue(matchedToken);
           if (LexerTokenManager.jjnewLexState[jjmatchedKind] != -1)
             curLexState = LexerTokenManager.jjnewLexState[jjmatchedKind];
-          return tokenIndependent;
+          return matchedToken;
         }
         else if ((LexerTokenManager.jjtoMore[jjmatchedKind >> 6] & (1L << (jjmatchedKind & 077))) != 0L) {
-          tokenIndependent = createToken();
-          if (tokenDependent != null) {
-            tokenIndependent.specialToken = tokenDependent;
-            tokenDependent.next = tokenIndependent;
+          matchedToken = createToken();
+          if (specialToken != null) {
+            matchedToken.specialToken = specialToken;
+            specialToken.next = matchedToken;
           }
-          tokenDependent = tokenIndependent;
+          specialToken = matchedToken;
         }
         if (LexerTokenManager.jjnewLexState[jjmatchedKind] != -1)
           curLexState = LexerTokenManager.jjnewLexState[jjmatchedKind];
@@ -1373,7 +1373,7 @@ public class LexerTokenManager implements TokenManager {
           inputStream.backup(1);
         } catch (IOException e1) {
           eofSeen = true;
-          upcomingImage = upcomingPos <= 1 ? "" : inputStream.getImage();
+          errorAfter = curPos <= 1 ? "" : inputStream.getImage();
           if (curChar == '\n' || curChar == '\r') {
             errorLine++;
             errorColumn = 0;
@@ -1383,9 +1383,9 @@ public class LexerTokenManager implements TokenManager {
         }
         if (!eofSeen) {
           inputStream.backup(1);
-          upcomingImage = upcomingPos <= 1 ? "" : inputStream.getImage();
+          errorAfter = curPos <= 1 ? "" : inputStream.getImage();
         }
-        throw new TokenMgrError(eofSeen, curLexState, errorLine, errorColumn, upcomingImage, curChar, 0);
+        throw new TokenMgrError(eofSeen, curLexState, errorLine, errorColumn, errorAfter, curChar, 0);
       }
     }
   }
