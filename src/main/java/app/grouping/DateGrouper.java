@@ -12,6 +12,7 @@ import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import kotlin.jvm.functions.Function1;
 
@@ -31,17 +32,16 @@ public final class DateGrouper {
      * classes, or IllegalStateException is thrown. With empty input the check never runs and an
      * empty map is returned.
      */
-    public static final <T> Map<RefuelGroup, List<T>> groupByPeriod(List<? extends T> item, final Function1<? super T, OffsetDateTime> getDate, KClass<? extends RefuelGroup> groupBy) {
-        Intrinsics.checkNotNullParameter(item, "item");
+    public static final <T> Map<RefuelGroup, List<T>> groupByPeriod(List<? extends T> items, final Function1<? super T, OffsetDateTime> getDate, KClass<? extends RefuelGroup> groupBy) {
+        Intrinsics.checkNotNullParameter(items, "items");
         Intrinsics.checkNotNullParameter(getDate, "getDate");
         Intrinsics.checkNotNullParameter(groupBy, "groupBy");
         // Items sorted by date, newest first
-        Iterable sortedByDate = CollectionsKt.sortedWith(item, new Comparator() {
+        Iterable sortedByDate = CollectionsKt.sortedWith(items, new Comparator() {
             @Override
             public final int compare(Object first, Object second) {
-                Function1 dateGetter = getDate;
                 // The arguments are swapped so that later dates sort first.
-                return ComparisonsKt.compareValues((Comparable) dateGetter.invoke(second), (Comparable) dateGetter.invoke(first));
+                return ComparisonsKt.compareValues((Comparable) getDate.invoke((T) second), (Comparable) getDate.invoke((T) first));
             }
         });
 
@@ -53,8 +53,8 @@ public final class DateGrouper {
         Map map = MapsKt.sortedMapOf(descendingOrder);
         Iterator itemIterator = sortedByDate.iterator();
         while (itemIterator.hasNext()) {
-            Object next = itemIterator.next();
-            OffsetDateTime date = getDate.invoke((T) next);
+            Object item = itemIterator.next();
+            OffsetDateTime date = getDate.invoke((T) item);
             // Fields are read in each value's own offset with no zone conversion, so one instant
             // can fall on different days.
             int year = date.get(ChronoField.YEAR);
@@ -63,24 +63,24 @@ public final class DateGrouper {
             // Counts 7-day blocks from 1 January, not ISO weeks. For example, 8 January is week 2
             // and 31 December is week 53.
             int week = date.get(ChronoField.ALIGNED_WEEK_OF_YEAR);
-            RefuelGroup werk;
-            if (Intrinsics.areEqual(groupBy, Reflection.getOrCreateKotlinClass(RefuelGroup.WeekRefuelGroup.class))) {
-                werk = new RefuelGroup.WeekRefuelGroup(year, week);
-            } else if (Intrinsics.areEqual(groupBy, Reflection.getOrCreateKotlinClass(RefuelGroup.MonthRefuelGroup.class))) {
-                werk = new RefuelGroup.MonthRefuelGroup(year, month);
-            } else if (Intrinsics.areEqual(groupBy, Reflection.getOrCreateKotlinClass(RefuelGroup.YearRefuelGroup.class))) {
-                werk = new RefuelGroup.YearRefuelGroup(year);
+            RefuelGroup group;
+            if (Objects.equals(groupBy, Reflection.getOrCreateKotlinClass(RefuelGroup.WeekRefuelGroup.class))) {
+                group = new RefuelGroup.WeekRefuelGroup(year, week);
+            } else if (Objects.equals(groupBy, Reflection.getOrCreateKotlinClass(RefuelGroup.MonthRefuelGroup.class))) {
+                group = new RefuelGroup.MonthRefuelGroup(year, month);
+            } else if (Objects.equals(groupBy, Reflection.getOrCreateKotlinClass(RefuelGroup.YearRefuelGroup.class))) {
+                group = new RefuelGroup.YearRefuelGroup(year);
             } else {
                 // Reached only for an unsupported groupBy, and only if at least one item exists.
                 throw new IllegalStateException();
             }
             // Items arrive newest first, so each group's list keeps that order.
-            Object obj = map.get(werk);
-            if (obj == null) {
-                obj = new ArrayList();
-                map.put(werk, obj);
+            Object groupItems = map.get(group);
+            if (groupItems == null) {
+                groupItems = new ArrayList();
+                map.put(group, groupItems);
             }
-            ((List) obj).add(next);
+            ((List) groupItems).add(item);
         }
 
         // Log every group with the dates of its items
