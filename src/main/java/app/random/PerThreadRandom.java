@@ -7,8 +7,6 @@ public final class PerThreadRandom extends RandomBase {
 
     @Override
     public Random getRandom() {
-        // The cast assumes the holder stores only Random instances.
-        Object random = this.storage.get();
-        return (Random)random;
+        return this.storage.get();
     }
 }

@@ -1,9 +1,9 @@
 package app.random.source;
 
 import java.lang.reflect.Method;
+import java.util.Objects;
 
 import kotlin.collections.ArraysKt;
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.random.FallbackThreadLocalRandom;
 import kotlin.random.Random;
 
@@ -18,9 +18,9 @@ public class SuppressionHelper {
             if (SuppressedMethods.addSuppressedMethod != null) {
                 SuppressedMethods.addSuppressedMethod.invoke(cause, exception);
             }
-        } catch (Throwable thr) {
+        } catch (Throwable error) {
             // sneakyThrow never returns. The throw here only tells the compiler this branch ends.
-            throw sneakyThrow(thr);
+            throw sneakyThrow(error);
         }
     }
 
@@ -40,31 +40,30 @@ public class SuppressionHelper {
         public static final Method getSuppressedMethod;
 
         static {
-            SuppressedMethods suppressedMethods = new SuppressedMethods();
-            INSTANCE = suppressedMethods;
+            INSTANCE = new SuppressedMethods();
             Method[] throwableMethods = Throwable.class.getMethods();
             Method addSuppressed = null;
             // The first match wins. If none matches, addSuppressedMethod stays null and
             // addSuppressed becomes a no-op.
-            for (Method it : throwableMethods) {
-                if (Intrinsics.areEqual(it.getName(), "addSuppressed") &&
-                     Intrinsics.areEqual(ArraysKt.singleOrNull(it.getParameterTypes()), Throwable.class)) {
-                    addSuppressed = it;
+            for (Method method : throwableMethods) {
+                if (Objects.equals(method.getName(), "addSuppressed") &&
+                     Objects.equals(ArraysKt.singleOrNull(method.getParameterTypes()), Throwable.class)) {
+                    addSuppressed = method;
                     break;
                 }
             }
             addSuppressedMethod = addSuppressed;
             Method getSuppressed = null;
             int i = 0;
-                // Matched by name only. getSuppressedMethod is null when nothing matches.
-                while (true) {
-                    if (i >= throwableMethods.length) break;
-                    Method it2 = throwableMethods[i];
-                if (Intrinsics.areEqual(it2.getName(), "getSuppressed")) {
-                    getSuppressed = it2;
+            // Matched by name only. getSuppressedMethod is null when nothing matches.
+            while (true) {
+                if (i >= throwableMethods.length) break;
+                Method method = throwableMethods[i];
+                if (Objects.equals(method.getName(), "getSuppressed")) {
+                    getSuppressed = method;
                     break;
-                    }
-                    i++;
+                }
+                i++;
             }
             getSuppressedMethod = getSuppressed;
         }
