@@ -125,8 +125,7 @@ public final class StationFeedback implements Parcelable {
         public final StationFeedback createFromParcel(Parcel parcel) {
             // Java evaluates arguments left to right, which keeps the reads in write order. The
             // flag int is read before the optional distance.
-            StationFeedback feedback = new StationFeedback(parcel.readLong(), StationFeedback.FeedbackType.valueOf(parcel.readString()), parcel.readString(), parcel.readString(), parcel.readInt() == 0 ? null : parcel.readInt());
-            return feedback;
+            return new StationFeedback(parcel.readLong(), StationFeedback.FeedbackType.valueOf(parcel.readString()), parcel.readString(), parcel.readString(), parcel.readInt() == 0 ? null : parcel.readInt());
         }
 
         @Override

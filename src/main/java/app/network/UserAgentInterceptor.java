@@ -8,7 +8,6 @@ import okhttp3.Interceptor;
 import okhttp3.Response;
 
 import java.io.IOException;
-import java.util.Arrays;
 import java.util.Locale;
 
 public final class UserAgentInterceptor implements Interceptor {
@@ -47,13 +46,11 @@ public final class UserAgentInterceptor implements Interceptor {
         // Locale.ENGLISH keeps the header text the same whatever the device locale. Example:
         // release "14", maker "acme" and model "x1" give "fuelapp-android/15.85 (Android 14; Acme
         // X1)".
-        String format = String.format(Locale.ENGLISH, "%s (Android %s; %s %s)", Arrays.copyOf(new Object[]{"fuelapp-android/15.85", Build.VERSION.RELEASE, companion.capitalize(Build.MANUFACTURER), companion.capitalize(Build.MODEL)}, 4));
-        this.userAgent = format;
+        this.userAgent = String.format(Locale.ENGLISH, "%s (Android %s; %s %s)", "fuelapp-android/15.85", Build.VERSION.RELEASE, companion.capitalize(Build.MANUFACTURER), companion.capitalize(Build.MODEL));
     }
 
     @Override
     public Response intercept(Interceptor.Chain chain) throws IOException {
-        Response response = chain.proceed(chain.request().newBuilder().header("User-Agent", this.userAgent).header("User-Token", this.userToken).build());
-        return response;
+        return chain.proceed(chain.request().newBuilder().header("User-Agent", this.userAgent).header("User-Token", this.userToken).build());
     }
 }
