@@ -36,9 +36,9 @@ final class EnumEntriesList<T extends Enum<T>> extends AbstractList<T> implement
         Intrinsics.checkNotNullParameter(element, "element");
         // The lookup by ordinal is O(1). The identity check rejects a constant of another enum
         // type whose ordinal falls inside the array.
-        T t = ArraysKt.getOrNull(entries, element.ordinal());
+        T entry = ArraysKt.getOrNull(entries, element.ordinal());
 
-        return t == element;
+        return entry == element;
     }
 
     @Override

@@ -30,12 +30,12 @@ public final class DateDeserializer
 
             if (json != null) {
 
-                final String s = json.getAsString();
-                if (s != null) {
+                final String text = json.getAsString();
+                if (text != null) {
 
                     // An empty string is treated like a missing value and ends in the
                     // ParseException below.
-                    final String date = (s.length() > 0) ? s : null;
+                    final String date = (text.length() > 0) ? text : null;
                     if (date != null) {
 
                         // A 10-character value is a bare date, parsed as midnight in the default

@@ -33,10 +33,10 @@ public final class OffsetDateTimeAdapter
 
         if (json != null) {
 
-            final String s = json.getAsString();
-            if (s != null) {
+            final String text = json.getAsString();
+            if (text != null) {
 
-                final String date = (s.length() > 0) ? s : null;
+                final String date = (text.length() > 0) ? text : null;
                 if (date != null) {
 
                     try {
