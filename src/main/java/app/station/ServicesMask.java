@@ -3,8 +3,9 @@ package app.station;
 import java.util.BitSet;
 
 /**
- * Bit positions are 0 toll, 1 motorway, 2 ferry, and 3 to 7 through the numbered accessors; the
- * setters are not listed in bit order.
+ * The station's services, one bit each: 0 open 24 hours, 1 car wash, 2 manual car wash, 3
+ * compressed air, 4 vacuum, 5 AdBlue can, 6 AdBlue pump, 7 truck track; the setters are not
+ * listed in bit order.
  */
 public final class ServicesMask implements android.os.Parcelable {
    private final java.util.BitSet bits;
@@ -22,35 +23,35 @@ public final class ServicesMask implements android.os.Parcelable {
       }
    }
    
-   public final void setToll(boolean isSet) {
+   public final void setH24(boolean isSet) {
       setBit(0, isSet);
    }
    
-   public final void setMotorway(boolean isSet) {
+   public final void setCarWash(boolean isSet) {
       setBit(1, isSet);
    }
    
-   public final void setBit3(boolean isSet) {
+   public final void setCompressedAir(boolean isSet) {
       setBit(3, isSet);
    }
    
-   public final void setFerry(boolean isSet) {
+   public final void setManualCarWash(boolean isSet) {
       setBit(2, isSet);
    }
    
-   public final void setBit4(boolean isSet) {
+   public final void setVacuum(boolean isSet) {
       setBit(4, isSet);
    }
    
-   public final void setBit5(boolean isSet) {
+   public final void setAdBlueCan(boolean isSet) {
       setBit(5, isSet);
    }
    
-   public final void setBit6(boolean isSet) {
+   public final void setAdBluePump(boolean isSet) {
       setBit(6, isSet);
    }
    
-   public final void setBit7(boolean isSet) {
+   public final void setTruckTrack(boolean isSet) {
       setBit(7, isSet);
    }
    
@@ -61,35 +62,35 @@ public final class ServicesMask implements android.os.Parcelable {
       return words.length > 0 ? (int) words[0] : 0;
    }
    
-   public final boolean isToll() {
+   public final boolean isH24() {
       return bits.get(0);
    }
    
-   public final boolean isMotorway() {
+   public final boolean isCarWash() {
       return bits.get(1);
    }
    
-   public final boolean isBit3() {
+   public final boolean isCompressedAir() {
       return bits.get(3);
    }
    
-   public final boolean isFerry() {
+   public final boolean isManualCarWash() {
       return bits.get(2);
    }
    
-   public final boolean isBit4() {
+   public final boolean isVacuum() {
       return bits.get(4);
    }
    
-   public final boolean isBit5() {
+   public final boolean isAdBlueCan() {
       return bits.get(5);
    }
    
-   public final boolean isBit6() {
+   public final boolean isAdBluePump() {
       return bits.get(6);
    }
    
-   public final boolean isBit7() {
+   public final boolean isTruckTrack() {
       return bits.get(7);
    }
    

@@ -293,11 +293,11 @@ public class StationListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         if (services != null && fuelId == FuelType.B7.getFuelId()) {
             // Bit 5 alone selects the can label, bit 6 alone the pump label, and both together the
             // combined label.
-            if (services.isBit5() && services.isBit6()) {
+            if (services.isAdBlueCan() && services.isAdBluePump()) {
                 servicesAdBlueStringResId = R.string.services_adBlueCanAndPump;
-            } else if (services.isBit5()) {
+            } else if (services.isAdBlueCan()) {
                 servicesAdBlueStringResId = R.string.services_adBlueCan;
-            } else if (services.isBit6()) {
+            } else if (services.isAdBluePump()) {
                 servicesAdBlueStringResId = R.string.services_adBluePump;
             }
 

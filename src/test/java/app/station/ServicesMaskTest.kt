@@ -28,9 +28,9 @@ class ServicesMaskTest {
     @Test
     fun theBitsSetSinceTheConstructorGoThroughAParcel() {
         val services = ServicesMask(0b1).apply {
-            setToll(false)
-            setMotorway(true)
-            setBit7(true)
+            setH24(false)
+            setCarWash(true)
+            setTruckTrack(true)
         }
         assertEquals(0b10000010, services.throughParcel(ServicesMask.CREATOR).mask)
 

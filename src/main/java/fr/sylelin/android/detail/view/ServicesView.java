@@ -40,14 +40,14 @@ public final class ServicesView extends LinearLayout {
     }
 
     public final void setService(ServicesMask services) {
-        setVisibleIf(this.h24View, services.isToll());
-        setVisibleIf(this.carWashView, services.isMotorway());
-        setVisibleIf(this.manualCarWashView, services.isFerry());
-        setVisibleIf(this.compressedAirView, services.isBit3());
-        setVisibleIf(this.vacuumView, services.isBit4());
-        setVisibleIf(this.adBlueCanView, services.isBit5());
-        setVisibleIf(this.adBluePumpView, services.isBit6());
-        setVisibleIf(this.truckTrackView, services.isBit7());
+        setVisibleIf(this.h24View, services.isH24());
+        setVisibleIf(this.carWashView, services.isCarWash());
+        setVisibleIf(this.manualCarWashView, services.isManualCarWash());
+        setVisibleIf(this.compressedAirView, services.isCompressedAir());
+        setVisibleIf(this.vacuumView, services.isVacuum());
+        setVisibleIf(this.adBlueCanView, services.isAdBlueCan());
+        setVisibleIf(this.adBluePumpView, services.isAdBluePump());
+        setVisibleIf(this.truckTrackView, services.isTruckTrack());
         // The subtitle is shown only when the mask counts no service at all.
         setVisibleIf(this.subtitleView, services.countServices() == 0);
     }

@@ -270,7 +270,7 @@ class StationDetailsFragment : Fragment(R.layout.fragment_station_details), Depe
         ViewCompat.requireViewById<View>(view, R.id.station_prices).visibility = if (error == null) View.VISIBLE else View.GONE
         if (station != null) {
             menu.setBookmark(bookmarked)
-            openingHours.setOpeningHours(station.openingHours, station.services.isToll)
+            openingHours.setOpeningHours(station.openingHours, station.services.isH24)
             services.setService(station.services)
         }
     }

@@ -33,14 +33,14 @@ public final class ServiceFiltersView extends ConstraintLayout {
         // Every flag is then set from a toggle, so the result depends only on the eight checked
         // states.
         ServicesMask mask = new ServicesMask(0, 1, null);
-        mask.setToll(h24.isChecked());
-        mask.setMotorway(carWash.isChecked());
-        mask.setFerry(manualCarWash.isChecked());
-        mask.setBit3(compressedAir.isChecked());
-        mask.setBit4(vacuum.isChecked());
-        mask.setBit5(adBlueCan.isChecked());
-        mask.setBit6(adBluePump.isChecked());
-        mask.setBit7(truckTrack.isChecked());
+        mask.setH24(h24.isChecked());
+        mask.setCarWash(carWash.isChecked());
+        mask.setManualCarWash(manualCarWash.isChecked());
+        mask.setCompressedAir(compressedAir.isChecked());
+        mask.setVacuum(vacuum.isChecked());
+        mask.setAdBlueCan(adBlueCan.isChecked());
+        mask.setAdBluePump(adBluePump.isChecked());
+        mask.setTruckTrack(truckTrack.isChecked());
         return mask;
     }
 
@@ -48,14 +48,14 @@ public final class ServiceFiltersView extends ConstraintLayout {
 
         // Each toggle reads the same mask flag that getServices writes it to, so
         // setServices(getServices()) leaves the toggles unchanged.
-        h24.setChecked(mask.isToll());
-        carWash.setChecked(mask.isMotorway());
-        manualCarWash.setChecked(mask.isFerry());
-        compressedAir.setChecked(mask.isBit3());
-        vacuum.setChecked(mask.isBit4());
-        adBlueCan.setChecked(mask.isBit5());
-        adBluePump.setChecked(mask.isBit6());
-        truckTrack.setChecked(mask.isBit7());
+        h24.setChecked(mask.isH24());
+        carWash.setChecked(mask.isCarWash());
+        manualCarWash.setChecked(mask.isManualCarWash());
+        compressedAir.setChecked(mask.isCompressedAir());
+        vacuum.setChecked(mask.isVacuum());
+        adBlueCan.setChecked(mask.isAdBlueCan());
+        adBluePump.setChecked(mask.isAdBluePump());
+        truckTrack.setChecked(mask.isTruckTrack());
     }
 
     // endregion
