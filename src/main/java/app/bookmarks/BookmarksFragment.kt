@@ -281,7 +281,7 @@ class BookmarksFragment : ReloadableFragment(R.layout.fragment_bookmarks), Corou
 
             // Stations without fresh prices are dropped, and the sort runs on a copy so the loaded
             // list keeps its order.
-            val clone = stations.filter { it -> it.isPricesFresh }.toMutableList()
+            val clone = stations.filter { it -> it.isFuelPriced }.toMutableList()
             clone.sortWith(stationComparator)
             clone
         }, { stations ->

@@ -197,12 +197,12 @@ public final class StationMarkerStyler {
             // These three flags hold this pass's results: a price for fuelId exists, services
             // match the filter, and the station is not a shortage to hide. isReady needs all
             // three.
-            station.setPricesFresh(price != null);
-            station.setDetailsLoaded(station.getServices().matches(filters.getServices()));
+            station.setFuelPriced(price != null);
+            station.setServicesMatched(station.getServices().matches(filters.getServices()));
             // Always true when hideShortages is off or there is no price.
-            station.setHistoryLoaded(!filters.getHideShortages() || price == null || !price.hasShortage());
-            boolean isReady = station.isPricesFresh() && station.isDetailsLoaded() && station.isHistoryLoaded();
-            station.setMarker(new MapMarker(priceTextColor(price, stats, isReady), priceColor(price, stats, isReady), markerIcon(price, stats, isReady), markerSize(price, stats, isReady), markerPriority(price, stats, isReady), station.isPricesFresh(), station.isDetailsLoaded(), station.isHistoryLoaded()));
+            station.setShortageAllowed(!filters.getHideShortages() || price == null || !price.hasShortage());
+            boolean isReady = station.isFuelPriced() && station.isServicesMatched() && station.isShortageAllowed();
+            station.setMarker(new MapMarker(priceTextColor(price, stats, isReady), priceColor(price, stats, isReady), markerIcon(price, stats, isReady), markerSize(price, stats, isReady), markerPriority(price, stats, isReady), station.isFuelPriced(), station.isServicesMatched(), station.isShortageAllowed()));
         }
     }
 

@@ -10,20 +10,20 @@ public final class MapMarker {
    private final int icon;
    private final int size;
    private final float priority;
-   private final boolean pricesFresh;
-   private final boolean detailsLoaded;
-   private final boolean historyLoaded;
+   private final boolean hasFuel;
+   private final boolean hasServices;
+   private final boolean shortageAllowed;
 
    public MapMarker(int primaryColor, int secondaryColor, int icon, int size, float priority,
-         boolean pricesFresh, boolean detailsLoaded, boolean historyLoaded) {
+         boolean hasFuel, boolean hasServices, boolean shortageAllowed) {
       this.primaryColor = primaryColor;
       this.secondaryColor = secondaryColor;
       this.icon = icon;
       this.size = size;
       this.priority = priority;
-      this.pricesFresh = pricesFresh;
-      this.detailsLoaded = detailsLoaded;
-      this.historyLoaded = historyLoaded;
+      this.hasFuel = hasFuel;
+      this.hasServices = hasServices;
+      this.shortageAllowed = shortageAllowed;
    }
 
    /** The text colour resource. */
@@ -53,11 +53,11 @@ public final class MapMarker {
 
    /** Whether the station has a price for the chosen fuel. */
    public boolean hasFuel() {
-      return pricesFresh;
+      return hasFuel;
    }
 
    /** Whether the station offers the services the filters ask for. */
    public boolean hasServices() {
-      return detailsLoaded;
+      return hasServices;
    }
 }

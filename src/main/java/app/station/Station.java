@@ -61,10 +61,12 @@ public final class Station implements android.os.Parcelable, app.station.Station
    /**
     * These are not written to the parcel, so a rebuilt station takes them from the constructor and
     * its marker stays null.
+    * StationMarkerStyler sets the flags for the chosen fuel and filters: a price for the fuel, the
+    * services the filters ask for, and no shortage that they hide.
     */
-   private transient boolean pricesFresh;
-   private transient boolean detailsLoaded;
-   private transient boolean historyLoaded;
+   private transient boolean fuelPriced;
+   private transient boolean servicesMatched;
+   private transient boolean shortageAllowed;
    @org.jetbrains.annotations.Nullable()
    private transient app.station.MapMarker marker;
    @org.jetbrains.annotations.NotNull()
@@ -203,28 +205,28 @@ public final class Station implements android.os.Parcelable, app.station.Station
             + ", pricesHistory=" + pricesHistory + ", pricesHistoryVariation=" + pricesHistoryVariation + ")";
    }
    
-   public final boolean isPricesFresh() {
-      return pricesFresh;
+   public final boolean isFuelPriced() {
+      return fuelPriced;
    }
    
-   public final void setPricesFresh(boolean pricesFresh) {
-      this.pricesFresh = pricesFresh;
+   public final void setFuelPriced(boolean fuelPriced) {
+      this.fuelPriced = fuelPriced;
    }
    
-   public final boolean isDetailsLoaded() {
-      return detailsLoaded;
+   public final boolean isServicesMatched() {
+      return servicesMatched;
    }
    
-   public final void setDetailsLoaded(boolean detailsLoaded) {
-      this.detailsLoaded = detailsLoaded;
+   public final void setServicesMatched(boolean servicesMatched) {
+      this.servicesMatched = servicesMatched;
    }
    
-   public final boolean isHistoryLoaded() {
-      return historyLoaded;
+   public final boolean isShortageAllowed() {
+      return shortageAllowed;
    }
    
-   public final void setHistoryLoaded(boolean historyLoaded) {
-      this.historyLoaded = historyLoaded;
+   public final void setShortageAllowed(boolean shortageAllowed) {
+      this.shortageAllowed = shortageAllowed;
    }
    
    public final void setPricesHistoryVariation(@org.jetbrains.annotations.Nullable()
@@ -259,9 +261,9 @@ public final class Station implements android.os.Parcelable, app.station.Station
       this.pricesHistoryVariation = pricesHistoryVariation;
       // Every constructor call, including copies and parcel reads, starts with all three flags
       // true.
-      this.pricesFresh = true;
-      this.detailsLoaded = true;
-      this.historyLoaded = true;
+      this.fuelPriced = true;
+      this.servicesMatched = true;
+      this.shortageAllowed = true;
    }
    
    @java.lang.Override()

@@ -396,7 +396,7 @@ class StationsListFragment : ReloadableFragment(R.layout.fragment_stations_list)
         refreshJob?.cancel()
         refreshJob = execute({
             StationMarkerStyler.instance.updateStations(stations, fuelId, filters)
-            stations.filter { it.isPricesFresh && it.isDetailsLoaded && it.isHistoryLoaded }
+            stations.filter { it.isFuelPriced && it.isServicesMatched && it.isShortageAllowed }
                 .sortedWith(comparator)
         }, { visible ->
             bindStations(visible)

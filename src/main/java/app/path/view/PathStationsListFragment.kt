@@ -226,7 +226,7 @@ class PathStationsListFragment : ReloadableFragment(R.layout.fragment_path_stati
         quotaView.visibility = View.VISIBLE
         // The rows read each station's marker style for the fuel; those without its price are left out.
         StationMarkerStyler.updateStations(path.stations, fuelType.getFuelId())
-        val stations = path.stations.filter { it.isPricesFresh }
+        val stations = path.stations.filter { it.isFuelPriced }
         adapter.setOrigin(origin.latitude, origin.longitude)
         adapter.setStations(stations)
         if (stations.isEmpty()) {
