@@ -58,12 +58,11 @@ import app.util.DateFormatting;
 import kotlin.Lazy;
 import kotlin.LazyKt;
 import kotlin.collections.CollectionsKt;
-import kotlin.jvm.internal.Reflection;
 
 public final class PriceAdapter
         extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 	private final PriceListener callback;
-	private final Lazy inflaterLazy;
+	private final Lazy<LayoutInflater> inflaterLazy;
 	private final int adLayoutId;
 	private final ArrayList<ListEntry> items;
 	private final ArrayList<Price> pricesHistory;
@@ -93,17 +92,16 @@ public final class PriceAdapter
 	 * checks, keeping the order of the rest.
 	 */
 	private void removeAdItems() { // remove ads at runtime
-		Iterable $this$filter$iv = (Iterable) items;
-		List<ListEntry> destination$iv$iv = new ArrayList(); // ArrayList<ListEntry>
-		for (Object element$iv$iv : $this$filter$iv) {
-			if (Reflection.getOrCreateKotlinClass(AdEntry.class).isInstance(element$iv$iv))
+		List<ListEntry> kept = new ArrayList<>();
+		for (ListEntry entry : items) {
+			if (entry instanceof AdEntry)
 				continue;
-			if (Reflection.getOrCreateKotlinClass(AdRemovalSuggestEntry.class).isInstance(element$iv$iv))
+			if (entry instanceof AdRemovalSuggestEntry)
 				continue;
-			destination$iv$iv.add((ListEntry) element$iv$iv);
+			kept.add(entry);
 		}
 		items.clear();
-		items.addAll(destination$iv$iv);
+		items.addAll(kept);
 		notifyDataSetChanged();
 	}
 
@@ -113,8 +111,6 @@ public final class PriceAdapter
 	 */
 	private void refreshAdSlots() { // set placeholder ads at runtime
 		if (!items.isEmpty()) {
-			CollectionsKt.getOrNull(items, 0); // result unused
-
 			// The removal suggestion takes the place of the first ad when adItemVisible is set.
 			ListEntry adSlot = adItemVisible ? new AdRemovalSuggestEntry() : new AdEntry();
 			items.add(1, adSlot);
@@ -163,11 +159,11 @@ public final class PriceAdapter
 	}
 
 	@Override
-	public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
+	public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
 		if (viewHolder instanceof AdSuggestHolder) {
 			bindAdSuggest((AdSuggestHolder) viewHolder);
 		} else if (viewHolder instanceof PriceHolder) {
-			bindItem((PriceHolder) viewHolder, i);
+			bindItem((PriceHolder) viewHolder, position);
 		}
 	}
 
@@ -179,27 +175,27 @@ public final class PriceAdapter
 	}
 
 	@Override
-	public long getItemId(int i) {
+	public long getItemId(int position) {
 		// The position is the stable id, so ids shift whenever entries move, for example when an
 		// ad slot is inserted at index 1. That is why every change here ends in
 		// notifyDataSetChanged.
-		return i;
+		return position;
 	}
 
 	@Override
-	public int getItemViewType(int i) {
+	public int getItemViewType(int position) {
 		// View type codes are 0 for ad, 1 for ad-removal suggestion, 2 for source notice and 3 for
 		// anything else. They must match the cases in onCreateViewHolder.
-		return CollectionsKt.getOrNull(items, i) instanceof AdEntry ? 0
-				: CollectionsKt.getOrNull(items, i) instanceof AdRemovalSuggestEntry ? 1
-				: CollectionsKt.getOrNull(items, i) instanceof SourceNoticeEntry ? 2 : 3;
+		return CollectionsKt.getOrNull(items, position) instanceof AdEntry ? 0
+				: CollectionsKt.getOrNull(items, position) instanceof AdRemovalSuggestEntry ? 1
+				: CollectionsKt.getOrNull(items, position) instanceof SourceNoticeEntry ? 2 : 3;
 	}
 
-	private void bindItem(PriceHolder priceHolder, int i) {
+	private void bindItem(PriceHolder priceHolder, int position) {
 		if (loading)
-			bindLoadingPrice(priceHolder, i);
+			bindLoadingPrice(priceHolder, position);
 		else
-			bindPrice(priceHolder, i);
+			bindPrice(priceHolder, position);
 	}
 
 	private void bindAdSuggest(AdSuggestHolder adSuggestHolder) {
@@ -235,9 +231,9 @@ public final class PriceAdapter
 	}
 
 	@Override
-	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
 		RecyclerView.ViewHolder holder;
-		switch (i) {
+		switch (viewType) {
 			case 0: {
 				View view = getInflater().inflate(adLayoutId, viewGroup, false);
 				holder = new AdHolder(view);
@@ -323,9 +319,9 @@ public final class PriceAdapter
 	 * Recycled holders may carry a bound price, so text, icons, listeners and the shortage notice
 	 * are cleared.
 	 */
-	private void bindLoadingPrice(PriceHolder priceHolder, int i) {
+	private void bindLoadingPrice(PriceHolder priceHolder, int position) {
 		Logger.INSTANCE.debug("bindLoadingPrice " + hashCode() + " pricesHistory=" + pricesHistory.size() + " " + pricesHistory.hashCode());
-		ShadowLoadingDrawable.Companion.applyShadows(priceHolder, getItemCount(), i);
+		ShadowLoadingDrawable.Companion.applyShadows(priceHolder, getItemCount(), position);
 		resetTextView(priceHolder.getFuelNameView());
 		resetTextView(priceHolder.getPriceValueView());
 		resetTextView(priceHolder.getDateView());
@@ -343,15 +339,14 @@ public final class PriceAdapter
 		priceHolder.getShortageNoticeView().setVisibility(View.GONE);
 	}
 
-	private void bindPrice(PriceHolder priceHolder, int i) {
+	private void bindPrice(PriceHolder priceHolder, int position) {
 		// Ends the shimmer that bindLoadingPrice started on this holder.
 		ShadowLoadingDrawable.Companion.removeShadows(priceHolder);
-		ListEntry item = items.get(i);
-		Price it = item instanceof Price ? (Price) item : null;
+		ListEntry item = items.get(position);
+		Price price = item instanceof Price ? (Price) item : null;
 		// Entries that are not prices leave the holder untouched.
-		if (it == null)
+		if (price == null)
 			return;
-		Price price = it;
 
 		FuelType fuel = FuelType.Companion.fromId(price.getFuelId());
 		// Only this row's fuel is charted and compared, in the order of pricesHistory.
@@ -361,7 +356,7 @@ public final class PriceAdapter
 				sameFuel.add(candidate);
 		}
 		List<Price> history = CollectionsKt.reversed(sameFuel);
-		Price previous = (Price) CollectionsKt.firstOrNull(CollectionsKt.drop(sameFuel, 1));
+		Price previous = CollectionsKt.firstOrNull(CollectionsKt.drop(sameFuel, 1));
 		Logger.INSTANCE.debug("bindLoadedPrice " + hashCode() + " pricesHistory=" + pricesHistory.size() + " " + pricesHistory.hashCode() + " history=" + history.size() + " " + history.hashCode());
 
 		priceHolder.getFuelNameView().setText(fuel.getNameRes());
@@ -375,12 +370,11 @@ public final class PriceAdapter
 		Date date = (patchedDate != null) ? patchedDate : price.getEffectiveDate();
 		Double priceDelta = calculateDelta(value, (previous != null ? Double.valueOf(previous.getEffectiveValue()) : null));
 
-		// 0 is View.VISIBLE and 8 is View.GONE.
 		priceHolder.getPriceNoticeView().setVisibility(
-				price.getPatchedValue() != null ? 0 : 8
+				price.getPatchedValue() != null ? View.VISIBLE : View.GONE
 		);
 		priceHolder.getShortageNoticeView().setVisibility(
-				price.hasShortage() ? 0 : 8
+				price.hasShortage() ? View.VISIBLE : View.GONE
 		);
 		priceHolder.getShortageNoticeView().setOnClickListener(
 				view -> {
@@ -400,7 +394,7 @@ public final class PriceAdapter
 									)
 							))
 							. setPositiveButton(android.R.string.ok, null)
-							.setNeutralButton(R.string.menu_feedback, (dialogInterface, i10) -> {
+							.setNeutralButton(R.string.menu_feedback, (dialog, which) -> {
 								callback.onReport(StationFeedback.FeedbackType.SHORTAGE);
 							})
 					).show();
@@ -429,7 +423,7 @@ public final class PriceAdapter
 								. setTitle(R.string.price_date_notice_title)
 								. setMessage(R.string.price_date_notice_message)
 								. setPositiveButton(android.R.string.ok, null)
-								.setNeutralButton(R.string.menu_feedback, (dialogInterface, i11) -> {
+								.setNeutralButton(R.string.menu_feedback, (dialog, which) -> {
 									callback.onReport(StationFeedback.FeedbackType.WRONG_PRICES);
 								})
 						).show();
@@ -446,10 +440,10 @@ public final class PriceAdapter
 			int drawableRes = priceDelta.doubleValue() == 0.0d ? R.drawable.ic_price_flat
 					: priceDelta.doubleValue() > 0.0d ? R.drawable.ic_price_up : R.drawable.ic_price_down;
 			priceHolder.getPriceDeltaView().setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, drawableRes, 0);
-			priceHolder.getPriceDeltaView().setVisibility(0);
+			priceHolder.getPriceDeltaView().setVisibility(View.VISIBLE);
 		} else {
 			// INVISIBLE keeps the delta's space in the layout.
-			priceHolder.getPriceDeltaView().setVisibility(4);
+			priceHolder.getPriceDeltaView().setVisibility(View.INVISIBLE);
 		}
 		priceHolder.getConfirmButton().setOnClickListener(
 				view -> {
@@ -476,23 +470,22 @@ public final class PriceAdapter
 	private void updateChart(List<Price> pricesHistory, PriceHolder holder) {
 		List<Entry> values = new ArrayList(); // prices
 		int index = 0;
-		for (Object item : pricesHistory) {
+		for (Price item : pricesHistory) {
 			if (index < 0)
 				CollectionsKt.throwIndexOverflow();
-			float price = (float) ((Price) item).getEffectiveValue();
+			float price = (float) item.getEffectiveValue();
 			values.add(new Entry(index, price));
 			index++;
 		}
-		Price Lprice = (Price) CollectionsKt.lastOrNull(pricesHistory);
+		Price lastPrice = CollectionsKt.lastOrNull(pricesHistory);
 		// A one-point dataset at the last x index, coloured apart from the line.
-		List previousPriceSet = (Lprice != null) ?
-				CollectionsKt.listOf(new Entry(pricesHistory.size() - 1, (float) Lprice.getEffectiveValue())) :
+		List previousPriceSet = (lastPrice != null) ?
+				CollectionsKt.listOf(new Entry(pricesHistory.size() - 1, (float) lastPrice.getEffectiveValue())) :
 				null;
 		if (!values.isEmpty()) {
 			Context context = holder.getPriceChart().getContext();
 			int primaryColor = resolvePrimaryColor(context);
-			Context context2 = holder.getPriceChart().getContext();
-			int secondaryColor = resolveSecondaryColor(context2);
+			int secondaryColor = resolveSecondaryColor(context);
 			LineDataSet lineDataSet = new LineDataSet(values, ""); // label
 			lineDataSet.setMode(LineDataSet.Mode.HORIZONTAL_BEZIER);
 			lineDataSet.setLineWidth(2.0f);
@@ -509,8 +502,7 @@ public final class PriceAdapter
 			previousPriceDataSet.setDrawCircles(true);
 			ILineDataSet[] dataSets = { lineDataSet, previousPriceDataSet };
 			LineData lineData = new LineData(dataSets);
-			LineData data = lineData;
-			data.setDrawValues(false);
+			lineData.setDrawValues(false);
 			LineChart chartView = holder.getPriceChart();
 			chartView.clear();
 			if (!chartView.isEmpty())
@@ -534,10 +526,10 @@ public final class PriceAdapter
 
 	public PriceAdapter(Context context,
 	                    PriceListener callback,
-	                    int adLayout) {
+	                    int adLayoutId) {
 		super();
 		this . callback = callback;
-		this . adLayoutId = adLayout;
+		this . adLayoutId = adLayoutId;
 		// The inflater is created from this context on first use.
 		inflaterLazy = LazyKt.lazy(new LayoutInflaterProvider(context));
 
@@ -547,9 +539,9 @@ public final class PriceAdapter
 		minPrice = 0.0f;
 		maxPrice = 2.0f;
 		loading = true;
-		NumberFormats nF = NumberFormats.instance;
-		priceFormat = nF.threeDecimals();
-		deltaFormat = nF.signedThreeDecimals();
+		NumberFormats formats = NumberFormats.instance;
+		priceFormat = formats.threeDecimals();
+		deltaFormat = formats.signedThreeDecimals();
 		setHasStableIds(true);
 	}
 
@@ -562,8 +554,7 @@ public final class PriceAdapter
 	}
 
 	private final LayoutInflater getInflater() {
-		Object value = this.inflaterLazy.getValue();
-		return (LayoutInflater) value;
+		return this.inflaterLazy.getValue();
 	}
 
 	public interface PriceListener {
@@ -580,10 +571,8 @@ public final class PriceAdapter
 
 		public AdSuggestHolder(View view) {
 			super(view);
-			View v = view.findViewById(android.R.id.button1);
-			this.primaryButton = (Button) v;
-			View v2 = view.findViewById(android.R.id.button2);
-			this.secondaryButton = (Button) v2;
+			this.primaryButton = view.findViewById(android.R.id.button1);
+			this.secondaryButton = view.findViewById(android.R.id.button2);
 			// Only the primary button is wired in bindAdSuggest: it shows the subscriptions, so it says so.
 			secondaryButton.setVisibility(View.GONE);
 			primaryButton.setText(R.string.map_ad_removal_buy);
@@ -599,8 +588,8 @@ public final class PriceAdapter
 			super(view);
 			// The ad request is made once per holder; onBindViewHolder does nothing for ad rows.
 			AdRequest adRequest = new AdRequest.Builder().build();
-			View v6 = ViewCompat.requireViewById(view, R.id.ad_view);
-			((AdView) v6).loadAd(adRequest);
+			AdView adView = ViewCompat.requireViewById(view, R.id.ad_view);
+			adView.loadAd(adRequest);
 		}
 	}
 
@@ -627,26 +616,16 @@ public final class PriceAdapter
 
 		public PriceHolder(View view) {
 			super(view);
-			View v2 = view.findViewById(R.id.fuel_name);
-			this . fuelNameView = (TextView) v2;
-			View v3 = view.findViewById(R.id.price_value);
-			this . priceValueView = (TextView) v3;
-			View v4 = view.findViewById(R.id.price_delta);
-			this . priceDeltaView = (TextView) v4;
-			View v5 = view.findViewById(R.id.price_provider);
-			this . providerIcon = (ImageView) v5;
-			View v6 = view.findViewById(R.id.price_date);
-			this . dateView = (TextView) v6;
-			View v7 = view.findViewById(R.id.price_chart);
-			this . priceChart = (LineChart) v7;
-			View v8 = view.findViewById(R.id.price_patch_notice);
-			this . priceNoticeView = v8;
-			View v9 = view.findViewById(R.id.shortage_patch_notice);
-			this . shortageNoticeView = v9;
-			View v10 = view.findViewById(R.id.price_confirm);
-			this . confirmButton = v10;
-			View v11 = view.findViewById(R.id.price_refuel);
-			this . refuelButton = v11;
+			this . fuelNameView = view.findViewById(R.id.fuel_name);
+			this . priceValueView = view.findViewById(R.id.price_value);
+			this . priceDeltaView = view.findViewById(R.id.price_delta);
+			this . providerIcon = view.findViewById(R.id.price_provider);
+			this . dateView = view.findViewById(R.id.price_date);
+			this . priceChart = view.findViewById(R.id.price_chart);
+			this . priceNoticeView = view.findViewById(R.id.price_patch_notice);
+			this . shortageNoticeView = view.findViewById(R.id.shortage_patch_notice);
+			this . confirmButton = view.findViewById(R.id.price_confirm);
+			this . refuelButton = view.findViewById(R.id.price_refuel);
 			LineChart lineChart = this . priceChart;
 			// The chart is display only; touch, zoom and clicks are turned off.
 			lineChart.setNoDataText("");
@@ -665,20 +644,17 @@ public final class PriceAdapter
 			leftAxis.setGridColor(strokeColor);
 			leftAxis.setZeroLineColor(strokeColor);
 			leftAxis.setAxisLineColor(strokeColor);
-			// Style 0 is Typeface.NORMAL.
-			Typeface typeface = Typeface.create("sans-serif-condensed", 0);
+			Typeface typeface = Typeface.create("sans-serif-condensed", Typeface.NORMAL);
 			YAxis rightAxis = lineChart.getAxisRight();
 			rightAxis.setTypeface(typeface);
-			Context context2 = lineChart.getContext();
-			rightAxis.setTextColor(PriceAdapter.this.resolveTextColor(context2));
+			rightAxis.setTextColor(PriceAdapter.this.resolveTextColor(context));
 			rightAxis.setGranularity(0.01f);
 			rightAxis.setGridColor(strokeColor);
 			rightAxis.setZeroLineColor(strokeColor);
 			rightAxis.setAxisLineColor(strokeColor);
 			XAxis xAxis = lineChart.getXAxis();
 			xAxis.setTypeface(typeface);
-			Context context3 = lineChart.getContext();
-			xAxis.setTextColor(PriceAdapter.this.resolveTextColor(context3));
+			xAxis.setTextColor(PriceAdapter.this.resolveTextColor(context));
 			xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
 			xAxis.setGridColor(strokeColor);
 			xAxis.setAxisLineColor(strokeColor);
