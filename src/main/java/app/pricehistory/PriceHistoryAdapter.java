@@ -19,7 +19,6 @@ import app.core.NumberFormats;
 
 import kotlin.Lazy;
 import kotlin.LazyKt;
-import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
@@ -33,7 +32,7 @@ public final class PriceHistoryAdapter extends RecyclerView.Adapter<PriceHistory
    private final List<Price> prices;
    private final NumberFormat priceFormat;
    private final DecimalFormat deltaFormat;
-   private final Lazy inflater$delegate;
+   private final Lazy<LayoutInflater> inflaterLazy;
 
    public PriceHistoryAdapter(Context context, List<Price> prices) {
       super();
@@ -44,16 +43,12 @@ public final class PriceHistoryAdapter extends RecyclerView.Adapter<PriceHistory
       this.priceFormat = formatter.threeDecimals();
       this.deltaFormat = formatter.signedThreeDecimals();
       // The inflater is built from the context only when the first row view is created.
-      this.inflater$delegate = ((Lazy)LazyKt.lazy((Function0)(new Function0<LayoutInflater>() {
+      this.inflaterLazy = LazyKt.lazy(new Function0<LayoutInflater>() {
          @Override
          public final LayoutInflater invoke() {
-            return LayoutInflater.from(PriceHistoryAdapter.getContext(PriceHistoryAdapter.this));
+            return LayoutInflater.from(PriceHistoryAdapter.this.context);
          }
-      })));
-   }
-
-   public static final Context getContext(PriceHistoryAdapter adapter) {
-      return adapter.context;
+      });
    }
 
    private final Double computeDelta(Double recent, Double previous) {
@@ -62,14 +57,14 @@ public final class PriceHistoryAdapter extends RecyclerView.Adapter<PriceHistory
    }
 
    private final LayoutInflater getInflater() {
-      Object value = this.inflater$delegate.getValue();
+      LayoutInflater value = this.inflaterLazy.getValue();
       Intrinsics.checkNotNullExpressionValue(value, "getValue(...)");
-      return (LayoutInflater)value;
+      return value;
    }
 
    @Override
    public int getItemCount() {
-      List items = this.prices;
+      List<Price> items = this.prices;
       // A null list shows zero rows.
       return items != null ? items.size() : 0;
    }
@@ -77,44 +72,36 @@ public final class PriceHistoryAdapter extends RecyclerView.Adapter<PriceHistory
    @Override
    public void onBindViewHolder(PriceViewHolder holder, int position) {
       Intrinsics.checkNotNullParameter(holder, "holder");
-      List items = this.prices;
+      List<Price> items = this.prices;
       if (items != null) {
-         Price price = (Price)items.get(position);
+         Price price = items.get(position);
          if (price != null) {
             // The list is newest first, so the next entry is the previous price
             items = CollectionsKt.drop(this.prices, position + 1);
             // The last entry has no older one, so its delta is null and the delta view is hidden.
-            Price older = (Price)CollectionsKt.firstOrNull(items);
+            Price older = CollectionsKt.firstOrNull(items);
             Double value = price.getValue();
             Double olderValue = older != null ? older.getValue() : null;
-            Number delta = this.computeDelta(value, olderValue);
+            Double delta = this.computeDelta(value, olderValue);
             holder.getValueView().setText(this.priceFormat.format(price.getValue()));
-            Unit shown;
             if (delta != null) {
                double d = delta.doubleValue();
                holder.getDeltaView().setText(this.deltaFormat.format(d));
                // An exact zero gets the flat icon. For example, 1.859 after 1.899 is negative and
                // gets the down icon.
-               int iconRes = d == (double)0.0F ? fr.sylelin.android.R.drawable.ic_price_flat : (d > (double)0.0F ? fr.sylelin.android.R.drawable.ic_price_up : fr.sylelin.android.R.drawable.ic_price_down);
+               int iconRes = d == 0.0 ? fr.sylelin.android.R.drawable.ic_price_flat : (d > 0.0 ? fr.sylelin.android.R.drawable.ic_price_up : fr.sylelin.android.R.drawable.ic_price_down);
                holder.getDeltaView().setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, iconRes, 0);
-               // Holders are recycled, so a view hidden for an earlier row must be made visible
-               // (0) again.
-               holder.getDeltaView().setVisibility(0);
-               shown = Unit.INSTANCE;
+               // Holders are recycled, so a view hidden for an earlier row is made visible again.
+               holder.getDeltaView().setVisibility(View.VISIBLE);
             } else {
-               shown = null;
-            }
-
-            if (shown == null) {
-               // INVISIBLE (4) rather than GONE keeps the row's layout the same as rows that show
+               // INVISIBLE rather than GONE keeps the row's layout the same as rows that show
                // a delta.
-               holder.getDeltaView().setVisibility(4);
+               holder.getDeltaView().setVisibility(View.INVISIBLE);
             }
 
-            // Flag 16 is FORMAT_SHOW_DATE and flag 1 is FORMAT_SHOW_TIME, so date and time go to
-            // separate views.
-            holder.getDateView().setText(DateUtils.formatDateTime(this.context, price.getDate().getTime(), 16));
-            holder.getTimeView().setText(DateUtils.formatDateTime(this.context, price.getDate().getTime(), 1));
+            // The date and the time go to separate views.
+            holder.getDateView().setText(DateUtils.formatDateTime(this.context, price.getDate().getTime(), DateUtils.FORMAT_SHOW_DATE));
+            holder.getTimeView().setText(DateUtils.formatDateTime(this.context, price.getDate().getTime(), DateUtils.FORMAT_SHOW_TIME));
             return;
          }
       }
