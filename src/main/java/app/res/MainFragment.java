@@ -12,6 +12,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Objects;
 
 import app.bookmarks.BookmarksFragment;
 import app.core.AppPreferences;
@@ -25,8 +26,6 @@ import fr.sylelin.android.R;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
-import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Reflection;
 
 import paths.PathsFragment;
@@ -41,7 +40,7 @@ import timber.log.Timber;
  * map-offset queries to that child.
  */
 public final class MainFragment extends ReloadableFragment implements Animatable {
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
 
     private BottomNavigationView bottomNavigation;
     private Fragment visibleFragment;
@@ -56,8 +55,7 @@ public final class MainFragment extends ReloadableFragment implements Animatable
      */
     private void switchToBookmarks() {
         Timber.v("switchToBookmarks");
-        BottomNavigationView bottomNav = bottomNavigation;
-        bottomNav.removeBadge(R.id.navigation_bookmarks);
+        bottomNavigation.removeBadge(R.id.navigation_bookmarks);
 
         // The same tag string is used for the lookup here and for the add in switchFragment; keep
         // the two identical.
@@ -88,10 +86,8 @@ public final class MainFragment extends ReloadableFragment implements Animatable
     }
 
     private void initBottomNavigation(View view) {
-        View findViewById = view.findViewById(R.id.bottom_navigation);
-        BottomNavigationView bottomNav = (BottomNavigationView) findViewById;
-        this.bottomNavigation = bottomNav;
-        bottomNav.setOnNavigationItemSelectedListener(item -> onNavigationItemSelected(item));
+        this.bottomNavigation = view.findViewById(R.id.bottom_navigation);
+        bottomNavigation.setOnNavigationItemSelectedListener(item -> onNavigationItemSelected(item));
     }
 
     /**
@@ -139,39 +135,36 @@ public final class MainFragment extends ReloadableFragment implements Animatable
             currentReloadable.setTransitionReversed(reversed);
         }
 
-        Fragment visibleFrag = fragment;
-        MainFragment self = this;
-
-        FragmentTransaction ts = getChildFragmentManager().beginTransaction().setReorderingAllowed(true);
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction().setReorderingAllowed(true);
 
         // Every child fragment except the one being switched to
         List<Fragment> allFragments = getChildFragmentManager().getFragments();
-        // The areEqual comparison excludes only the target, and each other child is passed to hide.
+        // The equals comparison excludes only the target, and each other child is passed to hide.
         List<Fragment> otherFragments = new ArrayList<>();
         for (Fragment element : allFragments) {
-            if (!Intrinsics.areEqual(element, fragment)) otherFragments.add(element);
+            if (!Objects.equals(element, fragment)) otherFragments.add(element);
         }
         Iterator<Fragment> it = otherFragments.iterator();
         while (it.hasNext()) {
-            ts.hide(it.next());
+            transaction.hide(it.next());
         }
 
         // A fragment for which isAdded() holds goes to show. Otherwise it is added to fragment_holder
         // under its tag.
         if (fragment.isAdded()) {
-            ts.show(fragment);
+            transaction.show(fragment);
         } else {
-            ts.add(R.id.fragment_holder, fragment, tag);
+            transaction.add(R.id.fragment_holder, fragment, tag);
         }
 
-        ts.runOnCommit(() -> {
+        transaction.runOnCommit(() -> {
             Timber.d("> commit");
             // This uses the captured fragment, not the field, so a later switch before commit does
             // not redirect the callback.
-            ReloadableFragment reloadable = visibleFrag instanceof ReloadableFragment
-                    ? (ReloadableFragment) visibleFrag : null;
+            ReloadableFragment reloadable = fragment instanceof ReloadableFragment
+                    ? (ReloadableFragment) fragment : null;
             if (reloadable != null) {
-                reloadable.setUserVisible(!self.isHidden());
+                reloadable.setUserVisible(!isHidden());
             }
         }).commit();
     }
@@ -193,8 +186,7 @@ public final class MainFragment extends ReloadableFragment implements Animatable
      */
     @Override public void onViewStateRestored(Bundle savedInstanceState) {
         super.onViewStateRestored(savedInstanceState);
-        BottomNavigationView bottomNav = bottomNavigation;
-        selectNavigationItem(bottomNav.getSelectedItemId());
+        selectNavigationItem(bottomNavigation.getSelectedItemId());
     }
 
     /**
@@ -210,8 +202,7 @@ public final class MainFragment extends ReloadableFragment implements Animatable
         // bottomNavigation must already be set. On large screens only, the map is offset by the
         // bottom bar.
         if (DeviceUtils.isLargeScreen(this)) {
-            BottomNavigationView bottomNav = bottomNavigation;
-            controller.setOffsetViewBottom(bottomNav);
+            controller.setOffsetViewBottom(bottomNavigation);
         }
         return controller;
     }
@@ -232,10 +223,6 @@ public final class MainFragment extends ReloadableFragment implements Animatable
     }
 
     public static final class Companion {
-        public Companion(DefaultConstructorMarker marker) {
-            this();
-        }
-
         private Companion() {}
     }
 }
