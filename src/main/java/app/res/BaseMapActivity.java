@@ -1,7 +1,6 @@
 package app.res;
 
 import android.os.Bundle;
-import android.view.View;
 
 import fr.sylelin.android.R;
 import fr.sylelin.android.core.view.MapView;
@@ -30,8 +29,7 @@ public abstract class BaseMapActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(layoutResId);
 
-        View findViewById = findViewById(R.id.map_view);
-        mapView = (MapView) findViewById;
+        mapView = findViewById(R.id.map_view);
         mapView.onCreate(savedInstanceState);
     }
 
