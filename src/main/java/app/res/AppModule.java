@@ -6,7 +6,7 @@ import app.refuel.RefuelDataSource;
 
 import appwidget.station.AppWidgetUpdater;
 
-import kotlin.jvm.internal.Intrinsics;
+import java.util.Objects;
 
 import sylelin.station.repository.StationsRepository;
 
@@ -85,7 +85,7 @@ public final class AppModule {
     }
 
     /**
-     * Fields are compared with Intrinsics.areEqual, which is null-safe and delegates to equals.
+     * Fields are compared with Objects.equals, which is null-safe and delegates to equals.
      * Two modules holding equal repositories are therefore equal even as separate instances.
      */
     public boolean equals(Object other) {
@@ -96,18 +96,18 @@ public final class AppModule {
             return false;
         }
         AppModule appModule = (AppModule) other;
-        if (!Intrinsics.areEqual(this.stationsRepository, appModule.stationsRepository)
-                || !Intrinsics.areEqual(this.bookmarksRepository, appModule.bookmarksRepository)
-                || !Intrinsics.areEqual(this.refuelsRepository, appModule.refuelsRepository)
-                || !Intrinsics.areEqual(this.citiesRepository, appModule.citiesRepository)
-                || !Intrinsics.areEqual(this.addressRepository, appModule.addressRepository)
-                || !Intrinsics.areEqual(this.searchHistoryRepository, appModule.searchHistoryRepository)
-                || !Intrinsics.areEqual(this.extraQuotaRepository, appModule.extraQuotaRepository)
-                || !Intrinsics.areEqual(this.locationController, appModule.locationController)
-                || !Intrinsics.areEqual(this.subscriptionsRepository, appModule.subscriptionsRepository)
-                || !Intrinsics.areEqual(this.notificationsRepository, appModule.notificationsRepository)
-                || !Intrinsics.areEqual(this.areaRequestRepository, appModule.areaRequestRepository)
-                || !Intrinsics.areEqual(this.appWidgetUpdater, appModule.appWidgetUpdater)) {
+        if (!Objects.equals(this.stationsRepository, appModule.stationsRepository)
+                || !Objects.equals(this.bookmarksRepository, appModule.bookmarksRepository)
+                || !Objects.equals(this.refuelsRepository, appModule.refuelsRepository)
+                || !Objects.equals(this.citiesRepository, appModule.citiesRepository)
+                || !Objects.equals(this.addressRepository, appModule.addressRepository)
+                || !Objects.equals(this.searchHistoryRepository, appModule.searchHistoryRepository)
+                || !Objects.equals(this.extraQuotaRepository, appModule.extraQuotaRepository)
+                || !Objects.equals(this.locationController, appModule.locationController)
+                || !Objects.equals(this.subscriptionsRepository, appModule.subscriptionsRepository)
+                || !Objects.equals(this.notificationsRepository, appModule.notificationsRepository)
+                || !Objects.equals(this.areaRequestRepository, appModule.areaRequestRepository)
+                || !Objects.equals(this.appWidgetUpdater, appModule.appWidgetUpdater)) {
             return false;
         }
         return true;
@@ -155,18 +155,6 @@ public final class AppModule {
      * toString.
      */
     public String toString() {
-        StationsRepository stationsRepository2 = this.stationsRepository;
-        BookmarksRepository bookmarksRepository2 = this.bookmarksRepository;
-        RefuelDataSource refuelDataSource = this.refuelsRepository;
-        CitiesRepository citiesRepository2 = this.citiesRepository;
-        AddressRepository addressRepository2 = this.addressRepository;
-        SearchHistoryRepository searchHistoryRepository2 = this.searchHistoryRepository;
-        ExtraQuotaRepository extraQuotaRepository2 = this.extraQuotaRepository;
-        LocationProvider locationProvider = this.locationController;
-        SubscriptionsRepository subscriptionsRepository2 = this.subscriptionsRepository;
-        NotificationRepository notificationRepository = this.notificationsRepository;
-        AreaRequestRepository areaRequestRepository2 = this.areaRequestRepository;
-        AppWidgetUpdater appWidgetUpdater2 = this.appWidgetUpdater;
-        return "Module(stationsRepository=" + stationsRepository2 + ", bookmarksRepository=" + bookmarksRepository2 + ", refuelsRepository=" + refuelDataSource + ", citiesRepository=" + citiesRepository2 + ", addressRepository=" + addressRepository2 + ", searchHistoryRepository=" + searchHistoryRepository2 + ", extraQuotaRepository=" + extraQuotaRepository2 + ", locationController=" + locationProvider + ", subscriptionsRepository=" + subscriptionsRepository2 + ", notificationsRepository=" + notificationRepository + ", areaRequestRepository=" + areaRequestRepository2 + ", appWidgetUpdater=" + appWidgetUpdater2 + ")";
+        return "Module(stationsRepository=" + this.stationsRepository + ", bookmarksRepository=" + this.bookmarksRepository + ", refuelsRepository=" + this.refuelsRepository + ", citiesRepository=" + this.citiesRepository + ", addressRepository=" + this.addressRepository + ", searchHistoryRepository=" + this.searchHistoryRepository + ", extraQuotaRepository=" + this.extraQuotaRepository + ", locationController=" + this.locationController + ", subscriptionsRepository=" + this.subscriptionsRepository + ", notificationsRepository=" + this.notificationsRepository + ", areaRequestRepository=" + this.areaRequestRepository + ", appWidgetUpdater=" + this.appWidgetUpdater + ")";
     }
 }
