@@ -2,6 +2,7 @@ package app.res;
 
 import android.app.Application;
 import android.os.Build;
+import android.util.Log;
 
 import com.google.android.material.color.DynamicColors;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -47,8 +48,8 @@ public abstract class App extends Application {
             PricesChannel.INSTANCE.registerChannels(this);
         }
 
-        // Install log trees; the file tree's second argument is left to its default
-        Timber.plant(new FileLogTree(this, 0, 2, null));
+        // Install log trees; the file tree writes every priority from VERBOSE up
+        Timber.plant(new FileLogTree(this, Log.VERBOSE));
         Timber.plant(new FuelLogTree());
         Timber.plant(new CrashlyticsTree());
 
