@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -72,11 +71,11 @@ public final class NotificationsBottomSheetFragment extends BaseBottomSheetFragm
         for (FuelType fuel : notificationFuelsView.getCheckedFuels()) {
             fuels.add(fuel.getFuelId());
         }
-        NotificationTypes eventPrice = new NotificationTypes();
-        eventPrice.setPriceIncrease(increaseEnabled);
-        eventPrice.setPriceDecrease(decreaseEnabled);
-        NotificationSettings settings = new NotificationSettings(enabled, eventPrice, fuels);
-        Intent intent = new Intent().putExtra(EXTRA_SETTINGS, (Parcelable) settings);
+        NotificationTypes types = new NotificationTypes();
+        types.setPriceIncrease(increaseEnabled);
+        types.setPriceDecrease(decreaseEnabled);
+        NotificationSettings settings = new NotificationSettings(enabled, types, fuels);
+        Intent intent = new Intent().putExtra(EXTRA_SETTINGS, settings);
         Fragment target = getTargetFragment();
         if (target != null) {
             target.onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, intent);
@@ -108,9 +107,9 @@ public final class NotificationsBottomSheetFragment extends BaseBottomSheetFragm
      * of the main switch.
      */
     private void updateApplyButton() {
-        boolean value = notificationSettingsDecreaseView.isChecked() || notificationSettingsIncreaseView.isChecked();
+        boolean hasType = notificationSettingsDecreaseView.isChecked() || notificationSettingsIncreaseView.isChecked();
         boolean hasFuels = !notificationFuelsView.getCheckedFuels().isEmpty();
-        applyButton.setEnabled(value && hasFuels);
+        applyButton.setEnabled(hasType && hasFuels);
     }
 
     /**
@@ -268,7 +267,7 @@ public final class NotificationsBottomSheetFragment extends BaseBottomSheetFragm
 
         public static NotificationSettings getSettingsFrom(Intent intent) {
             // Returns null for a null intent or for one without the settings extra.
-            return intent != null ? (NotificationSettings) intent.getParcelableExtra(EXTRA_SETTINGS) : null;
+            return intent != null ? intent.getParcelableExtra(EXTRA_SETTINGS) : null;
         }
     }
 }

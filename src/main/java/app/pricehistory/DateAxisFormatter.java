@@ -36,14 +36,14 @@ final class DateAxisFormatter extends ValueFormatter {
 
 	@Override
 	public String getAxisLabel(float value, AxisBase axis) {
-		Price price = (Price) CollectionsKt.getOrNull(pricesHistory, (int) value);
+		Price price = CollectionsKt.getOrNull(pricesHistory, (int) value);
 		String result = null;
 		if (price != null)
 		{
 			// Prices younger than 24 hours show a time, older ones a month and day.
 			boolean timeNotDate = (System.currentTimeMillis() - price.getDate().getTime() < TimeUnit.DAYS.toMillis(1));
-			SimpleDateFormat dT = timeNotDate ? timeFormat : dateFormat;
-			result = dT.format(price.getEffectiveDate());
+			SimpleDateFormat format = timeNotDate ? timeFormat : dateFormat;
+			result = format.format(price.getEffectiveDate());
 		}
 		// An index with no price gets an empty label.
 		return result != null ? result : "";

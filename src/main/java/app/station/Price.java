@@ -161,7 +161,7 @@ public final class Price implements android.os.Parcelable, ListEntry {
    
    @java.lang.Override()
    public void writeToParcel(@org.jetbrains.annotations.NotNull()
-   android.os.Parcel out, int i) {
+   android.os.Parcel out, int flags) {
       // The write order must match PriceCreator exactly, because Parcel has no field names, so any
       // change must be made in both places.
       out.writeInt(fuelId);
