@@ -36,8 +36,8 @@ class ShadowLoadingDrawable(view: View, startColor: Int? = null, endColor: Int? 
     // Pulses between two colours; missing ones are derived from the view's elevation
     private val animator: ValueAnimator = run {
         val density = view.context.resources.displayMetrics.density
-        val metrics = ElevationOverlayProvider(view.context)
-        val shadowDepth = metrics.getParentAbsoluteElevation(view)
+        val overlayProvider = ElevationOverlayProvider(view.context)
+        val shadowDepth = overlayProvider.getParentAbsoluteElevation(view)
         val shadowElevation1 = run {
             val elevation1 = 2f * density
             shadowDepth.coerceAtLeast(elevation1) * 2
@@ -72,7 +72,7 @@ class ShadowLoadingDrawable(view: View, startColor: Int? = null, endColor: Int? 
         // Drawables started with the same elapsed and total pulse in phase. For example, 300 of
         // 1200 starts at 0.25, and toFloat avoids integer division. Before API 22 every pulse
         // starts at 0. total must not be zero.
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             animator.setCurrentFraction(elapsed.toFloat() / total)
         }
         animator.start()
@@ -105,27 +105,27 @@ class ShadowLoadingDrawable(view: View, startColor: Int? = null, endColor: Int? 
     companion object {
 
         fun removeShadows(holder: RecyclerView.ViewHolder) {
-            val v = holder.itemView as ViewGroup
+            val itemView = holder.itemView as ViewGroup
             // The tag makes repeated calls do nothing, and a holder whose tag was never set is
             // still reset once. Only direct children of itemView are touched.
-            if (v.getTag(R.id.shadow_loading) != false) {
-                v.setTag(R.id.shadow_loading, false)
+            if (itemView.getTag(R.id.shadow_loading) != false) {
+                itemView.setTag(R.id.shadow_loading, false)
 
-                for (i in 0 until v.childCount) {
-                    val vv = v.getChildAt(i)
+                for (i in 0 until itemView.childCount) {
+                    val child = itemView.getChildAt(i)
 
-                    val isButton = vv is Button
+                    val isButton = child is Button
 
                     if (!isButton) {
-                        vv.setWillNotDraw(false)
-                        if (Build.VERSION.SDK_INT >= 23) {
-                            (vv.foreground as? ShadowLoadingDrawable)?.stop()
-                            vv.foreground = null
+                        child.setWillNotDraw(false)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                            (child.foreground as? ShadowLoadingDrawable)?.stop()
+                            child.foreground = null
                         } else {
                             // The layout's own background, kept by applyShadows, comes back.
-                            (vv.background as? ShadowLoadingDrawable)?.let {
+                            (child.background as? ShadowLoadingDrawable)?.let {
                                 it.stop()
-                                vv.background = vv.getTag(R.id.shadow_loading) as Drawable?
+                                child.background = child.getTag(R.id.shadow_loading) as Drawable?
                             }
                         }
                     }
@@ -133,12 +133,12 @@ class ShadowLoadingDrawable(view: View, startColor: Int? = null, endColor: Int? 
                     // Buttons are re-enabled rather than uncovered, and text views get their
                     // compound drawables back at full alpha.
                     if (isButton) {
-                        vv.isEnabled = true
+                        child.isEnabled = true
 
-                    } else if (vv is TextView) {
-                        for (d in TextViewCompat.getCompoundDrawablesRelative(vv)) {
-                            if (d != null) {
-                                d.alpha = 255
+                    } else if (child is TextView) {
+                        for (drawable in TextViewCompat.getCompoundDrawablesRelative(child)) {
+                            if (drawable != null) {
+                                drawable.alpha = 255
                             }
                         }
                     }
@@ -147,35 +147,35 @@ class ShadowLoadingDrawable(view: View, startColor: Int? = null, endColor: Int? 
         }
 
         fun applyShadows(holder: RecyclerView.ViewHolder, total: Int, elapsed: Int) {
-            val v = holder.itemView as ViewGroup
-            if (v.getTag(R.id.shadow_loading) != true) {
-                v.setTag(R.id.shadow_loading, true)
+            val itemView = holder.itemView as ViewGroup
+            if (itemView.getTag(R.id.shadow_loading) != true) {
+                itemView.setTag(R.id.shadow_loading, true)
 
-                for (i in 0 until v.childCount) {
-                    val vv = v.getChildAt(i)
+                for (i in 0 until itemView.childCount) {
+                    val child = itemView.getChildAt(i)
 
-                    val isButton = vv is Button
+                    val isButton = child is Button
 
                     if (!isButton) {
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             // Each child gets its own drawable, with colours derived from that
                             // child. Below API 23 there is no View foreground, so the background
                             // is replaced instead.
-                            vv.foreground = ShadowLoadingDrawable(vv).apply { start(total, elapsed) }
+                            child.foreground = ShadowLoadingDrawable(child).apply { start(total, elapsed) }
 
                         } else {
-                            vv.setTag(R.id.shadow_loading, vv.background)
-                            vv.background = ShadowLoadingDrawable(vv).apply { start(total, elapsed) }
+                            child.setTag(R.id.shadow_loading, child.background)
+                            child.background = ShadowLoadingDrawable(child).apply { start(total, elapsed) }
                         }
                     }
 
                     if (isButton) {
-                        vv.isEnabled = false
+                        child.isEnabled = false
 
-                    } else if (vv is TextView) {
-                        for (d in TextViewCompat.getCompoundDrawablesRelative(vv)) {
-                            if (d != null) {
-                                d.alpha = 0
+                    } else if (child is TextView) {
+                        for (drawable in TextViewCompat.getCompoundDrawablesRelative(child)) {
+                            if (drawable != null) {
+                                drawable.alpha = 0
                             }
                         }
                     }
