@@ -12,7 +12,7 @@ import app.price.PriceUpdate
 import app.refuel.Refuel
 import app.refuel.RefuelGroup
 import app.station.FuelType
-import app.station.Place as Place2
+import app.station.Place
 import app.station.RouteOption
 import app.station.Station
 import com.google.firebase.analytics.FirebaseAnalytics
@@ -31,8 +31,8 @@ object AnalyticsEvents {
         val carAppApiLevel = context.carAppApiLevel
         val isDarkMode = context.isDarkMode
         // The constraint service is fetched on every call and cast directly to ConstraintManager.
-        val cm = context.getCarService(CarContext.CONSTRAINT_SERVICE) as ConstraintManager
-        val appDrivenRefreshEnabled = cm.isAppDrivenRefreshEnabled
+        val constraintManager = context.getCarService(CarContext.CONSTRAINT_SERVICE) as ConstraintManager
+        val appDrivenRefreshEnabled = constraintManager.isAppDrivenRefreshEnabled
         val params = bundleOf(
             "appDrivenRefreshEnabled" to appDrivenRefreshEnabled,
             "isDarkMode" to isDarkMode,
@@ -215,7 +215,7 @@ object AnalyticsEvents {
         logPermission(context, "onboarding", "grant")
     }
 
-    fun logPathRequest(context: Context, origin: Place2.NamedPlace, destination: Place2.NamedPlace, exclude: Set<RouteOption>?) {
+    fun logPathRequest(context: Context, origin: Place.NamedPlace, destination: Place.NamedPlace, exclude: Set<RouteOption>?) {
         val params = bundleOf(
             "origin" to origin.name,
             "destination" to destination.name,
@@ -255,13 +255,13 @@ object AnalyticsEvents {
         FirebaseAnalytics.getInstance(context).logEvent("path_reward_open", null)
     }
 
-    fun logCitySelected(context: Context, place: Place2) {
-        // This when has no else branch, so adding a Place2 subtype stops this from compiling until
+    fun logCitySelected(context: Context, place: Place) {
+        // This when has no else branch, so adding a Place subtype stops this from compiling until
         // it is handled here. The current location is logged as a fixed label, never as
         // coordinates.
         val name = when (place) {
-            is Place2.CurrentLocationPlace -> "UserLocation"
-            is Place2.NamedPlace -> place.name
+            is Place.CurrentLocationPlace -> "UserLocation"
+            is Place.NamedPlace -> place.name
         }
         val params = bundleOf("name" to name)
         FirebaseAnalytics.getInstance(context).logEvent("city_selected", params)
@@ -302,9 +302,9 @@ object AnalyticsEvents {
         FirebaseAnalytics.getInstance(context).logEvent("shortage_notice_open", null)
     }
 
-    fun logSortChange(context: Context, stationComparator: SortOrder) {
+    fun logSortChange(context: Context, sortOrder: SortOrder) {
         val params = bundleOf(
-            "name" to stationComparator.name
+            "name" to sortOrder.name
         )
         FirebaseAnalytics.getInstance(context).logEvent("sort_change", params)
     }
