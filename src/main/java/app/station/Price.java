@@ -115,17 +115,6 @@ public final class Price implements android.os.Parcelable, ListEntry {
       return new Price(fuelId, date, value, patchedDate, patchedValue, shortageDate);
    }
    
-   /** Copies the price, keeping the original value of each field whose bit is set in {@code mask}. */
-   public static app.station.Price copy$default(app.station.Price price, int fuelId, java.util.Date date, double value, java.util.Date patchedDate, java.lang.Double patchedValue, java.util.Date shortageDate, int mask, java.lang.Object marker) {
-      // The bits are 1 fuelId, 2 date, 4 value, 8 patchedDate, 0x10 patchedValue and 0x20
-      // shortageDate. A mask of 0x22 keeps date and shortageDate and takes the rest from the
-      // arguments.
-      return price.copy((mask & 1) != 0 ? price.fuelId : fuelId, (mask & 2) != 0 ? price.date : date,
-            (mask & 4) != 0 ? price.value : value, (mask & 8) != 0 ? price.patchedDate : patchedDate,
-            (mask & 0x10) != 0 ? price.patchedValue : patchedValue,
-            (mask & 0x20) != 0 ? price.shortageDate : shortageDate);
-   }
-   
    @java.lang.Override()
    @org.jetbrains.annotations.NotNull()
    public java.lang.String toString() {
