@@ -191,11 +191,10 @@ class StationsListScreen(carContext: CarContext, private val session: SylelinApp
             ?.sortedWith(sorter)
             ?.filter { station -> station.prices?.find { it.fuelId == fuelType.fuelId } != null }
             ?.forEachIndexed { index, station ->
-                val indexPlusOne = index + 1
                 // Always found, since the filter above kept only stations that have this fuel.
                 val price = station.prices?.find { it.fuelId == fuelType.fuelId }
                 if (price != null) {
-                    val stationNumber = indexPlusOne.toString()
+                    val stationNumber = (index + 1).toString()
                     // The distance is divided by 1000 to match UNIT_KILOMETERS, e.g. 2350 becomes
                     // 2.35 km.
                     val distance = DistanceSpan.create(Distance.create(station.distanceTo(location.latitude, location.longitude).toDouble() / 1000, Distance.UNIT_KILOMETERS))
