@@ -37,17 +37,17 @@ class ShadowLoadingDrawable(view: View, startColor: Int? = null, endColor: Int? 
     private val animator: ValueAnimator = run {
         val density = view.context.resources.displayMetrics.density
         val overlayProvider = ElevationOverlayProvider(view.context)
-        val shadowDepth = overlayProvider.getParentAbsoluteElevation(view)
-        val shadowElevation1 = run {
-            val elevation1 = 2f * density
-            shadowDepth.coerceAtLeast(elevation1) * 2
+        val parentElevation = overlayProvider.getParentAbsoluteElevation(view)
+        val startElevation = run {
+            val minStartElevation = 2f * density
+            parentElevation.coerceAtLeast(minStartElevation) * 2
         }
-        val start: Int = startColor ?: SurfaceColors.getColorForElevation(view.context, shadowElevation1)
-        val shadowElevation2 = run {
-            val elevation2 = 4f * density
-            shadowDepth.coerceAtLeast(elevation2) * 4
+        val start: Int = startColor ?: SurfaceColors.getColorForElevation(view.context, startElevation)
+        val endElevation = run {
+            val minEndElevation = 4f * density
+            parentElevation.coerceAtLeast(minEndElevation) * 4
         }
-        val end: Int = endColor ?: SurfaceColors.getColorForElevation(view.context, shadowElevation2)
+        val end: Int = endColor ?: SurfaceColors.getColorForElevation(view.context, endElevation)
         // Runs from 0 to 1 in 1000 ms and back again, forever, so one full start-end-start pulse
         // takes 2000 ms.
         ValueAnimator.ofFloat(0f, 1f).apply {
