@@ -37,16 +37,16 @@ public abstract class FuelComparator implements Comparator<Station> {
         return this.upperBound;
     }
 
-    public final void setFuel(FuelType fuelType) {
-        Intrinsics.checkNotNullParameter(fuelType, "<set-?>");
-        this.fuel = fuelType;
+    public final void setFuel(FuelType fuel) {
+        Intrinsics.checkNotNullParameter(fuel, "<set-?>");
+        this.fuel = fuel;
     }
 
-    public final void setLowerBound(Double d) {
-        this.lowerBound = d;
+    public final void setLowerBound(Double lowerBound) {
+        this.lowerBound = lowerBound;
     }
 
-    public final void setUpperBound(Double d) {
-        this.upperBound = d;
+    public final void setUpperBound(Double upperBound) {
+        this.upperBound = upperBound;
     }
 }

@@ -21,33 +21,33 @@ public final class FuelTypeComparator extends RangeFuelComparator {
         // that station sorts after every priced one. Only the first matching entry is used.
         double price1 = Double.MAX_VALUE;
         if (station1 != null) {
-            List<Price> p1 = station1.getPrices();
-            if (p1 != null) {
-                Price i = null;
-                for (Object obj : p1) {
-                    if (((Price) obj).getFuelId() == getFuel().getFuelId()) {
-                        i = (Price) obj;
+            List<Price> prices1 = station1.getPrices();
+            if (prices1 != null) {
+                Price match = null;
+                for (Price price : prices1) {
+                    if (price.getFuelId() == getFuel().getFuelId()) {
+                        match = price;
                         break;
                     }
                 }
-                if (i != null) {
-                    price1 = i.getEffectiveValue();
+                if (match != null) {
+                    price1 = match.getEffectiveValue();
                 }
             }
         }
         double price2 = Double.MAX_VALUE;
         if (station2 != null) {
-            List<Price> p2 = station2.getPrices();
-            if (p2 != null) {
-                Price i = null;
-                for (Object obj : p2) {
-                    if (((Price) obj).getFuelId() == getFuel().getFuelId()) {
-                        i = (Price) obj;
+            List<Price> prices2 = station2.getPrices();
+            if (prices2 != null) {
+                Price match = null;
+                for (Price price : prices2) {
+                    if (price.getFuelId() == getFuel().getFuelId()) {
+                        match = price;
                         break;
                     }
                 }
-                if (i != null) {
-                    price2 = i.getEffectiveValue();
+                if (match != null) {
+                    price2 = match.getEffectiveValue();
                 }
             }
         }

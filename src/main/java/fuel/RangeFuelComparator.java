@@ -14,19 +14,18 @@ public class RangeFuelComparator extends FuelComparator {
      */
     @Override
     public int compare(Station station1, Station station2) {
-        Double lowerBound = getLowerBound();
-        if (lowerBound == null)
+        Double bound = getLowerBound();
+        if (bound == null)
             return 0;
-        double localLowerBound = lowerBound;
+        double lowerBound = bound;
 
-        // The lowerBound variable is reused here to hold the upper bound.
-        lowerBound = getUpperBound();
-        if (lowerBound == null)
+        bound = getUpperBound();
+        if (bound == null)
             return 0;
-        double localUpperBound = lowerBound;
+        double upperBound = bound;
 
-        float distance1 = station1 != null ? station1.distanceTo(localLowerBound, localUpperBound) : 0f;
-        float distance2 = station2 != null ? station2.distanceTo(localLowerBound, localUpperBound) : 0f;
+        float distance1 = station1 != null ? station1.distanceTo(lowerBound, upperBound) : 0f;
+        float distance2 = station2 != null ? station2.distanceTo(lowerBound, upperBound) : 0f;
         return Float.compare(distance1, distance2);
     }
 }

@@ -17,62 +17,61 @@ public final class WeightedFuelComparator extends FuelComparator {
     }
 
     @Override
-    public int compare(Station s1, Station s2) {
+    public int compare(Station station1, Station station2) {
         // A null bound makes every pair equal before any price is read, so a stable sort keeps the
         // input order.
-        Double l = getLowerBound();
-        if (l == null)
+        Double bound = getLowerBound();
+        if (bound == null)
             return 0;
-        double lowerBound = l;
+        double lowerBound = bound;
 
-        l = getUpperBound();
-        if (l == null)
+        bound = getUpperBound();
+        if (bound == null)
             return 0;
-        double upperBound = l;
+        double upperBound = bound;
 
         // A null station counts as distance 0, as in RangeFuelComparator.
-        float dis1 = s1 != null ? s1.distanceTo(lowerBound, upperBound) : 0f;
-        float dis2 = s2 != null ? s2.distanceTo(lowerBound, upperBound) : 0f;
+        float distance1 = station1 != null ? station1.distanceTo(lowerBound, upperBound) : 0f;
+        float distance2 = station2 != null ? station2.distanceTo(lowerBound, upperBound) : 0f;
 
         // A missing price is passed to the scorer as Double.MAX_VALUE, so where that station sorts
         // depends on StationScoring.
         double price1 = Double.MAX_VALUE;
-        if (s1 != null) {
-            List<Price> p1 = s1.getPrices();
-            if (p1 != null) {
-                Price i = null;
-                for (Object obj : p1) {
-                    if (((Price) obj).getFuelId() == getFuel().getFuelId()) {
-                        i = (Price) obj;
+        if (station1 != null) {
+            List<Price> prices1 = station1.getPrices();
+            if (prices1 != null) {
+                Price match = null;
+                for (Price price : prices1) {
+                    if (price.getFuelId() == getFuel().getFuelId()) {
+                        match = price;
                         break;
                     }
                 }
-                if (i != null) {
-                    price1 = i.getEffectiveValue();
+                if (match != null) {
+                    price1 = match.getEffectiveValue();
                 }
             }
         }
         double price2 = Double.MAX_VALUE;
-        if (s2 != null) {
-            List<Price> p2 = s2.getPrices();
-            if (p2 != null) {
-                Price i = null;
-                for (Object obj : p2) {
-                    if (((Price) obj).getFuelId() == getFuel().getFuelId()) {
-                        i = (Price) obj;
+        if (station2 != null) {
+            List<Price> prices2 = station2.getPrices();
+            if (prices2 != null) {
+                Price match = null;
+                for (Price price : prices2) {
+                    if (price.getFuelId() == getFuel().getFuelId()) {
+                        match = price;
                         break;
                     }
                 }
-                if (i != null) {
-                    price2 = i.getEffectiveValue();
+                if (match != null) {
+                    price2 = match.getEffectiveValue();
                 }
             }
         }
 
-        double combined1 = StationScoring.INSTANCE.score(price1, dis1);
-        double combined2 = StationScoring.INSTANCE.score(price2, dis2);
+        double score1 = StationScoring.INSTANCE.score(price1, distance1);
+        double score2 = StationScoring.INSTANCE.score(price2, distance2);
         // Equal scores are not broken by distance, unlike in FuelTypeComparator.
-        int res = Double.compare(combined1, combined2);
-        return res;
+        return Double.compare(score1, score2);
     }
 }
