@@ -56,9 +56,6 @@ class PathsFragment : ReloadableFragment(R.layout.fragment_paths),
         fun onStationSelected(station: Station, fuel: FuelType)
     }
 
-    companion object {
-    }
-
     private lateinit var pathsSummaryDuration: TextView
     private lateinit var pathsSummaryDistance: TextView
     private lateinit var pathStationsListFragment: PathStationsListFragment
@@ -167,13 +164,12 @@ class PathsFragment : ReloadableFragment(R.layout.fragment_paths),
     }
 
     private fun bindBottomSheetView(view: View) {
-        bottomSheetView = ViewCompat.requireViewById(view, R.id.bottom_sheet) as BottomSheetView
+        bottomSheetView = ViewCompat.requireViewById(view, R.id.bottom_sheet)
         bottomSheetView.setCallback(bottomSheetCallback)
     }
 
-    private fun setBottomSheetPeekHeight() {
-        // Sets a minimum zoom of 5 on the map controller; nothing here changes the sheet's peek
-        // height.
+    private fun setMinZoom() {
+        // Sets a minimum zoom of 5 on the map controller.
         getMapViewController().setMinZoomPreference(5f)
     }
 
@@ -188,7 +184,7 @@ class PathsFragment : ReloadableFragment(R.layout.fragment_paths),
 
     private fun bindPathsExcludeViews(view: View) {
         pathsExcludeView = ViewCompat.requireViewById(view, R.id.path_exclude_summary_layout)
-        pathsExcludeSummary = ViewCompat.requireViewById(view, R.id.path_exclude_summary) as ExclusionRulesView
+        pathsExcludeSummary = ViewCompat.requireViewById(view, R.id.path_exclude_summary)
         pathsExcludeSummary.setOnExclusionRulesChangedListener(object : ExclusionRulesView.OnExclusionRulesChangedListener {
             override fun onRulesChanged(exclusionRules: Set<RouteOption>) {
                 // A route is only reloaded once both endpoints exist; changing rules before that
@@ -199,12 +195,12 @@ class PathsFragment : ReloadableFragment(R.layout.fragment_paths),
             }
         })
 
-        pathsSummaryDuration = ViewCompat.requireViewById(view, R.id.path_summary_duration) as TextView
-        pathsSummaryDistance = ViewCompat.requireViewById(view, R.id.path_summary_distance) as TextView
+        pathsSummaryDuration = ViewCompat.requireViewById(view, R.id.path_summary_duration)
+        pathsSummaryDistance = ViewCompat.requireViewById(view, R.id.path_summary_distance)
     }
 
     private fun bindSearchView(view: View) {
-        pathsSearchBarView = ViewCompat.requireViewById(view, R.id.search_view) as PathsSearchBarView
+        pathsSearchBarView = ViewCompat.requireViewById(view, R.id.search_view)
         pathsSearchBarView.setOnSearchViewFocusListener(object : PathsSearchBarView.SearchViewFocusListener {
             override fun onQuery(query: String) {
                 searchFragment.search(query)
@@ -247,7 +243,7 @@ class PathsFragment : ReloadableFragment(R.layout.fragment_paths),
     }
 
     private fun bindToolbar(view: View) {
-        toolbar = ViewCompat.requireViewById(view, R.id.toolbar) as Toolbar
+        toolbar = ViewCompat.requireViewById(view, R.id.toolbar)
 
         // When isHidden is true the toolbar is not installed here; onHiddenChanged installs it
         // whenever the fragment becomes visible.
@@ -371,8 +367,8 @@ class PathsFragment : ReloadableFragment(R.layout.fragment_paths),
             .addLocationRequest(locationRequest)
             .setAlwaysShow(true)
 
-        val l = LocationServices.getSettingsClient(requireActivity()).checkLocationSettings(builder.build())
-        l.addOnCompleteListener { task ->
+        val settingsTask = LocationServices.getSettingsClient(requireActivity()).checkLocationSettings(builder.build())
+        settingsTask.addOnCompleteListener { task ->
             Logger.warn("checkLocationSettings Error " + task.exception)
             val exception = task.exception
             if (exception is ResolvableApiException) {
@@ -489,7 +485,7 @@ class PathsFragment : ReloadableFragment(R.layout.fragment_paths),
     override fun onStationSelected(station: Station, fuel: FuelType) {
         // The host activity must implement Callback, otherwise this cast throws
         // ClassCastException.
-        var callback = requireActivity() as Callback
+        val callback = requireActivity() as Callback
         callback.onStationSelected(station, fuel)
     }
 
@@ -565,7 +561,7 @@ class PathsFragment : ReloadableFragment(R.layout.fragment_paths),
         bindSearchViewWrapper(view)
         bindPathsExcludeViews(view)
         bindBottomSheetView(view)
-        setBottomSheetPeekHeight()
+        setMinZoom()
         attachStationsFragment()
         attachSearchFragment()
         registerBackCallbacks()
@@ -610,8 +606,7 @@ class PathsFragment : ReloadableFragment(R.layout.fragment_paths),
     }
 
     /**
-     * A null value hides its view. duration fills the duration view and distance the distance
-     * view.
+     * A null value hides its view.
      */
     override fun onPathSummaryChanged(duration: Long?, distance: Long?) {
         if (duration == null) {
@@ -648,7 +643,7 @@ class PathsFragment : ReloadableFragment(R.layout.fragment_paths),
         searchViewWrapper.startAnimation(slideAnimation)
 
         // Both directions use the expanded-sheet variants.
-        val sheetAnimation = AnimationUtils.loadAnimation(requireContext(), if (animIn) R.anim.slide_down_in_expanded else if (animIn) throw IllegalStateException() else R.anim.slide_down_out_expanded)
+        val sheetAnimation = AnimationUtils.loadAnimation(requireContext(), if (animIn) R.anim.slide_down_in_expanded else R.anim.slide_down_out_expanded)
         sheetAnimation.setAnimationListener(object : Animation.AnimationListener {
             override fun onAnimationStart(animation: Animation?) { /* Do nothing */
             }
@@ -666,7 +661,7 @@ class PathsFragment : ReloadableFragment(R.layout.fragment_paths),
     }
 
     protected override fun createMapController(): MapViewController {
-        var viewController = super.createMapController()
+        val viewController = super.createMapController()
         if (DeviceUtils.isPortrait(this)) {
             // Only in portrait is the map's bottom anchored to the sheet; in landscape the map
             // keeps its full height.
@@ -679,8 +674,8 @@ class PathsFragment : ReloadableFragment(R.layout.fragment_paths),
      * A stateless getter, so the delegate reads locationController from the injected module.
      */
     private object LocationControllerGetter : Function1<AppModule, LocationProvider> {
-        override fun invoke(p1: AppModule): LocationProvider {
-            return p1.locationController
+        override fun invoke(module: AppModule): LocationProvider {
+            return module.locationController
         }
     }
 }
