@@ -117,12 +117,12 @@ abstract class AbstractStationPickerActivity : BaseActivity(), CoroutineScope,
                 super.onScrolled(recyclerView, dx, dy)
                 // True whenever the list is scrolled away from the top; the fuels group is only
                 // updated when that changes.
-                val menuVisible = recyclerView.canScrollVertically(-1)
-                if (fuelsGroupView.isSelected == menuVisible) return
-                fuelsGroupView.isSelected = menuVisible
+                val canScrollUp = recyclerView.canScrollVertically(-1)
+                if (fuelsGroupView.isSelected == canScrollUp) return
+                fuelsGroupView.isSelected = canScrollUp
             }
         })
-        // Runs before bookmarks load, so only the chip and sort order change here; refreshAdapter
+        // Runs before bookmarks load, so only the chip and the adapter's fuel change; refreshAdapter
         // returns early until stations are set.
         setFuel(statePreferences.fuel)
         initSubscriptions()
@@ -177,7 +177,7 @@ abstract class AbstractStationPickerActivity : BaseActivity(), CoroutineScope,
         // Filters from the full list every time, so switching fuel never narrows an already
         // filtered list.
         filteredStations = stations?.run { StationFilters.byFuel(this, fuel.fuelId) }
-        adapter.setSortOrder(fuel.fuelId)
+        adapter.setFuelId(fuel.fuelId)
         refreshAdapter()
     }
 
@@ -255,14 +255,14 @@ abstract class AbstractStationPickerActivity : BaseActivity(), CoroutineScope,
             refreshAdapter()
             // Collects the chip view ids of every fuel that at least one bookmarked station has a
             // price for.
-            val disabledChips = HashSet<Int>()
+            val enabledChipIds = HashSet<Int>()
             stations.forEach {
                 it.prices?.forEach { price ->
-                    val chip = FuelType.fromId(price.fuelId).viewId
-                    disabledChips.add(chip)
+                    val chipId = FuelType.fromId(price.fuelId).viewId
+                    enabledChipIds.add(chipId)
                 }
             }
-            fuelsGroupView.updateChipStates(fuelType, disabledChips)
+            fuelsGroupView.updateChipStates(fuelType, enabledChipIds)
         }
     }
 

@@ -29,7 +29,7 @@ class StationsAdapter(
     private val priceFormat: NumberFormat = NumberFormats.threeDecimals()
     private val deltaFormat: DecimalFormat = NumberFormats.signedThreeDecimals()
     private var loading: Boolean = true
-    private var sortOrder: Int = 1
+    private var fuelId: Int = 1
 
     interface OnStationClickListener {
         fun onStationClicked(station: Station)
@@ -80,8 +80,8 @@ class StationsAdapter(
         return StationViewHolder(inflater.inflate(R.layout.list_item_station, parent, false))
     }
 
-    fun setSortOrder(sortOrder: Int) {
-        this.sortOrder = sortOrder
+    fun setFuelId(fuelId: Int) {
+        this.fuelId = fuelId
         // Every row's price depends on the fuel id, so all rows are rebound.
         notifyDataSetChanged()
     }
@@ -173,9 +173,9 @@ class StationsAdapter(
         holder.stationName.text = station.displayName
         holder.stationCity.text = station.locationLabel
 
-        // sortOrder is matched against fuelId: only prices for that fuel are shown.
-        val stationPrices = station.prices?.filter { it.fuelId == sortOrder }
-        val historyPrices = station.pricesHistory?.filter { it.fuelId == sortOrder }
+        // Only the prices of the chosen fuel are shown.
+        val stationPrices = station.prices?.filter { it.fuelId == fuelId }
+        val historyPrices = station.pricesHistory?.filter { it.fuelId == fuelId }
 
         val price = stationPrices?.firstOrNull()
         // Skips history entries equal to the current price, so the delta is not taken against
