@@ -40,7 +40,7 @@ fun <R, T> (suspend R.() -> T).createCoroutineUnintercepted(receiver: R, complet
                             label = 2
                             result.getOrThrow()
                         }
-                        else -> throw IllegalStateException("This coroutine had already completed".toString())
+                        else -> throw IllegalStateException("This coroutine had already completed")
                     }
             }
         else
@@ -59,7 +59,7 @@ fun <R, T> (suspend R.() -> T).createCoroutineUnintercepted(receiver: R, complet
                             label = 2
                             result.getOrThrow()
                         }
-                        else -> throw IllegalStateException("This coroutine had already completed".toString())
+                        else -> throw IllegalStateException("This coroutine had already completed")
                     }
             }
     }

@@ -44,8 +44,8 @@ public final class FieldDescriptor {
     if (!(object instanceof FieldDescriptor)) {
       return false;
     }
-    FieldDescriptor fieldInfo = (FieldDescriptor) object;
-    return name.equals(fieldInfo.name) && properties.equals(fieldInfo.properties);
+    FieldDescriptor other = (FieldDescriptor) object;
+    return name.equals(other.name) && properties.equals(other.properties);
   }
 
   @Override

@@ -60,8 +60,7 @@ public class HttpRequest {
             result.append("=");
             value = "";
             if (param.getValue() != null) {
-                value = param.getValue();
-                value = URLEncoder.encode(value, "UTF-8");
+                value = URLEncoder.encode(param.getValue(), "UTF-8");
             }
             result.append(value);
         }
@@ -69,17 +68,17 @@ public class HttpRequest {
     }
 
     private String appendQueryString(String url, Map<String, String> params) throws UnsupportedEncodingException {
-        String qstr = query(params);
-        if (qstr.isEmpty())
+        String queryString = query(params);
+        if (queryString.isEmpty())
             return url;
         if (url.contains("?")) {
             if (!url.endsWith("&")) {
-                qstr = "&" + qstr;
+                queryString = "&" + queryString;
             }
         } else {
-            qstr = "?" + qstr;
+            queryString = "?" + queryString;
         }
-        return url + qstr;
+        return url + queryString;
     }
 
     /**

@@ -86,13 +86,13 @@ public abstract class TypeAdapter<T> {
      * An IOException raised by write is rethrown as the unchecked JsonIOException.
      */
     public final String toJson(T value) {
-        StringWriter wxr = new StringWriter();
+        StringWriter writer = new StringWriter();
         try {
-            toJson(wxr, value);
+            toJson(writer, value);
         } catch (IOException e) {
             throw new JsonIOException(e);
         }
-        return wxr.toString();
+        return writer.toString();
     }
 
     public final JsonElement toJsonTree(T value) {

@@ -9,7 +9,7 @@ import com.google.gson.Gson;
  */
 public interface TypeAdapterFactory {
     /**
-     * Called with the active config and the token of the requested type.
+     * Called with the Gson in use and the token of the requested type.
      */
-    public abstract <T extends Object> TypeAdapter<T> create(Gson config, TypeToken<T> type);
+    <T> TypeAdapter<T> create(Gson gson, TypeToken<T> type);
 }
