@@ -650,7 +650,7 @@ class PathsFragment : ReloadableFragment(R.layout.fragment_paths),
 
             // onComplete fires at the end of the sheet animation only, not the search bar slide.
             override fun onAnimationEnd(animation: Animation?) {
-                onComplete?.let{onComplete.invoke()}
+                onComplete?.invoke()
             }
 
             override fun onAnimationRepeat(animation: Animation?) { /* Do nothing */
