@@ -2,11 +2,11 @@ package session;
 
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.time.Duration;
 import kotlin.time.DurationKt;
@@ -16,7 +16,7 @@ import kotlin.time.DurationUnit;
  * A session configuration source that fetches the configurations from the manifest metadata.
  */
 public final class ManifestSessionConfigSource implements SessionConfigSource {
-    private static final Companion COMPANION = new Companion(null);
+    private static final Companion COMPANION = new Companion();
     private final Bundle metadata;
 
     /**
@@ -27,13 +27,12 @@ public final class ManifestSessionConfigSource implements SessionConfigSource {
         Bundle bundle;
         try {
             Intrinsics.checkNotNullParameter(context, "context");
-            // 128 is PackageManager.GET_META_DATA
-            ApplicationInfo info = context.getPackageManager().getApplicationInfo(context.getPackageName(), 128);
-            Bundle bundle2 = info.metaData;
-            if (bundle2 == null) {
+            ApplicationInfo info = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
+            Bundle metaData = info.metaData;
+            if (metaData == null) {
                 bundle = Bundle.EMPTY;
             } else {
-                bundle = bundle2;
+                bundle = metaData;
             }
             this.metadata = bundle;
         } catch (Throwable e) {
@@ -83,10 +82,6 @@ public final class ManifestSessionConfigSource implements SessionConfigSource {
     }
 
     private static final class Companion {
-        public Companion(DefaultConstructorMarker defaultConstructorMarker) {
-            this();
-        }
-
         private Companion() {
         }
     }

@@ -1,6 +1,6 @@
 package session;
 
-import kotlin.jvm.internal.Intrinsics;
+import java.util.Objects;
 
 /**
  * Immutable holder where any field may be null, meaning not set. equals and hashCode cover all
@@ -50,7 +50,7 @@ public final class SessionConfigs {
             return false;
         }
         SessionConfigs other = (SessionConfigs) o;
-        if (!Intrinsics.areEqual(this.sessionEnabled, other.sessionEnabled) || !Intrinsics.areEqual(this.samplingRate, other.samplingRate) || !Intrinsics.areEqual(this.restartTimeout, other.restartTimeout) || !Intrinsics.areEqual(this.cacheDuration, other.cacheDuration) || !Intrinsics.areEqual(this.cacheUpdatedTime, other.cacheUpdatedTime)) {
+        if (!Objects.equals(this.sessionEnabled, other.sessionEnabled) || !Objects.equals(this.samplingRate, other.samplingRate) || !Objects.equals(this.restartTimeout, other.restartTimeout) || !Objects.equals(this.cacheDuration, other.cacheDuration) || !Objects.equals(this.cacheUpdatedTime, other.cacheUpdatedTime)) {
             return false;
         }
         return true;
@@ -58,22 +58,22 @@ public final class SessionConfigs {
 
     @Override
     public int hashCode() {
-        Boolean bool = this.sessionEnabled;
-        int i = 0;
+        Boolean enabled = this.sessionEnabled;
+        int updatedTimeHash = 0;
         // Hash built with multiplier 31 in field order, with a null field adding 0. It must cover
         // the same fields as equals, so a field added to one must be added to the other.
-        int iHashCode = (bool == null ? 0 : bool.hashCode()) * 31;
-        Double d = this.samplingRate;
-        int iHashCode2 = (iHashCode + (d == null ? 0 : d.hashCode())) * 31;
-        Integer num = this.restartTimeout;
-        int iHashCode3 = (iHashCode2 + (num == null ? 0 : num.hashCode())) * 31;
-        Integer num2 = this.cacheDuration;
-        int iHashCode4 = (iHashCode3 + (num2 == null ? 0 : num2.hashCode())) * 31;
-        Long l = this.cacheUpdatedTime;
-        if (l != null) {
-            i = l.hashCode();
+        int iHashCode = (enabled == null ? 0 : enabled.hashCode()) * 31;
+        Double rate = this.samplingRate;
+        int iHashCode2 = (iHashCode + (rate == null ? 0 : rate.hashCode())) * 31;
+        Integer timeout = this.restartTimeout;
+        int iHashCode3 = (iHashCode2 + (timeout == null ? 0 : timeout.hashCode())) * 31;
+        Integer duration = this.cacheDuration;
+        int iHashCode4 = (iHashCode3 + (duration == null ? 0 : duration.hashCode())) * 31;
+        Long updatedTime = this.cacheUpdatedTime;
+        if (updatedTime != null) {
+            updatedTimeHash = updatedTime.hashCode();
         }
-        return iHashCode4 + i;
+        return iHashCode4 + updatedTimeHash;
     }
 
     @Override
