@@ -13,11 +13,11 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.math.MathKt;
 
 /**
- * Draws the theme's listDivider drawable between items. Orientation 1 puts horizontal dividers
- * under each item, and 0 puts vertical dividers at each item's right edge.
+ * Draws the theme's listDivider drawable between items. Orientation VERTICAL puts horizontal dividers
+ * under each item, and HORIZONTAL puts vertical dividers at each item's right edge.
  */
 public final class DividerItemDecoration extends RecyclerView.ItemDecoration {
-  public static final Companion Companion = new Companion(null);
+  public static final Companion Companion = new Companion();
   private static final int[] ATTRS = new int[] {android.R.attr.listDivider};
   private final boolean drawFirst;
   private final boolean drawLast;
@@ -30,20 +30,20 @@ public final class DividerItemDecoration extends RecyclerView.ItemDecoration {
     this.drawFirst = drawFirst;
     this.drawLast = drawLast;
     this.bounds = new Rect();
-    TypedArray a = context.obtainStyledAttributes(ATTRS);
-    Drawable drawable = a.getDrawable(0);
+    TypedArray attributes = context.obtainStyledAttributes(ATTRS);
+    Drawable drawable = attributes.getDrawable(0);
     // Construction fails when the theme supplies no android:listDivider drawable.
     if (drawable == null) {
-      throw new IllegalArgumentException("Required value was null.".toString());
+      throw new IllegalArgumentException("Required value was null.");
     }
     this.divider = drawable;
     // The typed array is released after reading, while the drawable itself is kept.
-    a.recycle();
+    attributes.recycle();
     setOrientation(orientation);
   }
 
   // Default-argument constructor: mask bits 2, 4 and 8 select the defaults
-  // for orientation (1), drawFirst (false) and drawLast (false).
+  // for orientation (VERTICAL), drawFirst (false) and drawLast (false).
   public DividerItemDecoration(
       Context context,
       int orientation,
@@ -53,14 +53,14 @@ public final class DividerItemDecoration extends RecyclerView.ItemDecoration {
       DefaultConstructorMarker marker) {
     this(
         context,
-        (mask & 2) != 0 ? 1 : orientation,
+        (mask & 2) != 0 ? RecyclerView.VERTICAL : orientation,
         (mask & 4) != 0 ? false : drawFirst,
         (mask & 8) != 0 ? false : drawLast);
   }
 
   public final void setOrientation(int orientation) {
-    // Only 0 and 1 are accepted, matching the two branches below.
-    if (orientation != 0 && orientation != 1) {
+    // Only HORIZONTAL and VERTICAL are accepted, matching the two branches below.
+    if (orientation != RecyclerView.HORIZONTAL && orientation != RecyclerView.VERTICAL) {
       throw new IllegalArgumentException(
           "Invalid orientation. It should be either HORIZONTAL or VERTICAL");
     }
@@ -72,7 +72,7 @@ public final class DividerItemDecoration extends RecyclerView.ItemDecoration {
       Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
     // Reserves the divider's intrinsic height below each item, or its intrinsic width to the right
     // of it.
-    if (orientation == 1) {
+    if (orientation == RecyclerView.VERTICAL) {
       outRect.set(0, 0, 0, divider.getIntrinsicHeight());
     } else {
       outRect.set(0, 0, divider.getIntrinsicWidth(), 0);
@@ -80,15 +80,15 @@ public final class DividerItemDecoration extends RecyclerView.ItemDecoration {
   }
 
   @Override
-  public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
+  public void onDraw(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
     // Nothing is drawn until a layout manager is attached.
     if (parent.getLayoutManager() == null) {
       return;
     }
-    if (orientation == 1) {
-      drawHorizontalDividers(c, parent);
+    if (orientation == RecyclerView.VERTICAL) {
+      drawHorizontalDividers(canvas, parent);
     } else {
-      drawVerticalDividers(c, parent);
+      drawVerticalDividers(canvas, parent);
     }
   }
 
@@ -114,9 +114,9 @@ public final class DividerItemDecoration extends RecyclerView.ItemDecoration {
     int itemCount = parent.getChildCount();
     for (int i = 0; i < itemCount; i++) {
       View child = parent.getChildAt(i);
-      RecyclerView.LayoutManager lm = parent.getLayoutManager();
-      if (lm != null) {
-        lm.getDecoratedBoundsWithMargins(child, this.bounds);
+      RecyclerView.LayoutManager layoutManager = parent.getLayoutManager();
+      if (layoutManager != null) {
+        layoutManager.getDecoratedBoundsWithMargins(child, this.bounds);
       }
       // Adding the rounded translation lets dividers follow children while they animate.
       int right = this.bounds.right + MathKt.roundToInt(child.getTranslationX());
@@ -171,10 +171,6 @@ public final class DividerItemDecoration extends RecyclerView.ItemDecoration {
   }
 
   public static final class Companion {
-    public Companion(DefaultConstructorMarker marker) {
-      this();
-    }
-
     private Companion() {}
 
   }

@@ -144,7 +144,7 @@ class SearchFragment : Fragment(R.layout.fragment_search), DependencyHolder<AppM
     private fun setupRecyclerView(view: View) {
         recyclerView = ViewCompat.requireViewById(view, android.R.id.list)
         recyclerView.adapter = adapter
-        recyclerView.addItemDecoration(DividerItemDecoration(requireContext(), 1, false, false))
+        recyclerView.addItemDecoration(DividerItemDecoration(requireContext(), RecyclerView.VERTICAL, false, false))
         recyclerView.addOnScrollListener(scrollListener)
 
     }
