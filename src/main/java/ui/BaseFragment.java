@@ -1,6 +1,5 @@
 package ui;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 
@@ -12,7 +11,7 @@ import kotlin.jvm.functions.Function0;
 import state.Environment;
 
 public abstract class BaseFragment extends Fragment {
-  private final Lazy environment;
+  private final Lazy<Environment> environment;
 
   public BaseFragment(int contentId) {
     super(contentId);
@@ -22,8 +21,7 @@ public abstract class BaseFragment extends Fragment {
         LazyKt.lazy(
             new Function0<Environment>() {
               public Environment invoke() {
-                Context requireContext = requireContext();
-                return new Environment(requireContext, BaseFragment.this.getClass());
+                return new Environment(requireContext(), BaseFragment.this.getClass());
               }
             });
   }
@@ -69,6 +67,6 @@ public abstract class BaseFragment extends Fragment {
   public void onViewRestored(Bundle savedInstanceState) {}
 
   protected final Environment getEnvironment() {
-    return (Environment) environment.getValue();
+    return environment.getValue();
   }
 }
