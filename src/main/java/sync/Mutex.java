@@ -6,23 +6,23 @@ import kotlin.coroutines.Continuation;
 public interface Mutex {
     boolean isLocked();
 
-    Object lock(Object obj, Continuation<? super Unit> continuation);
+    Object lock(Object owner, Continuation<? super Unit> continuation);
 
-    void unlock(Object obj);
+    void unlock(Object owner);
 
     public final class MutexDefaultImpls {
         /**
-         * Bit 0 of i means obj was omitted, so it is replaced by null. Any non-null obj2 is
+         * Bit 0 of mask means owner was omitted, so it is replaced by null. Any non-null handler is
          * rejected.
          */
-        public static void unlock(Mutex mutex, Object obj, int i, Object obj2) {
-            if (obj2 != null) {
+        public static void unlock(Mutex mutex, Object owner, int mask, Object handler) {
+            if (handler != null) {
                 throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: unlock");
             }
-            if ((i & 1) != 0) {
-                obj = null;
+            if ((mask & 1) != 0) {
+                owner = null;
             }
-            mutex.unlock(obj);
+            mutex.unlock(owner);
         }
     }
 }
