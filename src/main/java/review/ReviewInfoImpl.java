@@ -60,12 +60,12 @@ final class ReviewInfoImpl extends ReviewInfo {
 
     @Override
     public final String toString() {
-        String valueOf = String.valueOf(this.pendingIntent.toString());
+        String pendingIntentText = String.valueOf(this.pendingIntent.toString());
         boolean noOp = this.isNoOp;
         // 56 is only an initial capacity; the builder grows if the text is longer.
-        StringBuilder builder = new StringBuilder(String.valueOf(valueOf).length() + 56);
+        StringBuilder builder = new StringBuilder(String.valueOf(pendingIntentText).length() + 56);
         builder.append("ReviewInfo{pendingIntent=");
-        builder.append(valueOf);
+        builder.append(pendingIntentText);
         builder.append(", isNoOp=");
         builder.append(noOp);
         builder.append("}");

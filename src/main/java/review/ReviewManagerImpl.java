@@ -14,12 +14,12 @@ import com.google.android.play.core.common.PlayCoreDialogWrapperActivity;
 @SuppressLint("RestrictedApi")
 public final class ReviewManagerImpl implements ReviewManager {
     private final Handler mainHandler;
-    private final ReviewService manager;
+    private final ReviewService reviewService;
 
     ReviewManagerImpl(ReviewService reviewService) {
         // Results from the dialog activity are delivered through this main-thread handler.
         this.mainHandler = new Handler(Looper.getMainLooper());
-        this.manager = reviewService;
+        this.reviewService = reviewService;
     }
 
     @Override
@@ -47,6 +47,6 @@ public final class ReviewManagerImpl implements ReviewManager {
      */
     @Override
     public final Task<ReviewInfo> requestReviewFlow() {
-        return manager.requestReviewInfo();
+        return reviewService.requestReviewInfo();
     }
 }

@@ -9,13 +9,13 @@ import binding.ServiceLogger;
 import com.google.android.gms.tasks.TaskCompletionSource;
 
 class ReviewRequestCallback extends ReviewServiceCallback {
-    final ReviewService manager;
+    final ReviewService reviewService;
     final ServiceLogger logger;
     final TaskCompletionSource completer;
 
     ReviewRequestCallback(ReviewService reviewService, ServiceLogger logger, TaskCompletionSource completer) {
         super();
-        this.manager = reviewService;
+        this.reviewService = reviewService;
         this.logger = logger;
         this.completer = completer;
     }
@@ -26,7 +26,7 @@ class ReviewRequestCallback extends ReviewServiceCallback {
      */
     @Override
     public void onGetLaunchReviewFlowInfo(Bundle bundle) {
-        ServiceConnector connector = this.manager.service;
+        ServiceConnector connector = this.reviewService.service;
         if (connector != null) {
             connector.removeTask(this.completer);
         }
