@@ -176,10 +176,10 @@ class SearchFragment : Fragment(R.layout.fragment_search), DependencyHolder<AppM
                 val addresses = fetchAddresses(what)
                 // Insertion-ordered set: cities come before addresses, and an address equal to a
                 // city entry is kept only once.
-                val within = mutableSetOf<SearchItem>()
-                within.addAll(cities)
-                within.addAll(addresses)
-                within
+                val results = mutableSetOf<SearchItem>()
+                results.addAll(cities)
+                results.addAll(addresses)
+                results
             },
             ::bindPlaces,
             ::bindError
@@ -304,35 +304,34 @@ class SearchFragment : Fragment(R.layout.fragment_search), DependencyHolder<AppM
     }
 
     private fun Address.toPlace(): SearchItem.Place {
-        val desc = StringBuilder()
+        val description = StringBuilder()
         if (!subThoroughfare.isNullOrEmpty()) {
-            desc.append(subThoroughfare).append(" ")
+            description.append(subThoroughfare).append(" ")
         }
         if (!thoroughfare.isNullOrEmpty()) {
-            desc.append(thoroughfare)
+            description.append(thoroughfare)
         }
-        val titleString: String
+        val title: String
         val subtitleString: String
         // When the street text already contains the feature name, the street becomes the title and
         // the locality the subtitle. Example: "12" + "Rue X" with feature "12" gives title "12 Rue
         // X". With feature "Gare" and locality "Paris", the title is "Gare" and the subtitle is
         // "Rue X, Paris".
-        if (desc.contains(featureName)) {
-            titleString = desc.toString()
+        if (description.contains(featureName)) {
+            title = description.toString()
             subtitleString = locality
         } else {
             // The comma goes in only when both the street and the locality are present.
             if (!thoroughfare.isNullOrEmpty() && !locality.isNullOrEmpty()) {
-                desc.append(", ")
+                description.append(", ")
             }
             if (!locality.isNullOrEmpty()) {
-                desc.append(locality)
+                description.append(locality)
             }
-            titleString = featureName
-            subtitleString = desc.toString()
+            title = featureName
+            subtitleString = description.toString()
         }
 
-        val title = titleString
         // A subtitle equal to the title is replaced by the sub-admin area, or else the first
         // address line.
         val subtitle = if (title == subtitleString) (subAdminArea ?: getAddressLine(0))!! else subtitleString
