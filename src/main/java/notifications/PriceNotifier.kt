@@ -167,7 +167,7 @@ class PriceNotifier(private val context: Context,
         bindViews(viewsBig, priceUpdate, priceDelta)
 
         val intent = MainActivity.IntentBuilder.stationDetailsIntent(context, priceUpdate.stationId, priceUpdate.stationName, priceUpdate.address, fuelType = priceUpdate.fuelId)
-        val intent1 = PendingIntents.getActivity(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+        val pendingIntent = PendingIntents.getActivity(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT)
 
         val notification = NotificationCompat.Builder(context, "1_prices")
             .setSmallIcon(R.drawable.ic_navigation_map_on)
@@ -182,7 +182,7 @@ class PriceNotifier(private val context: Context,
             .setCustomContentView(views)
             .setCustomBigContentView(viewsBig)
             .setColor(ContextCompat.getColor(context, R.color.colorAccent))
-            .setContentIntent(intent1)
+            .setContentIntent(pendingIntent)
             .setAutoCancel(true)
             .build()
 
@@ -190,7 +190,7 @@ class PriceNotifier(private val context: Context,
 
         // The summary is posted only on API 24 and later.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            showGroupSummary(manager, intent1)
+            showGroupSummary(manager, pendingIntent)
         }
         // This is reached only when a notification was actually posted.
         AnalyticsEvents.logNotificationsDisplayed(context, priceUpdate, priceDelta)
