@@ -34,7 +34,7 @@ public abstract class ReloadableFragment extends Fragment {
     private MapViewController mapController;
     private boolean userVisible;
     /** Null until a switch sets it, so the controller keeps its own default until then. */
-    private Boolean transitionReversed;
+    private Boolean mapAnimated;
 
     public ReloadableFragment(@LayoutRes int contentLayoutId) {
         super(contentLayoutId);
@@ -66,8 +66,8 @@ public abstract class ReloadableFragment extends Fragment {
         if (mapController == null) {
             MapViewController controller = createMapController();
             controller.setTag(getClass().getSimpleName());
-            if (transitionReversed != null) {
-                controller.setAnimated(transitionReversed);
+            if (mapAnimated != null) {
+                controller.setAnimated(mapAnimated);
             }
             controller.setEnabled(userVisible);
             mapController = controller;
@@ -106,13 +106,13 @@ public abstract class ReloadableFragment extends Fragment {
      * leave the map fully visible ({@link #canGoBack()}), so the camera glides to this screen's
      * place; otherwise the camera jumps there. Reaches the shown nested screens too.
      */
-    public void setTransitionReversed(boolean reversed) {
-        transitionReversed = reversed;
+    public void setMapAnimated(boolean animated) {
+        mapAnimated = animated;
         if (mapController != null) {
-            mapController.setAnimated(reversed);
+            mapController.setAnimated(animated);
         }
         for (ReloadableFragment child : shownChildren()) {
-            child.setTransitionReversed(reversed);
+            child.setMapAnimated(animated);
         }
     }
 

@@ -127,12 +127,12 @@ public final class MainFragment extends ReloadableFragment implements Animatable
                 ? (ReloadableFragment) fragment : null;
 
         if (currentReloadable != null && currentReloadable.isAdded()) {
-            // The transition is reversed only when both the previous and the new fragment can go
-            // back. A first switch, with no previous fragment, is never reversed.
-            boolean reversed = previousReloadable != null
+            // The camera is animated only when both the previous and the new fragment can go
+            // back. A first switch, with no previous fragment, is never animated.
+            boolean animated = previousReloadable != null
                     && previousReloadable.canGoBack()
                     && currentReloadable.canGoBack();
-            currentReloadable.setTransitionReversed(reversed);
+            currentReloadable.setMapAnimated(animated);
         }
 
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction().setReorderingAllowed(true);

@@ -212,10 +212,10 @@ class MainActivity : BaseMapActivity(R.layout.activity_main),
 	}
 
 	private fun syncFragmentAnimation(from: Fragment?, to: Fragment) {
-		// The target's transition is reversed only if both it and the previous fragment can go
+		// The target's camera is animated only if both it and the previous fragment can go
 		// back. A previous fragment that is not reloadable forces false.
 		val backAllowed = (from as? ReloadableFragment)?.canGoBack() ?: false
-		(currentFragment as? ReloadableFragment)?.let { it.setTransitionReversed(backAllowed && it.canGoBack()) }
+		(currentFragment as? ReloadableFragment)?.let { it.setMapAnimated(backAllowed && it.canGoBack()) }
 	}
 
 	private fun switchFragment(showFragment: Fragment, vararg hideFragments: Fragment) {
