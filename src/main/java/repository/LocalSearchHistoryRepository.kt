@@ -49,9 +49,9 @@ class LocalSearchHistoryRepository : SearchHistoryRepository {
             // A null result gives an empty history, as does a missing file.
             val result: ArrayList<SearchItem.Place>? = gson.fromJson(it, type)
             val list = ArrayList<SearchItem.Place>()
-            result?.forEach {
-                it.fromHistory = true
-                list.add(it)
+            result?.forEach { place ->
+                place.fromHistory = true
+                list.add(place)
             }
             list
         }
