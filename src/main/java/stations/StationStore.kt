@@ -119,8 +119,7 @@ class StationStore : BookmarksRepository {
 
     override suspend fun getStations(context: Context): List<Station> {
         Logger.info("getStations")
-        val list = readAllStations(context)
-        return list
+        return readAllStations(context)
     }
 
     override suspend fun countStations(context: Context): Int {
