@@ -52,15 +52,15 @@ class PriceNotifier(private val context: Context,
             // showPriceUpdate only calls this with a nonzero delta, because shouldNotify rejects
             // zero.
             val icon: String = when {
-                delta == BigDecimal.valueOf(0) -> "\u2794"
-                delta > BigDecimal.valueOf(0) -> "\ufe0e\u2b08\ufe0e"
+                delta == BigDecimal.ZERO -> "\u2794"
+                delta > BigDecimal.ZERO -> "\ufe0e\u2b08\ufe0e"
                 else -> "\u2b0a"
             }
 
             // Anything not above zero gets the decrease title. Zero never arrives here from
             // showPriceUpdate.
             val title: Int = when {
-                delta > BigDecimal.valueOf(0) -> R.string.notifications_prices_increase_title
+                delta > BigDecimal.ZERO -> R.string.notifications_prices_increase_title
                 else -> R.string.notifications_prices_decrease_title
             }
             views.setTextViewText(android.R.id.title, context.getString(title))
@@ -81,8 +81,8 @@ class PriceNotifier(private val context: Context,
         val deltaString = deltaFormat.format(delta)
         // compareTo ignores scale, so a zero such as 0.000 still gets the sideways arrow.
         val deltaIcon: String = when {
-            delta < BigDecimal.valueOf(0) -> "\u2b0a"
-            delta > BigDecimal.valueOf(0) -> "\ufe0e\u2b08\ufe0e"
+            delta < BigDecimal.ZERO -> "\u2b0a"
+            delta > BigDecimal.ZERO -> "\ufe0e\u2b08\ufe0e"
             else -> "\u2794"
         }
         return "$fuelName : $priceString ($deltaString $deltaIcon)"
@@ -92,8 +92,8 @@ class PriceNotifier(private val context: Context,
 
     private fun deltaTitle(delta: BigDecimal): CharSequence {
         val title: Int = when {
-            delta < BigDecimal.valueOf(0) -> R.string.notifications_prices_decrease_title
-            delta > BigDecimal.valueOf(0) -> R.string.notifications_prices_increase_title
+            delta < BigDecimal.ZERO -> R.string.notifications_prices_decrease_title
+            delta > BigDecimal.ZERO -> R.string.notifications_prices_increase_title
             else -> R.string.notifications_prices_title
         }
         return context.getString(title)
@@ -134,8 +134,8 @@ class PriceNotifier(private val context: Context,
         return when {
             !notificationSettings.enabled -> false
             fuelId !in notificationSettings.fuelIds -> false
-            delta < BigDecimal.valueOf(0) -> notificationSettings.notificationTypes.isPriceDecrease
-            delta > BigDecimal.valueOf(0) -> notificationSettings.notificationTypes.isPriceIncrease
+            delta < BigDecimal.ZERO -> notificationSettings.notificationTypes.isPriceDecrease
+            delta > BigDecimal.ZERO -> notificationSettings.notificationTypes.isPriceIncrease
             else -> false
         }
     }
@@ -149,7 +149,7 @@ class PriceNotifier(private val context: Context,
         // Both prices go through their decimal strings, so 1.879 minus 1.859 gives exactly 0.020
         // with no binary rounding residue. A null previous price gives 0, which shouldNotify
         // rejects.
-        val priceDelta = priceUpdate.previousPrice?.toDouble()?.let { BigDecimal(priceUpdate.price.toString()).subtract(BigDecimal(it.toString())) } ?: BigDecimal.valueOf(0)
+        val priceDelta = priceUpdate.previousPrice?.toDouble()?.let { BigDecimal(priceUpdate.price.toString()).subtract(BigDecimal(it.toString())) } ?: BigDecimal.ZERO
 
         // With no stored settings, nothing is shown.
         val notificationSettings = notificationsRepository.getSettings(context) ?: return
