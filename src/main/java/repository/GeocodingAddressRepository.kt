@@ -21,7 +21,7 @@ class GeocodingAddressRepository : AddressRepository {
             geocoder = Geocoder(context.applicationContext, Locale.getDefault())
         }
         return try {
-            if (Build.VERSION.SDK_INT < 33) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                 // A null result fails the assertion and also ends in the empty list.
                 @Suppress("DEPRECATION") geocoder!!.getFromLocationName(
                     address, 5
