@@ -55,7 +55,7 @@ final class ReviewInfoImpl extends ReviewInfo {
     @Override
     public final int hashCode() {
         // The flag term matches Boolean.hashCode: 1231 for true, 1237 for false.
-        return (this.pendingIntent.hashCode() ^ 1000003) * 1000003 ^ (true != this.isNoOp ? 1237 : 1231);
+        return (this.pendingIntent.hashCode() ^ 1000003) * 1000003 ^ (this.isNoOp ? 1231 : 1237);
     }
 
     @Override

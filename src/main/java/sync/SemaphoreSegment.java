@@ -4,8 +4,6 @@ import kotlin.coroutines.CoroutineContext;
 
 import kotlinx.coroutines.internal.Segment;
 
-import sync.SemaphoreKt;
-
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
 final class SemaphoreSegment extends Segment<SemaphoreSegment> {
