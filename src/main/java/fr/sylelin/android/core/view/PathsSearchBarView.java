@@ -169,8 +169,8 @@ public final class PathsSearchBarView extends ConstraintLayout {
      * A tap on a field that already has focus fires no focus change, so the click still reports
      * onFocus.
      */
-    private static void handleOriginClick(PathsSearchBarView this$0, View view) {
-        SearchViewFocusListener searchViewFocusListener = this$0.searchViewFocusListener;
+    private static void handleOriginClick(PathsSearchBarView searchBar, View view) {
+        SearchViewFocusListener searchViewFocusListener = searchBar.searchViewFocusListener;
         if (searchViewFocusListener != null) {
             searchViewFocusListener.onFocus();
         }
@@ -181,37 +181,37 @@ public final class PathsSearchBarView extends ConstraintLayout {
      * shown. An empty field sends an empty query. On losing focus, the text reverts to the stored
      * origin before onBlur fires.
      */
-    private static void handleOriginFocusChange(PathsSearchBarView this$0, View view, boolean hasFocus) {
+    private static void handleOriginFocusChange(PathsSearchBarView searchBar, View view, boolean hasFocus) {
         Logger.INSTANCE.debug("originTextView onFocus " + hasFocus);
         if (hasFocus) {
-            this$0.mode = FocusTarget.ORIGIN;
-            SearchViewFocusListener searchViewFocusListener = this$0.searchViewFocusListener;
+            searchBar.mode = FocusTarget.ORIGIN;
+            SearchViewFocusListener searchViewFocusListener = searchBar.searchViewFocusListener;
             if (searchViewFocusListener != null) {
                 searchViewFocusListener.onFocus();
             }
-            Editable text = this$0.originView.getText();
+            Editable text = searchBar.originView.getText();
             String query;
             if (text != null && (query = text.toString()) != null) {
-                SearchViewFocusListener searchViewFocusListener2 = this$0.searchViewFocusListener;
+                SearchViewFocusListener searchViewFocusListener2 = searchBar.searchViewFocusListener;
                 if (searchViewFocusListener2 != null) {
                     searchViewFocusListener2.onQuery(query);
                 }
             }
         } else {
             // Cleared before onBlur, so getMode() returns null inside onBlur.
-            this$0.mode = null;
+            searchBar.mode = null;
 
-            this$0.setPlace(this$0.origin, this$0.originView, this$0.originIconView, true);
+            searchBar.setPlace(searchBar.origin, searchBar.originView, searchBar.originIconView, true);
 
-            SearchViewFocusListener searchViewFocusListener = this$0.searchViewFocusListener;
+            SearchViewFocusListener searchViewFocusListener = searchBar.searchViewFocusListener;
             if (searchViewFocusListener != null) {
                 searchViewFocusListener.onBlur();
             }
         }
     }
 
-    private static void handleDestinationClick(PathsSearchBarView this$0, View view) {
-        SearchViewFocusListener searchViewFocusListener = this$0.searchViewFocusListener;
+    private static void handleDestinationClick(PathsSearchBarView searchBar, View view) {
+        SearchViewFocusListener searchViewFocusListener = searchBar.searchViewFocusListener;
         if (searchViewFocusListener != null) {
             searchViewFocusListener.onFocus();
         }
@@ -220,27 +220,27 @@ public final class PathsSearchBarView extends ConstraintLayout {
     /**
      * Same steps as the origin handler, applied to the destination field and place.
      */
-    private static void handleDestinationFocusChange(PathsSearchBarView this$0, View view, boolean hasFocus) {
+    private static void handleDestinationFocusChange(PathsSearchBarView searchBar, View view, boolean hasFocus) {
         Logger.INSTANCE.debug("destinationTextView onFocus " + hasFocus);
         if (hasFocus) {
-            this$0.mode = FocusTarget.DESTINATION;
-            SearchViewFocusListener searchViewFocusListener = this$0.searchViewFocusListener;
+            searchBar.mode = FocusTarget.DESTINATION;
+            SearchViewFocusListener searchViewFocusListener = searchBar.searchViewFocusListener;
             if (searchViewFocusListener != null) {
                 searchViewFocusListener.onFocus();
             }
-            Editable text = this$0.destinationView.getText();
+            Editable text = searchBar.destinationView.getText();
             String query;
             if (text != null && (query = text.toString()) != null) {
-                SearchViewFocusListener searchViewFocusListener2 = this$0.searchViewFocusListener;
+                SearchViewFocusListener searchViewFocusListener2 = searchBar.searchViewFocusListener;
                 if (searchViewFocusListener2 != null) {
                     searchViewFocusListener2.onQuery(query);
                 }
             }
         } else {
-            this$0.mode = null;
-            this$0.setPlace(this$0.destination, this$0.destinationView, this$0.destinationIconView, false);
+            searchBar.mode = null;
+            searchBar.setPlace(searchBar.destination, searchBar.destinationView, searchBar.destinationIconView, false);
 
-            SearchViewFocusListener searchViewFocusListener = this$0.searchViewFocusListener;
+            SearchViewFocusListener searchViewFocusListener = searchBar.searchViewFocusListener;
             if (searchViewFocusListener != null) {
                 searchViewFocusListener.onBlur();
             }

@@ -124,8 +124,8 @@ public final class StationsSearchBarView extends MaterialCardView {
         return this.searchViewFocusListener;
     }
 
-    private static void handleSearchClick(StationsSearchBarView this$0, View view) {
-        SearchViewFocusListener searchViewFocusListener = this$0.searchViewFocusListener;
+    private static void handleSearchClick(StationsSearchBarView searchBar, View view) {
+        SearchViewFocusListener searchViewFocusListener = searchBar.searchViewFocusListener;
         if (searchViewFocusListener != null) {
             searchViewFocusListener.onFocus();
         }
@@ -135,8 +135,8 @@ public final class StationsSearchBarView extends MaterialCardView {
      * Unlike the paths bar, gaining focus only reports onFocus and does not replay the current
      * text as a query.
      */
-    private static void handleSearchFocusChange(StationsSearchBarView this$0, View view, boolean hasFocus) {
-        SearchViewFocusListener searchViewFocusListener = this$0.searchViewFocusListener;
+    private static void handleSearchFocusChange(StationsSearchBarView searchBar, View view, boolean hasFocus) {
+        SearchViewFocusListener searchViewFocusListener = searchBar.searchViewFocusListener;
         if (hasFocus) {
             if (searchViewFocusListener != null) {
                 searchViewFocusListener.onFocus();

@@ -53,29 +53,29 @@ public final class StationMenuView extends ConstraintLayout {
     /**
      * Does nothing when no listener is set.
      */
-    private static final void handleItineraryClick(StationMenuView this$0, View view) {
-        StationMenuListener stationMenuListener = this$0.menuListener;
+    private static final void handleItineraryClick(StationMenuView menuView, View view) {
+        StationMenuListener stationMenuListener = menuView.menuListener;
         if (stationMenuListener != null) {
             stationMenuListener.onItineraryClick();
         }
     }
 
-    private static final void handleShareClick(StationMenuView this$0, View view) {
-        StationMenuListener stationMenuListener = this$0.menuListener;
+    private static final void handleShareClick(StationMenuView menuView, View view) {
+        StationMenuListener stationMenuListener = menuView.menuListener;
         if (stationMenuListener != null) {
             stationMenuListener.onShareClick();
         }
     }
 
-    private static final void handleFeedbackClick(StationMenuView this$0, View view) {
-        StationMenuListener stationMenuListener = this$0.menuListener;
+    private static final void handleFeedbackClick(StationMenuView menuView, View view) {
+        StationMenuListener stationMenuListener = menuView.menuListener;
         if (stationMenuListener != null) {
             stationMenuListener.onFeedbackClick();
         }
     }
 
-    private static final void handleBookmarkClick(StationMenuView this$0, View view) {
-        StationMenuListener stationMenuListener = this$0.menuListener;
+    private static final void handleBookmarkClick(StationMenuView menuView, View view) {
+        StationMenuListener stationMenuListener = menuView.menuListener;
         if (stationMenuListener != null) {
             stationMenuListener.onBookmarkClick();
         }
