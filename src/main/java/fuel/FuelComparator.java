@@ -8,33 +8,33 @@ import app.station.Station;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
- * Base for station comparators tied to one fuel. Fuel and bounds can be changed through the
- * setters, so the same comparator can order stations differently between sorts. Both bounds are
- * nullable.
+ * Base for station comparators tied to one fuel, measuring from an origin. Fuel and origin can be
+ * changed through the setters, so the same comparator can order stations differently between
+ * sorts. Both coordinates are nullable.
  */
 public abstract class FuelComparator implements Comparator<Station> {
 
     private FuelType fuel;
-    private Double lowerBound;
-    private Double upperBound;
+    private Double latitude;
+    private Double longitude;
 
-    public FuelComparator(FuelType fuel, Double lowerBound, Double upperBound) {
+    public FuelComparator(FuelType fuel, Double latitude, Double longitude) {
         Intrinsics.checkNotNullParameter(fuel, "fuel");
         this.fuel = fuel;
-        this.lowerBound = lowerBound;
-        this.upperBound = upperBound;
+        this.latitude = latitude;
+        this.longitude = longitude;
     }
 
     public final FuelType getFuel() {
         return this.fuel;
     }
 
-    public final Double getLowerBound() {
-        return this.lowerBound;
+    public final Double getLatitude() {
+        return this.latitude;
     }
 
-    public final Double getUpperBound() {
-        return this.upperBound;
+    public final Double getLongitude() {
+        return this.longitude;
     }
 
     public final void setFuel(FuelType fuel) {
@@ -42,11 +42,11 @@ public abstract class FuelComparator implements Comparator<Station> {
         this.fuel = fuel;
     }
 
-    public final void setLowerBound(Double lowerBound) {
-        this.lowerBound = lowerBound;
+    public final void setLatitude(Double latitude) {
+        this.latitude = latitude;
     }
 
-    public final void setUpperBound(Double upperBound) {
-        this.upperBound = upperBound;
+    public final void setLongitude(Double longitude) {
+        this.longitude = longitude;
     }
 }

@@ -11,8 +11,8 @@ import app.station.Station;
  * back to the distance order inherited from RangeFuelComparator.
  */
 public final class FuelTypeComparator extends RangeFuelComparator {
-    public FuelTypeComparator(FuelType fuel, Double lowerBound, Double upperBound) {
-        super(fuel, lowerBound, upperBound);
+    public FuelTypeComparator(FuelType fuel, Double latitude, Double longitude) {
+        super(fuel, latitude, longitude);
     }
 
     @Override
@@ -54,7 +54,7 @@ public final class FuelTypeComparator extends RangeFuelComparator {
 
         int res = Double.compare(price1, price2);
         // Two stations both at 1.799 are ordered by distance. Two unpriced stations tie at
-        // MAX_VALUE and are also ordered by distance, which gives 0 if a bound is null.
+        // MAX_VALUE and are also ordered by distance, which gives 0 if a coordinate is null.
         return res == 0 ? super.compare(station1, station2) : res;
     }
 }

@@ -12,27 +12,27 @@ import app.util.StationScoring;
  * Orders stations by the score StationScoring computes from price and distance, lowest first.
  */
 public final class WeightedFuelComparator extends FuelComparator {
-    public WeightedFuelComparator(FuelType fuel, Double lowerBound, Double upperBound) {
-        super(fuel, lowerBound, upperBound);
+    public WeightedFuelComparator(FuelType fuel, Double latitude, Double longitude) {
+        super(fuel, latitude, longitude);
     }
 
     @Override
     public int compare(Station station1, Station station2) {
-        // A null bound makes every pair equal before any price is read, so a stable sort keeps the
-        // input order.
-        Double bound = getLowerBound();
-        if (bound == null)
+        // A null coordinate makes every pair equal before any price is read, so a stable sort keeps
+        // the input order.
+        Double coordinate = getLatitude();
+        if (coordinate == null)
             return 0;
-        double lowerBound = bound;
+        double latitude = coordinate;
 
-        bound = getUpperBound();
-        if (bound == null)
+        coordinate = getLongitude();
+        if (coordinate == null)
             return 0;
-        double upperBound = bound;
+        double longitude = coordinate;
 
         // A null station counts as distance 0, as in RangeFuelComparator.
-        float distance1 = station1 != null ? station1.distanceTo(lowerBound, upperBound) : 0f;
-        float distance2 = station2 != null ? station2.distanceTo(lowerBound, upperBound) : 0f;
+        float distance1 = station1 != null ? station1.distanceTo(latitude, longitude) : 0f;
+        float distance2 = station2 != null ? station2.distanceTo(latitude, longitude) : 0f;
 
         // A missing price is passed to the scorer as Double.MAX_VALUE, so where that station sorts
         // depends on StationScoring.

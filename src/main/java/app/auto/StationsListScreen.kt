@@ -142,8 +142,8 @@ class StationsListScreen(carContext: CarContext, private val session: SylelinApp
         Logger.instance.info("onLocationChanged ${distance}m : $location $force")
         // The comparator's coordinates follow the new position so the next sort uses the current
         // distances.
-        sorter.lowerBound = location.latitude
-        sorter.upperBound = location.longitude
+        sorter.latitude = location.latitude
+        sorter.longitude = location.longitude
         // Location.distanceTo returns meters, so moving more than 10 km from where stations were
         // fetched clears the cache.
         if (distance > 10_000) {

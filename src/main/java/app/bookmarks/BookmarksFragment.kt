@@ -353,8 +353,8 @@ class BookmarksFragment : ReloadableFragment(R.layout.fragment_bookmarks), Corou
         Logger.debug("setLocation $lat $lng")
         latitude = lat
         longitude = lng
-        stationComparator.setLowerBound(lat)
-        stationComparator.setUpperBound(lng)
+        stationComparator.setLatitude(lat)
+        stationComparator.setLongitude(lng)
         adapter.setOrigin(lat, lng)
         refreshStations()
     }

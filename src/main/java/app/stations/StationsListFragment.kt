@@ -477,8 +477,8 @@ class StationsListFragment : ReloadableFragment(R.layout.fragment_stations_list)
 
     private fun setOrigin(latitude: Double, longitude: Double) {
         adapter.setOrigin(latitude, longitude)
-        comparator.setLowerBound(latitude)
-        comparator.setUpperBound(longitude)
+        comparator.setLatitude(latitude)
+        comparator.setLongitude(longitude)
         if (view != null) refreshStations()
     }
 
@@ -506,11 +506,11 @@ class StationsListFragment : ReloadableFragment(R.layout.fragment_stations_list)
         preferences.sort = newFilters.sortComparatorType
         preferences.services = newFilters.services
         preferences.hideShortages = newFilters.hideShortages
-        val lower = comparator.lowerBound
-        val upper = comparator.upperBound
+        val latitude = comparator.latitude
+        val longitude = comparator.longitude
         comparator = createComparator(newFilters.sortComparatorType)
-        comparator.setLowerBound(lower)
-        comparator.setUpperBound(upper)
+        comparator.setLatitude(latitude)
+        comparator.setLongitude(longitude)
         searchBarView?.setFilters(newFilters)
         refreshStations()
     }
