@@ -4,6 +4,7 @@ import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -146,11 +147,9 @@ public final class LargeWidgetProvider extends AbstractWidgetProvider {
             LineDataSet dataSet = new LineDataSet(entries, "");
             dataSet.setMode(LineDataSet.Mode.HORIZONTAL_BEZIER);
             dataSet.setLineWidth(2.0f);
-            // opaque black
-            dataSet.setColor(-16777216);
-            // The fill fades from the line colour at the top to fully transparent (0) at the
-            // bottom.
-            dataSet.setFillDrawable(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{dataSet.getColor(), 0}));
+            dataSet.setColor(Color.BLACK);
+            // The fill fades from the line colour at the top to fully transparent at the bottom.
+            dataSet.setFillDrawable(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{dataSet.getColor(), Color.TRANSPARENT}));
             dataSet.setDrawFilled(true);
             dataSet.setDrawCircles(false);
             LineData lineData = new LineData(new ILineDataSet[]{dataSet});
