@@ -9,7 +9,6 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.math.MathKt;
 
 /**
@@ -40,22 +39,6 @@ public final class DividerItemDecoration extends RecyclerView.ItemDecoration {
     // The typed array is released after reading, while the drawable itself is kept.
     attributes.recycle();
     setOrientation(orientation);
-  }
-
-  // Default-argument constructor: mask bits 2, 4 and 8 select the defaults
-  // for orientation (VERTICAL), drawFirst (false) and drawLast (false).
-  public DividerItemDecoration(
-      Context context,
-      int orientation,
-      boolean drawFirst,
-      boolean drawLast,
-      int mask,
-      DefaultConstructorMarker marker) {
-    this(
-        context,
-        (mask & 2) != 0 ? RecyclerView.VERTICAL : orientation,
-        (mask & 4) != 0 ? false : drawFirst,
-        (mask & 8) != 0 ? false : drawLast);
   }
 
   public final void setOrientation(int orientation) {

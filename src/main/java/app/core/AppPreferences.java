@@ -6,7 +6,6 @@ import android.content.SharedPreferences;
 import app.station.FuelType;
 import app.station.ServicesMask;
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Typed getters and setters over one SharedPreferences file. Each key string appears in both its
@@ -128,11 +127,6 @@ public final class AppPreferences {
     public final void setSort(final SortOrder value) {
         Intrinsics.checkNotNullParameter(value, "value");
         this.prefs.edit().putString("sort", value.name()).apply();
-    }
-
-    public AppPreferences(Context context, String suffix, int mask, DefaultConstructorMarker marker) {
-        // Mask bit 2 means the suffix was omitted, which selects the plain "state" file.
-        this(context, ((mask & 2)) != 0 ? null : suffix);
     }
 
     public static final class Companion {

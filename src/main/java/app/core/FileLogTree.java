@@ -10,7 +10,6 @@ import java.util.logging.FileHandler;
 import java.util.logging.Formatter;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
@@ -45,11 +44,6 @@ public final class FileLogTree extends AppLogTree {
             // without wrapping it.
             throw sneakyThrow(thrown);
         }
-    }
-
-    public FileLogTree(Context context, int minLevel, int mask, DefaultConstructorMarker marker) {
-        // When bit 2 of mask is set, the minLevel argument is ignored and VERBOSE is used.
-        this(context, (mask & 2) != 0 ? Log.VERBOSE : minLevel);
     }
 
     /**

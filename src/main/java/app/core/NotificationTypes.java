@@ -6,7 +6,6 @@ import android.os.Parcelable;
 import java.util.BitSet;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.collections.ArraysKt;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Notification type flags kept as bits: bit 0 for price increases, bit 1 for price decreases.
@@ -83,17 +82,13 @@ public final class NotificationTypes implements Parcelable {
     }
 
     public NotificationTypes() {
-        // Mask bit 1 discards the flags argument, so this starts with no type set.
-        this(0, 1, null);
+        // Starts with no type set.
+        this(0);
     }
 
     @Override
     public String toString() {
         return String.valueOf(this.getValue());
-    }
-
-    public NotificationTypes(int flags, int mask, DefaultConstructorMarker marker) {
-        this(((mask & 1)) != 0 ? 0 : flags);
     }
 
     @Override

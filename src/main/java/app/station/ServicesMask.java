@@ -132,11 +132,6 @@ public final class ServicesMask implements android.os.Parcelable {
       this(0);
    }
 
-   /** Kotlin's default-arguments constructor: bit 0 of defaults set leaves the mask empty. */
-   public ServicesMask(int mask, int defaults, kotlin.jvm.internal.DefaultConstructorMarker marker) {
-      this((defaults & 1) != 0 ? 0 : mask);
-   }
-   
    @java.lang.Override()
    public int describeContents() {
       return 0;

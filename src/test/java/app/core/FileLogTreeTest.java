@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Context;
+import android.util.Log;
 import androidx.test.core.app.ApplicationProvider;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -29,7 +30,7 @@ public class FileLogTreeTest {
     @Test
     public void writesEachLineWithItsLevelAndTag() throws Exception {
         Context context = ApplicationProvider.getApplicationContext();
-        Timber.plant(new FileLogTree(context, 0, 2, null));
+        Timber.plant(new FileLogTree(context, Log.VERBOSE));
 
         Timber.tag("Start").i("app started");
         Timber.tag("Network").w("no answer");

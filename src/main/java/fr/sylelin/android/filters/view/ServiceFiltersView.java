@@ -32,7 +32,7 @@ public final class ServiceFiltersView extends ConstraintLayout {
     public ServicesMask getServices() {
         // Every flag is then set from a toggle, so the result depends only on the eight checked
         // states.
-        ServicesMask mask = new ServicesMask(0, 1, null);
+        ServicesMask mask = new ServicesMask();
         mask.setH24(h24.isChecked());
         mask.setCarWash(carWash.isChecked());
         mask.setManualCarWash(manualCarWash.isChecked());
@@ -78,9 +78,8 @@ public final class ServiceFiltersView extends ConstraintLayout {
 
         okButton = ViewCompat.requireViewById(this, android.R.id.button1);
         okButton.setOnClickListener(view -> {
-            // Resets every toggle to whatever a freshly built mask holds, built with the same
-            // arguments as in getServices.
-            setServices(new ServicesMask(0, 1, null));
+            // Resets every toggle to what a freshly built mask holds, as in getServices.
+            setServices(new ServicesMask());
         });
     }
 
