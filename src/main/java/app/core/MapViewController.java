@@ -205,24 +205,6 @@ public final class MapViewController {
       this.isLightTheme = DeviceUtils.isLightTheme(context);
    }
 
-   // Default-argument bridge: zoom falls back to 12
-   public static void setMapToLocation$default(MapViewController controller, Location location, float zoom, int mask, Object marker) {
-      if((mask & 2) != 0) {
-         zoom = 12.0F;
-      }
-
-      controller.setMapToLocation(location, zoom);
-   }
-
-   // Default-argument bridge: zoom falls back to 14
-   public static void setMapToLatLng$default(MapViewController controller, LatLng latLng, float zoom, int mask, Object marker) {
-      if((mask & 2) != 0) {
-         zoom = 14.0F;
-      }
-
-      controller.setMapToLatLng(latLng, zoom);
-   }
-
    // Redraws the stored polylines and markers and restores camera and padding once all paddings are known
    private final void invalidate() {
       boolean enabled = this.enabled;

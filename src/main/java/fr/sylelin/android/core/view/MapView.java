@@ -425,12 +425,6 @@ public final class MapView extends com.google.android.gms.maps.MapView {
         googleMap.setInfoWindowAdapter(adapter);
     }
 
-    public static void moveToLocation$default(
-            MapView view, Location location, Float zoom, int mask, Object object) {
-        view.moveToLocation(
-                location, (mask & 2) != 0 ? Float.valueOf(12f) : zoom);
-    }
-
     public static void setMapToBounds$default(
             MapView view, LatLngBounds bounds, int padding, int mask, Object object) {
         view.setMapToBounds(bounds, (mask & 2) != 0 ? view.mapPadding : padding);
