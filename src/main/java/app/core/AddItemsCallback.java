@@ -30,18 +30,18 @@ final class AddItemsCallback extends Lambda implements Function1 {
       // All descriptors are built before any is stored, so a failure while building icons stores
       // none of them.
       for(MapViewController.ItemDescriptor item : this.itemDescriptors) {
-         markerDescriptors.add(MapViewController.access$toMarkerDescriptor(this.controller, item));
+         markerDescriptors.add(MapViewController.toMarkerDescriptor(this.controller, item));
       }
 
       // Each descriptor is stored even while disabled, so invalidate() can draw it later. A marker
       // is created only when enabled.
       for(MapViewController.MarkerDescriptor markerDescriptor : markerDescriptors) {
-         MapViewController.access$getMarkerDescriptors$p(this.controller).add(markerDescriptor);
+         MapViewController.getMarkerDescriptors(this.controller).add(markerDescriptor);
          if(this.controller.isEnabled()) {
             Marker marker = googleMap.addMarker(markerDescriptor.getMarkerOptions());
             if(marker != null) {
                marker.setTag(markerDescriptor.getItem());
-               MapViewController.access$getMarkersByStation$p(this.controller).put(markerDescriptor.getId(), marker);
+               MapViewController.getMarkersByStation(this.controller).put(markerDescriptor.getId(), marker);
             }
          }
       }

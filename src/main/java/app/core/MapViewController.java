@@ -692,64 +692,16 @@ public final class MapViewController {
       this.mapView.setInfoWindowAdapter(adapter);
    }
 
-   public static final boolean access$getPendingMove$p(MapViewController controller) {
-      return controller.pendingMove;
-   }
-
-   public static final void access$setPendingMove$p(MapViewController controller, boolean value) {
-      controller.pendingMove = value;
-   }
-
-   public static final LatLngBounds access$getBounds$p(MapViewController controller) {
-      return controller.bounds;
-   }
-
-   public static final void access$setBounds$p(MapViewController controller, LatLngBounds value) {
-      controller.bounds = value;
-   }
-
-   public static final MapView access$getMapView$p(MapViewController controller) {
-      return controller.mapView;
-   }
-
-   public static final void access$setMapCenter$p(MapViewController controller, LatLng value) {
-      controller.mapCenter = value;
-   }
-
-   public static final void access$setZoom$p(MapViewController controller, Float value) {
-      controller.zoom = value;
-   }
-
-   public static final boolean access$getInvalidating$p(MapViewController controller) {
-      return controller.invalidating;
-   }
-
-   public static final void access$setInvalidating$p(MapViewController controller, boolean value) {
-      controller.invalidating = value;
-   }
-
-   public static final Map<Long, Marker> access$getMarkersByStation$p(MapViewController controller) {
+   public static final Map<Long, Marker> getMarkersByStation(MapViewController controller) {
       return controller.markersByStation;
    }
 
-   public static final Set<MarkerDescriptor> access$getMarkerDescriptors$p(MapViewController controller) {
+   public static final Set<MarkerDescriptor> getMarkerDescriptors(MapViewController controller) {
       return controller.markerDescriptors;
    }
 
-   public static final Set<PolylineOptions> access$getPolylineOptions$p(MapViewController controller) {
-      return controller.polylineOptions;
-   }
-
-   public static final Float access$getMinZoom$p(MapViewController controller) {
-      return controller.minZoom;
-   }
-
-   public static final MarkerDescriptor access$toMarkerDescriptor(MapViewController controller, ItemDescriptor item) {
+   public static final MarkerDescriptor toMarkerDescriptor(MapViewController controller, ItemDescriptor item) {
       return controller.createMarkerDescriptor(item);
-   }
-
-   public static final void access$invalidate(MapViewController controller) {
-      controller.invalidate();
    }
 
    static {
