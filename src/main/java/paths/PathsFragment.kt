@@ -442,9 +442,9 @@ class PathsFragment : ReloadableFragment(R.layout.fragment_paths),
         // Must run before locationController is first read just below.
         DependencyDelegates.inject(this, SylelinApplication.getContainer())
 
-        // Updates start once per fragment instance here; onPause and onResume forward to the
-        // controller.
-        locationController.startLocationUpdates(requireContext())
+        // The controller is set up once per fragment instance here; onPause and onResume forward
+        // to it.
+        locationController.initialize(requireContext())
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {

@@ -736,7 +736,7 @@ class BookmarksFragment : ReloadableFragment(R.layout.fragment_bookmarks), Corou
         inject(SylelinApplication.getContainer())
         subscriptionsRepository.onStart(requireContext())
         subscriptionsRepository.listeners.add(reloadCallback)
-        locationController.startLocationUpdates(requireContext())
+        locationController.initialize(requireContext())
         locationController.addListener(locationListener)
         statePreferences = AppPreferences(requireContext(), "bookmarks")
         adapter = StationListAdapter(

@@ -26,7 +26,7 @@ import java.util.Collections
 import java.util.concurrent.TimeUnit
 
 /**
- * startLocationUpdates must run before any other method, because locationClient and context are
+ * initialize must run before any other method, because locationClient and context are
  * lateinit and throw if read before it sets them.
  */
 class FusedLocationController : LocationProvider {
@@ -173,7 +173,7 @@ class FusedLocationController : LocationProvider {
         }
     }
 
-    override fun startLocationUpdates(context: Context) {
+    override fun initialize(context: Context) {
         Timber.d("onCreate $context")
         // Keeping the application context stops the controller from holding on to a passed-in
         // Activity.

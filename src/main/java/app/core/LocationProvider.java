@@ -20,7 +20,7 @@ public interface LocationProvider {
 
     Flow<Location> locations();
 
-    void startLocationUpdates(Context context);
+    void initialize(Context context);
 
     void removeListener(LocationListener listener);
 

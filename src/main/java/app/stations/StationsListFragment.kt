@@ -234,7 +234,7 @@ class StationsListFragment : ReloadableFragment(R.layout.fragment_stations_list)
         adapter.setFuelId(fuelType.fuelId)
         subscriptionsRepository.onStart(requireContext())
         subscriptionsRepository.listeners.add(subscriptionsCallback)
-        locationController.startLocationUpdates(requireContext())
+        locationController.initialize(requireContext())
         locationController.addListener(locationListener)
         locationController.location?.let { setLocation(it) }
     }

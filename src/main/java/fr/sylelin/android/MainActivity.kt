@@ -403,7 +403,7 @@ class MainActivity : BaseMapActivity(R.layout.activity_main),
 	}
 
 	private fun startLocationController() {
-		locationController.startLocationUpdates(this)
+		locationController.initialize(this)
 	}
 
 

@@ -56,7 +56,7 @@ class SylelinAppSession : Session(), DefaultLifecycleObserver, DependencyHolder<
         Logger.debug("onCreateScreen")
         screenManager = carContext.getCarService(ScreenManager::class.java)
 
-        locationController.startLocationUpdates(carContext.applicationContext)
+        locationController.initialize(carContext.applicationContext)
 
         // The stations list is the base screen. When fine location is not granted, the permission
         // screen goes above it, so it is shown first and the list sits beneath it.

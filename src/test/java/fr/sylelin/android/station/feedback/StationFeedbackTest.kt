@@ -51,7 +51,7 @@ class StationFeedbackTest {
     fun setUp() {
         WorkManagerTestInitHelper.initializeTestWorkManager(context, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
         // MainActivity starts the location updates before the station details can open this screen.
-        SylelinApplication.getContainer().locationController.startLocationUpdates(context)
+        SylelinApplication.getContainer().locationController.initialize(context)
         val receiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
                 broadcasts += intent
